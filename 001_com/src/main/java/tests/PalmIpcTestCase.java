@@ -1,0 +1,6 @@
+package tests;
+
+/**
+ * Common base for the manual tests; it adds no behaviour.
+ */
+public abstract class PalmIpcTestCase {}

@@ -1,0 +1,6 @@
+package com.belraria.location;
+
+/**
+ * An empty class with no members.
+ */
+class GPSDataEngineClosure {}

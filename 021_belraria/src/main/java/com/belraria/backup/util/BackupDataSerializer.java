@@ -1,0 +1,7 @@
+package com.belraria.backup.util;
+
+/**
+ * Holds no members.
+ */
+public class BackupDataSerializer {
+}

@@ -1,0 +1,13 @@
+package com.belraria.mail.exceptions;
+
+/**
+ * Subclass of SyncFailedException, so generic sync-failure handlers also catch it.
+ */
+public class SyncConnectionNotAvailable extends SyncFailedException {
+
+    private static final long serialVersionUID = 1L;
+
+    public SyncConnectionNotAvailable(String message) {
+        super(message);
+    }
+}

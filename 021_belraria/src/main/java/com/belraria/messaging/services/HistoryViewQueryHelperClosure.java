@@ -1,0 +1,6 @@
+package com.belraria.messaging.services;
+
+/**
+ * Empty class with no members, not referenced by the code here.
+ */
+class HistoryViewQueryHelperClosure {}

@@ -1,0 +1,5 @@
+package com.belraria.oasis.scheduler;
+
+public interface SchedulerTask {
+    void execute(JobContext jobContext);
+}

@@ -1,0 +1,5 @@
+package com.belraria.pimsync;
+
+class PIMSyncServiceClosure
+{
+}

@@ -1,0 +1,6 @@
+package com.belraria.pimsync.transports;
+
+/**
+ * Declares no members; nothing in these files uses it.
+ */
+class GoogleCalendarParserClosure {}

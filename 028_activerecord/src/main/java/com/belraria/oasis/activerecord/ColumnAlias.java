@@ -1,0 +1,7 @@
+package com.belraria.oasis.activerecord;
+
+/**
+ * Has no members.
+ */
+class ColumnAlias {
+}
