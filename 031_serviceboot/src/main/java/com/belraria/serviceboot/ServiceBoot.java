@@ -64,6 +64,8 @@ public class ServiceBoot {
 			
 			launcher.launch("com.belraria.vmstatus", "com.belraria.serviceboot.VMStatusService");
 			launcher.launch("com.belraria.tasks", "com.belraria.tasks.TasksService");			
+			launcher.launch("com.belraria.packageinfo", "com.belraria.packageinfo.services.PackageInfo");
+			launcher.launch("com.belraria.superlog", "com.belraria.superlog.SuperlogServer");
 
 			ActiveRecordBoot.finishedBoot();
 			

@@ -260,7 +260,7 @@ public abstract class ActiveRecord {
 
 	@Deprecated
 	public static <T extends ActiveRow> List<T> executeAllCompiled(int offset, int limit, CompiledSql options, Object... values) throws ActiveRecordException {
-		return ActiveRecord.findAll(options.cl, options, offset, limit);
+		return (List<T>) (List<?>) ActiveRecord.findAll(options.cl, options, offset, limit);
 	}
 
 	@Deprecated
@@ -278,7 +278,7 @@ public abstract class ActiveRecord {
 			if (!options.getCompiledParams(0L, values))
 				return new ArrayList<T>();
 			else
-				return ActiveRecord.findAll(options.cl, options, offset, limit);
+				return (List<T>) (List<?>) ActiveRecord.findAll(options.cl, options, offset, limit);
 		}
 	}
 

@@ -77,7 +77,7 @@ import java.util.List;
 	 * @throws ActiveRecordException If failed to find.
 	 */
 	public <V extends ActiveRow> List<V> findAll(Class<V> arClass) throws ActiveRecordException {	
-		return ActiveRecord.find(this.sqlAll(arClass));			
+		return ActiveRecord.find(this.sqlAll((Class) (Object) arClass));			
 	}
 	/**
 	 * Selects all associated active classes (if V is an inherited class) that match a SQL statement and return cl class, with specified range. 
@@ -102,7 +102,7 @@ import java.util.List;
 	 * @throws ActiveRecordException If failed to select any class.
 	 */
 	public List<T> findAll(Sql sql, int offset, int size) throws ActiveRecordException {
-		return this.findAll(associationInfo.relationshipClass, sql, offset, size);
+		return (List<T>) (List<?>) this.findAll(associationInfo.relationshipClass, sql, offset, size);
 	}
 	/**
 	 * Selects all associated active classes (if T is an inherited class) that match a SQL statement. 
@@ -191,7 +191,7 @@ import java.util.List;
 	 */
 	@Deprecated
 	public <V extends ActiveRow> V findFirst(Class<V> cl) throws ActiveRecordException {
-		return ActiveRecord.findFirst(this.sqlAll(cl));
+		return (V) ActiveRecord.findFirst(this.sqlAll((Class) (Object) cl));
 	}
 	/**
 	 * Selects first active class (if T is an inherited class) that matches a SQL statement, starting from an offset. 
@@ -404,7 +404,7 @@ import java.util.List;
 	 */
 	@Deprecated
 	public int countAll(Class<? extends ActiveRow> cl) throws ActiveRecordException {
-		return ActiveRecord.count(this.sqlAll(cl));
+		return ActiveRecord.count(this.sqlAll((Class) (Object) cl));
 	}
 	/**
 	 * Counts the number of active classes (if cl is an inherited class) that match a SQL statement, with specified range.

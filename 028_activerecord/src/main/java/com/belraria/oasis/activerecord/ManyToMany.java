@@ -195,7 +195,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
   }
 
   public <V extends ActiveRow> List<V> findAll(Class<V> arClass) throws ActiveRecordException {
-    return ActiveRecord.find(sqlAll(arClass));
+    return ActiveRecord.find(sqlAll((Class) (Object) arClass));
   }
 
   @Deprecated
@@ -281,7 +281,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
 
   @Deprecated
   public <V extends ActiveRow> V findFirst(Class<V> arClass) throws ActiveRecordException {
-    return ActiveRecord.findFirst(sqlAll(arClass));
+    return (V) ActiveRecord.findFirst(sqlAll((Class) (Object) arClass));
   }
 
   public T findFirst(Sql options, int offset) throws ActiveRecordException {

@@ -116,7 +116,7 @@ public class Migration<T extends ActiveRecordBase>
         }
 
         Column.Map newMap = new Column.Map();
-        List<Column> newColumns = classRef.getInfo().getClassColumns();
+        List<? extends Column> newColumns = classRef.getInfo().getClassColumns();
         if (newColumns != null) {
             for (Column column : newColumns) {
                 // Association fields are kept out of the column map because they do not map to
@@ -176,7 +176,7 @@ public class Migration<T extends ActiveRecordBase>
         }
 
         Column.Map newMap = new Column.Map();
-        List<Column> newColumns = classRef.getInfo().getClassColumns();
+        List<? extends Column> newColumns = classRef.getInfo().getClassColumns();
         if (newColumns != null) {
             for (Column column : newColumns) {
                 if (!Association.To.class.isAssignableFrom(column.getType())) {
