@@ -27,7 +27,7 @@ public class FindAppsService extends LunaServiceThread {
         super.init();
 
         Properties properties = new Properties();
-        properties.setProperty("webservice.url", "http://appcatalog.example/appdiscoveryws/services/ws");
+        properties.setProperty("webservice.url", System.getProperty("findapps.webservice.url", "http://appcatalog.example/appdiscoveryws/services/ws"));
         properties.setProperty("email", "service-account@mail.example");
         properties.setProperty("token", "REFRESH_TOKEN");
         try {

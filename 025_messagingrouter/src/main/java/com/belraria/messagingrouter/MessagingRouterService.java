@@ -5,6 +5,8 @@ import com.belraria.luna.message.Message;
 import com.belraria.luna.service.LunaServiceThread;
 import com.belraria.luna.service.MessageReceipt;
 import com.belraria.luna.service.ServiceMessage;
+import com.belraria.luna.textipc.TextIpc;
+import com.belraria.luna.textipc.TextIpcConfig;
 import com.belraria.luna.textipc.TextIpcMessage;
 import com.belraria.oasis.boot.ConfigRoot;
 import com.belraria.oasis.util.ServiceLogger;
@@ -144,9 +146,9 @@ public class MessagingRouterService extends LunaServiceThread {
 					// TilIpcHandler that replaces the previous one.
 					if (isConnected){
 						try {
-							// In a hosted configuration no handler is created, so TIL
-							// notifications are never routed.
-							if(!ConfigRoot.isHosted()){
+							// In a hosted configuration the handler is created only when a TIL
+							// is configured ([phone] in palmipcinterfaces.conf).
+							if(!ConfigRoot.isHosted() || null != TextIpcConfig.getInstance().getIpcInterfacesGroup(TextIpc.SERVICE_TELEPHONY)){
 								logger.finer("Initializing TilIpcHandler");
 								tilHandler=new TilIpcHandler(MessagingRouterService.this);
 								logger.finer("Initialized TilIpcHandler");

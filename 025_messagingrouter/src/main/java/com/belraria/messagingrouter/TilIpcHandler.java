@@ -233,8 +233,40 @@ public class TilIpcHandler implements MessagingRouterJsonConstants,
 		return !CellNetworkType.CDMA.equals(cellNetworkType);
 	}
 	
+	/**
+	 * On the text IPC socket path every argument arrives as a String; the SMS and WAP
+	 * notifications are turned into the typed values the D-Bus path gives (UInt32 ids, the
+	 * "[a, b]" info list as a Vector, Byte segment numbers, Base64 UDH and payload as byte[]).
+	 */
+	static Object[] typedArgs(Object[] args) {
+		if (null == args || args.length < 4 || !(args[1] instanceof String)) {
+			return args;
+		}
+		Object[] typed = new Object[args.length];
+		System.arraycopy(args, 0, typed, 0, args.length);
+		if ("tel.newsmsnotification".equals(args[0]) && args.length > 9) {
+			typed[1] = new UInt32(Long.parseLong((String) args[1]));
+			Vector<String> info = new Vector<String>();
+			String list = (String) args[6];
+			if (null != list && list.length() > 2) {
+				for (String item : list.substring(1, list.length() - 1).split(", ")) {
+					info.add(item);
+				}
+			}
+			typed[6] = info;
+			typed[8] = Byte.valueOf((String) args[8]);
+			typed[9] = Byte.valueOf((String) args[9]);
+		} else if ("tel.wapnotification".equals(args[0])) {
+			typed[1] = new UInt32(Long.parseLong((String) args[1]));
+			typed[2] = Base64.decode((String) args[2]);
+			typed[3] = Base64.decode((String) args[3]);
+		}
+		return typed;
+	}
+
 	protected void newMessageNotification(Object[] args) {
 		logger.finest("***newMessageNotification");
+		args = typedArgs(args);
 		if (null != args) {
 			// args[0] is always the notification name; the remaining entries are passed whole to
 			// the message constructor.

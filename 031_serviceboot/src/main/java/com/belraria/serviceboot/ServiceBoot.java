@@ -66,6 +66,8 @@ public class ServiceBoot {
 			launcher.launch("com.belraria.tasks", "com.belraria.tasks.TasksService");			
 			launcher.launch("com.belraria.packageinfo", "com.belraria.packageinfo.services.PackageInfo");
 			launcher.launch("com.belraria.superlog", "com.belraria.superlog.SuperlogServer");
+			launcher.launch("com.belraria.mediaevents", "com.belraria.mediaevents.service.MediaEventsService");
+			launcher.launch("com.belraria.findapps", "com.belraria.findapps.FindAppsService");
 
 			ActiveRecordBoot.finishedBoot();
 			

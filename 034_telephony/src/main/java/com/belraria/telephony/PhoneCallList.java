@@ -106,6 +106,15 @@ public class PhoneCallList implements JSONString {
 
     
     /**
+     * Returns every call in the list (a copy, so callers may change the list while walking it).
+     * @return the calls, empty if the list is empty
+     */
+    public PhoneCall[] getAllCalls() {
+        return callList.values().toArray(new PhoneCall[0]);
+    }
+
+    
+    /**
      * Returns the first element of the call list.
      * @return first item in the list or null if list is empty
      */

@@ -488,7 +488,7 @@ public class TelephonyServer extends LunaServiceThread
     
     public ArrayList<ServiceMessage> getSubscribedMessages()
     {
-    	return getSubscribedMessages();	
+    	return super.getSubscribedMessages();	
     }
     
     protected void cancelMessage(ServiceMessage message)

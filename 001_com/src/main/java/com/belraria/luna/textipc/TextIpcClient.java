@@ -633,8 +633,12 @@ public class TextIpcClient implements TextIpc {
 	 * @return The pending call, usable with callCancel().
 	 */
 	public PalmIpcMessage call(String command, String... args) throws Exception {
-		// call() works only through the proxy and only with a MessageThread, so socket connections
-		// and listener-only clients always get an exception.
+		// call() needs a MessageThread. On the socket path the command is sent like sendAsync: its
+		// reply lines reach the MessageThread, and there is no message handle (null).
+		if ((null != fApp) && (null == fServer)) {
+			sendAsync(command, args);
+			return null;
+		}
 		if ((null != fApp) && (null != fServer)) {
 			try {
 				return fServer.call(fApp, fCategory, fMethod, command, (Object[]) args);
@@ -647,9 +651,11 @@ public class TextIpcClient implements TextIpc {
 	}
 
 	/**
-	 * fServer is null on the socket path, and calling this there throws NullPointerException.
+	 * On the socket path there is nothing to cancel: the reply lines of a call() keep coming.
 	 */
 	public void callCancel(PalmIpcMessage message) {
+		if (null == fServer)
+			return;
 		fServer.callCancel((PalmIpcMessage)message);
 	}
 
@@ -1109,8 +1115,12 @@ public class TextIpcClient implements TextIpc {
 		String[] callbackData = new String[recvData.length-1];	// skip name
 		for (int j=0; j<callbackData.length; j++)
 			callbackData[j] = recvData[j+1];
-		if (null != fApp)
-			fApp.postMessage(new TextIpcMessage(recvData));
+		if (null != fApp) {
+			TextIpcMessage msg = new TextIpcMessage(recvData);
+			msg.setCategory(fCategory);
+			msg.setMethod(fMethod);
+			fApp.postMessage(msg);
+		}
 		else if (notification)
 			listener.TextNotification(recvData[0], callbackData);
 		else

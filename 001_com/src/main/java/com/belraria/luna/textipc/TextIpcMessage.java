@@ -17,8 +17,8 @@ public class TextIpcMessage implements Message {
 	private MessageIncoming fMessage;
 
 	/**
-	 * Built this way only fArgs is set, so getType, getMessageArgs and toString would dereference
-	 * a null fMessage.
+	 * Built this way (socket path) only fArgs is set: getType gives null and the args are
+	 * fArgs, name first.
 	 */
 	public TextIpcMessage(String[] args) {
 		fArgs = args;
@@ -41,6 +41,8 @@ public class TextIpcMessage implements Message {
 	}
 	
 	public PalmIpcMessage.Type getType() {
+		if (null == fMessage)
+			return null;
 		return fMessage.getType();
 	}
 
@@ -87,6 +89,8 @@ public class TextIpcMessage implements Message {
 	public Object[] getMessageArgsAsObjectArray() {
 		// When the message has parameters, the result is one longer, with the method name first:
 		// parameters [1, "a"] give [method, 1, "a"].
+		if (null == fMessage)
+			return fArgs;
 		Object[] params = fMessage.getParameters();
 		Object[] arguments = null;
 
@@ -108,6 +112,8 @@ public class TextIpcMessage implements Message {
 	 * @return Arguments as an array of a String representing commands and arguments (converted to string).
 	 */
 	public String[] getMessageArgs() {
+		if (null == fMessage)
+			return fArgs;
 		Object[] params = fMessage.getParameters();
 		if(params == null)
 			return null;

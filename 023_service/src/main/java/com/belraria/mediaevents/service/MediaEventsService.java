@@ -226,7 +226,7 @@ public class MediaEventsService extends LunaServiceThread {
 			String value = props.get(key);
 			sb.append(key);
 			sb.append(": ");
-			sb.append("\"" + value + "\"");
+			sb.append(JSONObject.quote(value));
 			sb.append(",");
 		}
 		
@@ -258,10 +258,10 @@ public class MediaEventsService extends LunaServiceThread {
 		
 		if (settings.getMusicAppName() != null && settings.getMusicAppId() != null) {
 			sb.append("\"name\": ");
-			sb.append("\"" + settings.getMusicAppName() + "\"");
+			sb.append(JSONObject.quote(settings.getMusicAppName()));
 			sb.append(", ");
 			sb.append("\"id\": ");
-			sb.append("\"" + settings.getMusicAppId() + "\"");
+			sb.append(JSONObject.quote(settings.getMusicAppId()));
 		}
 		
 		sb.append('}');
@@ -450,6 +450,7 @@ public class MediaEventsService extends LunaServiceThread {
 		if (getSubscribedMessages().size() == 1) {
 			unregisterForSystemKeyEvents();
 		}
+		super.cancelMessage(message);
 	}
 	
 	private void sendNotification(String method, String text, String appToExclude) {
