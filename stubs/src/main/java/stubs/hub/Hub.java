@@ -53,6 +53,11 @@ public class Hub {
 
   public static final Map<String, StandIn> STAND_INS = new HashMap<String, StandIn>();
 
+  static {
+    STAND_INS.put("com.belraria.power", new PowerStandIn());
+    STAND_INS.put("com.belraria.systemservice", new SystemServiceStandIn());
+  }
+
   /** A client connection. */
   class Conn {
     final Socket socket;

@@ -360,7 +360,7 @@ public class SchedulerService extends LunaServiceThread {
 
 		runJobs();
 
-		systemServiceStatus = sendMessage("luna://com.belraria.lunabus/signal/registerServerStatus","{\"serviceName\":\"com.palm.systemservice\",\"subscribe\":\"true\"}","subscribeForSystemService");
+		systemServiceStatus = sendMessage("luna://com.belraria.lunabus/signal/registerServerStatus","{\"serviceName\":\"com.belraria.systemservice\",\"subscribe\":\"true\"}","subscribeForSystemService");
 
 	}
 

@@ -30,6 +30,17 @@ public abstract class Association<T extends ActiveRecordBase> {
 	public interface One<T extends ActiveRecordBase> extends To<T> {
 		T get() throws ActiveRecordException;
 		void set(T associate) throws ActiveRecordException;
+		/** As set, run when batch executes (at once when batch is null). */
+		default void set(Batch batch, final T associate) throws ActiveRecordException {
+			if (batch == null) {
+				set(associate);
+				return;
+			}
+			BatchOperation.AssociationOperation op = new BatchOperation.AssociationOperation() {
+			};
+			op.write = () -> set(associate);
+			batch.add(op);
+		}
 		long getAssociateId() throws ActiveRecordException;
 		/** The associate id, 0 for none. */
 		long getId();

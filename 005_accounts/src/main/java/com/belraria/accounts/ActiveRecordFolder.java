@@ -1,0 +1,65 @@
+package com.belraria.accounts;
+
+import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.Annotation;
+import com.belraria.oasis.activerecord.Association;
+import com.belraria.oasis.activerecord.Relationship;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A named folder of an account (mail folder, calendar, contact set, task set, ...); an account's
+ * folders go when it is deleted. syncKey is where a sync with the folder's server left off.
+ */
+public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.Backup {
+	private static final long serialVersionUID = 1L;
+
+	public static final Relationship<Account> accountRelationship = Relationship.belongsTo(Account.class);
+
+	public Association.One<Account> account = belongsTo(accountRelationship);
+
+	public String name;
+	protected String syncKey;
+	/** What the folder holds ("EMAIL", "IM", ...). */
+	protected String dataType;
+
+	static Annotation._Sync _sync_backupID;
+	private long backupID;
+
+	public ActiveRecordFolder() {
+		super();
+		backupID = System.nanoTime();
+	}
+
+	public ActiveRecordFolder(ResultSet rs) throws SQLException {
+		name = rs.getString("name");
+		syncKey = rs.getString("syncKey");
+		dataType = rs.getString("dataType");
+		backupID = rs.getLong("backupID");
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getSyncKey() {
+		return syncKey;
+	}
+
+	public void setSyncKey(String syncKey) {
+		this.syncKey = syncKey;
+	}
+
+	public long getBackupID() {
+		return backupID;
+	}
+
+	public void setBackupID(long backupId) {
+		backupID = backupId;
+	}
+}
