@@ -1,0 +1,28 @@
+package com.belraria.pim;
+
+import com.belraria.oasis.activerecord.ActiveRecord;
+import com.belraria.oasis.activerecord.ActiveRecordException;
+
+/**
+ * The device's own calendar; there is one, made the first time it is asked for.
+ */
+public class LocalCalendar extends Calendar {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String SYNC_SOURCE = "Local";
+
+    public LocalCalendar() {
+        super("Local");
+        syncSource = SYNC_SOURCE;
+    }
+
+    public static synchronized LocalCalendar get() throws ActiveRecordException {
+        LocalCalendar cal = ActiveRecord.findFirst(LocalCalendar.class);
+        if (cal == null) {
+            cal = new LocalCalendar();
+            cal.save();
+        }
+        return cal;
+    }
+}
