@@ -3,6 +3,7 @@ package stubs.hub;
 import com.belraria.luna.service.ServiceLauncher;
 import com.belraria.oasis.boot.ConfigRoot;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,6 +29,8 @@ public final class BusFixture {
 
   public static synchronized void start() throws Exception {
     if (hub == null) {
+      // each test JVM starts on a database of its own (the working folder is shared)
+      deleteTree(new File("dbdata"));
       ConfigRoot.setHosted(true);
       hub = new Hub(0).start();
       System.setProperty("hub.port", String.valueOf(hub.getPort()));
@@ -36,6 +39,16 @@ public final class BusFixture {
       launcher.start();
       client = new HubClient(hub.getPort());
     }
+  }
+
+  private static void deleteTree(File f) {
+    File[] children = f.listFiles();
+    if (children != null) {
+      for (File c : children) {
+        deleteTree(c);
+      }
+    }
+    f.delete();
   }
 
   /** Launches className as busName (once per JVM) and waits until it has joined the bus. */

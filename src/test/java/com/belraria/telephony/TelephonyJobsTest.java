@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.hub.BusFixture;
+import stubs.hub.HubClient;
 import stubs.til.TilFixture;
 
 public class TelephonyJobsTest {
@@ -16,18 +17,7 @@ public class TelephonyJobsTest {
 
   @BeforeClass
   public static void launch() throws Exception {
-    TilFixture.start();
-    BusFixture.launch("com.belraria.telephony", "com.belraria.telephony.TelephonyServer");
-    // the radio comes up and registers after the TIL init sequence
-    long end = System.currentTimeMillis() + BusFixture.WAIT;
-    while (System.currentTimeMillis() < end) {
-      JSONObject ready = BusFixture.call(T + "isTelephonyReady", "{}");
-      if (ready != null && ready.getJSONObject("extended").optBoolean("networkRegistered")) {
-        return;
-      }
-      Thread.sleep(200);
-    }
-    throw new AssertionError("telephony did not register on the stand-in network");
+    TilFixture.startTelephony();
   }
 
   private static JSONObject call(String method, String json) throws Exception {
@@ -38,6 +28,7 @@ public class TelephonyJobsTest {
   public void statusAndDeviceInfo() throws Exception {
     assertEquals("354000000000017", call("imeiQuery", "{}").getJSONObject("extended").getString("value"));
     assertEquals("gsm", call("platformQuery", "{}").getJSONObject("extended").getString("platformType"));
+    assertEquals("65535", call("activationInfoQuery", "{}").getJSONObject("extended").getString("homenid"));
   }
 
   @Test
@@ -70,5 +61,25 @@ public class TelephonyJobsTest {
     assertEquals(2, wrong.getInt("errorCode"));
     assertTrue(call("pin1Enable", "{\"pin\":\"1234\"}").getBoolean("returnValue"));
     assertTrue(call("pin1Disable", "{\"pin\":\"1234\"}").getBoolean("returnValue"));
+  }
+
+  /**
+   * A USSD code goes to the network; its answer, like an injected one, reaches the "ussd"
+   * subscribers. The injection answers its own caller with the generic error 101: its handler
+   * sends no reply and returns the error result.
+   */
+  @Test
+  public void ussdAnswersReachSubscribers() throws Exception {
+    HubClient.Call events = BusFixture.client().call(T + "subscribe", "{\"events\":\"ussd\",\"subscribe\":true}");
+    try {
+      assertTrue(events.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+      assertTrue(call("sendUssd", "{\"code\":\"*100#\"}").getBoolean("returnValue"));
+      String answer = events.nextJSON(BusFixture.WAIT).getJSONObject("eventUssd").getString("payload");
+      assertTrue(answer, answer.contains("*100#"));
+      assertEquals(101, call("testclient_injectussd", "{}").getInt("errorCode"));
+      assertTrue(events.nextJSON(BusFixture.WAIT).has("eventUssd"));
+    } finally {
+      events.cancel();
+    }
   }
 }

@@ -56,6 +56,14 @@ public class Hub {
   static {
     STAND_INS.put("com.belraria.power", new PowerStandIn());
     STAND_INS.put("com.belraria.systemservice", new SystemServiceStandIn());
+    STAND_INS.put("com.belraria.connectionmanager", new ConnectionManagerStandIn());
+    STAND_INS.put("com.belraria.wifi", new WifiStandIn());
+    STAND_INS.put("location.locationadapter.palm", new LocationAdapterStandIn());
+    STAND_INS.put("com.belraria.systemmanager", new SystemManagerStandIn());
+    STAND_INS.put("com.belraria.applicationManager", new ApplicationManagerStandIn());
+    // registerServerStatus is asked with the older "com.palm." prefix by calendar, contacts, dataimport
+    STAND_INS.put("com.palm.applicationManager", STAND_INS.get("com.belraria.applicationManager"));
+    STAND_INS.put("com.palm.systemservice", STAND_INS.get("com.belraria.systemservice"));
   }
 
   /** A client connection. */

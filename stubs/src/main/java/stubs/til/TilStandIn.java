@@ -8,12 +8,21 @@
  * It keeps a plain GSM modem state (radio, calls, SIM and PIN, SIM phonebook, network, settings)
  * and answers each tel.* command from it; commands that change calls or the radio also send the
  * notifications a modem would.
+ * GPS (the location service): tel.gpsgetfix answers success and sends tel.gpsfixnotification
+ * with a fix at a fixed position, then one every timeBetweenFixes seconds until tel.gpscancelfix
+ * ("privacylevel" instead of a fix while tel.setlocationprivacy is emergencyonly); tel.getcelllist
+ * reports two cells of 310/260.
  * Control input (stdin, and the port til.controlPort, default 5562, one command per line):
  *   incoming <number>          an incoming call          sms <from> <text...>   an incoming SMS
  *   signal <rssi>              signal strength           network <service|limited|noservice>
  *   notify <name> <args...>    any raw notification line
  * With -Dhub.port=N it also registers on the bus hub stand-in as "com.palm.phone", the name
  * under which the TIL is seen on the bus (the messaging router waits for it).
+ * When a D-Bus session bus is set (DBUS_SESSION_BUS_ADDRESS), it answers the same commands there
+ * too, as the PalmIpc servers com.belraria.phone and com.belraria.phoneN of TextIpcClient's D-Bus
+ * path (com.belraria.luna.palmipc.ServerProxy): a method return per command (reply tokens after
+ * the name), the entries of tel.readsimbook as calls back to the caller before it, and every
+ * notification also as a signal of com.belraria.phoneN.
  */
 package stubs.til;
 
@@ -39,6 +48,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.belraria.luna.palmipc.MessageIncoming;
+import com.belraria.luna.palmipc.ServerProxy;
+
+import org.freedesktop.minidbus.DBusConnection;
+import org.freedesktop.minidbus.Message;
+import org.freedesktop.minidbus.MessageCallback;
+import org.freedesktop.minidbus.MethodCall;
+
 public class TilStandIn {
 
 	/** One call: id, state, number, conference id (0: none). */
@@ -56,6 +73,7 @@ public class TilStandIn {
 	}
 
 	private final List<OutputStream> notifyClients = new CopyOnWriteArrayList<OutputStream>();
+	private DBusConnection dbus;
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 
 	// modem state
@@ -87,6 +105,10 @@ public class TilStandIn {
 	private final Map<String, TreeMap<Integer, String[]>> simbooks = new HashMap<String, TreeMap<Integer, String[]>>();
 	private static final int SIMBOOK_SIZE = 250;
 	private String[] activationInfo = { "5550001234", "5550001234", "4", "65535" };
+	private String locationPrivacy = "none";
+	private java.util.Timer gpsTimer;
+	private final Map<String, String[]> lastArgs = new HashMap<String, String[]>();
+	static final String[] GPS_FIX = { "37.3930943", "-122.0426077", "12", "0", "0", "8", "12" };
 
 	public TilStandIn() {
 		for (String t : new String[] { "adn", "fdn", "sdn" }) {
@@ -101,6 +123,11 @@ public class TilStandIn {
 		til.start(Integer.getInteger("til.port", 5560), Integer.getInteger("til.notifyPort", 5561),
 				Integer.getInteger("til.controlPort", 5562));
 		til.registerOnHub(Integer.getInteger("hub.port", stubs.hub.Hub.DEFAULT_PORT));
+		try {
+			til.startDBus();
+		} catch (IOException e) {
+			System.out.println("TIL stand-in: not on D-Bus (" + e.getMessage() + ")");
+		}
 		System.out.println("TIL stand-in ready");
 		til.control(System.in, System.out);
 		// stdin ended (started in the background): keep serving the ports
@@ -268,8 +295,15 @@ public class TilStandIn {
 		}
 	}
 
-	/** Sends a notification line to every phoneN client. */
+	/** Sends a notification line to every phoneN client (and a signal on D-Bus). */
 	public void notify(Object... tokens) {
+		if (dbus != null) {
+			try {
+				dbus.sendSignal(PHONEN_PATH, ServerProxy.INTERFACE, member(tokens), signature(tokens), strings(tokens));
+			} catch (IOException e) {
+				System.out.println("TIL stand-in: D-Bus signal failed: " + e.getMessage());
+			}
+		}
 		String line = join(tokens);
 		for (OutputStream out : notifyClients) {
 			try {
@@ -293,27 +327,106 @@ public class TilStandIn {
 			if (line.isEmpty()) {
 				continue;
 			}
-			String[] t = split(line);
-			String cmd = t[0];
-			String[] args = new String[t.length - 1];
-			System.arraycopy(t, 1, args, 0, args.length);
-			List<Object> reply;
 			List<Object[]> after = new ArrayList<Object[]>();
-			synchronized (this) {
-				if (cmd.equals("tel.readsimbook")) {
-					// an asynchronous read: one line per entry, then "success <type> 0"
-					for (Object[] entry : readSimbook(args)) {
-						writeLine(out, join(entry));
-					}
-				}
-				reply = answer(cmd, args, after);
+			for (Object[] l : command(split(line), after)) {
+				writeLine(out, join(l));
 			}
-			reply.add(0, cmd);
-			writeLine(out, join(reply.toArray()));
 			for (Object[] n : after) {
 				notify(n);
 			}
 		}
+	}
+
+	/**
+	 * The lines that answer one command line t (name, args): for tel.readsimbook one line per
+	 * entry first; the reply ("cmd result payload...") is always last. Notifications to send
+	 * after them go into after.
+	 */
+	List<Object[]> command(String[] t, List<Object[]> after) {
+		String cmd = t[0];
+		String[] args = new String[t.length - 1];
+		System.arraycopy(t, 1, args, 0, args.length);
+		List<Object[]> lines = new ArrayList<Object[]>();
+		synchronized (this) {
+			if (cmd.equals("tel.readsimbook")) {
+				// an asynchronous read: one line per entry, then "success <type> 0"
+				lines.addAll(readSimbook(args));
+			}
+			List<Object> reply = answer(cmd, args, after);
+			reply.add(0, cmd);
+			lines.add(reply.toArray());
+		}
+		return lines;
+	}
+
+	// ---- D-Bus (PalmIpc servers com.belraria.phone and com.belraria.phoneN)
+
+	private static final String PHONE_PATH = "/com/belraria/phone";
+	private static final String PHONEN_PATH = "/com/belraria/phoneN";
+
+	/** Takes both names on a connection of its own to the session bus and answers the calls. */
+	public void startDBus() throws IOException {
+		final DBusConnection bus = DBusConnection.openConnection(DBusConnection.SESSION);
+		bus.addHandler(PHONE_PATH, new MessageCallback<TilStandIn>(this) {
+			public void callback(Object target, Message call) {
+				try {
+					((TilStandIn) target).answerDBus(bus, call);
+				} catch (IOException e) {
+					System.out.println("TIL stand-in: D-Bus reply failed: " + e.getMessage());
+				}
+			}
+		});
+		bus.requestName("com.belraria.phone");
+		bus.requestName("com.belraria.phoneN");
+		dbus = bus;
+	}
+
+	/** Leaves D-Bus (the names go with the connection). */
+	public void stopDBus() {
+		if (dbus != null) {
+			dbus.disconnect();
+			dbus = null;
+		}
+	}
+
+	private void answerDBus(DBusConnection bus, Message call) throws IOException {
+		MessageIncoming in = new MessageIncoming(call);
+		String[] args = ServerProxy.convertToTextIPCArgsStatic(in.getParameters());
+		String[] t = new String[args.length + 1];
+		t[0] = in.getMethodName();
+		for (int i = 0; i < args.length; i++) {
+			t[i + 1] = "_".equals(args[i]) ? null : args[i];
+		}
+		List<Object[]> after = new ArrayList<Object[]>();
+		List<Object[]> lines = command(t, after);
+		for (int i = 0; i < lines.size() - 1; i++) {
+			Object[] l = lines.get(i);
+			bus.queueOutgoing(new MethodCall(call.getSource(), PHONE_PATH, ServerProxy.INTERFACE, member(l),
+					MethodCall.NO_REPLY_EXPECTED, signature(l), strings(l)));
+		}
+		Object[] reply = lines.get(lines.size() - 1);
+		bus.sendReply(call, signature(reply), strings(reply));
+		for (Object[] n : after) {
+			notify(n);
+		}
+	}
+
+	/** The D-Bus member of a line's name: tel.dial is tel_dial. */
+	private static String member(Object[] line) {
+		return line[0].toString().replace('.', '_');
+	}
+
+	/** The tokens after the name as strings, null as "_". */
+	private static Object[] strings(Object[] line) {
+		Object[] s = new Object[line.length - 1];
+		for (int i = 1; i < line.length; i++) {
+			s[i - 1] = line[i] == null ? "_" : line[i].toString();
+		}
+		return s;
+	}
+
+	private static String signature(Object[] line) {
+		return Message.signature(strings(line));
 	}
 
 	private static List<Object> r(Object... tokens) {
@@ -361,6 +474,7 @@ public class TilStandIn {
 	 */
 	List<Object> answer(String cmd, String[] args, List<Object[]> after) {
 		String a0 = arg(args, 0);
+		lastArgs.put(cmd, args);
 		// ---- runtime and power
 		if (cmd.equals("tel.activatetil")) {
 			return r("success");
@@ -412,8 +526,22 @@ public class TilStandIn {
 				v = "160";
 			} else if ("smsmaxsegments".equals(a0)) {
 				v = "10";
+			} else if ("meid".equals(a0)) {
+				// the CDMA side of a world-mode modem; imei is asked first, so the phone stays GSM
+				v = "A0000000000017";
+			} else if ("esn".equals(a0)) {
+				v = "80000017";
+			} else if ("min".equals(a0)) {
+				v = activationInfo[1];
+			} else if ("prlversion".equals(a0)) {
+				v = "10001";
+			} else if ("eriversion".equals(a0)) {
+				v = "1";
+			} else if ("sid".equals(a0)) {
+				v = activationInfo[2];
+			} else if ("nid".equals(a0)) {
+				v = activationInfo[3];
 			}
-			// CDMA-only values (meid, esn, min, prl, eri, sid, nid) are not on this GSM modem
 			return v == null ? r("notsupported") : r("success", v);
 		} else if (cmd.equals("tel.getradiotype")) {
 			return r("success", "GSM");
@@ -739,6 +867,46 @@ public class TilStandIn {
 		} else if (cmd.equals("tel.enterprogrammode") || cmd.equals("tel.exitprogrammode")) {
 			return r("success");
 		}
+		// ---- GPS and cells (location service)
+		if (cmd.equals("tel.gpsgetfix")) {
+			// mode accuracy performance timeBetweenFixes host port
+			if (!radioOn && !"standalone".equals(a0)) {
+				return r("phoneoff");
+			}
+			stopGps();
+			after.add(gpsFix());
+			final int every = parseInt(arg(args, 3));
+			if (every > 0) {
+				gpsTimer = new java.util.Timer("til-gps", true);
+				gpsTimer.schedule(new java.util.TimerTask() {
+					public void run() {
+						Object[] fix;
+						synchronized (TilStandIn.this) {
+							fix = gpsFix();
+						}
+						TilStandIn.this.notify(fix);
+					}
+				}, every * 1000L, every * 1000L);
+			}
+			return r("success");
+		} else if (cmd.equals("tel.gpscancelfix")) {
+			stopGps();
+			return r("success");
+		} else if (cmd.equals("tel.getcelllist")) {
+			if (!radioOn) {
+				return r("phoneoff");
+			}
+			// one token: "MCC:MNC:LAC:CID;RSSI;" per cell, space separated
+			return r("success", "310:260:4660:10001;-71; 310:260:4660:10002;-85;");
+		} else if (cmd.equals("tel.setlocationprivacy")) {
+			locationPrivacy = a0;
+			return r("success");
+		} else if (cmd.equals("tel.getlocationprivacy")) {
+			return r("success", locationPrivacy);
+		} else if (cmd.equals("tel.gpsclearassistancedata") || cmd.equals("tel.gpslogging")
+				|| cmd.equals("tel.gpsmtfixresponse")) {
+			return r("success");
+		}
 		// ---- plain settings kept as enable/disable flags
 		if (cmd.startsWith("tel.set") && ("enable".equals(a0) || "disable".equals(a0))) {
 			flags.put(cmd.substring(7), "enable".equals(a0));
@@ -749,6 +917,30 @@ public class TilStandIn {
 			return r("success");
 		}
 		return r("notsupported");
+	}
+
+	/** A fix notification: the fixed position, or "privacylevel" while GPS is locked. */
+	private Object[] gpsFix() {
+		if (!"none".equals(locationPrivacy)) {
+			return new Object[] { "tel.gpsfixnotification", "privacylevel", "0", "0", "0", "0", "0", "0", "0" };
+		}
+		Object[] n = new Object[GPS_FIX.length + 2];
+		n[0] = "tel.gpsfixnotification";
+		n[1] = "success";
+		System.arraycopy(GPS_FIX, 0, n, 2, GPS_FIX.length);
+		return n;
+	}
+
+	private void stopGps() {
+		if (gpsTimer != null) {
+			gpsTimer.cancel();
+			gpsTimer = null;
+		}
+	}
+
+	/** The arguments of the last cmd received, or null. */
+	public synchronized String[] lastArgs(String cmd) {
+		return lastArgs.get(cmd);
 	}
 
 	/** The entry lines of "tel.readsimbook <from> <to> <type>" (slots 1-based). */

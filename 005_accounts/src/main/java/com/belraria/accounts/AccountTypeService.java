@@ -1,9 +1,13 @@
 package com.belraria.accounts;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Annotation;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.util.DebugLogger;
+
+import org.json.JSONObject;
 
 /**
  * One service an account type offers (serviceType CONTACTS, CALENDAR, EMAIL, IM, LOGIN, ...):
@@ -76,6 +80,14 @@ public class AccountTypeService extends ActiveRecordBase implements Annotation.B
 
 	public void setInterfaceName(String interfaceName) {
 		this.interfaceName = interfaceName;
+	}
+
+	/** The fields of a backed-up record (restore), by name. */
+	@Override
+	public void setFromJSONObject(JSONObject object) throws ActiveRecordException {
+		if (object != null) {
+			ActiveRecord.setFromJSONObjectUsingReflection(this, object);
+		}
 	}
 
 	public long getBackupID() {

@@ -1,12 +1,16 @@
 package com.belraria.accounts;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Annotation;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.json.JSONObject;
 
 /**
  * A named folder of an account (mail folder, calendar, contact set, task set, ...); an account's
@@ -53,6 +57,14 @@ public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.B
 
 	public void setSyncKey(String syncKey) {
 		this.syncKey = syncKey;
+	}
+
+	/** The fields of a backed-up record (restore), by name. */
+	@Override
+	public void setFromJSONObject(JSONObject object) throws ActiveRecordException {
+		if (object != null) {
+			ActiveRecord.setFromJSONObjectUsingReflection(this, object);
+		}
 	}
 
 	public long getBackupID() {

@@ -1,9 +1,12 @@
 package com.belraria.accounts;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Annotation;
 import com.belraria.oasis.activerecord.Association;
+
+import org.json.JSONObject;
 
 /**
  * The login and password of one user on one domain, shared by all the accounts made with them
@@ -99,6 +102,14 @@ public class Credentials extends ActiveRecordBase implements Annotation.Backup {
 
 	void setAppID(String appID) {
 		this.appID = (appID == null) ? AccountType.NULL_APP_ID : appID;
+	}
+
+	/** The fields of a backed-up record (restore), by name. */
+	@Override
+	public void setFromJSONObject(JSONObject object) throws ActiveRecordException {
+		if (object != null) {
+			ActiveRecord.setFromJSONObjectUsingReflection(this, object);
+		}
 	}
 
 	public long getBackupID() {

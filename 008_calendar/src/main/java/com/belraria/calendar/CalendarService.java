@@ -1,7 +1,6 @@
 package com.belraria.calendar;
 
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
-import com.google.ical.iter.RecurrenceIteratorFactory;
 import com.google.ical.values.DateValue;
 import com.google.ical.values.IcalObject;
 import com.google.ical.values.RRule;
@@ -803,7 +802,7 @@ public class CalendarService extends LunaARService {
 
             try {
                 //Validate the rrule
-                RecurrenceIteratorFactory.parseContentLines( rrule, TimeZone.getDefault(), true );
+                IcalContentLines.parse( rrule, TimeZone.getDefault(), true );
 
                 //Validate the rrule tz
                 if ( params.has( RRULE_TZ ) && ( params.getString( RRULE_TZ ).length() > 0 ) ) {
@@ -1467,7 +1466,7 @@ public class CalendarService extends LunaARService {
      */
     private static JSONObject getRruleModelFromString( String rrule ) throws ParseException, JSONException {
         RRule rruleObj = null;
-        IcalObject[] objects = RecurrenceIteratorFactory.parseContentLines( rrule, TimeZone.getDefault(), true );
+        IcalObject[] objects = IcalContentLines.parse( rrule, TimeZone.getDefault(), true );
         for ( IcalObject obj : objects ) {
             if ( obj.getName().equals( "RRULE" ) ) {
                 rruleObj = ( RRule ) obj;

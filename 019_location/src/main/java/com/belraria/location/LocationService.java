@@ -40,10 +40,9 @@ public class LocationService extends LunaServiceThread {
 
 	public static PalmIPCHandling_DbusIPC_LBS getIpcInstance()
 	{
-		// Connects lazily on the first call, and reconnects after ipcConnected drops. In hosted
-		// builds no connection is attempted and the handler is returned as is. This relies on the
-		// singleton already being constructed.
-		if (!instance.ipcHandler.ipcConnected && !ConfigRoot.isHosted())
+		// Connects lazily on the first call, and reconnects after ipcConnected drops (hosted too,
+		// to the TIL stand-in). This relies on the singleton already being constructed.
+		if (!instance.ipcHandler.ipcConnected)
 		{
 			instance.ipcHandler.ipcInit();
 		}

@@ -110,9 +110,9 @@ public class QueryDataEngine extends LBSDataEngine implements  LocationService.Q
     		toSend.put("carrierName", carrierName);    		
     		if(locationserviceinstance.appId!=null && locationserviceinstance.appId.startsWith("com.belraria."))
     		{
-    			// Drops the 9-character "com.belraria." prefix, e.g. "com.belraria.app.maps" is sent as
+    			// Drops the "com.belraria." prefix, e.g. "com.belraria.app.maps" is sent as
     			// "app.maps"; any other app id, or null, is sent unchanged.
-    			String appName=locationserviceinstance.appId.substring(9);
+    			String appName=locationserviceinstance.appId.substring("com.belraria.".length());
     			toSend.put("appName", appName);
     		}
     		else

@@ -1,6 +1,5 @@
 package com.belraria.calendar;
 
-import com.google.ical.iter.RecurrenceIteratorFactory;
 import com.belraria.accounts.Account;
 import com.belraria.accounts.AccountManager;
 import com.belraria.luna.LSException;
@@ -471,7 +470,7 @@ public class CalendarCRUDService extends LunaARService
 		if (eventParam.has("rrule") && eventParam.getString("rrule").length() > 0) {
 			String rrule = eventParam.getString("rrule");
 			try {
-				RecurrenceIteratorFactory.parseContentLines(rrule, TimeZone.getDefault(), true);
+				IcalContentLines.parse(rrule, TimeZone.getDefault(), true);
 				event.rrule = rrule;
 			} catch (ParseException exc) {
 				msg.respondError("ErrorGenericInvalidParameter", "RRULE is invalid.");

@@ -1,6 +1,7 @@
 package com.belraria.contacts;
 
 import com.belraria.oasis.activerecord.SqlFindBase;
+import com.belraria.oasis.activerecord.SqlFindFilter;
 import com.belraria.oasis.activerecord.SqlFindQueryHelper;
 
 import org.json.JSONObject;

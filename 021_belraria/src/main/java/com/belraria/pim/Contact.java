@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * One entry of an address book (local, SIM, or an account's contact set). A contact belongs to
  * exactly one Person once it is saved through saveAndAutoLink or postProcess: either a person of
@@ -111,6 +113,23 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
 
     public Contact(String type) {
         this.type = type;
+    }
+
+    /** Fields by reflection; a birthday or anniversary given as "yyyy-mm-dd" text is stored as its date. */
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        for (String key : new String[] { "birthday", "anniversary" }) {
+            Object value = jsonObject.opt(key);
+            if (value instanceof String) {
+                LocalDate date = ((String) value).length() == 0 ? LocalDate.nullDate : new LocalDate((String) value);
+                try {
+                    jsonObject.put(key, (int) LocalDate.getLocalDateAsLong(date));
+                } catch (org.json.JSONException e) {
+                    throw new ActiveRecordException(e);
+                }
+            }
+        }
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public Contact(ResultSet rs) throws SQLException {

@@ -1,5 +1,6 @@
 package com.belraria.pim;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
@@ -8,6 +9,8 @@ import com.belraria.oasis.util.DebugLogger;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.json.JSONObject;
 
 /**
  * A way of reaching a contact: phone number, email address or IM name (the subclasses). type is
@@ -39,6 +42,11 @@ public class ContactPoint extends ActiveRecordBase {
 
     protected ContactPoint(String type) {
         this.type = type;
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public ContactPoint(ResultSet rs) throws SQLException {

@@ -1,11 +1,15 @@
 package com.belraria.pim;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.json.JSONObject;
 
 /**
  * A web address of a contact with a free-text label ("Webpage", "blog", ...).
@@ -27,6 +31,11 @@ public class ContactUrl extends ActiveRecordBase {
     public ContactUrl(String label, String url) {
         this.label = label;
         this.url = url;
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public ContactUrl(ResultSet rs) throws SQLException {

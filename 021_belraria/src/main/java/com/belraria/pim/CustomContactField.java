@@ -1,11 +1,15 @@
 package com.belraria.pim;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.json.JSONObject;
 
 /**
  * A named value of a contact that has no field of its own.
@@ -27,6 +31,11 @@ public class CustomContactField extends ActiveRecordBase {
     public CustomContactField(String name, String value) {
         this.name = name;
         this.value = value;
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public CustomContactField(ResultSet rs) throws SQLException {

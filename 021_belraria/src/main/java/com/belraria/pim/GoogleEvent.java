@@ -25,6 +25,14 @@ public class GoogleEvent extends CalendarEvent {
         return guid;
     }
 
+    public void setEventId(String eventId) {
+        guid = eventId;
+    }
+
+    public void setEventEditURL(String editUrl) {
+        this.editUrl = editUrl;
+    }
+
     private static String escape(String s) {
         if (s == null) {
             return "";

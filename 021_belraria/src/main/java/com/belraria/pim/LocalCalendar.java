@@ -17,12 +17,17 @@ public class LocalCalendar extends Calendar {
         syncSource = SYNC_SOURCE;
     }
 
-    public static synchronized LocalCalendar get() throws ActiveRecordException {
-        LocalCalendar cal = ActiveRecord.findFirst(LocalCalendar.class);
-        if (cal == null) {
-            cal = new LocalCalendar();
-            cal.save();
+    /** Callers use it where no ActiveRecordException may be thrown (service init, field initializers). */
+    public static synchronized LocalCalendar get() {
+        try {
+            LocalCalendar cal = ActiveRecord.findFirst(LocalCalendar.class);
+            if (cal == null) {
+                cal = new LocalCalendar();
+                cal.save();
+            }
+            return cal;
+        } catch (ActiveRecordException e) {
+            throw new IllegalStateException(e);
         }
-        return cal;
     }
 }

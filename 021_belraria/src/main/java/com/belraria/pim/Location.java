@@ -1,11 +1,15 @@
 package com.belraria.pim;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import org.json.JSONObject;
 
 /**
  * A contact's postal address in fields. type is the label (home, work, other, ...) and customLabel
@@ -37,6 +41,11 @@ public class Location extends ActiveRecordBase {
         this.state = state;
         this.zipCode = zipCode;
         this.country = country;
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public Location(ResultSet rs) throws SQLException {

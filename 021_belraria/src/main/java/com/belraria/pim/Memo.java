@@ -1,7 +1,11 @@
 package com.belraria.pim;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordBase;
+import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Annotation;
+
+import org.json.JSONObject;
 
 /**
  * A note of the notes application: its text, a title (the text's first line), color, font and
@@ -20,6 +24,11 @@ public class Memo extends ActiveRecordBase implements Annotation.Backup {
     private long backupID;
 
     public Memo() {
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     /** Sets the text and takes the title from its first line. */

@@ -21,7 +21,7 @@ public class Recipient extends ActiveRecordBase {
     protected String displayName;
     protected String address;
 
-    private Association.One<Message> message = belongsTo(messageRelationship);
+    protected Association.One<Message> message = belongsTo(messageRelationship);
     /** The person found for the address by the last lookup; not stored. */
     private transient Person personMatch;
 

@@ -11,6 +11,8 @@ import com.belraria.oasis.activerecord.SqlFind;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * A to-do item of a task list. completedDate is set when the task is completed and null while it
  * is open; a task is due when it is open and its dueDate is today or earlier (dueDate holds the
@@ -36,6 +38,11 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
     public Association.One<TaskList> taskList = belongsTo(TaskList.class);
 
     public Task() {
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public Association.One<TaskList> getTaskList() {
@@ -108,6 +115,7 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
         if (list != null) {
             list.updateDueItemCount();
         }
+        updateDueItems();
     }
 
     /** The list is taken before the delete unlinks the task. */
@@ -123,6 +131,7 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
         if (list != null) {
             list.updateDueItemCount();
         }
+        updateDueItems();
     }
 
     // ------------------------------------------------------------ due items
@@ -161,6 +170,7 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
             }
         }
         b.execute();
+        dueItemsChanged(count);
         return count;
     }
 
@@ -183,17 +193,27 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
                 count++;
             }
         }
+        dueItemsChanged(count);
         return count;
     }
 
-    /** Gives every task the query finds the due date; returns how many tasks that was. */
-    public static int setDueDate(SqlFind<Task> query, long dueDate) throws ActiveRecordException {
+    /** Gives every task the query finds the due date (null clears it); returns how many tasks that was. */
+    public static int setDueDate(SqlFind<Task> query, Long dueDate) throws ActiveRecordException {
         int count = 0;
         for (Task t : ActiveRecord.find(query)) {
             t.dueDate = dueDate;
             t.update(new String[] { "dueDate" });
             count++;
         }
+        dueItemsChanged(count);
         return count;
+    }
+
+    /** After a change of many tasks: the lists' due counts and the due state follow. */
+    private static void dueItemsChanged(int count) throws ActiveRecordException {
+        if (count > 0) {
+            TaskList.updateAllDueItemCount();
+            updateDueItems();
+        }
     }
 }

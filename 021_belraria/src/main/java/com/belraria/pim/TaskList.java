@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * A named list of tasks. Lists are shown by position, highest first; new lists go on top and new
  * tasks at the end of their list (POSITION_STEP apart). The default list (flags FLAG_UNFILED)
@@ -46,6 +48,11 @@ public class TaskList extends ActiveRecordBase implements Annotation.Backup {
         show = rs.getBoolean("show");
         position = rs.getLong("position");
         backupID = rs.getLong("backupID");
+    }
+
+    @Override
+    public void setFromJSONObject(JSONObject jsonObject) throws ActiveRecordException {
+        ActiveRecord.setFromJSONObjectUsingReflection(this, jsonObject);
     }
 
     public String getName() {

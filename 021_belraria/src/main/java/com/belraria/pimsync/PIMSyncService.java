@@ -387,6 +387,10 @@ public class PIMSyncService extends LunaServiceThread {
 
 			sync(d);			
 		} else {
+			// a failed login is answered here unless the setup assistant already got its answer above
+			if (!setupRelated) {
+				msg.respond(result.toJSONString());
+			}
 			
 			// if this was at least partially created, remove that partial content
 			if (account.hadToAddService() && serviceType != null) {

@@ -38,7 +38,7 @@ public class FacebookPhotoUploadService implements PhotoUploadService {
 
 		String user_id = null;
 		try {
-			URL url = new URL("https://api.facebook.com/restserver.php");
+			URL url = new URL(System.getProperty("facebook.restserver.url", "https://api.facebook.com/restserver.php"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=SoMeTeXtWeWiLlNeVeRsEe");

@@ -58,7 +58,10 @@ public class ServiceBoot {
 			launcher.start();
 						
 			launcher.launch("com.belraria.taskScheduler", "com.belraria.luna.scheduler.SchedulerService");
+			launcher.launch("com.belraria.data.carriernetworksettings", "com.belraria.data.carriernetworksettings.CarNetSetsService");
 			launcher.launch("com.belraria.telephony", "com.belraria.telephony.TelephonyServer");
+			launcher.launch("com.belraria.location", "com.belraria.location.LocationService");
+			launcher.launch("com.belraria.customization", "com.belraria.customization.CustomizationService");
 			launcher.launch("com.belraria.messagingrouter", "com.belraria.messagingrouter.MessagingRouterService");			
 			launcher.launch("com.belraria.accounts", "com.belraria.accounts.AccountsService");			
 			
@@ -68,6 +71,16 @@ public class ServiceBoot {
 			launcher.launch("com.belraria.superlog", "com.belraria.superlog.SuperlogServer");
 			launcher.launch("com.belraria.mediaevents", "com.belraria.mediaevents.service.MediaEventsService");
 			launcher.launch("com.belraria.findapps", "com.belraria.findapps.FindAppsService");
+			launcher.launch("com.belraria.accountservices", "com.belraria.accountservices.NovaAccountService");
+			launcher.launch("com.belraria.deviceprofile", "com.belraria.deviceprofile.DeviceProfileService");
+			launcher.launch("com.belraria.messaging", "com.belraria.messaging.services.MessagingService");
+			launcher.launch("com.belraria.calendar", "com.belraria.calendar.CalendarService");
+			launcher.launch("com.belraria.contacts", "com.belraria.contacts.ContactsService");
+			launcher.launch("com.belraria.notes", "com.belraria.notes.NotesService");
+			launcher.launch("com.belraria.dataimport", "com.belraria.dataimport.DataImportService");
+			launcher.launch("com.belraria.pimsync", "com.belraria.pimsync.PIMSyncService");
+			launcher.launch("com.belraria.facebook", "com.belraria.facebook.FacebookService");
+			launcher.launch("com.belraria.photos", "com.belraria.photos.PhotoService");
 
 			ActiveRecordBoot.finishedBoot();
 			

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,45 @@ public class AssociationTest {
 
 		pet.owner.set(null);
 		assertNull(reload(pet).owner.get());
+	}
+
+	/** Used by belongsToSetInABatch only, so that their classes are first analyzed there. */
+	public static class Shelter extends ActiveRecordBase {
+		Association.Many<Kennel> kennels = hasMany(Kennel.class);
+	}
+
+	public static class Kennel extends ActiveRecordBase {
+		Association.One<Shelter> shelter = belongsTo(Shelter.class);
+	}
+
+	/**
+	 * A new associate set through a batch before the record's save in that batch is saved first
+	 * and its key stored, also when its class was never used before.
+	 */
+	@Test
+	public void belongsToSetInABatch() throws Exception {
+		Batch b = new Batch();
+		Kennel kennel = new Kennel();
+		Shelter shelter = new Shelter();
+		kennel.shelter.set(b, shelter);
+		kennel.save(b);
+		b.execute();
+		assertTrue(shelter.getId() != 0);
+		assertEquals(shelter.getId(), reload(kennel).shelter.getAssociateId());
+	}
+
+	/** In a join each side's where clause names that side's columns, even those both have (id). */
+	@Test
+	public void joinedWhereClausesStayOnTheirSide() throws Exception {
+		Owner ann = new Owner("ann");
+		Owner bob = new Owner("bob");
+		ann.pets.push(new Pet("rex"));
+		bob.pets.push(new Pet("rex"));
+		ann.save();
+		bob.save();
+		List<Pet> pets = ActiveRecord.find(Sql.join(Sql.all(Pet.class).where("name = ?", "rex"), Sql.all(Owner.class).where("id = ?", bob.getId())));
+		assertEquals(1, pets.size());
+		assertEquals(bob.getId(), pets.get(0).owner.getAssociateId());
 	}
 
 	/** The associate set on an unsaved parent is saved with it; replacing it unlinks the old one. */

@@ -2,19 +2,34 @@ package com.belraria.luna.palmipc;
 
 import com.belraria.luna.textipc.PalmIpcServerProxy;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
+import org.freedesktop.minidbus.DBusConnection;
+import org.freedesktop.minidbus.PalmIpcLogger;
+
 /**
- * Hands out the PalmIpc server proxy for a service name such as "com.belraria.phone". A name
- * with no proxy gives null, and TextIpcClient then uses its socket path.
+ * Hands out the PalmIpc server proxy for a service name such as "com.belraria.phone": one per
+ * name, on the session bus (DBusConnection.SESSION). When the bus cannot be reached the result is
+ * null, and TextIpcClient then uses its socket path.
  */
 public class ServerProxyFactory {
 	private static final Hashtable<String, ServerProxy> proxies = new Hashtable<String, ServerProxy>();
 
-	public static PalmIpcServerProxy getProxyInstance(String name) {
+	public static synchronized PalmIpcServerProxy getProxyInstance(String name) {
 		if (null == name)
 			return null;
-		return proxies.get(name);
+		ServerProxy proxy = proxies.get(name);
+		if (null == proxy) {
+			try {
+				proxy = new ServerProxy(name, DBusConnection.getConnection(DBusConnection.SESSION));
+			} catch (IOException e) {
+				PalmIpcLogger.WARN("No proxy for " + name + ": " + e.getMessage());
+				return null;
+			}
+			proxies.put(name, proxy);
+		}
+		return proxy;
 	}
 
 	/**

@@ -726,6 +726,7 @@ public class ActiveCarrierNetworkPrefs extends PrefsRecord {
 			if (0 != mmsApnId) {
 				sqlFind = carrierNetworkSettings.dataConnectSetting.sqlAll().where("apnid=?", mmsApnId);
 				dataConnectionSettings = ActiveRecord.findFirst(sqlFind);
+				secExists = false; // no secondary here, not the one a previous lookup left
 				break;
 			}
 			//if we reach this point then the mmsApnId was 0, look up the primary mms APN instead

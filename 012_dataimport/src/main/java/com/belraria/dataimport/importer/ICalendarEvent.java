@@ -1,6 +1,6 @@
 package com.belraria.dataimport.importer;
 
-import com.google.ical.iter.RecurrenceIteratorFactory;
+import com.belraria.calendar.IcalContentLines;
 import com.belraria.accounts.Account;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordException;
@@ -181,7 +181,7 @@ public class ICalendarEvent extends PIMItem {
 				String rrule = "RRULE:" + mimeDirLine.getWholeValue();
 				try {
 					// validates the rule; throws ParseException if malformed
-					RecurrenceIteratorFactory.parseContentLines(rrule, dateTimeZone, false);
+					IcalContentLines.parse(rrule, dateTimeZone, false);
 					// The rule is put in front of any EXDATE lines already appended, so the RRULE
 					// line comes first.
 					event.rrule = (event.rrule==null) ? rrule : rrule+event.rrule;

@@ -41,6 +41,8 @@ public class CarrierNetworkSettings extends ActiveRecordBase {
 
     protected long          maxSegmentSize;
 
+    protected long          maxSocketIdleTime;
+
     protected boolean       isSmscNumberOnSimCard;
 
     protected String        smscNumber;
@@ -112,6 +114,9 @@ public class CarrierNetworkSettings extends ActiveRecordBase {
     protected boolean       mmsIsWavSupported;
     protected boolean       mmsRequestDeliveryReceiptAvailable;
     protected boolean       mmsAcknowledgeMsgReceipt;
+    protected boolean       mmsSendLowResVideo;
+
+    protected boolean       disableAutotext;
 
     /**
      * Runtime flag read and written through its own getter and setter rather than set from carrier
@@ -153,6 +158,18 @@ public class CarrierNetworkSettings extends ActiveRecordBase {
 
     public long getMaxSegmentSize() {
         return maxSegmentSize;
+    }
+
+    public long getMaxSocketIdleTime() {
+        return maxSocketIdleTime;
+    }
+
+    public boolean getMmsSendLowResVideo() {
+        return mmsSendLowResVideo;
+    }
+
+    public boolean getDisableAutotext() {
+        return disableAutotext;
     }
 
     public String getMmsProxy() {

@@ -162,7 +162,7 @@ public final class IMAccount extends RichMessagingAccount {
 		}
 	}
 	
-	public static void handleMigration(Migration<IMAccount> migration) throws ActiveRecordException {
+	public static void handleMigration(Migration<Account> migration) throws ActiveRecordException {
 		if (migration.getOldVersion() < 8) {
 		}
 		

@@ -2,10 +2,12 @@ package com.belraria.messaging.mms;
 
 import com.belraria.oasis.activerecord.PrefsRecord;
 
+import org.json.JSONString;
+
 /**
  * carries the MMS connection and user agent preferences stored through PrefsRecord.
  */
-public class MmsPrefs extends PrefsRecord{
+public class MmsPrefs extends PrefsRecord implements JSONString {
     private static final long serialVersionUID = 1L;
     /**
      * proxy and mmscUrl stay null until set; readers must handle null.
@@ -20,6 +22,11 @@ public class MmsPrefs extends PrefsRecord{
     String uaProf;
     
     public MmsPrefs() {
+    }
+    
+    /** Bus replies carry the record as its JSON object. */
+    public String toJSONString() {
+        return String.valueOf(toJSONObject());
     }
     
     public String getUaSring() {

@@ -98,7 +98,7 @@ public class FacebookAccount extends Account {
      * Runs each step whose version is above the stored table version, oldest first, so a table at
      * version 4 gets both the rename and the token copy.
      */
-    public static void handleMigration(Migration<FacebookAccount> migration) throws ActiveRecordException {
+    public static void handleMigration(Migration<Account> migration) throws ActiveRecordException {
         String tableName = ActiveRecord.tableName(FacebookAccount.class);
 
         if ( migration.getOldVersion() < 3 ) {

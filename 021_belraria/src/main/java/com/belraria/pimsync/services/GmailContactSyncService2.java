@@ -150,8 +150,8 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 			service = new ContactsService(APP_NAME);
 			service.setConnectTimeout(30000);
 			service.setReadTimeout(30000);
-			feedUrl = new URL(BASE_URL + "default/full");
-			groupsUrl = new URL(BASE_GROUPS_URL + "default/full");
+			feedUrl = new URL(System.getProperty("google.contacts.url", BASE_URL) + "default/full");
+			groupsUrl = new URL(System.getProperty("google.groups.url", BASE_GROUPS_URL) + "default/full");
 			if (account.getLogin() == null || account.getPassword() == null) {
 				return false;
 			}
@@ -1376,7 +1376,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 		if ((null == srcUrl) || (null == destPath)) {
 			throw new IllegalArgumentException("invalid parameter");
 		}
-		InputStream srcStream = service.getStreamFromHref(srcUrl);
+		InputStream srcStream = service.getStreamFromLink(new Link(null, null, srcUrl));
 		BufferedOutputStream output = null;
 		BufferedInputStream input = null;
 		try {

@@ -242,7 +242,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
         numCalendars = 0;
         numCalendarsFetched = 0;
         HttpURLConnection client = GDataTransport.getHttpClient(calendarAccount, new URL(
-                "https://www.google.com/calendar/feeds/default/allcalendars/full"));
+                System.getProperty("google.calendar.url", "https://www.google.com/calendar/feeds/default/allcalendars/full")));
         client.setInstanceFollowRedirects(true);
         if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
         	logger.warning("Failed to get list of calendars from Google, HTTP response: " + client.getResponseCode() +

@@ -75,7 +75,7 @@ public class GDataTransport {
 
 			// Send off the request and wait for the server to indicate that the token 
 			// will be ready.
-        	URL loginUrl = new URL(LOGIN_URL);
+        	URL loginUrl = new URL(System.getProperty("google.clientlogin.url", LOGIN_URL));
                         HttpURLConnection con = com.belraria.oasis.util.HttpHelper.getConnection(loginUrl);
 			con.setRequestMethod("POST");
 			// If we don't set the content length, the connection determines the 

@@ -532,6 +532,7 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                                         } else if (!overrideNewSave) {
                                             //event is new and  event wasn't deleted on server
                                             currentEvent.calendar.set(calendar);
+                                            currentEvent.save( batch);
                                             doUpdate = true;
                                         }
                                 }

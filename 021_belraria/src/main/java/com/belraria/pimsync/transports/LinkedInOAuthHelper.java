@@ -3,6 +3,7 @@ package com.belraria.pimsync.transports;
 import com.google.gdata.client.authn.oauth.OAuthException;
 import com.google.gdata.client.authn.oauth.OAuthHelper;
 import com.google.gdata.client.authn.oauth.OAuthHmacSha1Signer;
+import com.google.gdata.client.authn.oauth.OAuthHttpClient;
 import com.google.gdata.client.authn.oauth.OAuthParameters;
 import com.google.gdata.client.authn.oauth.OAuthUtil;
 import com.belraria.oasis.util.HttpHelper;
@@ -20,6 +21,7 @@ public class LinkedInOAuthHelper extends OAuthHelper {
 
     private String consumerKey;
     private String consumerSecret;
+    private final OAuthHttpClient httpClient = new OAuthHttpClient();
 
 
     /**

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /** Common part of records and slices: the reference to their class and database. */
-public abstract class AbstractRow implements ActiveRow, Serializable {
+public abstract class AbstractRow extends ActiveRecord implements ActiveRow, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	transient ActiveClassRef<ActiveRecordBase> classRef;

@@ -233,7 +233,7 @@ abstract class AbstractStatement {
 				SqlSlice slice = (SqlSlice) row;
 				slice.allRecord.addClassCondition(conditions, session, slice.allRecord.qualifier(true));
 				if (slice.sqlStatement.where != null) {
-					conditions.add(slice.sqlStatement.where);
+					conditions.add(ownWhere(slice.allRecord, slice.sqlStatement.where));
 					params.addAll(slice.whereParams);
 				}
 			}
@@ -292,12 +292,18 @@ abstract class AbstractStatement {
 			for (SqlRecord<?> record : records) {
 				record.addClassCondition(conditions, session, record.qualifier(true));
 				if (record.sqlStatement.where != null) {
-					conditions.add(record.sqlStatement.where);
+					conditions.add(ownWhere(record, record.sqlStatement.where));
 					params.addAll(record.whereParams);
 				}
 			}
 			super.addConditions(conditions, params, session);
 		}
+	}
+
+	/** A joined record's own where clause, run on its own table so that its column names stay its own. */
+	static String ownWhere(SqlRecord<?> record, String where) {
+		return record.qualifier(true) + ".id IN (SELECT id FROM " + StatementBuilder.from(record.getTableName(), record.alias)
+				+ StatementBuilder._WHERE_ + where + ")";
 	}
 
 	/**

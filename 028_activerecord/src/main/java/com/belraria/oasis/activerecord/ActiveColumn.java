@@ -41,7 +41,8 @@ class ActiveColumn extends Column {
 
 	/** Fields starting with '_' and the id are kept by the ORM itself. */
 	static boolean isWriteable(String name) {
-		return name != null && !name.startsWith("_") && !name.equals(Name.ID);
+		// _flags is the one system column that a partial update writes (Session.update)
+		return name != null && (!name.startsWith("_") || name.equals("_flags")) && !name.equals(Name.ID);
 	}
 
 	static boolean isWriteable(Field field) {

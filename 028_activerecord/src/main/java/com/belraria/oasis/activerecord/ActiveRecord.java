@@ -66,7 +66,7 @@ public abstract class ActiveRecord {
 	}
 
 	@Deprecated
-	private ActiveRecord() {
+	protected ActiveRecord() {
 	}
 
 	static void resultSetConstructor(ActiveRecordBase ret, ResultSet rs) throws SQLException {
@@ -834,6 +834,10 @@ public abstract class ActiveRecord {
 		ReadQuery readQuery = new ReadQuery();
 		try {
 			sqlQuery = sql.getFindStatement(session);
+			// As in Session.getExecuteAllStatement: a class never stored has no columns to query.
+			if (sqlQuery.indexOf(Sql.IMPOSSIBLE_WHERE) > 0) {
+				return new ArrayList<T>();
+			}
 			readQuery.execute(session, sqlQuery, sql.getParams());
 			if (statement.getType() == ActiveRecordSlice.class)
 				return (List<T>) (List) ActiveRecordSlice.deserializeAll(session, (SqlFind) sql, readQuery);

@@ -387,6 +387,14 @@ public abstract class ActiveRecordBase extends AbstractRow implements Serializab
         throw new ActiveRecordException("Attempting to write a read-only field in partial save");
       }
       Column column = classInfo.getColumn(fieldName);
+      // Classes sharing a table each hold their own field for a shared column (a foreign key).
+      for (Iterator<Column> i = getColumnsIterator(); i.hasNext();) {
+        Column own = i.next();
+        if (own.getName().equals(fieldName)) {
+          column = own;
+          break;
+        }
+      }
       Object value = column.setFieldToPreparedStatement(this, ps, index++);
       params.add(value);
     }

@@ -20,6 +20,15 @@ class ActiveRecordTable extends SyncableTable {
 		baseClass = info.arClass;
 	}
 
+	/** A record table's deleted rows also carry a flags column, which Sync.getEvents reads. */
+	@Override
+	synchronized DeletedTable getDeletedTable() {
+		if (deletedTable == null) {
+			deletedTable = new DeletedRecordTable(getDeletedTableName());
+		}
+		return deletedTable;
+	}
+
 	/** With the table gone, the classes of its tree are no longer stored. */
 	@Override
 	void afterDrop(Session session, Long tableId) throws ActiveRecordException {

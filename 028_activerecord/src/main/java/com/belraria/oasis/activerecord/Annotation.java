@@ -15,6 +15,7 @@ public final class Annotation {
 
 	public interface Backup extends _Backup {
 		long getBackupID();
+		void setBackupID(long backupID);
 	}
 
 	public interface Singleton {

@@ -44,6 +44,15 @@ public abstract class Association<T extends ActiveRecordBase> {
 		long getAssociateId() throws ActiveRecordException;
 		/** The associate id, 0 for none. */
 		long getId();
+		/** As get, typed as the subclass the caller expects. */
+		@SuppressWarnings("unchecked")
+		default <S extends T> S find() throws ActiveRecordException {
+			return (S) get();
+		}
+		/** True when record is the associate. */
+		default boolean is(ActiveRecordBase record) throws ActiveRecordException {
+			return record != null && getAssociateId() == record.getId();
+		}
 	}
 
 	/**

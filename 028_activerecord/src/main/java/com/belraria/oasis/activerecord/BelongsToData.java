@@ -64,6 +64,10 @@ abstract class BelongsToData extends Association.Data {
 	 */
 	void set(ActiveRecordBase associate) throws ActiveRecordException {
 		if (getParent().isNewRecord()) {
+			// The link's kind is known once the associate's class is analyzed; the parent's save
+			// needs it to save a new associate first.
+			if (associate != null && info.type == 0)
+				associate.getClassInfo();
 			setCurrentAssociate(associate);
 		} else {
 			setSaved(associate, null);

@@ -27,7 +27,9 @@ abstract class HasManyBase<T extends ActiveRecordBase> extends Association.Abstr
 	public void push(T associate) throws ActiveRecordException {
 		ThreadBatch b = ThreadBatch.getCache();
 
-		if (b != null) {
+		// A new associate of a new parent is only remembered until the parent is saved, so it is
+		// kept at once, where reads of the parent's associates see it, rather than in the batch.
+		if (b != null && !(getParent().isNewRecord() && (associate == null || associate.isNewRecord()))) {
 			this.push(b.myBatch, associate);
 		} else {
 			this.push(null, associate);

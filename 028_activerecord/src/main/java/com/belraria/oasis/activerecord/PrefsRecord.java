@@ -24,7 +24,7 @@ public abstract class PrefsRecord extends ActiveRecordBase implements Annotation
 	 * Upgrades from versions below 2: fills null backupIDs with 0 if the column exists, otherwise
 	 * adds it with default 0.
 	 */
-	public static void handleMigration(Migration<PrefsRecord> migration) throws ActiveRecordException {
+	static void handleMigration(Migration<PrefsRecord> migration) throws ActiveRecordException {
 		long oldVersion = migration.oldVersion;
 		String tableName = ActiveRecord.tableName(PrefsRecord.class);
 		if (oldVersion < 2) {

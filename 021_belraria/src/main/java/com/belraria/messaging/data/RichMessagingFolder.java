@@ -1,0 +1,41 @@
+package com.belraria.messaging.data;
+
+import com.belraria.accounts.Account;
+import com.belraria.oasis.activerecord.ActiveRecordException;
+import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.util.DebugLogger;
+import com.belraria.pim.Folder;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A folder of a messaging account ("Messaging Inbox", "Messaging Outbox", "Messaging Sent",
+ * "Messaging Queue"); its entries are the account's RichMessages.
+ */
+public class RichMessagingFolder extends Folder {
+
+	static final long serialVersionUID = 1L;
+
+	protected static final DebugLogger logger = DebugLogger.getLogger(RichMessagingFolder.class.getName());
+
+	public RichMessagingFolder() {
+		super();
+	}
+
+	public RichMessagingFolder(ResultSet rs) throws SQLException {
+		super(rs);
+	}
+
+	/**
+	 * Files this folder under the account, in the batch when one is given. With a new account the
+	 * folder is saved together with it.
+	 */
+	public void setAccount(Batch batch, Account account) {
+		try {
+			account.getFolder().push(batch, this);
+		} catch (ActiveRecordException e) {
+			logger.warning("", e);
+		}
+	}
+}

@@ -1,0 +1,298 @@
+/*
+ * Stand-in for the account server and the location server that 006 NovaAccountService talks to.
+ * One HTTPS server on loopback (system property "accountserver.port", default 7490); its
+ * self-signed certificate (for 127.0.0.1 and localhost) is made at the first start with the JDK's
+ * keytool into the PKCS12 file "accountserver.keystore" (default accountserver.p12 in the working
+ * folder, password "changeit") and kept for later starts. A JVM that calls the server trusts it
+ * with -Djavax.net.ssl.trustStore=<that file> -Djavax.net.ssl.trustStorePassword=changeit.
+ *   GET  /getdomain?email=E   location server: {getdomain:{rc:"DIR00000",locationdomain,locationhost,
+ *                             accountexists:0|1}} (rc "DIR05001" for a bad address); the
+ *                             location host is this server, so the account server url becomes
+ *                             https://<locationhost>/palmcsext/services/deviceJ/
+ *   POST /palmcsext/services/deviceJ/<method>, JSON bodies In<Name>{...}:
+ *     getPreferences          {InPreferences{preferenceKey:"APPLICATIONS, ACCT_SRV"}}: URL and VPHONE;
+ *                             "SMS, MO_CODE, <mccmnc>": the SMS short code; other keys: none
+ *     isUserValid, isDeviceInUse, createDeviceAccount, authenticateFromDevice,
+ *     getAccountInfo, updateAccountInfo, changeAccountPassword
+ * Accounts are kept in memory. Sign-in answers AuthenticateInfoEx{accountAlias,token,accountState,
+ * expirationTime,authenticationTime,accountExpirationTime,jabberId,uniqueId}; errors are
+ * {JSONException{errorCodes,message}} (PAMS1001 wrong email or password, PAMS1002 email taken,
+ * PAMS1104 unknown token); a change that succeeds answers an empty body.
+ */
+package stubs.accountserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountServer {
+
+  public static final int DEFAULT_PORT = 7490;
+  public static final String DEFAULT_KEYSTORE = "accountserver.p12";
+  public static final String PASSWORD = "changeit";
+  static final String SERVICES_PATH = "/palmcsext/services/deviceJ/";
+
+  /** One account. */
+  static class Account {
+    String email;
+    String password;
+    JSONObject info = new JSONObject();
+    String deviceId;
+    String token;
+    String uniqueId = UUID.randomUUID().toString();
+  }
+
+  private final Map<String, Account> accounts = new HashMap<String, Account>();
+  private final HttpsServer server;
+
+  public AccountServer(int port, File keystore) throws Exception {
+    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
+    server.createContext("/", this::handle);
+  }
+
+  /** Makes the keystore with keytool unless it is there, and serves its key. */
+  static SSLContext sslContext(File keystore) throws Exception {
+    if (!keystore.exists()) {
+      String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+      Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "accountserver", "-keyalg", "RSA",
+          "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+          "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+          .redirectErrorStream(true).start();
+      p.getInputStream().transferTo(OutputStream.nullOutputStream());
+      if (p.waitFor() != 0) {
+        throw new IOException("keytool could not make " + keystore);
+      }
+    }
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(keystore)) {
+      ks.load(in, PASSWORD.toCharArray());
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, PASSWORD.toCharArray());
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+    return ctx;
+  }
+
+  public AccountServer start() {
+    server.start();
+    return this;
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  public int getPort() {
+    return server.getAddress().getPort();
+  }
+
+  /** host:port of this server, as the location server names it. */
+  String host() {
+    return "127.0.0.1:" + getPort();
+  }
+
+  private void handle(HttpExchange ex) throws IOException {
+    String answer;
+    try {
+      String path = ex.getRequestURI().getPath();
+      if (path.equals("/getdomain")) {
+        answer = location(ex.getRequestURI().getRawQuery());
+      } else if (path.startsWith(SERVICES_PATH) && ex.getRequestMethod().equals("POST")) {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        answer = call(path.substring(SERVICES_PATH.length()), new JSONObject(body));
+      } else {
+        ex.sendResponseHeaders(404, -1);
+        ex.close();
+        return;
+      }
+    } catch (JSONException e) {
+      answer = error("PAMS0001", "bad request: " + e.getMessage());
+    }
+    byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+    ex.getResponseHeaders().set("Content-Type", "application/json");
+    ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+    if (out.length > 0) {
+      OutputStream os = ex.getResponseBody();
+      os.write(out);
+    }
+    ex.close();
+  }
+
+  synchronized String location(String query) throws JSONException {
+    String email = null;
+    for (String kv : (query == null ? "" : query).split("&")) {
+      if (kv.startsWith("email=")) {
+        email = URLDecoder.decode(kv.substring(6), StandardCharsets.UTF_8);
+      }
+    }
+    JSONObject d = new JSONObject();
+    if (email == null || email.indexOf('@') < 1) {
+      d.put("rc", "DIR05001");
+    } else {
+      d.put("rc", "DIR00000").put("locationdomain", "127.0.0.1").put("locationhost", host())
+          .put("accountexists", accounts.containsKey(email.toLowerCase()) ? 1 : 0);
+    }
+    return new JSONObject().put("getdomain", d).toString();
+  }
+
+  static String error(String code, String message) {
+    try {
+      return new JSONObject().put("JSONException", new JSONObject().put("errorCodes", code).put("message", message)).toString();
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  private Account byToken(String token) {
+    for (Account a : accounts.values()) {
+      if (a.token != null && a.token.equals(token)) {
+        return a;
+      }
+    }
+    return null;
+  }
+
+  /** A new token for the account on the device, as AuthenticateInfoEx. */
+  private String signIn(Account a, String deviceId) throws JSONException {
+    a.token = UUID.randomUUID().toString().replace("-", "");
+    if (deviceId != null) {
+      a.deviceId = deviceId;
+    }
+    long now = System.currentTimeMillis();
+    String user = a.email.replace('@', '.');
+    return new JSONObject().put("AuthenticateInfoEx", new JSONObject().put("accountAlias", a.email).put("token", a.token)
+        .put("accountState", "Active").put("authenticationTime", String.valueOf(now))
+        .put("expirationTime", String.valueOf(now + 30L * 24 * 3600 * 1000)).put("accountExpirationTime", "")
+        .put("jabberId", new JSONObject().put("user", user).put("domain", "127.0.0.1").toString())
+        .put("uniqueId", a.uniqueId)).toString();
+  }
+
+  synchronized String call(String method, JSONObject body) throws JSONException {
+    if (method.equals("getPreferences")) {
+      String key = body.getJSONObject("InPreferences").getString("preferenceKey");
+      JSONObject out = new JSONObject();
+      if (key.startsWith("SMS, MO_CODE, ")) {
+        out.put("parameterInfos", new JSONObject().put("category", "SMS").put("key", "MO_CODE").put("value", "2468"));
+      } else {
+        JSONArray infos = new JSONArray();
+        if (key.equals("APPLICATIONS, ACCT_SRV")) {
+          infos.put(new JSONObject().put("category", "SETTINGS").put("key", "URL").put("value", "https://" + host() + SERVICES_PATH));
+          infos.put(new JSONObject().put("category", "SETTINGS").put("key", "VPHONE").put("value", "REG <token> <deviceid>"));
+        }
+        out.put("parameterInfos", infos);
+      }
+      return new JSONObject().put("OutParameterInfo", out).toString();
+    }
+    if (method.equals("isUserValid")) {
+      JSONObject in = body.getJSONObject("InAuth");
+      Account a = accounts.get(in.getString("accountAlias").toLowerCase());
+      boolean valid = a != null && a.password.equals(in.getString("password"));
+      JSONObject out = new JSONObject().put("status", valid);
+      if (valid) {
+        out.put("accountAlias", a.email);
+      }
+      return new JSONObject().put("OutUserValid", out).toString();
+    }
+    if (method.equals("isDeviceInUse")) {
+      JSONObject in = body.getJSONObject("InDeviceInUse");
+      Account a = accounts.get(in.getString("emailAddress").toLowerCase());
+      boolean inUse = a != null && a.deviceId != null && !a.deviceId.equals(in.getString("deviceID"));
+      return new JSONObject().put("OutDeviceInUse", new JSONObject().put("inUse", inUse)).toString();
+    }
+    if (method.equals("createDeviceAccount")) {
+      JSONObject in = body.getJSONObject("InCreateDeviceAccount");
+      JSONObject info = in.getJSONObject("account");
+      String email = info.getString("email").toLowerCase();
+      if (accounts.containsKey(email)) {
+        return error("PAMS1002", "An account exists for " + email);
+      }
+      Account a = new Account();
+      a.email = email;
+      a.password = in.getString("password");
+      a.info = info;
+      accounts.put(email, a);
+      return signIn(a, in.getJSONObject("device").getString("deviceID"));
+    }
+    if (method.equals("authenticateFromDevice")) {
+      JSONObject in = body.getJSONObject("InAuthenticateFromDevice");
+      Account a = accounts.get(in.getString("accountAlias").toLowerCase());
+      if (a == null || !a.password.equals(in.getString("password"))) {
+        return error("PAMS1001", "Invalid email or password");
+      }
+      JSONObject device = in.optJSONObject("device");
+      return signIn(a, device == null ? null : device.optString("deviceID", null));
+    }
+    if (method.equals("getAccountInfo")) {
+      Account a = byToken(body.optString("authToken"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      return new JSONObject().put("AccountInfo", a.info).toString();
+    }
+    if (method.equals("updateAccountInfo")) {
+      JSONObject in = body.getJSONObject("InUpdateAccountInfo");
+      Account a = byToken(in.optString("authToken"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      if (!a.password.equals(in.getString("password"))) {
+        return error("PAMS1001", "Invalid password");
+      }
+      JSONObject info = in.getJSONObject("account");
+      String email = info.getString("email").toLowerCase();
+      if (!email.equals(a.email)) {
+        if (accounts.containsKey(email)) {
+          return error("PAMS1002", "An account exists for " + email);
+        }
+        accounts.remove(a.email);
+        a.email = email;
+        accounts.put(email, a);
+      }
+      a.info = info;
+      return new JSONObject().put("AccountInfo", info).toString();
+    }
+    if (method.equals("changeAccountPassword")) {
+      JSONObject in = body.getJSONObject("InChangeAccountPassword");
+      Account a = byToken(in.optString("authToken"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      if (!a.password.equals(in.getString("oldPassword"))) {
+        return error("PAMS1001", "Invalid password");
+      }
+      a.password = in.getString("newPassword");
+      return "";
+    }
+    return error("PAMS0002", "Unknown method " + method);
+  }
+
+  public static void main(String[] args) throws Exception {
+    AccountServer s = new AccountServer(Integer.getInteger("accountserver.port", DEFAULT_PORT),
+        new File(System.getProperty("accountserver.keystore", DEFAULT_KEYSTORE))).start();
+    System.out.println("account server listening on https://" + s.host() + SERVICES_PATH);
+  }
+}

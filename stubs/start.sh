@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
+# stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook), then ServiceBoot. Ctrl-C ends them all.
+# With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
+set -eu
+cd "$(dirname "$0")/.."
+mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mkdir -p run /etc/messagingrouter
+cp -r 025_messagingrouter/conf/messagingrouter/. /etc/messagingrouter/
+cp 034_telephony/conf/*.conf run/
+cp 034_telephony/conf/telephony.properties /tmp/
+cp -r 010_customization/conf/Customization run/
+cd run
+CP=../target/classes:$(cat ../target/cp.txt)
+[ -f CarrierNetworkSettings/CarrierNetworkSettings.db3 ] || java -cp "$CP" stubs.sqlite.SqlScript ../011_carriernetworksettings/conf/CarrierNetworkSettings.sql CarrierNetworkSettings/CarrierNetworkSettings.db3
+trap 'kill 0' EXIT
+if [ "${DBUS:-0}" = 1 ]; then
+	export DBUS_SESSION_BUS_ADDRESS=$(dbus-daemon --session --fork --print-address=1)
+	touch /etc/.pmipc-dbus
+	trap 'rm -f /etc/.pmipc-dbus; kill 0' EXIT
+fi
+java -cp "$CP" stubs.hub.Hub & sleep 1
+java -cp "$CP" stubs.til.TilStandIn < /dev/null &
+java -cp "$CP" stubs.appcatalog.AppCatalogServer &
+java -cp "$CP" stubs.accountserver.AccountServer &
+java -cp "$CP" stubs.google.GoogleStandIn &
+java -cp "$CP" stubs.facebook.FacebookStandIn &
+sleep 2
+java @../stubs/hosted.args -cp "$CP" com.belraria.serviceboot.ServiceBoot
