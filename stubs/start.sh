@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
-# stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook), then ServiceBoot. Ctrl-C ends them all.
+# stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook, MMSC, IM transport,
+# Yahoo, LinkedIn, radicale for CalDAV), then ServiceBoot. Ctrl-C ends them all.
 # With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
 set -eu
 cd "$(dirname "$0")/.."
@@ -25,5 +26,16 @@ java -cp "$CP" stubs.appcatalog.AppCatalogServer &
 java -cp "$CP" stubs.accountserver.AccountServer &
 java -cp "$CP" stubs.google.GoogleStandIn &
 java -cp "$CP" stubs.facebook.FacebookStandIn &
+java -cp "$CP" stubs.mmsc.MmscStandIn &
+java -cp "$CP" stubs.imtransport.ImTransportStandIn &
+java -cp "$CP" stubs.yahoo.YahooStandIn &
+java -cp "$CP" stubs.linkedin.LinkedInStandIn &
+# Debian's radicale: the CalDAV server of the Yahoo calendar, with the Yahoo user's calendar home
+mkdir -p radicale
+printf '[server]\nhosts = 127.0.0.1:5232\n[auth]\ntype = none\n[rights]\ntype = from_file\nfile = %s/radicale/rights\n[storage]\nfilesystem_folder = %s/radicale/collections\n' "$PWD" "$PWD" > radicale/config
+printf '[all]\nuser: .*\ncollection: .*\npermissions: RrWw\n' > radicale/rights
+radicale --config "$PWD/radicale/config" &
 sleep 2
+for p in /dav/ /dav/user/ /dav/user/Calendar/; do curl -s -X MKCOL http://127.0.0.1:5232$p > /dev/null; done
+curl -s -X MKCALENDAR http://127.0.0.1:5232/dav/user/Calendar/Work/ > /dev/null
 java @../stubs/hosted.args -cp "$CP" com.belraria.serviceboot.ServiceBoot

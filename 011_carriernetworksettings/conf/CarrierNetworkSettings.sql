@@ -4,6 +4,7 @@
 -- It is in the ORM's own layout (its _Signature, _Master, _Class tables; record ids are the class id shifted left
 -- by 40 bits plus a sequence number). One carrier, 310/260 (the IMSI of the TIL stand-in), and its APNs; the
 -- supportedService/serviceDefault values are ActiveCarrierNetworkPrefs.ApnType ordinals: internet 1, mms 4, tethered 5.
+-- Its MMS WAP gateway (the MMS proxy, mmscWapGateway:mmscPortNumber) is the MMSC stand-in, stubs.mmsc.MmscStandIn, on 127.0.0.1:7493.
 -- Note: a lookup of an mcc/mnc that is not here finds fewer than 3 rows, which the code takes as an emptied
 -- database: it deletes this file (run the script again to get it back).
 PRAGMA foreign_keys=OFF;
@@ -55,7 +56,7 @@ VALUES (1099511627777, 1, 19,
   'gsm', 60, 0, '+15550009999',
   0, 1, 1, 1, 'supl.standin.example:7275', NULL,
   1, 30, 15, 1,
-  4, '10.0.0.10', 'http://mms.standin.example/mms', 8080, 307200, 300000, 5000,
+  4, '127.0.0.1', 'http://mms.standin.example/mms', 7493, 307200, 300000, 5000,
   300000, 480, 640, 20, NULL, 0,
   0, 12, 0, 1,
   0, 0, 1, 0,

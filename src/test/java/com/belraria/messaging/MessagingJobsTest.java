@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belraria.accounts.AccountType;
+import com.belraria.data.carriernetworksettings.CarrierFixture;
+import com.belraria.messaging.accounts.IMAccount;
+import com.belraria.messaging.data.ContactChatThread;
 import com.belraria.messaging.data.RichMessage;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.pim.Folder;
+import com.belraria.pim.Part;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -16,6 +25,8 @@ import org.junit.Test;
 
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
+import stubs.imtransport.ImTransportStandIn;
+import stubs.mmsc.MmscStandIn;
 import stubs.til.TilFixture;
 import stubs.til.TilStandIn;
 
@@ -23,23 +34,38 @@ import stubs.til.TilStandIn;
 public class MessagingJobsTest {
   private static final String M = "luna://com.belraria.messaging/";
   private static TilStandIn til;
+  private static MmscStandIn mmsc;
 
   @BeforeClass
   public static void launch() throws Exception {
     til = TilFixture.start();
+    CarrierFixture.start();
+    BusFixture.launch("com.belraria.taskScheduler", "com.belraria.luna.scheduler.SchedulerService");
+    BusFixture.launch("com.belraria.accounts", "com.belraria.accounts.AccountsService");
     BusFixture.launch("com.belraria.telephony", "com.belraria.telephony.TelephonyServer");
     BusFixture.launch("com.belraria.messagingrouter", "com.belraria.messagingrouter.MessagingRouterService");
     BusFixture.launch("com.belraria.messaging", "com.belraria.messaging.services.MessagingService");
+    // the MMSC stand-in on a free port, as the MMS proxy of the MMS settings; its WAP pushes go out through the TIL stand-in
+    mmsc = new MmscStandIn(0).start();
+    mmsc.setPusher(tokens -> til.notify((Object[]) tokens));
+    assertTrue(BusFixture.call(M + "mms/setMMSSettings", "{\"mmsc\":\"http://mms.standin.example/mms\",\"proxy\":\"127.0.0.1:"
+        + mmsc.getPort() + "\",\"useMmscProxyPrefs\":true}").getBoolean("returnValue"));
   }
 
   /** Polls for the message with this text in the given folder. */
   private static RichMessage waitForMessage(String text, String folderName) throws Exception {
+    return waitForMessage("messageText", text, folderName);
+  }
+
+  /** Polls for the message with this value of column in the given folder. */
+  private static RichMessage waitForMessage(String column, String value, String folderName) throws Exception {
     long end = System.currentTimeMillis() + 3 * BusFixture.WAIT;
     while (System.currentTimeMillis() < end) {
-      RichMessage m = ActiveRecord.findFirst(Sql.all(RichMessage.class).where("messageText = ?", text));
-      Folder f = m == null ? null : m.getFolder();
-      if (f != null && folderName.equals(f.getName())) {
-        return m;
+      for (RichMessage m : ActiveRecord.find(Sql.all(RichMessage.class).where(column + " = ?", value))) {
+        Folder f = m.getFolder();
+        if (f != null && folderName.equals(f.getName())) {
+          return m;
+        }
       }
       Thread.sleep(200);
     }
@@ -62,6 +88,9 @@ public class MessagingJobsTest {
       assertTrue(sub.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
       assertEquals("ok", til.control("sms 4085550202 incoming words"));
       JSONObject incoming = sub.nextJSON(3 * BusFixture.WAIT);
+      while (incoming != null && !"SMS".equals(incoming.optString("messageType"))) {
+        incoming = sub.nextJSON(3 * BusFixture.WAIT); // an MMS of another test
+      }
       assertEquals("incoming words", incoming.getString("messageText"));
       assertTrue(BusFixture.call(M + "getConversationList", "{}").toString().contains("\"summary\":\"incoming words\""));
     } finally {
@@ -84,5 +113,80 @@ public class MessagingJobsTest {
     JSONObject prefs = BusFixture.call(M + "getAllMessagingPreferences", "{}");
     assertFalse(prefs.getJSONObject("messagingPrefs").getBoolean("enableNotification"));
     assertTrue(prefs.getJSONObject("carrierSettings").has("mmscMessageSizeLimit"));
+  }
+
+  /** A compose with a subject and a picture, as an MMS to the given number. */
+  private static void sendMms(String number, String summary) throws Exception {
+    File picture = File.createTempFile("picture", ".jpg");
+    Files.write(picture.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, (byte) 0xff, (byte) 0xd9 });
+    BusFixture.call(M + "sendMessageFromCompose", new JSONObject().put("recipientJSONArray", "[{\"value\":\"" + number + "\"}]")
+        .put("messageText", "").put("summary", summary).put("attachment", picture.getPath()).toString());
+  }
+
+  @Test
+  public void mmsGoesOutToTheMmsc() throws Exception {
+    sendMms("4085550404", "mms out");
+    RichMessage sent = waitForMessage("summary", "mms out", "Messaging Sent");
+    assertNotNull(sent);
+    assertEquals(0, sent.getStatus());
+    boolean sendReq = false;
+    for (byte[] pdu : mmsc.received()) {
+      sendReq |= (pdu[1] & 0xff) == 0x80 && new String(pdu, "ISO-8859-1").contains("4085550404/TYPE=PLMN");
+    }
+    assertTrue("the MMSC got the M-Send.req", sendReq);
+  }
+
+  @Test
+  public void mmsIsPushedFetchedAndStoredWithItsParts() throws Exception {
+    sendMms("5550001234", "mms to myself");
+    RichMessage in = waitForMessage("summary", "mms to myself", "Messaging Inbox");
+    assertNotNull(in);
+    List<Part> parts = in.parts.findAll();
+    boolean picture = false;
+    for (Part p : parts) {
+      picture |= "image/jpeg".equals(p.getMimeType()) && new File(p.getUri()).length() == 9;
+    }
+    assertTrue(parts.toString(), picture);
+  }
+
+  @Test
+  public void chatHistoryIsListedAndDeleted() throws Exception {
+    String chat = BusFixture.call(M + "sendMessageFromCompose",
+        "{\"recipientJSONArray\":[{\"value\":\"4085550505\"}],\"messageText\":\"kept for history\"}").getString("chatThreadId");
+    assertTrue(BusFixture.call(M + "messageList", "{\"chatThreadId\":\"" + chat + "\"}").toString().contains("kept for history"));
+    assertTrue(BusFixture.call(M + "deleteChatThread", "{\"chatThreadId\":\"" + chat + "\"}").getBoolean("returnValue"));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (ActiveRecord.count(Sql.all(RichMessage.class).where("messageText = ?", "kept for history")) > 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    assertEquals(0, ActiveRecord.count(Sql.all(RichMessage.class).where("messageText = ?", "kept for history")));
+  }
+
+  @Test
+  public void imAccountLogsInGetsItsBuddyAndLogsOut() throws Exception {
+    ImTransportStandIn transport = new ImTransportStandIn(Integer.getInteger("hub.port"), "com.belraria.imtransport");
+    try {
+      AccountType aim = ActiveRecord.findFirst(Sql.all(AccountType.class).where("domain = ?", "aol"));
+      HubClient.Call create = BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId", aim.getIdAsString())
+          .put("username", "me").put("password", "secret").put("createRelatedAccounts", true).toString());
+      String accountId = create.nextJSON(BusFixture.WAIT).getString("accountId");
+      // the transport's buddy list after the login gives the buddy a chat
+      long end = System.currentTimeMillis() + BusFixture.WAIT;
+      while (ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")) == 0 && System.currentTimeMillis() < end) {
+        Thread.sleep(200);
+      }
+      assertEquals(1, ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")));
+      assertTrue(ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId)).isLoggedIn());
+      assertTrue(BusFixture.call(M + "logout", "{\"accountId\":\"" + accountId + "\"}").getBoolean("returnValue"));
+      IMAccount account = null;
+      end = System.currentTimeMillis() + BusFixture.WAIT;
+      while ((account == null || account.isLoggedIn()) && System.currentTimeMillis() < end) {
+        Thread.sleep(200);
+        account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+      }
+      assertFalse(account.isLoggedIn());
+    } finally {
+      transport.close();
+    }
   }
 }

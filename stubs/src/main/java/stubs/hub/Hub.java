@@ -61,6 +61,7 @@ public class Hub {
     STAND_INS.put("location.locationadapter.palm", new LocationAdapterStandIn());
     STAND_INS.put("com.belraria.systemmanager", new SystemManagerStandIn());
     STAND_INS.put("com.belraria.applicationManager", new ApplicationManagerStandIn());
+    STAND_INS.put("com.belraria.wan", new WanStandIn());
     // registerServerStatus is asked with the older "com.palm." prefix by calendar, contacts, dataimport
     STAND_INS.put("com.palm.applicationManager", STAND_INS.get("com.belraria.applicationManager"));
     STAND_INS.put("com.palm.systemservice", STAND_INS.get("com.belraria.systemservice"));

@@ -107,6 +107,8 @@ public class PIMSyncService extends LunaServiceThread {
 		// Only in non-hosted do we care about connection manager.
 		if (ConfigRoot.isHosted()) {
 			handleConnectionAvailable(true);
+			// no system manager is asked when hosted: first use is over
+			applicationManagerIsReadyAfterFirstuse = true;
 		}
 		else {
 			sendMessage("palm://com.belraria.lunabus/signal/registerServerStatus",

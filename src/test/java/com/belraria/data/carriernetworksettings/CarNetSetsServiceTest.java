@@ -39,7 +39,7 @@ public class CarNetSetsServiceTest {
     JSONObject mms = call("getApn", "{\"apnType\":\"mms\"}");
     assertEquals("mms.standin", mms.getString("apnLabel"));
     assertEquals("mms.standin.example/mms", mms.getJSONArray("domains").getString(0));
-    assertEquals("10.0.0.10", mms.getJSONArray("domains").getString(1));
+    assertEquals("127.0.0.1", mms.getJSONArray("domains").getString(1));
     assertEquals("tether.standin", call("getAllApns", "{}").getJSONObject("tethered").getString("apnLabel"));
     assertEquals("Stand-in", call("getCarrierName", "{}").getString("shortName"));
     JSONObject gps = call("getGpsSettings", "{}");

@@ -31,11 +31,11 @@ public class YahooPrefs extends PrefsRecord
 
     private String partnerId = null;
     private String partnerName = null;
-    private String authUrl = "https://login.yahoo.com/config/pwtoken_get?src=" + REPLACE_PARTNER_ID +
+    private String authUrl = System.getProperty("yahoo.login.url", "https://login.yahoo.com") + "/config/pwtoken_get?src=" + REPLACE_PARTNER_ID +
                              "&ts=" + REPLACE_UNIX_TIME +
                              "&login=" + REPLACE_LOGIN +
                              "&passwd=" + REPLACE_PASSWORD;
-    private String cookieUrl = "https://login.yahoo.com/config/pwtoken_login?src="+ REPLACE_PARTNER_ID+
+    private String cookieUrl = System.getProperty("yahoo.login.url", "https://login.yahoo.com") + "/config/pwtoken_login?src="+ REPLACE_PARTNER_ID+
                                  "&ts=" + REPLACE_UNIX_TIME +
                                  "&token=" + REPLACE_TOKEN;
    

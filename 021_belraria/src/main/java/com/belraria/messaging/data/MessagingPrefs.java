@@ -23,7 +23,7 @@ public class MessagingPrefs extends PrefsRecord implements JSONString {
     boolean supportDelayedRetrievalOption = false;
     boolean isDeliveryReportRequested = false;
     int lastAvailabilitySelection = 0;
-    String customMessage;
+    String customMessage = "";
     boolean firstUseMode = true;
     boolean isHistoryViewSelected = false;
     String platformType;

@@ -47,6 +47,7 @@ import org.joda.time.DateTime;
 public class YahooCalendarSyncService implements CalendarSyncService
 {
 	private static final ServiceLogger logger = PIMSyncService.instanceLogger;
+	private static final String CALDAV_HOST = System.getProperty("yahoo.caldav.url", "https://Caldav.calendar.yahoo.com");
 	
 	YahooAuthenticationService authService;
 	
@@ -750,7 +751,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 		URL url = null;
 		try
 		{
-			url = new URL("https://Caldav.calendar.yahoo.com" + calendar.webDavPath);
+			url = new URL(CALDAV_HOST + calendar.webDavPath);
 		} 
 		catch (MalformedURLException e)
 		{
@@ -780,7 +781,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 
 		try
 		{
-			url = new URL("https://Caldav.calendar.yahoo.com/dav/" + accountName + "/Calendar/");
+			url = new URL(CALDAV_HOST + "/dav/" + accountName + "/Calendar/");
 		} 
 		catch (MalformedURLException e)
 		{
@@ -798,9 +799,9 @@ public class YahooCalendarSyncService implements CalendarSyncService
 			// An event that already has a server path keeps it. Otherwise the path is the calendar
 			// path plus guid plus ".ics".
 			if ( event.webDavPath != null && event.webDavPath.length() > 0 )
-				url = new URL("https://Caldav.calendar.yahoo.com" + event.webDavPath);
+				url = new URL(CALDAV_HOST + event.webDavPath);
 			else
-				url = new URL("https://Caldav.calendar.yahoo.com" + calendar.webDavPath + event.guid + ".ics");
+				url = new URL(CALDAV_HOST + calendar.webDavPath + event.guid + ".ics");
 		} 
 		catch (MalformedURLException e)
 		{
@@ -814,7 +815,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 		URL url = null;
 		try
 		{
-			url = new URL("https://Caldav.calendar.yahoo.com" + eventWebDavPath);
+			url = new URL(CALDAV_HOST + eventWebDavPath);
 		} 
 		catch (MalformedURLException e)
 		{

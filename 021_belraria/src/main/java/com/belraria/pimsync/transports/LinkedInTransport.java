@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Static entry points for LinkedIn login and contact download over OAuth.
  */
 public class LinkedInTransport {
-    private static final String LINKEDIN_SECURED_HOST = "https://m.linkedin.com";
+    private static final String LINKEDIN_SECURED_HOST = System.getProperty("linkedin.url", "https://m.linkedin.com");
     private static final String LINKEDIN_REQUEST_TOKEN_URL = LINKEDIN_SECURED_HOST + "/oauth/request_token";
     private static final String LINKEDIN_LOGIN_URL = LINKEDIN_SECURED_HOST + "/oauth/login_authorize";
     private static final String LINKEDIN_CONTACTS_URL = LINKEDIN_SECURED_HOST + "/contacts.xml";

@@ -59,6 +59,26 @@ abstract class BelongsToBase<T extends ActiveRecordBase> implements Association.
 	}
 
 	/**
+	 * As set, run when batch executes; a record not stored yet is stored then, with the key (as
+	 * code that links new records in a batch and then reads them back expects).
+	 */
+	@Override
+	public void set(Batch batch, final T associate) throws ActiveRecordException {
+		if (batch == null) {
+			set(associate);
+			return;
+		}
+		BatchOperation.AssociationOperation op = new BatchOperation.AssociationOperation() {
+		};
+		op.write = () -> {
+			set(associate);
+			if (getParent().isNewRecord())
+				getParent().save();
+		};
+		batch.add(op);
+	}
+
+	/**
 	 * This only exists to support the deprecated BelongsTo class.
 	 */
 	@Deprecated
