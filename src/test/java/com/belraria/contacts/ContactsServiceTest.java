@@ -3,15 +3,25 @@ package com.belraria.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belraria.oasis.activerecord.ActiveRecord;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.belraria.accounts.Account;
+import com.belraria.accounts.AccountTypeService;
+
 import stubs.hub.BusFixture;
+import stubs.hub.HubClient;
+import stubs.til.TilFixture;
 
 public class ContactsServiceTest {
 
@@ -19,6 +29,8 @@ public class ContactsServiceTest {
 
   @BeforeClass
   public static void launch() throws Exception {
+    // the SIM phonebook goes through telephony on the TIL stand-in
+    TilFixture.startTelephony();
     BusFixture.launch("com.belraria.contacts", "com.belraria.contacts.ContactsService");
   }
 
@@ -55,6 +67,9 @@ public class ContactsServiceTest {
 
   @Test
   public void simPhonebookFromTelephony() throws Exception {
+    JSONObject simAccount = call("getSIMAccount", "{}");
+    assertTrue(simAccount.getBoolean("returnValue"));
+    assertEquals("simphonebook", ActiveRecord.findById(Account.class, simAccount.getLong("accountId")).getAccountDomain());
     JSONObject r = call("setSIMContacts", "{\"verbose\":true,\"list\":[{\"index\":1,\"name\":\"Voicemail\",\"number\":\"+15550001\"},"
         + "{\"index\":2,\"name\":\"Home\",\"number\":\"5550002\"}]}");
     assertEquals(2, r.getJSONArray("ids").length());
@@ -62,6 +77,18 @@ public class ContactsServiceTest {
     // the SIM drops index 1: its contact goes
     call("setSIMContacts", "{\"list\":[{\"index\":2,\"name\":\"Home\",\"number\":\"5550002\"}]}");
     assertTrue(call("reverseLookup", "{\"value\":\"+15550001\"}").isNull("record"));
+  }
+
+  @Test
+  public void pictureScaledByTheImageService() throws Exception {
+    File photo = File.createTempFile("photo", ".png");
+    ImageIO.write(new BufferedImage(640, 960, BufferedImage.TYPE_INT_RGB), "png", photo);
+    String id = call("save", "{\"firstName\":\"Pic\"}").getString("contactId");
+    JSONObject r = call("saveContactPicture", "{\"contactId\":\"" + id + "\",\"path\":\"" + photo.getPath()
+        + "\",\"cropInfo\":{\"window\":{\"suggestedXSize\":640,\"focusX\":0.5,\"focusY\":0.5}}}");
+    BufferedImage square = ImageIO.read(new File(r.getString("pictureLoc")));
+    BufferedImage big = ImageIO.read(new File(r.getString("pictureLocBig")));
+    assertEquals("50x50 320x480", square.getWidth() + "x" + square.getHeight() + " " + big.getWidth() + "x" + big.getHeight());
   }
 
   @Test
@@ -78,5 +105,43 @@ public class ContactsServiceTest {
     JSONObject card = call("makeVCard", "{\"personId\":\"" + mary.getJSONObject("record").getString("id") + "\"}");
     String text = new String(java.nio.file.Files.readAllBytes(new File(card.getString("file")).toPath()), "UTF-8");
     assertTrue(text, text.contains("N:Shelley;Mary;;;\r\n") && text.contains("ORG:Frankenworks\r\n") && text.contains("TEL;TYPE=CELL:555-0200\r\n"));
+  }
+
+  /** The accounts app's /crud (its appId must own the account) and /palmCrud, with change tracking. */
+  @Test
+  public void crudWithChangeTracking() throws Exception {
+    Account acct = new Account();
+    acct.setFromJSONObject(new JSONObject("{\"appID\":\"com.example.sync\",\"accountDomain\":\"example\",\"name\":\"Example\"}"));
+    AccountTypeService service = new AccountTypeService();
+    service.setServiceType("CONTACTS");
+    acct.save();
+    acct.getAccountServices().push(service);
+    String a = "\"accountId\":\"" + acct.getAccountTag() + "\"";
+    HubClient bus = BusFixture.client();
+    String crud = K + "crud/";
+
+    assertEquals("Account not found", bus.call(crud + "createContact", "{" + a + ",\"contact\":{}}", "com.example.other", true)
+        .nextJSON(BusFixture.WAIT).getString("errorText"));
+    assertTrue(bus.call(crud + "startTracking", "{" + a + "}", "com.example.sync", true).nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    // made by the syncing app itself: not reported back to it
+    String synced = bus.call(crud + "createContact", "{" + a + ",\"externalId\":\"x1\",\"contact\":{\"firstName\":\"Sync\",\"lastName\":\"One\"}}",
+        "com.example.sync", true).nextJSON(BusFixture.WAIT).getString("id");
+    String gone = bus.call(crud + "createContact", "{" + a + ",\"externalId\":\"x2\",\"contact\":{\"firstName\":\"Sync\",\"lastName\":\"Two\"}}",
+        "com.example.sync", true).nextJSON(BusFixture.WAIT).getString("id");
+    assertTrue(bus.call(crud + "deleteContact", "{" + a + ",\"id\":\"" + synced + "\"}", "com.example.sync", true)
+        .nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    // deleted by the user in the contacts app: reported with its external id
+    assertTrue(call("delete", "{\"id\":\"" + gone + "\"}").getBoolean("returnValue"));
+    String added = call("palmCrud/createContact", "{" + a + ",\"trackChange\":true,\"contact\":{\"firstName\":\"Hand\",\"lastName\":\"Made\"}}").getString("id");
+
+    JSONObject changes = bus.call(crud + "getChanges", "{" + a + "}", "com.example.sync", true).nextJSON(BusFixture.WAIT);
+    assertEquals("[{\"id\":\"" + added + "\"}]", changes.getJSONArray("changed").toString());
+    JSONArray deleted = changes.getJSONArray("deleted");
+    assertEquals(1, deleted.length());
+    assertEquals(gone + " x2", deleted.getJSONObject(0).getString("id") + " " + deleted.getJSONObject(0).getString("externalId"));
+    assertTrue(call("palmCrud/doneWithChanges", "{" + a + ",\"token\":\"" + changes.getString("token") + "\"}").getBoolean("returnValue"));
+    changes = call("palmCrud/getChanges", "{" + a + "}");
+    assertEquals(0, changes.getJSONArray("changed").length() + changes.getJSONArray("deleted").length());
+    assertEquals(1, call("palmCrud/listContacts", "{" + a + ",\"limit\":10}").getInt("count"));
   }
 }

@@ -56,6 +56,20 @@ public class TasksServiceTest {
     assertEquals("", subjects(list));
   }
 
+  /** Moving down lands after the task at toIndex (its index shifts by one), moving up before it, between two neighbours. */
+  @Test
+  public void movesDownAndBetweenNeighbours() throws Exception {
+    String list = call("saveTaskList", "{\"name\":\"Order\"}").getString("id");
+    String[] ids = new String[4];
+    for (int i = 0; i < 4; i++) {
+      ids[i] = call("saveTask", "{\"taskListId\":\"" + list + "\",\"subject\":\"" + "abcd".charAt(i) + "\"}").getString("id");
+    }
+    call("moveTask", "{\"taskListId\":\"" + list + "\",\"id\":\"" + ids[0] + "\",\"fromIndex\":0,\"toIndex\":2}");
+    assertEquals("b c a d", subjects(list));
+    call("moveTask", "{\"taskListId\":\"" + list + "\",\"id\":\"" + ids[3] + "\",\"fromIndex\":3,\"toIndex\":1}");
+    assertEquals("b d c a", subjects(list));
+  }
+
   @Test
   public void appInitGetsTheDashboardState() throws Exception {
     HubClient.Call sub = BusFixture.client().call(T + "appInit", "{\"subscribe\":true}", "com.belraria.app.tasks", false);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class DataImportService extends LunaServiceThread {
 
-	private static final String MIGRATION_FILE = "/media/internal/migration.mig";
+	private static final String MIGRATION_FILE = System.getProperty("dataimport.migrationFile", "/media/internal/migration.mig");
 
 	private PIMImporter pIMImporter = null;
 

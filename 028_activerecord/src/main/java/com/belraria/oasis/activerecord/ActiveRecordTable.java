@@ -29,6 +29,43 @@ class ActiveRecordTable extends SyncableTable {
 		return deletedTable;
 	}
 
+	/**
+	 * A record table's delete trigger keeps a copy of the deleted row, its flags (the sync-change
+	 * bit) included, since sync engines read fields of deleted records (external ids, foreign keys).
+	 */
+	@Override
+	void trackChanges(Session session, boolean on) throws ActiveRecordException {
+		if (!on || Trigger.exists(session, getDeleteTriggerName())) {
+			super.trackChanges(session, on);
+			return;
+		}
+		DatabaseTransaction trx = DatabaseTransaction.beginTransaction(session);
+		try {
+			DeletedTable deleted = getDeletedTable();
+			deleted.create(session);
+			Set<String> existing = new HashSet<String>();
+			for (Column c : deleted.getColumns(session))
+				existing.add(c.getName());
+			StringBuilder names = new StringBuilder("id, _mod_num");
+			StringBuilder values = new StringBuilder("OLD.id, (").append(ModificationNumber.getReadStatement(session)).append(')');
+			for (Column c : getColumns(session)) {
+				if (c.getName().equals("id") || c.getName().equals("_mod_num"))
+					continue;
+				if (!existing.contains(c.getName()))
+					deleted.alterAddColumn(session, c);
+				names.append(", ").append(c.getName());
+				values.append(", OLD.").append(c.getName());
+			}
+			WriteQuery.execute(session, "CREATE TRIGGER " + getDeleteTriggerName() + " BEFORE DELETE ON " + getName() + " BEGIN INSERT INTO "
+					+ deleted.getName() + " (" + names + ") VALUES (" + values + "); END");
+			DatabaseTransaction.commit(trx);
+		} catch (SQLException e) {
+			throw new ActiveRecordException(e);
+		} finally {
+			DatabaseTransaction.end(trx);
+		}
+	}
+
 	/** With the table gone, the classes of its tree are no longer stored. */
 	@Override
 	void afterDrop(Session session, Long tableId) throws ActiveRecordException {
@@ -80,6 +117,11 @@ class ActiveRecordTable extends SyncableTable {
 					toAdd.add(c);
 			}
 			addColumns(session, toAdd);
+			// a tracked table's delete trigger is made again to copy the new columns too
+			if (!toAdd.isEmpty() && Trigger.exists(session, getDeleteTriggerName())) {
+				Trigger.deleteIfExists(session, getDeleteTriggerName());
+				trackChanges(session, true);
+			}
 			storeClass(session, classInfo);
 			DatabaseTransaction.commit(transaction);
 		} finally {
