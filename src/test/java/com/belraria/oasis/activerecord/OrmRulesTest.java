@@ -34,6 +34,15 @@ public class OrmRulesTest {
 	}
 
 	@Test
+	public void aSubclassNeverStoredFindsNothing() throws Exception {
+		new RuleNote().save();
+		// its own column is not in the table yet
+		assertNull(ActiveRecord.findFirst(Sql.all(RuleSubNote.class).where("extra = ?", "x")));
+		assertEquals(0, ActiveRecord.find(Sql.all(RuleSubNote.class).where("extra = ?", "x")).size());
+		assertEquals(0, ActiveRecord.countAll(RuleSubNote.class));
+	}
+
+	@Test
 	public void recordIsSavedFoundUpdatedAndDeletedAndIdsGoOnAfterReopen() throws Exception {
 		RuleNote n = new RuleNote();
 		n.title = "hello";

@@ -68,6 +68,8 @@ public class LinkedInOAuthHelper extends OAuthHelper {
     public HttpURLConnection submitAPIRequest(String token, String tokenSecret, String urlString) throws OAuthException, IOException {
         // sign the request with the access token
         OAuthParameters params = new OAuthParameters();
+        params.setOAuthConsumerKey(consumerKey);
+        params.setOAuthConsumerSecret(consumerSecret);
         params.setOAuthToken(token);
         params.setOAuthTokenSecret(tokenSecret);
         

@@ -10,6 +10,7 @@ import com.belraria.pimsync.data.YahooAccount;
 import com.belraria.service.login.LoginResult;
 
 import com.google.gdata.client.authn.oauth.OAuthException;
+import com.google.gdata.client.authn.oauth.OAuthUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class YahooTransport {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("oauth_consumer_key", CONSUMER_KEY);
 		p.put("oauth_signature_method", "PLAINTEXT");
-		p.put("oauth_signature", CONSUMER_SECRET + "&" + (tokenSecret == null ? "" : tokenSecret));
+		p.put("oauth_signature", OAuthUtil.encode(CONSUMER_SECRET) + "&" + OAuthUtil.encode(tokenSecret == null ? "" : tokenSecret));
 		p.put("oauth_nonce", UUID.randomUUID().toString().replace("-", ""));
 		p.put("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000));
 		p.put("oauth_version", "1.0");

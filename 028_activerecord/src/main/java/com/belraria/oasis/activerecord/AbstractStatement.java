@@ -87,20 +87,23 @@ abstract class AbstractStatement {
 			super.addConditions(conditions, params, session);
 		}
 
+		/** A class never stored has no rows and maybe no columns yet: error 11, which the finders read as empty. */
+		ActiveRecordException notStored(Class<?> type) {
+			return new ActiveRecordException(11, "no such class: " + type.getName());
+		}
+
 		/** Restricts the rows of a shared table to this class and its subclasses. */
 		void addClassCondition(List<String> conditions, Session session, String q) throws ActiveRecordException {
 			Class<T> type = getType();
 			String column = q == null ? "_class_id" : q + "._class_id";
 			if (ClassInfo.isBaseSuperClass(type)) {
 				if (DatabaseClassInfo.getClassId(session, type) == 0)
-					conditions.add(StatementBuilder.IMPOSSIBLE_WHERE);
+					throw notStored(type);
 				return;
 			}
 			Long[] ids = DatabaseClassInfo.getSubClassIds(session, type);
-			if (ids.length == 0) {
-				conditions.add(StatementBuilder.IMPOSSIBLE_WHERE);
-				return;
-			}
+			if (ids.length == 0)
+				throw notStored(type);
 			StringBuilder sb = new StringBuilder(64);
 			sb.append(column).append(" IN (");
 			for (int i = 0; i < ids.length; i++) {

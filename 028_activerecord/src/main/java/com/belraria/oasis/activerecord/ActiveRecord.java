@@ -834,10 +834,6 @@ public abstract class ActiveRecord {
 		ReadQuery readQuery = new ReadQuery();
 		try {
 			sqlQuery = sql.getFindStatement(session);
-			// As in Session.getExecuteAllStatement: a class never stored has no columns to query.
-			if (sqlQuery.indexOf(Sql.IMPOSSIBLE_WHERE) > 0) {
-				return new ArrayList<T>();
-			}
 			readQuery.execute(session, sqlQuery, sql.getParams());
 			if (statement.getType() == ActiveRecordSlice.class)
 				return (List<T>) (List) ActiveRecordSlice.deserializeAll(session, (SqlFind) sql, readQuery);
@@ -945,6 +941,9 @@ public abstract class ActiveRecord {
 		ReadQuery readQuery = new ReadQuery();
 		try {
 			findStatement = sql.getFindStatement(session);
+			// As in find: a class never stored has no columns to query.
+			if (findStatement.indexOf(Sql.IMPOSSIBLE_WHERE) > 0)
+				return null;
 			ResultSet rs = readQuery.execute(session, findStatement, sql.getParams());
 			if (readQuery.next() == false)
 				return null;
