@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
 # stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook, MMSC, IM transport,
-# Yahoo, LinkedIn, radicale for CalDAV), then ServiceBoot. Ctrl-C ends them all.
+# Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync), then ServiceBoot. Ctrl-C ends them all.
 # With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
 set -eu
 cd "$(dirname "$0")/.."
@@ -30,6 +30,8 @@ java -cp "$CP" stubs.mmsc.MmscStandIn &
 java -cp "$CP" stubs.imtransport.ImTransportStandIn &
 java -cp "$CP" stubs.yahoo.YahooStandIn &
 java -cp "$CP" stubs.linkedin.LinkedInStandIn &
+java -cp "$CP" stubs.mail.MailServersStandIn 3143 3110 3025 alice@example.com secret &
+java -cp "$CP" stubs.eas.EasStandIn 7497 user@example.com password &
 # Debian's radicale: the CalDAV server of the Yahoo calendar, with the Yahoo user's calendar home
 mkdir -p radicale
 printf '[server]\nhosts = 127.0.0.1:5232\n[auth]\ntype = none\n[rights]\ntype = from_file\nfile = %s/radicale/rights\n[storage]\nfilesystem_folder = %s/radicale/collections\n' "$PWD" "$PWD" > radicale/config

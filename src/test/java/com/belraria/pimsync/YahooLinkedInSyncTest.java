@@ -51,6 +51,8 @@ public class YahooLinkedInSyncTest {
     System.setProperty("linkedin.url", "http://127.0.0.1:" + linkedin.getPort());
     dav = "http://127.0.0.1:" + startRadicale();
     System.setProperty("yahoo.caldav.url", dav);
+    // the Yahoo login asks the mail service for the device id, as on the device
+    BusFixture.launch("com.belraria.mail", "com.belraria.mail.MailService");
     BusFixture.launch("com.belraria.pimsync", "com.belraria.pimsync.PIMSyncService");
     AccountManager.setupAccountManager();
   }

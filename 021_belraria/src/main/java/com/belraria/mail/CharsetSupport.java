@@ -24,7 +24,7 @@ public final class CharsetSupport
 
     static {
         for (String charset: defaultCharsets)
-            supported.put(charset.toUpperCase(), charset);
+            supported.put(normalize(charset), charset);
 
         try {
             loadCharsetList();

@@ -81,6 +81,8 @@ public class EmailAccount extends Account {
 	private boolean allowHTML = true;
 	private boolean notify = true;
 	private int playSound = 0;
+	private String ringtoneName;
+	private String ringtonePath;
 
 	private String allowableLookback = "[0, 1, 3, 7, 14, 30, 90, 180]";
 	private String allowableTruncation = "[0, 10, 20, 50, 100]";
@@ -116,6 +118,8 @@ public class EmailAccount extends Account {
 		this.allowHTML = rs.getBoolean("allowHTML");
 		this.notify = rs.getBoolean("notify");
 		this.playSound = rs.getInt("playSound");
+		this.ringtoneName = rs.getString("ringtoneName");
+		this.ringtonePath = rs.getString("ringtonePath");
 		this.allowableLookback = rs.getString("allowableLookback");
 		this.allowableTruncation = rs.getString("allowableTruncation");
 		this.replyTo = rs.getString("replyTo");
@@ -198,7 +202,7 @@ public class EmailAccount extends Account {
 	 * Each step runs when the stored version is older than it, so an old database passes through
 	 * every later upgrade in order. Version 7 matches serialVersionUID.
 	 */
-	public static void handleMigration(Migration<EmailAccount> migration) throws ActiveRecordException {
+	public static void handleMigration(@SuppressWarnings("rawtypes") Migration migration) throws ActiveRecordException {
 		if (migration.getOldVersion() < 3)
 			upgradeToVersion3(migration);
 		if (migration.getOldVersion() < 4) {
@@ -1097,7 +1101,7 @@ public class EmailAccount extends Account {
 	/**
 	 * @return the playSound
 	 */
-	public int isPlaySound() {
+	public int getPlaySound() {
 		return playSound;
 	}
 
@@ -1106,6 +1110,27 @@ public class EmailAccount extends Account {
 	 */
 	public void setPlaySound(int playSound) {
 		this.playSound = playSound;
+	}
+
+	public String getRingtoneName() {
+		return ringtoneName;
+	}
+
+	public void setRingtoneName(String ringtoneName) {
+		this.ringtoneName = ringtoneName;
+	}
+
+	public String getRingtonePath() {
+		return ringtonePath;
+	}
+
+	public void setRingtonePath(String ringtonePath) {
+		this.ringtonePath = ringtonePath;
+	}
+
+	/** The account's stored fields as JSON text. */
+	public String toJSONString() {
+		return toJSONObject().toString();
 	}
 
 	/**

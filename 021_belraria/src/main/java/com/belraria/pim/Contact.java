@@ -7,6 +7,7 @@ import com.belraria.oasis.activerecord.Annotation;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.activerecord.Database;
+import com.belraria.oasis.activerecord.Migration;
 import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.oasis.util.DebugLogger;
@@ -26,12 +27,18 @@ import org.json.JSONObject;
  */
 public class Contact extends ActiveRecordBase implements Annotation.Backup {
 
-    private static final long serialVersionUID = 1L;
+    /** Record format version; data migration reworks contacts stored before 18 and 19. */
+    private static final long serialVersionUID = 19L;
 
     public static final DebugLogger logger = new DebugLogger(Contact.class);
 
     public static final Relationship<ContactSet> contactSetRelationship = Relationship.belongsTo(ContactSet.class);
     public static final Relationship<Person> personRelationship = Relationship.belongsTo(Person.class);
+
+    /** Versions 18 and 19 change data only (DataMigration does it); new fields get their columns. */
+    public static void handleMigration(Migration<Contact> migration) throws ActiveRecordException {
+        migration.automaticAddColumns();
+    }
 
     /** While set, new contacts always get a person of their own (used by data migration). */
     public static boolean DISABLE_AUTOLINK = false;
@@ -76,6 +83,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
     protected String type;
     protected String prefix;
     protected String firstName;
+    protected String displayName;
     protected String middleName;
     protected String lastName;
     protected String suffix;
@@ -666,5 +674,9 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
 
     public void setBackupID(long backupID) {
         this.backupID = backupID;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -98,6 +98,7 @@ public class Email extends Message
     public Email()
     {
         super();
+        this.displayName = "";
         this.setOutgoing(false);
         this.email = true;
         this.deviceTimeStamp = System.currentTimeMillis();

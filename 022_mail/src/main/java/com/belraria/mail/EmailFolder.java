@@ -235,6 +235,8 @@ public abstract class EmailFolder extends Folder {
 		try {
 			if (batch == null) {
 				this.account.set(account);
+				if (isNewRecord())
+					save(); // a folder new from the server is stored with its account
 			} else {
 				this.account.set(batch, account);
 			}
@@ -285,7 +287,7 @@ public abstract class EmailFolder extends Folder {
 	public static void move(Email msg, EmailFolder folder) throws ActiveRecordException {	
 		// The old folder is read before the append, because the append may change the message's
 		// folder.
-		EmailFolder oldFolder = msg.folder.get();
+		EmailFolder oldFolder = (EmailFolder) msg.folder.get();
 
 		// The old folder hears about the move only when the append returns OK. When the append
 		// returns NOT_PERMITTED or FAILED, the old folder is not told.

@@ -212,7 +212,7 @@ public class YahooAccount extends EmailAccount
 
 	}
 
-	public static void handleMigration(Migration<YahooAccount> m) throws ActiveRecordException
+	public static void handleMigration(@SuppressWarnings("rawtypes") Migration m) throws ActiveRecordException
 	{
 		// Each check uses the old version, so one migration from version 4 passes every step in
 		// turn.

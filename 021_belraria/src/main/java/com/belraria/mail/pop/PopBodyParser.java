@@ -7,7 +7,7 @@ import com.belraria.mail.MessageParseException;
 import com.belraria.mail.exceptions.SyncFailedException;
 import com.belraria.mail.imap.Rfc2047Parser;
 import com.belraria.mail.util.FileCacheWriteAccessor;
-import com.belraria.mail.util.QuotePrintableDecoderOutputStream;
+import com.belraria.messaging.mms.QuotePrintableDecoderOutputStream;
 import com.belraria.mail.util.TranscodingOutputStream;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Batch;

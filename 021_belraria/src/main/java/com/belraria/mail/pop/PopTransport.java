@@ -89,12 +89,10 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
         }
     }
     
-    @Override
     public boolean isConnectionAvailable() {
         return connState != null && connState.isInternetConnectionAvailable();
     }
 
-    @Override
     public ConnectionState getCurrentConnectionState() {
         return connState;
     }
@@ -282,7 +280,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
                         // 8 are only logged.
                         if (status == 5 ||
                             status == 12) {
-                            scheduleSync(account, 15 * 60 * 1000); // retry every 15 min, in millis
+                            scheduleSync(account, 15 * 60 * 1000, "outbox retry"); // retry every 15 min, in millis
                         } else if (status == 10 ||
                                    status == 8) {
                             logger.warning("Error sending email for account=" + account.name);
@@ -380,7 +378,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
             long nextSync = getNextScheduleTime(account);
             logger.warning("No connection is available, so schedule a sync for account=" + account.name +
                            " to happen in " + nextSync / 60000 + " minutes.");
-            scheduleSync(account, nextSync);
+            scheduleSync(account, nextSync, "no connection");
             return;
         }
 
@@ -403,18 +401,18 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
 
     protected void scheduleSync(EmailAccount account) {
         long scheduleTime = getNextScheduleTime(account);
-        scheduleSync(account, scheduleTime);
+        scheduleSync(account, scheduleTime, "regular sync");
     }
 
-    protected void scheduleSync(EmailAccount account, long scheduleTime) {
+    protected void scheduleSync(EmailAccount account, long scheduleTime, String reason) {
         int minutes = (int) (scheduleTime / (60 * 1000));
         logger.info("Scheduling to sync account=" + account.name + " in " + minutes + " mins.");
         // plusMillis takes an int. Delays of Integer.MAX_VALUE ms or more (about 24.8 days) are
         // passed as whole minutes instead.
         if (scheduleTime < Integer.MAX_VALUE) {
-            shutdownPreventer.scheduleWakeup(new DateTime().plusMillis((int) scheduleTime), account);
+            shutdownPreventer.scheduleWakeup(new DateTime().plusMillis((int) scheduleTime), account, reason);
         } else {
-            shutdownPreventer.scheduleWakeup(new DateTime().plusMinutes(minutes), account);
+            shutdownPreventer.scheduleWakeup(new DateTime().plusMinutes(minutes), account, reason);
         }
     }
 
@@ -510,7 +508,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
      * associated with the email account fires.
      */
     @Override
-    public void wakeup() {
+    public void wakeup(String from) {
         logger.info("Being scheduled to sync POP account {name:" + account.getName() + "} at "
                 + DateFormatter.timestampToString(System.currentTimeMillis()) + "...");
         syncAccount();

@@ -633,7 +633,7 @@ public class EasFolder extends SyncableEmailFolder implements EasCollection {
 	@Override
 	public int append(Email msg) throws ActiveRecordException {
 		EmailAccount acct = getAccount();
-		EmailFolder oldFolder = msg.folder.get();
+		EmailFolder oldFolder = (EmailFolder) msg.folder.get();
 		// Appending to this same folder does nothing and returns 0.
 		if (oldFolder != null && oldFolder.equals(this)) return 0;
 		// Within the same account the message is only marked with a move target and the move

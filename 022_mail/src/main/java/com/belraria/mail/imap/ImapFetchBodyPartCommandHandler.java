@@ -6,7 +6,7 @@ import com.belraria.mail.FileCache;
 import com.belraria.mail.exceptions.ShutdownPreventerException;
 import com.belraria.mail.exceptions.SyncFailedException;
 import com.belraria.mail.util.FileCacheWriteAccessor;
-import com.belraria.mail.util.QuotePrintableDecoderOutputStream;
+import com.belraria.messaging.mms.QuotePrintableDecoderOutputStream;
 import com.belraria.mail.util.TranscodingOutputStream;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.util.Base64;

@@ -36,6 +36,7 @@ public class EasCommandFetch implements EasCommand
 	boolean useItemOperations;
 	
 	private Email message;
+	private boolean bodyTruncated = false;
 	ProtocolOptions protocolOptions; 
 	
 	public EasCommandFetch(Email message, boolean useHtml, ProtocolOptions protocolOptions, EasConnection connection)
@@ -63,6 +64,12 @@ public class EasCommandFetch implements EasCommand
 		{
 			return "Sync";
 		}
+	}
+
+	/** True when the server sent the body truncated (AirSyncBase Truncated = 1). */
+	public boolean isBodyTruncated()
+	{
+		return bodyTruncated;
 	}
 
 	public byte[] getCommand() throws IOException, ActiveRecordException
@@ -156,6 +163,10 @@ public class EasCommandFetch implements EasCommand
 						// among the declared exceptions.
 						contentLength = Integer.parseInt(size);	
 					} 
+					else if (name.equals("Truncated"))
+					{
+						bodyTruncated = "1".equals(EasParser.getTagValue(p, name));
+					}
 					else if (name.equals("Type")) 
 					{
 						String size = EasParser.getTagValue(p, name);

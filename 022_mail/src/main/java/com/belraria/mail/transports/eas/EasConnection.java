@@ -4,6 +4,7 @@ import com.belraria.accounts.Credentials;
 import com.belraria.mail.EmailAccount;
 import com.belraria.mail.EmailUtils;
 import com.belraria.mail.EmailWriter;
+import com.belraria.mail.NetworkActivityManager;
 import com.belraria.mail.MailLogger;
 import com.belraria.mail.ProtocolSettings;
 import com.belraria.mail.ShutdownPreventer;
@@ -624,6 +625,7 @@ public class EasConnection {
         } else {
             c = (HttpURLConnection) url.openConnection();
         }
+        NetworkActivityManager.track(c);
 
         // A null version defaults to "2.5", and anything above 12.1 is sent as "12.1". For
         // example, "14.0" becomes "12.1". A non-numeric version throws NumberFormatException.

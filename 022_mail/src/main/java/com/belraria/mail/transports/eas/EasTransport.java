@@ -87,7 +87,6 @@ public class EasTransport implements MailTransport
     /**
      * {@inheritDoc}
      */
-    @Override
     public int getEasState()
     {
         // -1 means that no sync thread exists.
@@ -211,7 +210,6 @@ public class EasTransport implements MailTransport
     /**
      * {@inheritDoc}
      */
-    @Override
     public void syncAccount(String reason)
     {
         syncAccount(true, reason);

@@ -1,0 +1,5 @@
+package com.belraria.mail;
+
+/** A piece of work queued on an AbstractEmailSyncProcess. */
+public class SyncRequest {
+}

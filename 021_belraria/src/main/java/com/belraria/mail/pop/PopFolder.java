@@ -1,0 +1,70 @@
+package com.belraria.mail.pop;
+
+import com.belraria.mail.Email;
+import com.belraria.mail.EmailAccount;
+import com.belraria.mail.EmailAccountDefinition;
+import com.belraria.mail.EmailFolder;
+import com.belraria.mail.SyncableEmailFolder;
+import com.belraria.oasis.activerecord.ActiveRecordException;
+import com.belraria.pim.Folder;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A folder of a POP account. Only the inbox exists on the server; the other folders of the
+ * account (drafts, sent, trash) hold their messages on the device only.
+ */
+public class PopFolder extends SyncableEmailFolder {
+
+	private static final long serialVersionUID = 1L;
+
+	public PopFolder() {
+	}
+
+	public PopFolder(ResultSet rs) throws SQLException {
+		super(rs);
+	}
+
+	public PopFolder(String name, EmailAccount account, String serverId) {
+		super(name, account, serverId);
+	}
+
+	/**
+	 * Creates the inbox, drafts, sent and trash folders and the outbox of a POP account, unless
+	 * the account already has an inbox.
+	 */
+	public static void initAccount(EmailAccount acct, EmailAccountDefinition def, boolean isNewAccount)
+			throws ActiveRecordException {
+		if (acct.getInbox() != null)
+			return;
+		createFolder(acct, "Inbox", EmailFolder.Use.INBOX);
+		createFolder(acct, "Drafts", EmailFolder.Use.DRAFTS);
+		createFolder(acct, "Sent", EmailFolder.Use.SENT);
+		createFolder(acct, "Trash", EmailFolder.Use.TRASH);
+		acct.createOutbox();
+	}
+
+	private static PopFolder createFolder(EmailAccount acct, String name, EmailFolder.Use use) throws ActiveRecordException {
+		PopFolder folder = new PopFolder(name, acct, name.toUpperCase());
+		folder.setTopLevel(true);
+		folder.useFor(use);
+		folder.save();
+		return folder;
+	}
+
+	@Override
+	public int append(Email msg) throws ActiveRecordException {
+		Folder oldFolder = msg.folder.get();
+		if (oldFolder != null && oldFolder.equals(this))
+			return 0;
+		msg.folder.set(this);
+		msg.save();
+		return OK;
+	}
+
+	@Override
+	public int onMoved(Email msg, EmailFolder newFolder) {
+		return OK;
+	}
+}
