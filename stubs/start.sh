@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
 # stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook, MMSC, IM transport,
-# Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync), then ServiceBoot. Ctrl-C ends them all.
+# Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync, backup server), then ServiceBoot. Ctrl-C ends them all.
 # With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
 set -eu
 cd "$(dirname "$0")/.."
@@ -24,6 +24,7 @@ java -cp "$CP" stubs.hub.Hub & sleep 1
 java -cp "$CP" stubs.til.TilStandIn < /dev/null &
 java -cp "$CP" stubs.appcatalog.AppCatalogServer &
 java -cp "$CP" stubs.accountserver.AccountServer &
+java -cp "$CP" -Dbackupserver.accountserver=https://127.0.0.1:7490/palmcsext/services/deviceJ/ -Djavax.net.ssl.trustStore=accountserver.p12 -Djavax.net.ssl.trustStorePassword=changeit stubs.backup.BackupServer &
 java -cp "$CP" stubs.google.GoogleStandIn &
 java -cp "$CP" stubs.facebook.FacebookStandIn &
 java -cp "$CP" stubs.mmsc.MmscStandIn &

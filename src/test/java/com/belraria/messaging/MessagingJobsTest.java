@@ -12,8 +12,10 @@ import com.belraria.messaging.data.ContactChatThread;
 import com.belraria.messaging.data.RichMessage;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.Sql;
+import com.belraria.pim.Contact;
 import com.belraria.pim.Folder;
 import com.belraria.pim.Part;
+import com.belraria.pim.PhoneNumber;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ public class MessagingJobsTest {
   private static final String M = "luna://com.belraria.messaging/";
   private static TilStandIn til;
   private static MmscStandIn mmsc;
+  private static ImTransportStandIn transport;
 
   @BeforeClass
   public static void launch() throws Exception {
@@ -50,6 +53,31 @@ public class MessagingJobsTest {
     mmsc.setPusher(tokens -> til.notify((Object[]) tokens));
     assertTrue(BusFixture.call(M + "mms/setMMSSettings", "{\"mmsc\":\"http://mms.standin.example/mms\",\"proxy\":\"127.0.0.1:"
         + mmsc.getPort() + "\",\"useMmscProxyPrefs\":true}").getBoolean("returnValue"));
+    transport = new ImTransportStandIn(Integer.getInteger("hub.port"), "com.belraria.imtransport");
+  }
+
+  /** Subscribes to a register* notification of messaging; the first answer is its true. */
+  private static HubClient.Call subscribe(String method) throws Exception {
+    HubClient.Call sub = BusFixture.client().call(M + method, "{\"subscribe\":true}");
+    assertTrue(sub.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    return sub;
+  }
+
+  /** The next answer of a subscription that has key, skipping others. */
+  private static JSONObject next(HubClient.Call sub, String key) throws Exception {
+    for (JSONObject o = sub.nextJSON(3 * BusFixture.WAIT); o != null; o = sub.nextJSON(3 * BusFixture.WAIT)) {
+      if (o.has(key)) {
+        return o;
+      }
+    }
+    return null;
+  }
+
+  /** createAccountAndLogin of an AIM account with the transport stand-in; its answer with key (e.g. accountId). */
+  private static JSONObject createImAccount(String username, String password, String key) throws Exception {
+    AccountType aim = ActiveRecord.findFirst(Sql.all(AccountType.class).where("domain = ?", "aol"));
+    return next(BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId", aim.getIdAsString())
+        .put("username", username).put("password", password).put("createRelatedAccounts", true).toString()), key);
   }
 
   /** Polls for the message with this text in the given folder. */
@@ -164,29 +192,124 @@ public class MessagingJobsTest {
 
   @Test
   public void imAccountLogsInGetsItsBuddyAndLogsOut() throws Exception {
-    ImTransportStandIn transport = new ImTransportStandIn(Integer.getInteger("hub.port"), "com.belraria.imtransport");
-    try {
-      AccountType aim = ActiveRecord.findFirst(Sql.all(AccountType.class).where("domain = ?", "aol"));
-      HubClient.Call create = BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId", aim.getIdAsString())
-          .put("username", "me").put("password", "secret").put("createRelatedAccounts", true).toString());
-      String accountId = create.nextJSON(BusFixture.WAIT).getString("accountId");
-      // the transport's buddy list after the login gives the buddy a chat
-      long end = System.currentTimeMillis() + BusFixture.WAIT;
-      while (ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")) == 0 && System.currentTimeMillis() < end) {
-        Thread.sleep(200);
-      }
-      assertEquals(1, ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")));
-      assertTrue(ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId)).isLoggedIn());
-      assertTrue(BusFixture.call(M + "logout", "{\"accountId\":\"" + accountId + "\"}").getBoolean("returnValue"));
-      IMAccount account = null;
-      end = System.currentTimeMillis() + BusFixture.WAIT;
-      while ((account == null || account.isLoggedIn()) && System.currentTimeMillis() < end) {
-        Thread.sleep(200);
-        account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-      }
-      assertFalse(account.isLoggedIn());
-    } finally {
-      transport.close();
+    String accountId = createImAccount("me", "secret", "accountId").getString("accountId");
+    // the transport's buddy list after the login gives the buddy a chat
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")) == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
     }
+    assertEquals(1, ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")));
+    waitForLogin(accountId, true);
+    JSONObject buddy = BusFixture.call(M + "getBuddyList", "{}").getJSONArray("list").getJSONObject(0);
+    assertEquals("friend", buddy.getString("chatAddress"));
+    assertEquals("buddies", buddy.getString("groupName"));
+    assertTrue(BusFixture.call(M + "logout", "{\"accountId\":\"" + accountId + "\"}").getBoolean("returnValue"));
+    waitForLogin(accountId, false);
+    // and in again, reported on the debug stream
+    HubClient.Call debug = subscribe("registerForDebugMessages");
+    try {
+      BusFixture.client().call(M + "loginToAccount", new JSONObject().put("accountId", accountId).put("username", "me")
+          .put("password", "secret").put("serviceName", "aol").toString());
+      assertTrue(next(debug, "debugMessage").getString("debugMessage").contains("loginToAccount"));
+      waitForLogin(accountId, true);
+    } finally {
+      debug.cancel();
+    }
+  }
+
+  /** Waits until the account's logged-in state is loggedIn. */
+  private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
+    IMAccount account = null;
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while ((account == null || account.isLoggedIn() != loggedIn) && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    }
+    assertEquals(loggedIn, account.isLoggedIn());
+  }
+
+  @Test
+  public void imMessageGoesToTheBuddyAndItsReplyComesIn() throws Exception {
+    createImAccount("talker", "secret", "accountId");
+    ContactChatThread chat = null;
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while ((chat = ActiveRecord.findFirst(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend"))) == null
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    HubClient.Call incoming = subscribe("registerForIncomingMessages");
+    try {
+      BusFixture.call(M + "sendMessageFromChat", new JSONObject().put("chatThreadId", chat.getIdAsString()).put("recipient", "friend")
+          .put("serviceName", "aol").put("messageText", "hi friend").toString());
+      // the stand-in echoes each message back from the buddy
+      JSONObject in = next(incoming, "messageType");
+      while (in != null && !"IM".equals(in.getString("messageType"))) {
+        in = next(incoming, "messageType");
+      }
+      assertEquals("hi friend", in.getString("messageText"));
+      assertEquals("friend", in.getString("address"));
+    } finally {
+      incoming.cancel();
+    }
+  }
+
+  @Test
+  public void reminderComesWhenACallToTheContactTurnsActive() throws Exception {
+    Contact c = new Contact("local");
+    c.setFirstName("Remy");
+    PhoneNumber phone = new PhoneNumber();
+    phone.setValue("4085550606");
+    c.getContactPoints().push(phone);
+    c.saveAndAutoLink();
+    assertTrue(BusFixture.call(M + "setReminder", "{\"id\":\"" + c.getPerson().getIdAsString() + "\"}").getBoolean("returnValue"));
+    HubClient.Call reminders = subscribe("registerForReminders");
+    try {
+      assertTrue(BusFixture.call("luna://com.belraria.telephony/dial", "{\"number\":\"4085550606\"}").getBoolean("returnValue"));
+      JSONObject reminder = next(reminders, "reminderText");
+      assertEquals("Remy", reminder.getString("firstName"));
+      assertEquals("Dude you're the man", reminder.getString("reminderText"));
+    } finally {
+      reminders.cancel();
+      BusFixture.call("luna://com.belraria.telephony/hangupAll", "{}");
+    }
+  }
+
+  @Test
+  public void smsWithTheRadioOffIsAnAirplaneModeNotice() throws Exception {
+    HubClient.Call airplane = subscribe("registerForAirplaneModeNotifications");
+    try {
+      BusFixture.call("luna://com.belraria.telephony/powerSet", "{\"state\":\"off\"}");
+      long end = System.currentTimeMillis() + BusFixture.WAIT;
+      while (!"off".equals(BusFixture.call(M + "getTelephonyState", "{}").optString("power")) && System.currentTimeMillis() < end) {
+        Thread.sleep(200);
+      }
+      BusFixture.call(M + "sendMessageFromCompose", "{\"recipientJSONArray\":[{\"value\":\"4085550707\"}],\"messageText\":\"no radio\"}");
+      assertTrue(airplane.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    } finally {
+      airplane.cancel();
+      BusFixture.call("luna://com.belraria.telephony/powerSet", "{\"state\":\"on\"}");
+    }
+  }
+
+  @Test
+  public void smsStubSendsInsteadOfTheRouter() throws Exception {
+    assertTrue(BusFixture.call(M + "sms/setSmsStub", "{}").getBoolean("returnValue"));
+    try {
+      BusFixture.call(M + "sendMessageFromCompose", "{\"recipientJSONArray\":[{\"value\":\"4085550808\"}],\"messageText\":\"stubbed\"}");
+      assertNotNull(waitForMessage("stubbed", "Messaging Sent"));
+    } finally {
+      BusFixture.call(M + "sms/removeSmsStub", "{}");
+    }
+  }
+
+  @Test
+  public void fakeMmsNotificationIsStored() throws Exception {
+    assertTrue(BusFixture.call(M + "mms/addFakeMmsMessage", "{}").getBoolean("returnValue"));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (ActiveRecord.count(Sql.all(RichMessage.class).where("messageType = ? AND fromAddress LIKE ?", "MMS", "%1408%")) == 0
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    assertEquals(1, ActiveRecord.count(Sql.all(RichMessage.class).where("messageType = ? AND fromAddress LIKE ?", "MMS", "%1408%")));
   }
 }

@@ -14,6 +14,10 @@
  *                             "SMS, MO_CODE, <mccmnc>": the SMS short code; other keys: none
  *     isUserValid, isDeviceInUse, createDeviceAccount, authenticateFromDevice,
  *     getAccountInfo, updateAccountInfo, changeAccountPassword
+ *     getPreferences "APPLICATIONS, BKUP_SRV": BKUP and BKUP_WSJ, the backup server stand-in's URLs
+ *                             (system property "backupserver.url", default http://127.0.0.1:7495/)
+ *     verifyWipe, sendWipeStatus {InVerifyWipe{acctAlias,authToken,deviceId}}: {valid:1} when the
+ *                             token, account and device belong together, else {valid:0}
  * Accounts are kept in memory. Sign-in answers AuthenticateInfoEx{accountAlias,token,accountState,
  * expirationTime,authenticationTime,accountExpirationTime,jabberId,uniqueId}; errors are
  * {JSONException{errorCodes,message}} (PAMS1001 wrong email or password, PAMS1002 email taken,
@@ -203,6 +207,12 @@ public class AccountServer {
           infos.put(new JSONObject().put("category", "SETTINGS").put("key", "URL").put("value", "https://" + host() + SERVICES_PATH));
           infos.put(new JSONObject().put("category", "SETTINGS").put("key", "VPHONE").put("value", "REG <token> <deviceid>"));
         }
+        if (key.equals("APPLICATIONS, BKUP_SRV")) {
+          // the backup server stand-in (stubs.backup.BackupServer): SyncML store and JSON web service
+          String backup = System.getProperty("backupserver.url", "http://127.0.0.1:7495/");
+          infos.put(new JSONObject().put("category", "SETTINGS").put("key", "BKUP").put("value", backup + "syncml"));
+          infos.put(new JSONObject().put("category", "SETTINGS").put("key", "BKUP_WSJ").put("value", backup + "ws/"));
+        }
         out.put("parameterInfos", infos);
       }
       return new JSONObject().put("OutParameterInfo", out).toString();
@@ -286,6 +296,13 @@ public class AccountServer {
       }
       a.password = in.getString("newPassword");
       return "";
+    }
+    if (method.equals("verifyWipe") || method.equals("sendWipeStatus")) {
+      // device wipe: valid when the token, the account and the device belong together
+      JSONObject in = body.getJSONObject("InVerifyWipe");
+      Account a = byToken(in.optString("authToken"));
+      boolean valid = a != null && a.email.equalsIgnoreCase(in.optString("acctAlias")) && in.optString("deviceId").equalsIgnoreCase(a.deviceId);
+      return new JSONObject().put("valid", valid ? 1 : 0).toString();
     }
     return error("PAMS0002", "Unknown method " + method);
   }

@@ -63,6 +63,7 @@ public class Hub {
     STAND_INS.put("com.belraria.applicationManager", new ApplicationManagerStandIn());
     STAND_INS.put("com.belraria.wan", new WanStandIn());
     STAND_INS.put("com.belraria.image", new ImageStandIn());
+    STAND_INS.put("com.belraria.storage", new StorageStandIn());
     // registerServerStatus is asked with the older "com.palm." prefix by calendar, contacts, dataimport
     STAND_INS.put("com.palm.applicationManager", STAND_INS.get("com.belraria.applicationManager"));
     STAND_INS.put("com.palm.systemservice", STAND_INS.get("com.belraria.systemservice"));

@@ -425,7 +425,7 @@ public class BackupService extends LunaARService {
 			logger.info("Launching the first use flow");
 			JSONObject arguments = new JSONObject();
 			arguments.put("trustedApp", true);
-			sendMessage("palm://com.belraria.accountservices/notifyAuthenticationFailure",arguments.toString(),"uiLaunched");
+			sendMessage("palm://com.belraria.accountservices/notifyAuthenticationFailure",arguments.toString(),"doNothing");
 		} catch (Exception ex) {
 			//TODO: Move this invocation to a different thread.  Authentication failure.  not connection failure
 			//TODO: This should not send an error message back to the user, but to write to backup logs
@@ -444,7 +444,7 @@ public class BackupService extends LunaARService {
 		JSONObject arguments = new JSONObject();
 		arguments.put("id", appid);
 		arguments.put("params", params);
-		sendMessage("palm://com.belraria.applicationManager/open",arguments.toString(),"uiLaunched");
+		sendMessage("palm://com.belraria.applicationManager/open",arguments.toString(),"doNothing");
 	}
 	
 	/**
@@ -1315,7 +1315,7 @@ public class BackupService extends LunaARService {
 			// Mode 1 also tells the messaging service that a restore has begun before the power
 			// activity starts.
 			if (mode == 1) {
-				sendMessage("palm://com.belraria.messaging/restoreInitiated","{}","donothing");
+				sendMessage("palm://com.belraria.messaging/restoreInitiated","{}","doNothing");
 			}
 			// The power activity lasts 900000 ms = 15 minutes; endSync ends it early for the same
 			// id.
@@ -1325,7 +1325,7 @@ public class BackupService extends LunaARService {
 				payload.put("id", "com.belraria.backup");
 				payload.put("duration_ms", duration);
 				logger.info("Call to notify backup/restore power activity START");
-				sendMessage("palm://com.belraria.power/com/belraria/power/activityStart", payload.toString(), "donothing");
+				sendMessage("palm://com.belraria.power/com/belraria/power/activityStart", payload.toString(), "doNothing");
 			} catch (JSONException je) {
 				logger.severe("Exception in invoking power api",je);
 			}
@@ -1338,7 +1338,7 @@ public class BackupService extends LunaARService {
 			try {
 				JSONObject payload = new JSONObject();
 				payload.put("id", "com.belraria.backup");
-				sendMessage("palm://com.belraria.power/com/belraria/power/activityEnd", payload.toString(), "donothing");
+				sendMessage("palm://com.belraria.power/com/belraria/power/activityEnd", payload.toString(), "doNothing");
 			} catch (JSONException je) {
 				logger.severe("Exception in invoking power api",je);
 			}

@@ -75,6 +75,8 @@ public class ServiceBoot {
 			launcher.launch("com.belraria.deviceprofile", "com.belraria.deviceprofile.DeviceProfileService");
 			launcher.launch("com.belraria.messaging", "com.belraria.messaging.services.MessagingService");
 			launcher.launch("com.belraria.mail", "com.belraria.mail.MailService");
+			launcher.launch("com.belraria.backup", "com.belraria.backup.BackupService");
+			launcher.launch("com.belraria.devicewipe", "com.belraria.devicewipe.DeviceWipeService");
 			launcher.launch("com.belraria.calendar", "com.belraria.calendar.CalendarService");
 			launcher.launch("com.belraria.contacts", "com.belraria.contacts.ContactsService");
 			launcher.launch("com.belraria.notes", "com.belraria.notes.NotesService");

@@ -155,7 +155,7 @@ public class BackupInformation {
 		mService.getConfigInfo().deleteConfig("LAST_SYNCMODNUMBER");
 
 		// The opt-in flag is written only after metadata and the sync registration are gone.
-		mService.getConfigInfo().storeConfig(mService.OPTIN, "no");
+		mService.getConfigInfo().storeConfig(mService.BACKUP_OPTIN, "no");
 		
 		BackupTimeSlot timeSlot = new BackupTimeSlot(mService);
 		timeSlot.removeScheduledJob();

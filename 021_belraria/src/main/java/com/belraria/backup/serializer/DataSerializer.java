@@ -30,4 +30,6 @@ public interface DataSerializer
 
 	public long getObjectCount();
 
+	public long GetTotalParseTime();
+
 }

@@ -280,6 +280,16 @@ abstract class AbstractStatement {
 			return records.get(0).getDatabase();
 		}
 
+		/** The joined rows as slices: the given fields of the first record, whose id they carry. */
+		@Override
+		public SqlFind<ActiveRecordSlice> slices(Object... fields) {
+			SqlFind<ActiveRecordSlice> joined = records.get(0).slices(fields);
+			for (int i = 1; i < records.size(); i++)
+				joined = new SqlJoinSlice(joined, relationships.get(i), records.get(i).slices());
+			((SqlJoinSlice) joined).copyQuery(this, true);
+			return joined;
+		}
+
 		@Override
 		void appendSelect(StringBuilder sb, Session session) {
 			sb.append(records.get(0).qualifier(true)).append(".*");

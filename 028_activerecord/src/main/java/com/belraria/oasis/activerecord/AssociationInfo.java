@@ -26,7 +26,7 @@ class AssociationInfo {
 
 		synchronized JoinTable getJoinTable() {
 			if (joinTable == null) {
-				joinTable = new JoinTable(JoinTable.getJoinTableName(left, right, name));
+				joinTable = new JoinTable(name, left, right);
 			}
 			return joinTable;
 		}

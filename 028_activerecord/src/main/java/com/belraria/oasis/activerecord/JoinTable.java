@@ -1,5 +1,6 @@
 package com.belraria.oasis.activerecord;
 
+import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -8,8 +9,18 @@ import java.util.List;
  * ("has") side, belongs_id the id of the right side. Created on first insert.
  */
 class JoinTable extends SyncableTable {
+	/** The relationship name and the joined classes, whose getClassCreateSqlCommands(Relationship) run after the create. */
+	private String relationshipName;
+	private Class<?>[] joined = {};
+
 	JoinTable(String name) {
 		super(name);
+	}
+
+	JoinTable(String relationshipName, Class<? extends ActiveRecordBase> left, Class<? extends ActiveRecordBase> right) {
+		this(getJoinTableName(left, right, relationshipName));
+		this.relationshipName = relationshipName;
+		this.joined = new Class<?>[] { left, right };
 	}
 
 	@Override
@@ -25,6 +36,18 @@ class JoinTable extends SyncableTable {
 		super.afterCreate(session);
 		Index.createIndex(session, false, getName(), DynamicColumn.leftId.getName());
 		Index.createIndex(session, false, getName(), DynamicColumn.rightId.getName());
+		for (Class<?> c : joined) {
+			try {
+				Method m = c.getDeclaredMethod("getClassCreateSqlCommands", Relationship.class);
+				List<?> sql = (List<?>) m.invoke(null, Relationship.create(ActiveRecordBase.class, relationshipName));
+				for (int i = 0; sql != null && i < sql.size(); i++)
+					WriteQuery.execute(session, (String) sql.get(i));
+			} catch (NoSuchMethodException e) {
+				// no extra SQL for this class
+			} catch (Exception e) {
+				throw new ActiveRecordException(e);
+			}
+		}
 	}
 
 	static String getJoinTableName(ClassInfo left, ClassInfo right, String name) {
@@ -39,7 +62,7 @@ class JoinTable extends SyncableTable {
 		StringBuilder sb = new StringBuilder(left).append("_").append(right);
 		if (name != null && name.length() > 0)
 			sb.append('_').append(name);
-		return sb.append("_join").toString();
+		return sb.toString();
 	}
 
 	void insert(Session session, ActiveRecordBase left, ActiveRecordBase right) throws ActiveRecordException {

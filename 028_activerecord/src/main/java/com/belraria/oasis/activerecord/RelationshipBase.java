@@ -178,7 +178,7 @@ abstract class RelationshipBase
 			// Created lazily without a lock, so concurrent first calls may each build a JoinTable
 			// and the last write wins.
 			if (joinTable == null) {
-				joinTable = new JoinTable(JoinTable.getJoinTableName(getLeftClassInfo(), getRightClassInfo(), getName()));
+				joinTable = new JoinTable(getName(), getLeftClassInfo().arClass, getRightClassInfo().arClass);
 			}
 			return joinTable;
 		}
