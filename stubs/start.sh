@@ -14,6 +14,8 @@ cp -r 010_customization/conf/Customization run/
 cd run
 CP=../target/classes:$(cat ../target/cp.txt)
 [ -f CarrierNetworkSettings/CarrierNetworkSettings.db3 ] || java -cp "$CP" stubs.sqlite.SqlScript ../011_carriernetworksettings/conf/CarrierNetworkSettings.sql CarrierNetworkSettings/CarrierNetworkSettings.db3
+# the default database: DefaultDBBuilder writes PalmDatabase.db3 in its working folder; the program starts on a copy of it
+[ -f dbdata/PalmDatabase.db3 ] || { java -Dhosted=true -cp "$CP" builder.DefaultDBBuilder && mkdir -p dbdata && cp PalmDatabase.db3 dbdata/; }
 trap 'kill 0' EXIT
 if [ "${DBUS:-0}" = 1 ]; then
 	export DBUS_SESSION_BUS_ADDRESS=$(dbus-daemon --session --fork --print-address=1)

@@ -941,9 +941,6 @@ public abstract class ActiveRecord {
 		ReadQuery readQuery = new ReadQuery();
 		try {
 			findStatement = sql.getFindStatement(session);
-			// As in find: a class never stored has no columns to query.
-			if (findStatement.indexOf(Sql.IMPOSSIBLE_WHERE) > 0)
-				return null;
 			ResultSet rs = readQuery.execute(session, findStatement, sql.getParams());
 			if (readQuery.next() == false)
 				return null;
