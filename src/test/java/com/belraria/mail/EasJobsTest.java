@@ -90,6 +90,10 @@ public class EasJobsTest {
 		assertTrue(MailJobsTest.call("requestRespond", new JSONObject().put("message", m.getString("id")).put("value", "accept"))
 				.optBoolean("returnValue"));
 		for (int tries = 0; tries < 75; tries++) {
+			// responses go out with a sync cycle; one already running when the answer was saved
+			// does not see it, so a sync is forced now and then
+			if (tries % 20 == 0)
+				MailJobsTest.call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
 			synchronized (eas) {
 				for (String response : eas.meetingResponses) {
 					if (response.endsWith(" 1"))
