@@ -30,6 +30,17 @@ public class MailJobsTest {
 	static String imapAccount;
 	static String inbox;
 
+	static {
+		// the account wizard guesses hosts such as imap.<domain> and smtp.<domain>: those of wizard.example are this machine
+		try {
+			java.nio.file.Path hosts = java.nio.file.Files.createTempFile("mailhosts", "");
+			java.nio.file.Files.write(hosts, "127.0.0.1 localhost imap.wizard.example smtp.wizard.example\n".getBytes("UTF-8"));
+			System.setProperty("jdk.net.hosts.file", hosts.toString());
+		} catch (java.io.IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		mail = new GreenMail(new ServerSetup[] {
@@ -39,6 +50,8 @@ public class MailJobsTest {
 		mail.start();
 		mail.setUser("alice@example.com", "alice", "secret");
 		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Archive");
+		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Sent");
+		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Drafts");
 		mail.setUser("carol@example.org", "carol", "pop-secret");
 		deliver("alice@example.com", "Hello Alice", "Body text one");
 		BusFixture.launch("com.belraria.accounts", "com.belraria.accounts.AccountsService");
@@ -81,7 +94,7 @@ public class MailJobsTest {
 		throw new AssertionError("no account " + address + " in " + list);
 	}
 
-	/** The id of the account's folder with the given use (0 inbox, 2 sent, ...). */
+	/** The id of the account's folder with the given use (0 inbox, 1 sent, 2 drafts, ...). */
 	static String folderId(String account, int use) throws Exception {
 		for (int tries = 0; tries < 50; tries++) {
 			JSONArray list = call("folderList", new JSONObject().put("account", account)).getJSONArray("list");
@@ -197,6 +210,7 @@ public class MailJobsTest {
 			for (MimeMessage s : mail.getReceivedMessages()) {
 				if ("To Dave".equals(s.getSubject())) {
 					assertTrue(GreenMailUtil.getBody(s).contains("Hi Dave"));
+					waitFor(folderId(imapAccount, 1), "To Dave"); // the copy in Sent
 					return;
 				}
 			}
@@ -228,6 +242,9 @@ public class MailJobsTest {
 		JSONObject m = waitFor(popInbox, "For Carol");
 		String text = bodyText(m.getString("id"));
 		assertTrue(text, text.contains("Carol's body"));
+		deliver("carol@example.org", "For Carol again", "More");
+		assertTrue(call("accountSync", new JSONObject().put("account", account)).optBoolean("returnValue"));
+		waitFor(popInbox, "For Carol again");
 	}
 
 	@Test
@@ -315,5 +332,44 @@ public class MailJobsTest {
 			Thread.sleep(200);
 		}
 		throw new AssertionError("the message never reached the server's Archive folder");
+	}
+
+	@Test
+	public void accountWizardFindsTheServersOfAnUnknownDomain() throws Exception {
+		// among its guesses are IMAP on imap.<domain>:143 and SMTP on smtp.<domain>:587
+		GreenMail guessed = new GreenMail(new ServerSetup[] {
+				new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+				new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
+		guessed.start();
+		try {
+			guessed.setUser("dora@wizard.example", "dora@wizard.example", "dora-secret");
+			JSONObject r = BusFixture.client().call(M + "accountWizard",
+					new JSONObject().put("email", "dora@wizard.example").put("password", "dora-secret").toString()).nextJSON(60000);
+			assertTrue(String.valueOf(r), r.optBoolean("returnValue"));
+			JSONObject d = call("accountDetails", new JSONObject().put("account", accountId("dora@wizard.example")));
+			assertEquals("imap.wizard.example", d.getString("host"));
+			assertEquals("smtp.wizard.example", d.getString("smtpHost"));
+		} finally {
+			guessed.stop();
+		}
+	}
+
+	@Test
+	public void draftsAreKeptInTheDraftsFolder() throws Exception {
+		JSONObject draft = new JSONObject().put("account", imapAccount).put("summary", "Unfinished").put("msg", "Half")
+				.put("html", false).put("draft", true).put("to$A", new JSONArray().put(new JSONObject().put("value", "erin@example.net")));
+		assertTrue(call("messageSend", draft).optBoolean("returnValue"));
+		waitFor(folderId(imapAccount, 2), "Unfinished");
+	}
+
+	@Test
+	public void getNextMessagesStepsThroughTheFolder() throws Exception {
+		deliver("alice@example.com", "Latest mail", "Body six");
+		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
+		String latest = waitFor(inbox, "Latest mail").getString("id");
+		JSONObject first = call("getNextMessages", new JSONObject().put("message", waitFor(inbox, "Hello Alice").getString("id")));
+		assertTrue(first.toString(), first.has("newer") && !first.has("older"));
+		JSONObject last = call("getNextMessages", new JSONObject().put("message", latest));
+		assertTrue(last.toString(), last.has("older") && !last.has("newer"));
 	}
 }

@@ -599,17 +599,17 @@ public class AccountWizard implements ConnectionStateProvider {
         transport.validate();
     }
 
-    private void validateSMTPSettings(ProtocolSettings data)
+    private void validateSMTPSettings(final ProtocolSettings data)
     {
         smtpProtocolSettings = data;
         // Verify the protocol settings using the SMTP sync process on a separate thread
-        smtpSyncProcess = new SmtpSyncProcess(new AccountWizardValidationListener(this, smtpProtocolSettings), smtpProtocolSettings, this);
+        final SmtpSyncProcess process = smtpSyncProcess = new SmtpSyncProcess(new AccountWizardValidationListener(this, smtpProtocolSettings), smtpProtocolSettings, this);
         Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        smtpSyncProcess.validateAccount();
+                        process.validateAccount();
                     } finally {
-                        logger.log(Level.FINE, "Wizard: SMTP validation result = " + smtpProtocolSettings.getResult());
+                        logger.log(Level.FINE, "Wizard: SMTP validation result = " + data.getResult());
                     }
                 }
             };
