@@ -260,6 +260,8 @@ public class MailJobsTest {
 		deliver("alice@example.com", "Delete me", "Body four");
 		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
 		JSONObject m = waitFor(inbox, "Delete me");
+		// read it first, as a user would: the sync thread saves the whole record once its body is in
+		bodyText(m.getString("id"));
 		assertTrue(call("setDeleted", new JSONObject().put("message", m.getString("id")).put("value", true)).optBoolean("returnValue"));
 		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
 		for (int tries = 0; tries < 50; tries++) {
@@ -313,6 +315,8 @@ public class MailJobsTest {
 		deliver("alice@example.com", "Move me", "Body five");
 		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
 		JSONObject m = waitFor(inbox, "Move me");
+		// read it first, as a user would: the sync thread saves the whole record once its body is in
+		bodyText(m.getString("id"));
 		String archive = null;
 		JSONArray folders = call("folderList", new JSONObject().put("account", imapAccount)).getJSONArray("list");
 		for (int i = 0; i < folders.length(); i++) {

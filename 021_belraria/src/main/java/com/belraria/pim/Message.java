@@ -33,8 +33,8 @@ public class Message extends FolderEntry {
     public static final int FLAG_MEETING_REQUEST = 0x2000;
     public static final int FLAG_MEETING_CANCEL = 0x200;
     public static final int FLAG_CAN_REPLY = 0x400;
-    public static final int FLAG_MOVED = 0x800;
-    public static final int FLAG_TO_BE_MOVED = 0x1000;
+    public static final int FLAG_MOVED = 0x1000;
+    public static final int FLAG_TO_BE_MOVED = 0x800;
     public static final int FLAG_NOT_THREADABLE = 0x80;
     public static final int FLAG_TO_NON_BUDDY = 0x4000;
     public static final int FLAG_NEW = 0x8000;

@@ -1102,7 +1102,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
     }
 
     @Override
-    public void start() {
+    public synchronized void start() {
         // Only the first call starts a thread. The transport is always deregistered when the
         // thread ends, even if run() throws.
         if (thread == null) {
