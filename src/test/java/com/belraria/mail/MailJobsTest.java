@@ -251,6 +251,8 @@ public class MailJobsTest {
 	public void smartFoldersAndFolderStatus() throws Exception {
 		JSONObject smart = call("smartFolders", new JSONObject());
 		assertTrue(smart.toString(), smart.has("allinboxes") && smart.has("allunread") && smart.has("allflagged"));
+		String unread = smart.getJSONObject("allunread").getString("id");
+		assertTrue(call("messageCount", new JSONObject().put("folder", unread)).getInt("count") >= 1);
 		JSONObject status = call("folderStatus", new JSONObject().put("folder", inbox));
 		assertTrue(status.toString(), status.getJSONArray("folders").getJSONObject(0).getInt("totalCount") >= 1);
 	}
