@@ -89,7 +89,6 @@ public class BackupServiceTest {
   public void a_backupUploadsRecordsWithProgressToTheSubscriber() throws Exception {
     Memo m = new Memo();
     m.setTextData("buy milk");
-    m.setBackupID(System.nanoTime());
     m.save();
     HubClient.Call sub = BusFixture.client().call(S + "registerForEngineStatus", "{\"subscribe\":true}");
     sub.nextJSON(BusFixture.WAIT);

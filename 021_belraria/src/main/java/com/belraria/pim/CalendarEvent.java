@@ -48,6 +48,8 @@ public class CalendarEvent extends ActiveRecordBase implements Annotation.Backup
     public Association.Many<CalendarEventAttendee> attendees = hasMany(CalendarEventAttendee.class, Relationship.Option.DEPENDENT_DELETE);
 
     public CalendarEvent() {
+        // as the account models do: a record made on this device gets its backup id when it is made
+        backupID = System.nanoTime();
     }
 
     public boolean isRecurring() {

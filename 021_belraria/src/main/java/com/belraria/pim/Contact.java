@@ -117,9 +117,12 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
     private Association.Many<CustomContactField> customFields = hasMany(CustomContactField.class, Relationship.Option.DEPENDENT_DELETE);
 
     public Contact() {
+        // as the account models do: a record made on this device gets its backup id when it is made
+        backupID = System.nanoTime();
     }
 
     public Contact(String type) {
+        this();
         this.type = type;
     }
 

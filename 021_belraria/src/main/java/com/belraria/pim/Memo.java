@@ -24,6 +24,8 @@ public class Memo extends ActiveRecordBase implements Annotation.Backup {
     private long backupID;
 
     public Memo() {
+        // as the account models do: a record made on this device gets its backup id when it is made
+        backupID = System.nanoTime();
     }
 
     @Override

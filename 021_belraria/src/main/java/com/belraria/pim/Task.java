@@ -38,6 +38,8 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
     public Association.One<TaskList> taskList = belongsTo(TaskList.class);
 
     public Task() {
+        // as the account models do: a record made on this device gets its backup id when it is made
+        backupID = System.nanoTime();
     }
 
     @Override

@@ -39,6 +39,8 @@ public class TaskList extends ActiveRecordBase implements Annotation.Backup {
     public Association.One<TaskSet> taskSet = belongsTo(TaskSet.class);
 
     public TaskList() {
+        // as the account models do: a record made on this device gets its backup id when it is made
+        backupID = System.nanoTime();
     }
 
     public TaskList(ResultSet rs) throws SQLException {
