@@ -8,6 +8,7 @@ cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 mkdir -p run /etc/messagingrouter
 cp -r 025_messagingrouter/conf/messagingrouter/. /etc/messagingrouter/
+cp 034_telephony/conf/palm-build-info /etc/
 cp 034_telephony/conf/*.conf run/
 cp 034_telephony/conf/telephony.properties /tmp/
 cp -r 010_customization/conf/Customization run/

@@ -89,6 +89,8 @@ public class TilStandIn {
 	private String audioProfile[] = { "0", "0" };
 	private String dtmfDuration = "short";
 	private boolean networkAutomatic = true;
+	private String modePreference = "automatic";
+	private String roamingMode = "any";
 	private String networkId = "310260";
 	private String operatorName = "Stand-in Mobile";
 	private String voicemailNumber = "+15550009999";
@@ -116,6 +118,7 @@ public class TilStandIn {
 		}
 		simbooks.get("adn").put(1, new String[] { "a", "Voicemail", "+15550009999" });
 		simbooks.get("sdn").put(1, new String[] { "a", "Customer Care", "611" });
+		flags.put("tetheredmode", false);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -603,7 +606,7 @@ public class TilStandIn {
 			int id = parseInt(a0);
 			List<Call> ended = new ArrayList<Call>();
 			for (Call c : calls.values()) {
-				if (id == -1 || c.id == id || (id == -2 && c.conference != 0)
+				if (id == -1 || c.id == id || (c.id | 0x10000) == id || (id == -2 && c.conference != 0)
 						|| (id == 131071 && c.state.equals("active"))) {
 					ended.add(c);
 				}
@@ -697,13 +700,19 @@ public class TilStandIn {
 			return r("success", networkId);
 		} else if (cmd.equals("tel.gethomenetworkname")) {
 			return r("success", "a", operatorName);
-		} else if (cmd.equals("tel.setmodepreference") || cmd.equals("tel.setroamingmode") || cmd.equals("tel.setnetworkband")) {
+		} else if (cmd.equals("tel.setmodepreference")) {
+			modePreference = a0;
+			return r("success");
+		} else if (cmd.equals("tel.setroamingmode")) {
+			roamingMode = a0;
+			return r("success");
+		} else if (cmd.equals("tel.setnetworkband")) {
 			flags.put(cmd, Boolean.TRUE);
 			return r("success");
 		} else if (cmd.equals("tel.getmodepreference")) {
-			return r("success", "automatic");
+			return r("success", modePreference);
 		} else if (cmd.equals("tel.getroamingmode")) {
-			return r("success", "any");
+			return r("success", roamingMode);
 		}
 		// ---- SIM security
 		if (cmd.equals("tel.pinstatus")) {
@@ -744,11 +753,16 @@ public class TilStandIn {
 			}
 			return r("success");
 		} else if (cmd.equals("tel.unblockpin")) {
-			if (!"12345678".equals(a0)) {
+			boolean two = "pin2".equals(arg(args, 2));
+			if (!(two ? "87654321" : "12345678").equals(a0)) {
 				return r("badpin");
 			}
-			pin1 = arg(args, 1);
-			pin1Tries = 3;
+			if (two) {
+				pin2 = arg(args, 1);
+			} else {
+				pin1 = arg(args, 1);
+				pin1Tries = 3;
+			}
 			return r("success");
 		} else if (cmd.equals("tel.fdn")) {
 			if (!pin2.equals(a0)) {
@@ -776,6 +790,13 @@ public class TilStandIn {
 			// slot enc name number type
 			TreeMap<Integer, String[]> book = simbooks.get(arg(args, 4));
 			int slot = parseInt(a0);
+			if (slot == 0 && book != null) {
+				// slot 0: the first free slot
+				slot = 1;
+				while (book.containsKey(slot)) {
+					slot++;
+				}
+			}
 			if (book == null || slot < 1 || slot > SIMBOOK_SIZE) {
 				return r("badparam");
 			}

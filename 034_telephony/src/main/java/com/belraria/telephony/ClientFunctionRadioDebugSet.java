@@ -74,7 +74,7 @@ public class ClientFunctionRadioDebugSet extends AbstractClientFunction
 		LowLevelReturnCode rc = LowLevelTILCDMAProgramming.setRadioDebugMode(enable);
 		switch(rc) {
 			case SUCCESS:
-				response = LbusResponder.getStandardResponse(true, 0, "");
+				response = LbusResponder.getNewStandardResponse(true, 0);
 				break;
 			default:
 				// Every failure is reported as 102 here, unlike the programming functions, which

@@ -34,10 +34,6 @@ public class Simbook {
      * is ready at once.
      */
     protected int     capacity            = 0;             // how many entries can it store?
-    /**
-     * Raised by writeEntry(Entry) and lowered by deleteEntry; writes to an explicit index leave it
-     * unchanged.
-     */
     protected int     used                = 0;             // how many entries are used?
     protected int     maxLengthName       = 0;             // what's the max length for the name field?
     protected int     maxLengthNumber     = 0;             // what's the max length for the number field?
@@ -129,22 +125,18 @@ public class Simbook {
             if (idx == IDX_FIRST_OPEN_ENTRY) {
                 // The radio reports the slot it chose in rc.entry; the cache uses that index
                 // directly.
-                entries[rc.entry] = entry;
+                idx = rc.entry;
             }
-            else {
-                entries[idx] = entry;
-            }
+            if (isEmpty(readEntry(idx))) used++;
+            entries[idx] = entry;
         }
         return rc;
     }
-    // writes to the first open entry and counts it as used on success
+    // writes to the first open entry
     public WriteSimbookPayload writeEntry(Entry entry) {
         // Checks the cached used count, so MEMORY_FULL is returned without contacting the radio.
         if (! isFull()) {
-            WriteSimbookPayload ret = writeEntry(IDX_FIRST_OPEN_ENTRY, entry);
-            // Counted only here; an explicit-index write into an empty slot does not change used.
-            if (ret.rc==LowLevelReturnCode.SUCCESS) used++;
-            return ret;
+            return writeEntry(IDX_FIRST_OPEN_ENTRY, entry);
         }
         return new WriteSimbookPayload(LowLevelReturnCode.MEMORY_FULL, 0);
     }
@@ -156,12 +148,12 @@ public class Simbook {
         if (! this.isWriteAllowed()) return LowLevelReturnCode.AUTH_FAILURE;
         LowLevelReturnCode rc = LowLevelTILSimbook.deleteSimbookEntry(type, idx);
         if (rc == LowLevelReturnCode.SUCCESS) {
-            // Lowered on any successful delete, even if the slot was already empty.
-            used--;
+            if (!isEmpty(readEntry(idx))) used--;
             entries[idx] = new Entry("", "");
         }
         return rc;
     }
+    private static boolean isEmpty(Entry e) { return e.name.length() == 0 && e.number.length() == 0; }
     // the sdn book is read-only
     public  boolean isWriteAllowed() { if (type==Type.sdn) return false; return true; }
     /**

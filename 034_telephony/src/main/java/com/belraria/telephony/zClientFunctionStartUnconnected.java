@@ -33,7 +33,7 @@ public class zClientFunctionStartUnconnected extends AbstractClientFunction {
         }
 
 
-        JSONObject response =  LbusResponder.getNewStandardResponse(true, 0, "Server will start in connected = "+mode+" on next reboot");
+        JSONObject response =  LbusResponder.getNewStandardResponse(true, 0, JSONObject.quote("Server will start in connected = "+mode+" on next reboot"));
         root.getLbusResponder().sendResponse(lbusMsg,  response.toString());
         return 10;
     }
