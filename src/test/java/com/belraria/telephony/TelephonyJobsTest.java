@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +44,36 @@ public class TelephonyJobsTest {
   }
 
   @Test
+  public void hangupMmiEndsTheNthCall() throws Exception {
+    call("hangupAll", "{}");
+    call("dial", "{\"number\":\"5551111\"}");
+    call("dial", "{\"number\":\"5552222\"}");
+    Thread.sleep(500);
+    assertTrue(call("hangupMMI", "{\"id\":1}").getBoolean("returnValue"));
+    Thread.sleep(500);
+    String calls = call("callsGetAll", "{}").toString();
+    assertFalse(calls, calls.contains("5551111"));
+    assertTrue(calls, calls.contains("5552222"));
+    call("hangupAll", "{}");
+  }
+
+  @Test
+  public void modemKeepsNetworkSettings() throws Exception {
+    assertFalse(call("tetheredQuery", "{}").getJSONObject("extended").getBoolean("enabled"));
+    assertTrue(call("ratSet", "{\"mode\":\"umts\"}").getBoolean("returnValue"));
+    assertEquals("umts", call("ratQuery", "{}").getJSONObject("extended").getString("mode"));
+    assertTrue(call("roamModeSet", "{\"mode\":\"homeonly\"}").getBoolean("returnValue"));
+    assertEquals("homeonly", call("roamModeQuery", "{}").getJSONObject("extended").getString("mode"));
+  }
+
+  @Test
+  public void pin2ResetNeedsPuk2AndSetsPin2() throws Exception {
+    assertEquals(2, call("pin2Reset", "{\"puk2\":\"11112222\",\"newPin2\":\"4321\"}").getInt("errorCode"));
+    assertTrue(call("pin2Reset", "{\"puk2\":\"87654321\",\"newPin2\":\"4321\"}").getBoolean("returnValue"));
+    assertTrue(call("pin2Verify", "{\"pin2\":\"4321\"}").getBoolean("returnValue"));
+  }
+
+  @Test
   public void barringNeedsThePassword() throws Exception {
     JSONObject wrong = call("barringSet", "{\"type\":\"allincoming\",\"enable\":true,\"password\":\"9999\"}");
     assertFalse(wrong.getBoolean("returnValue"));
@@ -53,6 +87,18 @@ public class TelephonyJobsTest {
     assertTrue(call("simbookWrite", "{\"type\":\"adn\",\"index\":5,\"name\":\"Bob\",\"number\":\"5550002\"}").getBoolean("returnValue"));
     String entries = call("simbookRead", "{\"type\":\"adn\",\"index\":5,\"indexEnd\":5}").toString();
     assertTrue(entries, entries.contains("\"name\":\"Bob\""));
+  }
+
+  @Test
+  public void simbookFirstFreeSlotAndUsedCount() throws Exception {
+    int used = call("simbookCapacityQuery", "{\"type\":\"adn\"}").getJSONObject("extended").getInt("used");
+    int slot = call("simbookWrite", "{\"type\":\"adn\",\"name\":\"Ann\",\"number\":\"5553333\"}").getInt("newIndex");
+    assertTrue(call("simbookWrite", "{\"type\":\"adn\",\"index\":20,\"name\":\"Cy\",\"number\":\"5554444\"}").getBoolean("returnValue"));
+    call("simbookWrite", "{\"type\":\"adn\",\"index\":20,\"name\":\"Cy B\",\"number\":\"5554444\"}");
+    assertEquals(used + 2, call("simbookCapacityQuery", "{\"type\":\"adn\"}").getJSONObject("extended").getInt("used"));
+    assertTrue(call("simbookDelete", "{\"type\":\"adn\",\"index\":20}").getBoolean("returnValue"));
+    assertTrue(call("simbookDelete", "{\"type\":\"adn\",\"index\":" + slot + "}").getBoolean("returnValue"));
+    assertEquals(used, call("simbookCapacityQuery", "{\"type\":\"adn\"}").getJSONObject("extended").getInt("used"));
   }
 
   @Test
@@ -81,5 +127,27 @@ public class TelephonyJobsTest {
     } finally {
       events.cancel();
     }
+  }
+
+  /** The toggle is made twice, leaving telephony.properties as it was. */
+  @Test
+  public void startUnconnectedToggleAnswers() throws Exception {
+    assertTrue(call("startUnconnectedToggle", "{}").getBoolean("returnValue"));
+    assertTrue(call("startUnconnectedToggle", "{}").getBoolean("returnValue"));
+  }
+
+  @Test
+  public void radioDebugSubscriptionStaysInItsReply() throws Exception {
+    assertTrue(call("radioDebugSet", "{\"enable\":true,\"subscribe\":true}").getBoolean("subscribed"));
+    assertFalse(call("museSet", "{\"enable\":true}").has("subscribed"));
+  }
+
+  /** romQuery reads the build information file that stubs/start.sh lays out. */
+  @Test
+  public void romQueryGivesTheBuild() throws Exception {
+    File base = new File(System.getProperty("basedir", System.getProperty("user.dir")));
+    Files.copy(new File(base, "034_telephony/conf/palm-build-info").toPath(), new File("/etc/palm-build-info").toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    assertEquals("Hosted-1", call("romQuery", "{}").getJSONObject("extended").getString("value"));
   }
 }
