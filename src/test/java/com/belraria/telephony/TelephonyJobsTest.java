@@ -129,11 +129,13 @@ public class TelephonyJobsTest {
     }
   }
 
-  /** The toggle is made twice, leaving telephony.properties as it was. */
+  /** Toggled twice before any check, leaving telephony.properties as it was. */
   @Test
   public void startUnconnectedToggleAnswers() throws Exception {
-    assertTrue(call("startUnconnectedToggle", "{}").getBoolean("returnValue"));
-    assertTrue(call("startUnconnectedToggle", "{}").getBoolean("returnValue"));
+    JSONObject first = call("startUnconnectedToggle", "{}");
+    JSONObject second = call("startUnconnectedToggle", "{}");
+    assertTrue(first.getBoolean("returnValue"));
+    assertTrue(second.getBoolean("returnValue"));
   }
 
   @Test
