@@ -603,6 +603,7 @@ public class TilStandIn {
 			after.add(callStatus(c, "0"));
 			return r("success");
 		} else if (cmd.equals("tel.endcall")) {
+			// -1 all, -2 the conference, 131071 the active calls; an MMI hang-up flags the id with 0x10000
 			int id = parseInt(a0);
 			List<Call> ended = new ArrayList<Call>();
 			for (Call c : calls.values()) {
