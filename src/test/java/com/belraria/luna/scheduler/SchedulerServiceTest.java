@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
@@ -39,10 +38,13 @@ public class SchedulerServiceTest {
     BusFixture.launch("com.belraria.taskScheduler", "com.belraria.luna.scheduler.SchedulerService");
   }
 
+  /** Waits for a call to method, leaving the other calls queued for their own tests. */
   private static String next(String method) throws InterruptedException {
-    for (String s = ran.poll(8, TimeUnit.SECONDS); s != null; s = ran.poll(8, TimeUnit.SECONDS)) {
-      if (s.startsWith(method + " ")) {
-        return s.substring(method.length() + 1);
+    for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      for (String s : ran) {
+        if (s.startsWith(method + " ") && ran.remove(s)) {
+          return s.substring(method.length() + 1);
+        }
       }
     }
     return null;
@@ -67,6 +69,14 @@ public class SchedulerServiceTest {
     assertNotNull("the job ran", args);
     assertTrue("not before its time", System.currentTimeMillis() - t0 >= 400);
     assertEquals(1, new JSONObject(args).getInt("n"));
+  }
+
+  @Test
+  public void taskWithDataConnectedRunsOnceTheConnectionManagerReportsALink() throws Exception {
+    assertTrue(BusFixture.call(S + "scheduleTask", "{\"uri\":\"palm://com.belraria.schedtest/online\",\"arguments\":{},"
+        + "\"prereq\":[\"DATA_CONNECTED\",\"DATA_CONNECTED_WIFI\"],\"start\":{\"date\":\"" + new SimpleDateFormat(
+        "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() + 1000)) + "\"}}").getBoolean("returnValue"));
+    assertNotNull(next("online"));
   }
 
   @Test

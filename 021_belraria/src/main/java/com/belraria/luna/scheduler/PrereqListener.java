@@ -11,6 +11,7 @@ public class PrereqListener {
 	protected static final String LunabusURI_signalMatch = "palm://com.belraria.bus/signal/addmatch";
 	protected MessageReceipt subscriptionStorageEntryStatus = null;
 	protected MessageReceipt subscriptionStorageExitStatus = null;
+	protected MessageReceipt subscriptionConnectMgrStatus = null;
 	protected static final String CATEGORY_PREREQ  = "/prereqListener";
 	/**
 	 * Starts with storage mode and phone both off, so MSM_OFF and PHONE_OFF prerequisites hold
@@ -31,10 +32,26 @@ public class PrereqListener {
 		scheduler.registerCategory(CATEGORY_PREREQ, this);
 		subscriptionStorageEntryStatus = scheduler.sendMessage(LunabusURI_signalMatch, "{\"category\": \"/storaged\", \"method\": \"MSMProgress\", \"subscribe\":true}", CATEGORY_PREREQ, "storageModeEntryResponse");
 		subscriptionStorageExitStatus = scheduler.sendMessage(LunabusURI_signalMatch, "{\"category\": \"/storaged\", \"method\": \"MSMEntry\", \"subscribe\":true}", CATEGORY_PREREQ, "storageModeExitResponse");
+		subscriptionConnectMgrStatus = scheduler.sendMessage("palm://com.belraria.connectionmanager/getstatus", "{\"subscribe\":true}", CATEGORY_PREREQ, "connectMgrStatus");
 	}
 	
-	void connectMgrStatus(ServiceMessage message)
+	void connectMgrStatus(ServiceMessage message) throws JSONException
 	{
+		JSONObject json = message.getJSONPayload();
+		setDataConnected(json.optJSONObject("wifi"), Prereq.DATA_CONNECTED_WIFI);
+		setDataConnected(json.optJSONObject("wan"), Prereq.DATA_CONNECTED_WAN);
+	}
+	
+	private void setDataConnected(JSONObject link, int prereq)
+	{
+		if (link != null && "connected".equals(link.optString("state")))
+		{
+			setPrereqStatusValue(prereq);
+		}
+		else
+		{
+			resetPrereqStatusValue(prereq);
+		}
 	}
 	
 	public void storageModeEntryResponse(ServiceMessage msg)
