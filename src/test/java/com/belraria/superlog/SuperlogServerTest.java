@@ -103,6 +103,26 @@ public class SuperlogServerTest {
 		}
 	}
 
+	/** Re-queries of a subscription by its subscriberId page the list as the plain query does. */
+	@Test
+	public void subscribedLogQueryPagesAsThePlainQuery() throws Exception {
+		add("1", "missed", "1");
+		add("2", "missed", "2");
+		add("3", "missed", "3");
+		HubClient.Call sub = BusFixture.client().call(URI + "logQuery", "{\"subscribe\":true,\"offset\":0,\"limit\":2}");
+		try {
+			long subscriberId = sub.nextJSON(BusFixture.WAIT).getLong("subscriberId");
+			for (int offset : new int[] { 0, 1, 2, 0 }) {
+				String page = "\"offset\":" + offset + ",\"limit\":2";
+				call("logQuery", "{\"subscriberId\":" + subscriberId + "," + page + "}");
+				assertEquals("offset " + offset, list(call("logQuery", "{" + page + "}")).toString(),
+						list(sub.nextJSON(BusFixture.WAIT)).toString());
+			}
+		} finally {
+			sub.cancel();
+		}
+	}
+
 	@Test
 	public void deleteEntryAndDeleteAll() throws Exception {
 		String id = add("1", "missed", "1").getString("id");

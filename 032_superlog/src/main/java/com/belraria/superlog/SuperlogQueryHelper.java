@@ -50,16 +50,16 @@ public class SuperlogQueryHelper implements SqlFindQueryHelper
 
 			// Statement for (re-)getting same top for changing offset
 			sameTopStatement = new SqlFindString();
-			// Returns rows with id at or above the pivot key, so rows added later stay in view
-			// while the offset changes.
-			sameTopStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id >= ? order by startTime DESC LIMIT ? OFFSET ?");
+			// Returns the pivot row and the rows below it in the list (older, lower ids), so the
+			// page keeps its top while the offset changes.
+			sameTopStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id <= ? order by startTime DESC LIMIT ? OFFSET ?");
 			sameTopStatement.setParams(new Object[3]);  // {lowestid, limit, offset}
 
 			// Statement for (re-)getting same end from top offset
 			sameEndStatement = new SqlFindString();
 			// Ascending order walks back from the pivot, so the caller gets rows in the reverse of
 			// the list order.
-			sameEndStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id <= ? order by startTime ASC LIMIT ? OFFSET ?");
+			sameEndStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id >= ? order by startTime ASC LIMIT ? OFFSET ?");
 			sameEndStatement.setParams(new Object[3]);  // {lowestid, limit, offset}
 		}
 	}
@@ -88,12 +88,12 @@ public class SuperlogQueryHelper implements SqlFindQueryHelper
 			sameTopStatement = new SqlFindString();
 			// Pivot id sits before the type, which is why the keyed getters write the key to
 			// params[0] and the type to params[1].
-			sameTopStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id >= ? AND type = ? order by startTime DESC LIMIT ? OFFSET ?");
+			sameTopStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id <= ? AND type = ? order by startTime DESC LIMIT ? OFFSET ?");
 			sameTopStatement.setParams(new Object[4]);  // {lowestid, search-type, limit, offset}
 
 			// Statement for (re-)getting same end from top offset
 			sameEndStatement = new SqlFindString();
-			sameEndStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id <= ? AND type = ? order by startTime ASC LIMIT ? OFFSET ?");
+			sameEndStatement.setFindStatement("SELECT id, contactId, displayName, number, startTime, duration, type, pictureLoc, label FROM " + tableName + " where id >= ? AND type = ? order by startTime ASC LIMIT ? OFFSET ?");
 			sameEndStatement.setParams(new Object[4]);  // {lowestid, search-type, limit, offset}
 		}
 	}
