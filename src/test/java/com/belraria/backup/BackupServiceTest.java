@@ -151,6 +151,25 @@ public class BackupServiceTest {
   }
 
   @Test
+  public void ea_aSuspendBeforeTheTransferStartsSuspendsTheBackup() throws Exception {
+    HubClient.Call sub = BusFixture.client().call(S + "registerForEngineStatus", "{\"subscribe\":true}");
+    sub.nextJSON(BusFixture.WAIT);
+    HubClient.Call suspend;
+    // the backup server holds the sync's first request until the suspend is in
+    synchronized (server) {
+      BusFixture.call(S + "startBackup", "{}");
+      status(sub, "ReadyToTransfer");
+      status(sub, "InProgress");
+      suspend = BusFixture.client().call(S + "suspendBackup", "{}");
+      Thread.sleep(1000);
+    }
+    status(sub, "Suspend");
+    assertTrue(suspend.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    Thread.sleep(1500);
+    sub.cancel();
+  }
+
+  @Test
   public void f_optOutDropsTheBackupAndTheOptIn() throws Exception {
     JSONObject r = BusFixture.call(S + "optOutofBackup", "{}");
     assertTrue(r.toString(), r.getBoolean("returnValue"));

@@ -143,7 +143,7 @@ public class SyncManager {
 		return SyncState.get(uri) != null;
 	}
 
-	/** Stops the running sync after the message in transfer; it can be resumed. */
+	/** Stops the sync, running or not yet started, after the message in transfer; it can be resumed. */
 	public void suspend() {
 		stopRequested = true;
 	}
@@ -182,7 +182,6 @@ public class SyncManager {
 	}
 
 	private void run(String uri, SyncSource source, SyncState.Session s, boolean resume) throws SyncException {
-		stopRequested = false;
 		boolean done = s.mode == ONE_WAY_FROM_CLIENT ? send(uri, source, s, resume) : receive(uri, source, s, resume);
 		if (done) {
 			request("end", uri, s.id, "", null);
