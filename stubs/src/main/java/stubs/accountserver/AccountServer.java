@@ -18,6 +18,15 @@
  *                             (system property "backupserver.url", default http://127.0.0.1:7495/)
  *     verifyWipe, sendWipeStatus {InVerifyWipe{acctAlias,authToken,deviceId}}: {valid:1} when the
  *                             token, account and device belong together, else {valid:0}
+ *     changeEmailAddress, changePassword (by the sign-in token or the one a challenge sign-in
+ *                             gave; may set a new challenge answer), requestPasswordResetEmail,
+ *     requestResendVerificationEmail (the mail is only recorded), getAllChallengeQuestions
+ *                             {OutChallengeQuestions{challengeQuestions[{id,question}]}},
+ *     getAccountChallengeQuestions (the account's, as createDeviceAccount's response{questionID,
+ *                             response} set it), authenticateFromChallengeQuestions
+ *                             {AuthenticateInfo{token}} on the right answer, sendXmppMessage
+ *                             (recorded) {OutXmppMessage}, updateDeviceInfo {OutUpdateDeviceInfo{status}},
+ *     appInstalled, appDeleted, processDownload (recorded) "success"
  * Accounts are kept in memory. Sign-in answers AuthenticateInfoEx{accountAlias,token,accountState,
  * expirationTime,authenticationTime,accountExpirationTime,jabberId,uniqueId}; errors are
  * {JSONException{errorCodes,message}} (PAMS1001 wrong email or password, PAMS1002 email taken,
@@ -40,7 +49,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -66,7 +77,19 @@ public class AccountServer {
     String deviceId;
     String token;
     String uniqueId = UUID.randomUUID().toString();
+    String questionId;
+    String answer;
+    String resetToken;
   }
+
+  /** The server's challenge questions: id, question. */
+  static final String[][] QUESTIONS = {
+      {"1", "What was the name of your first pet?"},
+      {"2", "In what city were you born?"},
+      {"3", "What is your mother's maiden name?"}};
+
+  /** Mails, XMPP messages and app reports the server has sent or received, in order. */
+  final List<String> record = new ArrayList<String>();
 
   private final Map<String, Account> accounts = new HashMap<String, Account>();
   private final HttpsServer server;
@@ -244,6 +267,11 @@ public class AccountServer {
       a.email = email;
       a.password = in.getString("password");
       a.info = info;
+      JSONObject response = in.optJSONObject("response");
+      if (response != null) {
+        a.questionId = response.getString("questionID");
+        a.answer = response.getString("response");
+      }
       accounts.put(email, a);
       return signIn(a, in.getJSONObject("device").getString("deviceID"));
     }
@@ -304,7 +332,126 @@ public class AccountServer {
       boolean valid = a != null && a.email.equalsIgnoreCase(in.optString("acctAlias")) && in.optString("deviceId").equalsIgnoreCase(a.deviceId);
       return new JSONObject().put("valid", valid ? 1 : 0).toString();
     }
+    if (method.equals("changeEmailAddress")) {
+      JSONObject in = body.getJSONObject("InChangeEmailAddress");
+      Account a = byToken(in.optString("authToken"));
+      String email = in.getString("newEmailAddress").toLowerCase();
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      if (accounts.containsKey(email)) {
+        return error("PAMS1002", "An account exists for " + email);
+      }
+      accounts.remove(a.email);
+      a.email = email;
+      a.info.put("email", email);
+      accounts.put(email, a);
+      return "";
+    }
+    if (method.equals("requestPasswordResetEmail") || method.equals("requestResendVerificationEmail")) {
+      Account a = method.equals("requestPasswordResetEmail") ? accounts.get(body.getString("email").toLowerCase())
+          : byToken(body.optString("authToken"));
+      if (a == null) {
+        return error(method.equals("requestPasswordResetEmail") ? "PAMS1001" : "PAMS1104", "No such account");
+      }
+      return note(method + " to " + a.email);
+    }
+    if (method.equals("getAllChallengeQuestions")) {
+      JSONArray questions = new JSONArray();
+      for (String[] q : QUESTIONS) {
+        questions.put(new JSONObject().put("id", q[0]).put("question", q[1]));
+      }
+      return new JSONObject().put("OutChallengeQuestions", new JSONObject().put("challengeQuestions", questions)).toString();
+    }
+    if (method.equals("getAccountChallengeQuestions")) {
+      Account a = accounts.get(body.getJSONObject("InGetChallengeQuestion").getString("accountAlias").toLowerCase());
+      if (a == null) {
+        return error("PAMS1001", "Invalid email");
+      }
+      JSONObject out = new JSONObject();
+      for (String[] q : QUESTIONS) {
+        if (q[0].equals(a.questionId)) {
+          out.put("challengeQuestions", new JSONObject().put("id", q[0]).put("question", q[1]));
+        }
+      }
+      return new JSONObject().put("OutChallengeQuestions", out).toString();
+    }
+    if (method.equals("authenticateFromChallengeQuestions")) {
+      JSONObject in = body.getJSONObject("InAuthFromCQ");
+      Account a = accounts.get(in.getString("accountAlias").toLowerCase());
+      JSONObject response = in.getJSONArray("response").getJSONObject(0);
+      if (a == null || a.questionId == null || !a.questionId.equals(response.getString("questionID"))
+          || !a.answer.equals(response.getString("response"))) {
+        return error("PAMS1001", "Invalid email or answer");
+      }
+      a.resetToken = UUID.randomUUID().toString().replace("-", "");
+      return new JSONObject().put("AuthenticateInfo", new JSONObject().put("accountAlias", a.email).put("token", a.resetToken)).toString();
+    }
+    if (method.equals("changePassword")) {
+      // after a challenge sign-in (its token) or signed in; may set a new challenge answer
+      JSONObject in = body.getJSONObject("InChangePassword");
+      String token = in.optString("authToken");
+      Account a = byToken(token);
+      for (Account b : accounts.values()) {
+        if (token.equals(b.resetToken)) {
+          a = b;
+        }
+      }
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      a.password = in.getString("newPassword");
+      a.resetToken = null;
+      JSONObject response = in.optJSONObject("newResponse");
+      if (response != null) {
+        a.questionId = response.getString("questionID");
+        a.answer = response.getString("response");
+      }
+      return "";
+    }
+    if (method.equals("sendXmppMessage")) {
+      JSONObject in = body.getJSONObject("InXmppMessage");
+      Account a = byToken(in.optString("token"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      note("xmpp from " + a.email + " (" + in.optString("deviceId") + ") to " + in.getString("target") + " for "
+          + in.getString("consumer") + ": " + in.getString("message"));
+      return new JSONObject().put("OutXmppMessage", new JSONObject().put("returnValue", true)).toString();
+    }
+    if (method.equals("updateDeviceInfo")) {
+      JSONObject in = body.getJSONObject("InUpdateDeviceInfo");
+      Account a = byToken(in.optString("authToken"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      a.info.put("deviceInfo", in.getJSONObject("deviceInfo"));
+      return new JSONObject().put("OutUpdateDeviceInfo", new JSONObject().put("status", true)).toString();
+    }
+    if (method.equals("appInstalled") || method.equals("appDeleted") || method.equals("processDownload")) {
+      // {In<Method>:{accountTokenInfo:{token,email,deviceId,carrier}, app fields}}: "success" when recorded
+      JSONObject in = body.getJSONObject("In" + Character.toUpperCase(method.charAt(0)) + method.substring(1));
+      Account a = byToken(in.getJSONObject("accountTokenInfo").optString("token"));
+      if (a == null) {
+        return error("PAMS1104", "Invalid token");
+      }
+      in.remove("accountTokenInfo");
+      note(method + " by " + a.email + ": " + in);
+      return "success";
+    }
     return error("PAMS0002", "Unknown method " + method);
+  }
+
+  /** Records what the server sent or received (printed too); answers an empty body. */
+  private String note(String what) {
+    record.add(what);
+    System.out.println("account server: " + what);
+    return "";
+  }
+
+  /** The record so far. */
+  public synchronized List<String> record() {
+    return new ArrayList<String>(record);
   }
 
   public static void main(String[] args) throws Exception {

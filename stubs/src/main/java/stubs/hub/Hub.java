@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,6 +50,14 @@ public class Hub {
   public interface StandIn {
     /** The reply to category/method, or null for none. */
     String answer(String category, String method, JSONObject payload) throws JSONException;
+
+    /** Answers now or later (from any thread) through reply; by default answer()'s reply. */
+    default void answer(String category, String method, JSONObject payload, Consumer<String> reply) throws JSONException {
+      String answer = answer(category, method, payload);
+      if (answer != null) {
+        reply.accept(answer);
+      }
+    }
   }
 
   public static final Map<String, StandIn> STAND_INS = new HashMap<String, StandIn>();
@@ -64,9 +73,12 @@ public class Hub {
     STAND_INS.put("com.belraria.wan", new WanStandIn());
     STAND_INS.put("com.belraria.image", new ImageStandIn());
     STAND_INS.put("com.belraria.storage", new StorageStandIn());
-    // registerServerStatus is asked with the older "com.palm." prefix by calendar, contacts, dataimport
+    STAND_INS.put("com.belraria.preferences", new PreferencesStandIn());
+    STAND_INS.put("com.belraria.pubsubservice", new PubsubStandIn());
+    // registerServerStatus is asked with the older "com.palm." prefix by calendar, contacts, dataimport, devicewipe
     STAND_INS.put("com.palm.applicationManager", STAND_INS.get("com.belraria.applicationManager"));
     STAND_INS.put("com.palm.systemservice", STAND_INS.get("com.belraria.systemservice"));
+    STAND_INS.put("com.palm.pubsubservice", STAND_INS.get("com.belraria.pubsubservice"));
   }
 
   /** A client connection. */
@@ -255,10 +267,7 @@ public class Hub {
     }
     StandIn standIn = STAND_INS.get(t[0]);
     if (standIn != null) {
-      String answer = standIn.answer(t[1], t[2], p);
-      if (answer != null) {
-        reply(call, answer);
-      }
+      standIn.answer(t[1], t[2], p, answer -> replyLater(call, answer));
       return;
     }
     reply(call, error("ErrorGenericServiceNotFound", "Service Not Found: " + t[0]));
@@ -329,6 +338,13 @@ public class Hub {
     call.caller.send(m);
     if (!call.subscription) {
       calls.remove(call.id);
+    }
+  }
+
+  /** A stand-in's reply, unless the call has ended meanwhile. */
+  private synchronized void replyLater(Call call, String payload) {
+    if (calls.containsKey(call.id)) {
+      reply(call, payload);
     }
   }
 

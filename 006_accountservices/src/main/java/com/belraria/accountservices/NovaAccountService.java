@@ -1409,7 +1409,7 @@ public class NovaAccountService extends LunaARService{
 	
 	private void getNduId(String callback) throws LSException{
 		logger.info("getNduId");
-		sendMessage(SYSTEM_PREFERENCES_GET, "{\"key\":\"com.palm.properties.nduid\"}", callback);
+		sendMessage(SYSTEM_PREFERENCES_GET, "{\"key\":\"com.belraria.properties.nduid\"}", callback);
 	}
 	
 	public void readNduId(ServiceMessage message) throws JSONException, ActiveRecordException, LSException {
@@ -2190,7 +2190,7 @@ public class NovaAccountService extends LunaARService{
 		deviceName = new StringBuilder(firstName).append(" ").append(lastName)
 				.append("---").append(language).toString();
 		
-		sendMessage(SYSTEM_PREFERENCES_GET, "{\"key\":\"com.palm.properties.deviceName\"}", "readDeviceName");
+		sendMessage(SYSTEM_PREFERENCES_GET, "{\"key\":\"com.belraria.properties.deviceName\"}", "readDeviceName");
 	}
 	
 	public void readDeviceName(ServiceMessage message) throws JSONException, LSException{

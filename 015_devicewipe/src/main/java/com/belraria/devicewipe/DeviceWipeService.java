@@ -144,7 +144,7 @@ public class DeviceWipeService extends LunaServiceThread {
 					// Registration only needs to happen once per session, so the status
 					// subscription ends here before fetching the nduid.
 					connectionRequest.cancel();
-					sendMessage("palm://com.belraria.preferences/systemProperties/Get", "{\"key\":\"com.palm.properties.nduid\"}", "readNduId");
+					sendMessage("palm://com.belraria.preferences/systemProperties/Get", "{\"key\":\"com.belraria.properties.nduid\"}", "readNduId");
 
 				}
 				
