@@ -398,7 +398,8 @@ public class AccountServer {
         }
       }
       if (a == null) {
-        return error("PAMS1104", "Invalid token");
+        // not PAMS1104: a used challenge token does not end the device's sign-in
+        return error("PAMS1001", "Invalid or used token");
       }
       a.password = in.getString("newPassword");
       a.resetToken = null;
