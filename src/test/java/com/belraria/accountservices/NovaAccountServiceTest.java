@@ -125,10 +125,8 @@ public class NovaAccountServiceTest {
   @Test
   public void pushedStatusUpdateReachesTheToken() throws Exception {
     signUp("dan@example.com", "secret5");
-    String message = new JSONObject().put("action", "statusUpdate").put("status", "Suspended").toString();
-    String item = new JSONObject().put("message", message).toString();
     // a push answers nothing: the next call is handled after it
-    BusFixture.client().call(S + "processMessage", new JSONObject().put("item", item).toString());
+    push(new JSONObject().put("action", "statusUpdate").put("status", "Suspended"));
     assertEquals("Suspended", call("getAccountToken", new JSONObject()).getString("accountState"));
   }
 
