@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
-# stand-ins (hub, TIL modem daemon, app catalog, account server, Google, Facebook, MMSC, IM transport,
+# stand-ins (hub, TIL modem daemon, IPC test servers, app catalog, account server, Google, Facebook, MMSC, IM transport,
 # Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync, backup server), then ServiceBoot. Ctrl-C ends them all.
 # With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
 set -eu
@@ -20,10 +20,12 @@ trap 'kill 0' EXIT
 if [ "${DBUS:-0}" = 1 ]; then
 	export DBUS_SESSION_BUS_ADDRESS=$(dbus-daemon --session --fork --print-address=1)
 	touch /etc/.pmipc-dbus
+	echo "$DBUS_SESSION_BUS_ADDRESS" > dbus-address
 	trap 'rm -f /etc/.pmipc-dbus; kill 0' EXIT
 fi
 java -cp "$CP" stubs.hub.Hub & sleep 1
 java -cp "$CP" stubs.til.TilStandIn < /dev/null &
+java -cp "$CP" stubs.til.IpcTestServers &
 java -cp "$CP" stubs.appcatalog.AppCatalogServer &
 java -cp "$CP" stubs.accountserver.AccountServer &
 java -cp "$CP" -Dbackupserver.accountserver=https://127.0.0.1:7490/palmcsext/services/deviceJ/ -Djavax.net.ssl.trustStore=accountserver.p12 -Djavax.net.ssl.trustStorePassword=changeit stubs.backup.BackupServer &

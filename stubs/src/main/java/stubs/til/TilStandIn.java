@@ -182,7 +182,7 @@ public class TilStandIn {
 		void run(Socket s) throws IOException;
 	}
 
-	private void accept(final ServerSocket server, final Handler handler) {
+	static void accept(final ServerSocket server, final Handler handler) {
 		Thread t = new Thread("til-accept-" + server.getLocalPort()) {
 			public void run() {
 				while (!server.isClosed()) {
@@ -287,7 +287,7 @@ public class TilStandIn {
 		return sb.toString();
 	}
 
-	private static void writeLine(OutputStream out, String line) throws IOException {
+	static void writeLine(OutputStream out, String line) throws IOException {
 		synchronized (out) {
 			out.write(line.getBytes(StandardCharsets.ISO_8859_1));
 			out.write('\n');
