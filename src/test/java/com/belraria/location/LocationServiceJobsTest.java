@@ -109,6 +109,8 @@ public class LocationServiceJobsTest {
     assertEquals(0, a.getInt("errorCode"));
     assertEquals("Sunnyvale", a.getString("city"));
     assertEquals("94085", a.getString("zipcode"));
+    assertEquals("Paris", call("getReverseLocation", "{\"latitude\":48.8584,\"longitude\":2.2945}").getString("city"));
+    assertEquals("Japan", call("getReverseLocation", "{\"latitude\":35.6586,\"longitude\":139.7454}").getString("country"));
     LocationAdapterStandIn adapter = (LocationAdapterStandIn) Hub.STAND_INS.get("location.locationadapter.palm");
     List<JSONObject> asked = adapter.calls("reverselocation");
     assertEquals(3, asked.get(asked.size() - 1).getInt("radioType"));
