@@ -31,6 +31,7 @@ java -cp "$CP" stubs.google.GoogleStandIn &
 java -cp "$CP" stubs.facebook.FacebookStandIn &
 java -cp "$CP" stubs.mmsc.MmscStandIn &
 java -cp "$CP" stubs.imtransport.ImTransportStandIn &
+java -cp "$CP" stubs.keys.KeysStandIn &
 java -cp "$CP" stubs.yahoo.YahooStandIn &
 java -cp "$CP" stubs.linkedin.LinkedInStandIn &
 java -cp "$CP" stubs.mail.MailServersStandIn 3143 3110 3025 alice@example.com secret &

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.belraria.luna.service.LunaServiceThread;
-import com.belraria.luna.service.ServiceMessage;
 import com.belraria.oasis.activerecord.ActiveRecord;
 
 import java.io.File;
@@ -18,39 +16,16 @@ import org.junit.Test;
 
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
+import stubs.keys.KeysStandIn;
 
 public class MediaEventsServiceTest {
 
   static final String MEDIA = "palm://com.belraria.mediaevents/";
 
-  /** Plays the keys service: holds headset/media status subscriptions and sends what "press" names. */
-  public static class Keys extends LunaServiceThread {
-    @Override
-    protected void init() {
-      super.init();
-      registerCategory("/headset", this);
-      registerCategory("/media", this);
-    }
-
-    public void status(ServiceMessage m) {
-    }
-
-    public void press(ServiceMessage m) throws Exception {
-      JSONObject p = m.getJSONPayload();
-      int sent = 0;
-      for (ServiceMessage s : getSubscribedMessages()) {
-        if (s.getCategory().equals(p.getString("to"))) {
-          s.respond(p.getJSONObject("event").toString());
-          sent++;
-        }
-      }
-      m.respond("{\"sent\":" + sent + "}");
-    }
-  }
-
   @BeforeClass
   public static void launch() throws Exception {
-    BusFixture.launch("com.belraria.keys", Keys.class.getName());
+    BusFixture.launch("com.belraria.keys", KeysStandIn.class.getName());
+    BusFixture.launch("com.belraria.audio", KeysStandIn.class.getName());
     BusFixture.launch("com.belraria.mediaevents", MediaEventsService.class.getName());
   }
 
@@ -59,14 +34,23 @@ public class MediaEventsServiceTest {
     HubClient client = BusFixture.client();
     HubClient.Call events = client.call(MEDIA + "mediaEvents", "{\"subscribe\":true,\"appName\":\"com.a\"}");
     HubClient.Call status = client.call(MEDIA + "playingStatus", "{\"subscribe\":true,\"appName\":\"com.a\"}");
-    // the service subscribes to the keys service when its first subscriber comes
-    String press = "{\"to\":\"/headset\",\"event\":{\"key\":\"headset_button\",\"state\":\"double_click\"}}";
-    for (int i = 0; i < 50 && BusFixture.call("palm://com.belraria.keys/press", press).getInt("sent") == 0; i++) {
+    // the service subscribes to the keys and audio services when its first subscriber comes
+    for (int i = 0; i < 50 && KeysStandIn.control("audio call:disconnected").equals("ok 0"); i++) {
+      Thread.sleep(100);
+    }
+    for (int i = 0; i < 50 && KeysStandIn.control("headset double_click").equals("ok 0"); i++) {
       Thread.sleep(100);
     }
     assertEquals("nextAndPlay", events.nextJSON(BusFixture.WAIT).getString("key"));
-    BusFixture.call("palm://com.belraria.keys/press", "{\"to\":\"/media\",\"event\":{\"state\":\"up\",\"key\":\"prev\"}}");
-    assertEquals("prev", events.nextJSON(BusFixture.WAIT).getString("key"));
+    // muted during a call
+    KeysStandIn.control("audio call:incoming");
+    Thread.sleep(300);
+    KeysStandIn.control("media next");
+    assertNull(events.next(500));
+    KeysStandIn.control("audio call:disconnected");
+    Thread.sleep(300);
+    KeysStandIn.control("media next");
+    assertEquals("next", events.nextJSON(BusFixture.WAIT).getString("key"));
 
     client.call(MEDIA + "notifyPlayingStatusChange", "{\"appName\":\"com.b\",\"state\":\"playing\"}");
     assertEquals("playing", status.nextJSON(BusFixture.WAIT).getString("state"));
