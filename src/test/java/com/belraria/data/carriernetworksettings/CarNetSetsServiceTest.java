@@ -3,6 +3,8 @@ package com.belraria.data.carriernetworksettings;
 import static com.belraria.data.carriernetworksettings.CarrierFixture.C;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -76,6 +78,23 @@ public class CarNetSetsServiceTest {
       assertEquals("internet.standin", call("getApn", "{\"apnType\":\"internet\"}").getString("apnLabel"));
     } finally {
       settings.cancel();
+    }
+  }
+
+  /** A radio change answers each subscriber once. */
+  @Test
+  public void radioChangesAnswerSubscribersOnce() throws Exception {
+    HubClient.Call gps = BusFixture.client().call(C + "getGpsSettings", "{\"subscribe\":true}");
+    try {
+      assertNotNull(gps.nextJSON(BusFixture.WAIT));
+      for (String name : new String[] { "One", "Two" }) {
+        assertTrue(call("radioSettingsChanged", "{\"mcc\":310,\"mnc\":260,\"shortName\":\"" + name + "\"}").getBoolean("returnValue"));
+        assertNotNull(gps.nextJSON(BusFixture.WAIT));
+        assertNull(gps.next(500));
+      }
+    } finally {
+      gps.cancel();
+      call("radioSettingsChanged", "{\"mcc\":310,\"mnc\":260,\"phoneNumber\":\"5550001234\"}");
     }
   }
 }

@@ -150,7 +150,7 @@ public abstract class LunaServiceThread extends MessageThread {
     }
     if (message instanceof ServiceMessage) {
       ServiceMessage m = (ServiceMessage) message;
-      if (m.subscription && m.route == this && live.containsKey(m.callId)) {
+      if (m.subscription && m.route == this && live.containsKey(m.callId) && !subscribed.contains(m)) {
         subscribed.add(m);
       }
     }
