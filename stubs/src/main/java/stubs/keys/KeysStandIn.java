@@ -3,7 +3,7 @@
  * keys) and audio service (com.belraria.audio: calls taking the audio), as their status
  * subscriptions: one instance per bus name on the hub stand-in (hub.port) answers each status call
  * (/headset/status, /media/status) {"returnValue":true} and keeps the subscriptions. The control
- * port (keys.controlPort, default 5563; one command per line, answered "ok <subscriptions reached>")
+ * port (keys.controlPort, default 5565; one command per line, answered "ok <subscriptions reached>")
  * sends them an event:
  *   headset <single_click|double_click|hold>       keys /headset: {"key":"headset_button","state":...}
  *   media <next|prev|play|pause|stop>              keys /media: {"key":...,"state":"down"}, then "up"
@@ -80,7 +80,7 @@ public class KeysStandIn extends LunaServiceThread {
       s.setServiceName(name);
       s.start();
     }
-    ServerSocket server = new ServerSocket(Integer.getInteger("keys.controlPort", 5563), 50, InetAddress.getLoopbackAddress());
+    ServerSocket server = new ServerSocket(Integer.getInteger("keys.controlPort", 5565), 50, InetAddress.getLoopbackAddress());
     System.out.println("keys and audio stand-in on the bus, control port " + server.getLocalPort());
     while (true) {
       Socket s = server.accept();
