@@ -80,7 +80,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
         }
     }
 
-    protected String type;
+    protected String syncSource;
     protected String prefix;
     protected String firstName;
     protected String displayName;
@@ -90,6 +90,8 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
     protected String nickname;
     protected String companyName;
     protected String jobTitle;
+    protected String deptName;
+    protected String category;
     protected String displayText;
     protected int birthday = LocalDate.nullDateInt;
     protected int anniversary = LocalDate.nullDateInt;
@@ -121,9 +123,9 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
         backupID = System.nanoTime();
     }
 
-    public Contact(String type) {
+    public Contact(String syncSource) {
         this();
-        this.type = type;
+        this.syncSource = syncSource;
     }
 
     /** Fields by reflection; a birthday or anniversary given as "yyyy-mm-dd" text is stored as its date. */
@@ -144,7 +146,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
     }
 
     public Contact(ResultSet rs) throws SQLException {
-        type = rs.getString("type");
+        syncSource = rs.getString("syncSource");
         prefix = rs.getString("prefix");
         firstName = rs.getString("firstName");
         middleName = rs.getString("middleName");
@@ -153,6 +155,8 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
         nickname = rs.getString("nickname");
         companyName = rs.getString("companyName");
         jobTitle = rs.getString("jobTitle");
+        deptName = rs.getString("deptName");
+        category = rs.getString("category");
         displayText = rs.getString("displayText");
         birthday = rs.getInt("birthday");
         anniversary = rs.getInt("anniversary");
@@ -203,9 +207,9 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
         return Location.class;
     }
 
-    /** The kind of source the contact came from (its type, e.g. "yahoo", "eas", "IM"). */
+    /** The kind of source the contact came from (e.g. "yahoo", "eas", "IM"). */
     public String getSyncSource() {
-        return type;
+        return syncSource;
     }
 
     /** Deletes every associate of the association in the batch. */

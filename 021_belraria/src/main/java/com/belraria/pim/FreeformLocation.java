@@ -10,7 +10,6 @@ public class FreeformLocation extends Location {
 
     private static final long serialVersionUID = 1L;
 
-    protected String freeformAddress;
     protected String name;
 
     public FreeformLocation() {
@@ -41,7 +40,7 @@ public class FreeformLocation extends Location {
     /** A null type keeps the current one. */
     public void setType(Integer type, String customLabel) {
         if (type != null) {
-            this.type = type.intValue();
+            this.label = type.intValue();
         }
         this.customLabel = customLabel;
     }

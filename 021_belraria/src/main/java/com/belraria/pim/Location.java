@@ -12,8 +12,9 @@ import java.sql.SQLException;
 import org.json.JSONObject;
 
 /**
- * A contact's postal address in fields. type is the label (home, work, other, ...) and customLabel
- * the user's own label. FreeformLocation keeps the address as one text instead.
+ * A contact's postal address in fields. label is its kind (home, work, other, ...) and customLabel
+ * the user's own label. FreeformLocation keeps the address as one text
+ * (freeformAddress) instead.
  */
 public class Location extends ActiveRecordBase {
 
@@ -21,7 +22,7 @@ public class Location extends ActiveRecordBase {
 
     public static final Relationship<Contact> contactRelationship = Relationship.belongsTo(Contact.class);
 
-    protected int type;
+    protected int label;
     protected String customLabel;
     protected String streetAddress;
     protected String city;
@@ -29,6 +30,9 @@ public class Location extends ActiveRecordBase {
     protected String zipCode;
     protected String country;
     protected boolean isVIPField;
+    protected String freeformAddress;
+    protected Double latitude;
+    protected Double longitude;
 
     private Association.One<Contact> contact = belongsTo(contactRelationship);
 
@@ -49,7 +53,7 @@ public class Location extends ActiveRecordBase {
     }
 
     public Location(ResultSet rs) throws SQLException {
-        type = rs.getInt("type");
+        label = rs.getInt("label");
         customLabel = rs.getString("customLabel");
         streetAddress = rs.getString("streetAddress");
         city = rs.getString("city");
@@ -60,16 +64,16 @@ public class Location extends ActiveRecordBase {
     }
 
     public int getType() {
-        return type;
+        return label;
     }
 
     public void setType(int type) {
-        this.type = type;
+        this.label = type;
         this.customLabel = null;
     }
 
     public void setType(int type, String customLabel) {
-        this.type = type;
+        this.label = type;
         this.customLabel = customLabel;
     }
 
