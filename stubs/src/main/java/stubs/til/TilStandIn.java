@@ -773,9 +773,12 @@ public class TilStandIn {
 		} else if (cmd.equals("tel.readsimbook")) {
 			return r("success", arg(args, 2), "0");
 		} else if (cmd.equals("tel.writesimbook")) {
-			// slot enc name number type
+			// slot (0: the first open one) enc name number type
 			TreeMap<Integer, String[]> book = simbooks.get(arg(args, 4));
 			int slot = parseInt(a0);
+			for (int i = 1; slot == 0 && book != null && i <= SIMBOOK_SIZE; i++) {
+				slot = book.containsKey(i) ? 0 : i;
+			}
 			if (book == null || slot < 1 || slot > SIMBOOK_SIZE) {
 				return r("badparam");
 			}
