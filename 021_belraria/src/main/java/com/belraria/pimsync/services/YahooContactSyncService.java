@@ -356,8 +356,9 @@ public class YahooContactSyncService extends BaseContactSyncService {
 		return listStr.toString();	
 	}
 
-	private static void notifyAndPostProcess() {
+	private static void notifyAndPostProcess() throws ActiveRecordException {
 		Database.notifyClassRefreshEvent(YahooContact.class);
+		Contact.postProcess(false);
 	}
 	
 	
