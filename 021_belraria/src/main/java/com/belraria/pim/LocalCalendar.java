@@ -1,10 +1,11 @@
 package com.belraria.pim;
 
+import com.belraria.accounts.SingletonAccount;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 
 /**
- * The device's own calendar; there is one, made the first time it is asked for.
+ * The device's own calendar, in the local account; there is one, made the first time it is asked for.
  */
 public class LocalCalendar extends Calendar {
 
@@ -23,7 +24,8 @@ public class LocalCalendar extends Calendar {
             LocalCalendar cal = ActiveRecord.findFirst(LocalCalendar.class);
             if (cal == null) {
                 cal = new LocalCalendar();
-                cal.save();
+                // it is the local account's calendar, in its folder as the local contact set is
+                SingletonAccount.get().getFolder().push(cal);
             }
             return cal;
         } catch (ActiveRecordException e) {
