@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belraria.accounts.Account;
 import com.belraria.accounts.AccountTypeService;
+import com.belraria.accounts.SingletonAccount;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.pim.Calendar;
 
@@ -94,6 +95,12 @@ public class CalendarServiceTest {
     JSONObject prefs = call("getCalendarPrefs", "{}");
     assertEquals(2, prefs.getInt("startOfWeek"));
     assertEquals(0, prefs.getInt("alarmSoundOn"));
+  }
+
+  @Test
+  public void localCalendarInTheLocalAccount() throws Exception {
+    JSONArray cals = call("getCalendarsForSyncAccount", "{\"id\":" + SingletonAccount.get().getId() + "}").getJSONArray("calendars");
+    assertEquals("Local", cals.getJSONObject(0).getString("syncSource"));
   }
 
   @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import com.belraria.accounts.Account;
 import com.belraria.accounts.AccountTypeService;
+import com.belraria.contacts.sim.SIMContact;
 
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
@@ -55,7 +56,10 @@ public class ContactsServiceTest {
     String phoneId = details.getJSONArray("phoneNumbers").getJSONObject(0).getString("id");
 
     assertTrue(call("link", "{\"primaryId\":\"" + ann.getString("personId") + "\",\"toLink\":[\"" + bob.getString("personId") + "\"]}").getBoolean("returnValue"));
-    assertEquals(2, call("details", "{\"id\":\"" + ann.getString("personId") + "\",\"collapse\":false}").getJSONArray("list").length());
+    JSONObject profiles = call("details", "{\"id\":\"" + ann.getString("personId") + "\",\"collapse\":false}");
+    assertEquals(2, profiles.getJSONArray("list").length());
+    // the person record is given as its data
+    assertEquals("Ann", profiles.getJSONObject("person").getString("firstName"));
     assertTrue(call("unlink", "{\"id\":\"" + bob.getString("contactId") + "\"}").getBoolean("returnValue"));
 
     assertTrue(call("setQuickDial", "{\"contactPointId\":\"" + phoneId + "\",\"quickDial\":\"a\"}").getBoolean("returnValue"));
@@ -77,6 +81,28 @@ public class ContactsServiceTest {
     // the SIM drops index 1: its contact goes
     call("setSIMContacts", "{\"list\":[{\"index\":2,\"name\":\"Home\",\"number\":\"5550002\"}]}");
     assertTrue(call("reverseLookup", "{\"value\":\"+15550001\"}").isNull("record"));
+  }
+
+  @Test
+  public void linkedContactsContactPointsAndAddresses() throws Exception {
+    JSONObject cy = call("save", "{\"firstName\":\"Cy\",\"lastName\":\"Quill\",\"category\":\"friends\",\"phoneNumbers\":[{\"value\":\"555-0707\",\"label\":1}],"
+        + "\"addresses\":[{\"streetAddress\":\"1 Main St\",\"city\":\"Quilltown\",\"label\":1}]}");
+    JSONObject linked = call("getLinkedContacts", "{\"id\":\"" + cy.getString("personId") + "\"}").getJSONArray("list").getJSONObject(0);
+    assertEquals("friends local", linked.getString("category") + " " + linked.getString("accountDomain"));
+    JSONArray points = call("listUniqueContactPoints", "{\"filter\":\"Quill\",\"includePhones\":true}").getJSONArray("list");
+    assertEquals("PHONE 555-0707", points.getJSONObject(0).getString("type") + " " + points.getJSONObject(0).getString("value"));
+    JSONObject address = call("listAllPhysicalAddresses", "{\"filter\":\"Quill\"}").getJSONArray("list").getJSONObject(0);
+    assertEquals("Quilltown 1", address.getString("Address.city") + " " + address.getInt("Address.label"));
+  }
+
+  /** A contact saved in the SIM account goes to the SIM through telephony, at the index the SIM gave it. */
+  @Test
+  public void contactSavedToTheSim() throws Exception {
+    String simAccount = call("getSIMAccount", "{}").getString("accountId");
+    String id = call("save", "{\"accountId\":\"" + simAccount + "\",\"firstName\":\"Dora\",\"phoneNumbers\":[{\"value\":\"5550404\"}]}").getString("contactId");
+    SIMContact sc = ActiveRecord.findById(SIMContact.class, Long.parseLong(id));
+    JSONObject entry = BusFixture.call("luna://com.belraria.telephony/simbookRead", "{\"type\":\"adn\",\"index\":" + sc.getIndex() + "}");
+    assertEquals("Dora 5550404", entry.getJSONObject("extended").getString("name") + " " + entry.getJSONObject("extended").getString("number"));
   }
 
   @Test

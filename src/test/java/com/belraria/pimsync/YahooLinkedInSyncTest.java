@@ -145,6 +145,8 @@ public class YahooLinkedInSyncTest {
 
     assertTrue(waitFor(() -> ActiveRecord.count(Sql.all(YahooContact.class)) == 2 && ActiveRecord.count(Sql.all(YahooEvent.class)) == 1));
     assertEquals(1, ActiveRecord.count(Sql.all(YahooContact.class).where("firstName = ?", "Erin")));
+    // linked to a person, so contacts/list shows it
+    assertTrue(waitFor(() -> ((YahooContact) ActiveRecord.findFirst(Sql.all(YahooContact.class).where("firstName = ?", "Erin"))).getPerson() != null));
     YahooEvent lunch = ActiveRecord.findFirst(Sql.all(YahooEvent.class));
     assertEquals("Lunch", lunch.subject);
     assertEquals("/dav/user/Calendar/Work/lunch-1.ics", lunch.webDavPath);
