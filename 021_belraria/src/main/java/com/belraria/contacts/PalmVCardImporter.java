@@ -181,7 +181,7 @@ public class PalmVCardImporter {
 				put(adr, "state", line.getValue(4));
 				put(adr, "zipCode", line.getValue(5));
 				put(adr, "country", line.getValue(6));
-				adr.put("type", placeLabel(types));
+				adr.put("label", placeLabel(types));
 				contact.append("addresses", adr);
 			} else if (name.equals("URL")) {
 				contact.append("urls", new JSONObject().put("url", line.getValue()));
