@@ -788,7 +788,7 @@ public class TilStandIn {
 		} else if (cmd.equals("tel.readsimbook")) {
 			return r("success", arg(args, 2), "0");
 		} else if (cmd.equals("tel.writesimbook")) {
-			// slot enc name number type
+			// slot (0: the first open one) enc name number type
 			TreeMap<Integer, String[]> book = simbooks.get(arg(args, 4));
 			int slot = parseInt(a0);
 			if (slot == 0 && book != null) {
