@@ -52,6 +52,7 @@ public class MailJobsTest {
 		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Archive");
 		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Sent");
 		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Drafts");
+		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("alice"), "Trash");
 		mail.setUser("carol@example.org", "carol", "pop-secret");
 		deliver("alice@example.com", "Hello Alice", "Body text one");
 		BusFixture.launch("com.belraria.accounts", "com.belraria.accounts.AccountsService");
@@ -210,7 +211,8 @@ public class MailJobsTest {
 			for (MimeMessage s : mail.getReceivedMessages()) {
 				if ("To Dave".equals(s.getSubject())) {
 					assertTrue(GreenMailUtil.getBody(s).contains("Hi Dave"));
-					waitFor(folderId(imapAccount, 1), "To Dave"); // the copy in Sent
+					waitFor(folderId(imapAccount, 1), "To Dave"); // the copy in Sent, and on the server
+					assertTrue(waitOnServer("Sent", "To Dave"));
 					return;
 				}
 			}
@@ -248,6 +250,21 @@ public class MailJobsTest {
 	}
 
 	@Test
+	public void pop3DeletedMailGoesToTrashAndSentMailToSent() throws Exception {
+		mail.setUser("paul@example.org", "paul", "paul-secret");
+		deliver("paul@example.org", "For Paul", "Paul's body");
+		assertTrue(call("accountCreateManual", manual("paul@example.org", "paul", "paul-secret", "POP3", mail.getPop3().getPort()))
+				.optBoolean("returnValue"));
+		String account = accountId("paul@example.org");
+		String m = waitFor(folderId(account, 0), "For Paul").getString("id");
+		assertTrue(call("setDeleted", new JSONObject().put("message", m)).optBoolean("returnValue"));
+		waitFor(folderId(account, 3), "For Paul");
+		assertTrue(call("messageSend", new JSONObject().put("account", account).put("summary", "From Paul").put("msg", "Hi")
+				.put("html", false).put("to$A", new JSONArray().put(new JSONObject().put("value", "dave@example.net")))).optBoolean("returnValue"));
+		waitFor(folderId(account, 1), "From Paul");
+	}
+
+	@Test
 	public void smartFoldersAndFolderStatus() throws Exception {
 		JSONObject smart = call("smartFolders", new JSONObject());
 		assertTrue(smart.toString(), smart.has("allinboxes") && smart.has("allunread") && smart.has("allflagged"));
@@ -272,11 +289,27 @@ public class MailJobsTest {
 				if ("Delete me".equals(s.getSubject()) && !s.getFlags().contains(Flags.Flag.DELETED))
 					present = true;
 			}
-			if (!present)
+			if (!present) {
+				waitFor(folderId(imapAccount, 3), "Delete me");
+				assertTrue("not in the server's Trash", waitOnServer("Trash", "Delete me"));
 				return;
+			}
 			Thread.sleep(200);
 		}
 		throw new AssertionError("the deletion never reached the server");
+	}
+
+	/** Whether alice's mailbox on the server gets a message with this subject within 15 s. */
+	static boolean waitOnServer(String mailbox, String subject) throws Exception {
+		com.icegreen.greenmail.user.GreenMailUser alice = mail.getManagers().getUserManager().getUser("alice");
+		for (int tries = 0; tries < 75; tries++) {
+			for (com.icegreen.greenmail.store.StoredMessage s : mail.getManagers().getImapHostManager().getFolder(alice, mailbox).getMessages()) {
+				if (subject.equals(s.getMimeMessage().getSubject()))
+					return true;
+			}
+			Thread.sleep(200);
+		}
+		return false;
 	}
 
 	@Test
@@ -366,6 +399,7 @@ public class MailJobsTest {
 				.put("html", false).put("draft", true).put("to$A", new JSONArray().put(new JSONObject().put("value", "erin@example.net")));
 		assertTrue(call("messageSend", draft).optBoolean("returnValue"));
 		waitFor(folderId(imapAccount, 2), "Unfinished");
+		assertTrue("the draft never reached the server", waitOnServer("Drafts", "Unfinished"));
 	}
 
 	@Test

@@ -72,25 +72,29 @@ public class ImapFolder extends SyncableEmailFolder {
 	}
 
 	/**
-	 * Within the account the message keeps its folder and is marked to move; the IMAP sync then
-	 * copies it on the server. From another account it becomes a new message here, appended on
-	 * the next sync.
+	 * A message of this account's server (it has a uid) keeps its folder and is marked to move; the
+	 * IMAP sync then copies it on the server. Any other message (a sent mail, a draft, one from
+	 * another account) becomes a new message here, marked to move to this folder: the sync of this
+	 * folder appends it on the server.
 	 */
 	@Override
 	public int append(Email msg) throws ActiveRecordException {
 		Folder oldFolder = msg.folder.get();
 		if (oldFolder != null && oldFolder.equals(this))
 			return 0;
-		if (oldFolder instanceof EmailFolder && ((EmailFolder) oldFolder).getAccount().equals(getAccount())) {
-			msg.setMoveFolder(getFolderName());
-			msg.setToBeMoved(true);
-			msg.save();
-			return OK;
+		msg.setMoveFolder(getFolderName());
+		msg.setToBeMoved(true);
+		if (msg.getUid() == 0 || !(oldFolder instanceof EmailFolder) || !((EmailFolder) oldFolder).getAccount().equals(getAccount())) {
+			msg.folder.set(this);
+			msg.setNew(true);
 		}
-		msg.folder.set(this);
-		msg.setNew(true);
 		msg.save();
 		return OK;
+	}
+
+	@Override
+	public boolean canMoveToTrash() {
+		return true;
 	}
 
 	@Override

@@ -19,5 +19,7 @@ public class PopAccountDefinition extends IncomingAccountDefinition {
 
 	public PopAccountDefinition(String host) {
 		super("POP3", PopFolder.class.getName(), host, 110, 995);
+		// the Sent folder of a POP account is on the device only (PopFolder), and takes the sent copies
+		setCanUploadSentItems(true);
 	}
 }

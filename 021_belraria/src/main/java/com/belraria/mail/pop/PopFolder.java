@@ -64,6 +64,11 @@ public class PopFolder extends SyncableEmailFolder {
 	}
 
 	@Override
+	public boolean canMoveToTrash() {
+		return true;
+	}
+
+	@Override
 	public int onMoved(Email msg, EmailFolder newFolder) {
 		return OK;
 	}
