@@ -33,7 +33,7 @@ java -cp "$CP" stubs.mmsc.MmscStandIn &
 java -cp "$CP" stubs.imtransport.ImTransportStandIn &
 java -cp "$CP" stubs.yahoo.YahooStandIn &
 java -cp "$CP" stubs.linkedin.LinkedInStandIn &
-java -cp "$CP" stubs.mail.MailServersStandIn 3143 3110 3025 alice@example.com secret &
+java -cp "$CP" stubs.mail.MailServersStandIn 3143 3110 3025 alice@example.com secret 143 587 &
 java -cp "$CP" stubs.eas.EasStandIn 7497 user@example.com password &
 # Debian's radicale: the CalDAV server of the Yahoo calendar, with the Yahoo user's calendar home
 mkdir -p radicale

@@ -30,6 +30,8 @@ public class EasJobsTest {
 		eas.addEvent("Planning", System.currentTimeMillis() + 86400000L, System.currentTimeMillis() + 90000000L, "Room 7");
 		eas.addContact("Gina", "Contact", "gina@corp.example", "5551234");
 		eas.addTask("Write summary", System.currentTimeMillis() + 172800000L);
+		// a second task: the first one's Add makes the table, the second one's is looked up in it
+		eas.addTask("Book room", System.currentTimeMillis() + 172800000L);
 		eas.addMeetingRequest("boss@corp.example", "Budget review", System.currentTimeMillis() + 3600000L,
 				System.currentTimeMillis() + 7200000L, "Room 9");
 		eas.addGalEntry("Frank Gallery", "Frank", "Gallery", "frank@corp.example", "5550000");
@@ -67,8 +69,8 @@ public class EasJobsTest {
 		for (int tries = 0; tries < 75; tries++) {
 			EasEvent event = ActiveRecord.findFirst(Sql.all(EasEvent.class).where("subject = ?", "Planning"));
 			EasContact contact = ActiveRecord.findFirst(Sql.all(EasContact.class).where("lastName = ?", "Contact"));
-			EasTask task = ActiveRecord.findFirst(Sql.all(EasTask.class).where("subject = ?", "Write summary"));
-			if (event != null && contact != null && task != null) {
+			int tasks = ActiveRecord.find(Sql.all(EasTask.class).where("subject in (?, ?)", "Write summary", "Book room")).size();
+			if (event != null && contact != null && tasks == 2) {
 				assertEquals("Room 7", event.location);
 				return;
 			}
@@ -105,6 +107,12 @@ public class EasJobsTest {
 		throw new AssertionError("no MeetingResponse reached the server: " + eas.commands);
 	}
 
+	static boolean sent(String summary) {
+		synchronized (eas) {
+			return eas.sentMail.toString().contains(summary);
+		}
+	}
+
 	@Test
 	public void messageSendGoesOutThroughEas() throws Exception {
 		JSONObject send = new JSONObject().put("account", account).put("summary", "Status report").put("msg", "All good")
@@ -112,15 +120,12 @@ public class EasJobsTest {
 		assertTrue(MailJobsTest.call("messageSend", send).optBoolean("returnValue"));
 		// a fresh connection holds mail back for three minutes unless a sync is forced
 		MailJobsTest.call("syncFolder", new JSONObject().put("folder", MailJobsTest.folderId(account, 0)).put("force", true));
-		for (int tries = 0; tries < 75; tries++) {
-			synchronized (eas) {
-				for (String sent : eas.sentMail) {
-					if (sent.contains("Status report"))
-						return;
-				}
-			}
+		for (int tries = 0; tries < 75 && !sent("Status report"); tries++)
 			Thread.sleep(200);
-		}
-		throw new AssertionError("the mail never reached the EAS server: " + eas.commands);
+		assertTrue("the mail never reached the EAS server: " + eas.commands, sent("Status report"));
+		// SaveInSent: the server keeps a copy in Sent Items, which its sync brings
+		String sentItems = MailJobsTest.folderId(account, 1);
+		MailJobsTest.call("syncFolder", new JSONObject().put("folder", sentItems).put("force", true));
+		MailJobsTest.waitFor(sentItems, "Status report");
 	}
 }

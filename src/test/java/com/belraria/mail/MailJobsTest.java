@@ -211,7 +211,8 @@ public class MailJobsTest {
 			for (MimeMessage s : mail.getReceivedMessages()) {
 				if ("To Dave".equals(s.getSubject())) {
 					assertTrue(GreenMailUtil.getBody(s).contains("Hi Dave"));
-					waitFor(folderId(imapAccount, 1), "To Dave"); // the copy in Sent, and on the server
+					waitFor(folderId(imapAccount, 1), "To Dave"); // the copy in Sent, on the server once Sent syncs
+					call("syncFolder", new JSONObject().put("folder", folderId(imapAccount, 1)).put("force", true));
 					assertTrue(waitOnServer("Sent", "To Dave"));
 					return;
 				}
@@ -283,15 +284,18 @@ public class MailJobsTest {
 		bodyText(m.getString("id"));
 		assertTrue(call("setDeleted", new JSONObject().put("message", m.getString("id")).put("value", true)).optBoolean("returnValue"));
 		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
+		// moved to Trash: copied there on the server, and deleted from the inbox
+		assertTrue("not in the server's Trash", waitOnServer("Trash", "Delete me"));
+		com.icegreen.greenmail.user.GreenMailUser alice = mail.getManagers().getUserManager().getUser("alice");
 		for (int tries = 0; tries < 50; tries++) {
 			boolean present = false;
-			for (MimeMessage s : mail.getReceivedMessagesForDomain("example.com")) {
-				if ("Delete me".equals(s.getSubject()) && !s.getFlags().contains(Flags.Flag.DELETED))
+			for (com.icegreen.greenmail.store.StoredMessage s : mail.getManagers().getImapHostManager().getFolder(alice, "INBOX").getMessages()) {
+				if ("Delete me".equals(s.getMimeMessage().getSubject()) && !s.getFlags().contains(Flags.Flag.DELETED))
 					present = true;
 			}
 			if (!present) {
+				call("syncFolder", new JSONObject().put("folder", folderId(imapAccount, 3)).put("force", true));
 				waitFor(folderId(imapAccount, 3), "Delete me");
-				assertTrue("not in the server's Trash", waitOnServer("Trash", "Delete me"));
 				return;
 			}
 			Thread.sleep(200);
@@ -399,6 +403,7 @@ public class MailJobsTest {
 				.put("html", false).put("draft", true).put("to$A", new JSONArray().put(new JSONObject().put("value", "erin@example.net")));
 		assertTrue(call("messageSend", draft).optBoolean("returnValue"));
 		waitFor(folderId(imapAccount, 2), "Unfinished");
+		call("syncFolder", new JSONObject().put("folder", folderId(imapAccount, 2)).put("force", true));
 		assertTrue("the draft never reached the server", waitOnServer("Drafts", "Unfinished"));
 	}
 

@@ -32,7 +32,8 @@ import org.xmlpull.v1.XmlPullParser;
  * contacts and tasks server). A plain HTTP server on loopback that answers
  * POST /Microsoft-Server-ActiveSync?Cmd=... with WBXML (the MS-ASWBXML code pages of
  * com.belraria.mail.eas.EASWbxml): OPTIONS, Provision, FolderSync, Sync (items added on the
- * server are sent once per collection), SendMail/SmartReply/SmartForward (kept in sentMail),
+ * server are sent once per collection), SendMail/SmartReply/SmartForward (kept in sentMail, and
+ * with SaveInSent=T a copy in Sent Items),
  * Search (GAL), MeetingResponse (kept in meetingResponses), ItemOperations/Fetch and Ping (held
  * open until new items arrive or the heartbeat passes). One user, Basic authentication.
  *
@@ -157,6 +158,17 @@ public class EasStandIn {
 		return add("1", i);
 	}
 
+	/** The copy in Sent Items of a mail sent with SaveInSent=T (its MIME text). */
+	Item addSent(byte[] mime) throws Exception {
+		jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(null, new ByteArrayInputStream(mime));
+		Item i = new Item("4:" + (nextId++));
+		i.field(EMAIL, "To", m.getHeader("To", ",")).field(EMAIL, "From", user).field(EMAIL, "Subject", m.getSubject())
+				.field(EMAIL, "DateReceived", easDate(System.currentTimeMillis())).field(EMAIL, "Read", "1")
+				.field(EMAIL, "MessageClass", "IPM.Note");
+		i.body = String.valueOf(m.getContent());
+		return add("4", i);
+	}
+
 	public Item addEvent(String subject, long start, long end, String location) {
 		Item i = new Item("7:" + (nextId++));
 		i.field(CALENDAR, "AllDayEvent", "0").field(CALENDAR, "StartTime", compactDate(start))
@@ -215,6 +227,8 @@ public class EasStandIn {
 				synchronized (this) {
 					sentMail.add(new String(body, StandardCharsets.UTF_8));
 				}
+				if ("T".equals(query(ex.getRequestURI().getRawQuery()).get("SaveInSent")))
+					addSent(body);
 				out = null;
 			} else {
 				Node request = Node.parse(body);
@@ -571,6 +585,8 @@ public class EasStandIn {
 		s.addEvent("Team meeting", System.currentTimeMillis() + 86400000L, System.currentTimeMillis() + 90000000L, "Room 1");
 		s.addContact("Erin", "Example", "erin@example.com", "5551234");
 		s.addTask("File the report", System.currentTimeMillis() + 172800000L);
+		s.addMeetingRequest("boss@example.com", "Budget review", System.currentTimeMillis() + 3600000L,
+				System.currentTimeMillis() + 7200000L, "Room 9");
 		s.addGalEntry("Frank Gallery", "Frank", "Gallery", "frank@example.com", "5550000");
 		System.out.println("EAS stand-in on http://127.0.0.1:" + s.getPort() + " for " + s.user);
 	}

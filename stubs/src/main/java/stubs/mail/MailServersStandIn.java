@@ -9,7 +9,10 @@ import com.icegreen.greenmail.util.ServerSetup;
  * the mail jobs by hand. Mail sent through its SMTP server to one of its users lands in that
  * user's inbox, readable over IMAP and POP3.
  *
- * Run: java -cp ... stubs.mail.MailServersStandIn [imapPort popPort smtpPort [user password]]
+ * As a provider's IMAP server, it has the folders Sent, Drafts and Trash besides INBOX. With two more
+ * ports, IMAP and SMTP listen there too (143 and 587, where the account wizard looks for them).
+ *
+ * Run: java -cp ... stubs.mail.MailServersStandIn [imapPort popPort smtpPort [user password [imapPort2 smtpPort2]]]
  * (defaults 3143 3110 3025, user alice@example.com / secret, with one welcome mail).
  */
 public class MailServersStandIn {
@@ -24,7 +27,13 @@ public class MailServersStandIn {
 				new ServerSetup(imap, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
 				new ServerSetup(pop, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
 		mail.start();
-		mail.setUser(user, user.substring(0, user.indexOf('@')), password);
+		com.icegreen.greenmail.user.GreenMailUser u = mail.setUser(user, user.substring(0, user.indexOf('@')), password);
+		for (String folder : new String[] { "Sent", "Drafts", "Trash" })
+			mail.getManagers().getImapHostManager().createMailbox(u, folder);
+		if (args.length > 6) {
+			new com.icegreen.greenmail.imap.ImapServer(new ServerSetup(Integer.parseInt(args[5]), "127.0.0.1", ServerSetup.PROTOCOL_IMAP), mail.getManagers()).startService();
+			new com.icegreen.greenmail.smtp.SmtpServer(new ServerSetup(Integer.parseInt(args[6]), "127.0.0.1", ServerSetup.PROTOCOL_SMTP), mail.getManagers()).startService();
+		}
 		GreenMailUtil.sendTextEmail(user, "welcome@example.com", "Welcome", "Your mailbox is ready.",
 				mail.getSmtp().getServerSetup());
 		System.out.println("IMAP 127.0.0.1:" + imap + ", POP3 127.0.0.1:" + pop + ", SMTP 127.0.0.1:" + smtp

@@ -5,13 +5,13 @@ import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.pim.RemoteTask;
 
 /**
- * A task of an EAS task list. remoteTaskId is the server's id, clientId the id a task created
+ * A task of an EAS task list. remoteTasksId is the server's id, clientId the id a task created
  * here is sent under; reminder is the reminder time in milliseconds (0 for none).
  */
 public class EasTask extends RemoteTask implements EasItem {
 	private static final long serialVersionUID = 1L;
 
-	protected String remoteTaskId;
+	protected String remoteTasksId;
 	protected String clientId;
 	protected String extraCrap;
 	protected long reminder;
@@ -21,11 +21,11 @@ public class EasTask extends RemoteTask implements EasItem {
 
 
 	public String getRemoteTaskId() {
-		return remoteTaskId;
+		return remoteTasksId;
 	}
 
 	public void setRemoteTaskId(String remoteTaskId) {
-		this.remoteTaskId = remoteTaskId;
+		this.remoteTasksId = remoteTaskId;
 	}
 
 	public String getClientId() {
@@ -82,16 +82,16 @@ public class EasTask extends RemoteTask implements EasItem {
 	}
 
 	public String getRemoteId() {
-		return remoteTaskId;
+		return remoteTasksId;
 	}
 
 	public void setRemoteId(String id) {
-		remoteTaskId = id;
+		remoteTasksId = id;
 	}
 
 	public void updateRemoteId() {
 		try {
-			update(new String[] { "remoteTaskId" });
+			update(new String[] { "remoteTasksId" });
 		} catch (ActiveRecordException e) {
 			// the id is sent again on the next sync
 		}

@@ -74,8 +74,8 @@ public class ImapFolder extends SyncableEmailFolder {
 	/**
 	 * A message of this account's server (it has a uid) keeps its folder and is marked to move; the
 	 * IMAP sync then copies it on the server. Any other message (a sent mail, a draft, one from
-	 * another account) becomes a new message here, marked to move to this folder: the sync of this
-	 * folder appends it on the server.
+	 * another account) becomes a new message here, marked to move to this folder: the next sync of
+	 * this folder appends it on the server.
 	 */
 	@Override
 	public int append(Email msg) throws ActiveRecordException {
@@ -83,10 +83,11 @@ public class ImapFolder extends SyncableEmailFolder {
 		if (oldFolder != null && oldFolder.equals(this))
 			return 0;
 		msg.setMoveFolder(getFolderName());
-		msg.setToBeMoved(true);
 		if (msg.getUid() == 0 || !(oldFolder instanceof EmailFolder) || !((EmailFolder) oldFolder).getAccount().equals(getAccount())) {
+			// shown here until the sync has appended it
 			msg.folder.set(this);
 			msg.setNew(true);
+			msg.setDeleted(false);
 		}
 		msg.save();
 		return OK;
