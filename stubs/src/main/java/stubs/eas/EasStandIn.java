@@ -159,13 +159,17 @@ public class EasStandIn {
 	}
 
 	/** The copy in Sent Items of a mail sent with SaveInSent=T (its MIME text). */
-	Item addSent(byte[] mime) throws Exception {
+	synchronized Item addSent(byte[] mime) throws Exception {
 		jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(null, new ByteArrayInputStream(mime));
 		Item i = new Item("4:" + (nextId++));
-		i.field(EMAIL, "To", m.getHeader("To", ",")).field(EMAIL, "From", user).field(EMAIL, "Subject", m.getSubject())
-				.field(EMAIL, "DateReceived", easDate(System.currentTimeMillis())).field(EMAIL, "Read", "1")
+		for (String[] h : new String[][] { { "To", m.getHeader("To", ",") }, { "Subject", m.getSubject() } }) {
+			if (h[1] != null) // a field without a value would open a container
+				i.field(EMAIL, h[0], h[1]);
+		}
+		i.field(EMAIL, "From", user).field(EMAIL, "DateReceived", easDate(System.currentTimeMillis())).field(EMAIL, "Read", "1")
 				.field(EMAIL, "MessageClass", "IPM.Note");
-		i.body = String.valueOf(m.getContent());
+		Object body = m.getContent();
+		i.body = String.valueOf(body instanceof jakarta.mail.Multipart ? ((jakarta.mail.Multipart) body).getBodyPart(0).getContent() : body);
 		return add("4", i);
 	}
 
