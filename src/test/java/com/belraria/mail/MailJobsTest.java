@@ -260,6 +260,10 @@ public class MailJobsTest {
 		String m = waitFor(folderId(account, 0), "For Paul").getString("id");
 		assertTrue(call("setDeleted", new JSONObject().put("message", m)).optBoolean("returnValue"));
 		waitFor(folderId(account, 3), "For Paul");
+		// the inbox's sync does not bring it back
+		call("syncFolder", new JSONObject().put("folder", folderId(account, 0)).put("force", true));
+		Thread.sleep(3000);
+		assertTrue(!call("messageList", new JSONObject().put("folder", folderId(account, 0))).toString().contains("For Paul"));
 		assertTrue(call("messageSend", new JSONObject().put("account", account).put("summary", "From Paul").put("msg", "Hi")
 				.put("html", false).put("to$A", new JSONArray().put(new JSONObject().put("value", "dave@example.net")))).optBoolean("returnValue"));
 		waitFor(folderId(account, 1), "From Paul");

@@ -58,6 +58,15 @@ public class PopFolder extends SyncableEmailFolder {
 		Folder oldFolder = msg.folder.get();
 		if (oldFolder != null && oldFolder.equals(this))
 			return 0;
+		if (oldFolder instanceof PopFolder && msg.getServerId() != null) {
+			// the folder it leaves keeps the server's id, marked deleted: its sync does not fetch the
+			// mail again, and deletes it from the server when the account says so
+			Email left = new Email();
+			left.setServerId(msg.getServerId());
+			left.setDeleted(true);
+			left.folder.set(oldFolder);
+			left.save();
+		}
 		msg.folder.set(this);
 		msg.save();
 		return OK;
