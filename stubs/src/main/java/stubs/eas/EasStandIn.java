@@ -301,6 +301,7 @@ public class EasStandIn {
 			Node r = request.find("Request");
 			synchronized (this) {
 				meetingResponses.add(r.value("RequestId") + " " + r.value("UserResponse"));
+				System.out.println("EAS MeetingResponse " + r.value("RequestId") + " " + r.value("UserResponse"));
 			}
 			w.open(MEETING, "MeetingResponse").open(MEETING, "Result").text(MEETING, "RequestId", r.value("RequestId"))
 					.text(MEETING, "Status", "1").text(MEETING, "CalendarId", "7:meeting").close().close();
@@ -589,6 +590,7 @@ public class EasStandIn {
 		s.addEvent("Team meeting", System.currentTimeMillis() + 86400000L, System.currentTimeMillis() + 90000000L, "Room 1");
 		s.addContact("Erin", "Example", "erin@example.com", "5551234");
 		s.addTask("File the report", System.currentTimeMillis() + 172800000L);
+		s.addTask("Book the room", System.currentTimeMillis() + 259200000L);
 		s.addMeetingRequest("boss@example.com", "Budget review", System.currentTimeMillis() + 3600000L,
 				System.currentTimeMillis() + 7200000L, "Room 9");
 		s.addGalEntry("Frank Gallery", "Frank", "Gallery", "frank@example.com", "5550000");
