@@ -32,7 +32,8 @@ import org.xmlpull.v1.XmlPullParser;
  * contacts and tasks server). A plain HTTP server on loopback that answers
  * POST /Microsoft-Server-ActiveSync?Cmd=... with WBXML (the MS-ASWBXML code pages of
  * com.belraria.mail.eas.EASWbxml): OPTIONS, Provision, FolderSync, Sync (items added on the
- * server are sent once per collection), SendMail/SmartReply/SmartForward (kept in sentMail),
+ * server are sent once per collection), SendMail/SmartReply/SmartForward (kept in sentMail, and
+ * with SaveInSent=T a copy in Sent Items),
  * Search (GAL), MeetingResponse (kept in meetingResponses), ItemOperations/Fetch and Ping (held
  * open until new items arrive or the heartbeat passes). One user, Basic authentication.
  *
@@ -157,6 +158,21 @@ public class EasStandIn {
 		return add("1", i);
 	}
 
+	/** The copy in Sent Items of a mail sent with SaveInSent=T (its MIME text). */
+	synchronized Item addSent(byte[] mime) throws Exception {
+		jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(null, new ByteArrayInputStream(mime));
+		Item i = new Item("4:" + (nextId++));
+		for (String[] h : new String[][] { { "To", m.getHeader("To", ",") }, { "Subject", m.getSubject() } }) {
+			if (h[1] != null) // a field without a value would open a container
+				i.field(EMAIL, h[0], h[1]);
+		}
+		i.field(EMAIL, "From", user).field(EMAIL, "DateReceived", easDate(System.currentTimeMillis())).field(EMAIL, "Read", "1")
+				.field(EMAIL, "MessageClass", "IPM.Note");
+		Object body = m.getContent();
+		i.body = String.valueOf(body instanceof jakarta.mail.Multipart ? ((jakarta.mail.Multipart) body).getBodyPart(0).getContent() : body);
+		return add("4", i);
+	}
+
 	public Item addEvent(String subject, long start, long end, String location) {
 		Item i = new Item("7:" + (nextId++));
 		i.field(CALENDAR, "AllDayEvent", "0").field(CALENDAR, "StartTime", compactDate(start))
@@ -215,6 +231,8 @@ public class EasStandIn {
 				synchronized (this) {
 					sentMail.add(new String(body, StandardCharsets.UTF_8));
 				}
+				if ("T".equals(query(ex.getRequestURI().getRawQuery()).get("SaveInSent")))
+					addSent(body);
 				out = null;
 			} else {
 				Node request = Node.parse(body);
@@ -283,6 +301,7 @@ public class EasStandIn {
 			Node r = request.find("Request");
 			synchronized (this) {
 				meetingResponses.add(r.value("RequestId") + " " + r.value("UserResponse"));
+				System.out.println("EAS MeetingResponse " + r.value("RequestId") + " " + r.value("UserResponse"));
 			}
 			w.open(MEETING, "MeetingResponse").open(MEETING, "Result").text(MEETING, "RequestId", r.value("RequestId"))
 					.text(MEETING, "Status", "1").text(MEETING, "CalendarId", "7:meeting").close().close();
@@ -571,6 +590,9 @@ public class EasStandIn {
 		s.addEvent("Team meeting", System.currentTimeMillis() + 86400000L, System.currentTimeMillis() + 90000000L, "Room 1");
 		s.addContact("Erin", "Example", "erin@example.com", "5551234");
 		s.addTask("File the report", System.currentTimeMillis() + 172800000L);
+		s.addTask("Book the room", System.currentTimeMillis() + 259200000L);
+		s.addMeetingRequest("boss@example.com", "Budget review", System.currentTimeMillis() + 3600000L,
+				System.currentTimeMillis() + 7200000L, "Room 9");
 		s.addGalEntry("Frank Gallery", "Frank", "Gallery", "frank@example.com", "5550000");
 		System.out.println("EAS stand-in on http://127.0.0.1:" + s.getPort() + " for " + s.user);
 	}

@@ -72,25 +72,30 @@ public class ImapFolder extends SyncableEmailFolder {
 	}
 
 	/**
-	 * Within the account the message keeps its folder and is marked to move; the IMAP sync then
-	 * copies it on the server. From another account it becomes a new message here, appended on
-	 * the next sync.
+	 * A message of this account's server (it has a uid) keeps its folder and is marked to move; the
+	 * IMAP sync then copies it on the server. Any other message (a sent mail, a draft, one from
+	 * another account) becomes a new message here, marked to move to this folder: the next sync of
+	 * this folder appends it on the server.
 	 */
 	@Override
 	public int append(Email msg) throws ActiveRecordException {
 		Folder oldFolder = msg.folder.get();
 		if (oldFolder != null && oldFolder.equals(this))
 			return 0;
-		if (oldFolder instanceof EmailFolder && ((EmailFolder) oldFolder).getAccount().equals(getAccount())) {
-			msg.setMoveFolder(getFolderName());
-			msg.setToBeMoved(true);
-			msg.save();
-			return OK;
+		msg.setMoveFolder(getFolderName());
+		if (msg.getUid() == 0 || !(oldFolder instanceof EmailFolder) || !((EmailFolder) oldFolder).getAccount().equals(getAccount())) {
+			// shown here until the sync has appended it
+			msg.folder.set(this);
+			msg.setNew(true);
+			msg.setDeleted(false);
 		}
-		msg.folder.set(this);
-		msg.setNew(true);
 		msg.save();
 		return OK;
+	}
+
+	@Override
+	public boolean canMoveToTrash() {
+		return true;
 	}
 
 	@Override
