@@ -217,6 +217,15 @@ public class MessagingJobsTest {
     }
   }
 
+  @Test
+  public void imAccountIsRemoved() throws Exception {
+    String accountId = createImAccount("leaver", "secret", "accountId").getString("accountId");
+    waitForLogin(accountId, true);
+    // a logged-in account is logged out, then deleted with its folders
+    assertTrue(BusFixture.call(M + "removeAccount", "{\"accountId\":\"" + accountId + "\"}").getBoolean("returnValue"));
+    assertEquals(null, ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId)));
+  }
+
   /** Waits until the account's logged-in state is loggedIn. */
   private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
     IMAccount account = null;

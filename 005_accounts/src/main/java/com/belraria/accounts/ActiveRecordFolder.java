@@ -27,6 +27,8 @@ public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.B
 	protected String syncKey;
 	/** What the folder holds ("EMAIL", "IM", ...). */
 	protected String dataType;
+	/** Set while the folder's account is being removed. */
+	protected boolean isBeingRemoved;
 
 	static Annotation._Sync _sync_backupID;
 	private long backupID;
@@ -40,6 +42,7 @@ public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.B
 		name = rs.getString("name");
 		syncKey = rs.getString("syncKey");
 		dataType = rs.getString("dataType");
+		isBeingRemoved = rs.getBoolean("isBeingRemoved");
 		backupID = rs.getLong("backupID");
 	}
 
