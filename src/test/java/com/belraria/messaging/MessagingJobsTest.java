@@ -226,6 +226,18 @@ public class MessagingJobsTest {
     assertEquals(null, ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId)));
   }
 
+  @Test
+  public void groupsWithChatsListTheBuddysGroup() throws Exception {
+    waitForLogin(createImAccount("grouped", "secret", "accountId").getString("accountId"), true);
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")) == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    // the buddy's group, joined through its chats, and the Offline group
+    JSONObject groups = BusFixture.call(M + "getGroupsWithChats", "{}");
+    assertTrue(groups.toString(), groups.toString().contains("\"groupName\":\"Buddies\""));
+  }
+
   /** Waits until the account's logged-in state is loggedIn. */
   private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
     IMAccount account = null;

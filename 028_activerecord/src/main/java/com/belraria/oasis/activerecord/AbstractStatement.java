@@ -372,12 +372,20 @@ abstract class AbstractStatement {
 
 	static AssociationInfo getAssociationInfo(Session session, Class<? extends ActiveRecordBase> leftClass,
 			Relationship<? extends ActiveRecordBase> relationship) throws ActiveRecordException {
-		AssociationInfo info = ClassInfo.getClassAnalyzed(leftClass).base.getFirstAssociationInfo(relationship);
+		AssociationInfo info = findAssociationInfo(leftClass, relationship);
 		if (info == null) {
 			// the associations of a class are known once a record of it has been analyzed
 			DatabaseClassInfo.newInstanceSafe(session, leftClass).getClassInfo();
-			info = ClassInfo.getClassAnalyzed(leftClass).base.getFirstAssociationInfo(relationship);
+			info = findAssociationInfo(leftClass, relationship);
 		}
 		return info;
+	}
+
+	/** The link of that name; a join without a name finds the classes' link, named or not. */
+	private static AssociationInfo findAssociationInfo(Class<? extends ActiveRecordBase> leftClass,
+			Relationship<? extends ActiveRecordBase> relationship) {
+		ClassInfo.Base base = ClassInfo.getClassAnalyzed(leftClass).base;
+		AssociationInfo info = base.getFirstAssociationInfo(relationship);
+		return info != null || relationship.name != null ? info : base.getFirstAssociationInfo(relationship.childClass);
 	}
 }
