@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,6 +108,20 @@ public class MessagingJobsTest {
     assertFalse(r.getBoolean("isMultiple"));
     // only a "success" answer of the TIL, passed on by the router, moves the message to Sent
     assertNotNull(waitForMessage("hello til", "Messaging Sent"));
+  }
+
+  @Test
+  public void sentFolderListsItsMessages() throws Exception {
+    BusFixture.call(M + "sendMessageFromCompose", "{\"recipientJSONArray\":[{\"value\":\"4085550111\"}],\"messageText\":\"in the folder\"}");
+    RichMessage sent = waitForMessage("in the folder", "Messaging Sent");
+    // the message's own columns: its text and its full time stamp
+    JSONArray list = BusFixture.call(M + "sms/getMessagesFromFolder", "{\"folderName\":\"Messaging Sent\"}").getJSONArray("list");
+    JSONObject listed = null;
+    for (int i = 0; i < list.length(); i++) {
+      listed = sent.getIdAsString().equals(list.getJSONObject(i).getString("id")) ? list.getJSONObject(i) : listed;
+    }
+    assertEquals("in the folder", listed.getString("messageText"));
+    assertEquals(sent.getTimeStamp(), listed.getLong("timeStamp"));
   }
 
   @Test

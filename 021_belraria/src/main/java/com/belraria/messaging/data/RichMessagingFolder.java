@@ -2,10 +2,14 @@ package com.belraria.messaging.data;
 
 import com.belraria.accounts.Account;
 import com.belraria.oasis.activerecord.ActiveRecordException;
+import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.util.DebugLogger;
 import com.belraria.pim.Folder;
+import com.belraria.pim.FolderEntry;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -25,6 +29,26 @@ public class RichMessagingFolder extends Folder {
 
 	public RichMessagingFolder(ResultSet rs) throws SQLException {
 		super(rs);
+	}
+
+	/**
+	 * The entries as the RichMessages they are: sqlAll() reads them with RichMessage's columns
+	 * (the slices of getMessagesFromFolder); everything else is folderEntries'.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public Association.Many<FolderEntry> getMessages() {
+		return (Association.Many<FolderEntry>) Proxy.newProxyInstance(Association.Many.class.getClassLoader(),
+				new Class<?>[] { Association.Many.class }, (proxy, method, args) -> {
+					if (method.getName().equals("sqlAll") && args == null) {
+						return folderEntries.sqlAll(RichMessage.class);
+					}
+					try {
+						return method.invoke(folderEntries, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	/**
