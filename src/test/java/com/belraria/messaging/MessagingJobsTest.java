@@ -184,6 +184,8 @@ public class MessagingJobsTest {
     sendMms("5550001234", "mms to myself");
     RichMessage in = waitForMessage("summary", "mms to myself", "Messaging Inbox");
     assertNotNull(in);
+    // the From set by the MMSC, as the device reads it
+    assertEquals("5550001234", in.getFromAddress());
     List<Part> parts = in.parts.findAll();
     boolean picture = false;
     for (Part p : parts) {

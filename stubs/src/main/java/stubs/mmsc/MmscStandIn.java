@@ -5,8 +5,9 @@
  * setting that names this port as the MMS proxy sends every MMS request here, whatever host the
  * URL names.
  *   POST application/vnd.wap.mms-message, an M-Send.req: the message is kept and made
- *        retrievable as an M-Retrieve.conf at /mms/<n> (Message-Type 132, a Message-ID added, an
- *        insert-address From replaced by the device number); the answer is an M-Send.conf
+ *        retrievable as an M-Retrieve.conf at /mms/<n> (Message-Type 132, a Message-ID added, the
+ *        From set by the MMSC: the sender's address, the device number for an insert-address,
+ *        written as address-present token and text); the answer is an M-Send.conf
  *        (Response-Status Ok). When a To address is the device's own number (mmsc.msisdn, default
  *        5550001234, the TIL stand-in's SIM), an M-Notification.ind for it goes to the device as
  *        a WAP push: a tel.wapnotification of the TIL stand-in, written to its control port
@@ -132,6 +133,10 @@ public class MmscStandIn {
     byte[] tid = valueOf(headers, TRANSACTION_ID);
     int bodyStart = 0;
     boolean toDevice = false;
+    byte[] from = valueOf(headers, FROM);
+    if (from != null) {
+      from = address(from.length == 2 && (from[1] & 0xff) == 0x81 ? "+1" + msisdn + "/TYPE=PLMN" : addressText(from));
+    }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(MESSAGE_TYPE);
     out.write(RETRIEVE_CONF);
@@ -148,11 +153,7 @@ public class MmscStandIn {
         toDevice = true;
       }
       out.write(h.code);
-      if (h.code == FROM && h.value.length == 2 && (h.value[1] & 0xff) == 0x81) {
-        out.write(address("+1" + msisdn + "/TYPE=PLMN"));
-      } else {
-        out.write(h.value);
-      }
+      out.write(h.code == FROM ? from : h.value);
     }
     out.write(body, bodyStart, body.length - bodyStart);
     byte[] retrieveConf = out.toByteArray();
@@ -161,7 +162,7 @@ public class MmscStandIn {
     }
 
     if (toDevice) {
-      push(id, notificationInd(id, headers, retrieveConf.length, "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + path));
+      push(id, notificationInd(id, headers, from, retrieveConf.length, "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + path));
     }
 
     ByteArrayOutputStream sendConf = new ByteArrayOutputStream();
@@ -181,7 +182,7 @@ public class MmscStandIn {
   }
 
   /** The M-Notification.ind telling the device that message id waits at location. */
-  private static byte[] notificationInd(int id, List<Header> headers, int size, String location) throws IOException {
+  private static byte[] notificationInd(int id, List<Header> headers, byte[] from, int size, String location) throws IOException {
     ByteArrayOutputStream n = new ByteArrayOutputStream();
     n.write(MESSAGE_TYPE);
     n.write(NOTIFICATION_IND);
@@ -189,7 +190,6 @@ public class MmscStandIn {
     n.write(text("standin-notify-" + id));
     n.write(MMS_VERSION);
     n.write(0x90);
-    byte[] from = valueOf(headers, FROM);
     if (from != null) {
       n.write(FROM);
       n.write(from);
@@ -317,6 +317,15 @@ public class MmscStandIn {
     byte[] v = new byte[t.length + 1];
     System.arraycopy(t, 0, v, 0, t.length);
     return v;
+  }
+
+  /** The address text that ends a From value (after its lengths, token and charset). */
+  private static String addressText(byte[] value) {
+    int start = value.length - 1;
+    while (start > 0 && value[start - 1] >= 0x20) {
+      start--;
+    }
+    return new String(value, start, value.length - 1 - start, StandardCharsets.UTF_8);
   }
 
   /** An address-present From value. */
