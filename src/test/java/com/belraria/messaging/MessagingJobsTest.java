@@ -255,6 +255,27 @@ public class MessagingJobsTest {
     assertTrue(groups.toString(), groups.toString().contains("\"groupName\":\"Buddies\""));
   }
 
+  @Test
+  public void imAccountLeavesLoggingInAndTakesTheCustomMessage() throws Exception {
+    String accountId = createImAccount("present", "secret", "accountId").getString("accountId");
+    waitForLogin(accountId, true);
+    // the transport's full buddy list ends the logging-in availability (5)
+    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (account.getAvailability() == 5 && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    }
+    assertTrue(account.getAvailability() < 5);
+    assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"at lunch\"}").getBoolean("returnValue"));
+    end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (!"at lunch".equals(account.getCustomMessage()) && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    }
+    assertEquals("at lunch", account.getCustomMessage());
+  }
+
   /** Waits until the account's logged-in state is loggedIn. */
   private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
     IMAccount account = null;

@@ -6,13 +6,15 @@
  *   login {serviceName,username,password,subscribe}  {returnValue,serviceName,username,
  *         connectionStatus:"online"}; a password of "wrong" is refused (returnValue false)
  *   logout {serviceName,username}                     {returnValue,serviceName,username}
- *   getBuddyList {serviceName,username,subscribe}     one presence update per buddy (buddyUsername,
- *         displayName, groupName, availability 0, customMessage, avatarLocation); the buddies are
+ *   getBuddyList {serviceName,username,subscribe}     the full list: {fullBuddyList:true, buddies:[{buddyUsername,
+ *         displayName, groupName, availability 0, customMessage, avatarLocation}]}; the buddies are
  *         imtransport.buddies (comma separated, default "friend")
  *   registerForIncomingMessages {subscribe}           no answer but the messages: each message sent
  *         to a buddy comes back from it: {returnValue,serviceName,username,usernameFrom,messageText}
  *   sendMessage {serviceName,username,usernameTo,messageText}    {returnValue:true}
- *   setMyAvailability, setMyCustomMessage, deviceConnectionClosed  {returnValue,serviceName,username}
+ *   setMyAvailability {availability}, setMyCustomMessage {customMessage}  {returnValue,serviceName,username} with
+ *         the availability / customMessage set
+ *   deviceConnectionClosed                            {returnValue,serviceName,username}
  */
 package stubs.imtransport;
 
@@ -28,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,10 +98,12 @@ public class ImTransportStandIn {
       online.remove(service + "/" + user);
       reply(id, r);
     } else if (method.equals("getBuddyList")) {
+      JSONArray list = new JSONArray();
       for (String buddy : buddies) {
-        reply(id, new JSONObject(r.toString()).put("buddyUsername", buddy).put("displayName", buddy).put("groupName", "Buddies")
+        list.put(new JSONObject().put("buddyUsername", buddy).put("displayName", buddy).put("groupName", "Buddies")
             .put("availability", 0).put("customMessage", "").put("avatarLocation", ""));
       }
+      reply(id, r.put("fullBuddyList", true).put("buddies", list));
     } else if (method.equals("registerForIncomingMessages")) {
       incomingSubscriptions.add(id); // answered only by the messages
     } else if (method.equals("sendMessage")) {
@@ -108,6 +113,10 @@ public class ImTransportStandIn {
       for (Long sub : incomingSubscriptions) {
         reply(sub, echo);
       }
+    } else if (method.equals("setMyAvailability")) {
+      reply(id, r.put("availability", p.optInt("availability")));
+    } else if (method.equals("setMyCustomMessage")) {
+      reply(id, r.put("customMessage", p.optString("customMessage")));
     } else {
       reply(id, r);
     }
