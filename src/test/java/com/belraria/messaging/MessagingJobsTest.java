@@ -276,6 +276,35 @@ public class MessagingJobsTest {
     assertEquals("at lunch", account.getCustomMessage());
   }
 
+  @Test
+  public void imToANonBuddyOnGoogleTalkFailsAndLaterWritesStay() throws Exception {
+    AccountType gtalk = ActiveRecord.findFirst(Sql.all(AccountType.class).where("domain = ? AND name = ?", "gmail", "Google Talk"));
+    String accountId = next(BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId",
+        gtalk.getIdAsString()).put("username", "talker@gmail.com").put("password", "secret").put("createRelatedAccounts", true).toString()),
+        "accountId").getString("accountId");
+    waitForLogin(accountId, true);
+    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (!account.getAccountBuddiesExistInDB() && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    }
+    String chat = BusFixture.call(M + "createChatForAddress", "{\"address\":\"stranger\",\"serviceName\":\"gmail\"}").getString("chatThreadId");
+    BusFixture.call(M + "sendMessageFromChat", new JSONObject().put("chatThreadId", chat).put("recipient", "stranger")
+        .put("serviceName", "gmail").put("messageText", "hello stranger").toString());
+    // unsupported on Google Talk: failed (status 3) in Sent
+    RichMessage failed = waitForMessage("hello stranger", "Messaging Sent");
+    assertEquals(3, failed.getStatus());
+    // and the transport thread's later writes are kept
+    assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"after the failure\"}").getBoolean("returnValue"));
+    end = System.currentTimeMillis() + BusFixture.WAIT;
+    while (!"after the failure".equals(account.getCustomMessage()) && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    }
+    assertEquals("after the failure", account.getCustomMessage());
+  }
+
   /** Waits until the account's logged-in state is loggedIn. */
   private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
     IMAccount account = null;

@@ -2742,6 +2742,7 @@ public class TransportCallbackThread extends MessageThread {
 								.info("marking failed IM (gtalk recipient is not in the buddy list), moving it to Sent");
 
 						ThreadBatch.commit();
+						ThreadBatch.end();
 
 						AddressChatThread addressChat = (AddressChatThread) ContactChatThread
 								.findChatThread(recipient
