@@ -158,6 +158,12 @@ public class MessagingJobsTest {
     assertTrue(prefs.getJSONObject("carrierSettings").has("mmscMessageSizeLimit"));
   }
 
+  @Test
+  public void maxMmsAttachmentIsTheCarrierLimitLessHeadroom() throws Exception {
+    // the carrier's 300 KB, less 20 KB, in bytes
+    assertEquals(280 * 1024, BusFixture.call(M + "getMaxSizeMmsAttachment", "{}").getLong("maxSizeAttachment"));
+  }
+
   /** A compose with a subject and a picture, as an MMS to the given number. */
   private static void sendMms(String number, String summary) throws Exception {
     File picture = File.createTempFile("picture", ".jpg");
