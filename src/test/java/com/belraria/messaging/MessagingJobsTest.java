@@ -20,6 +20,7 @@ import com.belraria.pim.PhoneNumber;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -266,20 +267,9 @@ public class MessagingJobsTest {
     String accountId = createImAccount("present", "secret", "accountId").getString("accountId");
     waitForLogin(accountId, true);
     // the transport's full buddy list ends the logging-in availability (5)
-    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    long end = System.currentTimeMillis() + BusFixture.WAIT;
-    while (account.getAvailability() == 5 && System.currentTimeMillis() < end) {
-      Thread.sleep(200);
-      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    }
-    assertTrue(account.getAvailability() < 5);
+    assertTrue(waitForAccount(accountId, a -> a.getAvailability() < 5).getAvailability() < 5);
     assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"at lunch\"}").getBoolean("returnValue"));
-    end = System.currentTimeMillis() + BusFixture.WAIT;
-    while (!"at lunch".equals(account.getCustomMessage()) && System.currentTimeMillis() < end) {
-      Thread.sleep(200);
-      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    }
-    assertEquals("at lunch", account.getCustomMessage());
+    assertEquals("at lunch", waitForAccount(accountId, a -> "at lunch".equals(a.getCustomMessage())).getCustomMessage());
   }
 
   @Test
@@ -288,13 +278,7 @@ public class MessagingJobsTest {
     String accountId = next(BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId",
         gtalk.getIdAsString()).put("username", "talker@gmail.com").put("password", "secret").put("createRelatedAccounts", true).toString()),
         "accountId").getString("accountId");
-    waitForLogin(accountId, true);
-    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    long end = System.currentTimeMillis() + BusFixture.WAIT;
-    while (!account.getAccountBuddiesExistInDB() && System.currentTimeMillis() < end) {
-      Thread.sleep(200);
-      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    }
+    waitForAccount(accountId, a -> a.getAccountBuddiesExistInDB());
     String chat = BusFixture.call(M + "createChatForAddress", "{\"address\":\"stranger\",\"serviceName\":\"gmail\"}").getString("chatThreadId");
     BusFixture.call(M + "sendMessageFromChat", new JSONObject().put("chatThreadId", chat).put("recipient", "stranger")
         .put("serviceName", "gmail").put("messageText", "hello stranger").toString());
@@ -303,23 +287,23 @@ public class MessagingJobsTest {
     assertEquals(3, failed.getStatus());
     // and the transport thread's later writes are kept
     assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"after the failure\"}").getBoolean("returnValue"));
-    end = System.currentTimeMillis() + BusFixture.WAIT;
-    while (!"after the failure".equals(account.getCustomMessage()) && System.currentTimeMillis() < end) {
+    assertEquals("after the failure", waitForAccount(accountId, a -> "after the failure".equals(a.getCustomMessage())).getCustomMessage());
+  }
+
+  /** Polls the IM account until done holds of it or the wait ends; the account as last read. */
+  private static IMAccount waitForAccount(String accountId, Predicate<IMAccount> done) throws Exception {
+    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while ((account == null || !done.test(account)) && System.currentTimeMillis() < end) {
       Thread.sleep(200);
       account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
     }
-    assertEquals("after the failure", account.getCustomMessage());
+    return account;
   }
 
   /** Waits until the account's logged-in state is loggedIn. */
   private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
-    IMAccount account = null;
-    long end = System.currentTimeMillis() + BusFixture.WAIT;
-    while ((account == null || account.isLoggedIn() != loggedIn) && System.currentTimeMillis() < end) {
-      Thread.sleep(200);
-      account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
-    }
-    assertEquals(loggedIn, account.isLoggedIn());
+    assertEquals(loggedIn, waitForAccount(accountId, a -> a.isLoggedIn() == loggedIn).isLoggedIn());
   }
 
   @Test
