@@ -5,6 +5,9 @@ import com.belraria.oasis.activerecord.ActiveRecordBase;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Annotation;
 import com.belraria.oasis.activerecord.Association;
+import com.belraria.oasis.activerecord.Attribute;
+import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.activerecord.Migration;
 import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
@@ -17,7 +20,8 @@ import org.json.JSONObject;
  * folders go when it is deleted. syncKey is where a sync with the folder's server left off.
  */
 public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.Backup {
-	private static final long serialVersionUID = 1L;
+	/** Version 2 added isBeingRemoved; handleMigration upgrades older tables. */
+	private static final long serialVersionUID = 2L;
 
 	public static final Relationship<Account> accountRelationship = Relationship.belongsTo(Account.class);
 
@@ -44,6 +48,14 @@ public class ActiveRecordFolder extends ActiveRecordBase implements Annotation.B
 		dataType = rs.getString("dataType");
 		isBeingRemoved = rs.getBoolean("isBeingRemoved");
 		backupID = rs.getLong("backupID");
+	}
+
+	public static void handleMigration(Migration<ActiveRecordFolder> migration) throws ActiveRecordException {
+		if (migration.getOldVersion() < 2 && !Attribute.columnExists(migration, "isBeingRemoved")) {
+			Batch b = Batch.create(migration.getDatabase());
+			b.sqlWrite("ALTER TABLE " + ActiveRecord.tableName(ActiveRecordFolder.class) + " ADD COLUMN isBeingRemoved INTEGER DEFAULT 0", new Object[0]);
+			b.execute();
+		}
 	}
 
 	public String getName() {
