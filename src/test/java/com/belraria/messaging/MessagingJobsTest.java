@@ -20,7 +20,9 @@ import com.belraria.pim.PhoneNumber;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +112,20 @@ public class MessagingJobsTest {
   }
 
   @Test
+  public void sentFolderListsItsMessages() throws Exception {
+    BusFixture.call(M + "sendMessageFromCompose", "{\"recipientJSONArray\":[{\"value\":\"4085550111\"}],\"messageText\":\"in the folder\"}");
+    RichMessage sent = waitForMessage("in the folder", "Messaging Sent");
+    // the message's own columns: its text and its full time stamp
+    JSONArray list = BusFixture.call(M + "sms/getMessagesFromFolder", "{\"folderName\":\"Messaging Sent\"}").getJSONArray("list");
+    JSONObject listed = null;
+    for (int i = 0; i < list.length(); i++) {
+      listed = sent.getIdAsString().equals(list.getJSONObject(i).getString("id")) ? list.getJSONObject(i) : listed;
+    }
+    assertEquals("in the folder", listed.getString("messageText"));
+    assertEquals(sent.getTimeStamp(), listed.getLong("timeStamp"));
+  }
+
+  @Test
   public void incomingSmsReachesAChatThreadAndTheSubscribers() throws Exception {
     HubClient.Call sub = BusFixture.client().call(M + "registerForIncomingMessages", "{\"subscribe\":true}");
     try {
@@ -143,6 +159,12 @@ public class MessagingJobsTest {
     assertTrue(prefs.getJSONObject("carrierSettings").has("mmscMessageSizeLimit"));
   }
 
+  @Test
+  public void maxMmsAttachmentIsTheCarrierLimitLessHeadroom() throws Exception {
+    // the carrier's 300 KB, less 20 KB, in bytes
+    assertEquals(280 * 1024, BusFixture.call(M + "getMaxSizeMmsAttachment", "{}").getLong("maxSizeAttachment"));
+  }
+
   /** A compose with a subject and a picture, as an MMS to the given number. */
   private static void sendMms(String number, String summary) throws Exception {
     File picture = File.createTempFile("picture", ".jpg");
@@ -169,6 +191,8 @@ public class MessagingJobsTest {
     sendMms("5550001234", "mms to myself");
     RichMessage in = waitForMessage("summary", "mms to myself", "Messaging Inbox");
     assertNotNull(in);
+    // the From set by the MMSC, as the device reads it
+    assertEquals("5550001234", in.getFromAddress());
     List<Part> parts = in.parts.findAll();
     boolean picture = false;
     for (Part p : parts) {
@@ -217,15 +241,69 @@ public class MessagingJobsTest {
     }
   }
 
-  /** Waits until the account's logged-in state is loggedIn. */
-  private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
-    IMAccount account = null;
+  @Test
+  public void imAccountIsRemoved() throws Exception {
+    String accountId = createImAccount("leaver", "secret", "accountId").getString("accountId");
+    waitForLogin(accountId, true);
+    // a logged-in account is logged out, then deleted with its folders
+    assertTrue(BusFixture.call(M + "removeAccount", "{\"accountId\":\"" + accountId + "\"}").getBoolean("returnValue"));
+    assertEquals(null, ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId)));
+  }
+
+  @Test
+  public void groupsWithChatsListTheBuddysGroup() throws Exception {
+    waitForLogin(createImAccount("grouped", "secret", "accountId").getString("accountId"), true);
     long end = System.currentTimeMillis() + BusFixture.WAIT;
-    while ((account == null || account.isLoggedIn() != loggedIn) && System.currentTimeMillis() < end) {
+    while (ActiveRecord.count(Sql.all(ContactChatThread.class).where("chatAddress = ?", "friend")) == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    // the buddy's group, joined through its chats, and the Offline group
+    JSONObject groups = BusFixture.call(M + "getGroupsWithChats", "{}");
+    assertTrue(groups.toString(), groups.toString().contains("\"groupName\":\"Buddies\""));
+  }
+
+  @Test
+  public void imAccountLeavesLoggingInAndTakesTheCustomMessage() throws Exception {
+    String accountId = createImAccount("present", "secret", "accountId").getString("accountId");
+    waitForLogin(accountId, true);
+    // the transport's full buddy list ends the logging-in availability (5)
+    assertTrue(waitForAccount(accountId, a -> a.getAvailability() < 5).getAvailability() < 5);
+    assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"at lunch\"}").getBoolean("returnValue"));
+    assertEquals("at lunch", waitForAccount(accountId, a -> "at lunch".equals(a.getCustomMessage())).getCustomMessage());
+  }
+
+  @Test
+  public void imToANonBuddyOnGoogleTalkFailsAndLaterWritesStay() throws Exception {
+    AccountType gtalk = ActiveRecord.findFirst(Sql.all(AccountType.class).where("domain = ? AND name = ?", "gmail", "Google Talk"));
+    String accountId = next(BusFixture.client().call(M + "createAccountAndLogin", new JSONObject().put("accountTypeId",
+        gtalk.getIdAsString()).put("username", "talker@gmail.com").put("password", "secret").put("createRelatedAccounts", true).toString()),
+        "accountId").getString("accountId");
+    waitForAccount(accountId, a -> a.getAccountBuddiesExistInDB());
+    String chat = BusFixture.call(M + "createChatForAddress", "{\"address\":\"stranger\",\"serviceName\":\"gmail\"}").getString("chatThreadId");
+    BusFixture.call(M + "sendMessageFromChat", new JSONObject().put("chatThreadId", chat).put("recipient", "stranger")
+        .put("serviceName", "gmail").put("messageText", "hello stranger").toString());
+    // unsupported on Google Talk: failed (status 3) in Sent
+    RichMessage failed = waitForMessage("hello stranger", "Messaging Sent");
+    assertEquals(3, failed.getStatus());
+    // and the transport thread's later writes are kept
+    assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"after the failure\"}").getBoolean("returnValue"));
+    assertEquals("after the failure", waitForAccount(accountId, a -> "after the failure".equals(a.getCustomMessage())).getCustomMessage());
+  }
+
+  /** Polls the IM account until done holds of it or the wait ends; the account as last read. */
+  private static IMAccount waitForAccount(String accountId, Predicate<IMAccount> done) throws Exception {
+    IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+    long end = System.currentTimeMillis() + BusFixture.WAIT;
+    while ((account == null || !done.test(account)) && System.currentTimeMillis() < end) {
       Thread.sleep(200);
       account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
     }
-    assertEquals(loggedIn, account.isLoggedIn());
+    return account;
+  }
+
+  /** Waits until the account's logged-in state is loggedIn. */
+  private static void waitForLogin(String accountId, boolean loggedIn) throws Exception {
+    assertEquals(loggedIn, waitForAccount(accountId, a -> a.isLoggedIn() == loggedIn).isLoggedIn());
   }
 
   @Test
