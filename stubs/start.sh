@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program hosted, as the README says: builds, lays out the working folder run/ (settings and data files), starts the
 # stand-ins (hub, TIL modem daemon, IPC test servers, app catalog, account server, Google, Facebook, MMSC, IM transport,
-# Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync, backup server), then ServiceBoot. Ctrl-C ends them all.
+# keys and audio, Yahoo, LinkedIn, radicale for CalDAV, mail servers, Exchange ActiveSync, backup server), then ServiceBoot. Ctrl-C ends them all.
 # With DBUS=1 the TIL link goes over a private dbus-daemon (the D-Bus switch /etc/.pmipc-dbus is made, and removed at the end).
 set -eu
 cd "$(dirname "$0")/.."
