@@ -1,9 +1,9 @@
 /*
- * Stand-in for the platform's PalmIpc test servers that 001_com's tests/ programs call, on the
- * text line protocol of TextIpcClient (interface "serverstring", port ipctest.port, default 5563,
- * as in palmipcinterfaces.conf) and, when a D-Bus session bus is set (DBUS_SESSION_BUS_ADDRESS),
- * as the PalmIpc D-Bus servers com.belraria.serverstring, com.belraria.twoserver.one,
- * com.belraria.twoserver.two and com.belraria.testDomain (see com.belraria.luna.palmipc.ServerProxy).
+ * Stand-in for the platform's PalmIpc test servers that 001_com's tests/ programs call: the servers
+ * serverstring, twoserver.one, twoserver.two and testDomain, on the text line protocol of
+ * TextIpcClient (each on the port of its interface in palmipcinterfaces.conf) and, when a D-Bus
+ * session bus is set (DBUS_SESSION_BUS_ADDRESS), as the PalmIpc D-Bus servers com.belraria.<server>
+ * (see com.belraria.luna.palmipc.ServerProxy).
  * Each answers from what is sent:
  *   string.string s                   s
  *   string.stringintstring s          s, its length, s in upper case
@@ -28,11 +28,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.belraria.luna.palmipc.MessageIncoming;
 import com.belraria.luna.palmipc.ServerProxy;
+import com.belraria.luna.textipc.TextIpcConfig;
 
 import org.freedesktop.minidbus.DBusConnection;
 import org.freedesktop.minidbus.Message;
@@ -42,12 +44,13 @@ public class IpcTestServers {
 	private static final String PREFIX = "com.belraria.";
 	private static final String[] NAMES = { "serverstring", "twoserver.one", "twoserver.two", "testDomain" };
 
-	private final List<OutputStream> textClients = new CopyOnWriteArrayList<OutputStream>();
+	/** The text connections, each to the server it was made to. */
+	private final Map<OutputStream, String> textClients = new ConcurrentHashMap<OutputStream, String>();
 	private DBusConnection dbus;
 
 	public static void main(String[] args) throws Exception {
 		IpcTestServers servers = new IpcTestServers();
-		servers.start(Integer.getInteger("ipctest.port", 5563), Integer.getInteger("ipctest.controlPort", 5564));
+		servers.start(Integer.getInteger("ipctest.controlPort", 5564));
 		try {
 			servers.startDBus();
 		} catch (IOException e) {
@@ -57,13 +60,19 @@ public class IpcTestServers {
 		Thread.currentThread().join();
 	}
 
-	/** Opens the text port of serverstring and the control port (0: none). */
-	public void start(int port, int controlPort) throws IOException {
-		TilStandIn.accept(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), new TilStandIn.Handler() {
-			public void run(Socket s) throws IOException {
-				serveText(s);
+	/** Opens the text port of each server that palmipcinterfaces.conf has, and the control port (0: none). */
+	public void start(int controlPort) throws IOException {
+		for (final String n : NAMES) {
+			Hashtable<String, String> conf = TextIpcConfig.getInstance().getIpcInterfacesGroup(n);
+			if (conf != null) {
+				TilStandIn.accept(new ServerSocket(Integer.parseInt(conf.get("Port")), 50, InetAddress.getLoopbackAddress()),
+						new TilStandIn.Handler() {
+							public void run(Socket s) throws IOException {
+								serveText(n, s);
+							}
+						});
 			}
-		});
+		}
 		if (controlPort > 0) {
 			TilStandIn.accept(new ServerSocket(controlPort, 50, InetAddress.getLoopbackAddress()), new TilStandIn.Handler() {
 				public void run(Socket s) throws IOException {
@@ -73,15 +82,15 @@ public class IpcTestServers {
 		}
 	}
 
-	private void serveText(Socket s) throws IOException {
+	private void serveText(String server, Socket s) throws IOException {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
-		textClients.add(out);
+		textClients.put(out, server);
 		try {
 			String line;
 			while ((line = TilStandIn.readLine(in)) != null) {
 				String[] t = TilStandIn.split(line);
-				Object[] reply = answer(NAMES[0], t[0], Arrays.copyOfRange(t, 1, t.length));
+				Object[] reply = answer(server, t[0], Arrays.copyOfRange(t, 1, t.length));
 				if (reply != null) {
 					Object[] l = new Object[reply.length + 1];
 					l[0] = t[0];
@@ -153,9 +162,9 @@ public class IpcTestServers {
 			if (dbus != null) {
 				dbus.sendSignal(path(t[1]), ServerProxy.INTERFACE, t[2].replace('.', '_'), Message.signature(args), args);
 			}
-			if (t[1].equals(NAMES[0])) {
-				for (OutputStream o : textClients) {
-					TilStandIn.writeLine(o, TilStandIn.join(Arrays.copyOfRange(t, 2, t.length)));
+			for (Map.Entry<OutputStream, String> c : textClients.entrySet()) {
+				if (c.getValue().equals(t[1])) {
+					TilStandIn.writeLine(c.getKey(), TilStandIn.join(Arrays.copyOfRange(t, 2, t.length)));
 				}
 			}
 			TilStandIn.writeLine(out, "ok");

@@ -20,7 +20,7 @@ public class TextIpcClientTest {
 
   @Test
   public void serverstringAnswersFromWhatWasSent() throws Exception {
-    new IpcTestServers().start(Integer.parseInt(TextIpcConfig.getInstance().getIpcInterfacesGroup("serverstring").get("Port")), 0);
+    new IpcTestServers().start(0);
     final List<String> responses = new CopyOnWriteArrayList<String>();
     TextIpcClient server = new TextIpcClient();
     assertTrue(server.connectService("serverstring", new TextIpcListener() {

@@ -2,6 +2,7 @@ package com.belraria.luna.palmipc;
 
 import com.belraria.luna.textipc.PalmIpcServerProxy;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -10,19 +11,26 @@ import org.freedesktop.minidbus.PalmIpcLogger;
 
 /**
  * Hands out the PalmIpc server proxy for a service name such as "com.belraria.phone": one per
- * name, on the session bus (DBusConnection.SESSION). When the bus cannot be reached the result is
- * null, and TextIpcClient then uses its socket path.
+ * name. With the D-Bus switch (/etc/.pmipc-dbus) it is on the session bus
+ * (DBusConnection.SESSION); when the bus cannot be reached the result is null, and TextIpcClient
+ * then uses its socket path. Without the switch it is on the text IPC link (TextServerProxy), null
+ * when the name has no interface there that can be connected. The switch is read once, when this
+ * class is first used: TextIpcClient calls here only when it saw the switch as it was built.
  */
 public class ServerProxyFactory {
-	private static final Hashtable<String, ServerProxy> proxies = new Hashtable<String, ServerProxy>();
+	private static final boolean dbusEnabled = new File("/etc/.pmipc-dbus").exists();
+	private static final Hashtable<String, PalmIpcServerProxy> proxies = new Hashtable<String, PalmIpcServerProxy>();
 
 	public static synchronized PalmIpcServerProxy getProxyInstance(String name) {
 		if (null == name)
 			return null;
-		ServerProxy proxy = proxies.get(name);
+		PalmIpcServerProxy proxy = proxies.get(name);
 		if (null == proxy) {
 			try {
-				proxy = new ServerProxy(name, DBusConnection.getConnection(DBusConnection.SESSION));
+				if (dbusEnabled)
+					proxy = new ServerProxy(name, DBusConnection.getConnection(DBusConnection.SESSION));
+				else
+					proxy = new TextServerProxy(name);
 			} catch (IOException e) {
 				PalmIpcLogger.WARN("No proxy for " + name + ": " + e.getMessage());
 				return null;
@@ -33,11 +41,12 @@ public class ServerProxyFactory {
 	}
 
 	/**
-	 * The proxy whose service sent a message, or null if none is known by that source.
+	 * The D-Bus proxy whose service sent a message, or null if none is known by that source.
 	 */
 	public static ServerProxy lookupProxy(String source) {
 		if (null == source)
 			return null;
-		return proxies.get(source);
+		PalmIpcServerProxy proxy = proxies.get(source);
+		return (proxy instanceof ServerProxy) ? (ServerProxy) proxy : null;
 	}
 }
