@@ -8,19 +8,30 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.belraria.luna.message.Message;
+import com.belraria.luna.message.MessageThread;
+import com.belraria.luna.palmipc.ServerProxyFactory;
 
 import stubs.til.IpcTestServers;
 
 /**
  * The calls of 001_com's tests.TextIpcClientTest through TextIpcClient's text link to the IPC
- * test servers stand-in, on the serverstring port of palmipcinterfaces.conf.
+ * test servers stand-in, on the serverstring port of palmipcinterfaces.conf; and those of
+ * tests.PalmIpcServerTest through ServerProxyFactory, which gives a text-link proxy without the
+ * D-Bus switch.
  */
 public class TextIpcClientTest {
 
+  @BeforeClass
+  public static void servers() throws Exception {
+    new IpcTestServers().start(0);
+  }
+
   @Test
   public void serverstringAnswersFromWhatWasSent() throws Exception {
-    new IpcTestServers().start(0);
     final List<String> responses = new CopyOnWriteArrayList<String>();
     TextIpcClient server = new TextIpcClient();
     assertTrue(server.connectService("serverstring", new TextIpcListener() {
@@ -44,5 +55,25 @@ public class TextIpcClientTest {
     assertArrayEquals(new String[] { "string.string", "hey there!" }, server.sendSync("string.string", new String[] { "hey there!" }));
     assertArrayEquals(new String[] { "string.stringintstring", "hey there!", "10", "HEY THERE!" },
         server.sendSync("string.stringintstring", new String[] { "hey there!" }));
+  }
+
+  @Test
+  public void serverProxyFactoryGivesATextLinkProxy() throws Exception {
+    PalmIpcServerProxy server = ServerProxyFactory.getProxyInstance("com.belraria.serverstring");
+    final List<String> posted = new CopyOnWriteArrayList<String>();
+    MessageThread handler = new MessageThread() {
+      public void postMessage(Message<?> m) {
+        TextIpcMessage t = (TextIpcMessage) m;
+        posted.add(t.getCategory() + " " + t.getMethod() + " " + Arrays.asList(t.getMessageArgs()));
+      }
+    };
+    server.sendAsync(null, "/", "method", "stringstring", "Hi", "Hello");
+    server.sendAsync(handler, "/", "method", "string.string", "Hi");
+    long end = System.currentTimeMillis() + 10000;
+    while (posted.isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals("[/ method [string.string, Hi]]", posted.toString());
+    assertArrayEquals(new Object[] { "hey there!", "10", "HEY THERE!" }, server.sendSync("string.stringintstring", 5000, "hey there!"));
   }
 }
