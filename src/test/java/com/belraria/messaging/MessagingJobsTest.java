@@ -284,6 +284,10 @@ public class MessagingJobsTest {
         .put("serviceName", "gmail").put("messageText", "hello stranger").toString());
     // unsupported on Google Talk: failed (status 3) in Sent
     RichMessage failed = waitForMessage("hello stranger", "Messaging Sent");
+    for (long end = System.currentTimeMillis() + BusFixture.WAIT; failed.getStatus() != 3 && System.currentTimeMillis() < end; ) {
+      Thread.sleep(200);
+      failed = ActiveRecord.findById(RichMessage.class, failed.getId());
+    }
     assertEquals(3, failed.getStatus());
     // and the transport thread's later writes are kept
     assertTrue(BusFixture.call(M + "setMyCustomMessage", "{\"customMessage\":\"after the failure\"}").getBoolean("returnValue"));
