@@ -60,7 +60,7 @@ public class SchedulerServiceTest {
     JSONObject r = BusFixture.call(S + "scheduleTask", new JSONObject()
         .put("uri", "palm://com.belraria.schedtest/ping").put("arguments", new JSONObject().put("n", 1))
         .put("key", "pingKey").put("start", new JSONObject().put("date",
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() + 2000))))
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() + 3000))))
         .toString());
     assertTrue(r.getBoolean("returnValue"));
     assertEquals("pingKey", r.getString("key"));
