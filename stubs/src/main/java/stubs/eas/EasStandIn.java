@@ -168,9 +168,24 @@ public class EasStandIn {
 		}
 		i.field(EMAIL, "From", user).field(EMAIL, "DateReceived", easDate(System.currentTimeMillis())).field(EMAIL, "Read", "1")
 				.field(EMAIL, "MessageClass", "IPM.Note");
-		Object body = m.getContent();
-		i.body = String.valueOf(body instanceof jakarta.mail.Multipart ? ((jakarta.mail.Multipart) body).getBodyPart(0).getContent() : body);
+		String text = text(m);
+		i.body = text == null ? "" : text;
 		return add("4", i);
+	}
+
+	/** The mail's text: its first text/plain or text/html part, null when it has none. */
+	private static String text(jakarta.mail.Part p) throws Exception {
+		if (p.isMimeType("text/plain") || p.isMimeType("text/html"))
+			return String.valueOf(p.getContent());
+		if (p.isMimeType("multipart/*")) {
+			jakarta.mail.Multipart mp = (jakarta.mail.Multipart) p.getContent();
+			for (int k = 0; k < mp.getCount(); k++) {
+				String t = text(mp.getBodyPart(k));
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
 	}
 
 	public Item addEvent(String subject, long start, long end, String location) {
