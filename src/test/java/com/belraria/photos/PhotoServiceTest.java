@@ -57,6 +57,9 @@ public class PhotoServiceTest {
     assertEquals("AcctMgr_Bad_Authentication", bad.getJSONObject("incoming").getString("errorCode"));
     JSONObject auth = call("authenticateAccount", new JSONObject().put("account", a.getIdAsString()).put("password", "secret"));
     assertEquals("successful", auth.getJSONObject("incoming").getString("status"));
+    JSONObject wrong = call("updateAccountCredentials", new JSONObject().put("accountId", a.getIdAsString())
+        .put("username", "photos@facebook.example").put("password", "wrong"));
+    assertEquals(wrong.toString(), "AcctMgr_Bad_Authentication", wrong.optString("errorCode"));
     JSONObject update = call("updateAccountCredentials", new JSONObject().put("accountId", a.getIdAsString())
         .put("username", "photos@facebook.example").put("password", "secret"));
     assertTrue(update.toString(), update.getBoolean("returnValue"));

@@ -191,7 +191,7 @@ public class PhotoService extends LunaServiceThread {
     		} else {
     			Class<?> svcClass = svcType.getServiceClass();
     			LoginService svc = (LoginService) svcClass.newInstance();
-    			result = svc.login(account);
+    			result = svc.login(account, new Object[]{password});
     		}
     	} catch (Throwable t) {}
     	
