@@ -94,7 +94,7 @@ public class TelephonyJobsTest {
     int used = call("simbookCapacityQuery", "{\"type\":\"adn\"}").getJSONObject("extended").getInt("used");
     int slot = call("simbookWrite", "{\"type\":\"adn\",\"name\":\"Ann\",\"number\":\"5553333\"}").getInt("newIndex");
     assertTrue(call("simbookWrite", "{\"type\":\"adn\",\"index\":20,\"name\":\"Cy\",\"number\":\"5554444\"}").getBoolean("returnValue"));
-    call("simbookWrite", "{\"type\":\"adn\",\"index\":20,\"name\":\"Cy B\",\"number\":\"5554444\"}");
+    assertFalse(call("simbookWrite", "{\"type\":\"adn\",\"index\":20,\"name\":\"Cy B\",\"number\":\"5554444\"}").has("newIndex"));
     assertEquals(used + 2, call("simbookCapacityQuery", "{\"type\":\"adn\"}").getJSONObject("extended").getInt("used"));
     assertTrue(call("simbookDelete", "{\"type\":\"adn\",\"index\":20}").getBoolean("returnValue"));
     assertTrue(call("simbookDelete", "{\"type\":\"adn\",\"index\":" + slot + "}").getBoolean("returnValue"));

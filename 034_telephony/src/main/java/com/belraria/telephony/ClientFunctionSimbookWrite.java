@@ -109,7 +109,7 @@ public class ClientFunctionSimbookWrite extends AbstractClientFunction
         switch(rc.rc)
         {
             case SUCCESS:
-                response = LbusResponder.getStandardResponse(true, 0, "");
+                response = LbusResponder.getNewStandardResponse(true, 0);
                 // newIndex is added only for first-open writes, since the caller already knows an
                 // index it gave.
                 if (index == Simbook.IDX_FIRST_OPEN_ENTRY)
