@@ -212,6 +212,23 @@ public class MessagingJobsTest {
       Thread.sleep(200);
     }
     assertEquals(0, ActiveRecord.count(Sql.all(RichMessage.class).where("messageText = ?", "kept for history")));
+    assertFalse(BusFixture.call(M + "getChatsForHistoryView", "{}").toString().contains("\"id\":\"" + chat + "\""));
+  }
+
+  @Test
+  public void deletedMessageLeavesTheChatsCount() throws Exception {
+    String chat = BusFixture.call(M + "createChatForAddress", "{\"address\":\"4085550909\"}").getString("chatThreadId");
+    for (String text : new String[] { "one of two", "two of two" }) {
+      BusFixture.call(M + "sendMessageFromChat", new JSONObject().put("chatThreadId", chat).put("recipient", "4085550909")
+          .put("messageText", text).toString());
+    }
+    String params = "{\"chatThreadId\":\"" + chat + "\"}";
+    JSONArray list = BusFixture.call(M + "newMessageList", params).getJSONArray("list");
+    assertEquals(2, BusFixture.call(M + "newMessageListCount", params).getInt("count"));
+    assertTrue(BusFixture.call(M + "deleteMessage", new JSONObject().put("messageId", list.getJSONObject(0).get("messageId")).toString())
+        .getBoolean("returnValue"));
+    assertEquals(1, BusFixture.call(M + "newMessageList", params).getJSONArray("list").length());
+    assertEquals(1, BusFixture.call(M + "newMessageListCount", params).getInt("count"));
   }
 
   @Test

@@ -5,6 +5,7 @@ import com.belraria.oasis.activerecord.ActiveRecordBase;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.activerecord.SqlFind;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.oasis.util.DebugLogger;
@@ -15,6 +16,8 @@ import com.belraria.pim.Recipient;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A conversation: the messages exchanged with one address (AddressChatThread) or with one person
@@ -54,7 +57,11 @@ public class ChatThread extends ActiveRecordBase {
 	protected int priority;
 	protected int flags;
 
-	protected Association.Many<RichMessage> messages = hasAndBelongsToMany(RichMessage.class, "Chat_Messages");
+	protected static final String messagesRelationshipName = "Chat_Messages";
+	/** The join table of messagesRelationshipName: has_id is the chat, belongs_id the message. */
+	protected static final String chatMessagesTableName = "com_belraria_messaging_data_ChatThread_com_belraria_pim_FolderEntry_Chat_Messages";
+
+	protected Association.Many<RichMessage> messages = hasAndBelongsToMany(RichMessage.class, messagesRelationshipName);
 
 	public ChatThread() {
 	}
@@ -100,6 +107,22 @@ public class ChatThread extends ActiveRecordBase {
 		return ActiveRecord.findFirst(query);
 	}
 
+	/**
+	 * Triggers on the join table of the chats' messages that keep each chat's totalCount at the
+	 * number of its messages, however a message is added, deleted or unlinked; null for any other
+	 * relationship.
+	 */
+	public static List<String> getClassCreateSqlCommands(Relationship<? extends ActiveRecordBase> relationship) {
+		if (!messagesRelationshipName.equals(relationship.getName()))
+			return null;
+		List<String> l = new ArrayList<String>();
+		l.add("CREATE TRIGGER chat_message_insert AFTER INSERT ON " + chatMessagesTableName + " BEGIN "
+				+ "UPDATE com_belraria_messaging_data_ChatThread SET totalCount = totalCount + 1 WHERE id = NEW.has_id; END");
+		l.add("CREATE TRIGGER chat_message_delete AFTER DELETE ON " + chatMessagesTableName + " BEGIN "
+				+ "UPDATE com_belraria_messaging_data_ChatThread SET totalCount = totalCount - 1 WHERE id = OLD.has_id; END");
+		return l;
+	}
+
 	/** A new, not yet saved chat of the given class. */
 	public static <T extends ChatThread> T createChatThread(String address, String name, String firstName, String lastName,
 			String pictureLoc, String svcName, String type, Class<T> chatClass) throws ActiveRecordException {
@@ -121,13 +144,12 @@ public class ChatThread extends ActiveRecordBase {
 
 	/**
 	 * Files msg in this chat: the chat takes the message's text as summary, timeStamp as its time,
-	 * counts it, and counts it unread when it came in unread. With updateContactInfo the names and
+	 * and counts it unread when it came in unread (the join table's triggers count it in totalCount). With updateContactInfo the names and
 	 * picture are taken from p. With save the chat is written (created when new).
 	 */
 	public void addMessageToChatFolder(RichMessage msg, String address, Recipient recip, Person p, long timeStamp,
 			boolean updateContactInfo, boolean save) throws ActiveRecordException {
 		messages.push(msg);
-		totalCount++;
 		if (!msg.isTransient()) {
 			summary = msg.getMessageText();
 			chatTimeStamp = timeStamp;
@@ -147,7 +169,7 @@ public class ChatThread extends ActiveRecordBase {
 			if (isNewRecord())
 				save();
 			else
-				update("summary", "chatTimeStamp", "priority", "chatAddress", "unreadCount", "totalCount", "flags",
+				update("summary", "chatTimeStamp", "priority", "chatAddress", "unreadCount", "flags",
 						"firstName", "lastName", "pictureLocation");
 		}
 	}
