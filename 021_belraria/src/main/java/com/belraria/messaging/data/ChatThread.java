@@ -144,8 +144,9 @@ public class ChatThread extends ActiveRecordBase {
 
 	/**
 	 * Files msg in this chat: the chat takes the message's text as summary, timeStamp as its time,
-	 * and counts it unread when it came in unread (the join table's triggers count it in totalCount). With updateContactInfo the names and
-	 * picture are taken from p. With save the chat is written (created when new).
+	 * and counts it unread when it came in unread (totalCount is kept by the join table's
+	 * triggers). With updateContactInfo the names and picture are taken from p. With save the chat
+	 * is written (created when new).
 	 */
 	public void addMessageToChatFolder(RichMessage msg, String address, Recipient recip, Person p, long timeStamp,
 			boolean updateContactInfo, boolean save) throws ActiveRecordException {
