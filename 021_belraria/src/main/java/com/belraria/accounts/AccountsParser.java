@@ -16,7 +16,9 @@ import com.belraria.parser.DefaultSAXHandler;
  * </pre>
  * Attributes are named after the AccountType and AccountTypeService fields. Types and services
  * take fixed backup IDs in file order (AccountType.getNextBackupId), so the built-in types have
- * the same IDs on every device and a restore finds them.
+ * the same IDs on every device and a restore finds them. The IDs from -9999988 to -9999968 are
+ * skipped: they are fixed for the types and services made in code (AccountManager's Email type,
+ * DataMigration's).
  */
 public class AccountsParser extends DefaultSAXHandler {
 	private static final DebugLogger logger = DebugLogger.getLogger(AccountsParser.class.getName());
@@ -30,7 +32,7 @@ public class AccountsParser extends DefaultSAXHandler {
 	public void startElement(String name, Attribute[] attributes) {
 		if (name.equals("accountType")) {
 			type = new AccountType();
-			type.setBackupID(AccountType.getNextBackupId());
+			type.setBackupID(nextBackupId());
 			type.setDisplayName(get(attributes, "name", null));
 			type.setDomain(get(attributes, "domain", null));
 			type.setAccountClass(get(attributes, "accountClass", null));
@@ -46,7 +48,7 @@ public class AccountsParser extends DefaultSAXHandler {
 			type.setEnabled(Boolean.parseBoolean(get(attributes, "acctTypeEnabled", "true")));
 		} else if (name.equals("service") && type != null) {
 			AccountTypeService service = new AccountTypeService();
-			service.setBackupID(AccountType.getNextBackupId());
+			service.setBackupID(nextBackupId());
 			service.setServiceType(get(attributes, "serviceType", null));
 			service.setServiceClass(get(attributes, "serviceClass", null));
 			service.setDbusAddress(get(attributes, "dbusAddress", null));
@@ -73,6 +75,14 @@ public class AccountsParser extends DefaultSAXHandler {
 			}
 			type = null;
 		}
+	}
+
+	private static long nextBackupId() {
+		long id = AccountType.getNextBackupId();
+		while (id >= -9999988L && id <= -9999968L) {
+			id = AccountType.getNextBackupId();
+		}
+		return id;
 	}
 
 	private static String get(Attribute[] attributes, String name, String defaultValue) {
