@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belraria.accounts.Account;
+import com.belraria.accounts.AccountManager;
+import com.belraria.accounts.AccountType;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.pim.Memo;
@@ -116,6 +119,19 @@ public class BackupServiceTest {
     status(restore, "Complete");
     assertEquals("buy milk", memoText());
     Thread.sleep(1500);
+  }
+
+  @Test
+  public void ba_aRestoredAccountKeepsItsType() throws Exception {
+    Account talk = AccountManager.findOrCreateAccount("gmail", "IM", "tom@gmail.example", "pw");
+    // a mail account on a domain with no type of its own makes the catch-all Email type
+    AccountManager.findOrCreateAccount("example.org", "EMAIL", "tom@example.org", "pw");
+    backup();
+    HubClient.Call restore = BusFixture.client().call(S + "startRestore", "{\"subscribe\":true}");
+    status(restore, "Complete");
+    Thread.sleep(1500);
+    Account restored = ActiveRecord.findById(Account.class, talk.getId());
+    assertEquals("Google Talk", ((AccountType) restored.templateAccountType().get()).getDisplayName());
   }
 
   @Test
