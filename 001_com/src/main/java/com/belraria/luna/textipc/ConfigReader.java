@@ -39,7 +39,7 @@ public class ConfigReader extends Hashtable<String, String>{
 					int		i = line.indexOf('=');
 					// Lines without '=' are dropped here; a key=value line before any header has
 					// no table to go into.
-					if (i >= 0) {
+					if (i >= 0 && null != values) {
 						String	key = line.substring(0, i).trim();
 						String	val = "";
 						// For "a=" the value stays empty instead of reading past the end.
