@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -411,9 +412,9 @@ public class TextIpcClient implements TextIpc {
 			}
 
 			if (dataOut != null) {
-				// writeBytes keeps only the low byte of each char, so only 8-bit text is sent
-				// correctly.
-				dataOut.writeBytes(command);
+				// The text is encoded with the platform default charset, the same one used to
+				// decode replies.
+				dataOut.write(command.getBytes());
 				dataOut.writeBytes("\n");
 			}
 		} catch (IOException e) {
@@ -435,18 +436,18 @@ public class TextIpcClient implements TextIpc {
 		int k = 0;
 
 		try {
-			for (k=0; k<data.length; k++) {
+			for (k=0; ; k++) {
 
 				// Bytes are read one at a time until a newline or a zero byte, which is replaced
 				// by 0 and not counted in k. A backslash is kept and the byte after it is stored
-				// as-is, so an escaped newline does not end the reply. A reply of 4096 bytes or
-				// more is cut at the buffer size and the rest is left for the next read.
+				// as-is, so an escaped newline does not end the reply. The buffer is enlarged
+				// before it fills, so a reply of any length is read whole.
+				if (k+1 >= data.length) {
+					data = Arrays.copyOf(data, data.length*2);
+				}
 				data[k] = dataIn.readByte();
 
 				if ('\\' == data[k]) {	// is it an escaped character?
-					// When the backslash falls in the last slot, k moves past the end and the
-					// store below throws ArrayIndexOutOfBoundsException, which is not caught by
-					// either handler here.
 					++k;
 					data[k] = dataIn.readByte();
 				} else if (('\n' == data[k]) || (0 == data[k])) {
@@ -489,7 +490,7 @@ public class TextIpcClient implements TextIpc {
 	synchronized protected String[] sendSyncCommand(String command, String argString) throws IOException {
 
 		/* If we have something to send, wait until the other thread is done */
-		while (getSyncCmd() != null) {
+		while (getSyncCmd() != null && !commandThreadDestroyed) {
 			try {
 				wait();
 			} catch (java.lang.IllegalMonitorStateException e1) {
@@ -497,6 +498,11 @@ public class TextIpcClient implements TextIpc {
 			} catch (InterruptedException e) {
 				logger.warning("", e);
 			}
+		}
+
+		// Nothing is written once the reader thread has died, since no reply could be read.
+		if (commandThreadDestroyed) {
+			throw new IOException("Recv thread destroyed, Reconnect");
 		}
 
 		// syncCmd must be set before the write, otherwise the reader thread could see the reply
@@ -512,21 +518,21 @@ public class TextIpcClient implements TextIpc {
 		/* wait for the other thread to get the response before returning. */
 		String[] resp;
 		// wait() gives up the monitor so that CommandReadThread can call setSyncResponse and
-		// NotifyAll. A wake-up from another caller's NotifyAll finds syncResponse still null, and
-		// resp[0] then throws NullPointerException. No timeout is applied on this socket path.
+		// NotifyAll. A wake-up that finds syncResponse still null goes back to waiting. No timeout
+		// is applied on this socket path.
 		do {
 			try {
-				wait();
-				// This is the only exit when the reader thread has died, because no reply will
-				// ever arrive after that.
+				// The reader thread is checked before each wait, because no reply will ever
+				// arrive after it has died.
 				if (commandThreadDestroyed) {
 					throw new IOException("Recv thread destroyed, Reconnect");
 				}
+				wait();
 			} catch (InterruptedException e) {
 			}
 
 			resp = getSyncResponse();
-		} while (!(command.equals(resp[0]) || ("error".equals(resp[0]) && command.equals(resp[1])))) ;	// We are done as soon as this is satisfied
+		} while (resp == null || !(command.equals(resp[0]) || ("error".equals(resp[0]) && command.equals(resp[1])))) ;	// We are done as soon as this is satisfied
 
 		// Both fields are cleared and then all waiters are woken, so that the next caller blocked
 		// in the first loop can claim the slot.
@@ -564,11 +570,9 @@ public class TextIpcClient implements TextIpc {
 			{
 				for (int j = 0; j < args[i].length(); j++)
 				{
-					if (args[i].charAt(j) == " ".charAt(0))
+					if (args[i].charAt(j) == " ".charAt(0) || args[i].charAt(j) == '\\')
 					{
-						// Only spaces and newlines are escaped. A backslash inside an argument is
-						// sent unchanged, and on the way back Split reads it as the start of an
-						// escape.
+						// Spaces, backslashes and newlines are escaped.
 						commandStr.append('\\');
 					}
 					else if (args[i].charAt(j) == '\n')
