@@ -41,12 +41,12 @@ public class DefaultDBBuilder
 		db.setCreatingAtBuildTime(true);
 	
 		// Default data setup runs inside this scope so it writes to the database; the scope is
-		// left only after flushing.
+		// left after flushing, or without flushing if setup fails.
 		Scope scope = Scope.use(db);
 		try
 		{
-			// Setup order is fixed; an exception stops the remaining services, but the data
-			// already written is still flushed.
+			// Setup order is fixed; an exception stops the remaining services and the build
+			// fails without flushing.
 			AccountManager.setupAccountManager(true);
 			MessagingService.setupDefaultData();
 			ContactsService.setupDefaultData();
@@ -58,6 +58,8 @@ public class DefaultDBBuilder
 		catch (ActiveRecordException are)
 		{
 			System.out.println("AR Exception creating database");
+			scope.leave();
+			throw new RuntimeException(are);
 		}
 		db.flush();
 		scope.leave();
