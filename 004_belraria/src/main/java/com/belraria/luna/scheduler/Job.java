@@ -257,13 +257,13 @@ public class Job extends ActiveRecordBase implements Comparable<Job>, Annotation
 	}
 
 	/**
-	 * Equality follows next execution time only, so two different jobs due at the same moment are
-	 * equal, while hashCode is not tied to that time.
+	 * Equality follows the base record, consistent with hashCode; ordering by next execution
+	 * time is left to compareTo.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Job) {
-			return this.compareTo((Job) obj) == 0;
+			return super.equals(obj);
 		} 
 		return false;
 	}
@@ -473,8 +473,8 @@ public class Job extends ActiveRecordBase implements Comparable<Job>, Annotation
 		json += "\"start\":\"" + formatDate(new Date(startTime)) + "\", ";
 		// An end of 0 formats as the epoch rather than being left out.
 		json += "\"end\":\"" + formatDate(new Date(endTime)) + "\", ";
-		// A job with no next run passes null to the formatter.
-		json += "\"next\":\"" + formatDate(this.getNextExecutionTime()) + "\"";
+		// A job with no next run gets an empty next field.
+		json += "\"next\":\"" + (this.getNextExecutionTime() == null ? "" : formatDate(this.getNextExecutionTime())) + "\"";
 		
 		json += "}";
 		return json;
