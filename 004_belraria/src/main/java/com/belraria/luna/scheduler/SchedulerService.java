@@ -192,6 +192,8 @@ public class SchedulerService extends LunaServiceThread {
 		try {
 			JSONObject payload = message.getJSONPayload();
 			key = payload.getString("key");
+			payload.getString("uri");
+			payload.getString("arguments");
 		} catch (JSONException e) {
 			message.respond(ErrorMessage.invalidParameter);
 			return;
