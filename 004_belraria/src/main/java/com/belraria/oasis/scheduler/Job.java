@@ -224,7 +224,7 @@ public class Job extends ActiveRecordBase implements Comparable<Job> {
 		if (!(obj instanceof Job)) {
 			return false;
 		}
-		return this.compareTo((Job) obj) == 0;
+		return super.equals(obj);
 	}
 	
 	@Override
