@@ -1034,7 +1034,9 @@ public class NovaAccountService extends LunaARService{
 			getMccMnc();
 			
 		}else{
-			accountMessage.respondError("SMS_ERROR", "VPHONE format is null");
+			if(accountMessage != null){
+				accountMessage.respondError("SMS_ERROR", "VPHONE format is null");
+			}
 		}
 	}
 	
@@ -1387,9 +1389,10 @@ public class NovaAccountService extends LunaARService{
 					logger.info("token = " + ((token == null)?"<null>":"<not-null>"));
 					if (token != null) {
 						logger.info("token.phoneNumber = " + ((token.phoneNumber == null)?"<null>":token.phoneNumber));
-						if (token.phoneNumber != null && token.phoneNumber.trim().length() == 0 ) {
+						if (token.phoneNumber == null || token.phoneNumber.trim().length() == 0 ) {
 							logger.info("phoneNumber is blank");
 							token.phoneNumber = response.getString("number");
+							token.save();
 						} else {
 							logger.info("compare phone numbers");
 							if (! token.phoneNumber.equals( response.getString("number"))) {
@@ -2293,7 +2296,7 @@ public class NovaAccountService extends LunaARService{
 		accountMessage = message;
 		
 		try {
-			repeatMethod = this.getClass().getDeclaredMethod("getPreferences", new Class[]{message.getClass()});
+			repeatMethod = this.getClass().getDeclaredMethod("requestResendVerificationEmail", new Class[]{message.getClass()});
 		} catch (NoSuchMethodException e) {
 			message.respondError("SYSTEM_ERROR", "System error in getting preferences");
 		}
@@ -2855,7 +2858,7 @@ public class NovaAccountService extends LunaARService{
 		boolean isReady = fetchSecurityToken();
 		synchronized (statusMap) {
 		
-		if (!statusMap.isEmpty() && isReady) {
+		if (isReady) {
 			Stack<String> failedRequests = new Stack<String>();
 			while (!pending.isEmpty()) {
 				String request = pending.pop();
