@@ -203,10 +203,11 @@ public class BackupService extends LunaARService {
 				logger.severe("Fetching device profile returned false :" + object.optString("errorText"));
 				hasError = true;
 			}
-			// On failure the chain stops here and currentOperation stays set, so later queued
-			// requests wait in processQueueIfReady until some other path clears it.
+			// On failure the chain stops here and currentOperation is cleared, so later queued
+			// requests can be taken up by processQueueIfReady.
 			if (hasError == true) {
 				displayErrorAndClearQueue("Error fetching device id");
+				currentOperation = null;
 				return;
 			}
 			//trigger the next call to fetch preference URL
@@ -1043,9 +1044,8 @@ public class BackupService extends LunaARService {
 
 		} catch (JSONException e) {
 			logger.severe("Exception scheduling the backup", e);
-			mTimeSlotMessage = null;
-			// A failed slot lookup nulls the saved message, so schedularTask gets a null msg and
-			// its respond calls throw.
+			// A failed slot lookup leaves the start time null, so the scheduler request falls
+			// back to its default start time.
 			backupStartTime = null;
 		}
 		
@@ -1268,6 +1268,7 @@ public class BackupService extends LunaARService {
 		public void resumeRestore(ServiceMessage msg) throws LSException {
 			
 			Request request = new Request("resumeRestore", msg);
+			type = TYPE_RESTORE;
 			operationQueue.add(request);
 			processQueueIfReady();
 		}
