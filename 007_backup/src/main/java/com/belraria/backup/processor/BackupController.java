@@ -1080,12 +1080,11 @@ public class BackupController implements SyncTransportListener {
 				restoreResult = restoreNew(message,resume);
 			}
 			catch (SyncException se) {
-				// This assumes every SyncException has a message. A null message would throw here
-				// and end the whole restore with an exception.
-				if(se.getMessage().equals("Cannot resume as some data chunks got lost")){
+				// A SyncException without a message is handled like an unknown error.
+				if("Cannot resume as some data chunks got lost".equals(se.getMessage())){
 					resume = false;
 				}
-				else if(se.getMessage().startsWith("Silent Retry")){
+				else if(se.getMessage() != null && se.getMessage().startsWith("Silent Retry")){
 					if (disconnected)
 						throw new RuntimeException("Failed");
 					try{
@@ -1093,7 +1092,7 @@ public class BackupController implements SyncTransportListener {
 					}
 					catch(Exception ex){}
 				}
-				else if(se.getMessage().equals("Failed to communicate with server")){
+				else if("Failed to communicate with server".equals(se.getMessage())){
 					logger.severe("Failed to communicate with server",se);
 					break;
 				}
