@@ -173,6 +173,10 @@ public class CustomizationService extends LunaServiceThread {
 			}	
 			
 			Calls calls = waitingServices.get(service);
+			if (calls == null) {
+				logger.finer("service already handled " + service);
+				return;
+			}
 			
 			Call removeMe = null;
 			for (Call call : calls.listOfCalls) {
@@ -822,7 +826,10 @@ public class CustomizationService extends LunaServiceThread {
 	  if(mcc == 0 && mnc == 0) {
 	   logger.info("***** Skipping populateLocDefault() until we have a correct MCC/MNC reading");
 	    // no valid MCC/MNC reading yet; still answer the request
-	    msg.respondTrue();	  
+	    if (populateDefaultsServiceMessage != null) {
+	      populateDefaultsServiceMessage.respondTrue();
+	    }
+	    locServiceSender.setInProgress(false);
 		return;
 	  }
 
