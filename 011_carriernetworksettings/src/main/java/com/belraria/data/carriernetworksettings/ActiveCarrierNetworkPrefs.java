@@ -536,11 +536,12 @@ public class ActiveCarrierNetworkPrefs extends PrefsRecord {
 			if (newMccAndMnc) {
 				logInfo("+++++++++++++++setting mcc/mnc to new values");
 				// The fields are assigned before init. If init throws, the new values stay, and
-				// newCarrierDbCopiedIn stays true so the next call retries.
+				// newCarrierDbCopiedIn, set before init, stays true so the next call retries.
 				this.mcc = mcc;
 				this.mnc = mnc;
 				this.shortName = shortName;
 			
+				newCarrierDbCopiedIn = true;
 				initCarrierNetworkSettings();
 				newCarrierDbCopiedIn = false;
 				return true;
@@ -831,9 +832,11 @@ public class ActiveCarrierNetworkPrefs extends PrefsRecord {
 			Scope scope = Scope.use(carrierDb);
 			original = null;
 		
-			original = queryForMatchingRecord(mcc, mnc, shortName);
-		
-			scope.leave();
+			try {
+				original = queryForMatchingRecord(mcc, mnc, shortName);
+			} finally {
+				scope.leave();
+			}
 			
 			// These evaluate to 1 and 4. Each is used as serviceDefault, supportedService and
 			// apnid of the two APNs pushed below.
