@@ -143,14 +143,17 @@ public class CarNetSetsService extends LunaServiceThread
         catch (IllegalMccMncException e1)
         {
             msg.respondError(errorCarrierDbPrefix + "IllegalMccMncException", e1.getMessage());
+            return;
         }
         catch (UnknownMccMncException e1)
         {
             msg.respondError(errorCarrierDbPrefix + "UnknownMccMncException", e1.getMessage());
+            return;
         }
         catch (IOException e)
         {
             msg.respondError(errorCarrierDbPrefix + "IOException", e.getMessage());
+            return;
         }
 
         if (carrierIdChanged || lastMccMncFailed)
@@ -438,7 +441,10 @@ public class CarNetSetsService extends LunaServiceThread
         try
         {
         	jsonString = getPhoneConnectionSettingsJson();
-            msg.respond(jsonString);
+            if(null != jsonString)
+                msg.respond(jsonString);
+            else
+                msg.respondError(errorCarrierDbPrefix, "no carrier set");
         }
         catch (IllegalMccMncException e)
         {
@@ -642,11 +648,13 @@ public class CarNetSetsService extends LunaServiceThread
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "ActiveRecordException", e.getMessage());
+			return;
 		}
 		catch (IOException e)
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "IOException", e.getMessage());
+			return;
 		}
 		
 		if(true == activeCarNetPrefs.getIsCdma())
@@ -669,7 +677,8 @@ public class CarNetSetsService extends LunaServiceThread
 	    	json.put("msBasedAllowed",carNetSets.getMsBasedAllowed());
 	    	json.put("agpsServerAddress",carNetSets.getAGpsServerAddr());
 		}
-    	json.put("msAllowedApps",carNetSets.getMsAllowedApps());
+    	if (null != carNetSets)
+    		json.put("msAllowedApps",carNetSets.getMsAllowedApps());
 
 
 
@@ -708,11 +717,13 @@ public class CarNetSetsService extends LunaServiceThread
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "ActiveRecordException", e.getMessage());
+			return;
 		}
 		catch (IOException e)
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "IOException", e.getMessage());
+			return;
 		}
 
 		if (null == carNetSets)
@@ -756,11 +767,13 @@ public class CarNetSetsService extends LunaServiceThread
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "ActiveRecordException", e.getMessage());
+			return;
 		}
 		catch (IOException e)
 		{
 			lastMccMncFailed = true;
 			msg.respondError(failureCarrierDbPrefix + "IOException", e.getMessage());
+			return;
 		}
 
 		if (null == carNetSets)
