@@ -158,7 +158,11 @@ public class ICalendarEvent extends PIMItem {
 				if(null!=timeZoneId && timeZoneId.length()>0){
 					// This changes the zone used by every later line, including DTEND, RRULE and
 					// EXDATE, so line order in the file matters.
-					dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+					try {
+						dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+					} catch (IllegalArgumentException e) {
+						// Unknown zone names keep the zone already in use.
+					}
 				}
 				utcStartTime = MimeDirInfo.parseDateTime(mimeDirLine.getValue(),dateTimeZone);
 			}
@@ -166,7 +170,11 @@ public class ICalendarEvent extends PIMItem {
 			{
 				String timeZoneId = mimeDirLine.getTimeZone();
 				if(null!=timeZoneId && timeZoneId.length()>0){
-					dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+					try {
+						dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+					} catch (IllegalArgumentException e) {
+						// Unknown zone names keep the zone already in use.
+					}
 				}
 				utcEndTime = MimeDirInfo.parseDateTime(mimeDirLine.getValue(), dateTimeZone);
 			}
@@ -211,7 +219,7 @@ public class ICalendarEvent extends PIMItem {
 						long exDate = MimeDirInfo.parseDateTime(tokenizer.nextToken(),dateTimeZone);
 						// Each excluded date becomes its own CRLF-separated line in yyyyMMdd form,
 						// e.g. "\r\nEXDATE;VALUE=DATE:" followed by eight digits.
-						String exceptionDate = "\r\nEXDATE;VALUE=DATE:" + (new org.joda.time.LocalDate(exDate)).toString(ISODateTimeFormat.basicDate());
+						String exceptionDate = "\r\nEXDATE;VALUE=DATE:" + (new org.joda.time.LocalDate(exDate, DateTimeZone.forTimeZone(dateTimeZone))).toString(ISODateTimeFormat.basicDate());
 						event.rrule = (event.rrule==null)?exceptionDate:  (event.rrule + exceptionDate);
 					}
 				}
