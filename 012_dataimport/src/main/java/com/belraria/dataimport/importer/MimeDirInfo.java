@@ -467,9 +467,13 @@ public class MimeDirInfo {
 
 	/**
 	 * This method checks whether the input starts with a date in yyyyMMdd
-	 * format.
+	 * format and has no time part.
 	 */
 	public static boolean isDateOnly(String dateTimeString) {
+
+		if (dateTimeRegex.matcher(dateTimeString).matches()) {
+			return false;
+		}
 
 		Matcher matcher = dateRegex.matcher(dateTimeString);
 		if (matcher.matches()) {
