@@ -282,9 +282,13 @@ public class PIMImporter {
 		} 
 		catch (ActiveRecordException e) {
 		    logger.severe("Could not import item", e);
+			if(notifier != null)
+			    notifier.notifyError("IMPORT_ERROR");
 		}
 		catch (Exception e) {
 		    logger.severe("Could not import item", e);
+			if(notifier != null)
+			    notifier.notifyError("IMPORT_ERROR");
 		}
 	}
 	
