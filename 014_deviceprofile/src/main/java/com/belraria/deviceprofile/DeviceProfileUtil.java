@@ -384,7 +384,7 @@ public class DeviceProfileUtil {
 	 * @return dmSets
 	 */
 	public static String getDmSetsForEmulator () {
-		return "{\"sets\":\"94\", \"94\"}";
+		return "{\"sets\":\"94\"}";
 	}
 	
 	/**
@@ -610,7 +610,17 @@ public class DeviceProfileUtil {
 	 * Sets the software version and build time from the build token file
 	 */
 	private void getSoftwareVersion(){
-		Properties ps = loadProperties (BUILD_TOKEN_FILE);
+		Properties ps = new Properties();
+		try {
+			InputStream in = new FileInputStream(BUILD_TOKEN_FILE);
+			try {
+				ps.load(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException ex) {
+			logger.severe("Cannot find the token file" + BUILD_TOKEN_FILE);
+		}
 		String buildName = ps.getProperty("BUILDNAME");
 		String buildNumber = ps.getProperty("BUILDNUMBER");
 		// A missing BUILDNAME gives an empty prefix, and a missing BUILDNUMBER falls back to
