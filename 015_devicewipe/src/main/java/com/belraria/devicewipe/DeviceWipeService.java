@@ -64,8 +64,8 @@ public class DeviceWipeService extends LunaServiceThread {
     private static HttpURLConnection connection;
 	
 	/**
-	 * Shared across execute() recursions to cap retries at five attempts. Only the non-200 branch
-	 * resets it to zero.
+	 * Shared across execute() recursions to cap retries at five attempts. It is reset to zero
+	 * when a request sequence ends.
 	 */
 	private static int retryCount = 0;
 	
@@ -736,6 +736,7 @@ public class DeviceWipeService extends LunaServiceThread {
 		} 
 		
 		// Null unless a body was read.
+		retryCount = 0;
 		return response;
 
 	}
