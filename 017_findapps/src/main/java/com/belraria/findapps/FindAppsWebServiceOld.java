@@ -930,7 +930,7 @@ public class FindAppsWebServiceOld
 			.addProperty("count",count)
 			.addProperty("filterCriterion",filterCriterion)
 			.addProperty("sortCriterion",sortCriterion)
-			.addProperty(locale,locale);
+			.addProperty("locale",locale);
 
 			timer.milestone("after new SoapObject");
 			ht.call(null, envelope);
@@ -1010,7 +1010,7 @@ public class FindAppsWebServiceOld
 				envelope.bodyOut = new SoapObject(primaNs,SRVAPI_GET_APP_DETAIL)
 				.addProperty("accountTokenInfo", accountTokenInfoToSoap(accountTokenInfo))
 				.addProperty("appEntryId", appId)
-				.addProperty(locale,locale);
+				.addProperty("locale",locale);
 
 				timer.milestone("after new SoapObject");
 				ht.call(null, envelope);
