@@ -159,7 +159,12 @@ public class CellWifiCollectionEngine {
 		 // back through getLatestCellWifiLocationInfo.
 		 if(celllist !=null || wifiinfo !=null)
 		 {
-			for(WiFiCellInfoListner o:cellwifiOservers){
+			ArrayList<WiFiCellInfoListner> observers;
+			synchronized (this)
+			{
+				observers = new ArrayList<WiFiCellInfoListner>(cellwifiOservers);
+			}
+			for(WiFiCellInfoListner o:observers){
 				if(o!=null)
 				{
 					logger.fine("Update  cellwifiOservers");
