@@ -139,7 +139,7 @@ class CellWifiLocationInfo {
 	     }
 	     else if(wifiinfo == null || wifiinfo.wifiAp == null)
 	    	 return false;
-	     else if(cachedwifiinfo == null)
+	     else if(cachedwifiinfo == null || cachedwifiinfo.wifiAp == null)
 	     {
 				logger.info("cachedwifiinfo is null");
 
