@@ -199,7 +199,7 @@ public class LocationCache
 	 * Finds the first listener whose message id matches; with no best fix it gets an error
 	 * location of type 1.
 	 */
-	protected void updateMachingListnerWithBestFix(String messageid)
+	protected synchronized void updateMachingListnerWithBestFix(String messageid)
 	{
 		LBSLocationListener listener = null;
 		Iterator<LBSLocationListener> itr = null;
