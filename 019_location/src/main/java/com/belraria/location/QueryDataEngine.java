@@ -76,7 +76,7 @@ public class QueryDataEngine extends LBSDataEngine implements  LocationService.Q
 		if(queryCache.isNewCellWiFiInfo(celllist, wifiinfo))
 		{
     		JSONObject toSend = new JSONObject();
-    		if(celllist!=null && celllist.cellInfo!=null)
+    		if(celllist!=null && celllist.cellInfo!=null && celllist.cellInfo.size()>0)
     		{
     			JSONObject o;	
     			JSONArray cellArr = new JSONArray();
