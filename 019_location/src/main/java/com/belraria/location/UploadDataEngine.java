@@ -426,11 +426,11 @@ import org.json.JSONObject;
 		     // 1.
 		     dist = 2 * Math.asin(Math.min(1, Math.sqrt(dist)));
 		     // Converts the central angle to degrees, then degrees * 60 gives nautical-style
-		     // minutes of arc, each scaled by 1609.344 m. Example: 1 degree of separation gives 60
-		     // * 1609.344 = 96560.64 m.
+		     // minutes of arc, each scaled by 1852 m. Example: 1 degree of separation gives 60
+		     // * 1852 = 111120 m.
 		     dist=Math.toDegrees(dist);
 		     dist = dist*60;
-		     dist=dist*1609.344;//lets get in meters
+		     dist=dist*1852.0;//lets get in meters
 		     return dist;
 		
 		} 
