@@ -88,12 +88,13 @@ public abstract class MessageThread extends Thread  {
         
       }
  
-      // Walk up the class hierarchy, stopping at this class and at LunaServiceThread.
+      // Walk up the class hierarchy, stopping at this class, at MessageThread and at LunaServiceThread.
       Class<?> superClazz = clazz.getSuperclass();
       // this.getClass() is the enclosing thread's class, so registering a subclass of this thread
-      // stops before its own base's methods; LunaServiceThread's methods are never exposed.
+      // stops before its own base's methods; MessageThread's and LunaServiceThread's methods are never exposed.
       if ( (superClazz != null) && 
            (superClazz != this.getClass()) &&
+           (superClazz != MessageThread.class) &&
            (superClazz != LunaServiceThread.class) ) {
         getServiceMethods(obj, clazz.getSuperclass());
       }
