@@ -236,8 +236,10 @@ public final class AccountManager {
 
 	public static Account findLoggedInAccountForService(String domain, String serviceType)
 	{
-		// findAccountType may return null, and type is used below without a check.
+		// findAccountType may return null, and then no account is found.
 		AccountType type = findAccountType(serviceType, domain, "defaultAppId" );
+		if (type == null)
+			return null;
 		Account account = null;
 		
 		try {
@@ -253,6 +255,8 @@ public final class AccountManager {
 	
 	public static Account findAccountForService(String domain, String serviceType ) {
 		AccountType type = AccountManager.findAccountType(serviceType, domain, "defaultAppId");
+		if (type == null)
+			return null;
 		Account account = null;
 		
 		try {
