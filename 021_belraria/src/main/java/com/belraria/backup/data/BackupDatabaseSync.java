@@ -149,6 +149,7 @@ public class BackupDatabaseSync {
 			throws ActiveRecordException {
 		try {
 			mService = service;
+			backupAccounts.clear();
 			if(mService != null) mService.startPreparing();
 			// closeSerializer runs only after every tracker is processed, so the zip files stay
 			// open across all classes.
@@ -211,9 +212,11 @@ public class BackupDatabaseSync {
 	private void closeSerializer() {
 		if (mDataCompressor != null) {
 			mDataCompressor.close();
+			mDataCompressor = null;
 		}
 		if (mDeleteSerializer != null) {
 			mDeleteSerializer.close();
+			mDeleteSerializer = null;
 		}
 	}
 
@@ -400,11 +403,12 @@ public class BackupDatabaseSync {
 			}
 			long dbExecutionTime = 0;
 			long execCount = 0;
-			// Iterates fClassList, not importClassList, so on resume every class is queried again,
-			// each filtered with the same nextImportID from the saved state.
-			for (Class<? extends ActiveRecordBase> trackerClass : fClassList) {
+			// Iterates importClassList; the saved nextImportID filters only the first class, and
+			// later classes are read from the start.
+			for (Class<? extends ActiveRecordBase> trackerClass : importClassList) {
 				String sql = String.format(sqlString, trackerClass.getName(),
 						nextImportID);
+				nextImportID = (long) (-1000000000);
 				int loopCnt = 100;
 				if (Contact.class.isAssignableFrom(trackerClass)) {
 					loopCnt = 40;
@@ -563,7 +567,7 @@ public class BackupDatabaseSync {
 
 		} else if (Account.class.isAssignableFrom(arbase.getClass())) {
 			Account account = (Account) arbase;
-			// Each account is serialized at most once per object lifetime, whether reached
+			// Each account is serialized at most once per backup pass, whether reached
 			// directly or through one of its folders.
 			if (!checkBackupIDInList(account)) {
 				addSerializedData(arbase);
@@ -613,8 +617,8 @@ public class BackupDatabaseSync {
 	}
 
 	/**
-	 * Holds backup IDs of accounts already written; it is never cleared, so it spans every pass of
-	 * this instance.
+	 * Holds backup IDs of accounts already written; it is cleared at the start of each backup
+	 * pass.
 	 */
 	private Set<Long> backupAccounts = new HashSet<Long>();
 
