@@ -257,8 +257,9 @@ public class BackupFileEntryMetaData implements BackupEntryMetaData {
             	// The LUID is reset to the stored path, matching what the constructor does.
             	mLuid = fileMetadataRec.fullFilePath;
             	mSize = fileMetadataRec.fileSize;
-            	// Service name and version are not restored from the record and keep whatever
-            	// values they had.
+            	// Service name and version are restored from the record.
+            	mServiceName = fileMetadataRec.service;
+            	mServiceVersion = fileMetadataRec.version;
             	isRegistry = fileMetadataRec.isRegistry;
             	fileFound = true;
             }			
