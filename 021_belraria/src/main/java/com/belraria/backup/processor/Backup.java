@@ -77,11 +77,12 @@ public class Backup extends Thread {
 	/**
 	 * Starts a backup operation based on the service inputs specified
 	 */
-	private static void startABackupSession() {
-		// isInProgress is set only inside the new thread's run(), so a second request made before
-		// run() sets it can start another thread.
+	private synchronized static void startABackupSession() {
+		// isInProgress is set here before the new thread starts, so a second request cannot
+		// start another thread.
 		if (!isInProgress) {
 			Backup b = new Backup(sService, sMessage, sType);
+			isInProgress = true;
 			b.start();
 			try {
 				synchronized (Backup.class) {
@@ -181,6 +182,7 @@ public class Backup extends Thread {
 		
 		try {
 			synchronized (Backup.class) {
+				mCurrentInstance = this;
 				Backup.class.notify();
 			}
 			requestToSuspend = false;
@@ -251,9 +253,9 @@ public class Backup extends Thread {
 				bService = null;
 
 				// Wakes the thread waiting in requestSuspend.
-				synchronized (mCurrentInstance) {
+				synchronized (this) {
 					logger.info("EXITING FROM BACKUP THREAD");					
-					mCurrentInstance.notify();
+					this.notify();
 				}
 				try {
 					Thread.sleep(100);
@@ -261,7 +263,11 @@ public class Backup extends Thread {
 				}
 			}
 			System.out.println("notified that backup thread is shutdown");					
-			mCurrentInstance = null;
+			synchronized (Backup.class) {
+				if (mCurrentInstance == this) {
+					mCurrentInstance = null;
+				}
+			}
 		}
 	}
 }
