@@ -39,7 +39,7 @@ public class BackupSyncInfo implements SyncInfo{
 	public void saveLastSyncTime(String sourceURI, long lastSyncTimestamp) {
 		BackupSyncSourceSettings brSettings;
 		try {
-			brSettings = getSettingRecord(sourceURI);
+			brSettings = findSettingRecord(sourceURI);
 			brSettings.lastSyncTime = lastSyncTimestamp;
 			brSettings.save();
 		} catch (ActiveRecordException e) {
@@ -50,7 +50,7 @@ public class BackupSyncInfo implements SyncInfo{
 	public void saveBeginSyncTime(String sourceURI, long beginSyncTimestamp) {
 			BackupSyncSourceSettings brSettings;
 			try {
-				brSettings = getSettingRecord(sourceURI);
+				brSettings = findSettingRecord(sourceURI);
 				brSettings.beginSyncTime = beginSyncTimestamp;
 				// Setting endSyncTime to 0 marks a sync that has started but not yet ended.
 				brSettings.endSyncTime = 0;	// reset endSyncTime
@@ -63,7 +63,7 @@ public class BackupSyncInfo implements SyncInfo{
 	public void saveEndSyncTime(String sourceURI, long endSyncTimestamp) {
 		BackupSyncSourceSettings brSettings;
 		try {
-			brSettings = getSettingRecord(sourceURI);
+			brSettings = findSettingRecord(sourceURI);
 			brSettings.endSyncTime = endSyncTimestamp;
 			brSettings.save();
 		} catch (ActiveRecordException e) {
@@ -82,14 +82,21 @@ public class BackupSyncInfo implements SyncInfo{
 	public BackupSyncSourceSettings getSettingRecord(String sourceURI) {
 
 		BackupSyncSourceSettings brSettings = null;
-		List<BackupSyncSourceSettings> list = null;
 		try {
-			SqlFind<BackupSyncSourceSettings> find = Sql.all(BackupSyncSourceSettings.class)
-			.where("syncSourceName=?", new Object[]{sourceURI});
-			list = ActiveRecord.find(find);
+			return findSettingRecord(sourceURI);
 		} catch (ActiveRecordException e) {
 			logger.info(e.getMessage());
 		}
+		brSettings = new BackupSyncSourceSettings();
+		brSettings.syncSourceName = sourceURI;
+		return brSettings;
+	}
+
+	private BackupSyncSourceSettings findSettingRecord(String sourceURI) throws ActiveRecordException {
+		BackupSyncSourceSettings brSettings = null;
+		SqlFind<BackupSyncSourceSettings> find = Sql.all(BackupSyncSourceSettings.class)
+		.where("syncSourceName=?", new Object[]{sourceURI});
+		List<BackupSyncSourceSettings> list = ActiveRecord.find(find);
 
 		// Duplicate rows for one URI are treated as missing, and a new unsaved record is returned
 		// in their place.
@@ -120,7 +127,7 @@ public class BackupSyncInfo implements SyncInfo{
 	public void saveDevInfoMD5(String idDevInfoMD5, String checksum) {
 		BackupSyncSourceSettings brSettings;
 		try {
-			brSettings = getSettingRecord(idDevInfoMD5);
+			brSettings = findSettingRecord(idDevInfoMD5);
 			// Expects a checksum prefixed with two characters, such as "ID123", as produced by
 			// loadDevInfoMD5; any other form throws NumberFormatException, which is not caught
 			// here.
