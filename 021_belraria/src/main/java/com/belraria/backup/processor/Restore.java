@@ -67,6 +67,7 @@ public class Restore extends Thread {
 	private static void startARestoreSession() {
 		if (!isInProgress){
 			Restore r = new Restore(sService, sMessage, sType);
+			isInProgress = true;
 			r.start();				
 			try {
 				synchronized (Restore.class) {
@@ -142,11 +143,21 @@ public class Restore extends Thread {
 		} finally {
 			logger.info("EXITING FROM RESTORE THREAD");
 			rService.endSync();
+			// Only the decision is taken under the lock: the post-restore callback and
+			// clearSessionInfo lock the service, whose thread may be waiting in processRestore.
+			boolean startNext;
+			synchronized (Restore.class) {
 			isInProgress = false;
-			// The state test is always true, so another session starts whenever sService is
-			// non-null.
-			if (sService != null && (rService.getRestoreState() != BackupService.BackupState.COMPLETE || rService.getRestoreState() != BackupService.BackupState.FAILURE)) {
+			// Another session starts when a request is queued and this restore neither completed
+			// nor failed.
+			startNext = sService != null && (rService.getRestoreState() != BackupService.BackupState.COMPLETE && rService.getRestoreState() != BackupService.BackupState.FAILURE);
+			if (startNext) {
 				startARestoreSession();
+			} else {
+				resetRestoreQueue();
+			}
+			}
+			if (startNext) {
 				rService = null;
 			} else {
 				if(rService !=null && rService.getRestoreState() == BackupService.BackupState.COMPLETE) {
@@ -160,7 +171,6 @@ public class Restore extends Thread {
 				// rService is not null on this path, since the try block above would already have
 				// failed if it were.
 				logger.info("clearing the instance" + rService.getRestoreState());
-				resetRestoreQueue();
 				if (rService != null) {
 					try {
 						rService.clearSessionInfo();
