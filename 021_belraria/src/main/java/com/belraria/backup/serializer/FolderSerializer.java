@@ -74,7 +74,7 @@ public class FolderSerializer extends ActiveRecordFolderSerializer {
 		} catch (Exception ex)
 		{
 			logger.severe("Error in serializing", ex);
-			return null;
+			throw new ActiveRecordException(getClass(), "Error in serializing");
 		}
 	}
 
