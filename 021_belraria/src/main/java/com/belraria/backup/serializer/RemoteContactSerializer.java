@@ -29,14 +29,18 @@ public class RemoteContactSerializer extends ContactSerializer {
     protected <T extends ActiveRecordBase> void serializeBasicRelations(JSONWriter jwriter, T arbase)
             throws ActiveRecordException, JSONException {
         super.serializeBasicRelations(jwriter, arbase);
-        // Unlike the JSONObject overload, a missing set throws here.
+        // Like the JSONObject overload, a missing set is skipped here.
         RemoteContact cal = (RemoteContact) arbase;
 
         ContactSet set = cal.getAssociatedSet();
         // The key is the set's class name; deSerialize reads it back under ContactSet's class
         // name, so the two only match when the set is exactly a ContactSet.
-        jwriter.key(set.getClass().getName());
-        jwriter.value(set.getBackupID());
+        if (set != null) {
+            jwriter.key(set.getClass().getName());
+            jwriter.value(set.getBackupID());
+        } else {
+            System.out.println("Contact set missing for remote contact ");
+        }
 
     }
 
