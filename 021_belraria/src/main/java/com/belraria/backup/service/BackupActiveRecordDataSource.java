@@ -192,6 +192,7 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 				}
 			}catch(Exception e){
 				logger.severe("Cannot read the file"+ item.uniqueID+"--", e);
+				return null;
 			}finally{
 				//Close the input stream
 				try{
@@ -445,6 +446,8 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 				f.delete();
 			}catch(Exception e){
 				logger.severe("Cannot copy this file"+e.getMessage());
+				restoreFileList = null;
+				throw new SyncException("Cannot copy this file"+e.getMessage());
 			}finally{
 				try{
 					if(is != null) 
@@ -474,6 +477,8 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 				}
 			}catch(Exception e){
 				logger.severe("Error creating the dbfile");
+				restoreFileList = null;
+				throw new SyncException("Error creating the dbfile"+e.getMessage());
 			}finally{
 				try{
 					fos.close();
