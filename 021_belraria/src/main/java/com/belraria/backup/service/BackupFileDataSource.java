@@ -213,7 +213,7 @@ public class BackupFileDataSource implements BackupDataSource {
 					}//recursive case
 					else{ //only the files under the given folder
 						File fdir = new File(config.path);
-						if(fdir.exists() || fdir.isDirectory()){
+						if(fdir.exists() && fdir.isDirectory()){
 							childFiles = fdir.listFiles();
 							for(File f : childFiles){	
 								BREntry entry = new BREntry(1, 6, 
@@ -630,6 +630,9 @@ public class BackupFileDataSource implements BackupDataSource {
 			  BREntry nEntry = new BREntry(1, 2, destFileLoc, service, version, isRegistry);
 			  setMetaData(nEntry);   
 			  logger.info("Time to restore " + destFileLoc + " file is " + (System.currentTimeMillis() - beginTime) + " milliseconds");
+		  }
+		  catch(SyncException ex){
+			  throw ex;
 		  }
 		  catch(Exception ex){
 			  logger.severe("Error in processing received sync files", ex);
