@@ -200,7 +200,9 @@ public class BackupClientSyncItem implements SyncItem {
                     } else {
                         contents = controller.getFileDataSource().getContents(entryObject);
                     }
-                    contents = "".getBytes();
+                    if (contents == null) {
+                        contents = "".getBytes();
+                    }
                     property = new SyncItemProperty("BINARY_CONTENT", contents);
                     setProperty(property);
                 } catch (Exception ex) {
