@@ -179,7 +179,7 @@ public class BackupSyncSource implements SyncSource {
         BackupDataSource mFileDataSource = controller.getFileDataSource();
 
         // For restore the received data is written out.
-        if (205 == mSyncType || 210 == mSyncType) {
+        if ((205 == mSyncType || 210 == mSyncType) && mActiveRecordDataSource != null) {
 
             // The restore message is processed before cleanUp runs on the same source further
             // down.
@@ -231,6 +231,7 @@ public class BackupSyncSource implements SyncSource {
         // Every item from a full listing is marked new ('N'); active-record items are placed
         // before file items.
         loaditemsFromList(entries, items, 'N');
+        entries = null;
         if (mFileDataSource != null) {
             entries = mFileDataSource.getAllEntries(isResume);
         }
@@ -273,6 +274,7 @@ public class BackupSyncSource implements SyncSource {
         }
         loaditemsFromList(entries, items, 'D');
 
+        entries = null;
         if (mFileDataSource != null) {
             entries = mFileDataSource.getDeletedEntries();
         }
@@ -306,9 +308,9 @@ public class BackupSyncSource implements SyncSource {
         logger.info("getNewSyncItems(" + principal + " , " + since + ")");
         List<BREntry> entries = null;
         List<SyncItem> items = new ArrayList<SyncItem>();
-        entries = mActiveRecordDataSource.getNewEntries();
+        entries = mActiveRecordDataSource != null ? mActiveRecordDataSource.getNewEntries() : null;
         loaditemsFromList(entries, items, 'N');
-        entries = mFileDataSource.getNewEntries();
+        entries = mFileDataSource != null ? mFileDataSource.getNewEntries() : null;
         loaditemsFromList(entries, items, 'N');
         if (items.size() == 0) {
             return new SyncItem[0];
@@ -341,10 +343,10 @@ public class BackupSyncSource implements SyncSource {
         logger.info("getUpadtedSyncItems(" + principal + " , " + since + ")");
         List<BREntry> entries = null;
         List<SyncItem> items = new ArrayList<SyncItem>();
-        entries = mActiveRecordDataSource.getUpdatedEntries();
+        entries = mActiveRecordDataSource != null ? mActiveRecordDataSource.getUpdatedEntries() : null;
         loaditemsFromList(entries, items, 'U');
 
-        entries = mFileDataSource.getUpdatedEntries();
+        entries = mFileDataSource != null ? mFileDataSource.getUpdatedEntries() : null;
         loaditemsFromList(entries, items, 'U');
         if (items.size() == 0) {
             return new SyncItem[0];
