@@ -53,7 +53,7 @@ public class BackupMigrateData {
 			String requestMigrateData = getMigrateDataRequest(accountToken.alias,
 					accountToken.token, fromDeviceId, deviceid);
 
-			logger.info("request migrate data ---> "+ requestMigrateData);
+			logger.info("request migrate data ---> from "+ fromDeviceId + " to " + deviceid);
 			BackupTransport transport = new BackupTransport();
 			String response = transport.executeMethod( backupURL, 
 					requestMigrateData, "migrateDataOne");
