@@ -102,6 +102,7 @@ public class BackupRegistry {
 		if (!isConfigLoaded) {
 
 			String line = null;
+			mRegistryList = new ArrayList<registryConfig>();
 			try {
 				/*
 				 * Open the file and read all the entries
@@ -190,9 +191,9 @@ public class BackupRegistry {
 	public synchronized void storeConfig() {
 
 		/*
-		 * Lets store the configuration only if the data is changed.
+		 * Lets store the configuration only if the data is changed and was loaded.
 		 */
-		if (isDataChanged) {
+		if (isDataChanged && isConfigLoaded) {
 			/*
 			 * Make sure the path of the registry file is available
 			 */
@@ -748,7 +749,7 @@ public class BackupRegistry {
 		return performCallback(type, service, resume, false);
 	}
 	
-	public List<registryConfig> performCallback(int type, BackupService service,
+	public synchronized List<registryConfig> performCallback(int type, BackupService service,
 			boolean resume, boolean fullbackup) throws LSException {
 		/*
 		 * get all the registry entries. We are using the API and internal calls
@@ -791,7 +792,13 @@ public class BackupRegistry {
 			synchronized (this) {
 				try {
 					// Waits for maximum of 36 seconds.
-					wait(36000L);
+					long deadline = System.currentTimeMillis() + 36000L;
+					long remaining = 36000L;
+					while (callbackConfigList.size() - errorCodeCount > 0
+							&& remaining > 0) {
+						wait(remaining);
+						remaining = deadline - System.currentTimeMillis();
+					}
 					System.out
 							.println("Received the notification that all callbacks are done");
 				} catch (InterruptedException ie) {
