@@ -312,6 +312,7 @@ public class CalendarCRUDService extends LunaARService
 		SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
 		SyncSession session = SyncSession.begin(s);
 		
+		try {
 		long calendarId = 0;
 		JSONObject eventParam;
 		if( newEvent ) {
@@ -427,6 +428,11 @@ public class CalendarCRUDService extends LunaARService
 					msg.respondError("ErrorGenericInvalidParameter", "parentId is invalid, failed to find existing record.");
 					return null;
 				}
+				Account parentAcct = parent.getAccount();
+				if ( (parentAcct == null) || (parentAcct.getAppID() == null) || (!parentAcct.getAppID().equals(appId)) ) {
+					msg.respondError("ErrorGenericInvalidParameter", "parentId is invalid, failed to find existing record.");
+					return null;
+				}
 				if (parent.isRecurring() == false) {
 					msg.respondError("ErrorGenericInvalidParameter", "Parent is not a recurring event -- can not create an exception to a non-recurring event.");
 					return null;
@@ -539,8 +545,10 @@ public class CalendarCRUDService extends LunaARService
 		
 		batch.execute();
 		Database.notifyClassRefreshEvent(CalendarEvent.class);
-		session.end();
 		return event;
+		} finally {
+			session.end();
+		}
 	}
 	
 	public static String parseRRuleTZ(JSONObject eventParam) {
