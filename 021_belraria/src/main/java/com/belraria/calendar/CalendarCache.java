@@ -65,9 +65,10 @@ public class CalendarCache
     public synchronized String getEvents(DateTime start, DateTime end, long calendarId, boolean useSlices, boolean freeTimes)
             throws ActiveRecordException, ParseException
     {
-        // The key joins start, "-", end and calendarId with no separator before the id; useSlices
-        // and freeTimes are not part of it, so calls differing only in those share one entry.
-        String jsonCacheKey = new StringBuffer().append(start).append("-").append(end).append(calendarId).toString();
+        // The key joins start, "-", end and calendarId with no separator before the id, then
+        // useSlices and freeTimes, so calls differing only in those flags get separate entries.
+        String jsonCacheKey = new StringBuffer().append(start).append("-").append(end).append(calendarId)
+                .append("-").append(useSlices).append("-").append(freeTimes).toString();
 
         String json = getEventsJsonCache.get(jsonCacheKey);
         if (json != null)
