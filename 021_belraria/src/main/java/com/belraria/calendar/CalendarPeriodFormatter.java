@@ -14,17 +14,12 @@ import org.joda.time.format.PeriodFormat;
  * catenation patterns.
  */
 public class CalendarPeriodFormatter {
-    /**
-     * Static field shared by every call, so concurrent calls can overwrite each other's partial
-     * result.
-     */
-    private static String cLocaleWords;
     protected CalendarPeriodFormatter(){}
 
     public static String getForLocale(ResourceBundle resources, Period period)
     {
         // Must be cleared first; the joining steps below treat null as "nothing built yet".
-        cLocaleWords = null;  // reset
+        String cLocaleWords = null;  // reset
         try {
             String[] params = new String[2];
             Object [] intParams = new Integer[1];
