@@ -45,9 +45,10 @@ public class CalendarPrefSerializer extends GenericSerializer {
             return data;
         }
         catch(Exception ex) {
+            logger.severe("Error in serializing calendar preferences", ex);
         }
         // Any failure while building the data, including a null JSON string, ends up here and
-        // yields null with nothing logged.
+        // yields null after being logged.
         return null;
     }
 
