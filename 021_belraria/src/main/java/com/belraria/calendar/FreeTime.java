@@ -98,9 +98,9 @@ public class FreeTime implements JSONSerializable {
 	public JSONObject toJSONObject() {
 		JSONObject obj;
 		try {
-			// Prefix without a closing brace; the parse is expected to fail, and an empty object
+			// Wraps the list under freeTimes; if the parse fails, an empty object
 			// is returned after the stack trace.
-			obj = new JSONObject("{\"freeTimes\":" + toJSONString());
+			obj = new JSONObject("{\"freeTimes\":" + toJSONString() + "}");
 			return obj;
 		} catch (JSONException e) {
 			e.printStackTrace();
