@@ -50,10 +50,10 @@ public class LinkedListLRUCache<K, V> implements LRUCache<K, V>
      * @see com.belraria.calendar.cache.LRUCache#get(K)
      */
     @Override
-    public V get(K key)
+    public synchronized V get(K key)
     {
-        // Walks from the head, so the first node with an equal key wins; put does not remove an
-        // older node with the same key.
+        // Walks from the head, so the first node with an equal key wins; put keeps at most one
+        // node per key.
         for (LinkedListLRUCache<K, V>.Node n = mostRecentlyUsed; n != null; n = n.next)
             if (n.key.equals(key))
             {
@@ -103,6 +103,14 @@ public class LinkedListLRUCache<K, V> implements LRUCache<K, V>
             return null;
         }
         
+        for (LinkedListLRUCache<K, V>.Node e = mostRecentlyUsed; e != null; e = e.next)
+            if (e.key.equals(key))
+            {
+                e.value = value;
+                get(key);
+                return null;
+            }
+
         LinkedListLRUCache<K, V>.Node n = new Node();
         n.key = key;
         n.value = value;
