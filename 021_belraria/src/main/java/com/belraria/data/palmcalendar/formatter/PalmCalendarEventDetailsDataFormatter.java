@@ -82,7 +82,7 @@ public class PalmCalendarEventDetailsDataFormatter
         if (isSameDay)      //same day
         {
             //Start Time
-            buffer.append(startHour > 12 ? (startHour - 12) : startHour);
+            buffer.append(startHour % 12 == 0 ? 12 : (startHour % 12));
             buffer.append(":");
             // Pads single-digit minutes, e.g. 5 becomes "05".
             if (startMinute < 10)
@@ -95,7 +95,7 @@ public class PalmCalendarEventDetailsDataFormatter
             buffer.append(" - ");
             
             //End Time
-            buffer.append(endHour > 12 ? (endHour - 12) : endHour);
+            buffer.append(endHour % 12 == 0 ? 12 : (endHour % 12));
             buffer.append(":");
             if (endMinute < 10)
             {
@@ -123,7 +123,7 @@ public class PalmCalendarEventDetailsDataFormatter
         else                //different day
         {      
             //Start Time
-            buffer.append(startHour > 12 ? (startHour - 12) : startHour);
+            buffer.append(startHour % 12 == 0 ? 12 : (startHour % 12));
             buffer.append(":");
             if (startMinute < 10)
             {
@@ -150,7 +150,7 @@ public class PalmCalendarEventDetailsDataFormatter
             buffer.append(" - ");
 
             //End Time
-            buffer.append(endHour > 12 ? (endHour - 12) : endHour);
+            buffer.append(endHour % 12 == 0 ? 12 : (endHour % 12));
             buffer.append(":");
             if (endMinute < 10)
             {
