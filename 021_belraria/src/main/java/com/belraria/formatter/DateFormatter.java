@@ -145,9 +145,9 @@ public class DateFormatter {
 			}
 		} else { // timestamp has just date
 			cal = Calendar.getInstance();
-			// For a date-only string, the time of day and milliseconds are left at the current
-			// clock's values, not at midnight.
-			cal.set(year, month - 1, day);
+			// For a date-only string, the time of day and milliseconds are set to midnight.
+			cal.set(year, month - 1, day, 0, 0, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			if (tz != null) {
 				cal.setTimeZone(TimeZone.getTimeZone(tz));
 			}
