@@ -102,12 +102,13 @@ class CalendarResponseGenerator {
         }
 
         String replyToAddr = emAcct.getReplyTo();
-        // The reply-to address becomes the ATTENDEE in the calendar body even when it fails the
-        // '@' check below and no reply-to recipient is added.
-        attendeeEmail = replyToAddr;
+        // The reply-to address becomes the ATTENDEE in the calendar body only when it passes the
+        // '@' check below; otherwise the account address is used.
+        attendeeEmail = addrs;
 
         if (replyToAddr != null && replyToAddr.indexOf('@') > 0) {
             String replyToName = null;
+            attendeeEmail = replyToAddr;
 
             // Only a display name that is not itself an address is used as the reply-to name.
             if (displayName.indexOf('@') < 0) {
