@@ -190,9 +190,9 @@ public class DateFormatter
         } else {
             // If they've only sent a date, just generate the calendar object
             cal = Calendar.getInstance();
-            // Only the date fields are set; hour, minute, second and milliseconds keep the values
-            // of the current time.
-            cal.set(year, month - 1, day);
+            // Only the date is given, so the time of day is set to midnight.
+            cal.set(year, month - 1, day, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             if (tz != null) {
                 cal.setTimeZone(TimeZone.getTimeZone(tz));
             }
