@@ -104,7 +104,10 @@ public class DelayedNotification {
     static void notifyRecordChanges(Class<? extends ActiveRecordBase> arClass, long arID) {
         synchronized(syncObject) {
             if (watcher != null) {
-                watcher.pendingRecordChanges.put(arID,arClass);
+                Class<? extends ActiveRecordBase> prev = watcher.pendingRecordChanges.put(arID,arClass);
+                if (prev != null && prev != arClass) {
+                    Database.notifyRecordChangedEvent(prev, arID);
+                }
             } else {
                 watcher = new DelayedNotificationThread();
                 watcher.setName("DelayedNotification");
