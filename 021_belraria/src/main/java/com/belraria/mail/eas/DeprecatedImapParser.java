@@ -179,7 +179,7 @@ public class DeprecatedImapParser {
                 
                 // A backslash marks the next character as escaped, so an escaped quote does not
                 // end the string.
-                if (c == '\\') {
+                if (c == '\\' && !quot) {
                     quot = true;
                     continue;
                 }
