@@ -241,11 +241,15 @@ public class EasCalendar extends Calendar implements EasCollection, CalendarSync
 					s.wbxText("CalRecurrence_Type", "3"); // EAS value for monthly on nth weekday
 					String byDay = EasRecurrenceParser.getByDay(c.rrule);
 					if (byDay != null) {
-						// BYDAY is expected in the form of a one-digit week followed by a day
-						// code. For example, "2TU" gives week "2" and day "TU".
-						String weekOfMonth = byDay.substring(0,1);
+						// BYDAY is expected in the form of a week, negative for the last week,
+						// followed by a two-letter day code. For example, "2TU" gives week "2"
+						// and day "TU", and "-1FR" gives week "5" and day "FR".
+						int split = byDay.length() - 2;
+						String weekOfMonth = byDay.substring(0, split);
+						if (weekOfMonth.startsWith("-"))
+							weekOfMonth = "5";
 						s.wbxText("CalRecurrence_WeekOfMonth", weekOfMonth);
-						int dayOfWeek = EasRecurrenceParser.getDayOfWeek(0, byDay.substring(1));
+						int dayOfWeek = EasRecurrenceParser.getDayOfWeek(0, byDay.substring(split));
 						s.wbxText("CalRecurrence_DayOfWeek", String.valueOf(dayOfWeek));
 					}
 				}
@@ -293,7 +297,8 @@ public class EasCalendar extends Calendar implements EasCollection, CalendarSync
 		
 		if (children != null && children.size() > 0) {
 			for (CalendarEvent child : children) {
-				LocalDate startDate = new LocalDate(child.startTimestamp);
+				long originalStart = ((EasEvent) child).getExceptionStartTime();
+				LocalDate startDate = new LocalDate(originalStart != 0 ? originalStart : child.startTimestamp);
 				// Removing the child's date from the EXDATE list means a modified occurrence is
 				// sent once as changed, not also as deleted.
 				exdates.remove(startDate);
@@ -797,6 +802,8 @@ public class EasCalendar extends Calendar implements EasCollection, CalendarSync
 					// c becomes null when parseEvent detects an echo, and in that case the
 					// listener is not called.
 					c = parseEvent(c, xpp, true, tag, b);
+					if (c == null)
+						b = new Batch();
 				}					
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (xpp.getName().equals("Change")) {
@@ -1036,13 +1043,12 @@ public class EasCalendar extends Calendar implements EasCollection, CalendarSync
 		LocalDate beginningOfMonth = date.toLocalDate().minusDays(dayOfMonth-1);
 		// advance to the first sunday of the month
 		int daysTillSunday = 7 - beginningOfMonth.getDayOfWeek();
-        // The month starts on a Sunday exactly when daysTillSunday is 0, and that Sunday already
-        // lies in week 1.
-        int weekOfMonth = daysTillSunday == 0 ? 1 : 0;
+        // The loop below counts each Sunday of the month that falls on or before the date.
+        int weekOfMonth = 0;
         LocalDate sunday = beginningOfMonth.plusDays(daysTillSunday);
         
         // go through each week calculating where we are
-        while (dayOfMonth > sunday.getDayOfMonth()
+        while (dayOfMonth >= sunday.getDayOfMonth()
                 && sunday.getMonthOfYear() == monthOfYear) {
             weekOfMonth++;
             sunday = sunday.plusWeeks(1);
