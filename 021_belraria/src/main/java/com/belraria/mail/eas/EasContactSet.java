@@ -199,7 +199,7 @@ public class EasContactSet extends ContactSet implements EasCollection, ContactS
 		if (birthday != null) {
 			// The birthday is sent as an ISO 8601 timestamp in UTC
 			final org.joda.time.LocalDate jodaDate = new org.joda.time.LocalDate(birthday.getYear(), birthday.getMonth(), birthday.getDay());
-			final DateTime bdateLocal = jodaDate.toDateTimeAtCurrentTime();
+			final DateTime bdateLocal = jodaDate.toDateTimeAtStartOfDay(DateTimeZone.UTC);
 			final DateTime bdateUtc = bdateLocal.toDateTime(DateTimeZone.UTC);
 			final String iso8601birthday = ISODateTimeFormat.dateTime().print(bdateUtc);
 			updateField(s, "Birthday", iso8601birthday);
@@ -712,6 +712,16 @@ public class EasContactSet extends ContactSet implements EasCollection, ContactS
 						if (urls != null) {
 							for (int i = 0; i < urls.length(); ++i) {
 								final String urlStr = urls.getString(i);
+								boolean known = false;
+								for (final ContactUrl existing : c.getUrls().getAll()) {
+									if (urlStr.equals(existing.getUrl())) {
+										known = true;
+										break;
+									}
+								}
+								if (known) {
+									continue;
+								}
 								final ContactUrl url = new ContactUrl();
 								url.setUrl(urlStr);
 								c.getUrls().push(b, url);
