@@ -62,6 +62,7 @@ class FlagChanges {
 		// flags.
 		final FlagChangeHandler changeLists[] = { serverDeleteQueue, serverUndeleteQueue, serverReadQueue, serverUnreadQueue,
 				serverFlagQueue, serverUnflagQueue, serverAnsweredQueue };
+		final List<Email> syncedMsgs = new ArrayList<Email>();
 
 		try {
 			final List<ActiveRecordSlice> sliceList = ActiveRecord.find(mailFolder.folderEntries.sqlAll(Email.class)
@@ -132,10 +133,10 @@ class FlagChanges {
 									serverAnsweredQueue.add(uid);
 							}
 							
-							// Saved before the STOREs run, so a STORE that fails later is not
+							// Saved only after the STOREs succeed, so a failed STORE is
 							// retried from these flags.
 							msg.setLastSyncedFlags(flags);
-							msg.save();
+							syncedMsgs.add(msg);
 						}
 					}
 					for (String fn : foldersNeedingUpdate) {
@@ -159,8 +160,24 @@ class FlagChanges {
 			logger.warning(stateMachine.getProcessName() + ", getting list of messages with flag changes");
 		}
 		// Runs even after database errors, so whatever was queued is always sent.
+		// After a failed STORE nothing is saved and nothing is reported as done, so the main
+		// loop does not resend it over and over; a later pass retries it. Only lastSyncedFlags is
+		// written, so a flag changed while the STOREs ran is kept and sent on the next pass.
+		boolean allStored = true;
+		boolean stored = false;
 		for (FlagChangeHandler q : changeLists) {
-		    did_something |= q.storeChanges();
+		    stored |= q.storeChanges();
+		    allStored &= q.items.isEmpty();
+		}
+		if (allStored) {
+		    did_something |= stored;
+		    try {
+		        for (Email msg : syncedMsgs) {
+		            msg.update("lastSyncedFlags");
+		        }
+		    } catch (ActiveRecordException e) {
+		        logger.warning(stateMachine.getProcessName() + ", setting lastSyncedFlags", e);
+		    }
 		}
         return did_something;
 	}
