@@ -35,7 +35,8 @@ public class ImapExamineCommandHandler extends ImapCommandHandler {
 		int idx = upper.indexOf("[UIDVALIDITY ");
 		if (idx >= 0) {
 			uidValidity = readNumber(line, idx + 13);
-			if (folder != null && uidValidity >= 0 && folder.getValidity() != uidValidity) {
+			boolean hasValidity = idx + 13 < line.length() && Character.isDigit(line.charAt(idx + 13));
+			if (folder != null && hasValidity && folder.getValidity() != uidValidity) {
 				logger.info(client.getProcessName() + ", UIDVALIDITY of " + folder.getFolderName() + " is " + uidValidity);
 				folder.setValidity(uidValidity);
 			}
