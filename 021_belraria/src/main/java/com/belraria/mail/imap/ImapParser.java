@@ -101,7 +101,8 @@ public class ImapParser {
     }
 
     public char peekChar() {
-        return input.charAt(pos);
+        // Past the end, 0 is returned, as readChar does.
+        return pos < size ? input.charAt(pos) : 0;
     }
 
     void skipChar() {
@@ -113,9 +114,8 @@ public class ImapParser {
     }
 
     void skipWhite() {
-        // The charAt check runs before the bound check, so skipping whitespace at the end of input
-        // can throw StringIndexOutOfBoundsException.
-        while (Character.isWhitespace(input.charAt(pos)) && pos < size)
+        // The bound check runs before the charAt check, so skipping stops at the end of input.
+        while (pos < size && Character.isWhitespace(input.charAt(pos)))
             pos++;
     }
 
@@ -419,8 +419,8 @@ public class ImapParser {
             }
             int tzint = Integer.parseInt(tz);
 
-            // create timezone from the hour part of the offset
-            DateTimeZone dtz = DateTimeZone.forOffsetHours(tzint / 100);
+            // create timezone from the hour and minute parts of the offset
+            DateTimeZone dtz = DateTimeZone.forOffsetMillis(((tzint / 100) * 60 + tzint % 100) * 60000);
             // assign timezone to calendar object
             c.setTimeZone(dtz.toTimeZone());
         } catch (NumberFormatException e) {
@@ -466,6 +466,8 @@ public class ImapParser {
         parseFlags(msg);
         parseHeader(msg);
         ArrayList<Part> partList = parseBodystructure(msg);
+        if (partList == null)
+            return false;
         try {
             parseEnvelope(msg, b);
 
@@ -499,6 +501,7 @@ public class ImapParser {
             b.execute();
         } catch (ActiveRecordException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -697,17 +700,16 @@ public class ImapParser {
                         skipWhite();
                         c = peekChar();
                         if (c != '(') {
-                            if (c == '"') {
+                            if (c == '"' || c == '{' || c == 'N' || c == 'n') {
                                 String mptype = readString();
                                 /* for now drop mime multipart types */
-                                if (mptype.equalsIgnoreCase("related")) {
+                                if ("related".equalsIgnoreCase(mptype)) {
                                 }
                                 readList(false);
                                 break;
                             }
-                            // A character other than "(" or a quote is not consumed, so this
-                            // continue never advances and loops forever on such input.
-                            continue;
+                            // Any other character, or the end of input, ends the list of parts.
+                            break;
                         }
                         ps = readList(true);
                         ImapParser pt = new ImapParser(ps);
