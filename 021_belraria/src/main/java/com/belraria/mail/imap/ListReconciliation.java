@@ -405,7 +405,9 @@ class ListReconciliation implements com.belraria.mail.imap.ImapRequest
 
 				v.delete();
 
-		        stateMachine.syncListener.onDeletedMail(mailFolder, v);
+		        if (stateMachine.syncListener != null) {
+		        	stateMachine.syncListener.onDeletedMail(mailFolder, v);
+		        }
 		        
 		        database_was_changed = true;
 			} else {
