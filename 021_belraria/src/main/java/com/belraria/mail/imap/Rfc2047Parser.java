@@ -114,7 +114,7 @@ public class Rfc2047Parser {
             }
         }
         // buf is null only when no plain text was copied and no word was decoded.
-        if (valid && buf != null) {
+        if (valid && part == Part.START && buf != null) {
             return buf.toString();
         } else {
             return text;
@@ -458,8 +458,9 @@ public class Rfc2047Parser {
                 // together with the loop's own increment, steps over both hex digits.
                 String hex = input.substring(ndx, ndx + 2);
                 ndx++;//Increment the index by one to be consistent with the next round of for loop.
-                if (hex.equalsIgnoreCase("96")) {
-                    // "=96" is decoded as a plain '-'
+                if (hex.equalsIgnoreCase("96")
+                        && (charsetName == null || !"UTF-8".equalsIgnoreCase(charsetName.toString()))) {
+                    // Outside UTF-8, "=96" is decoded as a plain '-'
                     buf[bufLen++] = (byte)'-';
                 } else {
                     int dec = Integer.parseInt(hex, 16);
@@ -486,10 +487,10 @@ public class Rfc2047Parser {
     
     private String decodeWithCharset(byte[] bytes) {
         String s;
-        String charset=charsetName.toString();
+        String charset = charsetName == null ? null : charsetName.toString();
         try {
             // A null result falls back to the platform default charset and logs a warning.
-            charset=CharsetSupport.getCharsetName(charset);
+            charset = charset == null ? null : CharsetSupport.getCharsetName(charset);
             if(charset!=null) {
                 s = new String(bytes, charset);
             } else {
