@@ -169,9 +169,9 @@ public class YahooAuthenticationHandler
 
 		ImapAuthenticateCommandHandler auth = new ImapAuthenticateCommandHandler(protocolClient, lenc);
 		imapResult = auth.waitForResponse();
-		// Takes the result string from the ID command handler, not from auth, so the retry text
-		// check below reads that handler's reply.
-		imapResultString = handler.getResultString();
+		// Takes the result string from auth, so the retry text
+		// check below reads the AUTHENTICATE reply.
+		imapResultString = auth.getResultString();
 		
 		if (imapResult != 1)
 		{
