@@ -82,6 +82,7 @@ public class YahooProvisioningHandler {
 	
 	private void internalRun() throws SyncFailedException , IOException, ShutdownPreventerException {
 		int retry = 0;
+		ProvisionState previousStep = null;
 		String login = this.sessionEnv.getConnectionAdapter().getUsername();
 
 		// get cookies and crumb value
@@ -99,10 +100,13 @@ public class YahooProvisioningHandler {
 				&& retry < RETRY_LIMIT ) {
 
 			String url = null;
-			// The state is saved before the step runs. getLatestCookies uses it to return to the
-			// request that hit the authentication failure, and the check after the switch uses it
-			// to spot a failure that repeats.
-			this.lastState = this.state;
+			// The state of a request step is saved before it runs. getLatestCookies uses it to
+			// return to the request that hit the authentication failure, and the check after the
+			// switch uses the previous step to spot a failure that repeats.
+			ProvisionState step = this.state;
+			if(step != ProvisionState.AUTHENTICATION_FAILURE) {
+				this.lastState = step;
+			}
 			switch(this.state) {
 			case INITIAL_PROVISION:
 				url = getDefaultProvisionUrl();
@@ -141,10 +145,11 @@ public class YahooProvisioningHandler {
 			}
 			
 			// fail provisioning if consecutive authentication failed
-			if(this.lastState == ProvisionState.AUTHENTICATION_FAILURE
+			if(previousStep == ProvisionState.AUTHENTICATION_FAILURE
 					&& this.state == ProvisionState.AUTHENTICATION_FAILURE) {
 				this.state = ProvisionState.FAILED_PROVISION;
 			}
+			previousStep = step;
 		}
 	}
 
