@@ -545,7 +545,14 @@ public class PopBodyParser extends PopParser {
 				if (CONTENT_DISPOSITION_FILENAME.equalsIgnoreCase(name)) {
 					fileName = getParameterValue(value);
 				} else if (CONTENT_DISPOSITION_SIZE.equalsIgnoreCase(name)) {
-					fileSize = Integer.parseInt(getParameterValue(value));
+					try {
+						fileSize = Integer.parseInt(getParameterValue(value));
+					} catch (NumberFormatException e) {
+						// do nothing; if it's not valid data, assume no size.
+						if (logger.isFinestLoggable) {
+							logger.finest("Unable to get file size from content disposition: " + name + "=" + value);
+						}
+					}
 				} 
 			}
 		}
