@@ -260,7 +260,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
         return outbox != null && (msgCnt > 0 || wasSyncing(outbox) || wasIOError(outbox));
     }
 
-    private void syncOutbox(EmailFolder outbox) {
+    private synchronized void syncOutbox(EmailFolder outbox) {
         // Only one SMTP thread runs at a time. If one is already running, it is prodded to pick up
         // new mail instead of a second thread being started.
         if (smtpSyncProcess == null) { //Start a new sync thread if sync is not currently active
@@ -481,7 +481,11 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
                         }
                         finally {
                             // Free the folder to allow further syncs
-                            deregisterFolder(folder);
+                            synchronized (SYNC_THREAD_LOCK) {
+                                if (syncSessions.get(folder) == proc) {
+                                    syncSessions.remove(folder);
+                                }
+                            }
                         }
                     }
                 };
@@ -546,6 +550,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
                 account = reloadedAcct;
                 syncAccount();
             } else {
+                account = reloadedAcct;
                 EmailFolder inbox = reloadedAcct.getInbox();
                 if (inbox != null) {
                     new DeleteOutdatedEmailHandler(inbox, syncListener).execute();
