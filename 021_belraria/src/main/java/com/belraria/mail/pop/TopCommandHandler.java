@@ -41,8 +41,8 @@ public class TopCommandHandler extends PopCommandHandler {
     void retrieveMessage() throws IOException {
         StringBuilder buf = new StringBuilder();
 
-        // If there is still no data after one wait, the header text is left empty instead of
-        // blocking on readLine.
+        // If there is still no data after one wait, readLine blocks until the reply
+        // arrives.
         if (!protocolClient.in.ready()) {
             logger.fine("Input stream is not ready.  Wait for " + TIME_TO_WAIT_FOR_STREAM_READY + " millisecond.");
             // This is a hack, but it doesn't hurt us to continue from here.
@@ -52,7 +52,10 @@ public class TopCommandHandler extends PopCommandHandler {
             catch (InterruptedException e) {
             }
         }
-        if (protocolClient.in.ready()) {
+        if (!protocolClient.in.ready()) {
+            logger.fine("Input stream is still not ready :o");
+        }
+        {
             // This reads until the lone "." terminator. If readLine returns null because the
             // stream ended, the equals call throws NullPointerException.
             while (true) {
@@ -70,8 +73,6 @@ public class TopCommandHandler extends PopCommandHandler {
 
                 buf.append(resp).append("\n");
             }
-        } else {
-            logger.fine("Input stream is still not ready :o");
         }
 
         headerText = buf.toString();
