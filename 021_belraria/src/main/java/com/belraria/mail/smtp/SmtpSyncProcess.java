@@ -736,6 +736,10 @@ public class SmtpSyncProcess extends AbstractEmailSyncProcess
 		if(!str.startsWith("2"))
 		{
 			logger.warning("Message could not be sent: " + str);
+			if (str.startsWith("5")) {
+				syncListener.onMailSendFailed(msg, str);
+				return false;
+			}
 			throw new SyncFailedException("Failed to send email: " + str);
 		}
 		else
