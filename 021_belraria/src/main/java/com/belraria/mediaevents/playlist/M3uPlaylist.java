@@ -28,7 +28,7 @@ public class M3uPlaylist
                 line = line.trim();
                 if (line.length() == 0)
                 {
-                    break;
+                    continue;
                 }
 
                 if (line.startsWith("#EXTM3U"))
@@ -47,13 +47,13 @@ public class M3uPlaylist
                     }
 
                     String key, val;
-                    filenum++;
+                    int entrynum = filenum + 1;
 
-                    key = "Length" + String.valueOf(filenum);
+                    key = "Length" + String.valueOf(entrynum);
                     val = restofline.substring(0, ix);
                     props.put(key, val);
 
-                    key = "Title" + String.valueOf(filenum);
+                    key = "Title" + String.valueOf(entrynum);
                     val = restofline.substring(ix + 1);
                     props.put(key, val);
 
