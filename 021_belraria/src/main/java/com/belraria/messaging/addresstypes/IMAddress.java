@@ -386,6 +386,7 @@ public class IMAddress extends IMName implements Transferable {
             for (IMName duplicateAddress : duplicateList) {
                 duplicateAddress.setPresence(availability, customMessage, avatarLocation);
                 duplicateAddress.onlyUpdatingStatus = true;
+                duplicateAddress.save();
             }
         }
 
