@@ -107,6 +107,7 @@ public class AddressChatThread extends ChatThread {
                             // 5 with this thread rising from 1 to 4 give a new minimum of 2, with
                             // the sibling's message.
                             int minAvailability = newAvailability;
+                            String minMessage = customMessage;
                             Iterator<AddressChatThread> iter2 = addressChatList.iterator();
                             while (iter2.hasNext()) {
                                 AddressChatThread addressChat = iter2.next();
@@ -121,10 +122,10 @@ public class AddressChatThread extends ChatThread {
                                     // The message follows whichever address chat holds the lowest
                                     // availability. On a tie the earlier holder keeps it, because
                                     // the comparison is strict.
-                                    customMessage = addressChat.getCustomMessage();
+                                    minMessage = addressChat.getCustomMessage();
                                 }
                             }
-                            contactChatThread.setCustomMessage(customMessage);
+                            contactChatThread.setCustomMessage(minMessage);
                             contactChatThread.setAvailability(minAvailability);
                             contactChatThread.update(new String[] { "availability", "customMessage" });
                         }
@@ -193,6 +194,7 @@ public class AddressChatThread extends ChatThread {
                             Association.Many<AddressChatThread> addressChatAssoc = contactChatThread.getAddressChatAssociation();
                             List<AddressChatThread> addressChatList = addressChatAssoc.findAll();
                             int minAvailability = newAvailability;
+                            String minMessage = customMessage;
                             Iterator<AddressChatThread> iter2 = addressChatList.iterator();
                             while (iter2.hasNext()) {
                                 AddressChatThread addressChat = iter2.next();
@@ -201,10 +203,10 @@ public class AddressChatThread extends ChatThread {
                                 }
                                 if (addressChat.getAvailability() < minAvailability) {
                                     minAvailability = addressChat.getAvailability();
-                                    customMessage = addressChat.getCustomMessage();
+                                    minMessage = addressChat.getCustomMessage();
                                 }
                             }
-                            contactChatThread.setChatAvailabilityAndAvatarLocation(minAvailability, customMessage,avatarLocation);
+                            contactChatThread.setChatAvailabilityAndAvatarLocation(minAvailability, minMessage,avatarLocation);
                         }
                     }
                     else {
