@@ -248,8 +248,9 @@ public class ContactChatThread extends ChatThread {
 						// Cleanup the ContactChat that has multiple links to AddressChats but no longer matches those Address Chats
 						// eg. This happens if you enter an IM id for a person. Then create a new contact, enter the same IM id and then
 						// delete the first contact.
-						long contactChatPersonID = new Long(contactChatToBeUpdated.getName().substring(NAME_PREFIX.length()));
-						if (personMatch != null && personMatch.getId() != contactChatPersonID) {
+						String contactChatName = contactChatToBeUpdated.getName();
+						long contactChatPersonID = contactChatName.startsWith(NAME_PREFIX) ? new Long(contactChatName.substring(NAME_PREFIX.length())) : 0;
+						if (contactChatPersonID != 0 && personMatch != null && personMatch.getId() != contactChatPersonID) {
 							contactChatToBeUpdated.addressChats.remove(foundAddrChat);
 							Person contactChatPerson = ActiveRecord.findById(Person.class, contactChatPersonID);
 							if (contactChatPerson == null) {
