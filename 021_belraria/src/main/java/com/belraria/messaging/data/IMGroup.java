@@ -176,7 +176,7 @@ public class IMGroup extends ActiveRecordBase
 					"UPDATE " + IMGroup.groupBuddiesTableName + " " + 
 					"SET includeInQuery = 1 " +
 					"WHERE OLD.includeInQuery = 1 AND " +
-					"(SELECT id FROM " + IMGroup.groupBuddiesTableName + " WHERE belongs_id = OLD.belongs_id AND groupNameLowerCase = OLD.groupNameLowerCase AND includeInQuery = 0 LIMIT 1); " + 
+					"id = (SELECT id FROM " + IMGroup.groupBuddiesTableName + " WHERE belongs_id = OLD.belongs_id AND groupNameLowerCase = OLD.groupNameLowerCase AND includeInQuery = 0 LIMIT 1); " + 
 					"END"
 			);
 			
