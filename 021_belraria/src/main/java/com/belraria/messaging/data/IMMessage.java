@@ -106,8 +106,7 @@ public abstract class IMMessage {
 
     /**
      * Multi-recipient form. Recipient i takes people[i] when one exists; otherwise it may be
-     * looked up. If the first message cannot be built, imMessage is null and the loop throws
-     * NullPointerException. An ActiveRecordException drops the remaining recipients and returns
+     * looked up. If the first message cannot be built, returns null. An ActiveRecordException drops the remaining recipients and returns
      * the partial message.
      */
     public static RichMessage createNewMessage(String imAddressServiceName, IMAccount account, List<RichMessageRecipient> recips, List<Person> people, 
@@ -122,6 +121,8 @@ public abstract class IMMessage {
 			personMatchForRecip1 = people.get(0);
     	
     	RichMessage imMessage = createNewMessage(imAddressServiceName, recip1.getAddressString(false), personMatchForRecip1, lookupContacts, account, msgText, 0, true);
+    	if (imMessage == null)
+    		return null;
 
  		try {
     		
