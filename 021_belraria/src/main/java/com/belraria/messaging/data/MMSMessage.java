@@ -85,8 +85,8 @@ public abstract class MMSMessage implements MmsPduConstants {
 	
 	/**
 	 * Each extra recipient is copied into an MMSRecipient so receipt timestamps can be set. A
-	 * failure skips only that recipient. A null first message makes addAddress throw
-	 * NullPointerException.
+	 * failure skips only that recipient. If the first message cannot be created, null is
+	 * returned.
 	 */
 	public static RichMessage createNewMessage(String from, List<RichMessageRecipient> recips, List<Person> people, 
 			boolean lookupContacts, String msgSummary, String msgText, String priority, String mmsMessageClass, 
@@ -102,6 +102,9 @@ public abstract class MMSMessage implements MmsPduConstants {
 		
 		RichMessage mmsMessage = createNewMessage(from, recip1.getAddressString(false), personMatchForRecip1, lookupContacts, 
 				msgSummary, msgText, priority, mmsMessageClass, mmsReadReply, mmsDeliveryReport);
+		if (mmsMessage == null) {
+			return null;
+		}
 		
 		int recipLength = recips.size();
 		int contactLength = 0;
