@@ -45,6 +45,9 @@ public class QuotedPrintableEncoderOutputStream extends FilterOutputStream {
     // Set to the last byte of the previous write, held back because we need
     // one byte lookahead for soft-breaks.
     byte pendingChar = -1;
+
+    // Whether pendingChar currently holds a held-back byte.
+    private boolean hasPending = false;
 	
 	
 	public QuotedPrintableEncoderOutputStream(OutputStream os) {
@@ -82,7 +85,7 @@ public class QuotedPrintableEncoderOutputStream extends FilterOutputStream {
         
         
         int start;
-        if (pendingChar != -1) {
+        if (hasPending) {
             // Starting one before off makes the first iteration handle the byte held back from the
             // previous write.
             start = off - 1;
@@ -107,6 +110,7 @@ public class QuotedPrintableEncoderOutputStream extends FilterOutputStream {
                     encStartChar = (byte)-1;
                 }
                 pendingChar = -1; // Turn pendingChar off
+                hasPending = false;
             }
 
             // A byte before a line break or at the flush point needs no room left for a soft break
@@ -191,6 +195,7 @@ public class QuotedPrintableEncoderOutputStream extends FilterOutputStream {
         if (len > 0) {
             // save the single byte lookahead for next time
             pendingChar = bytes[off + len - 1];
+            hasPending = true;
         }
 	}
 
