@@ -316,11 +316,9 @@ public abstract class BaseIMTransport implements IMTransport {
 			String displayName = buddyJsonObj.optString("displayName", "");
 			String groupName = buddyJsonObj.optString("groupName");
 			int availability = buddyJsonObj.getInt("availability");
-			// getString throws JSONException if "customMessage" or "avatarLocation" is absent.
-			// That escapes the method and stops the rest of the sync, including the refresh
-			// events.
-			String customMessage = buddyJsonObj.getString("customMessage");
-			String avatarLocation = buddyJsonObj.getString("avatarLocation");
+			// A missing "customMessage" or "avatarLocation" is read as an empty string.
+			String customMessage = buddyJsonObj.optString("customMessage", "");
+			String avatarLocation = buddyJsonObj.optString("avatarLocation", "");
 			IMAddress imAddr = null;
 			IMGroup imGroup = null;
 			Contact contact = null;
@@ -368,16 +366,15 @@ public abstract class BaseIMTransport implements IMTransport {
 			}
 
 			// This runs in its own batch, so the chat is created even if the first batch failed to
-			// commit. If contact stayed null there, getPerson throws a NullPointerException that
-			// is not an ActiveRecordException.
+			// commit. If contact stayed null there, the chat is created without a person.
 			try {
 				ThreadBatch.begin();
-				Person person = contact.getPerson();
+				Person person = contact != null ? contact.getPerson() : null;
 				//this method creates contact chats and inserts them into DB, so we need to make sure the relationship to chats are there
 				ContactChatThread contactChat = createChatsForBuddy(imAddr, person, true);
 							
 				//we HAVE to make sure that the group association already does exist in database
-				if(ActiveRecord.findFirst(imGroup.getContactChatThreadsAssociation().sqlAll().where("id = ?", new Object[]{contactChat.getId()})) == null){
+				if(contactChat != null && imGroup != null && ActiveRecord.findFirst(imGroup.getContactChatThreadsAssociation().sqlAll().where("id = ?", new Object[]{contactChat.getId()})) == null){
 					try{
 						imGroup.getContactChatThreadsAssociation().push(contactChat);
 					} catch (ActiveRecordException e) {
