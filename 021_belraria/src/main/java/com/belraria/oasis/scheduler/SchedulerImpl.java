@@ -665,10 +665,10 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
      *  listens for job prereq changes so that it can be executed.
      * 
      */
-	public void changed(int prereq, boolean value) {
+	public synchronized void changed(int prereq, boolean value) {
 		LOGGER.log("prereq changed: " + prereq + " " + value);
 		ArrayList<Job> tempJobList = new ArrayList<Job>();
-		// Only locks missingPrereqJobs, not the scheduler, while it adds jobs back into the jobs
+		// Locks the scheduler and then missingPrereqJobs while it adds jobs back into the jobs
 		// list.
 		synchronized (missingPrereqJobs) {
 			PrereqManager manager = prereqManager;
