@@ -44,6 +44,9 @@ public class ContactSerializer extends GenericSerializer {
 			data.backupID = bkup.getBackupID();
 			data.id = arbase.getId();
 			data.serializedData = serializeData((Contact) arbase);
+			if (data.serializedData == null) {
+				return null;
+			}
 			data.type = getClassType(arbase);
 			return data;
 		} catch (Exception ex) {
