@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class EasTimezone {
 	/**
 	 * Both caches are static, so they are shared by all instances. Keys are the Base64 encoding
-	 * held at construction.
+	 * held by the instance.
 	 */
 	private static final transient HashMap<String,TimeZone> timezoneCache = new HashMap<String,TimeZone>();
 	private static final transient HashMap<String,String>	timezoneIDCache = new HashMap<String,String>();
@@ -121,7 +121,12 @@ public class EasTimezone {
             // Transitions are taken relative to the current instant, so the result depends on when
             // this runs.
             long millis = new DateTime().getMillis();
-            DateTimeZone zone = DateTimeZone.forID(timezone);
+            DateTimeZone zone;
+            try {
+                zone = DateTimeZone.forID(timezone);
+            } catch (IllegalArgumentException e) {
+                zone = null;
+            }
             if (zone == null) {
                 // An unknown ID falls back to the JVM default zone.
                 zone = DateTimeZone.getDefault();
@@ -204,6 +209,9 @@ public class EasTimezone {
     		}
     	}
     	dt = dt.plusWeeks(occurrence);
+    	if (dt.getMonthOfYear() != month) {
+    		dt = dt.minusWeeks(1);
+    	}
     	return dt.getDayOfMonth();
     }
 
@@ -297,7 +305,7 @@ public class EasTimezone {
     	synchronized (timezoneCache) {
     	    
 	    	// Check if already built and cached
-	    	TimeZone timezone = timezoneCache.get(base64Encoded);
+	    	TimeZone timezone = timezoneCache.get(getEncodedTimeZone());
 	    	
 	    	if (timezone != null) {
 	    	    return timezone;
