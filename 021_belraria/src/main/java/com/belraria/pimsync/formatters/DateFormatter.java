@@ -135,7 +135,8 @@ public class DateFormatter {
             }
         } else {
             cal = Calendar.getInstance();
-            cal.set(year, month - 1, day);
+            cal.set(year, month - 1, day, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             if(tz != null) {
                 cal.setTimeZone(TimeZone.getTimeZone(tz));
             }
