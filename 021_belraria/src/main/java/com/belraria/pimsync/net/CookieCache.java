@@ -40,6 +40,8 @@ public class CookieCache
 			int offset = urlDomainLength - domain.length();
 			if(offset < 0)
 				return false;
+			if(offset > 0 && !domain.startsWith(".") && urlDomain.charAt(offset - 1) != '.')
+				return false;
 			for(int i = offset; i < urlDomainLength; ++i)
 			{
 				char ch1 = Character.toLowerCase(domain.charAt(i - offset));
@@ -204,7 +206,7 @@ public class CookieCache
             {
                 expires = valueString;
             }
-            else
+            else if (name == null)
 			{
 				name = labelString;
 				value = valueString;
@@ -221,6 +223,12 @@ public class CookieCache
 			domain = domainURL.getHost();
 		else if(domainURL != null && !domainMatches(domainURL.getHost(), domain))
 			return;
+		if(path == null && domainURL != null)
+		{
+			path = domainURL.getPath();
+			int slashOffset = path.lastIndexOf('/');
+			path = slashOffset > 0 ? path.substring(0, slashOffset) : "/";
+		}
 		if(domain == null || path == null || name == null)
 			return;
 		
@@ -415,6 +423,14 @@ public class CookieCache
 				System.out.println("error writing cookie in WriteCookies");
 			}
 			cookie = cookie.next;
+		}
+		try
+		{
+			stream.close();
+		}
+		catch(IOException e)
+		{
+			System.out.println("error closing stream in WriteCookies");
 		}
 	}
 }
