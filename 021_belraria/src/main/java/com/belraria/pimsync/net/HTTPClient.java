@@ -3,6 +3,7 @@ package com.belraria.pimsync.net;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,6 +133,9 @@ public class HTTPClient {
         this.postData = null;
         this.postFile = postFile;
         AddDefaultHeaders(this.postData, postContentType);
+        AddRequestHeader(kContentLengthHeader, Long.toString(postFile.length()));
+        if (postContentType != null)
+            AddRequestHeader(kContentTypeHeader, postContentType);
     }
 
     public HTTPClient(URL url, byte[] postBytes) {
@@ -196,7 +200,7 @@ public class HTTPClient {
                 // allocate and read response
                 int count;
                 byte[] buf = new byte[4096];
-                StringBuffer result = new StringBuffer();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 boolean bail = false;
 
                 while (!bail) {
@@ -230,8 +234,8 @@ public class HTTPClient {
                             bail = true;
                         }
                     }
-                    result.append(new String(buf, 0, len));
-                    if (max > 0 && result.length() >= max) {
+                    result.write(buf, 0, len);
+                    if (max > 0 && result.size() >= max) {
                         socket.Close();
                         bail = true;
                     }
@@ -271,7 +275,7 @@ public class HTTPClient {
         if (callback != null) {
             callback.notify (1, 0, totalBytesRead);
         }
-        if (contentLength == 0) {
+        if (lengthString != null && contentLength == 0) {
             return contentLength;
         }
 
@@ -280,7 +284,14 @@ public class HTTPClient {
         int perCallBytesRead = 0;
 
         while (perCallBytesRead!=-1) {
-                perCallBytesRead = in.read(buf);
+                int toRead = buf.length;
+                if (contentLength > 0) {
+                    if (bytesWritten >= contentLength) {
+                        break;
+                    }
+                    toRead = Math.min(toRead, contentLength - bytesWritten);
+                }
+                perCallBytesRead = in.read(buf, 0, toRead);
                 if (perCallBytesRead < 0) {
                     break;
                 }
@@ -447,6 +458,7 @@ public class HTTPClient {
         Header h = new Header();
         // read the name
         while (c != ':' && c != '\n' && c!= '\r') {
+            if (c == 0xffff) throw new IOException();
             buf.append(c);
             c = Read();
         }
@@ -459,6 +471,7 @@ public class HTTPClient {
 
         // read the value
         do {
+            if (c == 0xffff) throw new IOException();
             buf.append(c);
             c = Read();
         } while (c != '\r' && c != '\n');
@@ -782,18 +795,18 @@ public class HTTPClient {
                         out.write("\r\n");
                         out.flush();
 
-                        FileReader in = new FileReader(postFile);
+                        FileInputStream in = new FileInputStream(postFile);
                         long l = postFile.length();
-                        char[] b = new char[BUFFER_LENGTH];
-                        long s;
+                        byte[] b = new byte[BUFFER_LENGTH];
+                        int s;
                         while (l > 0) {
-                            s = (l > BUFFER_LENGTH ? BUFFER_LENGTH : l);
-                            in.read(b, 0, (int)s);
-                            out.write(b, 0, (int)s);
+                            s = in.read(b, 0, (int)(l > BUFFER_LENGTH ? BUFFER_LENGTH : l));
+                            if (s < 0) break;
+                            os.write(b, 0, s);
                             l -= s;
                         }
                         in.close();
-                        out.flush();
+                        os.flush();
 
                         responseStream = socket.getInputStream();
                         // read response from server
