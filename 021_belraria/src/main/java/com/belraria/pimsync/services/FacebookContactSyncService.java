@@ -82,7 +82,8 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 
 	public void syncPrv(Account baseAccount) throws ActiveRecordException, IOException, ParseException, FatalSyncException, LoginException {
 		FacebookAccount account = (FacebookAccount) baseAccount;
-		initSync();
+		if (!initSync()) return;
+		try {
 
 		if (!FacebookTransport.login(account)) {
 			logger.warning("ERROR LOGGING IN TO FACEBOOK, not syncing");
@@ -126,6 +127,11 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 		// The key is the server time, in seconds, of the first page of this sync.
 		m_defaultSet.setSyncKey(""+m_currSyncTime);
 		logger.info("FB: set sync key="+m_currSyncTime);
+		} finally {
+			synchronized (this) {
+				m_currentlySyncing = false;
+			}
+		}
 	}
 	
 	private List<Long> cleanupFriendsList() throws IOException {
@@ -338,10 +344,16 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 				if (null == data) continue;
 				String uid = data.optString("uid", null);
 				if (null == uid) continue;
+				// Each response entry is matched to the contact with the same uid.
+				FacebookContact fc = null;
+				for (FacebookContact candidate : cList) {
+					if (uid.equals(candidate.getRemoteContactId())) {
+						fc = candidate;
+						break;
+					}
+				}
+				if (null == fc) continue;
 				Batch b = Batch.create();
-				// Response entry i is matched to cList entry i, so this relies on the response
-				// keeping the order of the uids sent.
-				FacebookContact fc = cList.get(i);
 				QuickDialSaver qdSaver = new QuickDialSaver(fc);
 				fc.setProperty("readOnly", true);
 				// All existing contact points are deleted and rebuilt from the response, so data
