@@ -1037,12 +1037,11 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 		List<GroupMembershipInfo> contactsGroups = serverRecord
 				.getGroupMembershipInfos();
 		// No memberships at all counts as removed from My Contacts. A deleted membership in the
-		// default group does too, and that check fails with a NullPointerException when there is
-		// no default group id.
+		// default group does too, and that check is skipped when there is no default group id.
 		if (!contactsGroups.isEmpty()) {
 			for (GroupMembershipInfo group : contactsGroups) {
 				if (null != group) {
-					if (group.getDeleted()
+					if (group.getDeleted() && defaultSet.getRemoteId() != null
 							&& defaultSet.getRemoteId().equals(group.getHref())) {
 						wasRemovedFromMyContacts = true;
 						break;
