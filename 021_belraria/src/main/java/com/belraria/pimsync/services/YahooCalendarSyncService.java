@@ -136,7 +136,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 						YahooEvent event = (YahooEvent)ActiveRecord.findById(CalendarEvent.class, eventMod.getId());
 						// Looks the changed record up so that a change to an event instance can
 						// also be recorded against its parent event.
-						if ( event.parent.get() != null )
+						if ( event != null && event.parent.get() != null )
 						{
 							// The parent entry reuses the instance's record, so
 							// wasModifiedOnDevice reports the parent as CHANGED as well.
@@ -380,9 +380,10 @@ public class YahooCalendarSyncService implements CalendarSyncService
 							}
 							logger.warning("postUpdateEvent: " + event.etag);
 								
-							// The stored path is always rebuilt from the calendar path and the
-							// guid, even if the event already had a path.
-							event.webDavPath = calendar.webDavPath + event.guid + ".ics";
+							// The stored path is built from the calendar path and the guid only
+							// when the event has no path yet.
+							if ( event.webDavPath == null || event.webDavPath.length() == 0 )
+								event.webDavPath = calendar.webDavPath + event.guid + ".ics";
 							// This event was modified by us, so don't consider it a change at the end of this sync
 							event.setSyncChange(true);
 							event.save();
@@ -425,9 +426,8 @@ public class YahooCalendarSyncService implements CalendarSyncService
 						{
 							event.etag = CalDavTransport.postNewEvent(url, null, getCookies(account, true).getHTTPHeader(), ical);
 						}
-						// Unlike the update path, there is no null check here, so a null etag from
-						// postNewEvent would throw.
-						if (event.etag.startsWith("\""))  
+						// As in the update path, a null etag from postNewEvent is left as it is.
+						if (event.etag != null && event.etag.startsWith("\""))  
 						{
 							// strip the surrounding quotes from the etag
 							event.etag = event.etag.substring(1, event.etag.length()-1);
