@@ -119,8 +119,8 @@ public class YahooContactSyncService extends BaseContactSyncService {
 				}
 			}
 			
-			// A page with an empty "contact" array adds nothing to numDownloaded. If the server's
-			// total is more than it ever returns, this loop never ends.
+			// A page with an empty "contact" array adds nothing to numDownloaded, so it ends the
+			// loop even if the server's total is more than it ever returns.
 			JSONObject contactsObject = new JSONObject(jsonContacts).getJSONObject("contacts");
 			if (-1 == totalToDownload) {
 				totalToDownload = contactsObject.getInt("total");
@@ -132,7 +132,7 @@ public class YahooContactSyncService extends BaseContactSyncService {
 			if (retVal.lastContactUpdateTime > lastContactUpdateTime) {
 				lastContactUpdateTime = retVal.lastContactUpdateTime;
 			}
-			if (numDownloaded >= totalToDownload) {
+			if (numDownloaded >= totalToDownload || 0 == retVal.count) {
 				break;
 			}
 			tokenRefreshAttemptCount = 0;
@@ -154,7 +154,7 @@ public class YahooContactSyncService extends BaseContactSyncService {
 		LoginResult login = YahooTransport.login(account, account.getPassword(), false, forceRefresh);
 		if (null == login || !login.isSuccess()) {						
 			logger.warning("Error logging into Yahoo contacts, not syncing");
-			if (null != login && login.getErrorMessage() == "AcctMgr_Bad_Authentication") {
+			if (null != login && "AcctMgr_Bad_Authentication".equals(login.getErrorMessage())) {
 				throw new LoginException();
 			}
 			else {
