@@ -277,7 +277,7 @@ public class GDataTransport {
 	    if(client.getResponseCode() == 412) {
 		    URL redirectUrl = new URL(client.getHeaderField("X-Redirect-Location"));
 		    if (isSameHostRedirect(feedUrl, redirectUrl)) {
-			    return getHttpPostClient(account, redirectUrl, method, postData, contentType);
+			    return getHttpPostClient(account, redirectUrl, method, postData, contentType, version);
 		    }
 		    logger.warning("not following redirect to a different host or a less secure protocol");
 	    }
