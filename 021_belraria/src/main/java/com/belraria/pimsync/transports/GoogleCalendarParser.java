@@ -153,10 +153,11 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                                 if (child!=null) {
                                     child.setSyncChange(true);
                                     child.parent.set( batch, parentEvent);
-                                    // Both the exception's new start and, when known, its original
-                                    // start are excluded. An exception moved from 2011-11-07 to
-                                    // 2011-11-08 adds "20111107,20111108,".
-                                    sbExDates.append(new LocalDate(child.startTimestamp).toString(ISODateTimeFormat.basicDate())).append(",");
+                                    // The exception's original start is excluded, or its new start
+                                    // when the original is not known. An exception moved from
+                                    // 2011-11-07 to 2011-11-08 adds "20111107,".
+                                    if (child.originalTimestamp <= 0)
+                                            sbExDates.append(new LocalDate(child.startTimestamp).toString(ISODateTimeFormat.basicDate())).append(",");
                                     if (child.originalTimestamp > 0)
                                             sbExDates.append(new LocalDate(child.originalTimestamp).toString(ISODateTimeFormat.basicDate())).append(",");
                                 }
@@ -627,12 +628,12 @@ public class GoogleCalendarParser extends DefaultSAXHandler
 
     /**
      * Removes each "EXDATE;VALUE=DATE-TIME:" line and appends one date-only EXDATE line at the
-     * end. Only the first UTC value matched on each line is kept.
+     * end. Every UTC value matched on each line is kept; a line without one stays as it is.
      */
     private String modifyRRuleToDate(String inRRULE) {
         String rrule = null;
         String searchEXDate = "EXDATE;VALUE=DATE-TIME:";
-        String lookingPattern = "EXDATE;VALUE=DATE-TIME:(\\d+T\\d+Z)";
+        String lookingPattern = "(\\d+T\\d+Z)";
         int posEXDATE = 0, oldPostition = 0;
         Pattern pattern = Pattern.compile(lookingPattern);
 
@@ -658,7 +659,8 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                 // take the actual EXDATE line
                 String inExDates = inRRULE.substring(startEXDates, posEXDATE);
                 Matcher matcher = pattern.matcher(inExDates);
-                if (matcher.find()) {
+                int found = listEXDates.size();
+                while (matcher.find()) {
                     for (int i = 1; i <= matcher.groupCount(); i++) {
                         String sdate = matcher.group(i);
                         DateTimeFormatter formatter = ISODateTimeFormat.basicDateTimeNoMillis();
@@ -666,6 +668,9 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                         listEXDates.add(exDate);
                     }
                 }
+                // a line without UTC values is kept as it is
+                if (found == listEXDates.size())
+                    sbRRULE.append(inExDates);
             }
         } while (posEXDATE != -1);
 
@@ -686,8 +691,9 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                 }
             }
         }
-        // If no dates matched, rrule is null and the literal text "null" is appended.
-        sbRRULE.append(rrule);
+        // If no dates matched, rrule is null and nothing is appended.
+        if (rrule != null)
+            sbRRULE.append(rrule);
         return  sbRRULE.toString();
     }
 
