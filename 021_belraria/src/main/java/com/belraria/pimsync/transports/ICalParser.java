@@ -25,6 +25,7 @@ public class ICalParser {
 	private String prodid = null;
 	private String currentVAlarm = null;
 	private boolean alarmNotSupported = true;
+	private ContentLine pendingTrigger = null;
 	
 	void initParse() {
 		contentIndex = 0;
@@ -66,6 +67,8 @@ public class ICalParser {
 					event.otherIcal = "";
 				} else if ( component.equals("VALARM") )  { 
 					currentVAlarm = "";
+					alarmAction = null;
+					pendingTrigger = null;
 				}
 			} else if ( cl.name.equals("END") ) {
 				String component = parseEndComponent(cl);
@@ -268,6 +271,9 @@ public class ICalParser {
 			// to START clears it, and only the first such trigger sets event.alarm. Alarms left
 			// unsupported are kept raw in event.valarm.
 			alarmNotSupported = true;
+			if ( alarmAction == null ) {
+				pendingTrigger = cl;
+			}
 			if ( alarmAction == null || !alarmAction.equals("DISPLAY") ) {
 				return;
 			}
@@ -297,6 +303,11 @@ public class ICalParser {
 	private void parseACTION(ContentLine cl, YahooEvent event) {
 		if ( inVALARM() ) {
 			alarmAction = cl.value;
+			if ( pendingTrigger != null ) {
+				ContentLine trigger = pendingTrigger;
+				pendingTrigger = null;
+				parseTRIGGER(trigger, event);
+			}
 		}		
 	}
 	
@@ -312,7 +323,8 @@ public class ICalParser {
 	 */
 	private void parseRRUle(ContentLine cl, YahooEvent event) {
 		if ( inVEVENT() ) {		
-			rrule = "RRULE:" + cl.value;	
+			int ex = rrule.indexOf("\r\n");
+			rrule = "RRULE:" + cl.value + (ex >= 0 ? rrule.substring(ex) : "");	
 			event.endValidity = Long.MAX_VALUE;
 			int index = cl.value.indexOf("UNTIL=");
 			// index > 0 because UNTIL is looked for after at least one other rule part such as
@@ -353,10 +365,20 @@ public class ICalParser {
 				rrule += "\r\nEXDATE;VALUE=DATE:" + cl.value;
 			} else {
 				String tzid = cl.params == null ? null : cl.params.get("TZID");
-				DateTime dt = new DateTime(getMillisFromDate(cl.value, false, tzid));
-				rrule += "\r\nEXDATE;VALUE=DATE:" + dt.toDateTime(DateTimeZone.forID(tzId)).toString(ISODateTimeFormat.basicDate());
+				for ( String date : cl.value.split(",") ) {
+					DateTime dt = new DateTime(getMillisFromDate(date, date.indexOf('T') > 0, tzid));
+					rrule += "\r\nEXDATE;VALUE=DATE:" + dt.toDateTime(getZone(tzId)).toString(ISODateTimeFormat.basicDate());
+				}
 			}
 		}		
+	}
+	
+	private DateTimeZone getZone(String id) {
+		try {
+			return DateTimeZone.forID(id);
+		} catch ( IllegalArgumentException e ) {
+			return DateTimeZone.getDefault();
+		}
 	}
 	
 	private void parseUID(ContentLine cl, YahooEvent event) {
@@ -371,6 +393,9 @@ public class ICalParser {
 			// after DTSTART it is applied right away.
 			if ( event.startTimestamp != 0 ) {
 				event.endTimestamp = addDuration(new DateTime(event.startTimestamp), cl.value, true).getMillis();
+				if ( event.isAllDay() ) {
+					event.endTimestamp -= 1;
+				}
 			} else {
 				duration = cl.value;
 			}
