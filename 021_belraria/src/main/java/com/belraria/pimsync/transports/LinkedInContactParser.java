@@ -206,7 +206,7 @@ public class LinkedInContactParser extends DefaultSAXHandler	{
         String pic = contactHash.get(PIC);
         if (null != pic) {
         	if (pic.length() > 0) {
-        		if (pic.startsWith("http://"))
+        		if (pic.startsWith("http://") || pic.startsWith("https://"))
         			currentContact.setPicSquareUrl(pic);
         		else
         			logger.warning("LinkedIn: unexpected '" + PIC + "' value: " + pic);
