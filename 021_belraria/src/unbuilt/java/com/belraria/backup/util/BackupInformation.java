@@ -98,10 +98,13 @@ public class BackupInformation {
 			mMessage.respondError("440", "Cannot read the deviceid");
 			return ;
 		}
+		if ( at == null) {
+			mMessage.respondError("431", "Invalid credentials. Opt out failed");
+			return ;
+		}
 		String requestOptOutData = null;
 		try {
-			// The log handles a null token, but the next line dereferences at, so a null token
-			// throws NullPointerException.
+			// A missing token is answered with error 431 above, before the request is built.
 			logger.info("What is the value of account token " + 
 					(at  == null ? "null" : at.alias));
 
@@ -112,7 +115,7 @@ public class BackupInformation {
 			logger.severe("Error:", jse);
 		}  
 
-		logger.info("requestGotData ....... " + requestOptOutData);
+		logger.info("requestGotData ....... built=" + (requestOptOutData != null));
 		BackupTransport transport = new BackupTransport();
 		String response = transport.executeMethod( backupURL, requestOptOutData, 
 				"optOutFromBackup");
@@ -171,7 +174,7 @@ public class BackupInformation {
 			logger.severe("Error:"+ e.getMessage());
 			mMessage.respondError("450", "Unable to query getDevices");
 		}
-		logger.info("requestGotData ....... " + requestGotData);
+		logger.info("requestGotData ....... built=" + (requestGotData != null));
 		try {
 			BackupTransport transport = new BackupTransport();
 			String response = transport.executeMethod(backupURL,
@@ -209,7 +212,7 @@ public class BackupInformation {
 			logger.severe("Error:"+ e.getMessage());
 			mMessage.respondError("450", "Unable to query getDevices");
 		}
-		logger.info("requestGotData ....... " + requestGotData);
+		logger.info("requestGotData ....... built=" + (requestGotData != null));
 		try {
 			BackupTransport transport = new BackupTransport();
 			String response = transport.executeMethod(backupURL,
