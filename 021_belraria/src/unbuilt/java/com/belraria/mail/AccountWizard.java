@@ -629,21 +629,22 @@ public class AccountWizard implements ConnectionStateProvider {
 	}
 
 	/**
-	 * Each call replaces the shared SMTP fields, but the Runnable reads them when it runs. With
-	 * several SMTP probes in quick succession, a thread may validate or log a later probe's
-	 * settings.
+	 * Each call replaces the shared SMTP fields; the Runnable keeps its own copies taken at call
+	 * time, so each thread validates and logs the settings it was started for.
 	 */
 	private void validateSMTPSettings(ProtocolSettings data) {
 		smtpProtocolSettings = data;
 
 		smtpSyncProcess = new SmtpSyncProcess(new AccountWizardValidationListener(this, smtpProtocolSettings),smtpProtocolSettings, this);
+		final SmtpSyncProcess process = smtpSyncProcess;
+		final ProtocolSettings settings = smtpProtocolSettings;
 
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					smtpSyncProcess.validateAccount();
+					process.validateAccount();
 				} finally {
-					logger.log(Level.FINE, "Wizard: SMTP validation result = " + smtpProtocolSettings.getResult());
+					logger.log(Level.FINE, "Wizard: SMTP validation result = " + settings.getResult());
 				}
 			}
 		};
@@ -717,18 +718,20 @@ public class AccountWizard implements ConnectionStateProvider {
 			if (done) {
 				return;
 			}
+			boolean expired = false;
 			synchronized (WAITER) {
 				try {
 					WAITER.wait(timeout);
 					// Elapsed time is measured from the scheduled start, so an early wake-up gives
 					// a value below timeout.
 					long execTime = System.currentTimeMillis() - scheduledExecutionTime();
-					if (execTime >= timeout) {
-						returnWizardResultToUser();
-					}
+					expired = execTime >= timeout;
 					done = true;
 				} catch (InterruptedException ignore) {
 				}
+			}
+			if (expired) {
+				returnWizardResultToUser();
 			}
 		}
 
