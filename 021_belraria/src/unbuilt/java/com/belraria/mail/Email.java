@@ -543,8 +543,8 @@ public class Email extends Message
                     break;
                 }
             } while (j < PREVIEW_TEXT_LIMIT && i < len);
-            // This takes j - 1 chars, so the last char written is not in the preview.
-            p = new String(preview, 0, j - 1);
+            // This takes all j chars written, so the last char written is in the preview.
+            p = new String(preview, 0, j);
             setPreviewText(p);
             return;
         }
