@@ -67,8 +67,8 @@ public class EmailEvent {
 	}
 	
 	public int getLoadProgress() {
-		// Only progress events carry a value; every other type reads as 0.
-		if (type == ATTACHMENT_LOAD_PROGRESS_EVENT)
+		// Only progress and completion events carry a value; every other type reads as 0.
+		if (type == ATTACHMENT_LOAD_PROGRESS_EVENT || type == ATTACHMENT_LOAD_COMPLETED_EVENT)
 			return progress;
 		return 0;
 	}
