@@ -493,7 +493,7 @@ SecurityPolicyManager, ConnectionStateProvider {
             long folder = payload.optLong("folder");
 
             // check to see if this is all inbox
-            if (folder == 0 || folder == allInboxesFolder.getId()) {
+            if (folder == 0 || (allInboxesFolder != null && folder == allInboxesFolder.getId())) {
                 folder = -1;
             }
 
@@ -702,6 +702,6 @@ SecurityPolicyManager, ConnectionStateProvider {
             f.update(new String[] { "use" });
         }
 
-        return;
+        message.respondTrue();
     }
 }
