@@ -669,9 +669,8 @@ public class MailService extends LunaARService implements ShutdownPreventer, Sec
 			// messageDetail catches it as a RuntimeException and answers "not found".
 			int sizeLoaded = (Integer) slice.getField("sizeLoaded");
 			// A part goes to inlineAttachments only when its contentId is non-blank and sizeLoaded
-			// is above zero. A part with any non-null contentId that fails either test appears in
-			// neither list. Only parts with a null contentId go to the plain attachments list.
-			if ((contentId != null) && (contentId != null || sizeLoaded > 0)) {
+			// is above zero. Every other part goes to the plain attachments list.
+			if ((contentId != null) && (contentId.trim().length() > 0) && (sizeLoaded > 0)) {
 				if ((contentId != null) && (contentId.trim().length() > 0) && (sizeLoaded > 0)) {
 					attachment.put("contentId", contentId);
 					attachment.put("sizeLoaded", sizeLoaded);
