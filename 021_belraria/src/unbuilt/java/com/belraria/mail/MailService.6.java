@@ -333,7 +333,7 @@ public class MailService extends LunaARService implements ShutdownPreventer, Sec
             boolean hostChanged = false;
             boolean credentialsChanged = false;
             // Host, not credentials
-            String host = msgParams.optString("host");
+            String host = msgParams.optString("host", null);
             if (host != null && !host.equals(h.getHostName())) {
                 h.setHostName(host);
                 hostChanged = true;
@@ -352,7 +352,7 @@ public class MailService extends LunaARService implements ShutdownPreventer, Sec
             }
             // Port?
             int portFromMsg = msgParams.optInt("port");
-            if (h.getPort(ssl.booleanValue()) != portFromMsg) {
+            if (msgParams.has("port") && h.getPort(ssl.booleanValue()) != portFromMsg) {
                 logger.info("change port(ssl=" + ssl + ") = " + portFromMsg);
                 h.setPort(ssl, portFromMsg);
                 hostChanged = true;
