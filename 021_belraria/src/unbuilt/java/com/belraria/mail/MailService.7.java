@@ -504,6 +504,7 @@ public class MailService extends LunaARService implements ShutdownPreventer, Sec
 			createCalendarResponse(msg, msgParams);
 		}
 		t.syncAccount();
+		message.respondTrue();
 	}
 
 	private DateTime convertToTime(String string) {
