@@ -578,17 +578,23 @@ public class MailService extends LunaARService
 			response = msg.getJSONPayload();
 			if(response != null){
 				JSONObject devInfo = response.getJSONObject("deviceInfo");
-				// A non-blank nduId is kept, but this path does not set the request state.
-				deviceId = devInfo.optString("nduId", "");
-				if(deviceId.trim().length() > 0){
-					return;
+				// A non-blank nduId is preferred over the device id.
+				String profileId = devInfo.optString("nduId", "");
+				if(profileId.trim().length() == 0){
+					profileId = devInfo.optString("deviceId", "");
+					// keep only the part after the first ':'
+					if(profileId.indexOf(':') > 0){
+						profileId = profileId.substring(profileId.indexOf(':') + 1);
+					}
 				}
-
-				deviceId = devInfo.optString("deviceId", "");
-				// keep only the part after the first ':'
-				if(deviceId.indexOf(':') > 0){
-					deviceId = deviceId.substring(deviceId.indexOf(':') + 1);
+				if(profileId.trim().length() > 0){
+					// An id already obtained from the NDU reply is kept.
+					if(deviceId == null || deviceId.trim().length() == 0){
+						deviceId = profileId;
+					}
 					msgReceipts.put("deviceProfileRequest", MessageState.SUCCESS_RESPONSE);
+				}else{
+					msgReceipts.put("deviceProfileRequest", MessageState.ERROR_RESPONSE);
 				}
 				 
 			}else{
