@@ -129,6 +129,7 @@ public class EasCollectionCommon {
             if (processedItems.contains(parentId)) {
                 continue;
             }
+            processedItems.add(parentId);
             EasItem parent = (EasItem) ActiveRecord.findFirst(Sql.all(collection.getItemClass()).where(
                     Sql.whereIs(collection.getItemRelationship(), collection.getId()) + " AND id = ?", parentId));
             if (parent == null) {
