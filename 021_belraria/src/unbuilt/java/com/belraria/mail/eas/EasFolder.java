@@ -269,9 +269,9 @@ public class EasFolder extends SyncableEmailFolder implements EasCollection {
 				start = end;
 			}
 			end = recipientString.indexOf('>', start);
-			// If no "<...>" pair is found after the first character, addr keeps the whole input
+			// If no "<...>" pair is found, addr keeps the whole input
 			// string.
-			if (start > 0 && end > start)
+			if (start >= 0 && end > start)
 				addr = recipientString.substring(start + 1, end);
 			if (count < MAX_RECIPIENTS) {
 				name = new Rfc2047Parser(name).decode();
