@@ -305,6 +305,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             throw e;
         }
         finally {
+            Database.setNotificationsEnabled(true);
             mailEventObserver.done();
             mailEventObserver = null;
             powerActivityEnd();
@@ -545,6 +546,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             protocolClient.connectToNetwork(connectionState.getWanIpAddress(), false, conn);
             do_login_sequence();
         }
+        protocolClient = wanProtocolClient;
 
         // run idle
         Thread.currentThread().setName(getProcessName());
