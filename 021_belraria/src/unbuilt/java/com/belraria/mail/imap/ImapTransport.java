@@ -140,7 +140,8 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 		int connectionType = getSelectedConnectionType(state);
 
 		// stay on wifi if we were already using it and it is still enabled
-		if (currentConnectionType == kConnectWifi && state.isWifiEnabled()) {
+		if (currentConnectionType == kConnectWifi && connectionType != kConnectNone
+				&& state != null && state.isWifiEnabled()) {
 			connectionType = kConnectWifi;
 		}
 
@@ -536,7 +537,9 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 							// sync deletes.
 							// For now, we just re-sync the entire folder or
 							// restart the current sync
-							transport.start();
+							if (!transport.isAlive()) {
+								transport.start();
+							}
 						}
 					}
 				}
