@@ -17,6 +17,7 @@ import com.belraria.oasis.activerecord.ActiveRecordSlice;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class PopSyncSession extends PopSession
         this.listener = listener;
         status = 1;
         requstedIds = new HashSet<Integer>();
-        requestedEmails = new ArrayList<LoadRequest>();
+        requestedEmails = Collections.synchronizedList(new ArrayList<LoadRequest>());
         shutdownPreventer = preventer;
 		uidCache = transport.uidCache;
     }
