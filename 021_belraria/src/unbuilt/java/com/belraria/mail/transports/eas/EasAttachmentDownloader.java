@@ -195,9 +195,9 @@ public class EasAttachmentDownloader extends EasDownloader
 			}
 			finally 
 			{
-				// Any path without a full download, including cancel and a missing connection,
-				// resets sizeLoaded to 0 so the part is not counted as partly loaded.
-				if (!downloaded)
+				// Any path without a full download whose part still exists, including cancel and a
+				// missing connection, resets sizeLoaded to 0 so the part is not counted as partly loaded.
+				if (!downloaded && attachment != null)
 				{
 					attachment.setSizeLoaded(0);
 					try
