@@ -140,7 +140,7 @@ public class MediaEventsService extends LunaServiceThread
 
 	private void sendKeyEvent(String eventName)
 	{
-		sendNotification(EVENT_METHOD_NAME, "{\"key\": \"" + eventName + "\"" + "}", "");
+		sendNotification(EVENT_METHOD_NAME, "{\"key\": \"" + eventName + "\"" + "}", null);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class MediaEventsService extends LunaServiceThread
 		sb.append('{');
 		for (String key : props.keySet()) {
 			String value = props.get(key);
-			sb.append(key);
+			sb.append(JSONObject.quote(key));
 			sb.append(": ");
 			sb.append(JSONObject.quote(value));
 			sb.append(",");
