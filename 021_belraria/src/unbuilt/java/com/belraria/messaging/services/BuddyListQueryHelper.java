@@ -610,6 +610,11 @@ public class BuddyListQueryHelper implements SqlFindQueryHelper {
 				// A single character becomes one prefix pattern on firstName only: "a" gives "a%".
 				this.currentFilterParams[0] = filter + "%";
 			}
+			else if(filter.trim().length() == 0) {
+				// a filter of only whitespace is treated as an empty filter
+				this.currentQueries = this.emptyFilterQueries;
+				this.currentFilterParams = new String[0];
+			}
 			else {
 				// Trimming happens only here, after the length check has already routed the
 				// filter. A two-character input such as "a " therefore still goes through the
