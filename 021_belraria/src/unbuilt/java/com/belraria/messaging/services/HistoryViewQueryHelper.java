@@ -227,6 +227,10 @@ public class HistoryViewQueryHelper implements SqlFindQueryHelper {
                 // A trailing "%" makes LIKE match names starting with the filter, e.g. "a" becomes
                 // "a%".
                 currentFilterParams[0] = filter + "%";
+            } else if (filter.trim().length() == 0) {
+                // a filter of only whitespace is treated as an empty filter
+                currentQueries = emptyFilterQueries;
+                currentFilterParams = new String[0];
             } else {
                 // trim the filter to remove any trailing whitespace that could creep in from client code
                 filter = filter.trim();
