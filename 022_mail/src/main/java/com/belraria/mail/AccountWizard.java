@@ -671,16 +671,18 @@ public class AccountWizard implements ConnectionStateProvider {
             if (done)
                 return;
 
+            boolean expired = false;
             synchronized (WAITER) {
                 try {
                     WAITER.wait(timeout);
                     long execTime = System.currentTimeMillis() - this.scheduledExecutionTime();
-                    if (execTime >= timeout) {
-                        returnWizardResultToUser();
-                    }
+                    expired = (execTime >= timeout);
                     done = true;
                 } catch (InterruptedException ignore) {
                 }
+            }
+            if (expired) {
+                returnWizardResultToUser();
             }
         }
         
