@@ -314,7 +314,7 @@ public class Email extends Message
         sortSummary = getSortSummaryString(str);
 
         CRC32 crc = new CRC32();
-        String summaryCRC32Str = getSummaryCRC32String(str);
+        String summaryCRC32Str = getSummaryCRC32String(str == null ? "" : str);
         // The key is lowercased and stripped of Re/Fw prefixes, so replies and forwards share a
         // summaryCRC32 with the original. getBytes() uses the platform charset, so values depend
         // on it.
