@@ -62,6 +62,12 @@ public class FileCache {
         // Always round up to the blocksize
         estimated_size = roundToBlockSize(estimated_size);
 
+        FileInfo old = keyMap.remove(key);
+        if (old != null) {
+            timeMap.remove(old.accessTime);
+            curSize -= old.size;
+        }
+
         // Throws IOException if the estimate alone exceeds maxSize.
         makeRoom(estimated_size);
 
@@ -129,6 +135,7 @@ public class FileCache {
                     parentFile.delete();
                 }
             }
+            curSize -= roundToBlockSize(size);
             FileInfo info = (FileInfo) keyMap.remove(key);
             if (info != null) {
                 timeMap.remove(info.accessTime);
@@ -138,7 +145,6 @@ public class FileCache {
                     rebuildMap();
                 }
             }
-            curSize -= roundToBlockSize(size);
         }
     }
 
@@ -201,9 +207,9 @@ public class FileCache {
                             String key = f.getName() + File.separator + p.getName();
                             if (p.getName().endsWith(".tmp")) {
                                 p.delete();
+                                continue;
                             }
-                            // The ".tmp" file is still added after deletion, with length 0 and
-                            // lastModified 0 on a missing file.
+                            // ".tmp" files are deleted and not added to the maps.
                             addToMap(key, p);
                         }
                     } else {
@@ -215,6 +221,7 @@ public class FileCache {
                         }
                         if (key.endsWith(".tmp")) {
                             f.delete();
+                            continue;
                         }
                         addToMap(key, f);
                     }
@@ -281,13 +288,15 @@ public class FileCache {
             }
             // A copy, since entries are removed from timeMap while iterating.
             List<FileInfo> values = new ArrayList<FileInfo>(timeMap.values());
+            boolean removed = false;
             for (FileInfo info : values) {
                 if (info == null) {
                     continue;
                 }
                 if (info.key != null) {
                     File f = new File(keyToPath(info.key));
-                    // A file that cannot be deleted stays tracked and is retried on the next pass.
+                    // A file that cannot be deleted stays tracked and is retried on the next pass,
+                    // as long as the previous pass removed something.
                     if (f.delete()) {
                         if (info.key.indexOf(File.separator) > 0) {
                             File parentFile = f.getParentFile();
@@ -298,11 +307,15 @@ public class FileCache {
                         timeMap.remove(info.accessTime);
                         keyMap.remove(info.key);
                         curSize -= info.size;
+                        removed = true;
                         if (curSize <= targetSize) {
                             break;
                         }
                     }
                 }
+            }
+            if (!removed) {
+                break;
             }
             // Every tracked file is gone, so rescan disk for untracked ones before trying again.
             if (timeMap.size() == 0) {
