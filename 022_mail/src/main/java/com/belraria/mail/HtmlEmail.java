@@ -239,6 +239,7 @@ public class HtmlEmail
 		if (!isHtml && msgText.getPath().endsWith(".html"))
 		{
 			msg.setHtml(true);
+			isHtml = true;
 			try
 			{
 				msg.save();
