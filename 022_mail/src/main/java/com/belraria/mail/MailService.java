@@ -1271,6 +1271,7 @@ public class MailService extends LunaARService
 			f.useFor(newUse);
 			f.update("use");
 		}
+		message.respondTrue();
 	}
 	/**
 	 * Lists the visible folders of an account, optionally filtered by name.
@@ -1975,7 +1976,7 @@ public class MailService extends LunaARService
 						emails2 = Sql.join(
 							Sql
 								.all(Email.class)
-								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgTimestamp),
+								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgSDName, msgTimestamp, msgSDName),
 							Sql
 								.all(EmailFolder.class)
 								.where("use = ?", EmailFolder.Use.INBOX.ordinal())
@@ -2002,7 +2003,7 @@ public class MailService extends LunaARService
 						emails2 = Sql.join(
 							Sql
 								.all(Email.class)
-								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msg.getTimeStamp()),
+								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgSummary, msgTimestamp, msgSummary),
 							Sql
 								.all(EmailFolder.class)
 								.where("use = ?", EmailFolder.Use.INBOX.ordinal())
