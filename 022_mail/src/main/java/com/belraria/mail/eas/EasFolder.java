@@ -286,9 +286,8 @@ public class EasFolder extends SyncableEmailFolder implements EasCollection {
 				}
 			}
 			int end = addrs.indexOf('>', start);
-			// A '<' at position 0 is never stripped here, because start > 0 is required, so addr
-			// keeps its earlier value, the whole input string.
-			if(start > 0 && end > start && !bareAddress)
+			// The address is the text between '<' and the next '>'.
+			if(start >= 0 && end > start && !bareAddress)
 				addr = addrs.substring(start + 1, end);
 			if(count < 50) {
 				name = new Rfc2047Parser(name).decode();
@@ -307,10 +306,11 @@ public class EasFolder extends SyncableEmailFolder implements EasCollection {
 				msg.addAddress(recipient, batch);
 				count++;
 			}
-			// Moves on to the next comma after '>' and skips spaces after it. With no '>' or no
-			// further comma, parsing ends. This means bare addresses after the first one are never
-			// reached.
-			if(end > 0) {
+			// Moves on to the next comma after '>', or after the start of a bare address, and skips
+			// spaces after it. With no '>' or no further comma, parsing ends.
+			if(bareAddress)
+				end = start;
+			if(end >= 0) {
 				start = addrs.indexOf(',', end);
 				if(start > 0) {
 					for(start++; start < len && addrs.charAt(start) == ' '; start++);
