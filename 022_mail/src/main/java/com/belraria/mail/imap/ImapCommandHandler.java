@@ -204,6 +204,9 @@ public class ImapCommandHandler {
             } else if (endChar != ')') {
                 try {
                     String more = client.in.readLine();
+                    if (more == null) {
+                        throw new SyncFailedException("Got end of input from server");
+                    }
                     line += "\r\n" + more;
                 } catch (IOException e) {
                     throw new SyncFailedException("expected literal data");
