@@ -306,11 +306,13 @@ public class ImapFetchBodyPartCommandHandler extends ImapCommandHandler {
             reader.read(file);
 
 
-            part.setSizeLoaded(part.getSize());
-            part.setAttachment_load_progress(1000);
-            part.setUri(fileName);
+            if (!file.inError()) {
+                part.setSizeLoaded(part.getSize());
+                part.setAttachment_load_progress(1000);
+                part.setUri(fileName);
 
-            part.save();
+                part.save();
+            }
 
             msg.save();
 
