@@ -59,7 +59,7 @@ public class ImapInputStream extends BufferedInputStream {
         int nread = 0;
 
         while (nread < length) {
-            int sz = read(buf, nread, length - nread);
+            int sz = read(buf, offset + nread, length - nread);
             if (sz < 0) {
                 throw new IOException("short read");
             }
