@@ -885,7 +885,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
         if (loc != null) {
             try {
                 addSyncRequest(new FetchRequest(this, protocolClient, 16384,
-                        email, loc, syncListener, partListener), false);
+                        email, loc, syncListener, partListener), priority);
                 attention();
             } catch (ActiveRecordException e) {
                 logWarning(", caught exception:" , e);
