@@ -32,6 +32,8 @@ public class ListCommandHandler extends PopCommandHandler {
         String[] components;
         while (true) {
             resp = protocolClient.in.readLine();
+            if (resp == null)
+                throw new IOException("Connection closed before end of LIST response");
             if (logger.isFinestLoggable)
                 logger.finest("Found LIST response: "  + resp);
 
