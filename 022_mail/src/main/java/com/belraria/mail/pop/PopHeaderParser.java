@@ -355,7 +355,10 @@ public class PopHeaderParser extends PopParser {
 		final Locale EnUsLocale = new Locale("en", "US"); 
 		SimpleDateFormat formatter;
 		// Fallback formats are chosen by where the first '-' or ',' falls. Values shorter than 7
-		// characters can raise StringIndexOutOfBoundsException here.
+		// characters match none of them and are rejected.
+		if (val.length() < 7) {
+			throw new MessageParseException("Invalid date: '" + val + "'");
+		}
 		if ((val.charAt(1) == '-') || (val.charAt(2) == '-'))
 			formatter = new SimpleDateFormat("dd-MMM-yy h:mm:ss a", EnUsLocale);
 		else if (val.charAt(5) == '-')
@@ -389,7 +392,11 @@ public class PopHeaderParser extends PopParser {
 			dateStr = dateStr.trim();
 			dateStr = dateStr.replaceAll("\r\n", "");
 			
-			parseDate(dateStr);
+			try {
+				parseDate(dateStr);
+			} catch (final MessageParseException e) {
+				logger.warning("Skipping unparseable date in 'Received' header line: " + e);
+			}
 			
 		} else {
 			if (logger.isFinestLoggable)
@@ -491,8 +498,8 @@ public class PopHeaderParser extends PopParser {
 	}
 
 	/**
-	 * Month is 0-based (Jan = 0), as Calendar expects. Two-digit years are used as written, so
-	 * "10" means year 10. Fields not set here, such as milliseconds, keep the current time's
+	 * Month is 0-based (Jan = 0), as Calendar expects. Two-digit years follow RFC 5322: 00-49
+	 * mean 20xx and 50-99 mean 19xx. Fields not set here, such as milliseconds, keep the current time's
 	 * values.
 	 */
 	private GregorianCalendar getParsedCalendar(final String date, final Matcher m, boolean containsSeconds)
@@ -502,7 +509,9 @@ public class PopHeaderParser extends PopParser {
 		if (month < 0) {
 			throw new MessageParseException("Invalid month in date: '" + date + "'");
 		}
-		final int year  = Integer.parseInt(m.group(3));
+		final int parsedYear = Integer.parseInt(m.group(3));
+		final int year  = (m.group(3).length() != 2) ? parsedYear
+				: (parsedYear < 50 ? 2000 + parsedYear : 1900 + parsedYear);
 		final int hour  = Integer.parseInt(m.group(4));
 		final int minute = Integer.parseInt(m.group(5));
 		final int second = !containsSeconds ? 0 : Integer.parseInt(m.group(6));
