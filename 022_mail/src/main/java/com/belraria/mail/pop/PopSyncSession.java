@@ -18,6 +18,7 @@ import com.belraria.oasis.activerecord.ThreadBatch;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class PopSyncSession extends PopSession {
 		this.listener    = listener;
 		this.status      = 1;
 		requstedIds = new HashSet<Integer>();
-		requestedEmails = new ArrayList<LoadRequest>();
+		requestedEmails = Collections.synchronizedList(new ArrayList<LoadRequest>());
 		this.shutdownPreventer = preventer;
 		uidCache  = transport.uidCache;
 	}
