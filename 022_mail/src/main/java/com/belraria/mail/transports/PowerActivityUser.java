@@ -115,6 +115,9 @@ public class PowerActivityUser {
 			rtcTimeout = 0;
 			gracePeriod = timeout;
 		}
+		if(suspendTask != null) {
+			suspendTask.cancel();
+		}
 		suspendTask = new SuspendTimerTask(key, rtcTimeout, new Runnable() {
 			
 			@Override
