@@ -370,6 +370,13 @@ public class EasDownloader
 					{
 						// We're shutting down. Don't crash.
 					}
+					catch (Exception e)
+					{
+						// A failed request must not end the thread; carry on with the rest of the queue.
+						logger.warning("EAS download request " + this.currentRequest.id + " failed", e);
+						this.currentRequest = null;
+						continue;
+					}
 					finally
 					{
 						powerActivityUser.stop();

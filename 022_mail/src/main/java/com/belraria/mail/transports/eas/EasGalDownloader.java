@@ -32,8 +32,8 @@ public class EasGalDownloader extends EasDownloader {
 
 		/**
 		 * process never throws for connection or HTTP failures; every failure is reported through
-		 * the listener. Only SyncLoginException also propagates, which ends the worker thread
-		 * through its catch-all.
+		 * the listener. Only SyncLoginException also propagates; the worker thread logs it and
+		 * goes on with the next request.
 		 */
 		@Override
 		public void process(EasDownloader downloader) throws SyncLoginException, XmlPullParserException, ActiveRecordException 
@@ -75,8 +75,7 @@ public class EasGalDownloader extends EasDownloader {
 			{
 				// Report the failure, then rethrow so the login failure reaches the caller
 				this.listener.onDirectoryFailure(sle);
-				// The rethrow means the listener is notified before the worker thread aborts, so
-				// it is never left waiting.
+				// The listener is notified before the rethrow, so it is never left waiting.
 				throw sle;
 			}
 			catch (Exception e)
