@@ -138,6 +138,8 @@ public class EasMessageDownloader extends EasDownloader {
 						} else {
 							logger.warning("Missing HTML body, even with HTML truncation workaround");
 						}
+
+						if(this.listener != null) { this.listener.onError(new SyncFailedException("EAS message body truncated: " + this.msg.getId())); }
 					}
 					else
 					{
