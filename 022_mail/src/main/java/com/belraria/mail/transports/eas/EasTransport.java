@@ -141,9 +141,13 @@ public class EasTransport implements MailTransport
 		checkThread();
 		
 		// If checkThread finds the account gone, fails to reload it or fails to start a thread,
-		// syncThread can still be null here. The same holds for every caller below that uses
-		// syncThread straight after checkThread.
-		syncThread.loadMessage(email, listener);
+		// syncThread can still be null here, so it is read once and checked. The same holds for
+		// every caller below that uses syncThread straight after checkThread.
+		EasTransportThread st = syncThread;
+		if (st != null)
+		{
+			st.loadMessage(email, listener);
+		}
 	}
 	
 	/**
