@@ -1436,6 +1436,11 @@ public class EasTransportThread extends MessageThread {
 
 		// If the user has scheduled periodic syncs, then don't ping:
 		if (account.getSyncFrequencyMins() > 0) {
+			if (wakeupScheduled) {
+				setStatus(2);
+				currentState = INACTIVE; // the outbox wakeup runs the next sync
+				return;
+			}
 			scheduleNextSync("EAS not configured for push");
 			return;
 		}
