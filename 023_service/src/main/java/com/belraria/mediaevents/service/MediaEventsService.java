@@ -224,7 +224,7 @@ public class MediaEventsService extends LunaServiceThread {
 		
 		for (String key : props.keySet()) {
 			String value = props.get(key);
-			sb.append(key);
+			sb.append(JSONObject.quote(key));
 			sb.append(": ");
 			sb.append(JSONObject.quote(value));
 			sb.append(",");
