@@ -264,10 +264,12 @@ public abstract class SMSMessage {
 			firstPerson = people.get(0);
 
 		// The first recipient goes through the single-address factory with zero network ID, time
-		// stamps, class, type and priority. If that factory returns null, the loop below fails on
-		// msg.addAddress.
+		// stamps, class, type and priority. If that factory returns null, null is returned here
+		// as well.
 		RichMessage msg = createNewMessage(firstRecip.getAddressString(false), 0, firstPerson, dummyLookup, msgText, 0,
 				0, 0, null, 0, true, messagePreferences);
+		if (msg == null)
+			return null;
 		int nSizeRecips = recips.size();
 		int nSizeContacts = 0, i = 0;
 		if (people != null)
