@@ -319,12 +319,7 @@ public class MmsMessageTranslator implements MmsPduConstants
     {
         logger.finer("+++++generateSmilAndSupportingContent");
 
-        File mmsPartStreamFile = new File("/tmp/mmsPartStream.tmp");
-        if (mmsPartStreamFile.exists())
-        {
-        	mmsPartStreamFile.delete();
-        }
-        mmsPartStreamFile.createNewFile();
+        File mmsPartStreamFile = File.createTempFile("mmsPartStream", ".tmp");
     	FileOutputStream partFileOutputStream = new FileOutputStream(mmsPartStreamFile);
     	
         // stream pdu at a time into the output stream.
@@ -1229,7 +1224,7 @@ public class MmsMessageTranslator implements MmsPduConstants
                 os.write(validatedPayload);
                 os.close();
                 part.setSize(validatedPayload.length);
-                part.setUri(uri);
+                part.setUri(uriFileLoc.getAbsolutePath());
                 part.setDisplayName(uriFileLoc.getName());
             }
             catch (IOException e)
@@ -1269,7 +1264,7 @@ public class MmsMessageTranslator implements MmsPduConstants
                 os.write(validatedPayload);
                 os.close();
                 part.setSize(validatedPayload.length);
-                part.setUri(uri);
+                part.setUri(uriFileLoc.getAbsolutePath());
                 part.setDisplayName(uriFileLoc.getName());
             }
             catch (IOException e)
@@ -1294,7 +1289,7 @@ public class MmsMessageTranslator implements MmsPduConstants
             {
             	mmsDecoder.streamBytesToFile(uriFileLoc, intPayloadLength);
             	part.setSize(intPayloadLength);
-            	part.setUri(uri);
+            	part.setUri(uriFileLoc.getAbsolutePath());
             	part.setDisplayName(uriFileLoc.getName());
             }
             catch (IOException e)
