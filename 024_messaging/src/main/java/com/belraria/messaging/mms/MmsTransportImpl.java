@@ -776,14 +776,21 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 					int len;
 					int fileLength = (int)file.length();
 					InputStream in = new FileInputStream(file);
-					byte[] buf = new byte[1024];
-					while((len=in.read(buf))>0)
+					try
 					{
-						os.write(buf,0,len);
-						if(logger.isFinestLoggable)
+						byte[] buf = new byte[1024];
+						while((len=in.read(buf))>0)
 						{
-							logger.finest("######### written " + os.size() + " of " + fileLength);
+							os.write(buf,0,len);
+							if(logger.isFinestLoggable)
+							{
+								logger.finest("######### written " + os.size() + " of " + fileLength);
+							}
 						}
+					}
+					finally
+					{
+						in.close();
 					}
 
 					os.flush();
