@@ -100,6 +100,11 @@ public class MmsWapCodePageForJWap extends WAPCodePage implements MmsPduConstant
                     debugOnlyLogFinest("invalid");
                     result = "";
                 } else {
+                    // After 0x80 the address may carry its own Value-Length and marker byte.
+                    if (bWithin == (byte)0x80 && !wdec.isString()) {
+                        wdec.getValueLength();
+                        wdec.getOctet();
+                    }
                     result = wdec.getTextString();
                 }
             }
