@@ -176,6 +176,10 @@ public class BuddyListQueryHelper implements SqlFindQueryHelper {
                 currentQueries = singleCharFilterQueries;
                 currentFilterParams = new String[1];
                 currentFilterParams[0] = newFilter+"%";
+            } else if(newFilter.trim().length() == 0) {
+                // a filter of only whitespace is treated as an empty filter
+                currentQueries = emptyFilterQueries;
+                currentFilterParams = new String[0];
             } else {
                 // Only this branch trims. The trimmed text is what gets stored in currentFilter,
                 // so a later untrimmed copy of the same text fails the equals() check and the
