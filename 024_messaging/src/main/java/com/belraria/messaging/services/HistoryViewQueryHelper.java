@@ -165,8 +165,7 @@ public class HistoryViewQueryHelper implements SqlFindQueryHelper {
 		// The filter is only re-parsed when it differs from the last one seen; otherwise the
 		// previous query set and LIKE parameters are reused.
 		if ((currentFilter == null) || (!newFilter.equals(currentFilter))) {
-			// The length is checked before trimming, so a filter of two or more spaces trims to ""
-			// and its patterns become "%", which matches any non-null name.
+			// The length is checked before trimming; a filter of two or more spaces counts as empty.
 			if (newFilter.length() == 0) {
 				currentQueries = emptyFilterQueries;
 				currentFilterParams = new String[0];
@@ -175,6 +174,10 @@ public class HistoryViewQueryHelper implements SqlFindQueryHelper {
 				currentFilterParams = new String[1];
 				// "a" becomes "a%", a prefix match on first or last name.
 				currentFilterParams[0] = newFilter + "%";
+			} else if (newFilter.trim().length() == 0) {
+				// a filter of only whitespace is treated as an empty filter
+				currentQueries = emptyFilterQueries;
+				currentFilterParams = new String[0];
 			} else {
 				// Trimming happens only for filters of two or more characters, and the trimmed
 				// text is what gets stored as currentFilter.
