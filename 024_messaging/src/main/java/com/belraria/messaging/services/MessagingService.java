@@ -604,6 +604,7 @@ public class MessagingService extends LunaARService {
 		
 		//Convert the MMS size limit from KB to bytes, reserving room for headers and SMIL
 		if ( messagingCarrierSettings != null ) {
+			messagingCarrierSettings = new JSONObject(messagingCarrierSettings.toString());
 			// getLong throws JSONException if the settings have no mmscMessageSizeLimit.
 			long mmsMaxSizeAttach = messagingCarrierSettings.getLong("mmscMessageSizeLimit");
 			if ( mmsMaxSizeAttach > 0 ) {
