@@ -1068,6 +1068,11 @@ public class TransportCallbackThread extends MessageThread {
 			ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
 		String customMessage = requestParams.getString("customMessage");
+		// the custom message is stored centrally in prefs
+		MessagingPrefs messagingPrefs = MessagingUtility
+				.getMessagingPrefs();
+		messagingPrefs.setCustomMessage(customMessage);
+		messagingPrefs.update(new String[] { "customMessage" });
 		List<IMAccount> loggedInAccounts = ActiveRecord
 				.find(Sql.all(IMAccount.class)
 						.where("isLoggedIn = ?", new Object[] { true }));
@@ -1076,11 +1081,6 @@ public class TransportCallbackThread extends MessageThread {
 			String nativeTransportDbusAddress = (String) nativeTransportHash
 					.get(accountDomain);
 
-			// the custom message is stored centrally in prefs
-			MessagingPrefs messagingPrefs = MessagingUtility
-					.getMessagingPrefs();
-			messagingPrefs.setCustomMessage(customMessage);
-			messagingPrefs.update(new String[] { "customMessage" });
 			String username = account.getLogin();
 			JSONObject payload = new JSONObject();
 			payload.put("serviceName", accountDomain);
@@ -1191,8 +1191,8 @@ public class TransportCallbackThread extends MessageThread {
 					// matched the crashed response. Later results for the retry are then matched
 					// to the original requester.
 					for (MessageAndMessageReceipt data : messagesAndReceipts) {
-						long receiptToken = data.receipt.getToken();
-						if (receiptToken == responseToken) {
+						if (data.receipt != null
+								&& data.receipt.getToken() == responseToken) {
 							msgReceiptData = data;
 							break;
 						}
@@ -1229,7 +1229,9 @@ public class TransportCallbackThread extends MessageThread {
 				}
 			}
 			for (NativeTransportData transportData : listOfItemsToRemove) {
-				transportData.loginReceipt.cancel();
+				if (transportData.loginReceipt != null) {
+					transportData.loginReceipt.cancel();
+				}
 				transportData.buddyListReceipt.cancel();
 				transportData.incomingMsgReceipt.cancel();
 				registeredNativeTransports.remove(transportData);
@@ -1274,8 +1276,8 @@ public class TransportCallbackThread extends MessageThread {
 
 		MessageAndMessageReceipt msgReceiptData = null;
 		for (MessageAndMessageReceipt data : messagesAndReceipts) {
-			long receiptToken = data.receipt.getToken();
-			if (receiptToken == responseToken) {
+			if (data.receipt != null
+					&& data.receipt.getToken() == responseToken) {
 				msgReceiptData = data;
 				break;
 			}
@@ -1392,7 +1394,8 @@ public class TransportCallbackThread extends MessageThread {
 								"/NativeTransports", "incomingMessageCallback");
 				NativeTransportData data = new NativeTransportData();
 				data.dbusAddress = transportDbusAddress;
-				data.loginReceipt = msgReceiptData.receipt;
+				data.loginReceipt = msgReceiptData != null ? msgReceiptData.receipt
+						: null;
 				data.buddyListReceipt = buddyListReceipt;
 				data.incomingMsgReceipt = incomingMsgReceipt;
 				registeredNativeTransports.add(data);
@@ -1509,12 +1512,14 @@ public class TransportCallbackThread extends MessageThread {
 							// goes through loginToAccount and gets a new receipt that is not known
 							// here.
 							OriginalLoginAttemptMessageData data = new OriginalLoginAttemptMessageData();
-							if (fromCreateAccountAndLogin
-									&& originalMessage != null
-									&& originalMessage.msgToRespondTo != null) {
-								data.method = originalMessage.msgToRespondTo
-										.getMethod();
-								data.msgToRespondTo = originalMessage.msgToRespondTo;
+							if (fromCreateAccountAndLogin) {
+								data.method = "createAccountAndLogin";
+								if (originalMessage != null
+										&& originalMessage.msgToRespondTo != null) {
+									data.msgToRespondTo = originalMessage.msgToRespondTo;
+								} else if (msgReceiptData != null) {
+									data.msgToRespondTo = msgReceiptData.msgToRespondTo;
+								}
 							}
 							data.accountId = account.getId();
 
@@ -1601,8 +1606,8 @@ public class TransportCallbackThread extends MessageThread {
 
 		MessageAndMessageReceipt msgReceiptData = null;
 		for (MessageAndMessageReceipt data : messagesAndReceipts) {
-			long receiptToken = data.receipt.getToken();
-			if (receiptToken == responseToken) {
+			if (data.receipt != null
+					&& data.receipt.getToken() == responseToken) {
 				msgReceiptData = data;
 				break;
 			}
@@ -1791,8 +1796,8 @@ public class TransportCallbackThread extends MessageThread {
 
 		MessageAndMessageReceipt msgReceiptData = null;
 		for (MessageAndMessageReceipt data : messagesAndReceipts) {
-			long receiptToken = data.receipt.getToken();
-			if (receiptToken == responseToken) {
+			if (data.receipt != null
+					&& data.receipt.getToken() == responseToken) {
 				msgReceiptData = data;
 				break;
 			}
