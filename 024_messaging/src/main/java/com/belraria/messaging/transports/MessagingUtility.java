@@ -437,8 +437,8 @@ public abstract class MessagingUtility
 				return null;
 			}
 			
-			// The chat is resolved or created while the message is moved. chatToReturn is
-			// dereferenced just below for the association event.
+			// The chat is resolved or created while the message is moved. The association event
+			// below is raised only when a chat was returned.
 			chatToReturn = messageToBeSent.moveToFolder(folder, true, chatToSendFrom, people);
 			
 			ThreadBatch.commit();
@@ -448,10 +448,12 @@ public abstract class MessagingUtility
  			// chat.
  			Event e = Event.createClassRefreshEvent(dB, ContactChatThread.class, OUTGOING_MSG);
 			events.add(e);
-			e = Event.createRecordAssociatedEventWithDescription(dB,
-					Event.Type.ASSOCIATED, RichMessage.class,
-					messageToBeSent.getId(), ContactChatThread.class, chatToReturn.getId(), OUTGOING_MSG);
-			events.add(e);
+			if (chatToReturn != null) {
+				e = Event.createRecordAssociatedEventWithDescription(dB,
+						Event.Type.ASSOCIATED, RichMessage.class,
+						messageToBeSent.getId(), ContactChatThread.class, chatToReturn.getId(), OUTGOING_MSG);
+				events.add(e);
+			}
 
 			Database.notifyDatabaseEvents(events); 
     		if (chatToReturn != null) {
@@ -930,7 +932,7 @@ public abstract class MessagingUtility
     		// The chat is renamed to "pID<personId>" so it links to the buddy's person. The name
     		// and picture are refreshed without events, because the class refresh at the end
     		// covers them.
-    		if (!("pID" + p.getId()).equals(c.getName())) {
+    		if (p != null && c != null && !("pID" + p.getId()).equals(c.getName())) {
     			c.setName("pID" + p.getId());
     			//update the names and picture without notifying, we'll do that in a bit
         		c.updateChatNameAndPic(null, p, false);
@@ -943,27 +945,29 @@ public abstract class MessagingUtility
     			c.getIMGroups().remove(invitationGroup);
     		}
     		
-        	// Availability 4 is stored on the chat regardless of the buddy's current state.
-        	c.setAvailability(4);
-        	
-        	// Bit 524288 of flags marks remaining invitation messages. The chat's invitation flag
-        	// is cleared only when none remain.
-        	int count = ActiveRecord.count(c.getMessages().sqlAll().where("(flags & 524288) != 0").slices());
-        	if (count == 0) {
-        		// we haven't received any invitations, remove invitation flag
-        		c.setInvitation(false);
+        	if (c != null) {
+        		// Availability 4 is stored on the chat regardless of the buddy's current state.
+        		c.setAvailability(4);
+        		
+        		// Bit 524288 of flags marks remaining invitation messages. The chat's invitation flag
+        		// is cleared only when none remain.
+        		int count = ActiveRecord.count(c.getMessages().sqlAll().where("(flags & 524288) != 0").slices());
+        		if (count == 0) {
+        			// we haven't received any invitations, remove invitation flag
+        			c.setInvitation(false);
 
-        		if (needToUpdateNameAndPic) {
-        			c.update("name", "availability", "flags", "firstName", "lastName", "pictureLocation");
+        			if (needToUpdateNameAndPic) {
+        				c.update("name", "availability", "flags", "firstName", "lastName", "pictureLocation");
+        			} else {
+        				c.update("availability", "flags");
+        			}
         		} else {
-        			c.update("availability", "flags");
-        		}
-        	} else {
-        		// ok to set availability, but we do not clear the invitation flag
-        		if (needToUpdateNameAndPic) {
-        			c.update("availability", "firstName", "lastName", "pictureLocation");
-        		} else {
-        			c.update("availability");
+        			// ok to set availability, but we do not clear the invitation flag
+        			if (needToUpdateNameAndPic) {
+        				c.update("availability", "firstName", "lastName", "pictureLocation");
+        			} else {
+        				c.update("availability");
+        			}
         		}
         	}
         	ThreadBatch.commit();
@@ -1657,7 +1661,7 @@ public abstract class MessagingUtility
 							failedRecipient = richMessageRecipient;
 						}
 					}
-				if (multipleFailures) {
+				if (multipleFailures || failedRecipient == null) {
 					MessagingUtility.reportSendFailure(true, null, null, null, null, null);
 				} else {
 					String serviceName = a.getAccountDomain();
@@ -1811,9 +1815,9 @@ public abstract class MessagingUtility
 			     // Only line breaks and bold, italic and underline tags are kept. Every other tag
 			     // is dropped and marks the pass as changed, so the outer loop runs again until a
 			     // pass removes nothing.
-			     if( g != null && (g.matches("\\<br.*?>") || g.matches("\\</?b>")
+			     if( g != null && (g.matches("\\<br\\s*/?>") || g.matches("\\</?b>")
 			    		 || g.matches("\\</?i>") || g.matches("\\</?u>"))){
-			    	 matcher.appendReplacement(sb, g);
+			    	 matcher.appendReplacement(sb, Matcher.quoteReplacement(g));
 			     } else {
 			    	 matcher.appendReplacement(sb, "");
 			    	 allClean = false; //make a change here, set allClean to false
