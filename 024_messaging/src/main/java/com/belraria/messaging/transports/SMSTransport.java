@@ -531,7 +531,9 @@ public class SMSTransport
       	   
        	SMSMessageError err = null;
       	try{
-      	   err = sendSMSBlocking(message);
+      	   synchronized(sendLock){
+      	       err = sendSMSBlocking(message);
+      	   }
        	} catch(InterruptedException e){
        	    logger.warning("",e);
        	    wasSuccessful = false;
