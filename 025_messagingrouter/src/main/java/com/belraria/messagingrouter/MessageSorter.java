@@ -35,7 +35,7 @@ public class MessageSorter implements MessagingRouterTilConstants {
      */
     private boolean isBinarySmsAWapMessage(byte[] msg) {
         boolean isSmsAWapMsg = false;
-        if(6 == msg[1]) { // byte 1 is 6 for a WAP message
+        if(msg.length > 1 && 6 == msg[1]) { // byte 1 is 6 for a WAP message
             isSmsAWapMsg = true;
         }
         return isSmsAWapMsg;
@@ -142,7 +142,7 @@ public class MessageSorter implements MessagingRouterTilConstants {
      * @param msg
      */
     protected boolean handleIncomingMessage(WapMessage msg) {
-        boolean wasHandled = true;
+        boolean wasHandled = false;
         String xWapAppId = Integer.toString(msg.getXWapApplicationId());
         Hashtable<String,ArrayList<String>> wapHandlers =  MessagingRouterPrefs.getWapHandlers();
         if(null != wapHandlers) {
