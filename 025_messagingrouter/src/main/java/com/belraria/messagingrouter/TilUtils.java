@@ -107,8 +107,8 @@ public class TilUtils implements MessagingRouterTilConstants {
 		if ((encoding.equals("bucs2"))
 				|| (encoding.equals("bunic"))) {
 			try {
-				byte[] ucs2Bytes = body.getBytes("UCS-2");
-				// The offset of 2 skips the two-byte byte-order mark that the UCS-2 encoder writes
+				byte[] ucs2Bytes = body.getBytes("UTF-16");
+				// The offset of 2 skips the two-byte byte-order mark that the UTF-16 encoder writes
 				// first.
 				payload[1] = Base64.encodeBytes(ucs2Bytes, 2, ucs2Bytes.length - 2);
 			} catch (UnsupportedEncodingException e) {
