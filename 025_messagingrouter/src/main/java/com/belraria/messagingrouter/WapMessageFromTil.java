@@ -137,9 +137,9 @@ public class WapMessageFromTil extends MessageFromTilBase {
 			}
 			else if (0x08 == udh[index] && 4 <= elementLength) {
 				didProcessMessageId = true;
-				// For a 16-bit reference, the low byte is sign-extended before the OR, so a low
-				// byte of 0x80 or above sets the high bits as well.
-				this.messageId = (((int)udh[(index + 2)]) << 8) | udh[index + 3];
+				// For a 16-bit reference, both bytes are read as unsigned values before they
+				// are combined.
+				this.messageId = ((udh[(index + 2)] & 0xFF) << 8) | (udh[index + 3] & 0xFF);
 				this.totalNumberOfSegments = udh[index + 4];
 				this.segmentNumber = udh[index + 5];
 			}
