@@ -12,7 +12,7 @@ public class WapMsgTranslator {
 			.getLogger(WapMsgTranslator.class.getSimpleName());
 
 	/**
-	 * The input is read as connectionless push: transaction ID, PDU type, then one octet giving
+	 * The input is read as connectionless push: transaction ID, PDU type, then a uintvar giving
 	 * the header length. The result is null when fewer than headerLength+1 octets remain.
 	 */
 	public static final WapMessage decodeWapMessage(byte[] wapMessageRaw) {
@@ -24,9 +24,8 @@ public class WapMsgTranslator {
 		// This is actually assuming its in connectionless mode
 		wapMessage.transactionId = (int) pduDecoder.getOctet();
 		wapMessage.pduType = (int) pduDecoder.getOctet();
-		// headerLength is a signed byte. A value of 128 or more becomes negative, so the size
-		// check passes and the later header read gets a negative count.
-		byte headerLength = pduDecoder.getOctet();
+		// headerLength is a uintvar, so values of 128 or more take more than one octet.
+		int headerLength = (int) pduDecoder.getUintVar();
 
 		if (pduDecoder.getRemainingOctets() > headerLength) {
 			WSPDecoder wspDecoder = new WSPDecoder(
