@@ -6,6 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,7 +23,7 @@ public abstract class FileUtil {
     private static final int COPY_BUFFER_SIZE = 65536;
     /**
      * The temp file sits beside the destination, so the rename stays within one directory.
-     * Concurrent writers to the same destination share this temp name.
+     * Each writer gets its own temp name ending with this suffix.
      */
     private static final String TMP_SUFFIX = ".TMP_ATOMIC_COPY";
 
@@ -196,12 +198,13 @@ public abstract class FileUtil {
         if (overwrite || !destinationFile.exists()) {
 
             // Write to a temporary file first, then rename it into place
-            final File tmpDestinationFile = new File(destinationFile.getParentFile(),destinationFile.getName() + TMP_SUFFIX);
+            final File tmpDestinationFile = File.createTempFile("." + destinationFile.getName() + ".", TMP_SUFFIX, destinationFile.getAbsoluteFile().getParentFile());
+            boolean complete = false;
 
             try {
                 // A null stream, such as a resource that is not found, fails in read() after this
-                // temp file is created. The finally block still renames the empty temp file onto
-                // the destination.
+                // temp file is created. The finally block then deletes the temp file and leaves
+                // the destination alone.
                 target = new FileOutputStream(tmpDestinationFile);
                 final byte bytes[] = new byte[COPY_BUFFER_SIZE];
 
@@ -211,6 +214,7 @@ public abstract class FileUtil {
                 while (((numRead = inputStream.read(bytes)) != -1)) {
                     target.write(bytes, 0, numRead);
                 }
+                complete = true;
 
             } finally {
                 if (target != null) {
@@ -223,8 +227,14 @@ public abstract class FileUtil {
                     } catch (final IOException e) {
                     }
 
-                    // Move the file
-                    tmpDestinationFile.renameTo(destinationFile);
+                }
+
+                // Move the file only once every byte has been written
+                try {
+                    if (complete)
+                        Files.move(tmpDestinationFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } finally {
+                    tmpDestinationFile.delete();
                 }
             }
         }
