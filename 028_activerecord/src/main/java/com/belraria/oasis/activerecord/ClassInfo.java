@@ -1657,7 +1657,7 @@ class ClassInfo {
                                 }
                         }                                
                 } else if(!strict) { // case not strict
-                        while(!associateClassInfo.isCommon()) {
+                        while(associateRelationship == null && !associateClassInfo.isCommon()) {
                                 	associateClassInfo = associateClassInfo.parent;
                                 	if(associateClassInfo.isGenerated())
                                 		associateRelationship = initLameAssociateRelationship(associateClassInfo, r);
@@ -1879,13 +1879,15 @@ class ClassInfo {
 
 
     // Generates the columns and relationships of the class and of its parent classes
-    private synchronized void generateClassInfo(Class<? extends ActiveRecordBase> arClass,ActiveRecordBase object) throws ActiveRecordException {
+    private void generateClassInfo(Class<? extends ActiveRecordBase> arClass,ActiveRecordBase object) throws ActiveRecordException {
     	if (state >= RECORD_ANALYZED) 
    			return;
    		
-   		// The instance lock is taken before the shared analyser monitor; any other path taking
-   		// both locks must use the same order.
+   		// The shared analyser monitor serializes generation; the state is checked again once
+   		// it is held.
    		synchronized (analyserMonitor) {
+   			if (state >= RECORD_ANALYZED)
+   				return;
    			getClassAnalyzed();
         
 	        if(object.getClass().equals(arClass)) {
