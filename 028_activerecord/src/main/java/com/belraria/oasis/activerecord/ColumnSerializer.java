@@ -977,9 +977,9 @@ abstract class ColumnSerializer {
             Object jsonVal = readObject(json, name);
             if (jsonVal == null) {
                 return null;
-            } else if (jsonVal.getClass().equals(Double.class)) {
-                // JSON decimals parse as Double and are narrowed to float here.
-                return (float) ((Double) jsonVal).doubleValue();
+            } else if (jsonVal instanceof Number) {
+                // JSON numbers parse as Double, Integer or Long and are converted to float here.
+                return ((Number) jsonVal).floatValue();
             } else {
                 return (Float) jsonVal;
             }
