@@ -1040,6 +1040,15 @@ public class Database {
 
 	public static String getLocale () {
 		Database database = DatabaseManager.getDatabase();
+		if (database.isFirstAccess()) {
+			// This will get the signature and fill in the locale.
+			try {
+				database.getVersion();
+			}
+			catch (ActiveRecordException ex) {
+				ActiveRecordException.logAndFineStack(ex.getMessage());
+			}
+		}
 		return database.signature.locale;
 	}
 
