@@ -53,17 +53,20 @@ final class DatabaseClassInfo
 			
 			// On first use the counter is seeded from the stored sequence: no stored value starts
 			// at 1, a stored value of 5 starts at 6. The check sits outside the lock, so two
-			// threads may both read the sequence; both write the same seed, and the lock only
-			// guards the assignment.
+			// threads may both read the sequence; the check is repeated under the lock so only
+			// the first one seeds the counter.
 			if(base.nextRecordId == 0)
 			{
 				Long seq = ClassSequenceTable.getTable().getSequenceNumber(session, commonClassInfo);
 				synchronized(base)
 				{
-					if(seq == null)
-						base.nextRecordId = 1;
-					else
-						base.nextRecordId = seq + 1;
+					if(base.nextRecordId == 0)
+					{
+						if(seq == null)
+							base.nextRecordId = 1;
+						else
+							base.nextRecordId = seq + 1;
+					}
 				}
 			}
 			long value;
@@ -546,7 +549,7 @@ final class DatabaseClassInfo
 	 * Reads every row whose base class id matches the id of the row named after arClass's base
 	 * class. The base row is moved to index 0 and parents are linked; rows whose class cannot be
 	 * loaded are logged and skipped. An empty list means the base class is not stored. An
-	 * SQLException leaves whatever was collected so far.
+	 * SQLException is rethrown as an ActiveRecordException.
 	 */
 	static <T extends ActiveRecordBase> List<DatabaseClassInfo> readTree(Session session, Class<T> arClass) throws ActiveRecordException
 	{
@@ -634,6 +637,7 @@ final class DatabaseClassInfo
 			}
 			catch (SQLException e)
 			{
+				throw new ActiveRecordException(e);
 			}
 			finally
 			{
