@@ -107,8 +107,12 @@ class DatabaseManager {
 
 	static Database getDefault() {
 		DatabaseManager manager = getInstance();
-		if (manager.defaultDatabase == null)
-			manager.createDefault();
+		if (manager.defaultDatabase == null) {
+			synchronized (manager) {
+				if (manager.defaultDatabase == null)
+					manager.createDefault();
+			}
+		}
 		
 		return manager.defaultDatabase;
 	}
