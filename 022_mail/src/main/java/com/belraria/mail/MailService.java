@@ -5430,12 +5430,15 @@ public class MailService extends LunaARService
     			}
 
     			// Fallback when nduId is blank: keep the text after the first colon, so "x:y"
-    			// becomes "y". If there is no colon, or it sits at index 0, the receipt is not
-    			// updated.
+    			// becomes "y"; an id without a colon is kept whole. A blank id is an error.
     			deviceId = deviceInfo.optString("deviceId","");
     			if(deviceId.indexOf(':') > 0) {
     				deviceId = deviceId.substring(deviceId.indexOf(':')+1);
+    			}
+    			if(deviceId.trim().length() > 0) {
     				msgReceipts.put("deviceProfileRequest", MessageState.SUCCESS_RESPONSE);
+    			} else {
+    				msgReceipts.put("deviceProfileRequest", MessageState.ERROR_RESPONSE);
     			}
     		}
 			else {
