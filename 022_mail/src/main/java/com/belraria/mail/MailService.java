@@ -1121,7 +1121,7 @@ public class MailService extends LunaARService
 
 			// A missing folder reads as 0. Both 0 and the all-inboxes id map to -1.
 			long folder = payload.optLong("folder");
-			if (folder == 0 || folder == allInboxesFolder.getId()) {
+			if (folder == 0 || (allInboxesFolder != null && folder == allInboxesFolder.getId())) {
 				folder = -1; // all folders
 			}
 
