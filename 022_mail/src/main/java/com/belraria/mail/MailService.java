@@ -3926,7 +3926,7 @@ public class MailService extends LunaARService
 			boolean acctChanged = false;
 			boolean hostChanged = false;
 			boolean credentialsChanged = false;
-			String host = msgParams.optString("host");
+			String host = msgParams.optString("host", null);
 			if (host != null && !host.equals(h.getHostName())) {
 				h.setHostName(host);
 				hostChanged = true;
@@ -3947,7 +3947,7 @@ public class MailService extends LunaARService
 			}
 			
 			int portFromMsg = msgParams.optInt("port");
-			if (h.getPort(ssl) != portFromMsg) {
+			if (msgParams.has("port") && h.getPort(ssl) != portFromMsg) {
 				logger.info("change port(ssl=" + ssl + ") = " + portFromMsg);
 				h.setPort(ssl, portFromMsg);
 				hostChanged = true;
