@@ -165,6 +165,7 @@ public class EasCollectionCommon {
 		for (long id : parentChanges) {
 			// Parents already sent as Add or Change in this pass are not sent again.
 			if (changedItems.contains(id) == false) { 
+				changedItems.add(id);
 				// we need to notify the server of the change
 				// since we made a change to one of the item's children
 				EasItem item = (EasItem) ActiveRecord.findFirst(Sql.all(collection.getItemClass()).where(Sql.whereIs(collection.getItemRelationship(), collection.getId()) + " AND id = ?", new Object[]{id}));
