@@ -421,4 +421,34 @@ public class MailJobsTest {
 		JSONObject last = call("getNextMessages", new JSONObject().put("message", latest));
 		assertTrue(last.toString(), last.has("older") && !last.has("newer"));
 	}
+
+	@Test
+	public void folderUsageChangeIsAnswered() throws Exception {
+		String archive = null, trash = folderId(imapAccount, 3);
+		JSONArray folders = call("folderList", new JSONObject().put("account", imapAccount)).getJSONArray("list");
+		for (int i = 0; i < folders.length(); i++) {
+			if ("Archive".equals(folders.getJSONObject(i).optString("name")))
+				archive = folders.getJSONObject(i).getString("id");
+		}
+		assertTrue(call("setImapServerFolderUse", new JSONObject().put("folder", archive).put("usage", "trash")).optBoolean("returnValue"));
+		assertEquals(archive, folderId(imapAccount, 3));
+		assertTrue(call("setImapServerFolderUse", new JSONObject().put("folder", trash).put("usage", "trash")).optBoolean("returnValue"));
+	}
+
+	@Test
+	public void getNextMessagesInAllInboxesFollowsTheSummaryOrderAndFilter() throws Exception {
+		deliver("alice@example.com", "Sortme alpha", "A");
+		deliver("alice@example.com", "Sortme beta", "B");
+		call("syncFolder", new JSONObject().put("folder", inbox).put("force", true));
+		String alpha = waitFor(inbox, "Sortme alpha").getString("id");
+		String beta = waitFor(inbox, "Sortme beta").getString("id");
+		String all = call("smartFolders", new JSONObject()).getJSONObject("allinboxes").getString("id");
+		assertTrue(call("setFolderSortType", new JSONObject().put("folder", all).put("sortType", 4)).optBoolean("returnValue"));
+		try {
+			JSONObject r = call("getNextMessages", new JSONObject().put("message", alpha).put("folder", all).put("folderFilter", "Sortme"));
+			assertTrue(r.toString(), r.has("older") && beta.equals(r.getJSONObject("older").getString("id")));
+		} finally {
+			call("setFolderSortType", new JSONObject().put("folder", all).put("sortType", 0));
+		}
+	}
 }
