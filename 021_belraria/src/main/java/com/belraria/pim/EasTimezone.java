@@ -401,9 +401,9 @@ public class EasTimezone {
     	LocalDate ld = dt.toLocalDate();
     	ld = ld.minusDays(d - 1);
     	int weekOffset = 7 - ld.getDayOfWeek();
-    	int weekNum = weekOffset == 0 ? 1 : 0;
+    	int weekNum = 0;
     	ld = ld.plusDays(weekOffset);
-    	while (d > ld.getDayOfMonth() && ld.getMonthOfYear() == m) {
+    	while (d >= ld.getDayOfMonth() && ld.getMonthOfYear() == m) {
     		weekNum++;
     		ld = ld.plusWeeks(1);
     	}
