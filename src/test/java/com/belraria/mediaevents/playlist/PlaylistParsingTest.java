@@ -27,14 +27,15 @@ public class PlaylistParsingTest {
   }
 
   @Test
-  public void m3uNumbersExtinfAndFileLinesInOneSequence() throws Exception {
+  public void m3uGivesAnEntrysInfoAndFileOneNumber() throws Exception {
     M3uPlaylist m3u = new M3uPlaylist();
     m3u.Load(text("#EXTM3U\n#EXTINF:200,Band - One\n  one.mp3  \n# a comment\n#EXTINF:no comma\ntwo.mp3\n\nthree.mp3\n"));
     Hashtable<String, String> p = m3u.getProps();
     assertEquals("200", p.get("Length1"));
     assertEquals("Band - One", p.get("Title1"));
-    assertEquals("one.mp3", p.get("File2"));                     // trimmed; each EXTINF takes a number too
-    assertEquals("two.mp3", p.get("File3"));                     // EXTINF without a comma is skipped
-    assertEquals(4, p.size());                                   // reading stops at the blank line
+    assertEquals("one.mp3", p.get("File1"));                     // trimmed; numbered like its EXTINF line
+    assertEquals("two.mp3", p.get("File2"));                     // EXTINF without a comma is skipped
+    assertEquals("three.mp3", p.get("File3"));                   // a blank line is skipped
+    assertEquals(5, p.size());
   }
 }

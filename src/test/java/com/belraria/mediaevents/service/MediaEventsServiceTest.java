@@ -74,7 +74,7 @@ public class MediaEventsServiceTest {
     JSONObject m = BusFixture.call(MEDIA + "parsePlaylist",
         new JSONObject().put("filename", m3u.toURI().toString()).put("mime", "audio/x-mpegurl").toString());
     assertEquals("123", m.getString("Length1"));
-    assertEquals("/media/song.mp3", m.getString("File2"));
+    assertEquals("/media/song.mp3", m.getString("File1"));
 
     assertEquals("BadParam", BusFixture.call(MEDIA + "parsePlaylist",
         "{\"filename\":\"file:///nowhere.pls\",\"mime\":\"audio/x-scpls\"}").getString("errorCode"));
