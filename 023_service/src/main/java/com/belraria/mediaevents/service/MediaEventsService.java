@@ -127,7 +127,7 @@ public class MediaEventsService extends LunaServiceThread {
 	
 	private void sendKeyEvent(String eventName) {
 		sendNotification(EVENT_METHOD_NAME, 
-				"{\"key\": \"" + eventName + "\"" + "}", "");
+				"{\"key\": \"" + eventName + "\"" + "}", null);
 	}
 	
 	public void mediaKeysStatusChange(ServiceMessage message) throws JSONException {
