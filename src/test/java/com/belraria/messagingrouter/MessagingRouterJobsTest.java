@@ -150,6 +150,17 @@ public class MessagingRouterJobsTest {
     assertEquals("application/vnd.wap.mms-message", wap.getString("contentMimeType"));
     assertEquals(4, wap.getInt("xWapApplicationId"));
     assertEquals("jII=", wap.getString("payload"));
+
+    // headers of 128 octets or more: their length (a uintvar) takes two octets
+    udh[8] = 0x22;
+    String note = "X-Note\0" + "a".repeat(120) + "\0";
+    pdu = (new String(new byte[] { 0x02, 0x06, (byte) 0x81, 0x03, (byte) 0xbe, (byte) 0xaf, (byte) 0x84 }, StandardCharsets.ISO_8859_1)
+        + note + "\u008c\u0082").getBytes(StandardCharsets.ISO_8859_1);
+    til.notify("tel.wapnotification", "0", Base64.getEncoder().encodeToString(udh), Base64.getEncoder().encodeToString(pdu),
+        "0", "12- 1- 2026 10:00:03");
+    handed = handlers.calls.poll(BusFixture.WAIT, TimeUnit.MILLISECONDS);
+    assertTrue(String.valueOf(handed), handed != null && handed.startsWith("mms "));
+    assertEquals("jII=", new JSONObject(handed.substring(4)).getString("payload"));
   }
 
   /**
