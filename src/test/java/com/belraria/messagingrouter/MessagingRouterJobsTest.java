@@ -99,6 +99,10 @@ public class MessagingRouterJobsTest {
         + "\"deliveryReportOptions\":\"\",\"priority\":\"normal\",\"timeout\":30}");
     assertEquals("success", r.getString("responseText"));
     assertTrue(r.getInt("networkMsgId") > 0);
+    // a body beyond ASCII goes as UCS-2 in Base64
+    call("sendsms", "{\"address\":\"5550001\",\"body\":\"w\u00f6rld\",\"callbackNumber\":\"\","
+        + "\"deliveryReportOptions\":\"\",\"priority\":\"normal\",\"timeout\":30}");
+    assertEquals(Base64.getEncoder().encodeToString("w\u00f6rld".getBytes(StandardCharsets.UTF_16BE)), til.lastArgs("tel.sendsms")[2]);
   }
 
   @Test
