@@ -179,9 +179,8 @@ import org.json.JSONObject;
 				logger.info("No data connection available so not doing upload ");
 				return;
 			}
-			// Assumes a non-null cellInfo list has at least one entry. An empty list would throw
-			// here.
-			if(celllist != null && celllist.cellInfo != null)
+			// An empty cellInfo list leaves the radio type as it is.
+			if(celllist != null && celllist.cellInfo != null && celllist.cellInfo.size()>0)
 				radiotype = celllist.cellInfo.get(0).radiotype;
 
 			if(celllist == null && wifiinfo == null)
@@ -207,7 +206,7 @@ import org.json.JSONObject;
 					toSend.put("wifiinfo", wifiArr);
 				}
 				
-				if(celllist != null && celllist.cellInfo != null)
+				if(celllist != null && celllist.cellInfo != null && celllist.cellInfo.size()>0)
 				{
 					JSONArray cellArr = new JSONArray();
 				
