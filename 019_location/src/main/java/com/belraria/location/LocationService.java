@@ -862,7 +862,7 @@ public class LocationService extends LunaServiceThread {
 					}
 					else
 					{
-						if ((cellinf != null)&& cellinf.cellInfo!= null){
+						if ((cellinf != null)&& cellinf.cellInfo!= null && cellinf.cellInfo.size()>0){
 							JSONArray cellArr = new JSONArray();
 							// Radio type is taken from the first cell of the list
 
