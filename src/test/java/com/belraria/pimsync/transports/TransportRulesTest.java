@@ -2,6 +2,7 @@ package com.belraria.pimsync.transports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belraria.pim.GoogleCalendar;
 import com.belraria.pim.YahooEvent;
@@ -68,6 +69,38 @@ public class TransportRulesTest {
     assertEquals(e.endTimestamp, back.endTimestamp);
     assertEquals(e.rrule, back.rrule);
     assertEquals("-PT15M", back.alarm);
+  }
+
+  /** Property order is free in iCalendar: EXDATE before RRULE, TRIGGER before ACTION; a date-time EXDATE list is read whole. */
+  @Test
+  public void iCalendarInAnyPropertyOrderKeepsExceptionsAndAlarm() throws Exception {
+    String ical = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:u2\r\nDTSTART;TZID=America/New_York:20111101T180000\r\n"
+        + "EXDATE:20111107T230000Z,20111108T230000Z\r\nRRULE:FREQ=DAILY\r\nBEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\n"
+        + "END:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+    YahooEvent e = new YahooEvent();
+    e.valarm = "";
+    new ICalParser().parse(e, ical, 0);
+    assertEquals("RRULE:FREQ=DAILY\r\nEXDATE;VALUE=DATE:20111107\r\nEXDATE;VALUE=DATE:20111108", e.rrule);
+    assertEquals("-PT15M", e.alarm);
+  }
+
+  /** A server that closes the connection inside the response headers fails the request instead of hanging it. */
+  @Test(timeout = 10000)
+  public void connectionClosedInTheHeadersFailsTheRequest() throws Exception {
+    try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (java.net.Socket s = server.accept()) {
+          s.getInputStream().read(new byte[4096]);
+          s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/cal".getBytes("UTF-8"));
+        } catch (java.io.IOException ignored) {
+        }
+      }).start();
+      try {
+        CalDavTransport.deleteEvent(new java.net.URL("http://127.0.0.1:" + server.getLocalPort() + "/c/e.ics"), null, null);
+        fail("no reply was read");
+      } catch (java.io.IOException expected) {
+      }
+    }
   }
 
   @Test
