@@ -163,9 +163,9 @@ public class FacebookFriendParser extends DefaultSAXHandler {
         } else if (elementName.equals(PIC_BIG)) {
             String url = buffer.toString();
             if ((url != null) && (url.length() > 0)) {
-                // Only plain http picture URLs are kept. Any other non-empty value is logged and
-                // skipped.
-                if (url.startsWith("http://")) {
+                // Only http and https picture URLs are kept. Any other non-empty value is logged
+                // and skipped.
+                if (url.startsWith("http://") || url.startsWith("https://")) {
                     currentFriend.setPicBigUrl(url);
                 } else {
                     logger.warning("FB: unexpected 'pic_big' value: " + url);
@@ -174,7 +174,7 @@ public class FacebookFriendParser extends DefaultSAXHandler {
         } else if (elementName.equals(PIC_SQUARE)) {
             String url = buffer.toString();
             if ((url != null) && (url.length() > 0)) {
-                if (url.startsWith("http://")) {
+                if (url.startsWith("http://") || url.startsWith("https://")) {
                     currentFriend.setPicSquareUrl(url);
                 } else {
                     logger.warning("FB: unexpected 'pic_square' value: " + url);
