@@ -105,8 +105,13 @@ public class VTodo extends PIMItem {
                 taskData.setNotes(mimeDirLine.getValue());
             } else if (mimeDirLine.getName().contains("DTSTART")) {
                 String timeZoneId = mimeDirLine.getTimeZone();
-                if (timeZoneId != null && timeZoneId.length() > 0)
-                    dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+                if (timeZoneId != null && timeZoneId.length() > 0) {
+                    try {
+                        dateTimeZone = DateTimeZone.forID(timeZoneId).toTimeZone();
+                    } catch (IllegalArgumentException e) {
+                        // Unknown zone names keep the zone already in use.
+                    }
+                }
             } else if (mimeDirLine.getName().equals("DUE")) {
                 long dueDate = MimeDirInfo.parseDateTime(mimeDirLine.getValue(), dateTimeZone);
                 taskData.setDueDate(dueDate);
