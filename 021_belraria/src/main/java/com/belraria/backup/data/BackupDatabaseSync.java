@@ -643,7 +643,10 @@ public class BackupDatabaseSync {
 		serializedCount++;
 		if (Annotation.Backup.class.isAssignableFrom(arbase.getClass())) {
 			SerializedInfo.Data data = getSerializedInfo().serialize(arbase);
-			addDataEntry(data);
+			// A serializer that failed returns null after logging; the record is left out.
+			if (data != null) {
+				addDataEntry(data);
+			}
 		}
 		if (mService == null)
 			return;
