@@ -13,6 +13,9 @@ import com.belraria.pim.Task;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,5 +63,40 @@ public class DataImportServiceTest {
     assertEquals("Buy milk", ActiveRecord.findFirst(Task.class).getSubject());
     assertEquals("Gate code 1234", ActiveRecord.findFirst(Memo.class).toJSONObject().getString("text"));
     assertFalse("the migration file is removed", mig.exists());
+  }
+
+  /** A TZID name not in the zone database keeps the zone in use (UTC) instead of losing the item. */
+  @Test
+  public void unknownZoneNames() throws Exception {
+    FileWriter w = new FileWriter(mig);
+    w.write("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nSUMMARY:Flight\nDTSTART;TZID=Pacific Standard Time:20240305T150000\n"
+        + "DTEND;TZID=Pacific Standard Time:20240305T160000\nEND:VEVENT\nEND:VCALENDAR\n\n"
+        + "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VTODO\nSUMMARY:Pack\nDTSTART;TZID=Pacific Standard Time:20240304T090000\nEND:VTODO\nEND:VCALENDAR\n");
+    w.close();
+    HubClient.Call status = BusFixture.client().call(D + "getDataTransferStatus", "{\"subscribe\":true}");
+    assertTrue(status.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    assertTrue(BusFixture.call(D + "importData", "{\"syncChoice\":\"local\",\"accountId\":null}").getBoolean("returnValue"));
+    JSONObject s;
+    do {
+      s = status.nextJSON(BusFixture.WAIT);
+    } while (!s.optBoolean("doneTransfer"));
+    status.cancel();
+
+    CalendarEvent flight = null;
+    for (CalendarEvent e : ActiveRecord.findAll(CalendarEvent.class)) {
+      if ("Flight".equals(e.subject)) {
+        flight = e;
+      }
+    }
+    assertEquals(new DateTime(2024, 3, 5, 15, 0, 0, 0, DateTimeZone.UTC).getMillis(), flight.startTimestamp);
+    Task pack = null;
+    for (Task t : ActiveRecord.findAll(Task.class)) {
+      if ("Pack".equals(t.getSubject())) {
+        pack = t;
+      }
+    }
+    assertTrue("the task is saved", pack != null);
+    flight.delete();
+    pack.delete();
   }
 }
