@@ -65,6 +65,8 @@ public class CalendarServiceTest {
       perDay.append(days.getJSONObject(i).getJSONArray("events").length());
     }
     assertEquals("1101100", perDay.toString());
+    // the same range asked with free times is not answered from the plain call's cache entry
+    assertTrue(call("getEvents", range.replace("}", ",\"freeTimes\":true}")).getJSONArray("days").getJSONObject(0).has("freeTimes"));
     assertEquals(id + "-" + (start + 86400000L) + "-" + (end + 86400000L),
         days.getJSONObject(1).getJSONArray("events").getJSONObject(0).getString("id"));
     assertEquals("1101100", call("getBusyDays", range).getString("days"));
