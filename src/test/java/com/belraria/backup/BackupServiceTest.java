@@ -161,6 +161,17 @@ public class BackupServiceTest {
   }
 
   @Test
+  public void da_aDroppedFolderEntryWhosePathIsAFileDoesNotStopTheBackup() throws Exception {
+    File f = File.createTempFile("registered", ".dir");
+    JSONObject reg = new JSONObject().put("service", "testservice").put("version", "1").put("type", 1)
+        .put("path", f.getAbsolutePath());
+    assertTrue(BusFixture.call(S + "registerForBackup", reg.toString()).getBoolean("returnValue"));
+    reg.remove("version");
+    assertTrue(BusFixture.call(S + "unRegisterFromBackup", reg.toString()).getBoolean("returnValue"));
+    backup();
+  }
+
+  @Test
   public void e_suspendAndResumeNeedABackupToActOn() throws Exception {
     assertEquals("411", BusFixture.call(S + "suspendBackup", "{}").getString("ERROR_CODE"));
     assertEquals("412", BusFixture.call(S + "resumeBackup", "{}").getString("ERROR_CODE"));
