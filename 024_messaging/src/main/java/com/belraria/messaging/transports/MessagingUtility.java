@@ -302,6 +302,9 @@ public abstract class MessagingUtility
 			if (fromAccount instanceof IMAccount) {
 				messageToBeSent =
 					IMMessage.createNewMessage(((IMAccount) fromAccount).getAccountDomain(), (IMAccount) fromAccount, recipients, people, lookup, messageText);
+				if (messageToBeSent == null) {
+					return null;
+				}
 				messageToBeSent.setMessageToNonBuddy(sendToNonBuddy);
 				
 				// A login is requested only for a normal send (transientMsgType -1) on a
