@@ -391,11 +391,6 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 		
 		//write the stream to a file
 		DataInputStream in;
-		File recFile = new File("/tmp/mmsRec.tmp");
-		if(recFile.exists())
-		{
-			recFile.delete();
-		}
 		
 		try
 		{
@@ -455,6 +450,7 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 		
 		logger.finest("got input stream");
 		logger.finer("data input stream created");
+		File recFile = File.createTempFile("mmsRec", ".tmp");
 		FileOutputStream outStream = new FileOutputStream(recFile);
 		
 		int bytesRead=0;
