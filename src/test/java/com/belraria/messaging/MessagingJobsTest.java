@@ -216,6 +216,14 @@ public class MessagingJobsTest {
   }
 
   @Test
+  public void aFilterOfSpacesListsLikeAnEmptyFilter() throws Exception {
+    BusFixture.call(M + "sendMessageFromCompose", "{\"recipientJSONArray\":[{\"value\":\"4085550606\"}],\"messageText\":\"found by spaces\"}");
+    assertNotNull(waitForMessage("found by spaces", "Messaging Sent"));
+    assertTrue(BusFixture.call(M + "getConversationList", "{\"filter\":\"  \"}").toString().contains("found by spaces"));
+    assertTrue(BusFixture.call(M + "getBuddyList", "{\"filter\":\"  \"}").has("list"));
+  }
+
+  @Test
   public void deletedMessageLeavesTheChatsCount() throws Exception {
     String chat = BusFixture.call(M + "createChatForAddress", "{\"address\":\"4085550909\"}").getString("chatThreadId");
     for (String text : new String[] { "one of two", "two of two" }) {

@@ -41,6 +41,7 @@ public class MessagingRulesTest {
     out.write(page.encode("To", "+14085551234/TYPE=PLMN"));
     out.write(page.encode("To", "+14085555678/TYPE=PLMN"));
     out.write(page.encode("Date", "1170266082"));
+    out.write(page.encode("From", "+14085550000/TYPE=PLMN"));
     out.write(page.encode("Content-Type", "application/vnd.wap.multipart.related; Type=application/smil; Start=<p>"));
     out.write(2); // the body: two parts
     WSPDecoder req = new WSPDecoder(out.toByteArray());
@@ -49,6 +50,7 @@ public class MessagingRulesTest {
     assertEquals("1.2", sent.getHeader("MMS-Version"));
     assertEquals(2, java.util.Collections.list(sent.getHeaders("To")).size());
     assertEquals("1170266082000", sent.getHeader("Date"));
+    assertEquals("+14085550000/TYPE=PLMN", sent.getHeader("From"));
     assertEquals("application/vnd.wap.multipart.related; Type=application/smil; Start=<p>", sent.getHeader("Content-Type"));
     assertEquals("the headers stop at Content-Type", 2, req.getOctet());
   }
