@@ -308,7 +308,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
     void inner_run()
             throws ActiveRecordException, SyncFailedException, InterruptedIOException,
             IOException, JSONException, InterruptedException, ShutdownPreventerException {
-        // Database notifications are turned off here and not turned back on within this method.
+        // Database notifications are turned off here and turned back on in the finally block.
         setFolderStatus(SYNC_STATUS_SYNCING, "Syncing...", false);
 
         // Disable notifications while syncing in the background.
@@ -342,6 +342,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             setLoginFailed();
             throw e;
         } finally {
+            Database.setNotificationsEnabled(true);
             mailEventObserver.done();
             mailEventObserver = null;
             powerActivityEnd();
