@@ -38,7 +38,8 @@ public class UidlCommandHandler extends PopCommandHandler {
     void retrieveMessageUIDs() throws IOException {
         while (true) {
             String resp = protocolClient.in.readLine();
-
+            if (resp == null)
+                throw new IOException("Connection closed before end of UIDL response");
            
             if (logger.isFinestLoggable) {
                 logger.finest("Found UIDL response: " + resp);
