@@ -540,7 +540,8 @@ public class PopHeaderParser extends PopParser {
 	private int getTimezoneFromOffset(String tz, final String date) throws MessageParseException {
 		if (tz.startsWith("+")) tz = tz.substring(1);
 		try {
-			final int tzint=Integer.parseInt(tz)/100; // parse hours as an integer
+			final int hhmm=Integer.parseInt(tz);
+			final int tzint=(hhmm/100)*60 + hhmm%100; // hours and minutes of the offset, in minutes
 			if (logger.isFinestLoggable)
 				logger.finest("$$tzint: " + tzint);
 			return tzint;
@@ -551,20 +552,20 @@ public class PopHeaderParser extends PopParser {
 	
 	private int getTimezoneFromID(final String tzID) {
 		final TimeZone tz = TimeZone.getTimeZone(tzID.trim());
-		// The raw offset is in milliseconds; dividing by 3600000 gives whole hours. An ID TimeZone
+		// The raw offset is in milliseconds; dividing by 60000 gives minutes. An ID TimeZone
 		// does not know falls back to GMT, giving 0.
-		int tzint = tz.getRawOffset()/3600000;
+		int tzint = tz.getRawOffset()/60000;
 		
 		// daylight saving zones get their fixed offsets, the raw offset ignores daylight saving time
 		if(("PDT".equalsIgnoreCase(tzID))){
-			tzint = -7;
+			tzint = -7*60;
 		}
 		else if(("EDT".equalsIgnoreCase(tzID))){
-			tzint = -4;
+			tzint = -4*60;
 		}else if(("CDT".equalsIgnoreCase(tzID))){
-			tzint = -5;
+			tzint = -5*60;
 		}else if(("MDT".equalsIgnoreCase(tzID))){
-			tzint = -6;
+			tzint = -6*60;
 		}
 		if (logger.isFinestLoggable) {
 			logger.finest("####raw offset: " + tzint);
@@ -573,9 +574,9 @@ public class PopHeaderParser extends PopParser {
 	}
 	
 	private void setMessageTimestamp(Email msg, GregorianCalendar calendar, int tzint) {
-		// DateTimeZone.forOffsetHours accepts -23 to +23, so a larger parsed offset raises
-		// IllegalArgumentException.
-		DateTimeZone dtz = DateTimeZone.forOffsetHours(tzint);
+		// tzint is in minutes. DateTimeZone.forOffsetMillis accepts less than 24 hours either
+		// way, so a larger parsed offset raises IllegalArgumentException.
+		DateTimeZone dtz = DateTimeZone.forOffsetMillis(tzint * 60000);
 		calendar.setTimeZone(dtz.toTimeZone());
 		msg.setTimeStamp(calendar.getTimeInMillis());
 	}
