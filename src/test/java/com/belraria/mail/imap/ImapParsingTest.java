@@ -44,6 +44,15 @@ public class ImapParsingTest {
 		assertTrue(bob);
 	}
 
+	@Test(timeout = 10000)
+	public void literalSubtypeAndHalfHourOffsetAreParsed() throws Exception {
+		String fetch = FETCH.replace("17:00:05 +0200", "17:00:05 +0530").replace("\"mixed\"", "{5}\r\nmixed");
+		ImapFolder inbox = new ImapFolder();
+		Email msg = new Email();
+		assertTrue(new ImapParser(fetch, inbox).parseMessage(msg, inbox));
+		assertEquals(1317209405L, msg.getTimeStamp() / 1000);
+	}
+
 	@Test
 	public void encodedWordsAreDecoded() {
 		assertEquals("Grüße aus Köln", new Rfc2047Parser("=?ISO-8859-1?Q?Gr=FC=DFe_aus_K=F6ln?=").decode());
