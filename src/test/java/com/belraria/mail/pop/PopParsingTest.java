@@ -35,6 +35,13 @@ public class PopParsingTest {
 	}
 
 	@Test
+	public void twoDigitYearAndHalfHourOffsetGiveTheRightTime() throws Exception {
+		Email msg = new Email();
+		new PopHeaderParser(msg, reply("Date: Sun, 10 Oct 10 08:59:10 +0530\r\n" + "\r\n" + ".\r\n")).parse();
+		assertEquals(1286681350L, msg.getTimeStamp() / 1000);
+	}
+
+	@Test
 	public void multipartBodyIsSplitIntoTextAndAttachment() throws Exception {
 		Email msg = new Email();
 		msg.save();
