@@ -76,4 +76,23 @@ public class TextIpcClientTest {
     assertEquals("[/ method [string.string, Hi]]", posted.toString());
     assertArrayEquals(new Object[] { "hey there!", "10", "HEY THERE!" }, server.sendSync("string.stringintstring", 5000, "hey there!"));
   }
+
+  /** Backslashes, text beyond Latin-1 and a reply longer than the 4096-byte read buffer come back whole. */
+  @Test
+  public void argumentsComeBackUnchanged() throws Exception {
+    TextIpcClient server = new TextIpcClient();
+    assertTrue(server.connectService("serverstring", new TextIpcListener() {
+      public void TextNotification(String command, String[] args) {
+      }
+
+      public void TextResponse(String command, String[] args) {
+      }
+    }));
+    char[] fill = new char[5000];
+    Arrays.fill(fill, 'x');
+    String[] args = { "C:\\dir\\file", "\u041f\u0440\u0438\u0432\u0435\u0442", new String(fill) };
+    for (String a : args) {
+      assertArrayEquals(new String[] { "string.string", a }, server.sendSync("string.string", a));
+    }
+  }
 }
