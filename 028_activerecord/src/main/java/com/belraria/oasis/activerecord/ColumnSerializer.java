@@ -1012,6 +1012,17 @@ abstract class ColumnSerializer {
             double val = results.getDouble(column);
             return set(val, ar, field, results);
         }
+
+        @Override
+        Object getValueFromJson(JSONObject json, String name)
+                throws ActiveRecordException, JSONException {
+            Object jsonVal = readObject(json, name);
+            if (jsonVal instanceof Number) {
+                // JSON numbers parse as Double, Integer or Long and are converted to double here.
+                return ((Number) jsonVal).doubleValue();
+            }
+            return jsonVal;
+        }
     }
 
     static class _BooleanObject extends ColumnSerializer {
