@@ -89,6 +89,9 @@ public class SchedulerServiceTest {
     assertEquals("palm://com.belraria.schedtest/b", tasks.getJSONObject(0).getString("uri"));
     assertTrue(tasks.getJSONObject(0).getString("next").contains("2099"));
     assertTrue(BusFixture.call(S + "getSchedulerStatus", "{}").getInt("totalJobs") >= 1);
+    // an update without a uri is refused and leaves the task in place
+    assertFalse(BusFixture.call(S + "updateTask", "{\"arguments\":{},\"key\":\"k\"}").optBoolean("returnValue"));
+    assertEquals(1, BusFixture.call(S + "getTasks", "{\"key\":\"k\"}").getJSONArray("tasks").length());
     assertTrue(BusFixture.call(S + "removeTask", "{\"key\":\"k\"}").getBoolean("returnValue"));
     assertEquals(0, BusFixture.call(S + "getTasks", "{\"key\":\"k\"}").getJSONArray("tasks").length());
     assertFalse(BusFixture.call(S + "removeTask", "{\"key\":\"k\"}").getBoolean("returnValue"));
