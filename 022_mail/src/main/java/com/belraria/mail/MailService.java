@@ -2678,7 +2678,7 @@ public class MailService extends LunaARService
 			// An attachment counts as inline only if it has a contentId, some bytes loaded, and an
 			// image MIME type or picture file suffix; everything else goes to the regular
 			// attachment list.
-			if (contentId != null && !"".equals(contentId) && 0 < sizeLoaded && isPicture) {
+			if (contentId != null && contentId.trim().length() > 0 && 0 < sizeLoaded && isPicture) {
 				if (contentId != null && contentId.trim().length()>0 && sizeLoaded >0) {
 					attachment.put("contentId", contentId);
 					attachment.put("sizeLoaded", sizeLoaded);
