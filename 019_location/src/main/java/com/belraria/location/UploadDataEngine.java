@@ -179,9 +179,8 @@ import org.json.JSONObject;
 				logger.info("No data connection available so not doing upload ");
 				return;
 			}
-			// Assumes a non-null cellInfo list has at least one entry. An empty list would throw
-			// here.
-			if(celllist != null && celllist.cellInfo != null)
+			// An empty cellInfo list leaves the radio type as it is.
+			if(celllist != null && celllist.cellInfo != null && celllist.cellInfo.size()>0)
 				radiotype = celllist.cellInfo.get(0).radiotype;
 
 			if(celllist == null && wifiinfo == null)
@@ -207,7 +206,7 @@ import org.json.JSONObject;
 					toSend.put("wifiinfo", wifiArr);
 				}
 				
-				if(celllist != null && celllist.cellInfo != null)
+				if(celllist != null && celllist.cellInfo != null && celllist.cellInfo.size()>0)
 				{
 					JSONArray cellArr = new JSONArray();
 				
@@ -426,11 +425,11 @@ import org.json.JSONObject;
 		     // 1.
 		     dist = 2 * Math.asin(Math.min(1, Math.sqrt(dist)));
 		     // Converts the central angle to degrees, then degrees * 60 gives nautical-style
-		     // minutes of arc, each scaled by 1609.344 m. Example: 1 degree of separation gives 60
-		     // * 1609.344 = 96560.64 m.
+		     // minutes of arc, each scaled by 1852 m. Example: 1 degree of separation gives 60
+		     // * 1852 = 111120 m.
 		     dist=Math.toDegrees(dist);
 		     dist = dist*60;
-		     dist=dist*1609.344;//lets get in meters
+		     dist=dist*1852.0;//lets get in meters
 		     return dist;
 		
 		} 

@@ -1121,7 +1121,7 @@ public class MailService extends LunaARService
 
 			// A missing folder reads as 0. Both 0 and the all-inboxes id map to -1.
 			long folder = payload.optLong("folder");
-			if (folder == 0 || folder == allInboxesFolder.getId()) {
+			if (folder == 0 || (allInboxesFolder != null && folder == allInboxesFolder.getId())) {
 				folder = -1; // all folders
 			}
 
@@ -1271,6 +1271,7 @@ public class MailService extends LunaARService
 			f.useFor(newUse);
 			f.update("use");
 		}
+		message.respondTrue();
 	}
 	/**
 	 * Lists the visible folders of an account, optionally filtered by name.
@@ -1975,7 +1976,7 @@ public class MailService extends LunaARService
 						emails2 = Sql.join(
 							Sql
 								.all(Email.class)
-								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgTimestamp),
+								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgSDName, msgTimestamp, msgSDName),
 							Sql
 								.all(EmailFolder.class)
 								.where("use = ?", EmailFolder.Use.INBOX.ordinal())
@@ -2002,7 +2003,7 @@ public class MailService extends LunaARService
 						emails2 = Sql.join(
 							Sql
 								.all(Email.class)
-								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msg.getTimeStamp()),
+								.where("invisible = 0 AND " + getCutoffTime(sortOrder, i), msgSummary, msgTimestamp, msgSummary),
 							Sql
 								.all(EmailFolder.class)
 								.where("use = ?", EmailFolder.Use.INBOX.ordinal())
@@ -2677,7 +2678,7 @@ public class MailService extends LunaARService
 			// An attachment counts as inline only if it has a contentId, some bytes loaded, and an
 			// image MIME type or picture file suffix; everything else goes to the regular
 			// attachment list.
-			if (contentId != null && !"".equals(contentId) && 0 < sizeLoaded && isPicture) {
+			if (contentId != null && contentId.trim().length() > 0 && 0 < sizeLoaded && isPicture) {
 				if (contentId != null && contentId.trim().length()>0 && sizeLoaded >0) {
 					attachment.put("contentId", contentId);
 					attachment.put("sizeLoaded", sizeLoaded);
@@ -3925,7 +3926,7 @@ public class MailService extends LunaARService
 			boolean acctChanged = false;
 			boolean hostChanged = false;
 			boolean credentialsChanged = false;
-			String host = msgParams.optString("host");
+			String host = msgParams.optString("host", null);
 			if (host != null && !host.equals(h.getHostName())) {
 				h.setHostName(host);
 				hostChanged = true;
@@ -3946,7 +3947,7 @@ public class MailService extends LunaARService
 			}
 			
 			int portFromMsg = msgParams.optInt("port");
-			if (h.getPort(ssl) != portFromMsg) {
+			if (msgParams.has("port") && h.getPort(ssl) != portFromMsg) {
 				logger.info("change port(ssl=" + ssl + ") = " + portFromMsg);
 				h.setPort(ssl, portFromMsg);
 				hostChanged = true;
@@ -5429,12 +5430,15 @@ public class MailService extends LunaARService
     			}
 
     			// Fallback when nduId is blank: keep the text after the first colon, so "x:y"
-    			// becomes "y". If there is no colon, or it sits at index 0, the receipt is not
-    			// updated.
+    			// becomes "y"; an id without a colon is kept whole. A blank id is an error.
     			deviceId = deviceInfo.optString("deviceId","");
     			if(deviceId.indexOf(':') > 0) {
     				deviceId = deviceId.substring(deviceId.indexOf(':')+1);
+    			}
+    			if(deviceId.trim().length() > 0) {
     				msgReceipts.put("deviceProfileRequest", MessageState.SUCCESS_RESPONSE);
+    			} else {
+    				msgReceipts.put("deviceProfileRequest", MessageState.ERROR_RESPONSE);
     			}
     		}
 			else {

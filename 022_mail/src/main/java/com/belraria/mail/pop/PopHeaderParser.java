@@ -355,7 +355,10 @@ public class PopHeaderParser extends PopParser {
 		final Locale EnUsLocale = new Locale("en", "US"); 
 		SimpleDateFormat formatter;
 		// Fallback formats are chosen by where the first '-' or ',' falls. Values shorter than 7
-		// characters can raise StringIndexOutOfBoundsException here.
+		// characters match none of them and are rejected.
+		if (val.length() < 7) {
+			throw new MessageParseException("Invalid date: '" + val + "'");
+		}
 		if ((val.charAt(1) == '-') || (val.charAt(2) == '-'))
 			formatter = new SimpleDateFormat("dd-MMM-yy h:mm:ss a", EnUsLocale);
 		else if (val.charAt(5) == '-')
@@ -389,7 +392,11 @@ public class PopHeaderParser extends PopParser {
 			dateStr = dateStr.trim();
 			dateStr = dateStr.replaceAll("\r\n", "");
 			
-			parseDate(dateStr);
+			try {
+				parseDate(dateStr);
+			} catch (final MessageParseException e) {
+				logger.warning("Skipping unparseable date in 'Received' header line: " + e);
+			}
 			
 		} else {
 			if (logger.isFinestLoggable)
@@ -491,8 +498,8 @@ public class PopHeaderParser extends PopParser {
 	}
 
 	/**
-	 * Month is 0-based (Jan = 0), as Calendar expects. Two-digit years are used as written, so
-	 * "10" means year 10. Fields not set here, such as milliseconds, keep the current time's
+	 * Month is 0-based (Jan = 0), as Calendar expects. Two-digit years follow RFC 5322: 00-49
+	 * mean 20xx and 50-99 mean 19xx. Fields not set here, such as milliseconds, keep the current time's
 	 * values.
 	 */
 	private GregorianCalendar getParsedCalendar(final String date, final Matcher m, boolean containsSeconds)
@@ -502,7 +509,9 @@ public class PopHeaderParser extends PopParser {
 		if (month < 0) {
 			throw new MessageParseException("Invalid month in date: '" + date + "'");
 		}
-		final int year  = Integer.parseInt(m.group(3));
+		final int parsedYear = Integer.parseInt(m.group(3));
+		final int year  = (m.group(3).length() != 2) ? parsedYear
+				: (parsedYear < 50 ? 2000 + parsedYear : 1900 + parsedYear);
 		final int hour  = Integer.parseInt(m.group(4));
 		final int minute = Integer.parseInt(m.group(5));
 		final int second = !containsSeconds ? 0 : Integer.parseInt(m.group(6));
@@ -531,7 +540,8 @@ public class PopHeaderParser extends PopParser {
 	private int getTimezoneFromOffset(String tz, final String date) throws MessageParseException {
 		if (tz.startsWith("+")) tz = tz.substring(1);
 		try {
-			final int tzint=Integer.parseInt(tz)/100; // parse hours as an integer
+			final int hhmm=Integer.parseInt(tz);
+			final int tzint=(hhmm/100)*60 + hhmm%100; // hours and minutes of the offset, in minutes
 			if (logger.isFinestLoggable)
 				logger.finest("$$tzint: " + tzint);
 			return tzint;
@@ -542,20 +552,20 @@ public class PopHeaderParser extends PopParser {
 	
 	private int getTimezoneFromID(final String tzID) {
 		final TimeZone tz = TimeZone.getTimeZone(tzID.trim());
-		// The raw offset is in milliseconds; dividing by 3600000 gives whole hours. An ID TimeZone
+		// The raw offset is in milliseconds; dividing by 60000 gives minutes. An ID TimeZone
 		// does not know falls back to GMT, giving 0.
-		int tzint = tz.getRawOffset()/3600000;
+		int tzint = tz.getRawOffset()/60000;
 		
 		// daylight saving zones get their fixed offsets, the raw offset ignores daylight saving time
 		if(("PDT".equalsIgnoreCase(tzID))){
-			tzint = -7;
+			tzint = -7*60;
 		}
 		else if(("EDT".equalsIgnoreCase(tzID))){
-			tzint = -4;
+			tzint = -4*60;
 		}else if(("CDT".equalsIgnoreCase(tzID))){
-			tzint = -5;
+			tzint = -5*60;
 		}else if(("MDT".equalsIgnoreCase(tzID))){
-			tzint = -6;
+			tzint = -6*60;
 		}
 		if (logger.isFinestLoggable) {
 			logger.finest("####raw offset: " + tzint);
@@ -564,9 +574,9 @@ public class PopHeaderParser extends PopParser {
 	}
 	
 	private void setMessageTimestamp(Email msg, GregorianCalendar calendar, int tzint) {
-		// DateTimeZone.forOffsetHours accepts -23 to +23, so a larger parsed offset raises
-		// IllegalArgumentException.
-		DateTimeZone dtz = DateTimeZone.forOffsetHours(tzint);
+		// tzint is in minutes. DateTimeZone.forOffsetMillis accepts less than 24 hours either
+		// way, so a larger parsed offset raises IllegalArgumentException.
+		DateTimeZone dtz = DateTimeZone.forOffsetMillis(tzint * 60000);
 		calendar.setTimeZone(dtz.toTimeZone());
 		msg.setTimeStamp(calendar.getTimeInMillis());
 	}

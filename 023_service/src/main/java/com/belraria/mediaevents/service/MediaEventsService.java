@@ -127,7 +127,7 @@ public class MediaEventsService extends LunaServiceThread {
 	
 	private void sendKeyEvent(String eventName) {
 		sendNotification(EVENT_METHOD_NAME, 
-				"{\"key\": \"" + eventName + "\"" + "}", "");
+				"{\"key\": \"" + eventName + "\"" + "}", null);
 	}
 	
 	public void mediaKeysStatusChange(ServiceMessage message) throws JSONException {
@@ -224,7 +224,7 @@ public class MediaEventsService extends LunaServiceThread {
 		
 		for (String key : props.keySet()) {
 			String value = props.get(key);
-			sb.append(key);
+			sb.append(JSONObject.quote(key));
 			sb.append(": ");
 			sb.append(JSONObject.quote(value));
 			sb.append(",");

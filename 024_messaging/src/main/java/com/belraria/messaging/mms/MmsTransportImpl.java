@@ -391,11 +391,6 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 		
 		//write the stream to a file
 		DataInputStream in;
-		File recFile = new File("/tmp/mmsRec.tmp");
-		if(recFile.exists())
-		{
-			recFile.delete();
-		}
 		
 		try
 		{
@@ -455,6 +450,7 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 		
 		logger.finest("got input stream");
 		logger.finer("data input stream created");
+		File recFile = File.createTempFile("mmsRec", ".tmp");
 		FileOutputStream outStream = new FileOutputStream(recFile);
 		
 		int bytesRead=0;
@@ -776,14 +772,21 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 					int len;
 					int fileLength = (int)file.length();
 					InputStream in = new FileInputStream(file);
-					byte[] buf = new byte[1024];
-					while((len=in.read(buf))>0)
+					try
 					{
-						os.write(buf,0,len);
-						if(logger.isFinestLoggable)
+						byte[] buf = new byte[1024];
+						while((len=in.read(buf))>0)
 						{
-							logger.finest("######### written " + os.size() + " of " + fileLength);
+							os.write(buf,0,len);
+							if(logger.isFinestLoggable)
+							{
+								logger.finest("######### written " + os.size() + " of " + fileLength);
+							}
 						}
+					}
+					finally
+					{
+						in.close();
 					}
 
 					os.flush();

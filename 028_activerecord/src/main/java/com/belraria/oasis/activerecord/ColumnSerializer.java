@@ -977,9 +977,9 @@ abstract class ColumnSerializer {
             Object jsonVal = readObject(json, name);
             if (jsonVal == null) {
                 return null;
-            } else if (jsonVal.getClass().equals(Double.class)) {
-                // JSON decimals parse as Double and are narrowed to float here.
-                return (float) ((Double) jsonVal).doubleValue();
+            } else if (jsonVal instanceof Number) {
+                // JSON numbers parse as Double, Integer or Long and are converted to float here.
+                return ((Number) jsonVal).floatValue();
             } else {
                 return (Float) jsonVal;
             }
@@ -1011,6 +1011,17 @@ abstract class ColumnSerializer {
                 ActiveRecordException, IllegalAccessException, SQLException {
             double val = results.getDouble(column);
             return set(val, ar, field, results);
+        }
+
+        @Override
+        Object getValueFromJson(JSONObject json, String name)
+                throws ActiveRecordException, JSONException {
+            Object jsonVal = readObject(json, name);
+            if (jsonVal instanceof Number) {
+                // JSON numbers parse as Double, Integer or Long and are converted to double here.
+                return ((Number) jsonVal).doubleValue();
+            }
+            return jsonVal;
         }
     }
 
