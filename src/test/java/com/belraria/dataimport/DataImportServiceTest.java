@@ -45,14 +45,7 @@ public class DataImportServiceTest {
     w.close();
     assertEquals(1, BusFixture.call(D + "getTransferredPIMTypes", "{}").getJSONObject("pimTypes").getInt("totalTasks"));
 
-    HubClient.Call status = BusFixture.client().call(D + "getDataTransferStatus", "{\"subscribe\":true}");
-    assertTrue(status.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
-    assertTrue(BusFixture.call(D + "importData", "{\"syncChoice\":\"local\",\"accountId\":null}").getBoolean("returnValue"));
-    JSONObject s;
-    do {
-      s = status.nextJSON(BusFixture.WAIT);
-    } while (!s.optBoolean("doneTransfer"));
-    status.cancel();
+    importAndWait();
 
     JSONObject report = BusFixture.call(D + "getDataTransferReport", "{}");
     assertTrue(report.toString(), report.getBoolean("isSuccessful"));
@@ -65,14 +58,8 @@ public class DataImportServiceTest {
     assertFalse("the migration file is removed", mig.exists());
   }
 
-  /** A TZID name not in the zone database keeps the zone in use (UTC) instead of losing the item. */
-  @Test
-  public void unknownZoneNames() throws Exception {
-    FileWriter w = new FileWriter(mig);
-    w.write("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nSUMMARY:Flight\nDTSTART;TZID=Pacific Standard Time:20240305T150000\n"
-        + "DTEND;TZID=Pacific Standard Time:20240305T160000\nEND:VEVENT\nEND:VCALENDAR\n\n"
-        + "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VTODO\nSUMMARY:Pack\nDTSTART;TZID=Pacific Standard Time:20240304T090000\nEND:VTODO\nEND:VCALENDAR\n");
-    w.close();
+  /** Runs importData on the migration file and waits until the status says the transfer is done. */
+  private void importAndWait() throws Exception {
     HubClient.Call status = BusFixture.client().call(D + "getDataTransferStatus", "{\"subscribe\":true}");
     assertTrue(status.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
     assertTrue(BusFixture.call(D + "importData", "{\"syncChoice\":\"local\",\"accountId\":null}").getBoolean("returnValue"));
@@ -81,6 +68,17 @@ public class DataImportServiceTest {
       s = status.nextJSON(BusFixture.WAIT);
     } while (!s.optBoolean("doneTransfer"));
     status.cancel();
+  }
+
+  /** A TZID name not in the zone database keeps the zone in use (UTC) instead of losing the item. */
+  @Test
+  public void unknownZoneNames() throws Exception {
+    FileWriter w = new FileWriter(mig);
+    w.write("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nSUMMARY:Flight\nDTSTART;TZID=Pacific Standard Time:20240305T150000\n"
+        + "DTEND;TZID=Pacific Standard Time:20240305T160000\nEND:VEVENT\nEND:VCALENDAR\n\n"
+        + "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VTODO\nSUMMARY:Pack\nDTSTART;TZID=Pacific Standard Time:20240304T090000\nEND:VTODO\nEND:VCALENDAR\n");
+    w.close();
+    importAndWait();
 
     CalendarEvent flight = null;
     for (CalendarEvent e : ActiveRecord.findAll(CalendarEvent.class)) {
