@@ -627,8 +627,10 @@ import java.util.List;
 	}
 	
 	public void clearInMemoryAssociates() {
-		// Drops the associates held in memory for an unsaved parent; data must already have been
-		// created by getData.
-		this.data.newAssociates = null;
+		// Drops the associates held in memory for an unsaved parent; nothing is held before
+		// getData has created data.
+		if (this.data != null) {
+			this.data.newAssociates = null;
+		}
 	}
 }
