@@ -120,8 +120,7 @@ abstract class HasManyBase<T extends ActiveRecordBase> extends Association.Abstr
 	 
 	public ClassInfo getAssociateClassInfo() {
 		if(data != null){
-			this.data.info.getRightClassInfo();
-			return null;
+			return this.data.info.getRightClassInfo();
 		}else{
 			return ClassInfo.getClassInfo(this.relationship.childClass);
 		}
