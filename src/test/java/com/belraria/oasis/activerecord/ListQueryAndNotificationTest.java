@@ -102,6 +102,15 @@ public class ListQueryAndNotificationTest {
 		assertEquals("[item1, item2]", names(subscriber.doChildQuery(db)).toString());
 		subscriber.useQuery(new JSONObject("{\"offset\":3,\"limit\":2}"), null, helper, null);
 		assertEquals("[item4, item5]", names(subscriber.doChildQuery(db)).toString());
+
+		// with a cache larger than the page, a page one row clear of the cache top replaces it, and pages
+		// that overlap the cache are merged into it; the next page then starts from its end keys
+		ListSubscriberNew cached = new ListSubscriberNew(4, new DatabaseNotificationMessage(4), 0);
+		for (String step : new String[] { "3 1 [item4]", "1 1 [item2]", "2 1 [item3]", "2 2 [item3, item4]", "0 2 [item1, item2]", "4 1 [item5]" }) {
+			String[] s = step.split(" ", 3);
+			cached.useQuery(new JSONObject("{\"cacheSize\":10,\"offset\":" + s[0] + ",\"limit\":" + s[1] + "}"), null, helper, null);
+			assertEquals(step, s[2], names(cached.doChildQuery(db)).toString());
+		}
 	}
 
 	static class RecordingThread extends MessageThread {

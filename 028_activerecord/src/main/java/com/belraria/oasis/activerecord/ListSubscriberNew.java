@@ -282,7 +282,7 @@ public class ListSubscriberNew  extends DatabaseModel implements DatabaseSubscri
 						keys.length < observerRef.cacheSize &&
 						newOffset != observerRef.topOffset &&
 						((!scrollUp && newOffset <= observerRef.bottomOffset + 1) ||
-						 (scrollUp && (newOffset + keys.length) >= observerRef.topOffset - 1 ) ) ) {
+						 (scrollUp && (newOffset + keys.length) >= observerRef.topOffset ) ) ) {
 					// at this point we have some of the old cache values and some of the new
 					//	cache values, so merge them into the current cache
 					
@@ -304,7 +304,7 @@ public class ListSubscriberNew  extends DatabaseModel implements DatabaseSubscri
 						}
 						observerRef.bottomOffset = observerRef.topOffset + numOldItems - 1;
 						observerRef.topOffset = newOffset;
-						int newSize = observerRef.resultSetSize + keys.length;
+						int newSize = numOldItems + newItems;
 						observerRef.resultSetSize = newSize > observerRef.cacheSize ? observerRef.cacheSize : newSize;
 					} else {
 						// increase the boundary by the number of new items we got
@@ -323,7 +323,7 @@ public class ListSubscriberNew  extends DatabaseModel implements DatabaseSubscri
 							observerRef.bottomOffset = newOffset + keys.length - 1;
 							observerRef.topOffset = observerRef.resultSetSize - numOldItems
 								+ observerRef.topOffset;
-							int newSize = observerRef.resultSetSize + keys.length;
+							int newSize = numOldItems + newItems;
 							observerRef.resultSetSize = newSize > observerRef.cacheSize ? observerRef.cacheSize : newSize;
 						}
 					}
