@@ -67,6 +67,20 @@ public class OrmRulesTest {
 		assertEquals(Util.getRecordId(n.getId()) + 1, Util.getRecordId(next.getId()));
 	}
 
+	/** After a reopen, records saved in one transaction still get a modification number each. */
+	@Test
+	public void recordsSavedTogetherAfterReopenGetTheirOwnModificationNumbers() throws Exception {
+		new RuleNote().save();
+		db.close();
+		Batch b = new Batch();
+		RuleNote first = new RuleNote();
+		RuleNote second = new RuleNote();
+		first.save(b);
+		second.save(b);
+		b.execute();
+		assertTrue(second.getModificationNumber() > first.getModificationNumber());
+	}
+
 	/** Makes the database hold an older version of the class, then reopens it. */
 	private void storeOldVersion(Class<? extends ActiveRecordBase> cl) throws Exception {
 		Table.executeSqlUpdate(db, "UPDATE _Class SET version = 0 WHERE className = ?", cl.getName());

@@ -14,7 +14,7 @@ abstract class ModificationNumber {
 
 	/**
 	 * Returns the cached number and then advances the cache by one, so a caller gets the value
-	 * before the increment; on first use the number is loaded from the table instead.
+	 * before the increment; on first use the number is loaded from the table first.
 	 */
 	static Long getNext(Session session) throws ActiveRecordException {
 		Database database = session.getDatabase();
@@ -22,6 +22,7 @@ abstract class ModificationNumber {
 		if (modificationNumber == null) {
 			read(session); // Side effect of setModificationNumber
 			modificationNumber = database.getModificationNumber();
+			database.setModificationNumber(modificationNumber + 1); // Update the number in the cache.
 		}
 		else {
 			// Only the in-memory copy moves here; the row is updated later by write() once the
