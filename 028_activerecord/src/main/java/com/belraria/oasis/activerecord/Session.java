@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -155,7 +156,7 @@ public final class Session {
 				// new database already
 				boolean wasNew = this.database.isNew;
 				DatabaseTransaction.commit(transaction);
-				if (transaction == null) {
+				if (transaction != null) {
 					this.database.setNew(wasNew);
 				}
 			} finally {
@@ -923,7 +924,7 @@ public final class Session {
 			}
 			upd.append(")");
 			if(opt.updateParams != null) {
-				final List<Object> up = opt.updateParams;
+				final List<Object> up = new ArrayList<Object>(opt.updateParams);
 				// The order must match the SQL: SET placeholders come first, then those of the
 				// embedded WHERE subquery.
 				if(params != null) {
@@ -1578,6 +1579,7 @@ public final class Session {
 			ResultSet rs = s.executeQuery("PRAGMA integrity_check;");
 			// The first row is "ok" when the check passes. Otherwise every remaining row is a
 			// problem report, and all of them are written to the log file.
+			rs.next();
 			integrityStatus = rs.getString(1);
 
 			if (!integrityStatus.equalsIgnoreCase("ok")) {
