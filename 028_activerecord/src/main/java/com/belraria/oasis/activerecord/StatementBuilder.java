@@ -138,7 +138,7 @@ class StatementBuilder {
 	static final String BEFORE = "BEFORE";
 	static final String AFTER = "AFTER";
 	static final String _BEFORE_DELETE_ON_ = " BEFORE DELETE ON ";
-    static final String _AFTER_DELETE_ON_ = " AFTER INSERT ON ";
+    static final String _AFTER_DELETE_ON_ = " AFTER DELETE ON ";
     static final String _AFTER_INSERT_ON_ = " AFTER INSERT ON ";
     static final String _BEFORE_INSERT_ON_ = " BEFORE INSERT ON ";
 
