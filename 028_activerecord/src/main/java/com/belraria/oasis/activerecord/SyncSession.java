@@ -157,7 +157,7 @@ public class SyncSession {
 		}
 	}
 
-	static Map<Key, SyncSession> syncSessionsMap;
+	static volatile Map<Key, SyncSession> syncSessionsMap;
 
 	/**
 	 * One shared key reused for lookups to avoid allocation; it may only be changed while holding
@@ -169,8 +169,8 @@ public class SyncSession {
 		if (syncSessionsMap == null) {
 			synchronized (SyncSession.class) {
 				if (syncSessionsMap == null) {
-					syncSessionsMap = new HashMap<Key, SyncSession>();
 					syncSessionReadKey = new Key();
+					syncSessionsMap = new HashMap<Key, SyncSession>();
 				}
 			}
 		}
