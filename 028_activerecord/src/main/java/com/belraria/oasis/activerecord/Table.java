@@ -972,16 +972,16 @@ public class Table {
 			
 			// A null attribute contributes no column and no placeholder.
 			if (attribute != null) {
+				if (!params.isEmpty()) {
+					sb.append(", ");
+					valuesStr.append(", ");
+				}
 				sb.append(attribute.getColumn().getName());
 				valuesStr.append('?');
 				// Each value is bound in the same order as its column name and ? marker.
 				params.add( attribute.value );
-				hasNext = iterator.hasNext();
-				if (hasNext) {
-					sb.append(", ");
-					valuesStr.append(", ");
-				}
 			}
+			hasNext = iterator.hasNext();
 		}
 		sb.append(")");
 		
