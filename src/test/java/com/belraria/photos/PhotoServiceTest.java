@@ -74,4 +74,17 @@ public class PhotoServiceTest {
     JSONObject missing = call("upload", new JSONObject().put("accountId", a.getIdAsString()).put("path", photo.getPath() + ".gone"));
     assertFalse(missing.getBoolean("returnValue"));
   }
+
+  /** An account without a photo upload service, or no account at all, is answered with an error. */
+  @Test
+  public void uploadAndCredentialsWithoutServiceOrAccountAnswer() throws Exception {
+    Account a = new Account();
+    a.setFromJSONObject(new JSONObject("{\"appID\":\"com.example.photos\",\"accountDomain\":\"example\",\"name\":\"Example\"}"));
+    a.save();
+    JSONObject upload = call("upload", new JSONObject().put("accountId", a.getIdAsString()).put("path", "/tmp/none.jpg"));
+    assertEquals("AcctMgr_No_Setup_Service", upload.getString("errorCode"));
+    JSONObject update = call("updateAccountCredentials", new JSONObject().put("accountId", String.valueOf(a.getId() + 1000))
+        .put("username", "u").put("password", "p"));
+    assertEquals(update.toString(), "AcctMgr_Account_Not_Found", update.getString("errorCode"));
+  }
 }

@@ -182,6 +182,14 @@ public class PhotoService extends LunaServiceThread {
     	result.setSuccess(false);
        	Account account;
        	account = (Account) ActiveRecord.findById(Account.class, ActiveRecord.getIdAsLong(accountId));
+       	if (account == null) {
+       		result.setErrorMessage("AcctMgr_Account_Not_Found");
+       		JSONObject json = result.toJSONObject();
+       		json.put("errorCode", result.getErrorMessage());
+       		json.put("returnValue", false);
+       		msg.respond(json.toString());
+       		return;
+       	}
        	Credentials creds = account.getCredentials();
          	
        	try {
@@ -248,6 +256,8 @@ public class PhotoService extends LunaServiceThread {
 					msg.respond( "{\"returnValue\":false, \"errorCode\":\"IllegalAccessException\", \"errorMessage\":\"" +
 					"IllegalAccessException" + "\"}" );
 				}
+			} else {
+				msg.respond( "{\"returnValue\":false, \"errorCode\":\"AcctMgr_No_Setup_Service\", \"errorMessage\":\"No upload service.\"}");
 			}
 		} else {
 			msg.respond( "{\"returnValue\":false, \"errorCode\":\"loginRequired\", \"errorMessage\":\"Login required.\"}");
