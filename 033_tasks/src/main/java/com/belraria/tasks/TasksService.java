@@ -869,11 +869,13 @@ public class TasksService extends LunaARService
 		{
 			// Reusing the existing notifier keeps its lastDate across resubscription by the same
 			// application.
-			AppNotifier app = apps.get(msg.getApplicationID());
-			if ( app != null )
-				app.msg = msg;
-			else
-				apps.put(msg.getApplicationID(), new AppNotifier(msg));
+			synchronized (apps) {
+				AppNotifier app = apps.get(msg.getApplicationID());
+				if ( app != null )
+					app.msg = msg;
+				else
+					apps.put(msg.getApplicationID(), new AppNotifier(msg));
+			}
 			
 			JSONObject response = new JSONObject();
 			response.put("notification", true);
