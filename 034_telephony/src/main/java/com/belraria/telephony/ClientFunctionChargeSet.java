@@ -44,9 +44,8 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 			// with no response; "type" and "current_mA" are optional.
 			enabled = jsonin.getBoolean(ARG_IN_ENABLED);
 			chargeTypeIn = jsonin.optString(ARG_IN_TYPE);
-			// optInt yields 0 when the key is absent, so an omitted current becomes 0 mA, not
-			// DEFAULT_CURRENT.
-			currentInMilliamps = jsonin.optInt(ARG_IN_CURRENT);
+			// An omitted current becomes DEFAULT_CURRENT.
+			currentInMilliamps = jsonin.optInt(ARG_IN_CURRENT, DEFAULT_CURRENT);
 			// Out-of-range values are replaced, not rejected, for example 6000 becomes 90.
 			if(currentInMilliamps < 0 || currentInMilliamps > 5000){
 				log.logMessage("CHG_LOGIC ClientFunctionChargeSet::execute(): ERROR: current out of bounds: " + currentInMilliamps);
