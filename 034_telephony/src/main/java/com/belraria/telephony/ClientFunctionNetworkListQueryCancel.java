@@ -28,6 +28,8 @@ public class ClientFunctionNetworkListQueryCancel extends AbstractClientFunction
 
       if  ((response == null) && (root.isPlatformCDMA() == true))  {
          response = LbusResponder.getNewStandardResponse(false, 103, "Not supported by this network type");
+         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
+         return 11;
       }
 
       rc = LowLevelTILNetwork.cancelGetNetworkList();
