@@ -213,9 +213,10 @@ public class ClientFunctionPlatformQuery extends AbstractClientFunction
                     }
                     else
                     {
-                        // A successful but empty payload repeats the same id without using a
-                        // retry, so a modem that keeps answering empty keeps this loop running.
-                        i--;    //retry on this one
+                        // A successful but empty payload repeats the same id and uses up a
+                        // retry, so a modem that keeps answering empty still runs out of retries.
+                        if ( --retries > 0 )
+                            i--;    //retry on this one
                     }
                 }
             }
