@@ -77,10 +77,12 @@ public class CommonJSON {
 				sb.append(", \"singleHold\": " + LineB.getSingle().toJSON());
 			}
 		} else if (activeLine == 1) {
-			// When Line B is active, a single call on Line A is not reported; only a conference on
-			// Line A appears, as held.
+			// When Line B is active, Line A appears as held, whether it holds a single call or a
+			// conference.
 			if (LineA.isConference()) {
 				sb.append(", \"conferenceHold\": " + LineA.toJSON());
+			} else if (LineA.isSingleCall()) {
+				sb.append(", \"singleHold\": " + LineA.getSingle().toJSON());
 			}
 			if (!LineB.isEmpty()) {
 				sb.append(", \"singleActive\": " + LineB.getSingle().toJSON());
