@@ -57,6 +57,31 @@ public class TelephonyJobsTest {
     call("hangupAll", "{}");
   }
 
+  /**
+   * While a conference forms, "macrocalls" subscribers get macro event snapshots only: the merge of
+   * the first call, before the other one has joined, sends none.
+   */
+  @Test
+  public void conferenceSendsMacroEventSnapshots() throws Exception {
+    call("hangupAll", "{}");
+    HubClient.Call events = BusFixture.client().call(T + "callsGetAll", "{\"subscribe\":true}");
+    try {
+      assertTrue(events.nextJSON(BusFixture.WAIT).getBoolean("subscribed"));
+      call("dial", "{\"number\":\"5551111\"}");
+      call("dial", "{\"number\":\"5552222\"}");
+      Thread.sleep(500);
+      assertTrue(call("conference", "{}").getBoolean("returnValue"));
+      JSONObject macro;
+      do {
+        macro = events.nextJSON(BusFixture.WAIT).getJSONObject("macroEventCalls");
+      } while (!"merged".equals(macro.getString("event")));
+      assertEquals(2, macro.getJSONObject("conferenceActive").getInt("size"));
+    } finally {
+      events.cancel();
+      call("hangupAll", "{}");
+    }
+  }
+
   @Test
   public void modemKeepsNetworkSettings() throws Exception {
     assertFalse(call("tetheredQuery", "{}").getJSONObject("extended").getBoolean("enabled"));

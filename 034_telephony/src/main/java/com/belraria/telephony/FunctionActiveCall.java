@@ -229,6 +229,8 @@ public class FunctionActiveCall extends AbstractFunction {
         		Lines[0].setConferenceActive();
         		root.setActiveLine(0);
         		jsonString = CommonJSON.macroEventCalls(jsonString, root.getPhoneLines()[0], root.getPhoneLines()[1], root.getActiveLine(), statChange);
+        	} else {
+        		return 10;
         	}
         } else {
         	jsonString = CommonJSON.macroEventCalls(jsonString, root.getPhoneLines()[0], root.getPhoneLines()[1], root.getActiveLine(), statChange);
