@@ -53,7 +53,7 @@ public class FunctionGSMDeviceLock extends AbstractFunction {
         try {
         	tilType = LLTDeviceLock.valueOf (args[ARG_TYPE]);
         } catch (Exception ex) {
-        	log.logErrorMessage ("FunctionGSMDeviceLock::execute(): unknown lock type: " + args[ARG_TYPE]);
+        	log.logErrorMessage ("FunctionGSMDeviceLock::execute(): unknown lock type: " + ex);
             // The rejected lock type returns 11 before any lock state changes or any notification
             // is sent.
             return 11;
