@@ -15,6 +15,7 @@ import org.junit.Test;
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
 import stubs.til.TilFixture;
+import stubs.til.TilStandIn;
 
 public class TelephonyJobsTest {
   private static final String T = "luna://com.belraria.telephony/";
@@ -132,6 +133,28 @@ public class TelephonyJobsTest {
     assertEquals(2, wrong.getInt("errorCode"));
     assertTrue(call("pin1Enable", "{\"pin\":\"1234\"}").getBoolean("returnValue"));
     assertTrue(call("pin1Disable", "{\"pin\":\"1234\"}").getBoolean("returnValue"));
+  }
+
+  /**
+   * Each SIM notification counts on its own: an unknown type after a known one, and a pin1disabled
+   * after a security one, send no security event; a lock notification without its type is turned
+   * down and the notifications after it are still handled. simready puts the SIM status back.
+   */
+  @Test
+  public void simNotificationsSendOnlyTheirOwnSecurityEvent() throws Exception {
+    TilStandIn til = TilFixture.start();
+    HubClient.Call events = BusFixture.client().call(T + "subscribe", "{\"events\":\"security\",\"subscribe\":true}");
+    try {
+      assertTrue(events.nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+      for (String n : new String[] { "simnotification pin2required", "simnotification nosuchtype", "simnotification pin1disabled",
+          "simlocknotification", "simnotification networklocked", "simnotification simready" }) {
+        til.control("notify tel." + n);
+      }
+      assertTrue(events.nextJSON(BusFixture.WAIT).getJSONObject("eventSecurity").has("pin2"));
+      assertTrue(events.nextJSON(BusFixture.WAIT).getJSONObject("eventSecurity").has("networklock"));
+    } finally {
+      events.cancel();
+    }
   }
 
   /**

@@ -30,8 +30,7 @@ public class FunctionGSMSim extends AbstractFunction {
 		simready, simnotfound, siminvalid, pinrequired, pukrequired, pin1ready, pin1disabled, pin2required, puk2required, networklocked, providerlocked, pinpermblocked, pin2permblocked, unknown
 	};
 	/**
-	 * This is an instance field, so an earlier notification's type survives into a later call
-	 * whose parsing fails.
+	 * This is an instance field; it is set to null when a later call's parsing fails.
 	 */
 	notificationType type=null;
 	
@@ -49,11 +48,13 @@ public class FunctionGSMSim extends AbstractFunction {
 	public int execute(String command, String[] args) {
 	    QNDLogger log = TelephonyServer.getLog();
 		log.logMessage("I am a FunctionGSMSim");
+		securityNotification = false;
 		try {
-			// Unknown names, null and a missing argument are all swallowed here; type then keeps
-			// its previous value and is still null only on the first call.
+			// Unknown names, null and a missing argument are all swallowed here; type is then null
+			// and the command is rejected.
 			type = notificationType.valueOf(args[0]);
 		} catch (Exception e) {
+			type = null;
 		}
 		if(type == null) {
 			return 11;
@@ -229,8 +230,8 @@ public class FunctionGSMSim extends AbstractFunction {
 		    return 11;
 		}
 
-		// securityNotification is an instance field that is never reset, so once it has been set,
-		// later notifications of every type also send the security event.
+		// securityNotification is reset at the start of each call, so only the types above that
+		// set it send the security event.
 		if(securityNotification) {
 			//generate the real notification here
 			String securityNotificationJSONstring;
