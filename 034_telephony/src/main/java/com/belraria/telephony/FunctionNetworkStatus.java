@@ -28,7 +28,7 @@ public class FunctionNetworkStatus extends AbstractFunction {
 	public static final int ARG_PROV_POLICY = 2;
 	public static final int ARG_PROV_INLIST = 3;
 	
-	public static final String CALLGUARD_ON = "dataguardon";
+	public static final String CALLGUARD_ON = "callguardon";
 	public static final String DATAGUARD_ON = "dataguardon";
 	public static final String ROAMRINGER_ON = "roamringeron";
 	
