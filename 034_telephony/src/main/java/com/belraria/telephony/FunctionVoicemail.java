@@ -56,7 +56,7 @@ public class FunctionVoicemail extends AbstractFunction {
         			.value(vmcount).endObject().endObject().toString();
         	else
         		jsonString = new JSONStringer().object().key("eventVoicemail").object().key("line1")
-        			.value(vmcount).key("high").value(args[ARG_PRIORITY].equals(PRIORITY_HIGH)).endObject().endObject().toString();
+        			.value(vmcount).key("high").value(args.length > ARG_PRIORITY && args[ARG_PRIORITY].equals(PRIORITY_HIGH)).endObject().endObject().toString();
         }catch(JSONException jex){
         	// On a JSON error nothing is sent, though a valid count has already been stored.
         	return 11;
