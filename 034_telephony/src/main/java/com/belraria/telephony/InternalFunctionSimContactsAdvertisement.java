@@ -21,9 +21,9 @@ public class InternalFunctionSimContactsAdvertisement extends AbstractClientFunc
 
         final String adnElements = root.simBookContentsAsJsonElements(Simbook.Type.adn,0,1);
         final String sdnElements = root.simBookContentsAsJsonElements(Simbook.Type.sdn,-2,-1);
-        // add a comma on the end, but only if there is content from the SDN
+        // add a comma on the end, but only if there is content from both the SDN and the ADN
         final String jsonString =
-                "{\"list\":[" + sdnElements + (sdnElements.length() > 0 ? "," : "") + adnElements+ "] }";
+                "{\"list\":[" + sdnElements + (sdnElements.length() > 0 && adnElements.length() > 0 ? "," : "") + adnElements+ "] }";
         // SDN entries come first. With both books empty the body is {"list":[] }.
         root.sendMessage("luna://com.belraria.contacts/setSIMContacts", jsonString, "contactsServiceResponse");
         log.logMessage("InternalFunctionSimContactsAdvertisement() sent SIM contacts to Contacts service");
