@@ -105,9 +105,9 @@ public class LbusResponder
 		{
 			ret.put("returnValue",rval);
 			ret.put("errorCode",ecode);
-			// On failure the payload is written under "errorCode", replacing the numeric code put
+			// On failure the payload is written under "errorText", alongside the numeric code put
 			// just above it.
-			ret.put(rval ? "extended": "errorCode",payload);
+			ret.put(rval ? "extended": "errorText",payload);
 		}
 		catch (JSONException e) 
 		{
