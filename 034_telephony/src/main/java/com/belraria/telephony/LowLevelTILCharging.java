@@ -39,6 +39,9 @@ public class LowLevelTILCharging {
     	String[] rsp = TelephonyServer.getIpcInstance().sendSync(
     			LLT_CHARGE_CMD_GETCHARGERSTATUS);
     	
+    	if( rsp == null )
+    		return new LLTChargerStatusReturn(LowLevelReturnCode.GENERAL_FAILURE, false, false);
+    	
     	try {
     		rc = TILReturnCode.valueOf( rsp[LLT_CHARGE_RSP_INDEX_STATUS] );
     	} catch (IllegalArgumentException iae) {
