@@ -1,5 +1,6 @@
 package com.belraria.telephony;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,6 +79,14 @@ public class TelephonyDBusJobsTest {
     Thread.sleep(500);
     assertTrue(call("callsGetAll", "{}").toString().contains("\"number\":\"5554321\""));
     assertTrue(call("hangupAll", "{}").getBoolean("returnValue"));
+  }
+
+  /** A forwarding entry without a number comes over D-Bus as the null token "_": no number. */
+  @Test
+  public void forwardingWithoutNumberOverDBus() throws Exception {
+    JSONObject entry = call("forwardQuery", "{\"condition\":\"busy\",\"bearer\":\"voice\"}")
+        .getJSONObject("extended").getJSONArray("status").getJSONObject(0);
+    assertEquals("", entry.getString("number"));
   }
 
   @Test

@@ -238,7 +238,7 @@ public class LowLevelTILGSMServices {
             } catch (Exception e) {
                 // keep the bearer that was asked for
             }
-            String number = rsp[i + 2] == null ? "" : rsp[i + 2];
+            String number = (rsp[i + 2] == null || "_".equals(rsp[i + 2])) ? "" : rsp[i + 2];
             list.add(new CallForwardingStatus(status, number, entryBearer));
         }
         return list.toArray(new CallForwardingStatus[list.size()]);
