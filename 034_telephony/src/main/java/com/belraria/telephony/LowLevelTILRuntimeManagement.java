@@ -54,6 +54,10 @@ public class LowLevelTILRuntimeManagement
 			return RUNMGM_activateTil_RSP_ERROR;
 		}
 
+		if (rspActivate == null)	{
+			return RUNMGM_activateTil_RSP_ERROR;
+		}
+
 		// index 1 holds the TIL result code
 		if (rspActivate[1].equals(LLT_RUNMGM_RESULT_SUCCESS))	{
 			TelephonyServer.getLog().logMessage("TIL activated");
