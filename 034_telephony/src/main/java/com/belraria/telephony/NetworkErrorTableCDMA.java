@@ -23,8 +23,7 @@ public class NetworkErrorTableCDMA extends NetworkErrorTable
 	
 	public static final String CAUSECODE_NOSERVICE_CODE = "noservice";
 	/**
-	 * This is the value "noservice" translates to, but the CDMA table has no -2 entry, so that
-	 * lookup ends in NO_ERROR.
+	 * This is the value "noservice" translates to; the CDMA table has its own entry for it.
 	 */
 	public static final int CAUSECODE_NOSERVICE_VALUE = -2;
 	
@@ -40,6 +39,7 @@ public class NetworkErrorTableCDMA extends NetworkErrorTable
 		table.put(0, new NetworkError(0, "phone is offline", TONEFILE_DEFAULT_425HZ));
 		table.put(1, new NetworkError(1, "phone is CDMA locked until power cycle.", TONEFILE_DEFAULT_425HZ));
 		table.put(21, new NetworkError(21, "phone has no service", TONEFILE_DEFAULT_425HZ));
+		table.put(CAUSECODE_NOSERVICE_VALUE, new NetworkError(CAUSECODE_NOSERVICE_VALUE, "phone has no service", TONEFILE_DEFAULT_425HZ));
 		table.put(22, new NetworkError(22, "call fade : call ended abnormally", TONEFILE_DEFAULT_425HZ));
 		table.put(23, new NetworkError(23, "received intercept from BS - orig only", TONEFILE_DEFAULT_425HZ));
 		table.put(24, new NetworkError(24, "Call failed: network busy", TONEFILE_DEFAULT_425HZ));
