@@ -2,10 +2,12 @@ package com.belraria.telephony;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belraria.luna.service.ServiceMessage;
 import com.belraria.luna.textipc.TextIpcClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
 import stubs.hub.BusFixture;
 import stubs.til.TilFixture;
 
-/** The rules the telephony jobs rest on: the main thread's queues, its unknown-command answer, the TIL reply line. */
+/** The rules the telephony jobs rest on: the main thread's queues, its unknown-command answer, the TIL link and reply line. */
 public class TelephonyRulesTest {
 
   @BeforeClass
@@ -102,6 +104,23 @@ public class TelephonyRulesTest {
     assertEquals(false, reply.getBoolean("returnValue"));
     assertEquals(99, reply.getInt("errorCode"));
     assertEquals("Unknown method", reply.getString("errorText"));
+  }
+
+  /** A TIL that is not up yet (its connect throws for the first second) is waited for. */
+  @Test
+  public void ipcInitWaitsForALateTil() {
+    final long up = System.currentTimeMillis() + 1000;
+    PalmIPCHandling_DbusIPC ipc = new PalmIPCHandling_DbusIPC(null);
+    ipc.ipcCmdSend = ipc.ipcNotification = new TextIpcClient() {
+      @Override
+      public boolean connectService(String serviceName) throws IOException {
+        if (System.currentTimeMillis() < up) {
+          throw new IOException("connection refused");
+        }
+        return true;
+      }
+    };
+    assertTrue(ipc.ipcInit());
   }
 
   /** A TIL line splits on unescaped spaces; "_" is null and "\"\"" is an empty string. */

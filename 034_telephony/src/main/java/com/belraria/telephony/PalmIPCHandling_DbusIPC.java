@@ -59,17 +59,16 @@ public class PalmIPCHandling_DbusIPC implements PalmIPCHandler {
 	            }
 	            else {
 	            	TelephonyServer.getLog().logMessage("Can't connect to TIL - retrying..");
-	            	// This is reached only when a connect failed, so the condition is always false
-	            	// and retries follow without any pause.
-	            	if (rcCmd && rcNote) {
-	            		try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-						}
-	            	}
 	            }
 	        } catch (IOException ex) {
 	            ex.printStackTrace();
+	        }
+	        // Pause before the next retry, also when the connect threw; none follows the last attempt.
+	        if (!ipcConnected && i > 0) {
+	        	try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+				}
 	        }
 		}
 		if(!ipcConnected)
