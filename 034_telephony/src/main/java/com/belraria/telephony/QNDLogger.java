@@ -39,14 +39,12 @@ public class QNDLogger {
     protected QNDLogger() {
     }
     /**
-     * Static getInstance. Creates the singleton on first use, and recreates it
-     * whenever called with a null logger.
+     * Static getInstance. Creates the singleton on first use.
      * @return QNDLogger singleton instance (never null)
      */
     public static QNDLogger getInstance(ServiceLogger log) {
-        // A null log creates a fresh instance without a service logger, so later logging calls on
-        // it would dereference a null svc.
-        if (instance == null || log == null) {
+        // Once created, the instance is kept; a later null log does not replace it.
+        if (instance == null) {
             instance = new QNDLogger();
             if (log != null)
                 instance.svc = log;
