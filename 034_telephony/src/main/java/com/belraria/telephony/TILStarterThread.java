@@ -254,12 +254,13 @@ public class TILStarterThread implements Runnable
 				LowLevelTILModemInfo.ModemInfoPayload data = LowLevelTILModemInfo.getModemInfo(ids[i]);
 				if (data.rc == LowLevelReturnCode.SUCCESS)
 				{
-					// A SUCCESS with an empty or null payload retries the same id without using up
-					// a retry.
+					// A SUCCESS with an empty or null payload retries the same id and uses up a
+					// retry, so a modem that keeps answering empty still reaches the next id.
 					if ((data.payload == null) || (data.payload.equals("")))
 					{
 						//try again
-						i--;
+						if (--retries > 0)
+							i--;
 						continue;
 					}
 					TelephonyServer.getLog().logMessage(
