@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -661,12 +662,12 @@ public class TelephonyServer extends LunaServiceThread
     		if (this.signal == SIG_REINIT)
     		{
     			getLog().logMessage(Level.SEVERE, "TelephonyServer::(mainThread): init procedure starting...");
+    			setSignalConditional(SIG_NORMAL, SIG_REINIT);
     			startInitThread();
     		}
        		
     		
     		/* main wait/work loop */
-			setSignal(SIG_NORMAL);
     		
 			synchronized (signalObject)
 			{
@@ -3586,6 +3587,7 @@ public class TelephonyServer extends LunaServiceThread
 		}
 
 		JSONObject json = new JSONObject();
+		JSONArray list = new JSONArray();
 		Simbook.Entry e = null;
 		
 		for(int i = 0; i < simbook.getCapacity(); i++)
@@ -3599,15 +3601,22 @@ public class TelephonyServer extends LunaServiceThread
 					eJson.put("index", i);
 					eJson.put("name", e.name);
 					eJson.put("number", e.number);
-					// accumulate makes "list" a single object after the first entry and an array
-					// from the second one on.
-					json.accumulate("list", eJson);
+					// every entry goes into the "list" array, whatever the entry count
+					list.put(eJson);
 				}
 				catch(JSONException jex)
 				{
 					getLog().logErrorMessage("simBookContentsToJsonString(): Json exception generating json for index "+i);
 				}
 			}
+		}
+
+		try {
+			json.put("list", list);
+		}
+		catch(JSONException jex)
+		{
+			return "{\"list\":[]}";
 		}
 
 		return json.toString();
