@@ -139,10 +139,12 @@ abstract class HasManyBase<T extends ActiveRecordBase> extends Association.Abstr
 	}
 	
 	/**
-	 * Requires getData to have been called first; data is null until then.
+	 * Nothing is held in memory before getData has created data.
 	 */
 	public void clearInMemoryAssociates() {
-		this.data.newAssociates = null;
+		if (this.data != null) {
+			this.data.newAssociates = null;
+		}
 	}
 	
 	@Deprecated
