@@ -131,8 +131,9 @@ abstract class ManyToManyBase<T extends ActiveRecordBase> extends Association.Ab
   }
 
   public void clearInMemoryAssociates() {
-    // Assumes data is not null.
-    data.newAssociates = null;
+    // Nothing is held before getData has created data.
+    if (data != null)
+      data.newAssociates = null;
   }  
 
 }
