@@ -552,7 +552,8 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
    * Discards the associates that are held in memory only.
    */
   public void clearInMemoryAssociates() {
-    // Drops the unsaved associates. This assumes data is not null.
-    data.newAssociates = null;
+    // Drops the unsaved associates; none are held before getData has created data.
+    if (data != null)
+      data.newAssociates = null;
   }
 }
