@@ -659,6 +659,11 @@ public class PIMSyncService extends LunaServiceThread {
 		result.setSuccess(false);
 		
 		Account account = ActiveRecord.findById(Account.class, ActiveRecord.getIdAsLong(accountId));
+		if (account == null) {
+			result.setErrorMessage("AcctMgr_Account_Not_Found");
+			msg.respond(result.toJSONString());
+			return;
+		}
 		Credentials creds = account.getCredentials();
 		String domain = creds.getAccountDomain();
 		String oldUsername = creds.getLogin();
