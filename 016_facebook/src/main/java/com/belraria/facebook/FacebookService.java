@@ -123,6 +123,11 @@ public class FacebookService extends LunaServiceThread
 		result.setSuccess(false);
 		
 		Account account = ActiveRecord.findById(Account.class, ActiveRecord.getIdAsLong(accountId));
+		if (account == null) {
+			result.setErrorMessage("AcctMgr_Account_Not_Found");
+			msg.respond(result.toJSONString());
+			return;
+		}
 		Credentials creds = account.getCredentials();
 		String oldPassword = creds.getPassword();
 		creds.setPassword(password);
