@@ -59,6 +59,7 @@ public class PalmIPCHandling_DbusIPC_LBS
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				try {Thread.sleep(5000L);} catch (InterruptedException ie) {}
 			}
 		}
 		
