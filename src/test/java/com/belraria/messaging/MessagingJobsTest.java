@@ -47,7 +47,7 @@ public class MessagingJobsTest {
     CarrierFixture.start();
     BusFixture.launch("com.belraria.taskScheduler", "com.belraria.luna.scheduler.SchedulerService");
     BusFixture.launch("com.belraria.accounts", "com.belraria.accounts.AccountsService");
-    BusFixture.launch("com.belraria.telephony", "com.belraria.telephony.TelephonyServer");
+    TilFixture.startTelephony();
     BusFixture.launch("com.belraria.messagingrouter", "com.belraria.messagingrouter.MessagingRouterService");
     BusFixture.launch("com.belraria.messaging", "com.belraria.messaging.services.MessagingService");
     // the MMSC stand-in on a free port, as the MMS proxy of the MMS settings; its WAP pushes go out through the TIL stand-in
