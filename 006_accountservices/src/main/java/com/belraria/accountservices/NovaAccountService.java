@@ -1528,7 +1528,7 @@ public class NovaAccountService extends LunaARService{
 		Scope scope = Scope.use(database);
 		
 		try {
-			token = (AccountToken)ActiveRecord.findFirst(AccountToken.class);
+			token = ActiveRecord.findFirst(AccountToken.class);
 			if (token != null) {
 				token.delete();
 			}
@@ -1629,7 +1629,7 @@ public class NovaAccountService extends LunaARService{
 		Scope scope = Scope.use(database);
 		
 		try {
-			token = (AccountToken)ActiveRecord.findFirst(AccountToken.class);
+			token = ActiveRecord.findFirst(AccountToken.class);
 		} catch (ActiveRecordException e) {
 			logger.severe("Error getting authentication token", e);
 			String errMsg = e.getMessage();

@@ -195,7 +195,7 @@ public class CalendarService extends LunaARService {
                 try {
                 	List<CalendarEventAttendee> attendees = calendarEvent.getAttendees();
                 	if ( attendees.size() == 0 ) {
-                	    CalendarEvent parent = (CalendarEvent) calendarEvent.parent.get();
+                	    CalendarEvent parent = calendarEvent.parent.get();
                 	    if ( parent != null ) {
                 		    attendees = parent.getAttendees();
                 	    }
@@ -449,7 +449,7 @@ public class CalendarService extends LunaARService {
             return;
         }
 
-        CalendarEvent parent = (CalendarEvent) event.parent.get();
+        CalendarEvent parent = event.parent.get();
         Account acct = event.getAccount();
 
         // A plain event has no parent and no rrule, so the series flag does not matter for it.
@@ -619,13 +619,13 @@ public class CalendarService extends LunaARService {
         }
 
         if ( id > 0 ) {
-            event = ( CalendarEvent ) ActiveRecord.findById( CalendarEvent.class, id );
+            event = ActiveRecord.findById( CalendarEvent.class, id );
             if ( event == null ) {
                 msg.respondError( "ErrorGenericInvalidParameter", "id is invalid, failed to find existing record." );
                 return;
             }
 
-            Calendar calendar = ( Calendar ) ActiveRecord.findById( Calendar.class, event.calendar.getId() );
+            Calendar calendar = ActiveRecord.findById( Calendar.class, event.calendar.getId() );
             // An event in a calendar that is being removed cannot be edited.
             if ( calendar.isBeingRemoved() ) {
                 msg.respondError( "ErrorGenericInvalidParameter", "calendar is being removed." );
@@ -636,7 +636,7 @@ public class CalendarService extends LunaARService {
             if ( calendarId > 0 ) {
                 try {
                 	if( calendarId != event.calendar.getId() ) {
-                        newCalendar = ( Calendar ) ActiveRecord.findById( Calendar.class, calendarId );
+                        newCalendar = ActiveRecord.findById( Calendar.class, calendarId );
                         if ( newCalendar.isBeingRemoved() ) {
                             msg.respondError( "ErrorGenericInvalidParameter", "calendar is being removed." );
                             return;
@@ -670,7 +670,7 @@ public class CalendarService extends LunaARService {
             try {
                 long calendarId = getCalendarId( params );
                 if ( calendarId > 0 ) {
-                    calendar = ( Calendar ) ActiveRecord.findById( Calendar.class, calendarId );
+                    calendar = ActiveRecord.findById( Calendar.class, calendarId );
                     event = (CalendarEvent) calendar.getCalendarEventClass().newInstance();
                 }
             } catch ( Exception e ) {
@@ -858,7 +858,7 @@ public class CalendarService extends LunaARService {
 
                 if ( parentId > 0 ) {
 
-                    CalendarEvent parent = ( CalendarEvent ) ActiveRecord.findById( CalendarEvent.class, parentId );
+                    CalendarEvent parent = ActiveRecord.findById( CalendarEvent.class, parentId );
 
                     if ( parent == null ) {
                         msg.respondError( "ErrorGenericInvalidParameter", "parentId is invalid, failed to find existing record." );
@@ -965,7 +965,7 @@ public class CalendarService extends LunaARService {
         destEvent.endValidity = srcEvent.endValidity;
 
         if ( destEvent.parent.get() != null ) {
-            destEvent.timeZoneId = ( (CalendarEvent) destEvent.parent.get() ).timeZoneId;
+            destEvent.timeZoneId =  destEvent.parent.get() .timeZoneId;
         }
 
         destEvent.originalTimestamp = srcEvent.originalTimestamp;
@@ -1013,7 +1013,7 @@ public class CalendarService extends LunaARService {
             return;
         }
 
-        CalendarEvent event = ( CalendarEvent ) ActiveRecord.findById( CalendarEvent.class, id );
+        CalendarEvent event = ActiveRecord.findById( CalendarEvent.class, id );
         if ( event != null ) {
             JSONObject json = event.toJSONObject();
 
@@ -1062,7 +1062,7 @@ public class CalendarService extends LunaARService {
 
         JSONObject json = new JSONObject();
         long eventId = parseEventId( msg );
-        CalendarEvent event = ( CalendarEvent ) ActiveRecord.findById( CalendarEvent.class, eventId );
+        CalendarEvent event = ActiveRecord.findById( CalendarEvent.class, eventId );
     	json.put( "attendees", getAttendees( event ) );
 
         msg.respond( json.toString() );
@@ -1079,7 +1079,7 @@ public class CalendarService extends LunaARService {
 
         if ( event != null ) {
             attendees = event.attendees.getAll();
-            CalendarEvent parent = (CalendarEvent) event.parent.get();
+            CalendarEvent parent = event.parent.get();
 
             if ( attendees.size() == 0 && parent != null ) {
              attendees = parent.attendees.getAll();
@@ -1115,7 +1115,7 @@ public class CalendarService extends LunaARService {
             return;
         }
 
-        CalendarEvent event = ( CalendarEvent ) ActiveRecord.findById( CalendarEvent.class, id );
+        CalendarEvent event = ActiveRecord.findById( CalendarEvent.class, id );
         if ( event != null ) {
 
             Batch batch = new Batch();
@@ -1423,7 +1423,7 @@ public class CalendarService extends LunaARService {
 
                 long id = calendar.getLong( ID );
 
-                Calendar cal = ( Calendar ) ActiveRecord.findById( Calendar.class, id );
+                Calendar cal = ActiveRecord.findById( Calendar.class, id );
 
                 if ( cal != null ) {
 
@@ -1733,7 +1733,7 @@ public class CalendarService extends LunaARService {
             	// A recurrence exception with no attendees of its own shows its parent's
             	// attendees.
             	if ( attendees.size() == 0 ) {
-            		CalendarEvent parent = (CalendarEvent) calendarEvent.parent.get();
+            		CalendarEvent parent = calendarEvent.parent.get();
             		if ( parent != null ) {
             			attendees = parent.getAttendees();
             		}

@@ -259,7 +259,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		//only act when a contacts launch point was removed
 		if(payload.optString("id") != null && payload.optString("id").equals("com.belraria.app.contacts") && payload.optString("change") != null && payload.optString("change").equals("removed")) {
 			String personId = payload.getJSONObject("params").getString("id");
-			Person p = (Person)ActiveRecord.findFirst(Sql.all(Person.class).where("id = ?", ActiveRecord.getIdAsLong(personId)));
+			Person p = ActiveRecord.findFirst(Sql.all(Person.class).where("id = ?", ActiveRecord.getIdAsLong(personId)));
 			
 			if (p != null) {
 				p.setLauncherId(null);
@@ -621,7 +621,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		List<Contact> profiles = null;
 		if (personIdStr != null) {
 			long personId = ActiveRecord.getIdAsLong(personIdStr);
-			p = (Person)ActiveRecord.findById(Person.class, personId);
+			p = ActiveRecord.findById(Person.class, personId);
 			profiles = ActiveRecord.find(Sql.all(Contact.class)
 											.where(Sql.whereIs(Contact.personRelationship, personId))
 											.orderBy("isPrimary DESC"));
@@ -734,7 +734,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 	public void profileDetails(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject params = msg.getJSONPayload();
 		String contactId = params.getString("id");
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactId));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactId));
 		JSONObject record = getDetailsHelper(c);
 
 		JSONObject response = new JSONObject();
@@ -804,7 +804,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 		}//end making the associations a key value thing
 		
-		return (Collection<T>) collapsed.values();
+		return collapsed.values();
 	}
 
 	public void listContactPoints(ServiceMessage msg) throws ActiveRecordException, JSONException, LSException {
@@ -970,7 +970,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 		
 		if (match != null) {
-			c = (Contact) match.getContactAssociation().get();
+			c = match.getContactAssociation().get();
 			if (c != null) p = c.getPerson();
 		}
 		
@@ -1001,7 +1001,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				Person p = null;
 	
 				if (match != null) {
-					c = (Contact) match.getContactAssociation().get();
+					c = match.getContactAssociation().get();
 					if (c != null) p = c.getPerson();
 				}
 				
@@ -1026,7 +1026,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		JSONArray personsToLink = params.getJSONArray("toLink");
 
-		Person primaryPerson = (Person) ActiveRecord.findById(Person.class, primaryId);
+		Person primaryPerson = ActiveRecord.findById(Person.class, primaryId);
 		if (null == primaryPerson) {
 			msg.respondError("NoContact", "link(): unable to find primary Person with id=" + primaryId);
 			return false;
@@ -1067,7 +1067,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		JSONArray contactsToLink = params.getJSONArray("toLink");
 
-		Contact primary = (Contact) ActiveRecord.findById(Contact.class, primaryId);
+		Contact primary = ActiveRecord.findById(Contact.class, primaryId);
 		if (primary == null) {
 			msg.respondError("NoContact", "link(): unable to find contact with id=" + primaryId);
 			return;
@@ -1079,7 +1079,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		for (int i = 0; i < contactsToLink.length(); i++) {
 			String idStr = contactsToLink.getString(i);
 			long id = ActiveRecord.getIdAsLong(idStr);
-			Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+			Contact c = ActiveRecord.findById(Contact.class, id);
 			if (c == null) {
 				logger.warning("WARNING: ContactsService.linkContacts() unable to find contact to link, id=" + idStr);
 			}
@@ -1104,7 +1104,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		long id = ActiveRecord.getIdAsLong(params.getString("id"));
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+		Contact c = ActiveRecord.findById(Contact.class, id);
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + id);
 		}
@@ -1122,7 +1122,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		long id = ActiveRecord.getIdAsLong(params.getString("id"));
 		
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+		Contact c = ActiveRecord.findById(Contact.class, id);
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + id);
 		}
@@ -1186,7 +1186,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			isNew = true;
 		}
 		else {
-			c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+			c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 			if (c == null) {
 				msg.respondError("NoContact", "Unable to find contact with id=" + id);
 				return;
@@ -1370,7 +1370,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 	public void delete(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject params = msg.getJSONPayload();
 		String id = params.getString("id");
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 		if (c == null) {
 			msg.respondError("DeleteFailed", "unable to find record w/ id: " + id);
 			return;
@@ -1457,7 +1457,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						associate = clazz.newInstance();
 					}
 					else {
-						associate = (T)ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id));
+						associate = ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id));
 					}
 					if (associate == null) {
 						throw new IllegalArgumentException("invalid associate id=" + id);
@@ -1605,7 +1605,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject idResponse = new JSONObject();
 		for (String id : ids) {
 			idResponse.append("ids", id);
-			Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+			Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 			logger.warning("default record: " + c);
 			
 		}
@@ -1624,7 +1624,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		Boolean value = params.getBoolean("value");
 		if (type.equals(ADDRESS_TYPE)){
-			Location l = (Location) ActiveRecord.findById(Location.class, ActiveRecord.getIdAsLong(id));
+			Location l = ActiveRecord.findById(Location.class, ActiveRecord.getIdAsLong(id));
 			if (l != null) {
 				l.setVIPField(value);
 				l.update(new String[] {"isVIPField"});
@@ -1633,7 +1633,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}//end handling location
 		}//end is a location 
 		else if (type.equals(CONTACT_TYPE)) {
-			Person p = (Person) ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+			Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 			if (p != null) {
 				p.setVIP(value);
 				if (!value) {
@@ -1645,7 +1645,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}//end handling person object
 		}//end is a person
 		else if (type.equals(EMAIL_TYPE) || type.equals(IM_TYPE) || type.equals(PHONE_TYPE) || type.equals(OTHER_TYPE)) {
-			ContactPoint cp = (ContactPoint) ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(id));
+			ContactPoint cp = ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(id));
 			if (cp!= null) {
 				cp.setVIPField(value);
 				cp.update(new String[] {"isVIPField"});
@@ -1713,7 +1713,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
         JSONObject response = msg.getJSONPayload();
         String launchId = response.getString("launchPointId");
         String idForRequest = pendingIdsForLauncher.remove();
-        Person p = (Person) ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(idForRequest));
+        Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(idForRequest));
         p.setLauncherId(launchId);
         p.update(new String[] {"launcherId"});
     }
@@ -1735,7 +1735,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		String idStr = params.getString("id");
 		Contact c = null;
 
-		c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+		c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 		
 		if (c == null) {
 			msg.respondError("NoContact", "No contact with id=" + idStr);
@@ -1772,7 +1772,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		String idStr = params.getString("id");
 		
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 		if (c == null) {
 			msg.respondError("NoContact", "No contact with id=" + idStr);
 			return;
@@ -1826,7 +1826,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		String contactIdStr = params.getString("contactId");
 		JSONObject cropInfo = params.getJSONObject("cropInfo");
 		String path = params.getString("path");
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactIdStr));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactIdStr));
 		
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + contactIdStr);
@@ -1978,7 +1978,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 		
 		SqlFind<Person> personSql = Sql.all(Person.class).where("id = ?", personIdStr);
-		Person p = (Person) ActiveRecord.findFirst(personSql);
+		Person p = ActiveRecord.findFirst(personSql);
 		if (p == null) {
 			msg.respondError("NoContact", "no person with id=" + personIdStr);
 		}
@@ -2092,7 +2092,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		String contactPointIdString = json.getString("contactPointId");
 		
 		SqlFind<PhoneNumber> sql = Sql.all(PhoneNumber.class).where("id = ?", ActiveRecord.getIdAsLong(contactPointIdString));
-		PhoneNumber phone = (PhoneNumber) ActiveRecord.findFirst(sql);
+		PhoneNumber phone = ActiveRecord.findFirst(sql);
 		if(phone == null){
 			msg.respondError("NoContactPoint", "The contact point you want to set does not exist, or is not a phone number.");
 			return;
@@ -2228,7 +2228,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			Contact c = null;
 			if (params.has("id")) {
 				String idStr = params.getString("id");
-				c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+				c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 			}
 			else {
 				String externalId = params.getString("externalId");
@@ -2239,13 +2239,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					return;
 				}
 				
-				ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+				ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 				if (set == null) {
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
 				
-				c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where(Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?", externalId));
+				c = ActiveRecord.findFirst(Sql.all(Contact.class).where(Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?", externalId));
 			}
 			
 			if (c == null) {
@@ -2271,13 +2271,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if(set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 			
-			Contact c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
 			if (c == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Contact not found");
 				return;
@@ -2352,13 +2352,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null)  {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 			
-			Contact c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
 			if (c == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Contact not found");
 				return;
@@ -2400,7 +2400,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				JSONObject response = new JSONObject();
 				JSONArray list = new JSONArray();
@@ -2565,7 +2565,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						continue;
 					}
 					
-					ContactSet setOfDeletedRecord = (ContactSet)ActiveRecord.findById(ContactSet.class, setId);
+					ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 					if (setOfDeletedRecord == null) {
 						logger.info("found contact deleted event with no valid contact set, skipping");
 						continue;
@@ -2633,7 +2633,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		private ContactSet generateContactSet(Account acct) throws ActiveRecordException {
 			// Make sure we have a "default" contact set ----
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (null == set) {
 				set = new ContactSet();
 				
@@ -2801,11 +2801,11 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			Contact c = null;
 			if (params.has("id")) {
 				String idStr = params.getString("id");
-				c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+				c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 				
 				if (c != null) {
 					boolean valid = false;
-					ContactSet set = (ContactSet)c.getContactSet().get();
+					ContactSet set = c.getContactSet().get();
 					if (set != null) {
 						Account acct = set.getAccount();
 						if (acct != null 
@@ -2827,13 +2827,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					return;
 				}
 				
-				ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+				ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 				if (set == null) {
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
 				
-				c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where(Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?", externalId));
+				c = ActiveRecord.findFirst(Sql.all(Contact.class).where(Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?", externalId));
 			}
 			
 			if (c == null) {
@@ -2861,13 +2861,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if(set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 			
-			Contact c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
 			if (c == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Contact not found");
 				return;
@@ -2944,13 +2944,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null)  {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 			
-			Contact c = (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where("id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()), idStr));
 			if (c == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Contact not found");
 				return;
@@ -2995,7 +2995,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				JSONObject response = new JSONObject();
 				JSONArray list = new JSONArray();
@@ -3162,7 +3162,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						continue;
 					}
 					
-					ContactSet setOfDeletedRecord = (ContactSet)ActiveRecord.findById(ContactSet.class, setId);
+					ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 					if (setOfDeletedRecord == null) {
 						logger.info("found contact deleted event with no valid contact set, skipping");
 						continue;
@@ -3233,7 +3233,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		private ContactSet generateContactSet(Account acct) throws ActiveRecordException {
 			// Make sure we have a "default" contact set ----
-			ContactSet set = (ContactSet)ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (null == set) {
 				set = new ContactSet();
 				
@@ -3452,7 +3452,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
     public void getReminder(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject params = msg.getJSONPayload();
 		String id = params.getString("personId");
-		Person p = (Person) ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+		Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 		
 		JSONObject response = new JSONObject();
 		response.put("reminder", p.getReminder());
@@ -3464,7 +3464,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
     	JSONObject params = msg.getJSONPayload();
     	String id = params.getString("accountId");
     	
-    	Account account = (Account) ActiveRecord.findFirst(Sql.all(Account.class).where("id = ?", id));
+    	Account account = ActiveRecord.findFirst(Sql.all(Account.class).where("id = ?", id));
     	if(account == null){
     		msg.respondError("NoAccount", "no account with id=" + id);
     		return;

@@ -686,7 +686,7 @@ public class DeviceProfileUtil {
 	
 		try{
 			ActiveCarrierNetworkPrefs prefs = 
-				(ActiveCarrierNetworkPrefs)ActiveCarrierNetworkPrefs.get(ActiveCarrierNetworkPrefs.class);
+				ActiveCarrierNetworkPrefs.get(ActiveCarrierNetworkPrefs.class);
 			CarrierNetworkSettings cns = prefs.getCarrierNetworkSettings();
 			carrier = cns.getQOperatorLongName();
 			System.out.println("Carrier name = " + carrier);

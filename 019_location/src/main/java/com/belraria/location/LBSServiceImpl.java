@@ -387,8 +387,8 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 			if(accuracyLevel != 3) {
 				/* GPS only Engeine support single Shot so start it in
 				 * Single shot mode. */
-				String host= (String) msgParams.optString("host","");
-				String port=(String) msgParams.optString("port","");
+				String host= msgParams.optString("host","");
+				String port=msgParams.optString("port","");
 				LBSDataEngine gpsengine = null;
 				gpsengine = GPSDataEngine.getInstance();
 				gpsengine.doStart(type,accuracy, responseTime, svcMsg.getApplicationID(), host, port);

@@ -116,7 +116,7 @@ public class LocationService extends LunaServiceThread {
 				logger.info("IpcRelayNotification(): TIL Connection dropped...sit and spin");
 			}
 
-			String cmdAndArgs[] = (String[]) ((TextIpcMessage)msg).getMessageArgs();
+			String cmdAndArgs[] = ((TextIpcMessage)msg).getMessageArgs();
 			if(cmdAndArgs!=null)
 			{
 				logger.finest("cmdAndArgs[0] is "+ cmdAndArgs[0]);
@@ -231,7 +231,7 @@ public class LocationService extends LunaServiceThread {
 				logger.info("IpcRelayResponse(): TIL Connection dropped...sit and spin");
 			}
 
-			String cmdAndArgs[] = (String[]) ((TextIpcMessage)msg).getMessageArgs(); // returns TIL command and payload arg(s)
+			String cmdAndArgs[] = ((TextIpcMessage)msg).getMessageArgs(); // returns TIL command and payload arg(s)
 			if(cmdAndArgs!=null)
 			{
 				// Same split as in IpcRelayNotification: element 0 is the command and the rest is
@@ -2080,7 +2080,7 @@ public class LocationService extends LunaServiceThread {
 	public static LocationServicesPrefs getLocationServicePrefsObject() throws ActiveRecordException
 	{
 		// Reloads from the store on every call and also refreshes the shared static field.
-		locationServicesPrefs = (LocationServicesPrefs) LocationServicesPrefs.get(LocationServicesPrefs.class);
+		locationServicesPrefs = LocationServicesPrefs.get(LocationServicesPrefs.class);
 		return locationServicesPrefs;
 	}
 

@@ -106,7 +106,7 @@ public class LocationServicePolicyManager
 	{
 		appIdWhiteList.put(appId, System.currentTimeMillis());
 		
-		ServiceMessage pendingMessage = (ServiceMessage) pendingMessageList.get(appId);
+		ServiceMessage pendingMessage = pendingMessageList.get(appId);
 		
 		if (pendingMessage != null) 
 			pendingMessageList.remove(appId);
@@ -118,7 +118,7 @@ public class LocationServicePolicyManager
 	{
 		appIdBlackList.put(appId, System.currentTimeMillis());
 		
-		ServiceMessage pendingMessage = (ServiceMessage) pendingMessageList.get(appId);
+		ServiceMessage pendingMessage = pendingMessageList.get(appId);
 		
 		if (pendingMessage != null) 
 			pendingMessageList.remove(appId);

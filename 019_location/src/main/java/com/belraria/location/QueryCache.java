@@ -68,7 +68,7 @@ public class QueryCache
 		boolean isNew = true;
 		for(int i = 0; i<nonGpsData.size(); i++)
 		{
-			QueryEntry  curr = (QueryEntry) nonGpsData.get(i);
+			QueryEntry  curr = nonGpsData.get(i);
 			if (curr != null)
 			{
 				isNew = curr.isNewCellWifiInfo(cellinf, wifiinfo);
@@ -119,7 +119,7 @@ public class QueryCache
 		boolean isNew = true;
 		for(int i = 0; i<nonGpsData.size(); i++)
 		{
-			QueryEntry  curr = (QueryEntry) nonGpsData.get(i);
+			QueryEntry  curr = nonGpsData.get(i);
 			if (curr != null)
 			{
 				isNew = curr.isNewCellWifiInfo(cellinf, wifiinfo);

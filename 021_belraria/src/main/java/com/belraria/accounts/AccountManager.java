@@ -368,7 +368,7 @@ public final class AccountManager {
 				// row have no services at all.
 				if (lastUniqueLogin != null && uniqueLoginStr.equals(lastUniqueLogin))
 				{
-					Account account = (Account) ActiveRecord.findById(Account.class, acct.getId());
+					Account account = ActiveRecord.findById(Account.class, acct.getId());
 					
 					List<AccountTypeService> services = account.getAccountServices().findAll();	
 					
@@ -409,7 +409,7 @@ public final class AccountManager {
 					lastUniqueLogin = uniqueLoginStr;
 					
 					servicesForAccount = new ArrayList<String>();
-					Account account = (Account) ActiveRecord.findById(Account.class, acct.getId());
+					Account account = ActiveRecord.findById(Account.class, acct.getId());
 					
 					List<AccountTypeService> services = account.getAccountServices().findAll();	
 					
@@ -502,7 +502,7 @@ public final class AccountManager {
 			return;
 		
 		// With no template account type, the token is written to this account only.
-		AccountType template = (AccountType) account.templateAccountType().get();
+		AccountType template = account.templateAccountType().get();
 		if ( template == null)
 		{
 			// no template, then just set the auth token and move on
@@ -1044,7 +1044,7 @@ public final class AccountManager {
 			for(Iterator<AccountType> iterator = allTypesForDomain.iterator(); iterator.hasNext();)
 			{
 
-				AccountType accountType = (AccountType) iterator.next();
+				AccountType accountType = iterator.next();
 
 				if (accountType.isEnabled()) {
 					

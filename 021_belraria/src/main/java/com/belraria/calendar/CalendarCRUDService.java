@@ -117,7 +117,7 @@ public class CalendarCRUDService extends LunaARService
 				return;
 			}
 			
-			Calendar cal = (Calendar)ActiveRecord.findById(Calendar.class, calendarId);
+			Calendar cal = ActiveRecord.findById(Calendar.class, calendarId);
 	
 			if (cal != null) {
 				Account acct = cal.getAccount();
@@ -146,7 +146,7 @@ public class CalendarCRUDService extends LunaARService
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			Calendar cal = 	(Calendar)ActiveRecord.findFirst(acct.getFolder().sqlAll(Calendar.class).where("externalId =?",new Object[]{externalId})); 
+			Calendar cal = 	ActiveRecord.findFirst(acct.getFolder().sqlAll(Calendar.class).where("externalId =?",new Object[]{externalId})); 
 			if(cal != null) {
 				msg.respond(getCalendarCRUDJSON(cal));			
 			} else {
@@ -217,7 +217,7 @@ public class CalendarCRUDService extends LunaARService
 		String name = calParams.getString("name");
 		String externalId= calParams.optString("externalId");
 
-		Calendar cal = (Calendar)ActiveRecord.findById(Calendar.class, calendarId);
+		Calendar cal = ActiveRecord.findById(Calendar.class, calendarId);
 		if (cal == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "Calendar not found");
 			return;
@@ -266,7 +266,7 @@ public class CalendarCRUDService extends LunaARService
 			return;
 		}
 		
-		Calendar cal = (Calendar)ActiveRecord.findById(Calendar.class, calendarId);
+		Calendar cal = ActiveRecord.findById(Calendar.class, calendarId);
 		if (cal != null) {
 			Account acct = cal.getAccount();
 			
@@ -372,7 +372,7 @@ public class CalendarCRUDService extends LunaARService
 		CalendarEvent event = null;
 
 		if( newEvent) {
-			calendar = (Calendar)ActiveRecord.findById(Calendar.class, calendarId);
+			calendar = ActiveRecord.findById(Calendar.class, calendarId);
 			if (calendar == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Calendar not found");
 				return null;
@@ -400,7 +400,7 @@ public class CalendarCRUDService extends LunaARService
 				msg.respondError("ErrorGenericInvalidParameter", "Invalid eventId");
 				return null;
 			}
-			event = (CalendarEvent)ActiveRecord.findById(CalendarEvent.class, eventId);
+			event = ActiveRecord.findById(CalendarEvent.class, eventId);
 			if (event == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Event not found");
 				return null;
@@ -423,7 +423,7 @@ public class CalendarCRUDService extends LunaARService
 					msg.respondError("ErrorGenericInvalidParameter", "Invalid parentId");
 					return null;
 				}
-				CalendarEvent parent = (CalendarEvent)ActiveRecord.findById(CalendarEvent.class, parentId);
+				CalendarEvent parent = ActiveRecord.findById(CalendarEvent.class, parentId);
 				if (parent == null) {
 					msg.respondError("ErrorGenericInvalidParameter", "parentId is invalid, failed to find existing record.");
 					return null;
@@ -646,7 +646,7 @@ public class CalendarCRUDService extends LunaARService
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
-				CalendarEvent event = (CalendarEvent)ActiveRecord.findFirst(Sql.all(CalendarEvent.class).where("com_belraria_accounts_ActiveRecordFolder_id IN (select id from com_belraria_accounts_ActiveRecordFolder where com_belraria_accounts_Account_id = ?) AND externalId = ?",new Object[] {acct.getId(),externalId}));
+				CalendarEvent event = ActiveRecord.findFirst(Sql.all(CalendarEvent.class).where("com_belraria_accounts_ActiveRecordFolder_id IN (select id from com_belraria_accounts_ActiveRecordFolder where com_belraria_accounts_Account_id = ?) AND externalId = ?",new Object[] {acct.getId(),externalId}));
 				if (event != null) {
 					List<CalendarEventAttendee> attendees = ActiveRecord.find(event.attendees.sqlAll());
 					msg.respond(getEventCRUDJSON(event, attendees,getTimeZoneFormat(params)));
@@ -674,7 +674,7 @@ public class CalendarCRUDService extends LunaARService
 			return;
 		}
 
-		CalendarEvent event = (CalendarEvent)ActiveRecord.findById(CalendarEvent.class, eventId);
+		CalendarEvent event = ActiveRecord.findById(CalendarEvent.class, eventId);
 
 		if (event != null) {
 			Account acct = event.getAccount();
@@ -707,7 +707,7 @@ public class CalendarCRUDService extends LunaARService
 			msg.respondError("ErrorGenericInvalidParameter", "Invalid calendarId");
 			return;
 		}
-		Calendar cal = (Calendar)ActiveRecord.findById(Calendar.class, calendarId);
+		Calendar cal = ActiveRecord.findById(Calendar.class, calendarId);
 		if (cal != null) {
 			Account acct = cal.getAccount();
 			
@@ -795,7 +795,7 @@ public class CalendarCRUDService extends LunaARService
 			return;
 		}
 		
-		CalendarEvent event = (CalendarEvent)ActiveRecord.findById(CalendarEvent.class, eventId);
+		CalendarEvent event = ActiveRecord.findById(CalendarEvent.class, eventId);
 
 		if (event != null) {
 			Account acct = event.getAccount();
@@ -989,7 +989,7 @@ public class CalendarCRUDService extends LunaARService
 	            	   JSONObject eventJson = new JSONObject();
 	            	   eventJson.put("id", String.valueOf(event.getId()));
 	            	   if (event.getType() == SyncEvent.Type.CHANGED) {
-		            	   Calendar cal = (Calendar)ActiveRecord.findFirst(Sql.all(Calendar.class).where(Sql.whereIs(Calendar.accountRelationship, acct.getId()) + " AND id = ?", event.getId()));
+		            	   Calendar cal = ActiveRecord.findFirst(Sql.all(Calendar.class).where(Sql.whereIs(Calendar.accountRelationship, acct.getId()) + " AND id = ?", event.getId()));
 	            		   if(cal == null) continue;
 	            		   calObj.append("changed",eventJson);
 	            	   }
@@ -1019,7 +1019,7 @@ public class CalendarCRUDService extends LunaARService
 	            	   eventJson.put( "id", String.valueOf(event.getId()));
 	            	   if (event.getType() == SyncEvent.Type.CHANGED) {
 	            		   Account acct = AccountManager.findAccountByTagAndService(info.acctId,"CALENDAR");
-	            		   CalendarEvent e = (CalendarEvent)ActiveRecord.findFirst(Sql.all(CalendarEvent.class).where(" id= ? AND com_belraria_accounts_ActiveRecordFolder_id IN (select id from com_belraria_accounts_ActiveRecordFolder where com_belraria_accounts_Account_id = ?) ", event.getId(),acct.getId()));
+	            		   CalendarEvent e = ActiveRecord.findFirst(Sql.all(CalendarEvent.class).where(" id= ? AND com_belraria_accounts_ActiveRecordFolder_id IN (select id from com_belraria_accounts_ActiveRecordFolder where com_belraria_accounts_Account_id = ?) ", event.getId(),acct.getId()));
 	            		   if (e != null) {
             	    		   eventObj.append("changed", eventJson);
 	            		   }
@@ -1028,7 +1028,7 @@ public class CalendarCRUDService extends LunaARService
 	            		   final Attribute eventExtIdAttr = new Attribute("externalId", String.class);
 	            		   if (session.readFields(CalendarEvent.class, event, Arrays.asList(calIdAttr, eventExtIdAttr))) {
 	            			   Long calId = (Long)calIdAttr.getValue();
-	            			   Calendar calOfDeletedRecord = (Calendar)ActiveRecord.findById(Calendar.class, calId);
+	            			   Calendar calOfDeletedRecord = ActiveRecord.findById(Calendar.class, calId);
 	            			   if (calOfDeletedRecord == null) {
 	            				   continue;
 	            			   }

@@ -112,8 +112,8 @@ class CalendarDay implements JSONSerializable {
 					if((e.end.getMillis() - e.start.getMillis()) < minDuration) {
 						// Minutes become hundredths of an hour. For example, 14:30 gives 14*100 +
 						// 30*10/6 = 1450. Integer division truncates, so 14:07 gives 1411.
-						startDecimal = (int)(e.start.getHourOfDay()*100 + e.start.getMinuteOfHour()*10/6);
-						endDecimal = (int)(e.end.getHourOfDay()*100 + e.end.getMinuteOfHour()*10/6);
+						startDecimal = (e.start.getHourOfDay()*100 + e.start.getMinuteOfHour()*10/6);
+						endDecimal = (e.end.getHourOfDay()*100 + e.end.getMinuteOfHour()*10/6);
 					}
 					
 					

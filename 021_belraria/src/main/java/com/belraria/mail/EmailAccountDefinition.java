@@ -156,7 +156,7 @@ public EmailAccountDefinition(String mailAddr, IncomingAccountDefinition incomin
     	// Order matters: the incoming account is saved and pushed before credentials and folders,
     	// and the SMTP account comes last so it can link back to inAcct.
     	try{
-    		IncomingAccountDefinition in=(IncomingAccountDefinition)incomingAccount.get();
+    		IncomingAccountDefinition in=incomingAccount.get();
     		
     		String accountName = defaultName;
     		
@@ -188,11 +188,11 @@ public EmailAccountDefinition(String mailAddr, IncomingAccountDefinition incomin
 			initFolders(in, inAcct, true);
 			
 			// create a linked SMTP account
-			SmtpAccountDefinition smtp = (SmtpAccountDefinition)smtpAccount.get();
+			SmtpAccountDefinition smtp = smtpAccount.get();
 			// The SMTP account is only created when both outgoing credentials and an SMTP
 			// definition exist; otherwise only the incoming account is built.
 			if (outCredentials != null && smtp != null) {
-				createLinkedSmtpAccount(defaultName, (SmtpAccountDefinition)smtpAccount.get(),
+				createLinkedSmtpAccount(defaultName, smtpAccount.get(),
 					outCredentials, smtp.isSsl(), smtp.isTls(), maxSortIndex + 2);
 			}
 						
@@ -212,7 +212,7 @@ public EmailAccountDefinition(String mailAddr, IncomingAccountDefinition incomin
 	}
 	
 	protected void initFolders( EmailAccount a, boolean isNewAccount) throws ActiveRecordException {
-		IncomingAccountDefinition in=(IncomingAccountDefinition)incomingAccount.get();
+		IncomingAccountDefinition in=incomingAccount.get();
 		if ( in != null ) {
 			initFolders( in, a, isNewAccount );
 		} else {

@@ -314,15 +314,15 @@ public class EasTimezone {
 	    	timezone = null;
 	    	
 	        int dmillisofday =
-	            ((int) dHour * 60 * 60 * 1000) +
-	            ((int) dMinute * 60 * 1000) +
-	            ((int) dSecond * 1000) +
-	            ((int) dMillis);
+	            (dHour * 60 * 60 * 1000) +
+	            (dMinute * 60 * 1000) +
+	            (dSecond * 1000) +
+	            dMillis;
 	        int smillisofday =
-	            ((int) sHour * 60 * 60 * 1000) +
-	            ((int) sMinute * 60 * 1000) +
-	            ((int) sSecond * 1000) +
-	            ((int) sMillis);
+	            (sHour * 60 * 60 * 1000) +
+	            (sMinute * 60 * 1000) +
+	            (sSecond * 1000) +
+	            sMillis;
 	        // Without daylight saving the zone is a fixed offset. Otherwise a SimpleTimeZone is
 	        // built with savings of |daylightBias| minutes.
 	        if (daylightBias == 0) {

@@ -69,7 +69,7 @@ public class TaskListSerializer extends GenericSerializer {
     protected <T extends ActiveRecordBase> void serializeBasicRelations(JSONWriter jwriter, T arbase) throws ActiveRecordException, JSONException {
         TaskList tasklist = (TaskList) arbase;
         // A list with no set writes no TaskSet key, which deSerialize reads back as 0.
-        TaskSet set = (TaskSet) tasklist.taskSet.get();
+        TaskSet set = tasklist.taskSet.get();
         if (set != null) {
             jwriter.key(TaskSet.class.getName());
             jwriter.value(set.getBackupID());

@@ -70,7 +70,7 @@ public class TaskSerializer extends GenericSerializer {
 
     protected <T extends ActiveRecordBase> void serializeBasicRelations(JSONWriter jwriter, T arbase) throws ActiveRecordException, JSONException {
         Task task = (Task) arbase;
-        TaskList tList = (TaskList) task.getTaskList().get();
+        TaskList tList = task.getTaskList().get();
         // A backup ID of 0 is treated as none, matching the 0 default that optLong returns on
         // restore.
         if (tList != null && tList.getBackupID() != 0 ) {

@@ -559,7 +559,7 @@ public class PIMSyncService extends LunaServiceThread {
 		    if ((Object) response instanceof ErrorMessage) {
 		    	ErrorMessage err = (ErrorMessage) (Object) response;
 		    	logger.warning("got error response from sync thread: " + 
-		    			((ErrorResponse) err.getPayload()).toJSONString());
+		    			err.getPayload().toJSONString());
 		    }
 		    else {
 		    	logger.warning("got really unexpected response from sync thread: " + response);

@@ -44,7 +44,7 @@ public class SyncThread extends MessageThread{
 	}
 	
 	public void sync(PIMSyncService.SyncMessage msg) throws ActiveRecordException, JSONException {
-		PIMSyncService.SyncData data = (PIMSyncService.SyncData)msg.getPayload();
+		PIMSyncService.SyncData data = msg.getPayload();
         String domain = data.domain;
         String username = data.username;
         boolean contactsServiceExists = false;

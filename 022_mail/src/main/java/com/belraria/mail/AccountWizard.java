@@ -178,7 +178,7 @@ public class AccountWizard implements ConnectionStateProvider {
             
             YahooPrefs prfs = null;
             try {
-                prfs = (YahooPrefs) YahooPrefs.get(YahooPrefs.class);
+                prfs = YahooPrefs.get(YahooPrefs.class);
             } catch (ActiveRecordException e) {
                 logger.log(Level.WARNING, "Unable to get YahooPrefs from database", e);
             }

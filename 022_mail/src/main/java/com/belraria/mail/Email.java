@@ -229,7 +229,7 @@ public class Email extends Message
             partList = parts.findAll();
             for (Iterator<Part> partIter = partList.iterator(); partIter.hasNext();)
             {
-                part = (Part) partIter.next();
+                part = partIter.next();
                 if (part.getDisplayName() != null)
                     atts.add(part);
             }

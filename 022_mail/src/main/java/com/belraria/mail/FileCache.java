@@ -95,7 +95,7 @@ public class FileCache {
         File f = new File(keyToPath(key));
         long file_length = roundToBlockSize(f.length());
         curSize += file_length;
-        FileInfo info = (FileInfo) keyMap.get(key);
+        FileInfo info = keyMap.get(key);
         if (info != null) {
             info.size = file_length;
         }
@@ -136,7 +136,7 @@ public class FileCache {
                 }
             }
             curSize -= roundToBlockSize(size);
-            FileInfo info = (FileInfo) keyMap.remove(key);
+            FileInfo info = keyMap.remove(key);
             if (info != null) {
                 timeMap.remove(info.accessTime);
                 // Once the last tracked entry is gone, rescan disk to pick up files dropped by
@@ -153,7 +153,7 @@ public class FileCache {
     }
 
     public synchronized void updateAccessTime(String key, long accessTime) {
-        FileInfo info = (FileInfo) keyMap.get(key);
+        FileInfo info = keyMap.get(key);
         if (info != null) {
             File file = new File(keyToPath(key));
 

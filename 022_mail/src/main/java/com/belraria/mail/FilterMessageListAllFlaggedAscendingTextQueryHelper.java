@@ -49,7 +49,7 @@ public class FilterMessageListAllFlaggedAscendingTextQueryHelper extends FilterM
     public SqlFindBase getKeyedSameOffsetFindStatement(JSONObject msgLimits, Object offsetKey) {
         // Parameter order follows the SQL: four LIKE filters, then text, timestamp, text from the
         // ORDER BY clause. Slots 7 and 8 are LIMIT and OFFSET and are not set here.
-        Object[] theParams = (Object[]) sameTopStatement.getParams();
+        Object[] theParams = sameTopStatement.getParams();
 
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;
@@ -64,7 +64,7 @@ public class FilterMessageListAllFlaggedAscendingTextQueryHelper extends FilterM
 
     @Override
     public SqlFindBase getKeyedSameEndFindStatement(JSONObject msgLimits, Object offsetKey) {
-        Object[] theParams = (Object[]) sameEndStatement.getParams();
+        Object[] theParams = sameEndStatement.getParams();
 
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;

@@ -30,7 +30,7 @@ public class FilterMessageListAllFlaggedQueryHelper extends MessageListAllFlagge
     public SqlFindBase getCountStatement(JSONObject msgLimits) {
         // Filters fill slots 0-3 in the order summary, summary, displayName, displayName, matching
         // the four LIKE markers.
-        Object[] theParams = (Object[]) countStatement.getParams();
+        Object[] theParams = countStatement.getParams();
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;
         theParams[2] = firstWordFilter;
@@ -40,7 +40,7 @@ public class FilterMessageListAllFlaggedQueryHelper extends MessageListAllFlagge
 
     @Override
     public SqlFindBase getSimpleFindStatement(JSONObject msgLimits) {
-        Object[] theParams = (Object[]) simpleStatement.getParams();
+        Object[] theParams = simpleStatement.getParams();
 
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;
@@ -51,7 +51,7 @@ public class FilterMessageListAllFlaggedQueryHelper extends MessageListAllFlagge
 
     @Override
     public SqlFindBase getKeyedSameOffsetFindStatement(JSONObject msgLimits, Object offsetKey) {
-        Object[] theParams = (Object[]) sameTopStatement.getParams();
+        Object[] theParams = sameTopStatement.getParams();
 
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;
@@ -65,7 +65,7 @@ public class FilterMessageListAllFlaggedQueryHelper extends MessageListAllFlagge
 
     @Override
     public SqlFindBase getKeyedSameEndFindStatement(JSONObject msgLimits, Object offsetKey) {
-        Object[] theParams = (Object[]) sameEndStatement.getParams();
+        Object[] theParams = sameEndStatement.getParams();
 
         theParams[0] = firstWordFilter;
         theParams[1] = regularWordFilter;

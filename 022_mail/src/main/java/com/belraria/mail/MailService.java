@@ -568,7 +568,7 @@ public class MailService extends LunaARService
 					// With initFolders, the account's folders and its linked outgoing account's
 					// outbox are set up. Without it, the account is marked as allowed to notify.
 					if (initFolders) {
-						EmailAccountDefinition ead = (EmailAccountDefinition) a.incomingDefinition.get();
+						EmailAccountDefinition ead = a.incomingDefinition.get();
 						if (ead != null) {
 							ead.initFolders(a, false);
 						}
@@ -1195,7 +1195,7 @@ public class MailService extends LunaARService
 		// makes Long.parseLong throw before any update runs.
 		for (int ndx = 0; ndx < len; ndx++) {
 			String acctId = accountsArray.getString(ndx);
-			EmailAccount acct = (EmailAccount)ActiveRecord.findById(EmailAccount.class, Long.parseLong(acctId));
+			EmailAccount acct = ActiveRecord.findById(EmailAccount.class, Long.parseLong(acctId));
 			if (acct != null) {
 				acct.setSortIndex(sortIndex);
 				acct.update(b, "sortIndex");
@@ -1281,7 +1281,7 @@ public class MailService extends LunaARService
 	 */
 	public void folderList ( ServiceMessage message ) throws Throwable
 	{
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 		
 		String folderFilter = msgParams.optString("folderFilter", null);
 		String filterExp1 = (folderFilter == null ? null : getFirstWordFilterExpression(folderFilter));
@@ -1289,7 +1289,7 @@ public class MailService extends LunaARService
 		
 		EmailAccount acct = getRecord(message, msgParams, EmailAccount.class, "account"); 
 		if (acct != null) {
-			EmailHost host = (EmailHost)acct.getHost();
+			EmailHost host = acct.getHost();
 			if (host == null) {
 				// Without a host the protocol cannot be determined, so the request fails instead
 				// of listing folders.
@@ -1383,7 +1383,7 @@ public class MailService extends LunaARService
 	 * @throws ActiveRecordException
 	 */
 	public void favoriteFolderList(ServiceMessage message) throws JSONException, LSException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 		
 		String folderFilter = msgParams.optString("folderFilter", null);
 		
@@ -1415,9 +1415,9 @@ public class MailService extends LunaARService
 	public void smartFolders ( ServiceMessage message ) throws JSONException, LSException, ActiveRecordException
 	{
 		// make sure we have the current state of these folders
-		InboxesEmailFolder inboxes = (InboxesEmailFolder) ActiveRecord.reload(allInboxesFolder);
-		FlaggedEmailFolder flagged = (FlaggedEmailFolder) ActiveRecord.reload(flaggedFolder);
-		UnreadEmailFolder unread = (UnreadEmailFolder) ActiveRecord.reload(unreadFolder);
+		InboxesEmailFolder inboxes = ActiveRecord.reload(allInboxesFolder);
+		FlaggedEmailFolder flagged = ActiveRecord.reload(flaggedFolder);
+		UnreadEmailFolder unread = ActiveRecord.reload(unreadFolder);
 	
         StringBuilder sb = new StringBuilder(128);
         sb.append('{');
@@ -1484,13 +1484,13 @@ public class MailService extends LunaARService
 	 */
 	public void folderDetail(ServiceMessage message) throws JSONException, LSException, ActiveRecordException
 	{
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 
 		doRecordQueryNew(message, EmailFolder.class, msgParams.getString("folder"));
 	}	
 	
 	public void setFavoriteFolder(ServiceMessage message) throws JSONException, LSException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 
 		EmailFolder f = getRecord(message, msgParams, EmailFolder.class, "folder");
 		// optBoolean gives false when "value" is missing, so a request without it clears the
@@ -1523,7 +1523,7 @@ public class MailService extends LunaARService
 	 * @throws ActiveRecordException
 	 */
 	public void setFolderSortType(ServiceMessage message) throws JSONException, LSException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 
 		EmailFolder f = getRecord(message, msgParams, EmailFolder.class, "folder");
 		// optInt gives 0 when "sortType" is missing, so such a request stores sort type 0.
@@ -1551,7 +1551,7 @@ public class MailService extends LunaARService
 	 * @throws ActiveRecordException
 	 */
 	public void getFolderSortType(ServiceMessage message) throws JSONException, LSException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 		
 		EmailFolder f = getRecord(message, msgParams, EmailFolder.class, "folder");
 		
@@ -1574,7 +1574,7 @@ public class MailService extends LunaARService
 	 * @throws ActiveRecordException 
 	 */
 	public void messageList(ServiceMessage message) throws JSONException, LSException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 
 		String id = msgParams.getString("folder");
 		String filter = msgParams.optString("messagesFilter", null);
@@ -1695,7 +1695,7 @@ public class MailService extends LunaARService
 	 * gets the number of messages in a folder
 	 */
 	public void messageCount(ServiceMessage message) throws LSException, JSONException, ActiveRecordException {
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 
 		String id = msgParams.getString("folder");
 		String filter = msgParams.optString("messagesFilter", null);
@@ -1741,7 +1741,7 @@ public class MailService extends LunaARService
 	 */
 	public void getNextMessages ( ServiceMessage message ) throws JSONException, ActiveRecordException, LSException
 	{
-		JSONObject msgParams = (JSONObject) message.getJSONPayload();
+		JSONObject msgParams = message.getJSONPayload();
 		Email currentMessage = getRecord(message, Email.class, "message");
 		EmailFolder f = null;
 		
@@ -2624,7 +2624,7 @@ public class MailService extends LunaARService
 		String folderFilter = msgParams.optString("folderFilter");
 		String listFolderId = msgParams.optString("folder", null);
 
-		Email msg = (Email) ActiveRecord.findById(Email.class, Long.parseLong(mid));
+		Email msg = ActiveRecord.findById(Email.class, Long.parseLong(mid));
 		if (msg == null) {
 			notFound(message, "Email", mid);
 			return;
@@ -2798,7 +2798,7 @@ public class MailService extends LunaARService
 			if (!isDraft) {
 				EmailFolder listFolder = folder;
 				if (listFolderId != null) {
-					listFolder = (EmailFolder) ActiveRecord.findById(EmailFolder.class, Long.parseLong(listFolderId));
+					listFolder = ActiveRecord.findById(EmailFolder.class, Long.parseLong(listFolderId));
 				}
 				append(sb, "nextMessages", getNextMessages(msg, listFolder, folderFilter));
 			}
@@ -2814,7 +2814,7 @@ public class MailService extends LunaARService
 		JSONObject msgParams = message.getJSONPayload();
 		String mid = msgParams.optString("message");
 
-		Email msg = (Email) ActiveRecord.findById(Email.class, Long.parseLong(mid));
+		Email msg = ActiveRecord.findById(Email.class, Long.parseLong(mid));
 
 		if (msg == null) {
 			notFound(message, "Email", mid);
@@ -3037,7 +3037,7 @@ public class MailService extends LunaARService
 		try {
 			id = params.getString(param);
 			try { 
-				T record = (T)ActiveRecord.findById(cl, Long.parseLong(id));
+				T record = ActiveRecord.findById(cl, Long.parseLong(id));
 				if (record == null) {
 					notFound(message, param, id);
 					return null;
@@ -3216,7 +3216,7 @@ public class MailService extends LunaARService
                 // the same index.
                 for(int i=0; i < specialDomains.length; i++) {
                     if(accountType.getDomain().equals(specialDomains[i])) {
-                        a = (EmailAccountDefinition) ActiveRecord.findFirst(Sql.all(EmailAccountDefinition.class).where("emailSuffix LIKE ?", specialEmailSuffix[i]));
+                        a = ActiveRecord.findFirst(Sql.all(EmailAccountDefinition.class).where("emailSuffix LIKE ?", specialEmailSuffix[i]));
                         domain = specialDomains[i];
                         logger.info("accountCreateFromCredentials: using special domain: " + specialDomains[i]);
                         break;
@@ -4288,7 +4288,7 @@ public class MailService extends LunaARService
 					
 					Long pid = obj.optLong("id", 0);
 					if (pid != 0) {
-						Part p = (Part) ActiveRecord.findById(Part.class, pid);
+						Part p = ActiveRecord.findById(Part.class, pid);
 						if(p != null && p.getUri() != null) 
 						{
 							Part newPart = new Part();
@@ -4765,7 +4765,7 @@ public class MailService extends LunaARService
             EmailHost h = a.getHost();
             if (h.getProtocolName().equals("POP3")) {
             	// Names must be unique within the account. The check matches folderName exactly.
-            	EmailFolder f = (EmailFolder) ActiveRecord.findFirst(a.getFolders().sqlAll(EmailFolder.class).where("folderName = ?", name));
+            	EmailFolder f = ActiveRecord.findFirst(a.getFolders().sqlAll(EmailFolder.class).where("folderName = ?", name));
                 if (f != null) {
                     message.respondError("AcctMgr_Acct_Already_Exists", "There is already a folder with the name '" + name + "'.");
                 } else {

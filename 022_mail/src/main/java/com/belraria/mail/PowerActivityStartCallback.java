@@ -46,7 +46,7 @@ public class PowerActivityStartCallback extends LunaServiceThread.MethodCallback
 				logger.fine("received powerd response (id: " + id + "): " + payload.toString());
 			}
 		} catch (JSONException e) {
-			logger.warning("failed to get powerd response (id: " + id + "): " + (String) message.getPayload());
+			logger.warning("failed to get powerd response (id: " + id + "): " + message.getPayload());
 		}
 		
 		// When hosted, the result always counts as success, whatever the payload said.

@@ -99,7 +99,7 @@ public class SmsMessageSegmentContainer extends MessageSegmentContainer implemen
 
                     // Sorting by segmentNumber makes the body follow segment order rather than
                     // arrival order.
-                    List<SmsMessageFromTil> listSmsSegments = (List<SmsMessageFromTil>)ActiveRecord.find(segments.sqlAll().orderBy("segmentNumber ASC"));
+                    List<SmsMessageFromTil> listSmsSegments = ActiveRecord.find(segments.sqlAll().orderBy("segmentNumber ASC"));
                     // Completion needs an exact count; with fewer segments this returns false and
                     // the next call checks again.
                     if (null != listSmsSegments && listSmsSegments.size() == totalSegments) {

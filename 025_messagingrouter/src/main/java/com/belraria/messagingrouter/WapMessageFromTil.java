@@ -45,8 +45,8 @@ public class WapMessageFromTil extends MessageFromTilBase {
 		// 3 the payload bytes, and 1 a UInt32 message reference used only for CDMA.
 		super((String)args[WAP_MESSAGE_TIL_ARG_TIMESTAMP], isFromGsmBasedNetwork);
 
-		header = (byte[])(byte[])(args[WAP_MESSAGE_TIL_ARG_HEADER]);
-		payload = (byte[])(byte[])(args[WAP_MESSAGE_TIL_ARG_PAYLOAD]);
+		header = (byte[])(args[WAP_MESSAGE_TIL_ARG_HEADER]);
+		payload = (byte[])(args[WAP_MESSAGE_TIL_ARG_PAYLOAD]);
 		
 		if(isFromGsmBasedNetwork){
     		logger.finer("Reading UDH Header");
@@ -152,7 +152,7 @@ public class WapMessageFromTil extends MessageFromTilBase {
 		if (!didProcessMessageId) {
 
 			// Generate a pseudo-random number that is a long integer
-			long randomInt = (long)((System.nanoTime())|(System.currentTimeMillis()));
+			long randomInt = ((System.nanoTime())|(System.currentTimeMillis()));
 			// Move the value into the upper 32 bits
 			this.messageId = (randomInt << 32);
 			this.totalNumberOfSegments = 0x01;
@@ -169,7 +169,7 @@ public class WapMessageFromTil extends MessageFromTilBase {
 			// reference gets a generated ID; in other cases messageId stays at its previous value.
 			if(0x00 == cdmaHeader[0] && 0x01 >= cdmaHeader[1]  && 0L == msgRef) {
 				// Generate a pseudo-random number that is a long integer
-		        long randomInt = (long)((System.nanoTime())|(System.currentTimeMillis()));
+		        long randomInt = ((System.nanoTime())|(System.currentTimeMillis()));
 		        
 		        // Move the value into the upper 32 bits
 		        this.messageId = (randomInt << 32);

@@ -40,7 +40,7 @@ public class PhotoService extends LunaServiceThread {
     	LoginResult result = new LoginResult();
     	result.setSuccess(false);
     	
-    	AccountType accountType = (AccountType) ActiveRecord.findById(AccountType.class, accountTypeId);
+    	AccountType accountType = ActiveRecord.findById(AccountType.class, accountTypeId);
 
     	List<String> serviceTypes = new ArrayList<String>();
     	serviceTypes.add("PHOTO_UPLOAD");
@@ -116,7 +116,7 @@ public class PhotoService extends LunaServiceThread {
     	String accountId = params.getString("account");
     	String password = params.getString("password");
     	long acctId = ActiveRecord.getIdAsLong(accountId);
-    	Account account = (Account) ActiveRecord.findById(Account.class, acctId);
+    	Account account = ActiveRecord.findById(Account.class, acctId);
 
     	LoginResult result = new LoginResult();
     	result.setSuccess(false);
@@ -181,7 +181,7 @@ public class PhotoService extends LunaServiceThread {
     	LoginResult result = new LoginResult();
     	result.setSuccess(false);
        	Account account;
-       	account = (Account) ActiveRecord.findById(Account.class, ActiveRecord.getIdAsLong(accountId));
+       	account = ActiveRecord.findById(Account.class, ActiveRecord.getIdAsLong(accountId));
        	if (account == null) {
        		result.setErrorMessage("AcctMgr_Account_Not_Found");
        		JSONObject json = result.toJSONObject();
@@ -228,7 +228,7 @@ public class PhotoService extends LunaServiceThread {
     	instanceLogger.info("IN photo upload");
     	
        	Account account;
-    	account = (Account)ActiveRecord.findById( Account.class, ActiveRecord.getIdAsLong( accountId ) );
+    	account = ActiveRecord.findById( Account.class, ActiveRecord.getIdAsLong( accountId ) );
 
 		if ( account != null ) {
 			AccountTypeService svc;

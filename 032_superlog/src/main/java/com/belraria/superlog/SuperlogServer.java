@@ -65,7 +65,7 @@ public class SuperlogServer extends LunaARService {
 			// A missing or non-numeric id raises JSONException and produces returnValue false.
 			id = json.getLong("id");
 			
-			Superlog logEntry = (Superlog) ActiveRecord.findById(Superlog.class, id);
+			Superlog logEntry = ActiveRecord.findById(Superlog.class, id);
 			
 			if (logEntry != null)
 			{

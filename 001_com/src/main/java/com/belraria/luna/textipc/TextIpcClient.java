@@ -156,7 +156,7 @@ public class TextIpcClient implements TextIpc {
 			// ends with a space.
 			split.add( input.toString() );
 
-			return (String[]) split.toArray(new String[split.size()]);
+			return split.toArray(new String[split.size()]);
 		} catch (IndexOutOfBoundsException ex) {
 			throw ex;
 		}
@@ -660,7 +660,7 @@ public class TextIpcClient implements TextIpc {
 	public void callCancel(PalmIpcMessage message) {
 		if (null == fServer)
 			return;
-		fServer.callCancel((PalmIpcMessage)message);
+		fServer.callCancel(message);
 	}
 
 	/** Sends a command one-way and returns.  Does not wait for any response from the
@@ -1069,7 +1069,7 @@ public class TextIpcClient implements TextIpc {
 
 			ArrayList<String> aa = new ArrayList<String>(count);
 			for (int i = 0; i < count.intValue(); i++) {
-				aa.add( ((String)sa.get(0)) );
+				aa.add( sa.get(0) );
 				sa.remove(0);
 			}
 			return aa;

@@ -160,15 +160,15 @@ public class Job extends ActiveRecordBase implements Comparable<Job>, Annotation
 					long repeatIntervalFromDB = 0;
 					for( Attribute attribute : result) {
 						if (attribute.getName().equals("id")) {
-							idFromDB = (Long) ((Attribute) attribute).getValue();
+							idFromDB = (Long) attribute.getValue();
 						} else if (attribute.getName().equals("startTime")) {
-							startTimeFromDB = (Long) ((Attribute) attribute).getValue();
+							startTimeFromDB = (Long) attribute.getValue();
 						} else if (attribute.getName().equals("endTime")) {
-							endTimeFromDB = (Long) ((Attribute) attribute).getValue();
+							endTimeFromDB = (Long) attribute.getValue();
 						} else if (attribute.getName().equals("executionCount")) {
-							execCountFromDB = (Long) ((Attribute) attribute).getValue();
+							execCountFromDB = (Long) attribute.getValue();
 						} else if (attribute.getName().equals("repeatInterval")) {
-							repeatIntervalFromDB = (Long) ((Attribute) attribute).getValue();
+							repeatIntervalFromDB = (Long) attribute.getValue();
 						}
 					}
 					// Fills in the stored value so later reads need not recompute it from the
@@ -207,7 +207,7 @@ public class Job extends ActiveRecordBase implements Comparable<Job>, Annotation
 				long idFromDB = 0;
 				for( Attribute attribute : result) {
 					if (attribute.getName().equals("id")) {
-						idFromDB = (Long) ((Attribute) attribute).getValue();
+						idFromDB = (Long) attribute.getValue();
 						break;
 					}
 				}

@@ -539,7 +539,7 @@ public class BackupController implements SyncTransportListener {
 						userAccountProps.setProperty("device-id", deviceID);
 					}
 
-					String prefURL = (String) mService.getPreferencesURL().get("BKUP");
+					String prefURL = mService.getPreferencesURL().get("BKUP");
 					logger.info("The preferences key returned is" + prefURL);
 					userAccountProps.setProperty("syncml-url", prefURL);
 
@@ -1224,7 +1224,7 @@ public class BackupController implements SyncTransportListener {
 	private void storeLastBackupTime() {
 		try {
 			SqlFind<BackupConfig> find = Sql.all(BackupConfig.class).where("key=?", new Object[]{"LASTBACKUPTIME"});
-			BackupConfig config = (BackupConfig)ActiveRecord.findFirst(find);
+			BackupConfig config = ActiveRecord.findFirst(find);
 			if(config == null){
 				config = new BackupConfig();
 				config.key = "LASTBACKUPTIME";

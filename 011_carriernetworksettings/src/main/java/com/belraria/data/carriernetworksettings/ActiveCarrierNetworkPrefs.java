@@ -667,7 +667,7 @@ public class ActiveCarrierNetworkPrefs extends PrefsRecord {
         		// Get to next secondary APN, where "serviceDefault" = 0
         		DataConnectionSettings tmpDcs=null;
         		for (Iterator<DataConnectionSettings> it = allDcs.iterator(); it.hasNext();) {	
-        			tmpDcs = (DataConnectionSettings)it.next();
+        			tmpDcs = it.next();
         			logFinest("---> "+ tmpDcs);
         			// The secondary is the first supported record that is not a default for any
         			// service, in the order find returns them.
@@ -844,7 +844,7 @@ public class ActiveCarrierNetworkPrefs extends PrefsRecord {
 			int mmsApnId = ApnType.mms.ordinal();
 			
 			if (original != null) {
-				override = (CarrierNetworkSettings) ActiveRecord.duplicate(original);
+				override = ActiveRecord.duplicate(original);
 				override.mmscWapGateway = null;
 				// Pointing mmsApnId at 4 makes getApnRecord(mms) resolve to the MMS APN pushed
 				// below by apnid.

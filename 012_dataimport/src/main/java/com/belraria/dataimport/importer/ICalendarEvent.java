@@ -73,7 +73,7 @@ public class ICalendarEvent extends PIMItem {
 		stack.clear();
 
 		Calendar selectedCalendar = null;
-		Account acct = (Account) ActiveRecord.findById(Account.class, ActiveRecord
+		Account acct = ActiveRecord.findById(Account.class, ActiveRecord
 				.getIdAsLong(accountId));
 		List<Calendar> calendars = null;
 		if (acct != null) {

@@ -578,7 +578,7 @@ public class BackupDatabaseSync {
 		else if (ActiveRecordFolder.class.isAssignableFrom(arbase.getClass())) {
 			ActiveRecordFolder arf = (ActiveRecordFolder) arbase;
 			// A folder change is backed up as its owning account, not as the folder itself.
-			Account account = (Account) arf.account.get();
+			Account account = arf.account.get();
 
 			if (account == null) {
 				logger.warning("Active Record folder without Account exists");
@@ -596,7 +596,7 @@ public class BackupDatabaseSync {
 				.isAssignableFrom(arbase.getClass())) {
 			CalendarEventAttendee attendee = (CalendarEventAttendee) arbase;
 			try {
-				CalendarEvent event = (CalendarEvent) attendee.event.get();
+				CalendarEvent event = attendee.event.get();
 				// Attendees of EAS events are skipped; other attendee changes re-serialize the
 				// whole parent event.
 				if (event == null || EasEvent.class.isAssignableFrom(event.getClass())) {

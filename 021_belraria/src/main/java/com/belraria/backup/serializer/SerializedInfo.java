@@ -237,7 +237,7 @@ public class SerializedInfo {
             try {
                 SqlFind<ActiveRecordFolder> sql = Sql.all(ActiveRecordFolder.class)
                         .where("backupID=?", new Object[] {backupid});
-                folder = (ActiveRecordFolder) ActiveRecord.findFirst(sql);
+                folder = ActiveRecord.findFirst(sql);
                 if (folder != null) {
                     folderCache.put(backupid, folder);
                 }

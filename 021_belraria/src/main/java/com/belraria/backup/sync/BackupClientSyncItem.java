@@ -172,7 +172,7 @@ public class BackupClientSyncItem implements SyncItem {
     }
 
     public SyncItemProperty getProperty(String propertyName) {
-        return (SyncItemProperty) properties.get(propertyName);
+        return properties.get(propertyName);
     }
 
     public Hashtable<String, SyncItemProperty> getProperties() {

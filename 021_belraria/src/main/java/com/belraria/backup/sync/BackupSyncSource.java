@@ -242,7 +242,7 @@ public class BackupSyncSource implements SyncSource {
         }
 
         SyncItem[] bentry = new SyncItem[items.size()];
-        bentry = (SyncItem[]) items.toArray(bentry);
+        bentry = items.toArray(bentry);
 
         return bentry;
 
@@ -316,7 +316,7 @@ public class BackupSyncSource implements SyncSource {
             return new SyncItem[0];
         }
         SyncItem[] bentry = new SyncItem[items.size()];
-        bentry = (SyncItem[]) items.toArray(bentry);
+        bentry = items.toArray(bentry);
         return bentry;
 
     }
@@ -352,7 +352,7 @@ public class BackupSyncSource implements SyncSource {
             return new SyncItem[0];
         }
         SyncItem[] bentry = new SyncItem[items.size()];
-        bentry = (SyncItem[]) items.toArray(bentry);
+        bentry = items.toArray(bentry);
         return bentry;
 
     }
@@ -465,7 +465,7 @@ public class BackupSyncSource implements SyncSource {
             String value = strNameValuePair.nextToken();
             args.put(new Integer(key), value);
         }
-        String luid = (String) args.get(BackupEntryMetaData.METADATA_LUID);
+        String luid = args.get(BackupEntryMetaData.METADATA_LUID);
         String data = luid;
         // A "$$$" prefix marks a base64 encoded LUID
         if (data.startsWith("$$$")) {

@@ -31,7 +31,7 @@ public class BackupConfigInfo  {
 			}
 			SqlFind<BackupConfig> find = Sql
 					.all(BackupConfig.class).where("key=?", key);
-			config = (BackupConfig)ActiveRecord
+			config = ActiveRecord
 					.findFirst(find);
 
 			if (config == null) {
@@ -58,7 +58,7 @@ public class BackupConfigInfo  {
 			}
 			SqlFind<BackupConfig> find = Sql
 					.all(BackupConfig.class).where("key=?", key);
-			config = (BackupConfig)ActiveRecord
+			config = ActiveRecord
 					.findFirst(find);
 
 			if (config == null) {
@@ -84,7 +84,7 @@ public class BackupConfigInfo  {
 		try { 
 			SqlFind<BackupConfig> find = Sql
 					.all(BackupConfig.class).where("key=?", key);
-			BackupConfig config = (BackupConfig)ActiveRecord
+			BackupConfig config = ActiveRecord
 					.findFirst(find);
 
 			if ( config == null || config.value == null || 
@@ -106,7 +106,7 @@ public class BackupConfigInfo  {
 		try { 
 			SqlFind<BackupConfig> find = Sql
 					.all(BackupConfig.class).where("key=?", key);
-			BackupConfig config = (BackupConfig)ActiveRecord
+			BackupConfig config = ActiveRecord
 					.findFirst(find);
 			if ( config == null) {
 				return false;

@@ -78,7 +78,7 @@ public class BackupTimeSlot {
 				String status = timeslot.getString("endTime");
 				if (status.equals("ACTIVE")) {
 					String startTimeid = timeslot.getString("startTime");
-					strBackupStartTime = (String) startTimeMap.get(startTimeid);
+					strBackupStartTime = startTimeMap.get(startTimeid);
 
 				} else if (status.equals("OFFSET")) {
 					strOffset = timeslot.getString("startTime");

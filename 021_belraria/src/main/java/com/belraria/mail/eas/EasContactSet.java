@@ -808,7 +808,7 @@ public class EasContactSet extends ContactSet implements EasCollection, ContactS
 	public boolean associateAccountWithContact(Batch batch, Account account, Contact contact) {
 		try {
 			EmailAccount acct = (EmailAccount)account;
-			EasContactSet cs = (EasContactSet)ActiveRecord.findFirst(acct.getFolders().sqlAll(EasContactSet.class));
+			EasContactSet cs = ActiveRecord.findFirst(acct.getFolders().sqlAll(EasContactSet.class));
 			if (cs == null) {
 				return false;
 			}

@@ -53,7 +53,7 @@ class ImapConnectionAdapterWithAccount implements ImapConnectionAdapterInterface
 
 	public void reloadCredentials() {
 		try {
-			EmailAccount reloaded = (EmailAccount) ActiveRecord.reload(account);
+			EmailAccount reloaded = ActiveRecord.reload(account);
 			if (reloaded != null)
 				account = reloaded;
 		} catch (ActiveRecordException e) {

@@ -118,7 +118,7 @@ class ListReconciliation implements com.belraria.mail.imap.ImapRequest
 		
 		// Reloads the folder so the settings-changed state is current. Only the local parameter is
 		// reassigned; the mailFolder field keeps its old object.
-		mailFolder = (ImapFolder) ActiveRecord.reload( mailFolder );
+		mailFolder = ActiveRecord.reload( mailFolder );
 		boolean fullSync = mailFolder.isSettingsChanged();
 		
 		boolean incrementalSync = !fullSync;
@@ -135,7 +135,7 @@ class ListReconciliation implements com.belraria.mail.imap.ImapRequest
 		if (incrementalSync) {
 			// Only UIDs greater than 0 count, so records without a server UID do not pull the
 			// search range down to 0.
-			ActiveRecordSlice firstUidInDatabase = (ActiveRecordSlice) ActiveRecord.findFirst( mailFolder.folderEntries.sqlAll(Email.class).slices("uid").where("uid > ?", 0).orderBy("uid") );
+			ActiveRecordSlice firstUidInDatabase = ActiveRecord.findFirst( mailFolder.folderEntries.sqlAll(Email.class).slices("uid").where("uid > ?", 0).orderBy("uid") );
 			// With no stored UID there is no lower bound for the search. The sync then falls back
 			// to the lookback-limited search.
 			if (null == firstUidInDatabase) {

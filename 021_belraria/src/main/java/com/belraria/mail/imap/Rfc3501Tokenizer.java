@@ -143,7 +143,7 @@ class Rfc3501Tokenizer {
             for (int i = 0; i < size; i++) {
                 token[i] = chars[cp++];
             }
-            tokenlen = (int) size;
+            tokenlen = size;
             tokenType = 'S';
             return tokenType;
         }

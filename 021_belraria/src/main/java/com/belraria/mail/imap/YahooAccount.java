@@ -181,7 +181,7 @@ public class YahooAccount extends EmailAccount
 
 				if (backupID != 0)
 				{
-					AccountType acctType = (AccountType) ActiveRecord
+					AccountType acctType = ActiveRecord
 							.findFirst(Sql.all(AccountType.class).where("backupID = ?", new Object[] { backupID }));
 
 					if (acctType != null)
@@ -199,7 +199,7 @@ public class YahooAccount extends EmailAccount
 
 				if (backupID != 0)
 				{
-					AccountType acctType = (AccountType) ActiveRecord
+					AccountType acctType = ActiveRecord
 							.findFirst(Sql.all(AccountType.class).where("backupID = ?", new Object[] { backupID }));
 
 					if (acctType != null)

@@ -317,7 +317,7 @@ public class YahooIdleHandler {
         ConnectionState connectionState = session.getConnectionState();
         String bindAddr = (connectionState == null) ? null : connectionState.getWanIpAddress();
 
-        UDPClient client = new UDPClient(result.host, (int)result.port, request, bindAddr);
+        UDPClient client = new UDPClient(result.host, result.port, request, bindAddr);
         try {
             client.sendRequest(DEFAULT_SEND_TIMEOUT);
             if (!needResponse) {

@@ -330,7 +330,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
                 logger.warning("POP account=" + account.name + " doesn't have INBOX, so try to initialize the account");
                 // If the account has no inbox, the account is initialized once and the inbox
                 // lookup is retried. It can still be null, and syncFolder handles that.
-                PopFolder.initAccount(account, (EmailAccountDefinition) account.incomingDefinition.get(), false);
+                PopFolder.initAccount(account, account.incomingDefinition.get(), false);
                 folder = account.getInbox();
             }
 
@@ -521,7 +521,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
     @Override
     public void onPreferencesChanged() {
         try {
-            EmailAccount reloadedAcct = (EmailAccount) ActiveRecord.reload(account);
+            EmailAccount reloadedAcct = ActiveRecord.reload(account);
             if (reloadedAcct == null) {
                 logger.warning("Can load the latest account='" + account.getName() +
                     "' from AR after account preferences are changed");
@@ -543,7 +543,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
     @Override
     public void onSyncLookbackChanged() {
         try {
-            EmailAccount reloadedAcct = (EmailAccount) ActiveRecord.reload(account);
+            EmailAccount reloadedAcct = ActiveRecord.reload(account);
             // A longer lookback needs older mail, so a full sync runs. A shorter or equal lookback
             // only deletes local mail that now falls outside the window.
             if (reloadedAcct.getSyncLookback() > account.getSyncLookback()) {

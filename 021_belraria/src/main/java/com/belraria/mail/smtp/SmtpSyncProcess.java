@@ -826,7 +826,7 @@ public class SmtpSyncProcess extends AbstractEmailSyncProcess
 	void moveMessageToSent(Email msg, EmailAccount acct)
 	{
 		try {
-			EmailAccount linkedInAcct = (EmailAccount)acct.linkedIncomingAccount.get();
+			EmailAccount linkedInAcct = acct.linkedIncomingAccount.get();
 			if (linkedInAcct != null) {
 				EmailFolder sentFolder = linkedInAcct.getSentFolder();
 				EmailHost inEmailHost = linkedInAcct.getHost();
@@ -877,7 +877,7 @@ public class SmtpSyncProcess extends AbstractEmailSyncProcess
 	void moveMessageToDrafts(Email msg, EmailAccount acct, String reason)
 	{
 		try {
-			EmailAccount linkedInAcct = (EmailAccount)acct.linkedIncomingAccount.get();
+			EmailAccount linkedInAcct = acct.linkedIncomingAccount.get();
 			if (linkedInAcct != null) {
 				EmailFolder draftsFolder = linkedInAcct.getDraftsFolder();
 				if (draftsFolder == null) {

@@ -21,7 +21,7 @@ public class StandardMsgAccount extends RichMessagingAccount {
     	synchronized (accountLock) {
     		if (accountInstance == null) {
     			//Try to load the stored account
-    			accountInstance = (StandardMsgAccount) ActiveRecord.findFirst(StandardMsgAccount.class);
+    			accountInstance = ActiveRecord.findFirst(StandardMsgAccount.class);
     			
     			//If not found, we create one
     			if (accountInstance == null) {

@@ -259,7 +259,7 @@ public class IMAddress extends IMName implements Transferable {
         Contact c = null;
 
         try {
-            c = (Contact)imAddressObject.getContactAssociation().get();
+            c = imAddressObject.getContactAssociation().get();
             if (null == c) {
                 c = new IMContact();
 

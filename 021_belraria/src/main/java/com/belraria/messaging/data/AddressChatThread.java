@@ -40,7 +40,7 @@ public class AddressChatThread extends ChatThread {
         AddressChatThread addrChatThread = null;
         try {
             // find the existing AddressChatThread for this address and service
-            addrChatThread = (AddressChatThread) ChatThread.findChatThread(address, svcName, null, AddressChatThread.class);
+            addrChatThread = ChatThread.findChatThread(address, svcName, null, AddressChatThread.class);
             if (addrChatThread == null) {
                 // no existing AddressChatThread for this address and service
                 // so create a new AddressChatThread

@@ -45,7 +45,7 @@ public class ContactChatThread extends ChatThread {
 	
 	@SuppressWarnings("unchecked")	
 	public Association.Many<AddressChatThread> getAddressChatAssociation() {
-		return (Association.Many<AddressChatThread>) addressChats; 
+		return addressChats; 
 	}
 	
 	/**
@@ -59,9 +59,9 @@ public class ContactChatThread extends ChatThread {
 		
 		ContactChatThread contactChat = null;
 		try {
-			contactChat = (ContactChatThread) ChatThread.findChatThread(name, svcName, null, ContactChatThread.class);
+			contactChat = ChatThread.findChatThread(name, svcName, null, ContactChatThread.class);
 			if (contactChat == null) {
-				contactChat = (ContactChatThread) ChatThread.createChatThread(address, name, firstName, lastName, 
+				contactChat = ChatThread.createChatThread(address, name, firstName, lastName, 
 						  													 pictureLoc, svcName, type, ContactChatThread.class);
 			}
 		} catch (ActiveRecordException e) {
@@ -165,7 +165,7 @@ public class ContactChatThread extends ChatThread {
         
 		// Only address chats already linked to this contact chat are searched, so a hit needs no
 		// relinking.
-		AddressChatThread foundAddrChat = (AddressChatThread) ChatThread.findChatThread(address, svcName, contactChat.addressChats, AddressChatThread.class); 
+		AddressChatThread foundAddrChat = ChatThread.findChatThread(address, svcName, contactChat.addressChats, AddressChatThread.class); 
         if (foundAddrChat != null) {
 			if (update && msg != null) {
 			  // push the message to the addressChat
@@ -300,7 +300,7 @@ public class ContactChatThread extends ChatThread {
 					List<IMGroup> groups = ActiveRecord.find(addr.getIMGroupAssociation().sqlAll());
 					Iterator<IMGroup> it = groups.iterator();
 					while(it.hasNext()) {
-						IMGroup group = (IMGroup)it.next();
+						IMGroup group = it.next();
 						// Adds this contact chat to each of the buddy's IM groups it is not
 						// already in, which avoids duplicate group links.
 						IMGroup groupFromChat = ActiveRecord.findFirst(contactChat.getIMGroups().sqlAll().where("id = ?", group.getId()));
@@ -428,6 +428,6 @@ public class ContactChatThread extends ChatThread {
 
 	@SuppressWarnings("unchecked")
 	public Association.Many<IMGroup> getIMGroups() {
-		return (Association.Many<IMGroup>) imGroups;
+		return imGroups;
 	}
 }

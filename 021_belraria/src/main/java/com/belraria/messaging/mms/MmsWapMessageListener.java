@@ -120,11 +120,11 @@ public class MmsWapMessageListener implements MmsPduConstants
         jsonObject.put("uri", "luna://com.belraria.messaging/mms/taskHandleMms");
 
         JSONObject arguments = new JSONObject();
-        arguments.put("messageId", (long)messageId);
+        arguments.put("messageId", messageId);
         
         // The arguments object is stored as a JSON string, not as a nested object.
         jsonObject.put("arguments", arguments.toString());
-        jsonObject.put("timeout", (int)delayToNextExecute);
+        jsonObject.put("timeout", delayToNextExecute);
 
 		return jsonObject.toString();
     }
@@ -296,7 +296,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 	{
 		logger.finer("+++++executeNotificationInd");
 		
-		RichMessage notifyIndMessage = (RichMessage)messageBase;
+		RichMessage notifyIndMessage = messageBase;
 		
 		// An expiry of 0 means none was given; only a nonzero past expiry ends the message with
 		// status 3, which mmsTaskExecute keeps on the message.
@@ -401,7 +401,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 	private void executeRespInd(RichMessage mmsBaseMessage) throws HeaderParseException, IOException
 	{
 		logger.finer("+++++executeRespInd");
-		RichMessage notifyRespIndMessage = (RichMessage)mmsBaseMessage;
+		RichMessage notifyRespIndMessage = mmsBaseMessage;
 		transport.sendNotifyResponseInd(notifyRespIndMessage);
 		try
 		{
@@ -416,7 +416,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 
 	private void executeAckInd(RichMessage mmsBaseMessage) throws HeaderParseException, IOException
 	{
-		RichMessage ackIndMessage = (RichMessage)mmsBaseMessage;
+		RichMessage ackIndMessage = mmsBaseMessage;
 		logger.finest("+++++executeAckInd");
 		
 		transport.sendAcknowledgeInd(ackIndMessage);
@@ -451,7 +451,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 	{
 		logger.finer("+++++executeOutgoingMessage");
 
-		RichMessage outgoingMessage = (RichMessage)mmsBaseMessage;
+		RichMessage outgoingMessage = mmsBaseMessage;
 		RichMessage sendConfMessage = transport.sendMmsMessage(outgoingMessage, null);
 		
 		if(sendConfMessage == null)

@@ -102,7 +102,7 @@ public abstract class BaseIMTransport implements IMTransport {
 	public static synchronized void updateAccountInfoOnSuccessfulLogout(IMAccount account, IMGroupList imGroupList, String statusString) {
 		long start = System.currentTimeMillis();
 		try {
-			IMAccount temp = (IMAccount)ActiveRecord.reload(account);
+			IMAccount temp = ActiveRecord.reload(account);
 			if (temp == null) { // must have been deleted meanwhile
 				logger.info("account was deleted before we got to updateAccountInfoOnSuccessfulLogout");
 				return;

@@ -128,7 +128,7 @@ public class SMSStub {
 		if (errorList.size() == 0) {
 			error = new SMSMessageError();
 		} else {
-			SMSStubError stubError = (SMSStubError)errorList.get(0);
+			SMSStubError stubError = errorList.get(0);
 			error = new SMSMessageError(stubError.getErrorCode(), stubError.getCauseCode(), stubError.getErrorClass());
 
 			// An error with repeat 3 is returned three times before it is dropped. With repeat 0

@@ -34,7 +34,7 @@ public class YahooAuthenticationService
     {
         authProfiles = new HashMap<String, YahooAuthenticationProfile>();
         try {
-            prefs = (YahooPrefs)YahooPrefs.get(YahooPrefs.class);
+            prefs = YahooPrefs.get(YahooPrefs.class);
         } catch (ActiveRecordException e) {
             throw new RuntimeException(e);
         }

@@ -39,7 +39,7 @@ public class BaseContactSyncService implements ContactSyncService {
 	 * The new set is stored at once; the batch is not used for it, because the contacts pushed next need its id.
 	 */
 	public static ContactSet generateDefaultSet(Batch batch, Account account) throws ActiveRecordException {
-		ContactSet set = (ContactSet) ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
+		ContactSet set = ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
 		if (null == set) {
 			set = new ContactSet();
 			if (account.isDataIsReadOnly()) {

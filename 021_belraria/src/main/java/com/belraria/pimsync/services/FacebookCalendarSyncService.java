@@ -52,7 +52,7 @@ public class FacebookCalendarSyncService implements CalendarSyncService {
 			Batch batch = new Batch();
 			// Reuses the first Facebook calendar in the account folder, or creates one and links
 			// it to the account within the batch.
-			FacebookCalendar calendar = (FacebookCalendar) ActiveRecord.findFirst(account.getFolder().sqlAll(FacebookCalendar.class));
+			FacebookCalendar calendar = ActiveRecord.findFirst(account.getFolder().sqlAll(FacebookCalendar.class));
 			if (calendar == null) {
 				calendar = new FacebookCalendar();
 				calendar.account.set(batch, account);

@@ -92,7 +92,7 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 		m_account = account;
 
 		// The default set is created read-only and saved once, then reused on later syncs.
-		m_defaultSet = (ContactSet) ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
+		m_defaultSet = ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
 		if (null == m_defaultSet) {
 			m_defaultSet = new ContactSet();
 			m_defaultSet.isReadOnly = true;
@@ -246,7 +246,7 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 		FacebookContact c;
 		boolean anyChange = false;
 		for (ActiveRecordSlice slice : photoless) {
-			c = (FacebookContact) ActiveRecord.findById(FacebookContact.class, slice.getId());
+			c = ActiveRecord.findById(FacebookContact.class, slice.getId());
 			boolean changed = false;
 			if ((null != c.getPicSquareUrl()) && ((null == c.getPictureLoc()) || (c.getPictureLoc().length() == 0))) {
 				changed |= fetchAndStorePic(c, c.getPicSquareUrl(), Contact.PictureType.SQUARE);

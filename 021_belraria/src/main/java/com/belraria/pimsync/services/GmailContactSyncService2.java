@@ -130,7 +130,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 
 	public static GmailContactSet generateDefaultSet(Batch b, Account account)
 			throws ActiveRecordException {
-		GmailContactSet set = (GmailContactSet) ActiveRecord.findFirst(account
+		GmailContactSet set = ActiveRecord.findFirst(account
 				.getFolder().sqlAll(GmailContactSet.class));
 		if (null == set) {
 			set = new GmailContactSet();
@@ -259,7 +259,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 					if (setId == null) {
 						continue;
 					}
-					ContactSet setOfDeletedRecord = (ContactSet)ActiveRecord.findById(ContactSet.class, setId);
+					ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 					// Keep only deletions whose contact belonged to this set and whose set still
 					// exists. setId is a Long, so != compares by reference unless the getId()
 					// return type is a primitive long.
@@ -523,7 +523,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 								logger.info("found contact deleted event with NO contact set at all, skipping");
 								continue;
 							}
-							ContactSet setOfDeletedRecord = (ContactSet)ActiveRecord.findById(ContactSet.class, setId);
+							ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 							if (setOfDeletedRecord == null) {
 								logger.info("found contact deleted event with no valid contact set, skipping");
 								continue;
@@ -589,7 +589,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 			logger.info("UPDATING CONTACT:");
 			printContact(existing);
 		}
-		ContactEntry updated = (ContactEntry) existing.update();
+		ContactEntry updated = existing.update();
 		if (logger.isInfoLoggable) {
 			logger.info("GOT UPDATED CONTACT RESPONSE:");
 			printContact(updated);
@@ -660,7 +660,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 			logger.info("ADDING CONTACT:");
 			printContact(addedContact);
 		}
-		ContactEntry uploadedContact = (ContactEntry) service.insert(feedUrl,
+		ContactEntry uploadedContact = service.insert(feedUrl,
 				addedContact);
 		if (logger.isInfoLoggable) {
 			logger.info("GOT ADDED CONTACT RESPONSE:");
@@ -1333,7 +1333,7 @@ public class GmailContactSyncService2 extends GoogleSyncService2 implements
 			return;
 		}
 		// re-update the etag
-		ContactEntry modifiedContact = (ContactEntry) service.getEntry(
+		ContactEntry modifiedContact = service.getEntry(
 				new URL(contact.getSelfLink()), ContactEntry.class);
 		Link photoLink = modifiedContact.getLink(REL_CONTACT_PHOTO,
 				CONTENT_TYPE_CONTACT_PHOTO);

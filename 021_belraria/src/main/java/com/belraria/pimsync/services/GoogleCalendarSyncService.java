@@ -267,7 +267,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
             }
             // Counts the remote calendars, including ones that already existed locally.
             numCalendars = remoteCalendars.size();
-            List<GoogleCalendar> existingLocalCals = (List<GoogleCalendar>) ActiveRecord.find(calFolder.sqlAll(GoogleCalendar.class));
+            List<GoogleCalendar> existingLocalCals = ActiveRecord.find(calFolder.sqlAll(GoogleCalendar.class));
             Boolean calExists = false;
 
             for (GoogleCalendar  loccal: existingLocalCals) {
@@ -533,7 +533,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
                     	logger.info("found calendar event deleted event with NO calendar at all, skipping");
                         continue;
                     }
-                    Calendar calOfDeletedRecord = (Calendar) ActiveRecord.findById(Calendar.class, calId);
+                    Calendar calOfDeletedRecord = ActiveRecord.findById(Calendar.class, calId);
                     if (calOfDeletedRecord == null) {
                     	logger.info("found calendar event deleted event with no valid calendar, skipping");
                         continue;

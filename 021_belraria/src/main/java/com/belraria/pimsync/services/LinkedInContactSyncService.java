@@ -95,7 +95,7 @@ public class LinkedInContactSyncService extends BaseContactSyncService {
 		
 		// The first contact set in the account folder is reused; one is created read-only only if
 		// none exists yet.
-		defaultSet = (ContactSet)ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
+		defaultSet = ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class));
 		if(null == defaultSet) {
 			defaultSet = new ContactSet();
 			defaultSet.isReadOnly = true;
@@ -236,16 +236,16 @@ public class LinkedInContactSyncService extends BaseContactSyncService {
 			}
 			
 			// save contact points
-			List<ContactPoint> queuedContactPoints = ((LinkedInContact)c).getQueuedContactPoints();
+			List<ContactPoint> queuedContactPoints = c.getQueuedContactPoints();
 			Batch b = new Batch();
-			deleteAssociates(b, ((LinkedInContact) c).getContactPoints());
+			deleteAssociates(b, c.getContactPoints());
 			// Clearing the picture makes pictureLoc empty, which lets fetchMissingPhotos pick this
 			// contact up again.
 			c.clearPicture(Contact.PictureType.SQUARE);
 			
 			if (null != queuedContactPoints) {
 		    	for(ContactPoint cp : queuedContactPoints) {
-		    		((LinkedInContact)c).getContactPoints().push(b, cp);
+		    		c.getContactPoints().push(b, cp);
 		    	}
 		    }
 			
@@ -290,7 +290,7 @@ public class LinkedInContactSyncService extends BaseContactSyncService {
 		for(ActiveRecordSlice slice : photoless) {
 			// pull the full record each time.
 			LinkedInContact c = 
-				(LinkedInContact)ActiveRecord.findById(LinkedInContact.class, slice.getId());
+				ActiveRecord.findById(LinkedInContact.class, slice.getId());
 			boolean changed = false;
 			
 			// Linkedin cards will come with only one photo size (picSquareUrl) 

@@ -140,7 +140,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 						{
 							// The parent entry reuses the instance's record, so
 							// wasModifiedOnDevice reports the parent as CHANGED as well.
-							changedEvents.add(new EventChange(eventMod, ((CalendarEvent)event.parent.get()).getId()));
+							changedEvents.add(new EventChange(eventMod, event.parent.get().getId()));
 						}						
 					}
 				}
@@ -288,7 +288,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 		// Store the calendar's new ctag once its events have been synced
 		try
 		{
-			YahooCalendar updatedcal = (YahooCalendar)ActiveRecord.findById(YahooCalendar.class, calendar.getId());
+			YahooCalendar updatedcal = ActiveRecord.findById(YahooCalendar.class, calendar.getId());
 			updatedcal.ctag = calendar.ctag;
 			updatedcal.setSyncChange(true);
 			updatedcal.save();
@@ -462,7 +462,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 				{
 					// A lookup by calendar id plus webDavPath. If no row matches, the delete below
 					// fails on null.
-					YahooEvent event = (YahooEvent)ActiveRecord.findFirst(Sql.all(YahooEvent.class).
+					YahooEvent event = ActiveRecord.findFirst(Sql.all(YahooEvent.class).
 							where(CalendarEvent.calendarRelationship.getForeignKeyColumnName() + " = ? AND webDavPath = ?", calendar.getId(), eventStatus.getWebDavPath()));
 					// Mark the deletion as our own change so it isn't reported as a device change
 					event.setSyncChange(true);
@@ -688,7 +688,7 @@ public class YahooCalendarSyncService implements CalendarSyncService
 
 			for ( YahooCalendar calendar : calendars )
 			{
-				YahooCalendar localCal = (YahooCalendar)ActiveRecord.findFirst(folder.sqlAll(YahooCalendar.class).where("webDavPath = ?", calendar.webDavPath));
+				YahooCalendar localCal = ActiveRecord.findFirst(folder.sqlAll(YahooCalendar.class).where("webDavPath = ?", calendar.webDavPath));
 				if ( localCal != null )
 				{
 					// We have the same calendar, but if the ctag has changed then the calendar has been modified

@@ -199,7 +199,7 @@ public class YahooContactSyncService extends BaseContactSyncService {
 	 * key "0" is created, saved, and attached to the folder.
 	 */
 	private static ContactSet getDefaultSet(YahooAccount account) throws ActiveRecordException {
-		ContactSet defaultSet = (ContactSet) ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class)); 
+		ContactSet defaultSet = ActiveRecord.findFirst(account.getFolder().sqlAll(ContactSet.class)); 
 		if (null == defaultSet) {
 			defaultSet = new ContactSet();
 			defaultSet.setSyncKey("0");
@@ -234,7 +234,7 @@ public class YahooContactSyncService extends BaseContactSyncService {
 			remoteContactIds.add(remoteContactID);
 			
 			// Check for existing 
-			YahooContact existingContact = (YahooContact)ActiveRecord.findFirst(
+			YahooContact existingContact = ActiveRecord.findFirst(
 					defaultSet.getAssociation().sqlAll(YahooContact.class).where("remoteContactId = ?", remoteContactID)
 					);
 

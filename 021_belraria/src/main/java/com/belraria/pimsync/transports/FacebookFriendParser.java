@@ -125,7 +125,7 @@ public class FacebookFriendParser extends DefaultSAXHandler {
             // build out the friend object
             String idStr = buffer.toString();
             try {
-                currentFriend = (FacebookContact)ActiveRecord.findFirst(
+                currentFriend = ActiveRecord.findFirst(
                         Sql.all(FacebookContact.class)
                         .where("remoteContactId = ?",new Object[]{idStr}));
                 if (currentFriend == null) {

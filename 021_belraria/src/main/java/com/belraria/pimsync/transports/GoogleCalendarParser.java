@@ -133,7 +133,7 @@ public class GoogleCalendarParser extends DefaultSAXHandler
         		// Exception entries are keyed by the href of their gd:originalEvent, which is
         		// looked up here as the parent's guid. If the parent is not stored yet, its
         		// children are left unlinked and no EXDATE is added.
-        		parentEvent = (GoogleEvent)ActiveRecord.findFirst(Sql.all(GoogleEvent.class).where("guid = ?", eventUrl));
+        		parentEvent = ActiveRecord.findFirst(Sql.all(GoogleEvent.class).where("guid = ?", eventUrl));
 
         		if (parentEvent == null)
         			continue;
@@ -144,12 +144,12 @@ public class GoogleCalendarParser extends DefaultSAXHandler
         		sbExDates.append("\r\nEXDATE;VALUE=DATE:");
         		for (int i=0;i<childList.size(); i++)
         		{
-        			child = (GoogleEvent) childList.get(i);
+        			child = childList.get(i);
         			// Stored children are reloaded because another entry may have saved them
         			// within this same document. If the reload returns null, that child is
         			// skipped.
         			if (!child.isNewRecord())
-        			   child = (GoogleEvent)ActiveRecord.reload(child);
+        			   child = ActiveRecord.reload(child);
                                 if (child!=null) {
                                     child.setSyncChange(true);
                                     child.parent.set( batch, parentEvent);
@@ -421,7 +421,7 @@ public class GoogleCalendarParser extends DefaultSAXHandler
 				String href = findAttribute( attributes, "href");
 
 				// Collect the exception events per parent
-				ArrayList<GoogleEvent> childList = (ArrayList<GoogleEvent>)childEvents.get( href );
+				ArrayList<GoogleEvent> childList = childEvents.get( href );
 				if (childList == null) {
 					childList = new ArrayList<GoogleEvent>();
 					childEvents.put(href, childList);
@@ -464,7 +464,7 @@ public class GoogleCalendarParser extends DefaultSAXHandler
                         SqlFind<GoogleEvent> find = Sql.all(GoogleEvent.class)
                                .where("guid = ?", guid);
                         try {
-                            GoogleEvent event = (GoogleEvent)ActiveRecord.findFirst(find);
+                            GoogleEvent event = ActiveRecord.findFirst(find);
 				if (event != null) {
 					currentEvent = event;
                                 } else {

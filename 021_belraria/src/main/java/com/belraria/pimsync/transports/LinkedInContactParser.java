@@ -176,7 +176,7 @@ public class LinkedInContactParser extends DefaultSAXHandler	{
         LinkedInContact currentContact = null;
         String remoteContactId = contactHash.get(UID);
         if (null != remoteContactId)  { // try to find existing contact
-            currentContact = (LinkedInContact) ActiveRecord.findFirst(Sql.all(LinkedInContact.class).where("remoteContactId = ?", remoteContactId));
+            currentContact = ActiveRecord.findFirst(Sql.all(LinkedInContact.class).where("remoteContactId = ?", remoteContactId));
             if (currentContact == null) {
                 currentContact = new LinkedInContact();
                 currentContact.setRemoteContactId(remoteContactId);

@@ -46,7 +46,7 @@ public class LinkedInTransport {
         HttpURLConnection connection = null;
         LinkedInOAuthHelper oauthHelper = getLinkedInOAuthHelper();
         try {
-            String tokensJSONString = (String) account.getAuthToken();
+            String tokensJSONString = account.getAuthToken();
             HttpURLConnection testConnection = null;
             
             // If we have auth token saved check if can access protected resources
@@ -141,7 +141,7 @@ public class LinkedInTransport {
      */
     public static HttpURLConnection getContacts(Account account, long lastSyncTime, int offset, int limit) throws OAuthException, JSONException, IOException {
         LinkedInOAuthHelper oauthHelper = getLinkedInOAuthHelper();
-        JSONObject tokens = new JSONObject((String) account.getAuthToken());
+        JSONObject tokens = new JSONObject(account.getAuthToken());
 
         //send the timestamp for lastSyncTime for fetching incremental list of contacts
         Map<String, String> params = new HashMap<String, String>();

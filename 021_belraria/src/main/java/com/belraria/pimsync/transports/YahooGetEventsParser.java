@@ -43,7 +43,7 @@ public class YahooGetEventsParser extends DavMultistatusHandler {
 		try {
 			YahooEvent event = null;
 			if (update) {
-				event = (YahooEvent) ActiveRecord.findFirst(Sql.all(YahooEvent.class).where(
+				event = ActiveRecord.findFirst(Sql.all(YahooEvent.class).where(
 						CalendarEvent.calendarRelationship.getForeignKeyColumnName() + " = ? AND webDavPath = ?", calendar.getId(), href));
 				if (event != null) {
 					ActiveRecord.delete(batch, event.children.sqlAll());

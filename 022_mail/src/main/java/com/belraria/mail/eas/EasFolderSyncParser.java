@@ -399,7 +399,7 @@ public class EasFolderSyncParser {
 	        for (EasFolder record : folders) {
 	        	if (!(record instanceof EasFolder))
 	        		continue;
-	        	f = (EasFolder)record;
+	        	f = record;
 	            // A parent id of "0" or no parent id marks a top-level folder.
 	            if (f.getParentId() == null || f.getParentId().equals("0")) {
 	            	acct.getFolders().push(b2, f);
@@ -410,7 +410,7 @@ public class EasFolderSyncParser {
 	            	for (EasFolder record2 : folders) {
 	            		if (!(record2 instanceof EasFolder))
 	            			continue;
-	                	EasFolder pf2 = (EasFolder)record2;
+	                	EasFolder pf2 = record2;
 	                	// getServerId() on a stored folder with no server id throws
 	                	// NullPointerException here. The scan is quadratic in the folder count.
 	                	if (pf2.getServerId().equals(pid)) {

@@ -150,7 +150,7 @@ public class EasTaskSet extends TaskSet implements EasCollection {
                 String id = EasParser.getTagValue(xpp, tag);
                 // A server Add whose id is already known replaces the old record: the old record
                 // is deleted in the same batch before the new task is pushed.
-                EasTask preExisting = (EasTask)ActiveRecord.findFirst(
+                EasTask preExisting = ActiveRecord.findFirst(
                 		getAssociation().sqlAll(EasTask.class)
                 		.where("remoteTasksId = ?", new Object[] {
                 				id
@@ -313,7 +313,7 @@ public class EasTaskSet extends TaskSet implements EasCollection {
                 String tag = xpp.getName();
                 if (tag.equals("ServerId")) {
                 	String id = EasParser.getTagValue(xpp, tag);
-                	c = (EasTask)ActiveRecord.findFirst(
+                	c = ActiveRecord.findFirst(
                 			getAssociation().sqlAll(EasTask.class)
                 			.where("remoteTasksId = ?", new Object[] {
                 					id
@@ -345,7 +345,7 @@ public class EasTaskSet extends TaskSet implements EasCollection {
                 String tag = xpp.getName();
                 if (tag.equals("ServerId")) {
                     String id = EasParser.getTagValue(xpp, tag);
-                     EasTask c = (EasTask)ActiveRecord.findFirst(
+                     EasTask c = ActiveRecord.findFirst(
                     		 getAssociation().sqlAll(EasTask.class)
                     		 .where("remoteTasksId = ?", new Object[] {
                     				 id	

@@ -371,7 +371,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             ShutdownPreventerException {
         // Reloaded first so that the flags read below, such as folderListNeeded and the sync type,
         // reflect the database rather than a stale copy.
-        mailFolder = (ImapFolder)ActiveRecord.reload(mailFolder);
+        mailFolder = ActiveRecord.reload(mailFolder);
         
         do_connect();
         do_capabilities();
@@ -524,7 +524,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             // We need to reload the mail folder since there could be stale
             // objects lying around
             // inside
-            mailFolder = (ImapFolder)ActiveRecord.reload(mailFolder);
+            mailFolder = ActiveRecord.reload(mailFolder);
             mailFolder.setSettingsChanged(false);
             mailFolder.update("flags");
         } catch (ActiveRecordException e) {
@@ -536,7 +536,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
         try {
             // We need to reload the mail folder since there could be stale
             // objects lying around inside
-            mailFolder = (ImapFolder)ActiveRecord.reload(mailFolder);
+            mailFolder = ActiveRecord.reload(mailFolder);
             mailFolder.setLastSyncTimeMillis(System.currentTimeMillis());
             mailFolder.setOutOfSync(false);
             mailFolder.update("lastSyncTimeMillis", "flags");
@@ -782,7 +782,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
         // contents of has been deleted in the meantime.
         ImapFolder reloadedMailFolder = null;
         try {
-            reloadedMailFolder = (ImapFolder)ActiveRecord.reload(mailFolder);
+            reloadedMailFolder = ActiveRecord.reload(mailFolder);
         } catch (ActiveRecordException e) {
             logWarning(", *** ActiveRecord exception reloading folder ***", e);
             throw new SyncFailedException(e);

@@ -243,7 +243,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 		if (account != null && account.isLoginFailed()) {
 			// make sure that we're reading the most recent account
 			try {
-				EmailAccount acct = (EmailAccount)ActiveRecord.reload(account);
+				EmailAccount acct = ActiveRecord.reload(account);
 				if (acct != null) {
 					account = acct;
 				} else {
@@ -450,13 +450,13 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
       					try {
       						// The folder is reloaded so the new provider sees current stored
       						// state. If reloading fails, the old folder object is used as it is.
-      						folder = (ImapFolder)ActiveRecord.reload(folder);
+      						folder = ActiveRecord.reload(folder);
       					} catch (ActiveRecordException e) {
       						warning("ImapSyncProvider.stopAndRestartThread: " + 
       							  "cannot reload folder: " + folder.getIdAsString());
       					}
 
-      					ImapSyncProvider transport = findOrStartTransport((ImapFolder)folder, defaultListener);
+      					ImapSyncProvider transport = findOrStartTransport(folder, defaultListener);
       							
       					if (transport != null) {
       						// Pending attachment requests move from the dead provider to the new
@@ -639,7 +639,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 		try {
 			warning("settings changed for account: " + account.getIdAsString());
 			
-			EmailAccount reloadedAccount = (EmailAccount)ActiveRecord.reload(account);
+			EmailAccount reloadedAccount = ActiveRecord.reload(account);
 			if (reloadedAccount == null) {
 				warning("ImapTransport.reloadAccount() got NULL");
 			} else {

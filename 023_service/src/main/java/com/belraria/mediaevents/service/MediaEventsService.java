@@ -50,7 +50,7 @@ public class MediaEventsService extends LunaServiceThread {
 	}
 	
 	private MediaCarrierSettings fetchCarrierSettings() throws ActiveRecordException {
-		MediaCarrierSettings settings = (MediaCarrierSettings) ActiveRecord.findFirst(MediaCarrierSettings.class);
+		MediaCarrierSettings settings = ActiveRecord.findFirst(MediaCarrierSettings.class);
 		
 		// create and store default settings if none exist yet
 		if (settings == null) {
@@ -336,7 +336,7 @@ public class MediaEventsService extends LunaServiceThread {
 
 	private YouTubeAccount fetchYouTubeAccount() throws ActiveRecordException {
 		YouTubeAccount account;
-		account = (YouTubeAccount) ActiveRecord.findFirst(YouTubeAccount.class);
+		account = ActiveRecord.findFirst(YouTubeAccount.class);
 		return account;
 	}
 	

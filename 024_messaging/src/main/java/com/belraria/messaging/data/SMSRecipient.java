@@ -207,7 +207,7 @@ public class SMSRecipient extends RichMessageRecipient
 				Date now = new Date();
 				retryTime = now.getTime();
 				// Wait values are in seconds and are converted to milliseconds.
-				retryTime += ((Integer) params.getRetryWait().get(currentRetry)).longValue() * 1000L; 
+				retryTime += params.getRetryWait().get(currentRetry).longValue() * 1000L; 
 				currentRetry++;
 			} else {
 				logger.warning("THIS IS A PERMANENT ERROR, NO RETRIES");

@@ -524,7 +524,7 @@ public class MessagingService extends LunaARService {
 		for(IMAccount account : imAccounts) {
 			// Only enabled account types are set up again after a restore. Disabled ones are
 			// removed through the messaging service's own removeAccount method.
-			AccountType t = (AccountType) account.templateAccountType().get();
+			AccountType t = account.templateAccountType().get();
 			if(t.isEnabled()) {
 				logger.info("restoreCompleted - setting up IM account with id:" + account.getId());
 	            // An account whose folder holds no records has not been set up yet, so its setup
@@ -719,17 +719,17 @@ public class MessagingService extends LunaARService {
 	public void fixChatWithBadPersonId(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 
 		JSONObject requestParams = msg.getJSONPayload();
-		String chatThreadId = (String)requestParams.getString("chatThreadId");
+		String chatThreadId = requestParams.getString("chatThreadId");
 		Long personId = (Long)requestParams.getLong("personId");
-		String chatAddress = (String)requestParams.getString("chatAddress");
-		String serviceName = (String)requestParams.optString("serviceName");
+		String chatAddress = requestParams.getString("chatAddress");
+		String serviceName = requestParams.optString("serviceName");
 		
 		JSONObject jsonResponse = new JSONObject();
 		List<Event> events = new ArrayList<Event>();
 		Event event = null;
 		
 		// get the chat thread contact object
-		ContactChatThread chat = (ContactChatThread)ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
+		ContactChatThread chat = ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
 		
 		// check this chat to see if it has address associated.  If it does, may need to fixup.
 		Person p = null;
@@ -790,7 +790,7 @@ public class MessagingService extends LunaARService {
 	public String getChatsForHistoryView(ServiceMessage msg)
 			throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String filter = (String)requestParams.optString("filter");
+		String filter = requestParams.optString("filter");
 		
 		StringBuilder queryBuilder = new StringBuilder();
 		List<Object> params = new ArrayList<Object>(); 
@@ -833,7 +833,7 @@ public class MessagingService extends LunaARService {
 			
 			long id = slice.getId();
 			
-			ContactChatThread chat = (ContactChatThread)ActiveRecord.findById(ContactChatThread.class, id);
+			ContactChatThread chat = ActiveRecord.findById(ContactChatThread.class, id);
 			chat.setBeingRemoved(true);
 			chat.update(new String[] {"flags" });
 		}
@@ -861,9 +861,9 @@ public class MessagingService extends LunaARService {
 	
 	public void getChatId(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String personId = (String)requestParams.getString("personId");
+		String personId = requestParams.getString("personId");
 		
-		String contactPointId = (String)requestParams.optString("contactPointId");
+		String contactPointId = requestParams.optString("contactPointId");
 		
 		if (personId == null || personId.equals("")) {
 			msg.respondError("ErrorGenericInvalidParameter", "must pass a valid personId");
@@ -880,7 +880,7 @@ public class MessagingService extends LunaARService {
 			return;
 		} else {
 			
-			contactPoint = (ContactPoint)ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(contactPointId));
+			contactPoint = ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(contactPointId));
 			if (contactPoint == null || person == null) {
 				
 				msg.respond("{\"chatThreadId\":\"0\"}");
@@ -895,8 +895,8 @@ public class MessagingService extends LunaARService {
 	
 	public void createChatForAddress(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String address = (String)requestParams.getString("address");
-		String serviceName = (String)requestParams.optString("serviceName", null);
+		String address = requestParams.getString("address");
+		String serviceName = requestParams.optString("serviceName", null);
 		
 		if (address == null || address.equals("")) {
 			msg.respondError("ErrorGenericInvalidParameter", "must pass a valid address");
@@ -971,8 +971,8 @@ public class MessagingService extends LunaARService {
 	
 	public void getGroupsForAccount(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String accountId = (String)requestParams.getString("accountId");
-		IMAccount account = (IMAccount)ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
+		String accountId = requestParams.getString("accountId");
+		IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord.getIdAsLong(accountId));
 		if (account == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "accountId is invalid");
 			return;
@@ -1025,7 +1025,7 @@ public class MessagingService extends LunaARService {
 	
 	public void collapseGroup(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String groupName = (String)requestParams.optString("groupNameLowerCase", null);
+		String groupName = requestParams.optString("groupNameLowerCase", null);
 		boolean offlineGroup = requestParams.optBoolean("offlineGroup", false);
 		
 		List<IMGroup> groups = null;
@@ -1055,7 +1055,7 @@ public class MessagingService extends LunaARService {
 	
 	public void expandGroup(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String groupName = (String)requestParams.optString("groupNameLowerCase", null);
+		String groupName = requestParams.optString("groupNameLowerCase", null);
 		boolean offlineGroup = requestParams.optBoolean("offlineGroup", false);
 		
 		List<IMGroup> groups = null;
@@ -1101,9 +1101,9 @@ public class MessagingService extends LunaARService {
 	@Deprecated
 	public void messageList(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {	
 		JSONObject requestParams = msg.getJSONPayload();
-		String chatId = (String)requestParams.getString("chatThreadId");
+		String chatId = requestParams.getString("chatThreadId");
 		
-		ContactChatThread chat = (ContactChatThread)ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatId));
+		ContactChatThread chat = ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatId));
 		if (chat == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "chatThreadId is invalid");
 			return;
@@ -1120,7 +1120,7 @@ public class MessagingService extends LunaARService {
 	
 	public void newMessageList(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {	
 		JSONObject requestParams = msg.getJSONPayload();
-		String chatId = (String)requestParams.getString("chatThreadId");
+		String chatId = requestParams.getString("chatThreadId");
 		
 		if (chatQueryHelper == null) {
 			chatQueryHelper = new ChatViewQueryHelper(chatId);
@@ -1133,7 +1133,7 @@ public class MessagingService extends LunaARService {
 	
 	public void newMessageListCount(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {	
 		JSONObject requestParams = msg.getJSONPayload();
-		String chatId = (String)requestParams.getString("chatThreadId");
+		String chatId = requestParams.getString("chatThreadId");
 		
 		if (chatQueryHelper == null) {
 			chatQueryHelper = new ChatViewQueryHelper(chatId);
@@ -1146,7 +1146,7 @@ public class MessagingService extends LunaARService {
 	
 	public void getMessageErrorInfo(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String msgId = (String)requestParams.getString("messageId");
+		String msgId = requestParams.getString("messageId");
 		int flags = requestParams.getInt("flags");
 		
 		StringBuilder where = new StringBuilder(128);
@@ -1168,9 +1168,9 @@ public class MessagingService extends LunaARService {
 	public void getAttachments(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {	
 			
 		JSONObject requestParams = msg.getJSONPayload();
-		String messageId = (String)requestParams.getString("messageId");
+		String messageId = requestParams.getString("messageId");
 		
-		RichMessage message = (RichMessage)ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
+		RichMessage message = ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
 		if (message == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "messageId is invalid");
 			return;
@@ -1186,7 +1186,7 @@ public class MessagingService extends LunaARService {
 	
 	public void saveAttachment(ServiceMessage msg) throws JSONException, LSException, IOException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String uri = (String)requestParams.getString("uri");
+		String uri = requestParams.getString("uri");
 		File from = new File(uri);
 		String filename = from.getName();
 		if (filename.indexOf('.') == -1) {
@@ -1230,7 +1230,7 @@ public class MessagingService extends LunaARService {
 	
 	public void getMmsMessage(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException, IOException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String messagePath = (String)requestParams.getString("messagePath");
+		String messagePath = requestParams.getString("messagePath");
 		File message = new File(messagePath);
 		
 		if (!message.exists()) {
@@ -1259,14 +1259,14 @@ public class MessagingService extends LunaARService {
 	
 	public void getChatThread(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String chatId = (String)requestParams.getString("chatThreadId");
+		String chatId = requestParams.getString("chatThreadId");
 		
 		doRecordQuery(msg, ContactChatThread.class, chatId);
 	}
 	
 	public void setReminder(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		JSONObject requestParams = msg.getJSONPayload();
-		String id = (String)requestParams.optString("id", null);
+		String id = requestParams.optString("id", null);
 		
 		Person person = (Person)(Object)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 		person.setReminder("Dude you're the man");
@@ -1317,7 +1317,7 @@ public class MessagingService extends LunaARService {
 			IMAddress im = null;
 			//First attempt to find it by the contact point id
 			if(contactPointId != null && !contactPointId.equals("") && !contactPointId.equals("null")){
-				im = (IMAddress)IMAddress.findById(IMAddress.class, IMAddress.getIdAsLong(contactPointId));
+				im = IMAddress.findById(IMAddress.class, IMAddress.getIdAsLong(contactPointId));
 				if(im == null)// if the contact point id was incorrect, go to plan b and find it using the address and domain.
 					im = IMAddress.findBuddy(recipient, serviceName);
 			}
@@ -1331,7 +1331,7 @@ public class MessagingService extends LunaARService {
 
 			if(fromAccount == null){
 				//we didn't find an actual account matching the buddy in the DB so just find an account with this IM account and we will send it to that buddy, but not as an invitation
-				fromAccount = (IMAccount)IMAccount.findFirst(Sql.all(IMAccount.class).where("accountDomain = ?", serviceName).orderBy("lastLoggedInDate DESC"));
+				fromAccount = IMAccount.findFirst(Sql.all(IMAccount.class).where("accountDomain = ?", serviceName).orderBy("lastLoggedInDate DESC"));
 				if(fromAccount != null && fromAccount.getAccountBuddiesExistInDB() ){
 					sendToNonBuddy = true;
 				}
@@ -1347,7 +1347,7 @@ public class MessagingService extends LunaARService {
 		{
 			logger.finer("no service name");
 		}
-		ContactChatThread chatToSendFrom = (ContactChatThread) ContactChatThread
+		ContactChatThread chatToSendFrom = ContactChatThread
 		.findById(ContactChatThread.class,
 				ActiveRecord.getIdAsLong(chatId));
 
@@ -1422,7 +1422,7 @@ public class MessagingService extends LunaARService {
 		SqlFind<RichMessage> sql = Sql.all(RichMessage.class).where("extraDetails = ?","compose-draft");
 		// Only the first matching draft is read and then deleted, so each restore uses up one
 		// saved draft.
-		RichMessage imMessage = (RichMessage)ActiveRecord.findFirst(sql);
+		RichMessage imMessage = ActiveRecord.findFirst(sql);
 		JSONObject returnVal = new JSONObject();
 		returnVal.put("returnValue", true);
 		if(imMessage != null){
@@ -1553,7 +1553,7 @@ public class MessagingService extends LunaARService {
 		String chatId = requestParams.getString("chatThreadId");
 		String draftText = requestParams.getString("draftText");
 		boolean deleteTransientMessages = requestParams.optBoolean("deleteTransientMessages", false);
-		ContactChatThread chat = (ContactChatThread) ContactChatThread
+		ContactChatThread chat = ContactChatThread
 		.findById(ContactChatThread.class,
 				ActiveRecord.getIdAsLong(chatId));
 		if (chat == null)
@@ -1725,7 +1725,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 
 		String chatThreadId = requestParams.getString("chatThreadId");
-		final ContactChatThread chat = (ContactChatThread) ContactChatThread
+		final ContactChatThread chat = ContactChatThread
 		.findById(ContactChatThread.class,
 				ActiveRecord.getIdAsLong(chatThreadId));
 		if (chat != null) {
@@ -1755,7 +1755,7 @@ public class MessagingService extends LunaARService {
 							for (ActiveRecordSlice activeRecordSlice : slices) {
 								long id = activeRecordSlice.getId();
 
-								RichMessage m = (RichMessage) ActiveRecord.findById(RichMessage.class, id);
+								RichMessage m = ActiveRecord.findById(RichMessage.class, id);
 								// A message that belongs only to this chat is deleted. A message
 								// shared with other chats is only unlinked from this one, so those
 								// chats keep it.
@@ -1821,7 +1821,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 		List<Event> events = new ArrayList<Event>();
 		String messageId = requestParams.getString("messageId");
-		RichMessage message = (RichMessage) RichMessage.findById(
+		RichMessage message = RichMessage.findById(
 				RichMessage.class, ActiveRecord.getIdAsLong(messageId));
 		if (message == null) {
 			msg.respondError("ErrorGenericInvalidParameter",
@@ -1877,7 +1877,7 @@ public class MessagingService extends LunaARService {
 		.getString("accountId");
 		boolean enabled = requestParams
 		.getBoolean("enabled");
-		IMAccount account = (IMAccount) IMAccount.findById(IMAccount.class,
+		IMAccount account = IMAccount.findById(IMAccount.class,
 				ActiveRecord.getIdAsLong(accountId));
 		if (account == null) {
 			msg.respondError("ErrorGenericInvalidParameter",
@@ -1911,7 +1911,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 		String personId = requestParams
 		.getString("personId");
-		Person person = (Person) Person.findById(Person.class,
+		Person person = Person.findById(Person.class,
 				ActiveRecord.getIdAsLong(personId));
 		if (person == null)
 			msg.respondError("ErrorGenericInvalidParameter",
@@ -1943,7 +1943,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 		String chatThreadId = requestParams.getString("chatThreadId");
 
-		ContactChatThread c = (ContactChatThread) ContactChatThread
+		ContactChatThread c = ContactChatThread
 		.findById(ContactChatThread.class,
 				ActiveRecord.getIdAsLong(chatThreadId));
 		// Flagged messages of the chat are joined with their role-0 recipients, and only the
@@ -2520,7 +2520,7 @@ public class MessagingService extends LunaARService {
         String messageId = payload.getString("messageId");
         logger.finest("rescheduling message with id of " + messageId);
 
-        RichMessage message = (RichMessage) ActiveRecord.findById(RichMessage.class,  ActiveRecord.getIdAsLong(messageId));
+        RichMessage message = ActiveRecord.findById(RichMessage.class,  ActiveRecord.getIdAsLong(messageId));
 
         // An unknown id is answered with ErrorGenericInvalidParameter, and nothing is rescheduled.
         if (message == null) {
@@ -2542,7 +2542,7 @@ public class MessagingService extends LunaARService {
         JSONObject payload = msg.getJSONPayload();
         String messageId = payload.getString("messageId");
 
-        RichMessage message = (RichMessage) ActiveRecord.findById(RichMessage.class,  ActiveRecord.getIdAsLong(messageId));
+        RichMessage message = ActiveRecord.findById(RichMessage.class,  ActiveRecord.getIdAsLong(messageId));
 
         // An unknown id is answered with ErrorGenericInvalidParameter before any listener is
         // created.
@@ -4128,7 +4128,7 @@ public class MessagingService extends LunaARService {
 		{
 			logger.finer("+++++asyncMmsTaksListExecuteDone");
 
-			ErrorResponse response = (ErrorResponse) msg.getPayload();
+			ErrorResponse response = msg.getPayload();
 			String errorCode = response.getErrorCode();
 			logger.finer("errorCode : " + errorCode);
 
@@ -4240,7 +4240,7 @@ public class MessagingService extends LunaARService {
 			}
 			JSONObject requestParams = msg.getJSONPayload();
 			long messageId = requestParams.getLong("messageId");
-			RichMessage mmsBaseMessage = (RichMessage) ActiveRecord.findById(RichMessage.class, messageId);
+			RichMessage mmsBaseMessage = ActiveRecord.findById(RichMessage.class, messageId);
 			if (mmsBaseMessage == null)
 			{
 				logger.info("no message found with id " + messageId);
@@ -4690,7 +4690,7 @@ public class MessagingService extends LunaARService {
 			String mmsc = requestParams.optString("mmsc");
 			String proxy = requestParams.optString("proxy");
 
-			MmsPrefs mmscPrefs = (MmsPrefs) PrefsRecord.get(MmsPrefs.class);
+			MmsPrefs mmscPrefs = PrefsRecord.get(MmsPrefs.class);
 
 			if (null != mmscPrefs)
 			{
@@ -4719,7 +4719,7 @@ public class MessagingService extends LunaARService {
 
 		public void getMMSSettings(ServiceMessage msg) throws ActiveRecordException, JSONException, LSException
 		{
-			MmsPrefs mmscPrefs = (MmsPrefs) PrefsRecord.get(MmsPrefs.class);
+			MmsPrefs mmscPrefs = PrefsRecord.get(MmsPrefs.class);
 			JSONObject obj = new JSONObject();
 			if (null != mmscPrefs)
 			{

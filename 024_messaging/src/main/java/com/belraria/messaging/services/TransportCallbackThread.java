@@ -677,7 +677,7 @@ public class TransportCallbackThread extends MessageThread {
 			connectionType = info.connectionType;
 		}
 
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class, ActiveRecord
+		IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord
 				.getIdAsLong(accountId));
 
 		setMyAvailabilityOnIndividualAccountHelper(account, availability,
@@ -698,7 +698,7 @@ public class TransportCallbackThread extends MessageThread {
 		String ipAddress = payload.optString("ipAddress", null);
 		String connectionType = payload.optString("connectionType", null);
 
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class,
+		IMAccount account = ActiveRecord.findById(IMAccount.class,
 				ActiveRecord.getIdAsLong(acctId));
 		// loginToAccount only logs in accounts whose stored availability is offline, so an account
 		// that is already online is not logged in twice.
@@ -878,7 +878,7 @@ public class TransportCallbackThread extends MessageThread {
 
 		// find account
 		long acctId = ActiveRecord.getIdAsLong(accountId);
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class, acctId);
+		IMAccount account = ActiveRecord.findById(IMAccount.class, acctId);
 
 		if (account == null) {
 			JSONObject errorResponse = new JSONObject();
@@ -925,7 +925,7 @@ public class TransportCallbackThread extends MessageThread {
 		String password = requestParams.optString("password", "");
 		password = password.trim();
 
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class, ActiveRecord
+		IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord
 				.getIdAsLong(accountId));
 
 		if (account == null) {
@@ -999,7 +999,7 @@ public class TransportCallbackThread extends MessageThread {
 		JSONObject requestParams = msg.getJSONPayload();
 		String accountId = requestParams.getString("accountId");
 
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class, ActiveRecord
+		IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord
 				.getIdAsLong(accountId));
 
 		if (account == null) {
@@ -1022,7 +1022,7 @@ public class TransportCallbackThread extends MessageThread {
 		// A logged-in account is deleted only after logoutCallback confirms the logout. The
 		// pending entry keeps the request so that callback can answer it.
 		if (account.isLoggedIn()) {
-			String nativeTransportDbusAddress = (String) nativeTransportHash
+			String nativeTransportDbusAddress = nativeTransportHash
 					.get(account.getAccountDomain());
 			Credentials c = account.getCredentials();
 			logoutFromNativeTransport(null, nativeTransportDbusAddress,
@@ -1078,7 +1078,7 @@ public class TransportCallbackThread extends MessageThread {
 						.where("isLoggedIn = ?", new Object[] { true }));
 		for (IMAccount account : loggedInAccounts) {
 			String accountDomain = account.getAccountDomain();
-			String nativeTransportDbusAddress = (String) nativeTransportHash
+			String nativeTransportDbusAddress = nativeTransportHash
 					.get(accountDomain);
 
 			String username = account.getLogin();
@@ -1101,7 +1101,7 @@ public class TransportCallbackThread extends MessageThread {
 			IllegalAccessException {
 		JSONObject requestParams = msg.getJSONPayload();
 		String accountId = requestParams.getString("accountId");
-		IMAccount account = (IMAccount) ActiveRecord.findById(IMAccount.class, ActiveRecord
+		IMAccount account = ActiveRecord.findById(IMAccount.class, ActiveRecord
 				.getIdAsLong(accountId));
 		// Availability 4 with empty fields goes through the logout branch of the helper.
 		setMyAvailabilityOnIndividualAccountHelper(account,
@@ -1249,7 +1249,7 @@ public class TransportCallbackThread extends MessageThread {
 
 		// Accounts are cached under domain plus login. For example, "aim" and "bob" give the key
 		// "aimbob". Every put and remove in this class uses the same concatenation.
-		IMAccount account = (IMAccount) accountCache.get(serviceName
+		IMAccount account = accountCache.get(serviceName
 				+ username);
 
 		if (account == null) {
@@ -1649,7 +1649,7 @@ public class TransportCallbackThread extends MessageThread {
 		String connectionStatus = callbackParams.optString("connectionStatus");
 		String connectionType = callbackParams.optString("connectionType");
 
-		IMAccount account = (IMAccount) accountCache.get(serviceName
+		IMAccount account = accountCache.get(serviceName
 				+ username);
 
 		if (account == null) {
@@ -1806,7 +1806,7 @@ public class TransportCallbackThread extends MessageThread {
 		String serviceName = callbackParams.getString("serviceName");
 		String username = callbackParams.getString("username");
 		logger.info("logoutCallback called for " + serviceName);
-		IMAccount account = (IMAccount) accountCache.get(serviceName
+		IMAccount account = accountCache.get(serviceName
 				+ username);
 		if (account == null) {
 			account = (IMAccount) AccountManager
@@ -1980,7 +1980,7 @@ public class TransportCallbackThread extends MessageThread {
 		String username = callbackParams.getString("username");
 		boolean fullBuddyList = callbackParams.optBoolean("fullBuddyList");
 
-		IMAccount account = (IMAccount) accountCache.get(serviceName
+		IMAccount account = accountCache.get(serviceName
 				+ username);
 
 		if (account == null) {
@@ -2034,7 +2034,7 @@ public class TransportCallbackThread extends MessageThread {
 		String avatarLocation = presenceUpdateParams.avatarLocation;
 		String groupName = presenceUpdateParams.groupName;
 
-		IMAccount account = (IMAccount) accountCache.get(serviceName
+		IMAccount account = accountCache.get(serviceName
 				+ username);
 
 		if (account == null) {
@@ -2535,7 +2535,7 @@ public class TransportCallbackThread extends MessageThread {
 			return;
 		}
 		String acctDomain = account.getAccountDomain();
-		String nativeTransportDbusAddress = (String) nativeTransportHash
+		String nativeTransportDbusAddress = nativeTransportHash
 				.get(acctDomain);
 		if (nativeTransportDbusAddress == null) {
 			AccountTypeService svc = AccountManager.findAccountService(account,
@@ -2609,7 +2609,7 @@ public class TransportCallbackThread extends MessageThread {
 			String callbackCategory, String callbackMethod, boolean subscribe)
 			throws InstantiationException, IllegalAccessException,
 			ActiveRecordException, JSONException {
-		String nativeTransportDbusAddress = (String) nativeTransportHash
+		String nativeTransportDbusAddress = nativeTransportHash
 				.get(acctDomain);
 
 		MessagingPrefs messagingPrefs = MessagingUtility.getMessagingPrefs();
@@ -2647,7 +2647,7 @@ public class TransportCallbackThread extends MessageThread {
 		ProcessOutboxRequest requestParams = msg.getPayload();
 		String folderId = requestParams.folderId;
 
-		RichMessagingFolder outbox = (RichMessagingFolder) ActiveRecord.findById(
+		RichMessagingFolder outbox = ActiveRecord.findById(
 				RichMessagingFolder.class, ActiveRecord
 						.getIdAsLong(folderId));
 
@@ -2674,7 +2674,7 @@ public class TransportCallbackThread extends MessageThread {
 		SendImRequestJson requestParams = msg.getPayload();
 		String messageId = requestParams.messageId;
 
-		RichMessage message = (RichMessage) ActiveRecord.findById(RichMessage.class,
+		RichMessage message = ActiveRecord.findById(RichMessage.class,
 				ActiveRecord.getIdAsLong(messageId));
 
 		if (message == null) {
@@ -2688,7 +2688,7 @@ public class TransportCallbackThread extends MessageThread {
 	private void sendImHelper(RichMessage msg) throws ActiveRecordException,
 			JSONException {
 
-		Folder folder = (Folder) msg.folder.get();
+		Folder folder = msg.folder.get();
 		if (folder == null) {
 			return;
 		}
@@ -2738,7 +2738,7 @@ public class TransportCallbackThread extends MessageThread {
 						((RichMessageRecipient) recipient)
 								.setErrorCode("error: unable to message a non-buddy");
 						recipient.update(new String[] { "errorCode" });
-						RichMessagingFolder sent = (RichMessagingFolder) account
+						RichMessagingFolder sent = account
 								.loadFolder("Messaging Sent");
 						msg.setStatus(3);
 						msg.update(new String[] { "status" });
@@ -2749,7 +2749,7 @@ public class TransportCallbackThread extends MessageThread {
 						ThreadBatch.commit();
 						ThreadBatch.end();
 
-						AddressChatThread addressChat = (AddressChatThread) ContactChatThread
+						AddressChatThread addressChat = ContactChatThread
 								.findChatThread(recipient
 										.getAddressString(false), serviceName,
 										null, AddressChatThread.class);

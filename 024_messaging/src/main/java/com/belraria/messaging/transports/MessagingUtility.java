@@ -212,7 +212,7 @@ public abstract class MessagingUtility
 	    			}
 	        		if (account == null) {
 	        			//no matches for contact, find account by serviceName and most recent login date
-	        			account = (IMAccount) ActiveRecord.findFirst (Sql.all(IMAccount.class).where ("accountDomain = ?", imServiceNames.get(j)).orderBy("lastLoggedInDate DESC"));
+	        			account = ActiveRecord.findFirst (Sql.all(IMAccount.class).where ("accountDomain = ?", imServiceNames.get(j)).orderBy("lastLoggedInDate DESC"));
 	        			// Marking the send as a non-buddy send tells the created IMMessage that
 	        			// the recipient is not in the account's buddy list.
 	        			sendToNonBuddy = true;
@@ -362,7 +362,7 @@ public abstract class MessagingUtility
 								logger.warning("can not find message to forward, invalid id : " + attachment);
 								continue;
 							}
-							RichMessage messageToForward = (RichMessage) ActiveRecord.findById (RichMessage.class, id);
+							RichMessage messageToForward = ActiveRecord.findById (RichMessage.class, id);
 							if (messageToForward == null) {
 								logger.warning("unable to find message to forward " + id);
 								continue;
@@ -374,7 +374,7 @@ public abstract class MessagingUtility
 							}
 							
 							for (int index = 0; index < mmsParts.size(); index++) {
-								Part part = (Part)mmsParts.get(index);
+								Part part = mmsParts.get(index);
 								// A part without a URI is a text part, so its text is copied into
 								// a new text/plain part. Parts with a URI are attached by
 								// reference with delete-when-done false, so the forwarded
@@ -465,7 +465,7 @@ public abstract class MessagingUtility
     			// reminder, it is posted on every send to them.
     			if ((chatThreadName != null) && chatThreadName.startsWith("pID")) {
     				String personId = chatThreadName.substring("pID".length());
-    				Person person = (Person) ActiveRecord.findById (Person.class, ActiveRecord.getIdAsLong (personId));
+    				Person person = ActiveRecord.findById (Person.class, ActiveRecord.getIdAsLong (personId));
     				if (person != null) {
     					String reminderText = person.getReminder();
     					if ( (reminderText != null) && !(reminderText.equals("")) ) {
@@ -541,7 +541,7 @@ public abstract class MessagingUtility
 		// Check for a reminder on the person this chat belongs to, and post it if there is one.
 		if (chatThreadName != null && chatThreadName.startsWith("pID")) {
 			String personId = chatThreadName.substring("pID".length());
-			Person person = (Person) ActiveRecord.findById (Person.class, ActiveRecord.getIdAsLong (personId));
+			Person person = ActiveRecord.findById (Person.class, ActiveRecord.getIdAsLong (personId));
 			if (person != null) {
 				String reminderText = person.getReminder();
 				if ( (reminderText != null) && !(reminderText.equals("")) ) {
@@ -795,7 +795,7 @@ public abstract class MessagingUtility
     	if (recipients.size() == 1) {
     		try {
         		AddressChatThread addressChat = 
-        			(AddressChatThread)ChatThread.findChatThread(recipients.get(0).getAddressString(false), null, null, AddressChatThread.class);
+        			ChatThread.findChatThread(recipients.get(0).getAddressString(false), null, null, AddressChatThread.class);
         		List<ContactChatThread> contactChatList = addressChat.getContactChats().findAll();
         		if (contactChatList.size() == 1) {
         			ContactChatThread contactChat = contactChatList.get(0);
@@ -865,7 +865,7 @@ public abstract class MessagingUtility
 			RichMessagingFolder inbox = account.loadFolder("Messaging Inbox");
 			// The invitation goes to the inbox. The chat is then put into the invitations group
 			// and flagged, so it lists under that group.
-			ContactChatThread chat = (ContactChatThread)invitationMsg.moveToFolder(inbox, true, null, null);
+			ContactChatThread chat = invitationMsg.moveToFolder(inbox, true, null, null);
 			if (chat == null) {
 				return;
 			}
@@ -898,11 +898,11 @@ public abstract class MessagingUtility
     	
     	// The message is assumed to exist and to have a folder and account. A stale id fails here
     	// with a NullPointerException.
-    	RichMessage message = (RichMessage) ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
+    	RichMessage message = ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
     	Folder msgFolder = message.getFolder();
     	long acctId = msgFolder.account.getId();
     	
-    	RichMessagingFolder outbox = (RichMessagingFolder)ActiveRecord.findFirst(
+    	RichMessagingFolder outbox = ActiveRecord.findFirst(
                 Sql.all(RichMessagingFolder.class)
                 .where("name = ? AND " + Sql.relationshipColumnName(ActiveRecordFolder.accountRelationship) + " = ?"
                 		, "Messaging Outbox", acctId ));
@@ -918,11 +918,11 @@ public abstract class MessagingUtility
     	IMGroup invitationGroup = IMGroup.findOrCreateIMGroup(" Invitations", a, true);
         IMAddress addr = IMAddress.findOrCreateIMAddress(address,
                 address, message.getMessageServiceName(), a.getAccountTag(), true, true);
-    	IMGroup group = (IMGroup) ActiveRecord.findById (IMGroup.class, ActiveRecord.getIdAsLong(groupId));
+    	IMGroup group = ActiveRecord.findById (IMGroup.class, ActiveRecord.getIdAsLong(groupId));
     	
-    	ContactChatThread c = (ContactChatThread) ActiveRecord.findById (ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
+    	ContactChatThread c = ActiveRecord.findById (ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
     	
-    	ContactSet contactSet = (ContactSet) ActiveRecord.findFirst(a.getFolder().sqlAll(ContactSet.class));
+    	ContactSet contactSet = ActiveRecord.findFirst(a.getFolder().sqlAll(ContactSet.class));
     	Contact contact = IMAddress.findOrCreateContactFromIMAddress(addr, contactSet, false, true);
     	Person p = contact.getPerson();
     	
@@ -1009,7 +1009,7 @@ public abstract class MessagingUtility
 	    		account = AccountManager.findAccountForService(serviceName, "IM");
 	    	}
 	    	else {
-	    		account = (Account) ActiveRecord.findFirst(Sql.join(Sql.join(Sql.all(Account.class), Sql.all(IMGroupList.class)), 
+	    		account = ActiveRecord.findFirst(Sql.join(Sql.join(Sql.all(Account.class), Sql.all(IMGroupList.class)), 
 	    				(imAddress.getIMGroupAssociation()).sqlAll()));
 	    	}
 	    	
@@ -1027,7 +1027,7 @@ public abstract class MessagingUtility
 						RichMessage message = IMMessage.createNewMessage(serviceName, "command", null, false, (IMAccount) account, payload.toString(), 0L, true);
 						message.setExtraDetails("blockBuddy");
 						message.setInvisible(true);
-						RichMessagingFolder outbox = (RichMessagingFolder)ActiveRecord.findFirst(Sql.all(RichMessagingFolder.class)
+						RichMessagingFolder outbox = ActiveRecord.findFirst(Sql.all(RichMessagingFolder.class)
 										.where("name = ? AND " + Sql.relationshipColumnName(ActiveRecordFolder.accountRelationship) + " = ?", 
 								             "Messaging Outbox", account.getId()));
 						message.moveToFolder(outbox, false, null, null);
@@ -1046,7 +1046,7 @@ public abstract class MessagingUtility
 			logger.warning("blockBuddy called with chatThreadId == null");
 			return true;
     	}
-		ContactChatThread chatThread = (ContactChatThread) ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
+		ContactChatThread chatThread = ActiveRecord.findById(ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
 		// The block result is ignored. The chat, its messages and its address chats are deleted
 		// either way, and true is returned.
 		blockBuddy(chatThread.getChatAddress(), chatThread.getServiceName(), block);
@@ -1074,11 +1074,11 @@ public abstract class MessagingUtility
     	if(chatThreadId == null || address == null || messageId == null)
     		return true;
     	
-    	RichMessage message = (RichMessage) ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
+    	RichMessage message = ActiveRecord.findById(RichMessage.class, ActiveRecord.getIdAsLong(messageId));
     	Folder msgFolder = message.getFolder();
     	long acctId = msgFolder.account.getId();
     	
-    	RichMessagingFolder outbox = (RichMessagingFolder)ActiveRecord.findFirst(
+    	RichMessagingFolder outbox = ActiveRecord.findFirst(
                 Sql.all(RichMessagingFolder.class)
                 .where("name = ? AND " + Sql.relationshipColumnName(ActiveRecordFolder.accountRelationship) + " = ?"
                 		, "Messaging Outbox", acctId ));
@@ -1089,7 +1089,7 @@ public abstract class MessagingUtility
         message.update("status", "flags");
         message.moveToFolder(outbox, false, null, null);
 
-        ContactChatThread c = (ContactChatThread) ActiveRecord.findById (ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
+        ContactChatThread c = ActiveRecord.findById (ContactChatThread.class, ActiveRecord.getIdAsLong(chatThreadId));
         // The count includes the invitation itself, so 1 means the chat holds only the invitation.
         // true tells the caller the chat can go.
         int chatMessageCount = c.getMessages().countAll();
@@ -1108,7 +1108,7 @@ public abstract class MessagingUtility
     {
     	try {
     		ThreadBatch.begin();
-    		IMAccount a = (IMAccount) ((Folder) msg.folder.get()).account.get();
+    		IMAccount a = (IMAccount) msg.folder.get().account.get();
     	
     		IMGroup invitationGroup = null;
     		if (a != null) {
@@ -1116,7 +1116,7 @@ public abstract class MessagingUtility
     		}
     		IMAddress addr = IMAddress.findBuddyForInvitation(address, msg.getMessageServiceName());
     		addr.delete();
-    		ContactChatThread c = (ContactChatThread) ActiveRecord.findFirst (msg.chats.sqlAll(ContactChatThread.class));
+    		ContactChatThread c = ActiveRecord.findFirst (msg.chats.sqlAll(ContactChatThread.class));
 
     		int chatMessageCount = c.getMessages().countAll();
     		List<IMGroup> groups = ActiveRecord.find(c.getIMGroups().sqlAll().where("isInvitationGroup = ?", false));
@@ -1201,7 +1201,7 @@ public abstract class MessagingUtility
 	public static MessagingPrefs getMessagingPrefs() throws ActiveRecordException
 	{
 		if (messagingPrefs == null) {
-			messagingPrefs = (MessagingPrefs) MessagingPrefs.get(MessagingPrefs.class);
+			messagingPrefs = MessagingPrefs.get(MessagingPrefs.class);
 		}
 		return messagingPrefs;
 	}
@@ -1209,7 +1209,7 @@ public abstract class MessagingUtility
 	public static MmsPrefs getMMSPrefs() throws ActiveRecordException {
 		logger.finer("getting MMS prefs");
         if (mmsPrefs == null) {
-            mmsPrefs = (MmsPrefs) PrefsRecord.get(MmsPrefs.class);
+            mmsPrefs = PrefsRecord.get(MmsPrefs.class);
         }
         
     	return mmsPrefs;
@@ -1218,7 +1218,7 @@ public abstract class MessagingUtility
 	public static ActiveCarrierNetworkPrefs getCarrierPrefs() throws ActiveRecordException {
 		logger.finer("getting carrier prefs");
         if (carrierNetPrefs == null) {
-            carrierNetPrefs = (ActiveCarrierNetworkPrefs) PrefsRecord.get(ActiveCarrierNetworkPrefs.class);
+            carrierNetPrefs = PrefsRecord.get(ActiveCarrierNetworkPrefs.class);
         } 
         
     	return carrierNetPrefs;
@@ -1602,7 +1602,7 @@ public abstract class MessagingUtility
 	   	if (MessagingUtility.service != null) {
 			RichMessagingFolder folder = null;
 			try {
-				folder = (RichMessagingFolder) account.loadFolder("Messaging Outbox");
+				folder = account.loadFolder("Messaging Outbox");
 			} catch (IllegalArgumentException e) {
 				logger.warning("", e);
 				return;
@@ -1672,7 +1672,7 @@ public abstract class MessagingUtility
 						serviceName = null;
 					}
 
-					AddressChatThread addressChat = (AddressChatThread) ChatThread.findChatThread(failedRecipient.getAddressString(false), serviceName, null,
+					AddressChatThread addressChat = ChatThread.findChatThread(failedRecipient.getAddressString(false), serviceName, null,
 							AddressChatThread.class);
 					List<ContactChatThread> contactChatList = addressChat.getContactChats().findAll();
 					if (contactChatList.size() == 1) {
@@ -1716,7 +1716,7 @@ public abstract class MessagingUtility
     		
     		// The address and chat are each pushed onto the group only if absent. Push failures
     		// are logged without stopping the rest.
-    		savedIMAddress = (IMAddress)ActiveRecord.findFirst(group.getIMAddressesAssociation().sqlAll().where("id = ?", imAddress.getId()));
+    		savedIMAddress = ActiveRecord.findFirst(group.getIMAddressesAssociation().sqlAll().where("id = ?", imAddress.getId()));
     		
 			// push the IMAddress onto the IMGroup if it is not already there
     		if (savedIMAddress == null) {
@@ -1735,7 +1735,7 @@ public abstract class MessagingUtility
 			
 			// push the chat thread onto the group if it is not already there
 			if (group != null) {
-				savedContactChatThread = (ContactChatThread)ActiveRecord.findFirst(group.getContactChatThreadsAssociation().sqlAll().where("id = ?", contactChatThread.getId()));
+				savedContactChatThread = ActiveRecord.findFirst(group.getContactChatThreadsAssociation().sqlAll().where("id = ?", contactChatThread.getId()));
 				if (savedContactChatThread == null) {
 					try {
 						group.getContactChatThreadsAssociation().push(contactChatThread);

@@ -633,7 +633,7 @@ public class SMSTransport
 	    	 folder = msgAcct.loadFolder("Messaging Sent");
 		 }
 		 if(messagingPreferences == null)
-			 messagingPreferences = (MessagingPrefs) MessagingPrefs.get(MessagingPrefs.class);
+			 messagingPreferences = MessagingPrefs.get(MessagingPrefs.class);
 		 if(address.equals(UNKNOWN_ADDRESS)){
 			 sms = SMSMessage.createNewMessage(address, ntwkMsgID, null, false, messageText, messageTimeStamp, smsClass, smsType, callback, priority, outgoing, messagingPreferences);
 			 sms.setCanReply(false);  
@@ -706,7 +706,7 @@ public class SMSTransport
 			 messageTimeStamp = System.currentTimeMillis();
 		 }
 			if(messagingPreferences == null)
-			messagingPreferences = (MessagingPrefs) MessagingPrefs.get(MessagingPrefs.class);
+			messagingPreferences = MessagingPrefs.get(MessagingPrefs.class);
 		 RichMessage sms = SMSMessage.createNewMessage(carrierName, ntwkMsgID, null, false, messageText, messageTimeStamp, 
 				 1, 0, null, 0, false, messagingPreferences);
 		sms.setCanReply(false);
@@ -788,7 +788,7 @@ public class SMSTransport
 	    	 folder = msgAcct.loadFolder("Messaging Sent");
 		 }
 		 if(messagingPreferences == null)
-			 messagingPreferences = (MessagingPrefs) MessagingPrefs.get(MessagingPrefs.class);
+			 messagingPreferences = MessagingPrefs.get(MessagingPrefs.class);
 		
 		 sms = SMSMessage.createNewMessageForODD(address, ntwkMsgID, null, true, messageText, messageTimeStamp, smsClass, smsType, 
 				 								callback, priority, outgoing, messagingPreferences, messageServiceName);

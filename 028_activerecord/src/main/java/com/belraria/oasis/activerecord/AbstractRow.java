@@ -25,7 +25,7 @@ public abstract class AbstractRow extends ActiveRecord implements ActiveRow, JSO
 	@SuppressWarnings("unchecked")
 	ActiveClassRef<ActiveRecordBase> getClassRef() {
 		if (classRef == null) {
-			classRef = (ActiveClassRef<ActiveRecordBase>) ActiveClassRef.create(ClassInfo.getClassInfo((Class<? extends ActiveRecordBase>) getClass()));
+			classRef = ActiveClassRef.create(ClassInfo.getClassInfo((Class<? extends ActiveRecordBase>) getClass()));
 		}
 		return classRef;
 	}

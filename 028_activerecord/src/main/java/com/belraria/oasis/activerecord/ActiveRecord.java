@@ -83,7 +83,7 @@ public abstract class ActiveRecord {
 			if (fkCols == null) {
 				fkCols = new ArrayList<Column>();
 				for (Iterator<Column> i = ret.getColumnsIterator(); i.hasNext();) {
-					Column col = (Column) i.next();
+					Column col = i.next();
 					if (col.isForeignKey())
 						fkCols.add(col);
 				}
@@ -291,7 +291,7 @@ public abstract class ActiveRecord {
 	public static <T extends ActiveRow> T findFirstCompiled(CompiledSql options, Object... values) throws ActiveRecordException {
 		List<T> res = findAllCompiled(0, 1, options, values);
 		if (!res.isEmpty())
-			return (T) res.get(0);
+			return res.get(0);
 		return null;
 	}
 
@@ -836,7 +836,7 @@ public abstract class ActiveRecord {
 			sqlQuery = sql.getFindStatement(session);
 			readQuery.execute(session, sqlQuery, sql.getParams());
 			if (statement.getType() == ActiveRecordSlice.class)
-				return (List<T>) (List) ActiveRecordSlice.deserializeAll(session, (SqlFind) sql, readQuery);
+				return (List<T>) ActiveRecordSlice.deserializeAll(session, (SqlFind) sql, readQuery);
 			else
 				return (List<T>) (List) ClassInfo.deserializeObjects(session, readQuery);
 		} catch (SQLException e) {
@@ -1024,7 +1024,7 @@ public abstract class ActiveRecord {
 
 		int count = 0;
 		try {
-			count = (int) WriteQuery.execute(session, sql.getStatement(), sql.getParams());
+			count = WriteQuery.execute(session, sql.getStatement(), sql.getParams());
 			return count;
 		} catch (SQLException e) {
 			Table table = new Table(classInfo.getTableName());
@@ -1214,7 +1214,7 @@ public abstract class ActiveRecord {
 						// This instance is created only to enumerate columns, and it is then
 						// reused as the record for the current row so one allocation is saved per
 						// class switch.
-						record = (ActiveRecordBase) ActiveRecord.newInstance(recordClass);
+						record = ActiveRecord.newInstance(recordClass);
 						for (Iterator<Column> i = record.getColumnsIterator(); i.hasNext();)
 							columnList.add((ActiveColumn) i.next());
 					}
@@ -1658,7 +1658,7 @@ public abstract class ActiveRecord {
 	 */
 	public static void setFromJSONObjectUsingReflection(final ActiveRecordBase arObject, final JSONObject jsonObject) throws ActiveRecordException {
 		for (Iterator<String> iter = jsonObject.keys(); iter.hasNext();) {
-			String currentKey = (String) iter.next();
+			String currentKey = iter.next();
 			// Keys starting with "_" are skipped so bookkeeping fields in JSON never overwrite the
 			// record.
 			if (currentKey.startsWith("_"))
@@ -1852,7 +1852,7 @@ public abstract class ActiveRecord {
 		if (condition != null)
 			sb.append(" WHERE ").append(condition);
 		try {
-			count = (int) WriteQuery.execute(session, sb.toString(), sqlParams);
+			count = WriteQuery.execute(session, sb.toString(), sqlParams);
 			return count;
 		} catch (SQLException e) {
 			// Deleting from a table that does not exist removes nothing, so 0 is returned.

@@ -417,7 +417,7 @@ implements ActiveRow.Slice {
 			// number of slice entries.
 			Column[] columns = new Column[columnCount];
 			
-			AbstractStatement.SqlSlice sqlSlice = (AbstractStatement.SqlSlice) statement;
+			AbstractStatement.SqlSlice sqlSlice = statement;
 			ClassInfo classInfo = sqlSlice.allRecord.classRef.getInfo();
 			
 			int index = 0;

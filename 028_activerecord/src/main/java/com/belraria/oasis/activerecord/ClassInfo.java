@@ -42,7 +42,7 @@ class ClassInfo {
 	
 	@SuppressWarnings("unchecked")	
 	ActiveClassRef<ActiveRecordBase> getClassRef(Database database) {
-		return (ActiveClassRef<ActiveRecordBase>) ActiveClassRef.create(database, this);
+		return ActiveClassRef.create(database, this);
 	}
 	
 	@SuppressWarnings("unchecked")

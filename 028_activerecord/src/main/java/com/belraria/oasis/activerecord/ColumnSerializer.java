@@ -705,9 +705,9 @@ abstract class ColumnSerializer {
                 // effect when the column is read back.
                 if (SqliteAccess.driver == 2) {
                     statement.setString(column, Base64.encodeBytes(
-                            (byte[]) value));
+                            value));
                 } else {
-                    statement.setBytes(column, (byte[]) value);
+                    statement.setBytes(column, value);
                 }
             }
             return value;
@@ -723,7 +723,7 @@ abstract class ColumnSerializer {
             if (SqliteAccess.driver == 2) {
                 String str = results.getString(column);
                 if (str != null) {
-                    ret = (byte[]) Base64.decode(str);
+                    ret = Base64.decode(str);
                 }
             } else {
                 ret = results.getBytes(column);
@@ -784,7 +784,7 @@ abstract class ColumnSerializer {
             String value = results.getString(column);
             URL url = null;
             if (!results.wasNull()) {
-                url = (URL) Attribute.stringToUrl(value);
+                url = Attribute.stringToUrl(value);
             }
             return url;
         }
@@ -807,7 +807,7 @@ abstract class ColumnSerializer {
             } else if (jsonVal.getClass().equals(String.class)) {
                 // Strings are parsed into URLs; any other non-null JSON value is returned as it
                 // is.
-                return (URL) Attribute.stringToUrl((String) jsonVal);
+                return Attribute.stringToUrl((String) jsonVal);
             } else {
                 return jsonVal;
             }

@@ -81,7 +81,7 @@ implements Association.Left
         // association.
         if (data == null) {
             data = new AssociationData();
-            ((ManyToManyData) data).info = getRelationship().getInfo(getParent());
+            data.info = getRelationship().getInfo(getParent());
         }
         return data;
     }

@@ -35,7 +35,7 @@ implements Association.Left
         // Join info is resolved from the relationship for this parent on first use.
         if (data == null) {
             data = new Data();
-            ((ManyToManyData) data).info = relationship.getInfo(getParent());
+            data.info = relationship.getInfo(getParent());
         }
         return data;
     }

@@ -636,7 +636,7 @@ public class LunaARService extends LunaServiceThread {
 	 */
 	public void handleDBNotification(DatabaseNotificationMessage message) {
 		if (observerMsgMap != null) {
-			DatabaseNotification payload = (DatabaseNotification) message.getPayload();
+			DatabaseNotification payload = message.getPayload();
 			MsgObserverMapping msgObsPair = observerMsgMap.get(message.subscriberId);
 			if (msgObsPair != null) {
 				DatabaseObserver obs = msgObsPair.obs;
@@ -655,7 +655,7 @@ public class LunaARService extends LunaServiceThread {
 			}
 		}
 		if (listSubscriberMsgMap != null) {
-			DatabaseNotification payload = (DatabaseNotification) message.getPayload();
+			DatabaseNotification payload = message.getPayload();
 			MsgListSubscriberMapping msgObsPair = listSubscriberMsgMap.get(message.subscriberId);
 			if (msgObsPair != null) {
 				DatabaseSubscriber obs = msgObsPair.obs;

@@ -200,7 +200,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
 
   @Deprecated
   public List<T> findAll(Sql options, int offset, int limit) throws ActiveRecordException {    
-    return (List<T>) findAll(getType(), options, offset, limit);
+    return findAll(getType(), options, offset, limit);
   }
 
   @Deprecated
@@ -267,11 +267,11 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
   }
 
   public T findFirst(int offset) throws ActiveRecordException {
-    return (T) ActiveRecord.findFirst(this.sqlAll().offset(offset));
+    return ActiveRecord.findFirst(this.sqlAll().offset(offset));
   }
 
   public T findFirst() throws ActiveRecordException {
-    return (T) ActiveRecord.findFirst(sqlAll());
+    return ActiveRecord.findFirst(sqlAll());
   }
 
   @Deprecated
@@ -285,7 +285,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
   }
 
   public T findFirst(Sql options, int offset) throws ActiveRecordException {
-    return (T) ActiveRecord.getFirst(findAll(options, offset, 1));
+    return ActiveRecord.getFirst(findAll(options, offset, 1));
   }
 
   public T findFirst(Sql options) throws ActiveRecordException {

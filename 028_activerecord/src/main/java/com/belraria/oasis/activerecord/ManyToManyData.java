@@ -380,7 +380,7 @@ abstract class ManyToManyData extends Association.Data
         associate.setDatabase(getParent().getDatabase());
 
         ActiveRecordBase parent = getParent();
-        ManyToManyData pairedData = (ManyToManyData) getPairedData(associate);
+        ManyToManyData pairedData = getPairedData(associate);
         if (parent.isNewRecord()) {
             push(associate, pairedData);
         }
@@ -486,7 +486,7 @@ abstract class ManyToManyData extends Association.Data
                     saveJoinItem(session, associate);
 
                     // the join item now exists, so drop the pending link on the paired side
-                    ManyToManyData pairedData = (ManyToManyData )getPairedData(associate);
+                    ManyToManyData pairedData = getPairedData(associate);
                     // The paired side's pending link to this parent is removed so the same join
                     // row is not inserted twice.
                     if (pairedData.newAssociates != null) {

@@ -485,7 +485,7 @@ public class Serialization {
           Iterator<String> iterator = attributeValues.keySet().iterator();
           while(iterator.hasNext())
           {
-              String col = (String)iterator.next();
+              String col = iterator.next();
               Attribute dbattr = getAttribute( attributes, col);
               if (dbattr == null)
                   throw new ActiveRecordException("Unknown column " + col + " in table " + tableName);

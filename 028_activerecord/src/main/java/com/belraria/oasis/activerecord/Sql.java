@@ -1308,7 +1308,7 @@ public class Sql extends SqlStatement {
                                 throw new ActiveRecordException("Slice list not formatted properly.");
                             }
 
-                            columnAlias = (String)alias.get(ActiveRecord.tableName((Class)column));
+                            columnAlias = alias.get(ActiveRecord.tableName((Class)column));
                             if (columnAlias != null) {
                                 selb.append(columnAlias).append('.');
                             }

@@ -62,7 +62,7 @@ public class EasAttachmentDownloader extends EasDownloader
 			{
 				// Reloads the Part because it may have been deleted or changed while this request
 				// was queued.
-				attachment = (Part)ActiveRecord.reload(attachment);
+				attachment = ActiveRecord.reload(attachment);
 				if (attachment == null)
 				{
 					logger.fine("EAS skipping attachment download (no longer exists in DB)!");

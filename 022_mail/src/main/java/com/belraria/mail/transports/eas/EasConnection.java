@@ -598,7 +598,7 @@ public class EasConnection {
 		    userAndPass = username + ":" + password;
 		} else {
 			if (account instanceof EmailAccount) {
-				EmailAccount emailAccount = (EmailAccount) account;
+				EmailAccount emailAccount = account;
 				if (emailAccount.isLoginFailed()) {
 					// If the credentials are still invalid in the EmailAccount, 
 					// don't even bother trying again right now.

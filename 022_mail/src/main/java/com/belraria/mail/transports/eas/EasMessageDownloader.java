@@ -62,7 +62,7 @@ public class EasMessageDownloader extends EasDownloader {
 			{
 				// The record is reloaded because the message may have been deleted or changed
 				// while it waited in the queue. A null result means it is gone.
-				Email reloadedMsg = (Email) ActiveRecord.reload(this.msg);
+				Email reloadedMsg = ActiveRecord.reload(this.msg);
 				if(reloadedMsg == null)
 				{
 					String txt = "EAS skipping message download (no longer exists in DB)! msg=" + this.msg.getIdAsString();

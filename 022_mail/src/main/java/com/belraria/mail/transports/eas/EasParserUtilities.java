@@ -238,7 +238,7 @@ public abstract class EasParserUtilities {
 			EasFolder folderAsCollection = (EasFolder)collection;
 			// The folder is reloaded so that only syncTime is written onto the current database
 			// row. If the folder was deleted meanwhile, the update is skipped.
-			folderAsCollection = (EasFolder) ActiveRecord.reload(folderAsCollection);
+			folderAsCollection = ActiveRecord.reload(folderAsCollection);
 			if(folderAsCollection != null)
 			{
 				folderAsCollection.setSyncTime(System.currentTimeMillis());

@@ -99,12 +99,12 @@ public class EasSyncCommand
 		// Before 12.1 DeletesAsMoves is an empty tag whose presence means true, so it is left out
 		// for trash; from 12.1 on it carries an explicit 0 or 1 value.
 		if(protocolVersion < 12.1d) {
-			if(!isTrashFolder((EasCollection) collection))
+			if(!isTrashFolder(collection))
 			{
 				ser.wbxTag("DeletesAsMoves");
 			}
 		} else {
-			String delsAsMoves = (isTrashFolder((EasCollection) collection))?"0":"1";
+			String delsAsMoves = (isTrashFolder(collection))?"0":"1";
 			ser.wbxText("DeletesAsMoves", delsAsMoves);
 		}
 		

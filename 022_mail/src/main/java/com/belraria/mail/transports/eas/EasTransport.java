@@ -309,7 +309,7 @@ public class EasTransport implements MailTransport
 	        {
 	            // The reload returns null once the account record has been deleted, and that case
 	            // is handled as the account no longer existing.
-	            account = (EmailAccount) ActiveRecord.reload(account);
+	            account = ActiveRecord.reload(account);
 	        }
 	        if (account == null)
 	        {

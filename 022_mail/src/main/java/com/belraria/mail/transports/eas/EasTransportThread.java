@@ -672,7 +672,7 @@ public class EasTransportThread extends MessageThread {
 			message.setMethod("syncAccount");
 			postMessage(message);
 		} else {
-			account = (EmailAccount) ActiveRecord.reload(account);
+			account = ActiveRecord.reload(account);
 			try {
 				startSpinnerAnimation(folder);
 				boolean moreItemsOnServer = true;
@@ -867,11 +867,11 @@ public class EasTransportThread extends MessageThread {
 		inbox = (EasFolder) account.getInbox();
 		outbox = (EasFolder) account.getOutbox();
 		sentFldr = (EasFolder) account.getSentFolder();
-		calendar = (EasCalendar) ActiveRecord.findFirst(account.getFolders()
+		calendar = ActiveRecord.findFirst(account.getFolders()
 				.sqlAll(EasCalendar.class));
-		contacts = (EasContactSet) ActiveRecord.findFirst(account.getFolders()
+		contacts = ActiveRecord.findFirst(account.getFolders()
 				.sqlAll(EasContactSet.class));
-		tasks = (EasTaskSet) ActiveRecord.findFirst(account.getFolders()
+		tasks = ActiveRecord.findFirst(account.getFolders()
 				.sqlAll(EasTaskSet.class));
 	}
 
@@ -955,7 +955,7 @@ public class EasTransportThread extends MessageThread {
 				if (msg.getReplyId() != null) {
 					try {
 						long id = Long.parseLong(msg.getReplyId());
-						Email originalMsg = (Email) ActiveRecord.findById(Email.class, id);
+						Email originalMsg = ActiveRecord.findById(Email.class, id);
 						Folder originalFolder = null;
 						if (originalMsg != null) {
 							originalFolder = originalMsg.getFolder();
@@ -1738,7 +1738,7 @@ public class EasTransportThread extends MessageThread {
 	 * A deleted account quits the thread before throwing, so callers must only return.
 	 */
 	private void reloadAccount() throws ActiveRecordException, SyncFailedException {
-		account = (EmailAccount) ActiveRecord.reload(account);
+		account = ActiveRecord.reload(account);
 		if (account == null) {
 			quit();
 			String error =  "EAS account is missing/deleted, shutting down!";
