@@ -131,7 +131,7 @@ public class BackupServiceTest {
     status(restore, "Complete");
     Thread.sleep(1500);
     Account restored = ActiveRecord.findById(Account.class, talk.getId());
-    assertEquals("Google Talk", ((AccountType) restored.templateAccountType().get()).getDisplayName());
+    assertEquals("Google Talk", restored.templateAccountType().get().getDisplayName());
   }
 
   @Test

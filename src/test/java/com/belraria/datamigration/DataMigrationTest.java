@@ -42,7 +42,7 @@ public class DataMigrationTest {
     Account local = ActiveRecord.findFirst(Sql.all(Account.class).where("accountDomain = ?", "local"));
     Contact john = new Contact();
     john.setDisplayText("John Smith");
-    ((ContactSet) ActiveRecord.findFirst(local.getFolder().sqlAll(ContactSet.class))).getAssociation().push(john);
+    ActiveRecord.findFirst(local.getFolder().sqlAll(ContactSet.class)).getAssociation().push(john);
     Account google = AccountManager.findOrCreateAccount("gmail", "CONTACTS", "ann@gmail.example", "pw");
     GmailContactSet set = new GmailContactSet();
     google.getFolder().push(set);

@@ -43,7 +43,7 @@ public class PhotoServiceTest {
 
   @Test
   public void loginThenUploadThroughTheFacebookUploadClass() throws Exception {
-    long typeId = ((AccountType) ActiveRecord.findFirst(Sql.all(AccountType.class).where("name = ?", "Facebook"))).getId();
+    long typeId = ActiveRecord.findFirst(Sql.all(AccountType.class).where("name = ?", "Facebook")).getId();
     JSONObject refused = call("login", new JSONObject().put("accountTypeId", typeId).put("username", "nobody@facebook.example")
         .put("password", "secret"));
     assertFalse(refused.toString(), refused.getBoolean("returnValue"));

@@ -146,7 +146,7 @@ public class YahooLinkedInSyncTest {
     assertTrue(waitFor(() -> ActiveRecord.count(Sql.all(YahooContact.class)) == 2 && ActiveRecord.count(Sql.all(YahooEvent.class)) == 1));
     assertEquals(1, ActiveRecord.count(Sql.all(YahooContact.class).where("firstName = ?", "Erin")));
     // linked to a person, so contacts/list shows it
-    assertTrue(waitFor(() -> ((YahooContact) ActiveRecord.findFirst(Sql.all(YahooContact.class).where("firstName = ?", "Erin"))).getPerson() != null));
+    assertTrue(waitFor(() -> ActiveRecord.findFirst(Sql.all(YahooContact.class).where("firstName = ?", "Erin")).getPerson() != null));
     YahooEvent lunch = ActiveRecord.findFirst(Sql.all(YahooEvent.class));
     assertEquals("Lunch", lunch.subject);
     assertEquals("/dav/user/Calendar/Work/lunch-1.ics", lunch.webDavPath);
@@ -172,7 +172,7 @@ public class YahooLinkedInSyncTest {
     linkedin.connections.get("li-2").title = "Director";
     linkedin.connections.get("li-2").modified = System.currentTimeMillis();
     BusFixture.client().call(P + "sync", new JSONObject().put("domain", "linkedin").put("username", "user@linkedin.example").toString());
-    assertTrue(waitFor(() -> "Director".equals(((LinkedInContact) ActiveRecord.findFirst(Sql.all(LinkedInContact.class)
-        .where("remoteContactId = ?", "li-2"))).getJobTitle())));
+    assertTrue(waitFor(() -> "Director".equals(ActiveRecord.findFirst(Sql.all(LinkedInContact.class)
+        .where("remoteContactId = ?", "li-2")).getJobTitle())));
   }
 }
