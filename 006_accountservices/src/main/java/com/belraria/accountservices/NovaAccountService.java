@@ -291,9 +291,7 @@ public class NovaAccountService extends LunaARService{
 					}
 					
 					setAccountsUrl(locationHost);
-					boolean accountExists = (location.getInt("accountexists") == 0);
-					
-					return accountExists;
+					return (location.getInt("accountexists") == 0);
 				} else if(location.getString("rc").equals("DIR05001")){
 					logger.severe("Missing or invalid email address");
 					throw new JSONException("LOCATION_SERVER_ERROR");
@@ -2399,8 +2397,7 @@ public class NovaAccountService extends LunaARService{
 			return null;
 		}
 		
-		String response = transport.executeMethod(ACCOUNTS_URL+"getAccountInfo", request.toString(), "POST");
-		return response;
+		return transport.executeMethod(ACCOUNTS_URL+"getAccountInfo", request.toString(), "POST");
 	}
 	
 	public void updateAccountInfo(ServiceMessage message) throws JSONException, LSException, ActiveRecordException{
@@ -2900,8 +2897,7 @@ public class NovaAccountService extends LunaARService{
 		private boolean sendInstallToServer(String id) {
 			String request = "{ \"InAppInstalled\": { \"accountTokenInfo\": " + getSecurityToken() + ", " + id +" } }";
 			logger.info("URL: " + getAccountServerUrl()+"appInstalled");
-			boolean isSuccessful = "success".equals(transport.executeMethod(getAccountServerUrl()+"appInstalled", request, "POST"));
-			return isSuccessful;
+			return "success".equals(transport.executeMethod(getAccountServerUrl()+"appInstalled", request, "POST"));
 		}
 		
 		private boolean sendUninstallToServer(String id) {
@@ -2913,8 +2909,7 @@ public class NovaAccountService extends LunaARService{
 		private boolean sendDownloadToServer(String id) throws JSONException {
 			String request = "{ \"InProcessDownload\": { \"accountTokenInfo\": " + getSecurityToken() + ", " + id +" } }";
 			logger.info("URL: " + getAccountServerUrl()+"processDownload");
-			boolean isSuccessful = "success".equals(transport.executeMethod(getAccountServerUrl()+"processDownload", request, "POST"));
-			return isSuccessful;
+			return "success".equals(transport.executeMethod(getAccountServerUrl()+"processDownload", request, "POST"));
 		}
 		
 		private String getSecurityToken() {

@@ -81,9 +81,8 @@ public class FindAppsServiceImplOld {
             uninited();
         }
 
-        String userRating = webService.addUserRatingToAppEntry
+        return webService.addUserRatingToAppEntry
                             (accountTokenInfo, appEntryId, rating);
-        return userRating;
     }
 
     public List<UserRating> getUserRatings(String appEntryId, long startPosition, long count) throws FindAppsException {
@@ -140,8 +139,7 @@ public class FindAppsServiceImplOld {
             uninited();
         }
 
-        UserRating rating = webService.getUserCommentsForAUser(appEntryId, accountTokenInfo);
-        return rating;
+        return webService.getUserCommentsForAUser(appEntryId, accountTokenInfo);
     }
 
 

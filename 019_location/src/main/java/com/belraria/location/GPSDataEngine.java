@@ -170,8 +170,7 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
     }
    
     public boolean startTracking(){
-    	boolean status = startTracking(gLatestTrackingAppId);
-        return status;
+    	return startTracking(gLatestTrackingAppId);
     }
  
     public boolean startTracking(String appId){

@@ -163,16 +163,14 @@ public class Location {
     	logger.finest("Location: getCellList : begin");
     	ipc = LocationService.getIpcInstance();
     	
-    	String[] rsp = ipc.sendSync(Location.LOCATION_CMD_GPSGETCELLLIST);
-    	return rsp;
+    	return ipc.sendSync(Location.LOCATION_CMD_GPSGETCELLLIST);
     }
 
     public String[] getBSLatLong() {
     	logger.finest("Location: getBSLatLong : begin");
     	ipc = LocationService.getIpcInstance();
     	
-    	String[] rsp = ipc.sendSync(Location.LOCATION_CMD_GPSGETBSLATLONG);
-    	return rsp;
+    	return ipc.sendSync(Location.LOCATION_CMD_GPSGETBSLATLONG);
     }
     
     public void gpsWarmUpdate() {

@@ -191,8 +191,7 @@ public class LocationCache
 	
 	private LBSLocation getErrorLocation(int type)
 	{
-		LBSLocation location = new LBSLocation(true, type);
-		return location;
+		return new LBSLocation(true, type);
 	}
 	
 	/**

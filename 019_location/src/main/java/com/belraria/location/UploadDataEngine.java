@@ -442,10 +442,8 @@ import org.json.JSONObject;
 			 if(!(l1.hasCoords() && l2.hasCoords()) )
 				 return 0.0;
 			 
-			 double dist = getDistance(l1.getCoords().getLatitude(),l1.getCoords().getLongitude(),
+			 return getDistance(l1.getCoords().getLatitude(),l1.getCoords().getLongitude(),
 					 l2.getCoords().getLatitude(),l2.getCoords().getLongitude());
-
-		     return dist;
 		}
 		
 		

@@ -81,9 +81,7 @@ class CalendarEventAdapter {
 
 		// Moves forward by whole days and pins the time to 23:59:59 of that day in the default
 		// zone. An event from day 1 00:00 to day 3 00:00 ends on day 3 at 23:59:59.
-		DateTime end = new DateTime(startTimeStamp).plus(millisToAdd).withTime(23, 59, 59, 0);
-
-		return end;
+		return new DateTime(startTimeStamp).plus(millisToAdd).withTime(23, 59, 59, 0);
 	}
 	long getEndValidity(){
 		if (slice != null){

@@ -231,8 +231,7 @@ class CalendarResponseGenerator {
         // here.
         try {
             long millis = Long.parseLong(string);
-            DateTime time = new DateTime(millis);
-            return time;
+            return new DateTime(millis);
         } catch (NumberFormatException nfe) {
             return new DateTime();
         }

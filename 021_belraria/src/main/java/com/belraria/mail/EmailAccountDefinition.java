@@ -276,8 +276,7 @@ public EmailAccountDefinition(String mailAddr, IncomingAccountDefinition incomin
 		String suffix = getSuffix(addr);
 		try {
 			// The suffix is used as a LIKE pattern, so any '%' or '_' in it act as wildcards.
-			List<EmailAccountDefinition> acctList = ActiveRecord.find(Sql.all(EmailAccountDefinition.class).where("emailSuffix LIKE ?", suffix));
-			return acctList;
+			return ActiveRecord.find(Sql.all(EmailAccountDefinition.class).where("emailSuffix LIKE ?", suffix));
 		}
 		catch (ActiveRecordException e) {}
 		

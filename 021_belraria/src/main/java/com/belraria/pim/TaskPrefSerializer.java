@@ -18,7 +18,6 @@ public class TaskPrefSerializer extends GenericSerializer {
     @Override
     public ActiveRecordBase deSerialize(Batch b, Class<?> c, JSONObject data) throws Exception {
         // data is ignored, so any backed-up values are dropped.
-        TasksPrefs prefs = TasksPrefs.get();
-        return prefs;
+        return TasksPrefs.get();
     }
 }

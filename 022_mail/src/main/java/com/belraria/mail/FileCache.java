@@ -168,8 +168,7 @@ public class FileCache {
     }
 
     private String keyToPath(String key) {
-        String path = getBucketPath(key) + key;
-        return path;
+        return getBucketPath(key) + key;
     }
 
     private String getBucketPath(String key) {

@@ -2375,8 +2375,7 @@ public class MailService extends LunaARService
 			return null;
 		EmailAccount acct = f.getAccount();
 		if(f.canMoveToTrash() == true) {
-			EmailFolder trashcan = acct.getTrashFolder();
-			return trashcan;
+			return acct.getTrashFolder();
 		}
 		return null;
 	}
@@ -4715,8 +4714,7 @@ public class MailService extends LunaARService
 	private DateTime convertToTime(String string) {
 		try {
 			long l = Long.parseLong(string);
-			DateTime t = new DateTime(l);
-			return t;
+			return new DateTime(l);
 		} catch (NumberFormatException e) {
 			return new DateTime();
 		}

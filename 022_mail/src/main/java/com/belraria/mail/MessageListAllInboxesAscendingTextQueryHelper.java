@@ -81,8 +81,7 @@ public class MessageListAllInboxesAscendingTextQueryHelper extends MessageListAl
 		// So just return what was passed in as the key and hope for the best.
 		if( dividerPosition >= 0 )
 		{
-			String textString = stringValue.substring(0, dividerPosition);
-			return textString;   
+			return stringValue.substring(0, dividerPosition);   
 		}
 		else
 		{
@@ -101,8 +100,7 @@ public class MessageListAllInboxesAscendingTextQueryHelper extends MessageListAl
 
 		if( dividerPosition >= 0 )
 		{
-			String textString = stringValue.substring(dividerPosition + SORT_KEY_DIVIDER_LENGTH);
-			return textString;   
+			return stringValue.substring(dividerPosition + SORT_KEY_DIVIDER_LENGTH);   
 		}
 		else
 		{

@@ -88,8 +88,7 @@ public class MessageListNormalFolderAscendingTextQueryHelper extends MessageList
 		// So just return what was passed in as the key and hope for the best.
 		if( dividerPosition >= 0 )
 		{
-			String textString = stringValue.substring(0, dividerPosition);
-			return textString;   
+			return stringValue.substring(0, dividerPosition);   
 		}
 		else
 		{
@@ -107,8 +106,7 @@ public class MessageListNormalFolderAscendingTextQueryHelper extends MessageList
 
 		if( dividerPosition >= 0 )
 		{
-			String textString = stringValue.substring(dividerPosition + SORT_KEY_DIVIDER_LENGTH);
-			return textString;   
+			return stringValue.substring(dividerPosition + SORT_KEY_DIVIDER_LENGTH);   
 		}
 		else
 		{

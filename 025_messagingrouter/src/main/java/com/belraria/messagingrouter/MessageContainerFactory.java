@@ -83,7 +83,6 @@ public class MessageContainerFactory {
      * Lists every stored container, with no filter on completeness.
      */
     public static List<MessageSegmentContainer> getAllMessageContainers() throws ActiveRecordException {
-        List<MessageSegmentContainer> msgContainerList = ActiveRecord.findAll(MessageSegmentContainer.class);
-        return msgContainerList;
+        return ActiveRecord.findAll(MessageSegmentContainer.class);
     }
 }

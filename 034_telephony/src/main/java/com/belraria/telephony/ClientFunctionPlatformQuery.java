@@ -208,8 +208,7 @@ public class ClientFunctionPlatformQuery extends AbstractClientFunction
                         idstrings[i] = data.payload;
                         // Only the id that was found is set and the other stays null; for example,
                         // finding the meid gives CDMA with imei null.
-                        PlatformReturnType platform = new PlatformReturnType(types[i], idstrings[0], idstrings[1]);
-                        return platform;
+                        return new PlatformReturnType(types[i], idstrings[0], idstrings[1]);
                     }
                     else
                     {
@@ -226,7 +225,6 @@ public class ClientFunctionPlatformQuery extends AbstractClientFunction
         }
 
         TelephonyServer.getLog().logMessage( "ClientFunctionPlatformQuery::determinePlatform(): getting platform type failed - giving up and returning Unknown type" );
-        PlatformReturnType platform = new PlatformReturnType( PlatformTelephonyProfile.NetworkType.Unknown, null, null );
-        return platform;
+        return new PlatformReturnType( PlatformTelephonyProfile.NetworkType.Unknown, null, null );
     }
 }

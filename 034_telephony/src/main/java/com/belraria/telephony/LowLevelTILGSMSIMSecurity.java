@@ -142,8 +142,7 @@ public class LowLevelTILGSMSIMSecurity {
         	String[] rsp = TelephonyServer.getIpcInstance().sendSync(lLTSimSecDeviceLockUnlock, new String[]{ unblock? LLTSimSecDeviceLockUnblock : LLTSimSecDeviceLockDepersonalize, LLTDeviceLock.fromDeviceLockStateGSM(type).toString(), key});
     		try {
     			// The status text must equal a constant name of LLTSimSecDeviceLockReturn exactly.
-    			LLTSimSecDeviceLockReturn ret = LLTSimSecDeviceLockReturn.valueOf(rsp[LLT_SIMSEC_DEVICEUNLOCK_RSP_INDEX_STATUS]);
-    			return ret;
+    			return LLTSimSecDeviceLockReturn.valueOf(rsp[LLT_SIMSEC_DEVICEUNLOCK_RSP_INDEX_STATUS]);
     		}
     		catch (Exception e) {
     			return LLTSimSecDeviceLockReturn.failure;

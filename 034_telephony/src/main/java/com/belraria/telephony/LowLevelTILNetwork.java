@@ -416,8 +416,7 @@ public class LowLevelTILNetwork  {
 			try {	
 				// The reply is lower-cased to match the enum constants, mirroring the upper-casing
 				// in setRatType.
-				RatType mode = RatType.valueOf(rsp[ARG_RSP_RATMODE].toLowerCase());
-				return  mode;
+				return RatType.valueOf(rsp[ARG_RSP_RATMODE].toLowerCase());
 			} catch (IllegalArgumentException e) {
 				TelephonyServer.getLog().logMessage(Level.SEVERE, "LowLevelTILNetwork:getRatType: unexpected return value: " + rsp[ARG_RSP_RATMODE]);
 				return null;

@@ -70,8 +70,7 @@ public class LunaBusMessage
 		{
 			// Parses again on every call; malformed JSON shows up here as JSONException, not when
 			// the object is created.
-			JSONObject payloadObject = new JSONObject(jsonPayload);
-	        return payloadObject;
+			return new JSONObject(jsonPayload);
 		}
 
 		public String toJSONString()

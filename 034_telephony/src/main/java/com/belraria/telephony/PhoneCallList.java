@@ -74,8 +74,7 @@ public class PhoneCallList implements JSONString {
      */
     public PhoneCall removeCall(int callId) {
         // Removing an id that is not present returns null and changes nothing.
-        PhoneCall call = callList.remove(new Integer(callId));
-        return call;
+        return callList.remove(new Integer(callId));
     }
    
     /**
@@ -100,8 +99,7 @@ public class PhoneCallList implements JSONString {
      * @return the call from the list, or null if list does not contain the call
      */
     public PhoneCall get(int callId) {
-        PhoneCall call = callList.get(new Integer(callId));     
-        return call;
+        return callList.get(new Integer(callId));
     }
 
     

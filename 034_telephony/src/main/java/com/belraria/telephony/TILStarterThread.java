@@ -266,8 +266,7 @@ public class TILStarterThread implements Runnable
 					TelephonyServer.getLog().logMessage(
 							"TILStarterThread::determinePlatform(): " + ids[i].toString() + " is " + data.payload);
 					idstrings[i] = data.payload;
-					PlatformReturnType platform = new PlatformReturnType(types[i], idstrings[0], idstrings[1]);
-					return platform;
+					return new PlatformReturnType(types[i], idstrings[0], idstrings[1]);
 				}
 			}
 			retries--;
@@ -279,8 +278,7 @@ public class TILStarterThread implements Runnable
 				.getLog()
 				.logMessage(
 						"TILStarterThread::determinePlatform(): getting platform type failed - giving up and returning Unknown type");
-		PlatformReturnType platform = new PlatformReturnType(PlatformTelephonyProfile.NetworkType.Unknown, null, null);
-		return platform;
+		return new PlatformReturnType(PlatformTelephonyProfile.NetworkType.Unknown, null, null);
 	}
 
 	/**

@@ -2410,9 +2410,7 @@ public class TelephonyServer extends LunaServiceThread
 			lists[0] = phoneLines[0];
 		}
     	
-    	ArrayList<PhoneCall> oList = makeOrderedPhoneCallList(lists); 
-    	
-    	return oList;
+    	return makeOrderedPhoneCallList(lists);
     }
     
     /**
@@ -3056,8 +3054,7 @@ public class TelephonyServer extends LunaServiceThread
 					return null;
 				}
 
-				STKDisplayTextMessage stkMsg = stkMessages.remove(0);
-				return stkMsg;
+				return stkMessages.remove(0);
 			}
 			catch (Exception e)
 			{
@@ -3843,9 +3840,7 @@ public class TelephonyServer extends LunaServiceThread
 		/*
 		 * no device id source, always empty
 		 */
-		String id = "";
-		
-		return id;
+		return "";
 	}
 	
 	

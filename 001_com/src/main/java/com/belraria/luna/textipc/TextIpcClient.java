@@ -980,8 +980,7 @@ public class TextIpcClient implements TextIpc {
 		try {
 			// Each list getter consumes the element it reads, so successive calls walk through the
 			// reply in order.
-			String o = sa.remove(0);
-			return o;
+			return sa.remove(0);
 		} catch (IndexOutOfBoundsException e) {
 			logger.warning("", e);
 			throw e;

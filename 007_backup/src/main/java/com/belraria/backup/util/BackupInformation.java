@@ -73,8 +73,7 @@ public class BackupInformation {
 		JSONObject obj = null;
 		try {
 			obj = new JSONObject(response);
-			JSONObject restoreObj = (JSONObject) obj.get("OutAllRestoreItem");
-			return restoreObj;
+			return (JSONObject) obj.get("OutAllRestoreItem");
 		} catch (JSONException je) {
 			logger.severe("Cannot retrieve the restore item info");
 			return null;

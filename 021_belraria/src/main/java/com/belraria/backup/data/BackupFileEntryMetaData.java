@@ -203,8 +203,7 @@ public class BackupFileEntryMetaData implements BackupEntryMetaData {
 			sbf.append('|');
 		}
 		
-		String metadataStr = sbf.toString();
-		return metadataStr;
+		return sbf.toString();
 	}
 	
 	/**

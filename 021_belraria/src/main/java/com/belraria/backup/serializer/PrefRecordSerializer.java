@@ -27,9 +27,7 @@ public class PrefRecordSerializer extends GenericSerializer {
     protected ActiveRecordBase getClassInstance(Class<?> c) throws IllegalAccessException, InstantiationException,
             ClassNotFoundException {
         try {
-            ActiveRecordBase pref = PrefsRecord.get(ContactsPrefs.ContactsPrefsRecord.class);
-
-            return pref;
+            return PrefsRecord.get(ContactsPrefs.ContactsPrefsRecord.class);
         } catch (Exception ex) {
             DebugLogger.getLogger("PrefRecordSerializer").severe("Error in deserializing ", ex);
             return null;

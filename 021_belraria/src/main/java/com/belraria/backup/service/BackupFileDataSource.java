@@ -486,10 +486,8 @@ public class BackupFileDataSource implements BackupDataSource {
 		    String permission  = String.valueOf(f.canRead()?0:1) +
 		    String.valueOf(f.canWrite()?0:1);
 		   
-		   BackupFileEntryMetaData metadata = 
-			   new BackupFileEntryMetaData(entry.uniqueID, f.lastModified(), f.length(), permission,
-					   entry.entryService, entry.entryVersion, entry.isRegistry);	
-		    return metadata;
+		   return new BackupFileEntryMetaData(entry.uniqueID, f.lastModified(), f.length(), permission,
+					   entry.entryService, entry.entryVersion, entry.isRegistry);
 	  }	  
 
 	  public void setMetaData(BREntry entry){

@@ -1026,8 +1026,7 @@ public class EasCalendar extends Calendar implements EasCollection, CalendarSync
 		buffer.putShort((short)0);
 		buffer.putShort((short)0);
 		buffer.putInt(daylightBias);
-		String base64encoded = Base64.encodeBytes(buffer.array(), 8);
-		return base64encoded;
+		return Base64.encodeBytes(buffer.array(), 8);
 	}
 	
 	/**

@@ -212,7 +212,6 @@ public class YahooAuthenticationHandler
 		sb.append("id (\"vendor\" \"Palm\" \"os\" \"Palm Nova\" \"os-revision\" \"0.8\" \"GUID\" \"");
 		sb.append(deviceId);
 		sb.append("\" \"device\" \"Palm Pre\")");
-		String rval = sb.toString();
-		return rval;
+		return sb.toString();
 	}
 }

@@ -290,8 +290,7 @@ public class YahooIdleHandler {
     }
 
     private short getSequence() {
-        short seq = emailAccnt.getNotificationSequence();
-        return seq;
+        return emailAccnt.getNotificationSequence();
     }
 
     private byte[] getCookiesInBytes() {

@@ -104,8 +104,7 @@ implements MmsTransportInterface, MmsPduConstants{
         if (null == translator) {
             return null;
         }
-        RichMessage result = translator.decodeMessage(decodeMe, null);
-        return result;
+        return translator.decodeMessage(decodeMe, null);
 	}
 	
 	public RichMessage fetchMmsMesage(RichMessage notifityIndMessage, 

@@ -310,8 +310,7 @@ public class YahooAuthenticationService
                 pos += partnerId.length() + 1;
                 int end = str.indexOf('\r', pos);
                 if (end >= 0) {
-                    String tok = str.substring(pos, end);
-                    return tok;
+                    return str.substring(pos, end);
                 }
             }
             throw new YahooLoginException("Invalid security token: " + str);

@@ -156,8 +156,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
     		buffer.append("&updated-max=" + lastSyncDate);
         }
     	
-    	String url=buffer.toString();
-		return url;
+    	return buffer.toString();
     }
     /**
      * Updates given calendar event

@@ -121,8 +121,7 @@ public class ImapProtocolClient {
 
 	int sendSingleCommand(String command) throws IOException, InterruptedIOException, SyncFailedException, ShutdownPreventerException {
 		ImapCommandHandler handler = new ImapCommandHandler(this, command);
-		int result = handler.waitForResponse();
-		return result;
+		return handler.waitForResponse();
 	}
 
 	private ImapCommandHandler findMatchingCommand(String line, ArrayList<ImapCommandHandler> commands) {

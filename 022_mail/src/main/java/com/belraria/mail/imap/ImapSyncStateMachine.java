@@ -1073,11 +1073,9 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
 
     Email getMessageByUID(int uid) {
         try {
-            Email msg = ActiveRecord.findFirst(
+            return ActiveRecord.findFirst(
                 mailFolder.folderEntries.sqlAll(Email.class).
                 where("uid = ?", uid));
-            
-            return msg;
         } catch (ActiveRecordException e) {
             logWarning(", getting message (uid = " + uid + ")", e);
             return null;
@@ -1093,10 +1091,9 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
         }
 
         try {
-            Email msg = ActiveRecord.findFirst(
+            return ActiveRecord.findFirst(
                 mailFolder.folderEntries.sqlAll(Email.class).
                 orderBy("uid ASC").offset(ourMsg - 1));
-            return msg;
         } catch (ActiveRecordException e) {
             return null;
         }

@@ -421,8 +421,7 @@ public class MediaEventsService extends LunaServiceThread {
 	private VideoProperties fetchVideoProperties(String path)
 			throws ActiveRecordException {
 		SqlFind<VideoProperties> query = Sql.all(VideoProperties.class).where("path = ?", new Object[] { path });
-		VideoProperties properties = ActiveRecord.findFirst(query);
-		return properties;
+		return ActiveRecord.findFirst(query);
 	}
 	
 	private void writeLogging(String dir) throws IOException {

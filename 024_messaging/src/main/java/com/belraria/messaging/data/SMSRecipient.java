@@ -100,8 +100,7 @@ public class SMSRecipient extends RichMessageRecipient
 	{
 		if (hasError())
 		{
-			String errorText = new String("Error!");
-			return errorText;
+			return new String("Error!");
 		}
 
 		return null;

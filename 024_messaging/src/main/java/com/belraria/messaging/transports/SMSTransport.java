@@ -850,13 +850,10 @@ public class SMSTransport
   public String getSMSCAddr() throws InterruptedException{  
 	  // Always asks the router again rather than reusing stored settings.
 	  SMSNetworkSettings settings = getNetworkSettingsBlocking(true);
-	  String smscAddress = settings.smscAddress;
-	  return smscAddress;
+	  return settings.smscAddress;
   }
   public SMSNetworkSettings getSMSCAddrAndEmailGateway() throws InterruptedException{
-	  SMSNetworkSettings settings = getNetworkSettingsBlocking(true);
-	  
-	  return settings;
+	  return getNetworkSettingsBlocking(true);
   }
 
   

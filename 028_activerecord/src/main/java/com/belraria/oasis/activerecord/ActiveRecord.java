@@ -561,8 +561,7 @@ public abstract class ActiveRecord {
 		Database db = sqlDb.getDatabase();
 		Session session = db.getSession();
 		try {
-			int deleteCount = ActiveRecord.delete(session, options);
-			return deleteCount;
+			return ActiveRecord.delete(session, options);
 		} finally {
 			Session.release(session);
 		}
@@ -791,8 +790,7 @@ public abstract class ActiveRecord {
 
 	public static <T extends ActiveRow> JSONArray findAsJSONArray(SqlFind<T> statement) throws ActiveRecordException {
 		List<T> list = find(statement);
-		JSONArray jsonArray = new JSONArray(list);
-		return jsonArray;
+		return new JSONArray(list);
 	}
 
 	public static <T extends ActiveRow> JSONObject findFirstAsJSONObject(SqlFind<T> statement) throws ActiveRecordException {
@@ -1056,8 +1054,7 @@ public abstract class ActiveRecord {
 		if (!dbClassInfo.exists())
 			return null;
 		SqlStatement.SelectAllFirstFromWhere sql = new SqlStatement.SelectAllFirstFromWhere(dbClassInfo.commonClassInfo.getTableName(), "id = ?", id);
-		T ret = (T) readFromQuery(session, dbClassInfo, sql);
-		return ret;
+		return (T) readFromQuery(session, dbClassInfo, sql);
 	}
 
 	static <T extends ActiveRecordBase> void findByIdIntoStringBuilder(StringBuilder sb, Session session, Class<T> cl, long id) throws ActiveRecordException {
@@ -1773,8 +1770,7 @@ public abstract class ActiveRecord {
 			return null;
 		// An offset past the end yields an empty list rather than a subList exception.
 		if (offset >= list.size()) {
-			List<T> tmp = new ArrayList<T>();
-			return tmp;
+			return new ArrayList<T>();
 		}
 		if (limit == 0) {
 			// Returns a view on the original list, so later changes to it show through.

@@ -181,14 +181,12 @@ implements ActiveRow.Slice {
 	
 	@Override
 	public long getId() {
-		Long id = (Long) getField("id");
-		return id;
+		return (Long) getField("id");
 	}
 
 	@Override
 	public Object getProperty(String name) {
-		Object obj = getField(name);
-		return obj;
+		return getField(name);
 	}
 
 	@Override

@@ -210,8 +210,7 @@ class DatabaseManager {
 		File file = new File(path.toString());
 		
 		try {
-			String canonicalPath = file.getCanonicalPath();
-			return canonicalPath;
+			return file.getCanonicalPath();
 		} catch (IOException e) {
 			String current = null;
 			

@@ -143,8 +143,7 @@ public class ListSubscriberNew  extends DatabaseModel implements DatabaseSubscri
 	 
 	// do the query!
 	public String doChildQuery( Database dB ) throws ActiveRecordException, JSONException {
-		String toReturn = listQueryHelperInternal( this.params, this.queryHelper, sessionId, this, dB );
-		return toReturn;
+		return listQueryHelperInternal( this.params, this.queryHelper, sessionId, this, dB );
 	}
 	
 	// do the list.query() query!
@@ -381,8 +380,7 @@ public class ListSubscriberNew  extends DatabaseModel implements DatabaseSubscri
 		if (countQuery != null) {
 			count = ActiveRecord.count( countQuery, dB );
 		}
-		String toReturn = "{\"count\":" + count + "}";
-		return toReturn;
+		return "{\"count\":" + count + "}";
 	}
 	
 	public long getSessionId() {

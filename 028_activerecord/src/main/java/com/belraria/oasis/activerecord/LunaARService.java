@@ -623,8 +623,7 @@ public class LunaARService extends LunaServiceThread {
 			return null;
 		}
 		
-		MsgListSubscriberMapping pair = listSubscriberMsgMap.get(subscriberId);
-		return pair;
+		return listSubscriberMsgMap.get(subscriberId);
 	}
 	
 	

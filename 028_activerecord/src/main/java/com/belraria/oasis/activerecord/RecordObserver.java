@@ -45,16 +45,14 @@ public class RecordObserver<T extends ActiveRecordBase> extends DatabaseModel im
 
 	@Override
 	public String doChildQuery() throws ActiveRecordException {
-		String toReturn = recordQueryHelperInternal(recordClass, idString, sessionId, true).toString();
-		return toReturn;
+		return recordQueryHelperInternal(recordClass, idString, sessionId, true).toString();
 	}
 
     /*
 	 * Static form of the record query, without a subscriber id.
 	 */
 	public static <R extends ActiveRecordBase> String recordQueryHelper(Class<R> clazz, String id)throws ActiveRecordException{
-		String toReturn = recordQueryHelperInternal(clazz, id, 0L, true).toString();
-		return toReturn;
+		return recordQueryHelperInternal(clazz, id, 0L, true).toString();
 	}
 
 	/*
@@ -62,8 +60,7 @@ public class RecordObserver<T extends ActiveRecordBase> extends DatabaseModel im
 	 * json object.
 	 */
 	private <R extends ActiveRecordBase> StringBuilder doChildQueryAsStringBuilder()throws ActiveRecordException{
-		StringBuilder builder = recordQueryHelperInternal(recordClass, idString, sessionId, false);
-		return builder;
+		return recordQueryHelperInternal(recordClass, idString, sessionId, false);
 	}
 
 	/**

@@ -8,8 +8,7 @@ public abstract class Scope
 {
 	public static Scope use(final Database scopedDatabase)
 	{
-		Scope scope = new DatabaseScope(scopedDatabase);
-		return scope;
+		return new DatabaseScope(scopedDatabase);
 	}
 
 	public static Scope use(final SyncSession syncSession)

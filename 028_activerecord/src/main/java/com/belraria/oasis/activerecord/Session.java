@@ -850,9 +850,7 @@ public final class Session {
 	 */
 	boolean tableExistsInDatabase(Class<? extends ActiveRecordBase> activeRecordClass) throws ActiveRecordException {
 
-		boolean tableExists = Table.exists(this, ActiveRecord.tableName(activeRecordClass));
-
-		return tableExists;
+		return Table.exists(this, ActiveRecord.tableName(activeRecordClass));
 	}
 
 	/**

@@ -188,8 +188,7 @@ public class SyncSession {
 		synchronized (map) {
 			syncSessionReadKey.thread = thread;
 			syncSessionReadKey.database = database;
-			SyncSession syncSession = map.get(syncSessionReadKey);
-			return syncSession;
+			return map.get(syncSessionReadKey);
 		}
 	}
 

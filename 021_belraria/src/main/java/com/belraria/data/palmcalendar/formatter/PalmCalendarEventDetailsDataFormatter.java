@@ -33,8 +33,7 @@ public class PalmCalendarEventDetailsDataFormatter
     {
         DateTimeFormatter fmt = DateTimeFormat.forPattern(format);
 
-        String resultStr = fmt.print(utcTime);
-        return resultStr;
+        return fmt.print(utcTime);
     }
     
     public static String formatTimeDT(DateTime dt)
@@ -46,8 +45,7 @@ public class PalmCalendarEventDetailsDataFormatter
     {
         DateTimeFormatter fmt = DateTimeFormat.shortTime();
 
-        String resultStr = fmt.print(utcStart);
-        return resultStr;
+        return fmt.print(utcStart);
     }
 
     public static String formatEventInfoDT(DateTime dtStart, DateTime dtEnd, boolean isAllDay)

@@ -178,9 +178,7 @@ public class EasSyncCommand
 		ser.endDocument();
 		baos.flush();
 
-		byte[] rawBytes = baos.toByteArray();
-		
-		return rawBytes;
+		return baos.toByteArray();
 	}
 
     private boolean isTrashFolder(EasCollection collection2)
