@@ -36,8 +36,7 @@ public class ContactsServiceTest {
   }
 
   static JSONObject call(String method, String json) throws Exception {
-    JSONObject r = BusFixture.call(K + method, json);
-    return r;
+    return BusFixture.call(K + method, json);
   }
 
   @Test

@@ -21,8 +21,7 @@ public class TasksServiceTest {
   }
 
   static JSONObject call(String method, String json) throws Exception {
-    JSONObject r = BusFixture.call(T + method, json);
-    return r;
+    return BusFixture.call(T + method, json);
   }
 
   static String subjects(String listId) throws Exception {
