@@ -182,7 +182,7 @@ public class LowLevelTILModemInfo {
                     // The TIL reply is lower-cased before matching, so "GSM" or "Cdma" map to the
                     // enum constants; any other text, or a missing or null element at index 2,
                     // throws and is caught below.
-                    gmtr = new GetModemTypeReturn(true, ModemRadioType.valueOf(rsp[2].toLowerCase()));
+                    gmtr = new GetModemTypeReturn(true, ModemRadioType.valueOf(rsp[ARG_RSP_INFO_PAYLOAD].toLowerCase()));
                     break;
                 default:
                     gmtr = new GetModemTypeReturn(false, null);
@@ -192,7 +192,7 @@ public class LowLevelTILModemInfo {
             TelephonyServer.getLog().logMessage(
                     Level.SEVERE,
                     "LowLevelTIL::getModemType: unexpected modem type: " +
-                        (rsp.length > 2 ? rsp[2] : null));
+                        (rsp.length > ARG_RSP_INFO_PAYLOAD ? rsp[ARG_RSP_INFO_PAYLOAD] : null));
             return new GetModemTypeReturn(false, null);
         }
 		return gmtr;
