@@ -43,7 +43,7 @@ public class FunctionNetworkTime extends AbstractFunction {
 		log.logMessage("I am a FunctionNetworkTime - " + sb.toString());
 		
 		log.logMessage(Level.INFO, "FunctionNetworkTime::execute: time!: " + args.length);
-		log.logMessage(Level.INFO, "FunctionNetworkTime::execute: our array is!: " + args[1].getClass().getName());
+		log.logMessage(Level.INFO, "FunctionNetworkTime::execute: our array is!: " + args[ARG_TIMEARRAY].getClass().getName());
 		for (int i=0;i<args.length;i++)
 		{
 			log.logMessage(Level.INFO, "FunctionNetworkTime::execute: time param" + i  + " " + args[i] );
