@@ -117,8 +117,8 @@ public class FunctionNetworkStatus extends AbstractFunction {
 
 				// process GSM status fields
 				// GSM reg failed indicator
-				if (args.length > 9) {
-					causeCode = args[9];
+				if (args.length > ARG_GSM_REG_FAILED) {
+					causeCode = args[ARG_GSM_REG_FAILED];
 					root.setNetworkCauseCode(causeCode);
 				}
 			} else {
