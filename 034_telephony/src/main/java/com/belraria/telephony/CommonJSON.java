@@ -322,14 +322,14 @@ public class CommonJSON {
 	 * 
 	 * @return  string       JSON-serialized MacroEventTelReady containing whether we're ready to deal with calls and data switching
 	 */
-	public static String macroEventTelephonyReady(boolean bullpup, boolean radioConnected, boolean power, boolean registered, boolean registeredData, boolean simLock) {	
-		// bullpup is written under the key telServer.
+	public static String macroEventTelephonyReady(boolean serverReady, boolean radioConnected, boolean power, boolean registered, boolean registeredData, boolean simLock) {	
+		// serverReady is written under the key telServer.
 		String jsonString = "{}";
 		try {
 			jsonString = new JSONStringer()
              .object()
              		.key("macroEventTelReady").object()
-             				.key("telServer").value(bullpup)
+             				.key("telServer").value(serverReady)
              				.key("radioConnected").value(radioConnected)
              				.key("power").value(power)
              				.key("registered").value(registered)
