@@ -26,10 +26,10 @@ public class ClientFunctionCallsGetAll extends AbstractClientFunction {
     	final String JSONpayload = lbusMsg.getSvcMsg().getPayload();
     	if(null != JSONpayload && !JSONpayload.equals("")){
     		/* parse the JSON string in the message */
-       		JSONObject ojo;
+       		JSONObject opts;
 			try {
-				ojo = new JSONObject(JSONpayload);
-	   	    	subscribe = ojo.optBoolean("subscribe", false);
+				opts = new JSONObject(JSONpayload);
+	   	    	subscribe = opts.optBoolean("subscribe", false);
 			} catch (JSONException jex) {
 	    		TelephonyServer.getLog().logErrorMessage("ClientFunctionNetworkStatusQuery::execute(): (get opt) exception " + jex.toString());
 			}
