@@ -139,7 +139,7 @@ public class ImTransportStandIn {
   }
 
   public static void main(String[] args) throws Exception {
-    new ImTransportStandIn(Integer.getInteger("hub.port", 7470), System.getProperty("imtransport.name", "com.belraria.imtransport"));
+    new ImTransportStandIn(Integer.getInteger("hub.port", stubs.hub.Hub.DEFAULT_PORT), System.getProperty("imtransport.name", "com.belraria.imtransport"));
     System.out.println("IM transport stand-in on the bus");
     Thread.currentThread().join();
   }
