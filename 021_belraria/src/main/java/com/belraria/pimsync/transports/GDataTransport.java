@@ -335,7 +335,7 @@ public class GDataTransport {
         HttpURLConnection client = getHttpPostClient(account, feedUrl, "POST", atomData, "application/atom+xml", version);
         int result = client.getResponseCode();
         // Only 201 Created counts as success. Any other code returns null.
-        if (result == 201) {
+        if (result == HttpURLConnection.HTTP_CREATED) {
             return client.getInputStream();
         } else {
             logger.info("failed to create atom data: response code=" + result);
@@ -364,7 +364,7 @@ public class GDataTransport {
         HttpURLConnection client = getHttpPostClient(account, feedUrl, "PUT", atomData, "application/atom+xml", version);
         int result = client.getResponseCode();
         // Only 200 counts as success. The error body is read only to be logged.
-        if (result == 200) {
+        if (result == HttpURLConnection.HTTP_OK) {
             return client.getInputStream();
         } else {
             logger.warning("failed to update atom data: " + result + " (" + client.getResponseMessage() + ")");
@@ -407,7 +407,7 @@ public class GDataTransport {
         HttpURLConnection client = getHttpClient(account, feedUrl, version);
         client.setRequestMethod("DELETE");
         int result = client.getResponseCode();
-        if (result == 200) {
+        if (result == HttpURLConnection.HTTP_OK) {
             return true;
         } else {
             return false;
