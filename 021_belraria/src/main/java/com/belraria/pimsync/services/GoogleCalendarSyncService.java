@@ -96,7 +96,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
         int result = httpClient.getResponseCode();
         // Both 200 and 201 count as success. Any other code is only printed, and the event keeps
         // no server id.
-        if(result == 200 || result == 201)
+        if(result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_CREATED)
         {
         	
         	InputStream ent = httpClient.getInputStream();
@@ -430,7 +430,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
 
         	client.setInstanceFollowRedirects(true);
         
-        	if(client.getResponseCode() == 200)
+        	if(client.getResponseCode() == HttpURLConnection.HTTP_OK)
         	{
         		logger.warning("Downloaded next batch of "+ MAX_EVENTS_PER_PAGE+".Start Index:"+calendar.syncIndex);
         		ent = client.getInputStream();
