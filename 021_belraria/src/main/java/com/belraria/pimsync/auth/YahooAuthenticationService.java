@@ -301,7 +301,7 @@ public class YahooAuthenticationService
         int res;
 
         res = client.SendRequestWithRedirects(4, null, 0);
-        if (res == 200)
+        if (res == HTTPClient.kResultOK)
         {
             String partnerId = prefs.getPartnerId();
             String str = client.GetResultString();
@@ -338,7 +338,7 @@ public class YahooAuthenticationService
         int res;
 
         res = client.SendRequestWithRedirects(4, null, 0);
-        if (res == 200)
+        if (res == HTTPClient.kResultOK)
         {
             if (profile.cookies == null) {
                 profile.cookies = new YahooCookies();
