@@ -556,8 +556,8 @@ public class PIMSyncService extends LunaServiceThread {
 	public void syncFinished(SimpleMessage response) throws JSONException, LSException {
 
 		if (!(response instanceof SyncMessage)) {
-		    if ((Object) response instanceof ErrorMessage) {
-		    	ErrorMessage err = (ErrorMessage) (Object) response;
+		    if (response instanceof ErrorMessage) {
+		    	ErrorMessage err = (ErrorMessage) response;
 		    	logger.warning("got error response from sync thread: " + 
 		    			err.getPayload().toJSONString());
 		    }
