@@ -159,10 +159,10 @@ public class SyncThread extends MessageThread{
                 JSONObject params = new JSONObject();
                 String activityId = "com.belraria.pimsync.sync." + data.domain + "." + data.username.hashCode() + "." + phase + "-1";
                 params.put("id", activityId );
-                params.put("duration_ms", 15 * 60 * 1000);
+                params.put("duration_ms", PIMSyncService.ACTIVITY_MINUTES * 60 * 1000);
                 serviceInstance.sendMessage("luna://com.belraria.power/com/belraria/power/activityStart", params.toString(),null);
                 data.activityIds.add(activityId);
-                logger.info("sent activityStart for activity: " +  activityId  + ", mins=" + 15);
+                logger.info("sent activityStart for activity: " +  activityId  + ", mins=" + PIMSyncService.ACTIVITY_MINUTES);
             }catch (JSONException e) {
                 logger.warning("", e);
             }
