@@ -511,8 +511,7 @@ public class GoogleCalendarSyncService extends GoogleSyncService2 implements Cal
     			}
 
     			logger.info("updating calendar event, id=" + event.getId());
-    			GoogleEvent ec = existingEvent;
-    			updateCalendarEvent(cal, ec);
+    			updateCalendarEvent(cal, existingEvent);
     			
     		} else
             {
