@@ -1295,7 +1295,7 @@ public class CalendarService extends LunaARService {
         addSubscriber( msg, GET_CALENDARS_SUBSCRIBERS );
 
         JSONObject response = new JSONObject();
-        JSONObject list = new JSONObject();
+        JSONObject calendarMap = new JSONObject();
 
         // A synthetic "all" entry comes first. Real calendars are keyed "id<n>" so their keys
         // never clash with "all".
@@ -1304,7 +1304,7 @@ public class CalendarService extends LunaARService {
         allCalendars.put( "name", "All Calendars" );
         allCalendars.put( "syncSource", "All Calendars" );
         allCalendars.put( "isReadOnly", Boolean.FALSE );
-        list.put( "all", allCalendars );
+        calendarMap.put( "all", allCalendars );
 
         List<Calendar> calendars = ActiveRecord.findAll( Calendar.class );
 
@@ -1318,10 +1318,10 @@ public class CalendarService extends LunaARService {
             jsonCalendar.put( "syncSource", c.syncSource );
             jsonCalendar.put( "isReadOnly", c.isReadOnly );
 
-            list.put( id, jsonCalendar );
+            calendarMap.put( id, jsonCalendar );
         }
 
-        response.put( "calendars", list );
+        response.put( "calendars", calendarMap );
         msg.respond( response.toString() );
     }
 
