@@ -139,7 +139,7 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 		List<Long> uidsToDelete;
 		HttpURLConnection request = FacebookTransport.submitAPICallWithHeaders(m_account, "friends.get", true);
 		int response = request.getResponseCode();
-		if (response != 200) {
+		if (response != HttpURLConnection.HTTP_OK) {
 			throw new IOException("FB: bad response: "+response+" "+request.getResponseMessage());
 		}
 		InputStream inputStream = request.getInputStream();
@@ -278,7 +278,7 @@ public class FacebookContactSyncService extends BaseContactSyncService{
 		InputStream in;
 
 		int response = request.getResponseCode();
-		if (response != 200) {
+		if (response != HttpURLConnection.HTTP_OK) {
 			throw new IOException("FB: bad response: "+response+" "+request.getResponseMessage());
 		}
 		socketIn = request.getInputStream();
