@@ -175,10 +175,10 @@ public class ImapParser {
                 pos += len;
                 return input.substring(pos - len, pos);
             }
-            String foo = readAtom(-1);
+            String atom = readAtom(-1);
             // Only NIL is allowed as a bare atom here, and it maps to null; any other atom is an
             // error.
-            if (foo.equalsIgnoreCase("NIL"))
+            if (atom.equalsIgnoreCase("NIL"))
                 return null;
             throw new MessageParseException("expected string");
         }
@@ -280,8 +280,8 @@ public class ImapParser {
 
         if (full && readChar() != '(') {
             unreadChar();
-            String foo = readAtom(-1);
-            if (foo.equalsIgnoreCase("NIL") || foo.equals("0")) {
+            String atom = readAtom(-1);
+            if (atom.equalsIgnoreCase("NIL") || atom.equals("0")) {
                 return null;
             }
             throw new MessageParseException("expected list");
