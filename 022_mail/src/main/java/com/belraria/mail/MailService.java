@@ -4552,7 +4552,7 @@ public class MailService extends LunaARService
     	// counts as recent. For example, a sync 20 s ago returns true and one 31 s ago returns
     	// false. A future timestamp from a clock change also returns false, so that folder gets
     	// synced again rather than skipped.
-    	return lastSyncTime <= currTime && currTime <= lastSyncTime + 30000;
+    	return lastSyncTime <= currTime && currTime <= lastSyncTime + RECENT_SYNC_WINDOW_MILLIS;
     }
 
     /**
