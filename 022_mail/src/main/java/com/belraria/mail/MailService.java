@@ -1105,7 +1105,7 @@ public class MailService extends LunaARService
 		Integer status = (Integer)payload.get("status");
 
 		// Status 1 removes the entry, so folderStatus only keeps folders in any other state.
-		if (status == 1) {
+		if (status == FOLDER_STATUS_DEFAULT) {
 		        folderStatus.remove(folder);
 		} else {
 		        folderStatus.put(folder, status);
@@ -2979,7 +2979,7 @@ public class MailService extends LunaARService
 	public int getSyncStatus(Folder f) {
 		Integer status = folderStatus.get(f.getId());
 		if (status == null) {
-			return 1;
+			return FOLDER_STATUS_DEFAULT;
 		}
 		return status.intValue();
 	}
