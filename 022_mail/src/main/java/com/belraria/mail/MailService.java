@@ -2892,7 +2892,7 @@ public class MailService extends LunaARService
 				if (msToSync < 0) {
 					msToSync = 0;
 				}
-				append(sb, "nextSyncTime", Long.valueOf(msToSync/1000));
+				append(sb, "nextSyncTime", Long.valueOf(msToSync/ONE_SECOND_IN_MILLIS));
 			}
 			append(sb, "syncStatus", Integer.valueOf(getSyncStatus(f)));
 			append(sb, "syncFailedReason", getAccountLoginFailedReason(f.getAccount()));
@@ -2936,7 +2936,7 @@ public class MailService extends LunaARService
 					if (msToSync < 0) {
 						msToSync = 0;
 					}
-					append(sb, "nextSyncTime", Long.valueOf(msToSync/1000));
+					append(sb, "nextSyncTime", Long.valueOf(msToSync/ONE_SECOND_IN_MILLIS));
 				}
 				append(sb, "syncStatus", Integer.valueOf(getSyncStatus(f)));
 				append(sb, "syncFailedReason", getAccountLoginFailedReason(f.getAccount()));
