@@ -200,7 +200,7 @@ class FlagChanges {
 				ImapAppendCommandHandler append = new ImapAppendCommandHandler(protocolClient, msg);
 				int response = append.waitForResponse();
 				// A response code of 1 means success throughout this class.
-				if (1 != response) {
+				if (ImapResponseCode.OK != response) {
 					/* on failure, put the message back into the drafts folder and mark it as errored */
 					logger.fine(stateMachine.getProcessName() + ", APPEND failed...");
 					ImapFolder folder = (ImapFolder)stateMachine.acct.getDraftsFolder();
@@ -224,7 +224,7 @@ class FlagChanges {
 				String commandString = "UID COPY " + msg.getUid() + " " + ImapProtocolClient.encodeFolderName(fn);
 				int response = protocolClient.sendSingleCommand(commandString);
 				// The deleted flag is cleared so the failed move does not remove the original.
-				if (1 != response) {
+				if (ImapResponseCode.OK != response) {
 					msg.setDeleted(false);
 					logger.warning(stateMachine.getProcessName() + ", message failed to move to folder " + fn +
 							" due to error: " + ImapResponseCode.getName(response));
@@ -332,7 +332,7 @@ class FlagChanges {
 				cmd.append(us);
 				cmd.append(" ");
 				cmd.append(commandString);
-				if (protocolClient.sendSingleCommand(cmd.toString()) == 1) {
+				if (protocolClient.sendSingleCommand(cmd.toString()) == ImapResponseCode.OK) {
 					// On failure the items are kept, so the same UIDs are retried on the next
 					// call.
 					items.clear();
