@@ -779,8 +779,8 @@ public class EasTransportThread extends MessageThread {
 			}
 			return true;
 		} else {
-			if (httpResponse == 403
-					|| httpResponse == 449) {
+			if (httpResponse == HttpURLConnection.HTTP_FORBIDDEN
+					|| httpResponse == EasConnection.HTTP_NEEDS_PROVISIONING) {
 				provisionAccount();
 			}
 
