@@ -73,7 +73,7 @@ public class EasAuthenticator implements MailAuthenticator
 	
 						// HTTP 449 means the server requires provisioning. The policy is stored
 						// and validation is reported as a SecurityPolicyException, not as success.
-						if (result == 449)
+						if (result == EasConnection.HTTP_NEEDS_PROVISIONING)
 						{
 							EasCommandProvision provision = new EasCommandProvision(protocolSettings.getEmail(), version);
 							connection.sendProvisionCommand(provision.getCommand());
