@@ -32,7 +32,7 @@ public class PowerActivityUser {
 	private long powerActivityStartTime = 0;
 	
 	public PowerActivityUser(String powerId, ShutdownPreventer shutdownPreventer) {
-		this(powerId, shutdownPreventer, 900000L);
+		this(powerId, shutdownPreventer, ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
 	}
 	
 	public PowerActivityUser(String powerId, ShutdownPreventer shutdownPreventer, long defaultDuration) {
@@ -173,7 +173,7 @@ public class PowerActivityUser {
 		//once here and then back at normal conditions
 		if(now < powerActivityStartTime || now > powerActivityStartTime + POWER_ACTIVITY_RENEWAL_DURATION) {
 			powerActivityStartTime = now;
-			shutdownPreventer.powerActivityExtend(powerId, 900000);
+			shutdownPreventer.powerActivityExtend(powerId, ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
 		}
 	}
 
