@@ -1156,7 +1156,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
         powerActivityStartTime = System.currentTimeMillis();
         shutdownPreventer.powerActivityStart
             (getPowerID(mailFolder),
-                    900000);
+                    ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
     }
 
     public void powerActivityEnd() {
@@ -1173,7 +1173,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             powerActivityStartTime = now;
             shutdownPreventer.powerActivityExtend
                 (getPowerID(mailFolder),
-                        900000);
+                        ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
         }
     }
 
