@@ -614,7 +614,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 						// Power activity is held for up to 900000 ms (15 minutes) while sending.
 						// The finally block always ends it and clears the SMTP fields, even if the
 						// ack fails.
-						shutdownPreventer.powerActivityStart(powerId, 900000);
+						shutdownPreventer.powerActivityStart(powerId, ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
 						smtpSyncProcess.run();
 						
 					} catch (ShutdownPreventerException e) {
