@@ -136,7 +136,7 @@ public class PopSyncSession extends PopSession {
 	
 	void startPowerManagement() throws ShutdownPreventerException {
 		// keep the device awake for up to 15 minutes
-		shutdownPreventer.powerActivityStart(getPowerId(), 15 * 60 * 1000);
+		shutdownPreventer.powerActivityStart(getPowerId(), ShutdownPreventer.DEFAULT_ACTIVITY_DURATION);
 	}
 	
 	void endPowerManagement() {
