@@ -273,7 +273,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
                     String powerId = SmtpSyncProcess.class.getName() + "-smtpsync-" + outbox.getId();
                     try {
                         // Notify POWERD to keep powered on for sending email.
-                        shutdownPreventer.powerActivityStart(powerId, 15 * 60 * 1000); //in millis
+                        shutdownPreventer.powerActivityStart(powerId, ShutdownPreventer.DEFAULT_ACTIVITY_DURATION); //in millis
                         smtpSyncProcess.run();
                         int status = smtpSyncProcess.getStatus();
                         // For these statuses, a retry is scheduled in 15 minutes. Statuses 10 and
