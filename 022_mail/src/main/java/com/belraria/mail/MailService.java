@@ -2157,12 +2157,12 @@ public class MailService extends LunaARService
 				logger.warning("getNextMessages: unexpected folder type " + folder.getClass().getName());
 			}
 			else {
-				final Email temp = ActiveRecord.findFirst(query);
-				if(temp == null) {
+				final Email adjacent = ActiveRecord.findFirst(query);
+				if(adjacent == null) {
 					result.put("end", true);
 					result.put("id", "-1");
 				} else {
-					result.put(direction[i], temp.toJSONObject());
+					result.put(direction[i], adjacent.toJSONObject());
 				}
 			}
 		}
