@@ -137,10 +137,10 @@ public class PopHeaderParser extends PopParser {
 		}
 
 		// remove the "CRLF" from the header string
-		final String header1 = header.replaceAll("\r\n", "");			
+		final String unfoldedHeader = header.replaceAll("\r\n", "");			
 
-		final String fieldName = header1.substring(0, header1.indexOf(':'));
-		final String fieldBody = header1.substring(header1.indexOf(':') + 1).trim();
+		final String fieldName = unfoldedHeader.substring(0, unfoldedHeader.indexOf(':'));
+		final String fieldBody = unfoldedHeader.substring(unfoldedHeader.indexOf(':') + 1).trim();
 
 		// recipient roles: 0 = sender, 1 = to, 2 = cc, 3 = bcc, 4 = reply-to
 		Rfc2047Parser parser;
