@@ -109,7 +109,7 @@ abstract class PopSession {
 		// log in with username
 		SimpleCommandHandler handler = new SimpleCommandHandler(protocolClient, cmdStr);
 		handler.setLogCommand(false); // don't want to log username
-		handler.setResponseTimeout(35000);
+		handler.setResponseTimeout(PopConfig.LOGIN_RESPONSE_TIMEOUT);
 		handler.execute();
 		if (!handler.isOk()) {
 			String result = handler.getResult();
@@ -134,7 +134,7 @@ abstract class PopSession {
 		cmdStr = "pass " + protocolSettings.getPassword();
 		handler = new SimpleCommandHandler(protocolClient, cmdStr);
 		handler.setLogCommand(false); // don't want to log password
-		handler.setResponseTimeout(35000);
+		handler.setResponseTimeout(PopConfig.LOGIN_RESPONSE_TIMEOUT);
 		handler.execute();
 		if(!handler.isOk()) {
 			String result = handler.getResult();
