@@ -50,7 +50,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 	private ShutdownPreventer shutdownPreventer;
 	
 	private long lastConnectAttempt = 0;
-	private int retryTime = 60000;
+	private int retryTime = ShutdownPreventer.INITIAL_RETRY_TIME;
 	
 	
 	public void initialize(EmailAccount account, SyncListener defaultListener,	ShutdownPreventer shutdownPreventer) {
@@ -713,7 +713,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 	
 	void resetRetryTimer(SyncableEmailFolder mailFolder) {
 		if (isScheduledForSync(mailFolder)) {
-			retryTime = 60 * 1000;
+			retryTime = ShutdownPreventer.INITIAL_RETRY_TIME;
 		}		
 	}
 	
@@ -738,9 +738,9 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 			scheduleWakeup(new DateTime().plusMillis(retryTime), account, "retry after error");
 			// Backoff grows by 1.5 on each error and is capped at one hour: 60 s, then 90 s, then
 			// 135 s, and so on. resetRetryTimer sets it back to 60 s after a regular reschedule.
-			retryTime = (int)(retryTime * 1.5);
-			if (retryTime > 3600000) {
-				retryTime = 3600000;
+			retryTime = (int)(retryTime * ShutdownPreventer.RETRY_MULTIPLIER);
+			if (retryTime > ShutdownPreventer.MAX_RETRY_TIME) {
+				retryTime = ShutdownPreventer.MAX_RETRY_TIME;
 			}
 		} else {
 			noWakeup(mailFolder);
