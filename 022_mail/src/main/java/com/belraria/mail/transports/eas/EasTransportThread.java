@@ -106,7 +106,7 @@ public class EasTransportThread extends MessageThread {
     private final SecurityPolicyManager policyManager;
 	private final NetworkActivityUser networkActivityUser;
 
-	private int retryTime = 60 * 1000; // 1 minute
+	private int retryTime = ShutdownPreventer.INITIAL_RETRY_TIME; // 1 minute
 	private final EasAttachmentDownloader attachmentDownloader;
 	private final EasMessageDownloader messageDownloader;
 	private final EasGalDownloader galDownloader;
@@ -636,14 +636,14 @@ public class EasTransportThread extends MessageThread {
 						+ " ms.", t);
 		shutdownPreventer.scheduleWakeup(new DateTime().plusMillis(retryTime),
 				account, "retry after " + t);
-		retryTime = (int) (retryTime * 1.5); // backoff exponentially
-		if (retryTime > 1 * 60 * 60 * 1000) { // maximum of 1 hour
-			retryTime = 1 * 60 * 60 * 1000;
+		retryTime = (int) (retryTime * ShutdownPreventer.RETRY_MULTIPLIER); // backoff exponentially
+		if (retryTime > ShutdownPreventer.MAX_RETRY_TIME) { // maximum of 1 hour
+			retryTime = ShutdownPreventer.MAX_RETRY_TIME;
 		}
 	}
 
 	public void resetRetryLogic() {
-		retryTime = 1 * 60 * 1000; // reset to 1 min
+		retryTime = ShutdownPreventer.INITIAL_RETRY_TIME; // reset to 1 min
 	}
 
 	public synchronized void addFolderToSync(EasFolder folder) {
