@@ -213,7 +213,7 @@ public class PopSyncSession extends PopSession {
 	}
 	
 	private boolean doesRetryLimitReach(Throwable e) {
-		if (transport.peekNextRetryTime() >= 3600000)
+		if (transport.peekNextRetryTime() >= ShutdownPreventer.MAX_RETRY_TIME)
 			// if we retried once more, the retry time> max retry time, then we reach the limit
 			return true;
 		// else
