@@ -1245,14 +1245,14 @@ public class MailService extends LunaARService
 
 		// account types that use folder name to detect "sent" folders can only have that folder used for their non-generic use
 		if ((account.getAccountDomain().equals("gmail") || account.getAccountDomain().equals("aol")) && (f.getId() == account.getSentFolder().getId())) {
-			message.respondError("4", "Sent folder cannot be used for other purposes");
+			message.respondError(ILLEGAL_PARAMETER, "Sent folder cannot be used for other purposes");
 			return;
 		}
 
 		// Only the Inbox folder may keep the INBOX use. Any other use for it is refused.
 		ImapFolder inbox = (ImapFolder)account.getInbox();
 		if (inbox != null && f.getId() == inbox.getId() && newUse != EmailFolder.Use.INBOX) {
-			message.respondError("4", "Not allowed to change the usage of the Inbox folder");
+			message.respondError(ILLEGAL_PARAMETER, "Not allowed to change the usage of the Inbox folder");
 			return;
 		}
 
@@ -2574,27 +2574,27 @@ public class MailService extends LunaARService
 	 * missing id, 4 for a bad id or parameter, 1 for an unknown host and 7 for an exception.
 	 */
 	private void notFound(ServiceMessage message, String type, String id) throws LSException {
-		message.respondError("5", "The " + type + " with id " + id + " could not be found.");
+		message.respondError(OBJECT_NOT_FOUND, "The " + type + " with id " + id + " could not be found.");
 	}
 
 	private void missing(ServiceMessage message, String type) throws LSException {
-		message.respondError("3", "No " + type + " id was specified.");
+		message.respondError(MISSING_PARAMETER, "No " + type + " id was specified.");
 	}
 
 	private void badId(ServiceMessage message, String id) throws LSException {
-		message.respondError("4", "The id \"" + id + "\" is not a Long");
+		message.respondError(ILLEGAL_PARAMETER, "The id \"" + id + "\" is not a Long");
 	}
 
 	private void badParameter(ServiceMessage message, String value) throws LSException {
-		message.respondError("4", value);
+		message.respondError(ILLEGAL_PARAMETER, value);
 	}
 
 	private void unknownHost(ServiceMessage message, String login) throws LSException {
-		message.respondError("1", "The host is unknown: "+ login);
+		message.respondError(UNKNOWN_HOST, "The host is unknown: "+ login);
 	}
 
 	private void exception(ServiceMessage message, Exception e) throws LSException {
-		message.respondError("7", e.getMessage());
+		message.respondError(INTERNAL_ERROR, e.getMessage());
 	}
 
 	private void accountExists(ServiceMessage message) throws LSException {
@@ -3480,7 +3480,7 @@ public class MailService extends LunaARService
         // Type, address and password are required. Login, host and the SMTP fields may be empty.
         if(type.length() == 0 || email.length() == 0 || password.length() == 0)
         {
-            message.respondError("3", "One of email, password or type is missing.");
+            message.respondError(MISSING_PARAMETER, "One of email, password or type is missing.");
             return;
         }
         // check if they're trying to add an existing account
@@ -4191,7 +4191,7 @@ public class MailService extends LunaARService
 		if (emAcct == null)
 		{
             logger.warning("messageSend: cannot find account for messageSend: " + msgParams.getString("account")); 
-			message.respondError("5", "Cannot find the account.");
+			message.respondError(OBJECT_NOT_FOUND, "Cannot find the account.");
 			return;
 		}
 		
@@ -4220,7 +4220,7 @@ public class MailService extends LunaARService
 		
 		if (outbox == null)
 		{
-			message.respondError("5", "There is no outbox that can be used for sending.");
+			message.respondError(OBJECT_NOT_FOUND, "There is no outbox that can be used for sending.");
 			return;
 		}
 				
@@ -4402,7 +4402,7 @@ public class MailService extends LunaARService
 		//check filename
 		if(filename == null || filename.length() == 0)
 		{
-			msg.respondError("8", "badly formed uri");
+			msg.respondError(FILE_NOT_SAVED, "badly formed uri");
 			return;
 		}
 		
@@ -4414,7 +4414,7 @@ public class MailService extends LunaARService
 		File dir = new File(massStoragePath);
 		if (!dir.exists() && !dir.mkdirs()) {
 			//if it doesn't exists and cannot be created
-			msg.respondError("8", "could not create parent directories");
+			msg.respondError(FILE_NOT_SAVED, "could not create parent directories");
 			return;
 		}
 		
@@ -4425,7 +4425,7 @@ public class MailService extends LunaARService
 			massStorageFilename = massStoragePath + System.currentTimeMillis() + filename;
 			destination = new File (massStorageFilename);
 			if(destination.exists()) {
-				msg.respondError("8","a file by this name already exists! filename: " + massStorageFilename);
+				msg.respondError(FILE_NOT_SAVED,"a file by this name already exists! filename: " + massStorageFilename);
 				return;
 			}
 		}
@@ -4444,10 +4444,10 @@ public class MailService extends LunaARService
 			in.close();
 			out.close();
 		} catch(FileNotFoundException ex) {
-			msg.respondError("8", "FileNotFoundException");
+			msg.respondError(FILE_NOT_SAVED, "FileNotFoundException");
 			return;
 		} catch (IOException e) {
-			msg.respondError("8", "IOException");
+			msg.respondError(FILE_NOT_SAVED, "IOException");
 			return;
 		}
 		logger.info("SaveAttachment - done copying file ");
@@ -4702,7 +4702,7 @@ public class MailService extends LunaARService
                 t.syncAccount();
                 message.respondTrue();
             } else {
-                message.respondError("5", "The transport for the message could not be found.");
+                message.respondError(OBJECT_NOT_FOUND, "The transport for the message could not be found.");
             }            
         }
     }
