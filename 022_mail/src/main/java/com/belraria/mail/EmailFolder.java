@@ -28,7 +28,7 @@ public abstract class EmailFolder extends Folder {
 	private long syncTime = 0;
 	private int depth = 0;
 	private int sortIndex = 0;
-	private int sortType = 0;
+	private int sortType = SORT_BY_DATE_DESC;
 
 	public static final int NOTSELECTABLE       = 0x100;
 	public static final int SETTINGSCHANGED    = 0x200;
