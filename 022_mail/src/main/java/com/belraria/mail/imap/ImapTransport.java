@@ -179,7 +179,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 		// check appears in syncFolder.
 		if (syncFrequency == 0) {
 			return true;
-		} else if (syncFrequency == 1000000) {
+		} else if (syncFrequency == EmailAccount.MANUAL_SYNC_FREQUENCY) {
 			return false;
 		} else {
 			long now = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class ImapTransport implements MailTransport, ConnectionStateProvider {
 			// if transport is null, there will not be another wakeup, so we do it ourself
 			if (folder.getUse() == EmailFolder.Use.INBOX
 					&& account.getSyncFrequencyMins() > 0
-					&& account.getSyncFrequencyMins() != 1000000) {
+					&& account.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY) {
 				rescheduleRegularSync((ImapFolder)folder);
 			}
 		}
