@@ -272,7 +272,7 @@ public class EasTransport implements MailTransport
         
             // Queue the folder for syncing unless the account is set to manual sync
             // (1000000) and the sync isn't forced.
-            if (account.getSyncFrequencyMins() != 1000000 || forceSync)
+            if (account.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY || forceSync)
             {
 			    syncThread.addFolderToSync((EasFolder)folder);
             }
