@@ -72,7 +72,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
         connState = state;
 
         // Start syncing if required.
-        if (account.getSyncFrequencyMins() != 1000000 &&
+        if (account.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY &&
             (oldConnState == null || !oldConnState.isInternetConnectionAvailable()) &&
             connState.isInternetConnectionAvailable()) {
             
