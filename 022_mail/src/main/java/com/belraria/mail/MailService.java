@@ -2394,7 +2394,7 @@ public class MailService extends LunaARService
 		if(account != null) {
 			// Transports are looked up by account id, matching the key of the transports map.
 			final MailTransport transport = transports.get(account.getId());
-			if(transport != null && account.getSyncFrequencyMins() != 1000000 /* Only sync email if sync is enabled */ ) {
+			if(transport != null && account.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY /* Only sync email if sync is enabled */ ) {
 				transport.messageDeleted(fold, msg);
 			}
 		}
@@ -3759,7 +3759,7 @@ public class MailService extends LunaARService
                 // The transport is told of preference changes unless this call changed the
                 // show-favorites flag and the sync frequency now equals 1000000. Any other changes
                 // made in that same call are then not passed on either.
-                if (!showFavChanged || acct.getSyncFrequencyMins() != 1000000) {
+                if (!showFavChanged || acct.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY) {
                     transport.onPreferencesChanged();
                 }
             }
@@ -4153,7 +4153,7 @@ public class MailService extends LunaARService
 		EmailAccount account = f.getAccount();
 		if (account != null)
 		{
-			if (account.getSyncFrequencyMins() != 1000000) {
+			if (account.getSyncFrequencyMins() != EmailAccount.MANUAL_SYNC_FREQUENCY) {
 				MailTransport transport = transports.get(account.getId());
 				if (transport != null) {
 					transport.messageMoved(oldFolder, f, msg);
