@@ -420,7 +420,7 @@ public  class PopTransport implements MailTransport, ConnectionStateProvider {
         // The 60 * 1000L factor makes the product a long. A frequency of 0 or less falls back to
         // 30 minutes.
         long scheduleTime = account.getSyncFrequencyMins() * 60 * 1000L;
-        return (scheduleTime > 0) ? scheduleTime : 30 * 60 * 1000; // default in 30 mins, in millis
+        return (scheduleTime > 0) ? scheduleTime : ShutdownPreventer.DEFAULT_SYNC_INTERVAL_MILLIS; // default in 30 mins, in millis
     }
 
     /**
