@@ -224,7 +224,7 @@ public class PopSyncSession extends PopSession {
 		long scheduleTime = acct.getSyncFrequencyMins() * 60000L;
 		// A frequency of 0 minutes falls back to 1800000 ms (30 minutes), e.g. 15 minutes gives
 		// 900000 ms.
-		scheduleTime = (scheduleTime == 0) ? 1800000L : scheduleTime;
+		scheduleTime = (scheduleTime == 0) ? ShutdownPreventer.DEFAULT_SYNC_INTERVAL_MILLIS : scheduleTime;
 		transport.scheduleSync(acct, scheduleTime, "regular sync");
 		return;
 	}
