@@ -297,17 +297,17 @@ public class ImapProtocolClient {
 		int start = line.indexOf(' ');
 		String res = line.substring(start + 1);
 		if (res.startsWith("OK")) {
-			command.result = 1;
+			command.result = ImapResponseCode.OK;
 			command.pending = false;
 			pendingCommands.remove(command);
 		} else if (res.startsWith("BAD")) {
 			logger.warning(getProcessName() + ", BAD response: " + line);
-			command.result = 3;
+			command.result = ImapResponseCode.BAD;
 			command.pending = false;
 			pendingCommands.remove(command);
 		} else if (res.startsWith("NO")) {
 			logger.warning(getProcessName() + ", NO response: " + line);
-			command.result = 2;
+			command.result = ImapResponseCode.NO;
 			command.pending = false;
 			pendingCommands.remove(command);
 		}
