@@ -68,7 +68,7 @@ public class ImapCommandHandler {
     }
 
     int waitForResponse() throws IOException, SyncFailedException, ShutdownPreventerException {
-        return waitForResponse(15000);
+        return waitForResponse(ImapProtocolClient.RESPONSE_TIMEOUT);
     }
 
     protected int waitForResponse(int timeout) throws IOException, SyncFailedException, ShutdownPreventerException {
@@ -79,7 +79,7 @@ public class ImapCommandHandler {
         client.waitForResponses(timeout);
 
         // 1 means the command completed OK
-        if (result != 1) {
+        if (result != ImapResponseCode.OK) {
             if (command.startsWith("login")) {
                 logger.warning(client.getProcessName() + ", error in response to login ");
             } else {
