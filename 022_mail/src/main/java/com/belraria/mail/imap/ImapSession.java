@@ -118,7 +118,7 @@ abstract class ImapSession implements Runnable, ConnectionStateProvider {
             // capabilities are fetched again because servers may advertise different ones over
             // TLS.
             int status = new ImapCommandHandler(protocolClient, "starttls").waitForResponse();
-            if (status != 1) {
+            if (status != ImapResponseCode.OK) {
                 throw new SyncFailedException("could not start tls");
             }
             protocolClient.startTLS();
@@ -229,7 +229,7 @@ abstract class ImapSession implements Runnable, ConnectionStateProvider {
 
             String imapResultString = null;
             // Starts as 2, the NO code, so a path that sets no result counts as a failed login.
-            int imapResult = 2;
+            int imapResult = ImapResponseCode.NO;
             if (yahoo != null) {
                 imapResult = yahoo.handleAuthentication();
             } else {
@@ -251,7 +251,7 @@ abstract class ImapSession implements Runnable, ConnectionStateProvider {
                 logger.fine(getProcessName() + ", IMAP login result is " + imapResult);
             }
 
-            if (imapResult != 1) {
+            if (imapResult != ImapResponseCode.OK) {
                 logger.warning(getProcessName() + ", IMAP result is not okay " + imapResult);
 
                 throw new SyncLoginException(imapResultString);
@@ -266,7 +266,7 @@ abstract class ImapSession implements Runnable, ConnectionStateProvider {
          */
         ImapCapabilitiesCommandHandler handler = new ImapCapabilitiesCommandHandler(protocolClient, "capability");
 
-        if (handler.waitForResponse() != 1) {
+        if (handler.waitForResponse() != ImapResponseCode.OK) {
             throw new SyncFailedException("cannot get capabilities");
         }
 
