@@ -669,7 +669,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
                 new ImapExamineCommandHandler(this, protocolClient, cmdString, mailFolder);
             int imapResult = handler.waitForResponse();
             // Any result other than 1 (success) from the handler aborts the sync.
-            if (imapResult != 1)
+            if (imapResult != ImapResponseCode.OK)
                 throw new SyncFailedException("select folder failed");
             uidMap = new UIDMap(handler.getFolderCount());
         }
@@ -705,7 +705,7 @@ class ImapSyncStateMachine extends ImapSession implements ImapSyncProvider, Conn
             if ((root == null || root.equals("")) && supportsNamespace) {
                 NamespaceCommandHandler namespaceCommand = new NamespaceCommandHandler(
                         protocolClient);
-                if (namespaceCommand.waitForResponse() == 1) {
+                if (namespaceCommand.waitForResponse() == ImapResponseCode.OK) {
                     root = namespaceCommand.getPersonalFolderRoot();
                     logger.fine(getProcessName() + ", root folder = " + root);
                 }
