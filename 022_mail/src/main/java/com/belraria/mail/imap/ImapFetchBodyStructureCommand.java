@@ -130,7 +130,7 @@ public class ImapFetchBodyStructureCommand extends ImapCommandHandler {
     List<Email> getMessages() throws IOException, ActiveRecordException,
             SyncFailedException, ShutdownPreventerException {
         // 1 means the command completed OK
-        if (waitForResponse() != 1) {
+        if (waitForResponse() != ImapResponseCode.OK) {
             logger.warning(client.getProcessName() + ", fetch bodystructure got "
                     + resultString);
         }
