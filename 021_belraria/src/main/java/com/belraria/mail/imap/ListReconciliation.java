@@ -167,7 +167,7 @@ class ListReconciliation implements com.belraria.mail.imap.ImapRequest
 																	"UID SEARCH ALL" + searchString );
 		// Any result other than 1 aborts the whole reconciliation, and no local records are
 		// changed.
-		if ( msgs.waitForResponse() != 1 ) {
+		if ( msgs.waitForResponse() != ImapResponseCode.OK ) {
 			throw new SyncFailedException("uid search all failed");
 		}
 
@@ -180,22 +180,22 @@ class ListReconciliation implements com.belraria.mail.imap.ImapRequest
 		//
 		ImapSearchCommandHandler unseen = new ImapSearchCommandHandler(	stateMachine.protocolClient,			// unseen messages
 																		"uid search unseen" + searchString );
-		if ( unseen.waitForResponse() != 1 ) {
+		if ( unseen.waitForResponse() != ImapResponseCode.OK ) {
 			throw new SyncFailedException("uid search unseen failed");
 		}
 		ImapSearchCommandHandler answered = new ImapSearchCommandHandler(	stateMachine.protocolClient,			// answered messages
 																"uid search answered" + searchString );
-		if ( answered.waitForResponse() != 1 ) {
+		if ( answered.waitForResponse() != ImapResponseCode.OK ) {
 			throw new SyncFailedException("uid search answered failed");
 		}
 		ImapSearchCommandHandler flagged = new ImapSearchCommandHandler(	stateMachine.protocolClient,			// flagged messages
 																"uid search flagged" + searchString );
-		if ( flagged.waitForResponse() != 1 ) {
+		if ( flagged.waitForResponse() != ImapResponseCode.OK ) {
 			throw new SyncFailedException("uid search flagged failed");
 		}
 		ImapSearchCommandHandler deleted = new ImapSearchCommandHandler(	stateMachine.protocolClient,			// deleted messages
 																"uid search deleted" + searchString );
-		if ( deleted.waitForResponse() != 1 ) {
+		if ( deleted.waitForResponse() != ImapResponseCode.OK ) {
 			throw new SyncFailedException("uid search deleted failed");
 		}
 
