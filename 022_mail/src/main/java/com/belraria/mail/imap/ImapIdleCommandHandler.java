@@ -109,7 +109,7 @@ public class ImapIdleCommandHandler extends ImapCommandHandler {
         if (logger.isFineLoggable) {
             logger.fine(client.getProcessName() + ", IDLE: Sending DONE");
         }
-        sock.setSoTimeout(15000);
+        sock.setSoTimeout(ImapProtocolClient.RESPONSE_TIMEOUT);
         out.write("DONE\r\n");
         out.flush();
 
