@@ -195,7 +195,7 @@ public class ImapFetchBodyPartCommandHandler extends ImapCommandHandler {
             InputStream bis = client.in;
             HTTPSocket sock = client.sock;
 
-            sock.setSoTimeout(15000);
+            sock.setSoTimeout(ImapProtocolClient.RESPONSE_TIMEOUT);
 
             if (len <= 0) {
                 return;
