@@ -1067,7 +1067,7 @@ public class MailService extends LunaARService
 					// Waits at most 900000 ms, which is 15 minutes. wait() gives up this monitor,
 					// so release() can run meanwhile. An interrupt is swallowed and handled like a
 					// timeout.
-					wait(900000L);
+					wait(MAX_BATON_WAIT);
 				}
 				catch (InterruptedException ex) { }
 				// the owner did not release the baton within the timeout
