@@ -1439,7 +1439,7 @@ public final class Session {
 		final Database.Signature signature = new Database.Signature();
 		signature.companyName = "Example Vendor";
 		signature.name = "ActiveRecord";
-		signature.version = 20;
+		signature.version = Database.currentVersion;
 		signature.locale = this.getLocaleSignature();
 
 		database.signature = signature;
@@ -1640,8 +1640,8 @@ public final class Session {
 		// Version 20 is the only supported version. Both older and newer databases go through
 		// handleMigration, and the database is formatted only if migration fails on an existing
 		// file.
-		if (20 > this.database.checkVersion()) {
-			Database.logger.severe("Database version: " + String.valueOf(database.checkVersion()) + " (supported " + String.valueOf(20) + ")");
+		if (Database.currentVersion > this.database.checkVersion()) {
+			Database.logger.severe("Database version: " + String.valueOf(database.checkVersion()) + " (supported " + String.valueOf(Database.currentVersion) + ")");
 			if (!needToCreate) {
 				if (this.handleMigration()) {
 					updateDatabaseVersion(database.signature.version);
@@ -1652,8 +1652,8 @@ public final class Session {
 					needToCreate = this.clearDatabase(false);
 				}
 			}
-		} else if (20 < this.database.checkVersion()) {
-			Database.logger.severe("Database version: " + String.valueOf(database.checkVersion()) + " (supported " + String.valueOf(20) + ")");
+		} else if (Database.currentVersion < this.database.checkVersion()) {
+			Database.logger.severe("Database version: " + String.valueOf(database.checkVersion()) + " (supported " + String.valueOf(Database.currentVersion) + ")");
 			if (!needToCreate) {
 				if (this.handleMigration()) {
 					updateDatabaseVersion(database.signature.version);
@@ -1682,7 +1682,7 @@ public final class Session {
 		boolean migrationOk = false;
 			try{
 			// Migration errors count as failure, which leads the caller to format the database.
-			migrationOk = this.getDatabase().handleMigration(this, this.database.checkVersion(), 20);
+			migrationOk = this.getDatabase().handleMigration(this, this.database.checkVersion(), Database.currentVersion);
 		} catch (ActiveRecordException e) {
 			migrationOk = false;
 		}		
