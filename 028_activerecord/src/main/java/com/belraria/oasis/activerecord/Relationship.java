@@ -109,7 +109,7 @@ public class Relationship<T extends ActiveRecordBase> extends RelationshipBase {
 	public static <C extends ActiveRecordBase> Relationship<C> has(Class<C> classValue) {
 		Relationship<C> result = new Relationship<C>();
 		result.childClass = classValue;
-		result.side = 1;
+		result.side = LEFT;
 		return result;
 	}
 
@@ -118,7 +118,7 @@ public class Relationship<T extends ActiveRecordBase> extends RelationshipBase {
 	}
 
 	public static <C extends ActiveRecordBase> Relationship<C> has(Class<C> classValue, String nameValue, int optionsValue) {
-		return create(classValue, nameValue, optionsValue, 1);
+		return create(classValue, nameValue, optionsValue, LEFT);
 	}
 
 	public static <C extends ActiveRecordBase> Relationship<C> has(Class<C> classValue, int optionsValue) {
@@ -128,7 +128,7 @@ public class Relationship<T extends ActiveRecordBase> extends RelationshipBase {
 	public static <C extends ActiveRecordBase> Relationship<C> belongsTo(Class<C> classValue) {
 		Relationship<C> result = new Relationship<C>();
 		result.childClass = classValue;
-		result.side = 2;
+		result.side = RIGHT;
 		return result;
 	}
 
@@ -141,7 +141,7 @@ public class Relationship<T extends ActiveRecordBase> extends RelationshipBase {
 	}
 
 	public static <C extends ActiveRecordBase> Relationship<C> belongsTo(Class<C> classValue, String nameValue, int optionsValue) {
-		return create(classValue, nameValue, optionsValue, 2);
+		return create(classValue, nameValue, optionsValue, RIGHT);
 	}
 
 	/**
