@@ -224,7 +224,7 @@ class ClassInfo {
                         	// For a self-reference the relationship side picks the end: side 2
                         	// (belongsTo) matches only the right side, any other side matches only
                         	// the left side.
-                        	if (leftSide ? relationship.side==2 : relationship.side!=2)
+                        	if (leftSide ? relationship.side==RelationshipBase.RIGHT : relationship.side!=RelationshipBase.RIGHT)
                         		continue;
                         }
                             
@@ -1474,8 +1474,8 @@ class ClassInfo {
 				// A belongsTo key (side 2) matches only a belongsTo relationship; an unsided key
 				// (0) takes its side from the match, and the key's info is cached so later calls
 				// return at once.
-				if (key.side != 2 || r.side == 2) {
-					if (key.side == 0)
+				if (key.side != RelationshipBase.RIGHT || r.side == RelationshipBase.RIGHT) {
+					if (key.side == RelationshipBase.UNKNOWN)
 						key.side = r.side;
 					key.info=r.info;
 					return r;
@@ -1501,13 +1501,13 @@ class ClassInfo {
 		Iterator<RelationshipBase> iter = getRelationshipsIterator();
 		while(iter.hasNext()) {
 			RelationshipBase r = iter.next();
-			if((key.side == 0 || key.side == r.side) && 
+			if((key.side == RelationshipBase.UNKNOWN || key.side == r.side) && 
 				(key.name != null ? key.name.equals(r.name) : r.name == null )) {
 				
 				if (r.getAssociateType().isAssignableFrom(key.getAssociateType())) {
 					// For a self-reference an unsided key skips the belongsTo end so the has-side
 					// is found first.
-					if (!getType().equals(key.getAssociateType()) || key.side != 0 || r.side != 2) // skip the belongsTo side of a relationship to the same class
+					if (!getType().equals(key.getAssociateType()) || key.side != RelationshipBase.UNKNOWN || r.side != RelationshipBase.RIGHT) // skip the belongsTo side of a relationship to the same class
 					return r;
 				}
 			}
@@ -1522,7 +1522,7 @@ class ClassInfo {
 			RelationshipBase r = iter.next();
 			
 			if(r.getAssociateType().isAssignableFrom(associateClass))
-				if (!getType().equals(associateClass) || r.side != 2) // skip the belongsTo side of a relationship to the same class
+				if (!getType().equals(associateClass) || r.side != RelationshipBase.RIGHT) // skip the belongsTo side of a relationship to the same class
 					return r;
 		}
 		
@@ -1556,11 +1556,11 @@ class ClassInfo {
 
 	
 	void addHasMany(boolean strict,Field field,RelationshipBase r) throws ActiveRecordException {
-		if (r.side == 2)
+		if (r.side == RelationshipBase.RIGHT)
 			throw new ActiveRecordException("Relationship hasOne has been created as a belongsTo");
 		// Once set, the side is fixed; adding a relationship already marked with the opposite side
 		// throws.
-		r.side=1;
+		r.side=RelationshipBase.LEFT;
 		
 		// The class-wide lock covers both ends, since the opposite side may register on the same
 		// Info at the same time.
@@ -1572,9 +1572,9 @@ class ClassInfo {
 	}
 
     void addHasOne(boolean strict,Field field,RelationshipBase r) throws ActiveRecordException {
-    	if (r.side == 2)
+    	if (r.side == RelationshipBase.RIGHT)
 			throw new ActiveRecordException("Relationship hasOne has been created as a belongsTo");
-		r.side=1;
+		r.side=RelationshipBase.LEFT;
 		
 		synchronized(RelationshipBase.Info.class) { // in case the opposite association ( class or column) is modified
 			initWithAssociateRelationship(strict,field,r);
@@ -1691,9 +1691,9 @@ class ClassInfo {
 	
 	// Init association from belongsTo
     void addBelongsTo(boolean strict, Field field, RelationshipBase r) throws ActiveRecordException {
-    	if (r.side == 1)
+    	if (r.side == RelationshipBase.LEFT)
 			throw new ActiveRecordException("Relationship BelongsTo has been created as a hasOne or hasMany");
-		r.side=2;
+		r.side=RelationshipBase.RIGHT;
 		
 		synchronized(RelationshipBase.Info.class) { // in case the opposite association ( class or column) is modified
 			initWithAssociateRelationship(strict,field,r);
@@ -1703,9 +1703,9 @@ class ClassInfo {
     }
     
 	void addHasAndBelongsToMany(boolean strict, Field field, RelationshipBase r) throws ActiveRecordException {
-		if (r.side == 2)
+		if (r.side == RelationshipBase.RIGHT)
 			throw new ActiveRecordException("Relationship hasMany has been created as a belongsToMany");
-		r.side=1;
+		r.side=RelationshipBase.LEFT;
 		
 		synchronized(RelationshipBase.Info.class) { // in case the opposite association ( class or column) is modified
 			initWithAssociateRelationship(strict,field,r);
@@ -1715,9 +1715,9 @@ class ClassInfo {
 	}
 	
 	void addBelongsToAndHasMany(boolean strict,Field field,RelationshipBase r) throws ActiveRecordException {
-		if (r.side == 1)
+		if (r.side == RelationshipBase.LEFT)
 			throw new ActiveRecordException("Relationship belongsToMany has been created as a hasMany!");
-		r.side=2;
+		r.side=RelationshipBase.RIGHT;
 		
 		synchronized(RelationshipBase.Info.class) { // in case the opposite association ( class or column) is modified
 			initWithAssociateRelationship(strict,field,r);
