@@ -1672,11 +1672,11 @@ class ClassInfo {
                 // put warning if both types are set to delete loops or cascade
                 
                 switch(r.getDependentOption()) {
-                case 1:
-                case 3:
+                case Relationship.Option.DEPENDENT_DELETE:
+                case Relationship.Option.DEPENDENT_DESTROY:
                         switch(associateRelationship.getDependentOption()) {
-                        case 1:
-                        case 3:
+                        case Relationship.Option.DEPENDENT_DELETE:
+                        case Relationship.Option.DEPENDENT_DESTROY:
                                 ActiveRecordException.log(field.getDeclaringClass()+": DEPENDENT options specified on both side might lead to weird results for relationship "+info);
                         }
                 }
