@@ -251,7 +251,7 @@ abstract class RelationshipBase
 	{
 		// Compares the whole options value, unlike getDependentOption, which masks the low two
 		// bits.
-		return options == 3;
+		return options == Relationship.Option.DEPENDENT_DESTROY;
 	}
 
 	String getJoinTableForeignKeyName()
@@ -281,7 +281,7 @@ abstract class RelationshipBase
 
 	final int getDependentOption()
 	{
-		return (options & 3);
+		return (options & Relationship.Option.DEPENDENT_MASK);
 	}
 
 	Association.To<ActiveRecordBase> getAssociation(final ActiveRecordBase me)
