@@ -715,19 +715,19 @@ public abstract class ActiveRecordBase extends AbstractRow implements Serializab
 
   protected final <T extends ActiveRecordBase> Association.One<T> oneToOne(Relationship<T> relationship) {
     // Side 2 is the belongs-to side; any other value is the owning side.
-    return relationship.side == 2 ? belongsTo(relationship) : hasOne(relationship);
+    return relationship.side == RelationshipBase.RIGHT ? belongsTo(relationship) : hasOne(relationship);
   }
 
   protected final <T extends ActiveRecordBase> Association.Many<T> manyToOne(Relationship<T> relationship) {
     // Side 2 of a one-to-many pairing has no implementation here and fails at once.
-    if(relationship.side == 2) {
+    if(relationship.side == RelationshipBase.RIGHT) {
       throw new RuntimeException("Not supported");
     }
     return hasMany(relationship);
   }
 
   protected final <T extends ActiveRecordBase> Association.Many<T> manyToMany(Relationship<T> relationship) {
-    return relationship.side == 2 ? belongsToAndHasMany(relationship) : hasAndBelongsToMany(relationship);
+    return relationship.side == RelationshipBase.RIGHT ? belongsToAndHasMany(relationship) : hasAndBelongsToMany(relationship);
   }
 
   // hasXXX
