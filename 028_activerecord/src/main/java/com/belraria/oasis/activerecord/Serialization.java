@@ -598,26 +598,26 @@ public class Serialization {
     switch( relationship.info.type)
     {
       // Type 0 gives a name only for side 2; side 1 gets null.
-      case 0:
-        if (side == 2)
+      case RelationshipBase.TYPE_UNKNOWN:
+        if (side == RelationshipBase.RIGHT)
             return  "BelongsTo";
         break;
-      case 1:
-        if (side == 1)
+      case RelationshipBase.TYPE_HAS_ONE:
+        if (side == RelationshipBase.LEFT)
             return  "HasOne";
-        else if (side == 2)
+        else if (side == RelationshipBase.RIGHT)
             return  "BelongsTo";
         break;
-      case 2:
-        if (side == 1)
+      case RelationshipBase.TYPE_HAS_MANY:
+        if (side == RelationshipBase.LEFT)
             return  "HasMany";
-        else if (side == 2)
+        else if (side == RelationshipBase.RIGHT)
             return  "BelongsTo";
         break;
-      case 3:
-        if (side == 1)
+      case RelationshipBase.TYPE_MANY_TO_MANY:
+        if (side == RelationshipBase.LEFT)
             return  "HasManyToMany";
-        else if (side == 2)
+        else if (side == RelationshipBase.RIGHT)
             return  "BelongsToManyToMany";
         break;
       }
