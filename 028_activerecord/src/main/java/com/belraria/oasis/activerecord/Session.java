@@ -324,11 +324,11 @@ public final class Session {
 				RelationshipBase relationship = iterator.next();
 				// Side 2 is the belongs-to side. New parents are saved first so that their ids
 				// exist before this record stores references to them.
-				if (relationship.side == 2) {
+				if (relationship.side == RelationshipBase.RIGHT) {
 					RelationshipBase.Info info = relationship.info;
 					switch (info.type) {
-					case 1:
-					case 2: {
+					case RelationshipBase.TYPE_HAS_ONE:
+					case RelationshipBase.TYPE_HAS_MANY: {
 						BelongsToData belongsToData = Association.getBelongsToData(record, relationship);
 						if (belongsToData != null) {
 							/*
@@ -423,11 +423,11 @@ public final class Session {
 			/*
 			 * Save pending associate data on the left side of the relationship
 			 */
-			case 1:
+			case RelationshipBase.LEFT:
 				to = Association.getBase(record, info.left.field);
 				switch (info.type) {
-				case 1:
-				case 2: {
+				case RelationshipBase.TYPE_HAS_ONE:
+				case RelationshipBase.TYPE_HAS_MANY: {
 					if (to instanceof HasOneBase) {
 						HasOneData hasOneData = ((HasOneBase) to).data;
 						/*
@@ -469,7 +469,7 @@ public final class Session {
 					}
 					break;
 				}
-				case 3:
+				case RelationshipBase.TYPE_MANY_TO_MANY:
 					if (to instanceof ManyToManyBase) {
 						ManyToManyData manyToManyData = ((ManyToManyBase) to).data;
 						if (manyToManyData != null) {
@@ -489,10 +489,10 @@ public final class Session {
 			 * Add association events or save pending associate data on the
 			 * right side of the relationship
 			 */
-			case 2:
+			case RelationshipBase.RIGHT:
 				switch (info.type) {
-				case 1:
-				case 2: {
+				case RelationshipBase.TYPE_HAS_ONE:
+				case RelationshipBase.TYPE_HAS_MANY: {
 					/*
 					 * We need to add this event to the transaction even if this
 					 * is new object
@@ -510,7 +510,7 @@ public final class Session {
 					break;
 				}
 
-				case 3:
+				case RelationshipBase.TYPE_MANY_TO_MANY:
 					to = Association.getBase(record, info.right.field);
 					if (to instanceof ManyToManyBase) {
 						ManyToManyData manyToManyData = ((ManyToManyBase) to).data;
