@@ -580,7 +580,7 @@ public final class Session {
 				/*
 				 * Partial update of selected fields
 				 */
-				if ((record.internalFlags & 2) != 0) {
+				if ((record.internalFlags & ActiveRecordBase.INTERNAL_FLAG_SYNC_CHANGE_UPDATED) != 0) {
 					/*
 					 * Add in the dynamic flags to the field update if we are
 					 * supposed to
@@ -1180,7 +1180,7 @@ public final class Session {
 			}
 
 			// Write out the dynamic flags before deleting the row
-			if ((record.internalFlags & 2) != 0) {
+			if ((record.internalFlags & ActiveRecordBase.INTERNAL_FLAG_SYNC_CHANGE_UPDATED) != 0) {
 				Attribute flags = new Attribute(DynamicColumn.flags, record.getFlags());
 				try {
 					classInfo.getTable().update(this, flags, whereIdIs);
