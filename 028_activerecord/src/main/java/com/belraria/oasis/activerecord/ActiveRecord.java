@@ -298,7 +298,7 @@ public abstract class ActiveRecord {
 	@SuppressWarnings("unchecked")
 	@Deprecated
 	public static <T extends ActiveRow> List<T> findAll(Class<T> cl, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (List<T>) ActiveRecord.executeAll(1, cl, options, offset, limit);
+		return (List<T>) ActiveRecord.executeAll(ActiveRecordCollection.FIND, cl, options, offset, limit);
 	}
 
 	public static <T extends ActiveRecordBase> T findFirst(Class<T> cl) throws ActiveRecordException {
@@ -341,7 +341,7 @@ public abstract class ActiveRecord {
 			options.params = Arrays.asList(values);
 		}
 
-		List<T> resultList = (List<T>) ActiveRecord.executeAll(1, cl, options, 0, 1);
+		List<T> resultList = (List<T>) ActiveRecord.executeAll(ActiveRecordCollection.FIND, cl, options, 0, 1);
 		return ActiveRecord.getFirst(resultList);
 	}
 
@@ -361,7 +361,7 @@ public abstract class ActiveRecord {
 	@Deprecated
 	@SuppressWarnings("unchecked")
 	public static <T extends ActiveRecordBase> int updateAll(Class<T> cl, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (Integer) ActiveRecord.executeAll(4, cl, options, offset, limit);
+		return (Integer) ActiveRecord.executeAll(ActiveRecordCollection.UPDATE, cl, options, offset, limit);
 	}
 
 	/**
@@ -542,7 +542,7 @@ public abstract class ActiveRecord {
 	@Deprecated
 	@SuppressWarnings("unchecked")
 	public static <T extends ActiveRow> int countAll(Class<T> cl, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (Integer) ActiveRecord.executeAll(2, cl, options, offset, limit);
+		return (Integer) ActiveRecord.executeAll(ActiveRecordCollection.COUNT, cl, options, offset, limit);
 	}
 
 	@Deprecated
