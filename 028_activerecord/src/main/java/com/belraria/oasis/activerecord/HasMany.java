@@ -91,7 +91,7 @@ import java.util.List;
 	public <V extends ActiveRow> List<V> findAll(Class<V> cl, Sql sql, int offset, int size) throws ActiveRecordException {
 		// Type code 1 selects rows; countAll passes 2 and updateAll passes 4 to the same
 		// executeAll path.
-		return (List<V>) executeAll(1, cl, sql, offset, size);		
+		return (List<V>) executeAll(ActiveRecordCollection.FIND, cl, sql, offset, size);		
 	}
 	/**
 	 * Selects all associated active classes (if T is an inherited class) that match a SQL statement with specified range. 
@@ -417,7 +417,7 @@ import java.util.List;
 	 */
 	public int countAll(Class<? extends ActiveRow> cl,Sql sql, int offset, int size) throws ActiveRecordException {
 		// Type code 2 makes executeAll return an Integer count.
-		return (Integer)executeAll(2, cl, sql, offset, size);
+		return (Integer)executeAll(ActiveRecordCollection.COUNT, cl, sql, offset, size);
 	}
 	/**
 	 * Counts the number of active classes (if T is an inherited class) that match a SQL statement.
@@ -465,7 +465,7 @@ import java.util.List;
 	 */
 	public int updateAll(Class<? extends ActiveRecordBase> cl,Sql sql, int offset, int size) throws ActiveRecordException {
 		// Type code 4 makes executeAll return an Integer number of updated rows.
-		return (Integer)this.executeAll(4,cl, sql, offset, size);
+		return (Integer)this.executeAll(ActiveRecordCollection.UPDATE,cl, sql, offset, size);
 	}
 	/**
 	 * Updates all active classes (if T is an inherited class) that match a SQL statement. 
