@@ -191,7 +191,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
 
   @Deprecated
   public <V extends ActiveRow> List<V> findAll(Class<V> cl, Sql options, int offset, int limit) throws ActiveRecordException {
-    return (List<V>) executeAll(1, cl, options, offset, limit);
+    return (List<V>) executeAll(ActiveRecordCollection.FIND, cl, options, offset, limit);
   }
 
   public <V extends ActiveRow> List<V> findAll(Class<V> arClass) throws ActiveRecordException {
@@ -310,7 +310,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
   }
   
   public int countAll(Class<? extends ActiveRow> arClass, Sql options, int offset, int limit) throws ActiveRecordException {
-    return (Integer) executeAll(2, arClass, options, offset, limit);
+    return (Integer) executeAll(ActiveRecordCollection.COUNT, arClass, options, offset, limit);
   }
 
   public int countAll(Sql options, int offset, int limit) throws ActiveRecordException {
@@ -322,7 +322,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
   }
   
   public int updateAll(Class<? extends ActiveRecordBase> arClass, Sql options, int offset, int limit) throws ActiveRecordException {
-    return (Integer) executeAll(4, arClass, options, offset, limit);
+    return (Integer) executeAll(ActiveRecordCollection.UPDATE, arClass, options, offset, limit);
   }
 
   @Override
