@@ -1034,7 +1034,7 @@ public final class Session {
 	 * @throws ActiveRecordException
 	 */
 	<T extends ActiveRow> List<T> findAll(Class<T> cl, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (List<T>) executeAll(1, cl, options, offset, limit);
+		return (List<T>) executeAll(ActiveRecordCollection.FIND, cl, options, offset, limit);
 	}
 
 	/**
