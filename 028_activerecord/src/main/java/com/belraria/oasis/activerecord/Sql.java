@@ -1674,7 +1674,7 @@ public class Sql extends SqlStatement {
      */
     public static String relationshipColumnName(Relationship<? extends ActiveRecordBase> relationship) throws ActiveRecordException {
         // Side 2 is the belongs_to side
-        if (relationship.side != 2) {
+        if (relationship.side != RelationshipBase.RIGHT) {
             throw new ActiveRecordException("relationshipColumnName only supported for belongs_to relationship");
         } else {
             ClassInfo classInfo = ClassInfo.getClassInfo(relationship.childClass);
@@ -1688,7 +1688,7 @@ public class Sql extends SqlStatement {
      * @return The conditional clause
      */
     public static String whereNone(Relationship<? extends ActiveRecordBase> relationship) throws ActiveRecordException {
-        if (relationship.side != 2) {
+        if (relationship.side != RelationshipBase.RIGHT) {
             throw new ActiveRecordException("whereNone only supported for belongs_to relationship");
         }
         StringBuilder sb = new StringBuilder(256);
@@ -1705,7 +1705,7 @@ public class Sql extends SqlStatement {
      * @return The conditional clause
      */
     public static String whereIs(Relationship<? extends ActiveRecordBase> relationship, long id) throws ActiveRecordException {
-        if (relationship.side != 2) {
+        if (relationship.side != RelationshipBase.RIGHT) {
             throw new ActiveRecordException("whereIs only supported for belongs_to relationship");
         }
         StringBuilder sb = new StringBuilder(256);
@@ -1724,7 +1724,7 @@ public class Sql extends SqlStatement {
      * @return The conditional clause
      */
     public static String whereIsNot(Relationship<? extends ActiveRecordBase> relationship, long id) throws ActiveRecordException {
-        if (relationship.side != 2) {
+        if (relationship.side != RelationshipBase.RIGHT) {
             throw new ActiveRecordException("whereIs only supported for belongs_to relationship");
         }
         StringBuilder sb = new StringBuilder(256);
