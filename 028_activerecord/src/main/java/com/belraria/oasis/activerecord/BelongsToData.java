@@ -66,7 +66,7 @@ abstract class BelongsToData extends Association.Data {
 		if (getParent().isNewRecord()) {
 			// The link's kind is known once the associate's class is analyzed; the parent's save
 			// needs it to save a new associate first.
-			if (associate != null && info.type == 0)
+			if (associate != null && info.type == RelationshipBase.TYPE_UNKNOWN)
 				associate.getClassInfo();
 			setCurrentAssociate(associate);
 		} else {
