@@ -348,7 +348,7 @@ public abstract class Association<T extends ActiveRecordBase> {
 	 * What executeAll answers when it cannot query: an empty list for a find (type 1), else 0.
 	 */
 	static Object executeAllFailed(int type, Class<?> cl) {
-		if (type == 1) {
+		if (type == ActiveRecordCollection.FIND) {
 			return new ArrayList<Object>();
 		}
 		return Integer.valueOf(0);
