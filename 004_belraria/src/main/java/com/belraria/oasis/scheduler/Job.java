@@ -417,13 +417,13 @@ public class Job extends ActiveRecordBase implements Comparable<Job> {
 		String result = "STATE_???";
 		
 		switch(st) {
-			case 0:	result = "STATE_UNKNOWN"; break;
-			case 1:	result = "STATE_SCHEDULED"; break;
-			case 2:	result = "STATE_PENDING"; break;
-			case 3:	result = "STATE_RUNNING"; break;
-			case 4:	result = "STATE_MISFIRE"; break;
-			case 5:	result = "STATE_COMPLETED"; break;
-			case 6:	result = "STATE_REMOVED"; break;
+			case STATE_UNKNOWN:	result = "STATE_UNKNOWN"; break;
+			case STATE_SCHEDULED:	result = "STATE_SCHEDULED"; break;
+			case STATE_PENDING:	result = "STATE_PENDING"; break;
+			case STATE_RUNNING:	result = "STATE_RUNNING"; break;
+			case STATE_MISFIRE:	result = "STATE_MISFIRE"; break;
+			case STATE_COMPLETED:	result = "STATE_COMPLETED"; break;
+			case STATE_REMOVED:	result = "STATE_REMOVED"; break;
 		}
 		
 		return result;
