@@ -117,7 +117,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
         ArrayList<Job> executingJobs = new ArrayList<Job>();
         for (Job job : jobs) {
             // states 3 and 2 mark running and pending jobs
-            if ((job.getState() == 3) || (job.getState() == 2)) {
+            if ((job.getState() == Job.STATE_RUNNING) || (job.getState() == Job.STATE_PENDING)) {
                 executingJobs.add(job);
             }
         }
@@ -415,7 +415,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
             }
 
             // state 6 marks a removed job
-            job.setState(6);
+            job.setState(Job.STATE_REMOVED);
 
             if(reschedule) {
 	            // reschedule all jobs to pick up where they need to run based on the removal.
@@ -510,7 +510,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
         	int jobState = job.getState();
             // Jobs that are running or pending and don't allow concurrent runs are flagged to run
             // again when they finish.
-            if (((jobState == 2) || (jobState == 3)) && (!job.allowConcurrent())) {
+            if (((jobState == Job.STATE_PENDING) || (jobState == Job.STATE_RUNNING)) && (!job.allowConcurrent())) {
                 job.executeOnCompletion();
             } else {
                 executeJob(job);
@@ -550,7 +550,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
         	}
 
         	// Misfired jobs with no repeats left are dropped from the list.
-        	if ((job.getRepeatCount() == 0) && (job.getState() == 4)) {
+        	if ((job.getRepeatCount() == 0) && (job.getState() == Job.STATE_MISFIRE)) {
         		tempRemoveJobsList.add(job);
         		continue;
         	}
@@ -582,7 +582,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
 
     private void executeJob(Job job){
         // states 6 and 5 are never executed
-        if (6 == job.getState() || 5 == job.getState()) {
+        if (Job.STATE_REMOVED == job.getState() || Job.STATE_COMPLETED == job.getState()) {
             return;
         }
 
@@ -646,7 +646,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
 
 	            int id = getUniqueId();
 	            job.setJobId(id);
-	            job.setState(1);
+	            job.setState(Job.STATE_SCHEDULED);
 	            addJob(job, false);
             }
             // Rescheduling once at the end avoids re-sorting after every loaded job.
