@@ -15,7 +15,7 @@ public class JobContext implements Runnable{
         this.scheduler = s;
         this.job = j;
         // state 4 marks a misfired job
-        this.misfired = j.getState() == 4;
+        this.misfired = j.getState() == Job.STATE_MISFIRE;
     }
 
     public Scheduler getScheduler() {
