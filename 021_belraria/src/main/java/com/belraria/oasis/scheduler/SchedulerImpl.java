@@ -44,7 +44,7 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
     private Timer timer = new Timer();
     private SchedulerTimerTask timerTask = null;
     private boolean paused = false;
-    private long timerAccuracy = 1000;
+    private long timerAccuracy = DEFAULT_ACCURACY;
     private int minNumThreads = DEFAULT_MIN_THREADS;
     private int maxNumThreads = DEFAULT_MAX_THREADS;
     private long threadKeepAlive = DEFAULT_THREAD_KEEP_ALIVE;
