@@ -3,6 +3,7 @@ package com.belraria.serviceboot;
 import com.belraria.luna.message.RdxReport;
 import com.belraria.luna.service.ServiceLauncher;
 import com.belraria.oasis.activerecord.ActiveRecordBoot;
+import com.belraria.oasis.boot.ConfigRoot;
 import com.belraria.oasis.util.DebugLogger;
 import com.belraria.oasis.util.UptimeClock;
 
@@ -21,8 +22,8 @@ public class ServiceBoot {
 			
 			// Both timestamps come from the monotonic nanosecond clock divided down to
 			// milliseconds, so the boot intervals are unaffected by wall-clock changes.
-			lastTimestamp = System.nanoTime() / 1000000;
-			bootStartTime = System.nanoTime() / 1000000;
+			lastTimestamp = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
+			bootStartTime = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 
 			logger = new DebugLogger(ServiceBoot.class);
 			printTimeElapsed("instantiated DebugLogger");
@@ -121,10 +122,10 @@ public class ServiceBoot {
 	 */
 	private static void printTimeElapsed(String message) {
 		if (debugBootTime) {
-			long now = System.nanoTime() / 1000000;
+			long now = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 			long timeElapsed = now - lastTimestamp;
 			System.err.println("BOOT: " + timeElapsed + "ms \t- " + message + "  (uptime " + UptimeClock.convertMillisToUptime(now) + ")");
-			lastTimestamp = System.nanoTime() / 1000000;
+			lastTimestamp = System.nanoTime() / ConfigRoot.NANO_TO_MILLI;
 		}
 	}
 }
