@@ -110,12 +110,12 @@ class ClassTreeTable extends SystemTable {
 			// get a list of all of the classes that the parent inherits from
 			List<Long> allParent = this.getAllParent(session, parentClassId);
 			// and have the class added to those parents too
-			for (long big: allParent) {
+			for (long ancestorClassId: allParent) {
 				// Skips 0 and the parent itself. The parent's own row would repeat the (parent,
 				// class) row already inserted, which the unique index rejects.
-				if (big != 0 && big != parentClassId)
+				if (ancestorClassId != 0 && ancestorClassId != parentClassId)
 				{
-					this.addSingle(session, big, classId);
+					this.addSingle(session, ancestorClassId, classId);
 				}
 			}
 
