@@ -1047,7 +1047,7 @@ public abstract class ActiveRecord {
 		// The upper bits of an id above bit 40 hold the class id, so id >> 40 selects the class
 		// table; for example an id of (3L << 40) | 17 maps to class id 3 and row 17 within that
 		// class.
-		DatabaseClassInfo dbClassInfo = DatabaseClassInfo.getOrReadInfoById(session, cl, id >> 40);
+		DatabaseClassInfo dbClassInfo = DatabaseClassInfo.getOrReadInfoById(session, cl, id >> Util.CLASS_ID_SHIFT);
 		if (dbClassInfo == null)
 			return null;
 		// A class known by id but without a table yet has no records.
@@ -1058,7 +1058,7 @@ public abstract class ActiveRecord {
 	}
 
 	static <T extends ActiveRecordBase> void findByIdIntoStringBuilder(StringBuilder sb, Session session, Class<T> cl, long id) throws ActiveRecordException {
-		DatabaseClassInfo dbClassInfo = DatabaseClassInfo.getOrReadInfoById(session, cl, id >> 40);
+		DatabaseClassInfo dbClassInfo = DatabaseClassInfo.getOrReadInfoById(session, cl, id >> Util.CLASS_ID_SHIFT);
 		if (dbClassInfo == null)
 			return;
 		if (!dbClassInfo.exists())
@@ -1196,7 +1196,7 @@ public abstract class ActiveRecord {
 				// Ids carry their class in the bits above 40, so a change in classId between rows
 				// means the row belongs to a different subclass and the class info and column list
 				// must be looked up again.
-				long classId = id >> 40;
+				long classId = id >> Util.CLASS_ID_SHIFT;
 				// Consecutive rows of the same class reuse recordClass, classInfo and columnList;
 				// this caching only pays off when the query returns rows grouped by class.
 				if (classId != lastClassId) {
