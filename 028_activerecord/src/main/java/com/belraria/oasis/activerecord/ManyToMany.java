@@ -72,7 +72,7 @@ abstract class ManyToMany<T extends ActiveRecordBase> extends Association<T> imp
       DatabaseTransaction current = session.getTransaction();
       for(long id : ids) {
         // the upper bits of an id identify the class of the record
-        Class<? extends ActiveRecordBase> assocClass = DatabaseClassInfo.getClassById(session, id >> 40);
+        Class<? extends ActiveRecordBase> assocClass = DatabaseClassInfo.getClassById(session, id >> Util.CLASS_ID_SHIFT);
         if(assocClass == null)
           assocClass = associationInfo.relationshipClass;
         current.addEvent(Event.createRecordAssociatedEvent(session.getDatabase(), Event.Type.UNASSOCIATED, parent.getClass(), parent.getId(), assocClass, id, associationInfo.getRelationshipName()));
