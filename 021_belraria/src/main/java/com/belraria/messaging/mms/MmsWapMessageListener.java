@@ -162,8 +162,8 @@ public class MmsWapMessageListener implements MmsPduConstants
 	public void rescheduleMessageRelayJob(RichMessage mmsMessage) throws ActiveRecordException
 	{
 		mmsMessage.setRetryTally(0);
-		mmsMessage.setStatus(1);
-		mmsMessage.setStatusErrorCode(0);
+		mmsMessage.setStatus(RichMessage.STATUS_PENDING);
+		mmsMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_NONE);
 		mmsMessage.save();
 		
 		scheduleMessagingRelayJob(mmsMessage);
@@ -177,8 +177,8 @@ public class MmsWapMessageListener implements MmsPduConstants
 	{
 		logger.finest("setting delayed retrieval message to be downloaded");
 		mmsMessage.setRetryTally(0);
-		mmsMessage.setStatus(6);
-		mmsMessage.setStatusErrorCode(0);
+		mmsMessage.setStatus(RichMessage.STATUS_DELAYED_DOWNLOAD_NOW);
+		mmsMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_NONE);
 		mmsMessage.save();
 		
 		scheduleMessagingRelayJob(mmsMessage);
@@ -213,7 +213,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 				if (useImmediateMmsRetrieval == false)
 				{
 					logger.finest("currently set to delayed retrieval");
-					recievedMmsWapMessage.setStatus(5);
+					recievedMmsWapMessage.setStatus(RichMessage.STATUS_DELAY);
 					recievedMmsWapMessage.update(new String[] {"status"});
 				}
 				
@@ -236,7 +236,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 			{
 				ackMessage.setMmsTransactionId(mmsMessage.getMmsTransactionId());
 				ackMessage.setMmsVersion(mmsMessage.getMmsVersion());
-				ackMessage.setMmsReportAllowed("128");
+				ackMessage.setMmsReportAllowed(REPORT_ALLOWED_YES);
 				ackMessage.setMmsContentLocation(contentLocationForResponse);
 
 				// The ack must have a database id before it can be scheduled for retry, so a
@@ -303,7 +303,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 		if(notifyIndMessage.getMmsExpiry() != 0 && System.currentTimeMillis() > notifyIndMessage.getMmsExpiry())
 		{
 			logger.finer("executeNotificationInd:: expired message");
-			MmsTransportException e = new MmsTransportException(); e.setCode(5); e.setStatus(3);
+			MmsTransportException e = new MmsTransportException(); e.setCode(RichMessage.ERROR_MESSAGE_EXPIRED); e.setStatus(RichMessage.STATUS_UNDELIVERABLE);
 			throw e;
 		}
 
@@ -332,13 +332,13 @@ public class MmsWapMessageListener implements MmsPduConstants
 		status = notifyIndMessage.getStatus();
 		// Status 5 marks a notification held for delayed retrieval: it is answered with status
 		// "131", stays in the inbox as a notification, and nothing is fetched.
-		if (status == 5)
+		if (status == RichMessage.STATUS_DELAY)
 		{
 			logger.finest("delayed delivery message");
 			sendNotifyResponseMessage(notifyIndMessage.getMmsTransactionId(), 
 							notifyIndMessage.getMmsVersion(),
 							contentLocationForResponse,
-							"131");
+							STATUS_DEFERRED);
 	
 			notifyIndMessage.setIsInProgress(false);
 			notifyIndMessage.update(new String[] {"isInProgress"});
@@ -359,25 +359,25 @@ public class MmsWapMessageListener implements MmsPduConstants
 		if(mmsMessage == null)
 		{
 			logger.finer("executeNotificationInd:: failed to fetch mms message");
-			MmsTransportException e = new MmsTransportException(); e.setCode(1); e.setStatus(2);
+			MmsTransportException e = new MmsTransportException(); e.setCode(RichMessage.ERROR_MESSAGE_FETCH_FAILED); e.setStatus(RichMessage.STATUS_FAILED);
 			throw e;
 		}
 
 		logger.finer("executeNotificationInd: mms message fetched");
 		mmsMessage.setIsInProgress(false);
-		mmsMessage.setStatus(0);
+		mmsMessage.setStatus(RichMessage.STATUS_SUCCESSFUL);
 
 		mmsMessage.save(batch);
 		// Status 6 is a delayed message the user asked to download; its notification record is
 		// kept, and the server gets an acknowledge instead of a notify response.
-		if (status != 6)
+		if (status != RichMessage.STATUS_DELAYED_DOWNLOAD_NOW)
 		{
 			notifyIndMessage.delete(batch); // get rid of the notification message unless this was a delayed retrieval
 		}
 
 		batch.execute();
 
-		if (status == 6)
+		if (status == RichMessage.STATUS_DELAYED_DOWNLOAD_NOW)
 		{
 			messageHandled(mmsMessage, "Messaging Inbox", false);
 			logger.finest("downloaded delayed delivery message, sending ack ind");
@@ -391,7 +391,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 			sendNotifyResponseMessage(mmsMessage.getMmsTransactionId(), 
 								mmsMessage.getMmsVersion(),
 								contentLocationForResponse,
-								"129");
+								STATUS_RETRIEVED);
 		}
 		logger.finer("executeNotificationInd:: mms message moved to inbox folder");
 		
@@ -456,7 +456,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 		
 		if(sendConfMessage == null)
 		{
-			MmsTransportException e = new MmsTransportException(); e.setCode(12); e.setStatus(2);
+			MmsTransportException e = new MmsTransportException(); e.setCode(RichMessage.ERROR_MESSAGE_IO_OUTGOING); e.setStatus(RichMessage.STATUS_FAILED);
 			throw e;
 		}
 
@@ -466,11 +466,11 @@ public class MmsWapMessageListener implements MmsPduConstants
 		// status and is thrown to mmsTaskExecute.
 		switch(sendConfMessage.getMmsResponseStatus())
 		{
-			case 128:
+			case RESPONSE_STATUS_OK:
 			{
 				logger.finer("executeOutgoingMessage:: response status okay");
 
-				outgoingMessage.setStatus(0);
+				outgoingMessage.setStatus(RichMessage.STATUS_SUCCESSFUL);
 				
 				logger.finer("moving mms message to sent");
 				
@@ -480,7 +480,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 					// database along with status.
 					deleteMmsBufferFile(outgoingMessage);
 					outgoingMessage.setIsInProgress(false);
-					outgoingMessage.setStatusErrorCode(0);
+					outgoingMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_NONE);
 					outgoingMessage.update(new String[] {"status", "statusErrorCode", "isInProgress", "flags"});
 					
 					StandardMsgAccount smsAccount = StandardMsgAccount.getInstance();
@@ -505,48 +505,48 @@ public class MmsWapMessageListener implements MmsPduConstants
 			// of the switch.
 			return;
 			
-			case 130: 
+			case ERROR_SERVICE_DENIED: 
 			{
-				e.setCode(15); e.setStatus(2);
+				e.setCode(RichMessage.ERROR_MESSAGE_SERVICE_DENIED); e.setStatus(RichMessage.STATUS_FAILED);
 			}
 			break;
 			
-			case 131:
+			case ERROR_MESSAGE_FORMAT_CORRUPT:
 			{
-				e.setCode(13); e.setStatus(3);
+				e.setCode(RichMessage.ERROR_MESSAGE_CORRUPT_OUTGOING); e.setStatus(RichMessage.STATUS_UNDELIVERABLE);
 			}
 			break;
 			
-			case 132:
+			case ERROR_SENDING_ADDRESS_UNRESOLVED:
 			{
-				e.setCode(16); e.setStatus(3);
+				e.setCode(RichMessage.ERROR_MESSAGE_INVALID_ADDRESS); e.setStatus(RichMessage.STATUS_UNDELIVERABLE);
 			}
 			break;
 			
-			case 133:
+			case ERROR_MESSAGE_NOT_FOUND:
 			{
-				e.setCode(3); e.setStatus(2);
+				e.setCode(RichMessage.ERROR_MESSAGE_NOT_FOUND); e.setStatus(RichMessage.STATUS_FAILED);
 			}
 			break;
 			
-			case 134:
+			case ERROR_NETWORK_PROBLEMS:
 			{
-				e.setCode(12); e.setStatus(2);
+				e.setCode(RichMessage.ERROR_MESSAGE_IO_OUTGOING); e.setStatus(RichMessage.STATUS_FAILED);
 			}
 			break;
 			
 			// 135 and 136 share one error code.
-			case 135:	
-			case 136:
+			case ERROR_CONTENT_NOT_ACCEPTED:	
+			case ERROR_UNSUPPORTED_MESSAGE:
 			{
-	 			e.setCode(9); e.setStatus(2);
+	 			e.setCode(RichMessage.ERROR_MESSAGE_REJECTED); e.setStatus(RichMessage.STATUS_FAILED);
 			}
 			break;
 
 			// Any unrecognised response status is treated as a retryable failure with code 11.
 			default:
 			{
-	 			e.setCode(11); e.setStatus(2);
+	 			e.setCode(RichMessage.ERROR_MESSAGE_GENERIC_SEND_FAILURE); e.setStatus(RichMessage.STATUS_FAILED);
 			}
 			break;
 		}
@@ -620,9 +620,9 @@ public class MmsWapMessageListener implements MmsPduConstants
 	{
 		mmsBaseMessage.setIsInProgress(false);
 		// Status 3 set by a final failure is kept; anything else becomes 2.
-		if(mmsBaseMessage.getStatus() != 3)
+		if(mmsBaseMessage.getStatus() != RichMessage.STATUS_UNDELIVERABLE)
 		{
-			mmsBaseMessage.setStatus(2);
+			mmsBaseMessage.setStatus(RichMessage.STATUS_FAILED);
 		}
 		
 		// A null relay type on an MMS means an outgoing message; it is filed in Sent and reported
@@ -690,11 +690,11 @@ public class MmsWapMessageListener implements MmsPduConstants
 		// failed without another transport attempt.
 		if(mmsBaseMessage.endRetries())
 		{
-			mmsBaseMessage.setStatus(3);
+			mmsBaseMessage.setStatus(RichMessage.STATUS_UNDELIVERABLE);
 			if (mmsBaseMessage.isOutgoing()) 
-				mmsBaseMessage.setStatusErrorCode(13);
+				mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_CORRUPT_OUTGOING);
 			else
-				mmsBaseMessage.setStatusErrorCode(6);
+				mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_CORRUPT_INCOMING);
 			messageFailed(mmsBaseMessage);
 			return;
 		}
@@ -713,7 +713,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 		boolean handled = true;
 		try
 		{
-			if(false == transport.transportSetup()) { MmsTransportException e = new MmsTransportException(); e.setStatus(2);  e.setCode(10); throw e;  }
+			if(false == transport.transportSetup()) { MmsTransportException e = new MmsTransportException(); e.setStatus(RichMessage.STATUS_FAILED);  e.setCode(RichMessage.ERROR_MESSAGE_TRANSPORT); throw e;  }
 			  
 			// This null check comes after mmsBaseMessage has already been used above, so it cannot
 			// catch a null message here.
@@ -762,7 +762,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 		catch(ActiveRecordException e)
 		{
 			logger.finer("mmsTaskExecute:: AR exception fail during fetch/post");
-			mmsBaseMessage.setStatusErrorCode(8);
+			mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_ACTIVERECORD);
 			handled = false; // to schedule another retry
 		}
 		catch(MmsTransportException e)
@@ -770,7 +770,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 			logger.finer("mmsTaskExecute:: mms transport exception fail during fetch/post, " + e.getCode());
 			// Status 2 from the transport means "retry"; only other statuses, such as 3, replace
 			// the message status.
-			if (e.getStatus() != 2)
+			if (e.getStatus() != RichMessage.STATUS_FAILED)
 				mmsBaseMessage.setStatus(e.getStatus());
 			mmsBaseMessage.setStatusErrorCode(e.getCode());
 			handled = false; // to schedule another retry
@@ -779,7 +779,7 @@ public class MmsWapMessageListener implements MmsPduConstants
 		{
 			logger.finer("mmsTaskExecute:: io exception fail during fetch/post " + e.getMessage());
 			if (mmsBaseMessage.isOutgoing()) 
-				mmsBaseMessage.setStatusErrorCode(12);
+				mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_IO_OUTGOING);
 			else
 				mmsBaseMessage.setStatusErrorCode(5);
 			handled = false; // to schedule another retry
@@ -789,11 +789,11 @@ public class MmsWapMessageListener implements MmsPduConstants
 			logger.finer("mmsTaskExecute:: Header parse exception fail during fetch/post");
 			// A header that cannot be parsed will not parse on retry, so status 3 is set even
 			// though handled is false; endRetries decides what follows.
-			mmsBaseMessage.setStatus(3); 
+			mmsBaseMessage.setStatus(RichMessage.STATUS_UNDELIVERABLE); 
 			if (mmsBaseMessage.isOutgoing()) 
-				mmsBaseMessage.setStatusErrorCode(13);
+				mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_CORRUPT_OUTGOING);
 			else
-				mmsBaseMessage.setStatusErrorCode(6);
+				mmsBaseMessage.setStatusErrorCode(RichMessage.ERROR_MESSAGE_CORRUPT_INCOMING);
 			handled = false; // to schedule another retry
 		}
 		
