@@ -80,7 +80,7 @@ public class MmsMessageTranslator implements MmsPduConstants
         {
             byte[] encodedPdu = null;
             
-            encodedPdu = codePage.encode("Message-Type", "133");
+            encodedPdu = codePage.encode("Message-Type", M_ACKNOWLEDGE_IND);
             responseMsg.write(encodedPdu);
             
             encodedPdu = codePage.encode("Transaction-Id", ackMsg.getMmsTransactionId());
@@ -110,7 +110,7 @@ public class MmsMessageTranslator implements MmsPduConstants
         {
             byte[] encodedPdu = null;         
 
-            encodedPdu = codePage.encode("Message-Type", "131");
+            encodedPdu = codePage.encode("Message-Type", M_NOTIFYRESP_IND);
             responseMsg.write(encodedPdu);
 
             encodedPdu = codePage.encode("Transaction-Id", respMsg.getMmsTransactionId());
@@ -538,9 +538,9 @@ public class MmsMessageTranslator implements MmsPduConstants
     	}
         
         FileOutputStream responseMsg = new FileOutputStream(file);
-        responseMsg.write(codePage.encode("Message-Type", "128"));
+        responseMsg.write(codePage.encode("Message-Type", M_SEND_REQ));
         responseMsg.write(codePage.encode("Transaction-Id", Long.toString(mmsMsg.getId())));
-        responseMsg.write(codePage.encode("MMS-Version", "1.0"));
+        responseMsg.write(codePage.encode("MMS-Version", MMS_VERSION));
         
         List<Recipient> addresses = mmsMsg.recipients.getAll();
         for(Recipient addr : addresses)
@@ -587,7 +587,7 @@ public class MmsMessageTranslator implements MmsPduConstants
         {
             logger.finer("empty summary");
         }
-        responseMsg.write(codePage.encode("Sender-Visibility", "129"));
+        responseMsg.write(codePage.encode("Sender-Visibility", SHOW));
 
         
         //message timestamp
@@ -681,19 +681,19 @@ public class MmsMessageTranslator implements MmsPduConstants
             {
                 logger.finer("decoding message of type : " + messageType);
     
-                if(messageType.equals("130"))
+                if(messageType.equals(M_NOTIFICATION_IND))
                 {
                     returnMessage = decodeNotificationIndMessage(headers, batch);
                 }
-                else if(messageType.equals("134"))
+                else if(messageType.equals(M_DELIVERY_IND))
                 {
                     returnMessage = decodeDeliveryIndMessage(headers, batch);
                 }
-                else if(messageType.equals("129"))
+                else if(messageType.equals(M_SEND_CONF))
                 {
                     returnMessage = decodeSendConfMessage(headers, batch);
                 }
-                else if(messageType.equals("132"))
+                else if(messageType.equals(M_RETRIEVE_CONF))
                 {
                 	logger.info("only support M_RETRIEVE_CONF via file, not byte []");
                 }
@@ -744,19 +744,19 @@ public class MmsMessageTranslator implements MmsPduConstants
             {
                 logger.finer("decoding message of type : " + messageType);
     
-                if(messageType.equals("130"))
+                if(messageType.equals(M_NOTIFICATION_IND))
                 {
                     returnMessage = decodeNotificationIndMessage(headers, batch);
                 }
-                else if(messageType.equals("134"))
+                else if(messageType.equals(M_DELIVERY_IND))
                 {
                     returnMessage = decodeDeliveryIndMessage(headers, batch);
                 }
-                else if(messageType.equals("129"))
+                else if(messageType.equals(M_SEND_CONF))
                 {
                     returnMessage = decodeSendConfMessage(headers, batch);
                 }
-                else if(messageType.equals("132"))
+                else if(messageType.equals(M_RETRIEVE_CONF))
                 {
                 	returnMessage = decodeRetrieveConfMessage_File(mmsDecoder, headers, batch, originalMessage);
                 }
@@ -787,7 +787,7 @@ public class MmsMessageTranslator implements MmsPduConstants
             }
             catch (NumberFormatException e)
             {
-                sendConfMsg.setMmsResponseStatus(129);
+                sendConfMsg.setMmsResponseStatus(ERROR_UNSPECIFIED);
             }
                     
             sendConfMsg.setMmsResponseText(headers.getHeader ("Response-Text"));
@@ -836,7 +836,7 @@ public class MmsMessageTranslator implements MmsPduConstants
         returnMmsMessage.setMmsContentLocation(contentLocation);
         
         returnMmsMessage.setTimeStamps();
-        returnMmsMessage.setStatus(1);
+        returnMmsMessage.setStatus(RichMessage.STATUS_PENDING);
 
         if(batch != null)
         {
@@ -1230,8 +1230,8 @@ public class MmsMessageTranslator implements MmsPduConstants
             catch (IOException e)
             {
                 MmsTransportException outOfMemoryException = new MmsTransportException();
-                outOfMemoryException.setCode(14);
-                outOfMemoryException.setStatus(2);
+                outOfMemoryException.setCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
+                outOfMemoryException.setStatus(RichMessage.STATUS_FAILED);
                 logger.log(Level.WARNING, "decodeRetrieveConfMessage", e);
                 part.setStatus(1);
                 throw outOfMemoryException;
@@ -1270,8 +1270,8 @@ public class MmsMessageTranslator implements MmsPduConstants
             catch (IOException e)
             {
                 MmsTransportException outOfMemoryException = new MmsTransportException();
-                outOfMemoryException.setCode(14);
-                outOfMemoryException.setStatus(2);
+                outOfMemoryException.setCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
+                outOfMemoryException.setStatus(RichMessage.STATUS_FAILED);
                 logger.log(Level.WARNING, "decodeRetrieveConfMessage", e);
                 part.setStatus(1);
                 throw outOfMemoryException;
@@ -1295,8 +1295,8 @@ public class MmsMessageTranslator implements MmsPduConstants
             catch (IOException e)
             {
                 MmsTransportException outOfMemoryException = new MmsTransportException();
-                outOfMemoryException.setCode(14);
-                outOfMemoryException.setStatus(2);
+                outOfMemoryException.setCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
+                outOfMemoryException.setStatus(RichMessage.STATUS_FAILED);
                 logger.log(Level.WARNING, "decodeRetrieveConfMessage", e);
                 part.setStatus(1);
                 throw outOfMemoryException;
