@@ -473,7 +473,7 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 		}
 		
 		logger.fine("Decoding message to get MMSMessage object");
-		if(notifyIndMessage.getStatus() == 6)
+		if(notifyIndMessage.getStatus() == RichMessage.STATUS_DELAYED_DOWNLOAD_NOW)
 		{
 			//pass the existing notification message along
 			msg = translator.decodeMessage_File(recFile, batch, notifyIndMessage);			
@@ -1098,8 +1098,8 @@ public class MmsTransportImpl implements MmsTransportInterface, MmsPduConstants
 			logger.finer(sendFile.length() + " is greater than " + mmscMessageSizeLimit);
 			
 			MmsTransportException e = new MmsTransportException();
-			e.setStatus(3);
-			e.setCode(2);
+			e.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+			e.setCode(RichMessage.ERROR_MESSAGE_TOO_LARGE);
 			throw e ;
 		}
 		
