@@ -2381,10 +2381,10 @@ public class MessagingService extends LunaARService {
                     p.setStatus(1);
                     p.save();
 
-                    m.setStatus(3);
+                    m.setStatus(RichMessage.STATUS_UNDELIVERABLE);
                     // An oversized result uses error code 2, while a failed resize uses 14, so the
                     // two causes stay distinguishable on the message.
-                    m.setStatusErrorCode(2);
+                    m.setStatusErrorCode(RichMessage.ERROR_MESSAGE_TOO_LARGE);
                     mmsListener.messageHandled(m, "Messaging Sent", false);
 
                 } else {
@@ -2402,8 +2402,8 @@ public class MessagingService extends LunaARService {
                 p.setStatus(1);
                 p.save();
 
-                m.setStatus(3);
-                m.setStatusErrorCode(14);
+                m.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                m.setStatusErrorCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
                 mmsListener.messageHandled(m, "Messaging Sent", false);
 
             }
@@ -2466,8 +2466,8 @@ public class MessagingService extends LunaARService {
                     p.setStatus(1);
                     p.save();
 
-                    m.setStatus(3);
-                    m.setStatusErrorCode(2);
+                    m.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                    m.setStatusErrorCode(RichMessage.ERROR_MESSAGE_TOO_LARGE);
                     mmsListener.messageHandled(m, "Messaging Sent", false);
 
                 } else {
@@ -2495,8 +2495,8 @@ public class MessagingService extends LunaARService {
                 p.setStatus(1);
                 p.save();
 
-                m.setStatus(3);
-                m.setStatusErrorCode(14);
+                m.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                m.setStatusErrorCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
                 mmsListener.messageHandled(m, "Messaging Sent", false);
 
             }
@@ -2969,8 +2969,8 @@ public class MessagingService extends LunaARService {
                             part.setUri("");
                             part.setStatus(1);
                             part.save();
-                            msg.setStatus(3);
-                            msg.setStatusErrorCode(14);
+                            msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                            msg.setStatusErrorCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
                             mmsListener.messageHandled(msg,"Messaging Sent",false);
                             throw new MmsTransportException();
                         }
@@ -3078,8 +3078,8 @@ public class MessagingService extends LunaARService {
                             part.setUri("");
                             part.setStatus(1);
                             part.save();
-                            msg.setStatus(3);
-                            msg.setStatusErrorCode(17);
+                            msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                            msg.setStatusErrorCode(RichMessage.ERROR_MESSAGE_ATTACHMENT_TOO_LARGE);
                             mmsListener.messageHandled(msg,"Messaging Sent",false);
                             throw new MmsTransportException();
                         }
@@ -3093,8 +3093,8 @@ public class MessagingService extends LunaARService {
                             part.setUri("");
                             part.setStatus(1);
                             part.save();
-                            msg.setStatus(3);
-                            msg.setStatusErrorCode(14);
+                            msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                            msg.setStatusErrorCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
                             mmsListener.messageHandled(msg,"Messaging Sent",false);
                             throw new MmsTransportException();
                         }
@@ -3109,8 +3109,8 @@ public class MessagingService extends LunaARService {
                         part.setUri("");
                         part.setStatus(1);
                         part.save();
-                        msg.setStatus(3);
-                        msg.setStatusErrorCode(17);
+                        msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                        msg.setStatusErrorCode(RichMessage.ERROR_MESSAGE_ATTACHMENT_TOO_LARGE);
                         mmsListener.messageHandled(msg,"Messaging Sent",false);
                         throw new MmsTransportException();                       
                     }
@@ -3124,8 +3124,8 @@ public class MessagingService extends LunaARService {
                         part.setUri("");
                         part.setStatus(1);
                         part.save();
-                        msg.setStatus(3);
-                        msg.setStatusErrorCode(14);
+                        msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
+                        msg.setStatusErrorCode(RichMessage.ERROR_MESSAGE_OUT_OF_MEMORY);
                         mmsListener.messageHandled(msg,"Messaging Sent",false);
                         throw new MmsTransportException();
                     }
@@ -4251,7 +4251,7 @@ public class MessagingService extends LunaARService {
 			mmsBaseMessage.setIsInProgress(true);
 			if (MmsHandlerActionState.waitingForConnect == actionState)
 			{
-				mmsBaseMessage.setStatus(4);
+				mmsBaseMessage.setStatus(RichMessage.STATUS_WAITING_FOR_DATA_CONNECT);
 			}
 			try
 			{
