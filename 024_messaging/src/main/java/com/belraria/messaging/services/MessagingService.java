@@ -3258,7 +3258,7 @@ public class MessagingService extends LunaARService {
 			// A missing timestamp falls back to the time of this request, not the network time.
 			final long timestamp = requestParams.optLong("timeStamp", new Date().getTime());
 			int smsPriority = 0;
-			int smsClass = 0;
+			int smsClass = RichMessage.smsClassUnknown;
 			boolean isFromSim = false;
 			boolean isOutgoing = false;
 			String priorityString = requestParams.optString("priority", "");
@@ -3276,23 +3276,23 @@ public class MessagingService extends LunaARService {
 			{
 				// Class numbers are shifted up by one so that 0 means unknown: class0 becomes 1,
 				// class1 becomes 2, class3 becomes 4.
-				smsClass = 0;
+				smsClass = RichMessage.smsClassUnknown;
 			}
 			else if(priorityString.equals("class0"))
 			{
-				smsClass = 1;
+				smsClass = RichMessage.smsClass0;
 			}
 			else if(priorityString.equals("class1"))
 			{
-				smsClass = 2;
+				smsClass = RichMessage.smsClass1;
 			}
 			else if(priorityString.equals("class2"))
 			{
-				smsClass = 3;
+				smsClass = RichMessage.smsClass2;
 			}
 			else if(priorityString.equals("class3"))
 			{
-				smsClass = 4;
+				smsClass = RichMessage.smsClass3;
 			}
 			else if(priorityString.startsWith("isFromSim")) 
 			{
@@ -3313,23 +3313,23 @@ public class MessagingService extends LunaARService {
 
 				if(smsClassToken.equals("classunknown"))
 				{
-					smsClass = 0;
+					smsClass = RichMessage.smsClassUnknown;
 				}
 				else if(smsClassToken.equals("class0"))
 				{
-					smsClass = 1;
+					smsClass = RichMessage.smsClass0;
 				}
 				else if(smsClassToken.equals("class1"))
 				{
-					smsClass = 2;
+					smsClass = RichMessage.smsClass1;
 				}
 				else if(smsClassToken.equals("class2"))
 				{
-					smsClass = 3;
+					smsClass = RichMessage.smsClass2;
 				}
 				else if(smsClassToken.equals("class3"))
 				{
-					smsClass = 4;
+					smsClass = RichMessage.smsClass3;
 				}
 			}
 			
@@ -3340,7 +3340,7 @@ public class MessagingService extends LunaARService {
 			// (value 1).
 			if(displayMode.equals("immediate"))
 			{
-				smsClass = 1;
+				smsClass = RichMessage.smsClass0;
 			}
 			
 			// The anonymous callable can only capture final locals, so the mutable values parsed
@@ -3384,7 +3384,7 @@ public class MessagingService extends LunaARService {
 			int smsPriority = 0;
 			// Always class1 (value 2), normal priority and not from the SIM; only the outgoing
 			// flag comes from the request.
-			int smsClass = 2;
+			int smsClass = RichMessage.smsClass1;
 			boolean isFromSim = false;
 			boolean isOutgoing = requestParams.optBoolean("isOutgoing", false);
 				
