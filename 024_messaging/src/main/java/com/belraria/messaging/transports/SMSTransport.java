@@ -560,14 +560,14 @@ public class SMSTransport
 	StandardMsgAccount msgAcct = null;
 	
 	// SMS types 80 to 82 are treated as status reports, which only update delivery receipts.
-	if( (smsType >= 80) && (smsType <= 82) ){
+	if( (smsType >= RichMessage.delRepRead) && (smsType <= RichMessage.delRepUser) ){
   	 	statusReport = true;
  	}
 	
 	
    	// Class 0 is stored as class 2.
-   	if(smsClass == 0)
-   		 smsClass = 2;
+   	if(smsClass == RichMessage.smsClassUnknown)
+   		 smsClass = RichMessage.smsClass1;
 
     
    	String emailGateway =  null;
@@ -621,7 +621,7 @@ public class SMSTransport
 		    	 return null;
 		     }
 		     // Class 1 messages only raise a notification and are not stored here.
-		     if(smsClass == 1){ //class 1 messages only raise a class 0 notification
+		     if(smsClass == RichMessage.smsClass0){ //class 1 messages only raise a class 0 notification
 		    	 MessagingUtility.newClass0MessageReceived(address, messageText, ntwkMsgID, messageTimeStamp);
 		    	 return null;
 		     }			 
@@ -757,12 +757,12 @@ public class SMSTransport
 	StandardMsgAccount msgAcct = null;
 	
 	// Same type range as handleNewSMSMessage, though here no status report handling follows.
-	if( (smsType >= 80) && (smsType <= 82) ){
+	if( (smsType >= RichMessage.delRepRead) && (smsType <= RichMessage.delRepUser) ){
   	 	statusReport = true;
  	}
     
-   	if(smsClass == 0)
-   		 smsClass = 2;
+   	if(smsClass == RichMessage.smsClassUnknown)
+   		 smsClass = RichMessage.smsClass1;
    	
 	if(address ==  null || address.length() == 0){
     address = UNKNOWN_ADDRESS;
@@ -963,22 +963,22 @@ public class SMSTransport
    * NumberFormatException.
    */
   public static int getSmsReplacementType(String replaceType){
-	  if(replaceType.equals("read")) return 80;
-	  else if(replaceType.equals("deliver") || replaceType.equals("delivery")) return 81;
-	  else if(replaceType.equals("none") || replaceType.equals("")) return 0;
+	  if(replaceType.equals("read")) return RichMessage.delRepRead;
+	  else if(replaceType.equals("deliver") || replaceType.equals("delivery")) return RichMessage.delRepDeliver;
+	  else if(replaceType.equals("none") || replaceType.equals("")) return RichMessage.defaultType;
 	  else {
 		  int type = new Integer(replaceType);
 		  switch(type){
-		  case 1: return 65;
-		  case 2: return 66;
-		  case 3: return 67;
-		  case 4: return 68;
-		  case 5: return 69;
-		  case 6: return 70;
-		  case 7: return 71;
+		  case 1: return RichMessage.replaceType1;
+		  case 2: return RichMessage.replaceType2;
+		  case 3: return RichMessage.replaceType3;
+		  case 4: return RichMessage.replaceType4;
+		  case 5: return RichMessage.replaceType5;
+		  case 6: return RichMessage.replaceType6;
+		  case 7: return RichMessage.replaceType7;
 		  }
 	  }
-	  return 0;
+	  return RichMessage.defaultType;
   }
 
 	/**
