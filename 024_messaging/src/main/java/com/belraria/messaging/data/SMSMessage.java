@@ -109,7 +109,7 @@ public abstract class SMSMessage {
 				{
 					// Set delivery time stamp to zero to indicate a message has been sent
 					// A time stamp greater than 0 means that a delivery report has been received.
-					rec.setDeliveryTimeStamp(0);
+					rec.setDeliveryTimeStamp(SMSRecipient.receiptPending);
 				}
 				// The network ID links this recipient to later delivery receipts; see
 				// setDeliveryReciptForSMSMessages.
@@ -212,7 +212,7 @@ public abstract class SMSMessage {
 				{
 					// Set delivery time stamp to zero to indicate a message has been sent
 					// A time stamp greater than 0 means that a delivery report has been received.
-					rec.setDeliveryTimeStamp(0);
+					rec.setDeliveryTimeStamp(SMSRecipient.receiptPending);
 				}
 				rec.setNetworkMsgID(networkMsgId);
 				sms.addAddress(rec);
@@ -287,7 +287,7 @@ public abstract class SMSMessage {
 				// Set delivery time stamp to zero if a delivery confirmation has been requested
 				if ( (theNextRecip.getRole() == 1 ) 
 						&& messagePreferences != null && messagePreferences.getIsDeliveryReportRequested())
-					recip.setDeliveryTimeStamp(0);
+					recip.setDeliveryTimeStamp(SMSRecipient.receiptPending);
 				String sAddress = theNextRecip.getAddressString(false);
 				recip.setAddress(sAddress);
 				// A null Person within range of the people list does not fall back to the contact
@@ -409,7 +409,7 @@ public abstract class SMSMessage {
 		long networkMsgId = 0;
 		// Only smsType values 65 through 71 take part. Every earlier SMS of the same type from the
 		// same address in the folder is deleted.
-		if( smsType < 65 || smsType > 71 )
+		if( smsType < RichMessage.replaceType1 || smsType > RichMessage.replaceType7 )
 			return 0;
 		List<RichMessage> list = null;
 		SqlFind<RichMessage> opt = Sql.join(folder.folderEntries.sqlAll(RichMessage.class).where("messageType = ? AND smsType = ?", 
