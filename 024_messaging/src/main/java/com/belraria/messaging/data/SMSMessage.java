@@ -31,7 +31,7 @@ public abstract class SMSMessage {
 	 * @param address String recipient phone number on an outgoing message or the senders number on an incoming message.
 	 * @param networkMsgId long Carrier specific ID.
 	 * @param person Person or null. If not null, used to populate matching SMSRecipent.
-	 * @param dummyLookup boolean if true and no person is given, look the address up in the contacts. 
+	 * @param lookupContacts boolean if true and no person is given, look the address up in the contacts. 
 	 * @param msgText String text of the message
 	 * @param incomingTimeStamp Time the message was received from the network. Ignored for outgoing messages. 
 	 * @param smsClass int SMS class
@@ -42,7 +42,7 @@ public abstract class SMSMessage {
 	 * @param messagePreferences Pointer to MessagingPrefs, controls if deliver notification should be enabled on sent messages. 
 	 * @return RichMessage with requested parameters, or null on error.
 	 */
-	public static RichMessage createNewMessage(String address, long networkMsgId, Person person, boolean dummyLookup,
+	public static RichMessage createNewMessage(String address, long networkMsgId, Person person, boolean lookupContacts,
 			String msgText, long incomingTimeStamp, int smsClass, int smsType, String callback, int priority,
 			boolean isOutgoing, MessagingPrefs messagePreferences) {
 		// Any ActiveRecordException from a setter or contact lookup discards the partly built
@@ -101,7 +101,7 @@ public abstract class SMSMessage {
 					rec.setLastName(person.getLastName());
 					rec.setPictureLocation(person.getPictureLoc());
 					rec.setPersonMatch(person);
-				} else if (dummyLookup && address != null && address.length() > 0){
+				} else if (lookupContacts && address != null && address.length() > 0){
 					rec.lookupInContacts();
 				}
 				// Set delivery time stamp to zero if a delivery confirmation has been requested
@@ -124,7 +124,7 @@ public abstract class SMSMessage {
 					frec.setLastName(person.getLastName());
 					frec.setPictureLocation(person.getPictureLoc());
 					frec.setPersonMatch(person);
-				} else if (dummyLookup && address != null && address.length() > 0){
+				} else if (lookupContacts && address != null && address.length() > 0){
 					frec.lookupInContacts();
 				} 
 				frec.setNetworkMsgID(networkMsgId);
@@ -143,7 +143,7 @@ public abstract class SMSMessage {
 	 * @param address String recipient phone number on an outgoing message or the senders number on an incoming message.
 	 * @param networkMsgId long Carrier specific ID.
 	 * @param person Person or null. If not null, used to populate matching SMSRecipent.
-	 * @param dummyLookup boolean if true and no person is given, look the address up in the contacts. 
+	 * @param lookupContacts boolean if true and no person is given, look the address up in the contacts. 
 	 * @param msgText String text of the message
 	 * @param incomingTimeStamp Time the message was received from the network, also used as the device time stamp. 
 	 * @param smsClass int SMS class
@@ -155,7 +155,7 @@ public abstract class SMSMessage {
 	 * @param ODDMessageServicename String message service name, set on the message if not null
 	 * @return RichMessage with requested parameters, or null on error.
 	 */
-	public static RichMessage createNewMessageForODD(String address, long networkMsgId, Person person, boolean dummyLookup,
+	public static RichMessage createNewMessageForODD(String address, long networkMsgId, Person person, boolean lookupContacts,
 			String msgText, long incomingTimeStamp, int smsClass, int smsType, String callback, int priority,
 			boolean isOutgoing, MessagingPrefs messagePreferences, String ODDMessageServicename) {
 		RichMessage sms = null;
@@ -204,7 +204,7 @@ public abstract class SMSMessage {
 					rec.setLastName(person.getLastName());
 					rec.setPictureLocation(person.getPictureLoc());
 					rec.setPersonMatch(person);
-				} else if (dummyLookup && address != null && address.length() > 0) {
+				} else if (lookupContacts && address != null && address.length() > 0) {
 					rec.lookupInContacts();
 				}
 				// Set delivery time stamp to zero if a delivery confirmation has been requested
@@ -225,7 +225,7 @@ public abstract class SMSMessage {
 					frec.setLastName(person.getLastName());
 					frec.setPictureLocation(person.getPictureLoc());
 					frec.setPersonMatch(person);
-				} else if (dummyLookup && address != null && address.length() > 0) {
+				} else if (lookupContacts && address != null && address.length() > 0) {
 					frec.lookupInContacts(); 
 				}
 
@@ -247,12 +247,12 @@ public abstract class SMSMessage {
 	 * 
 	 * @param recips List<RichMessageRecipient> List of recipients, the first one becomes the main recipient.
 	 * @param people List of Person objects, people may be null if no Contacts entry exists. Order must match that of recips
-	 * @param dummyLookup boolean if true, recipients without a matching person are looked up in the contacts.  
+	 * @param lookupContacts boolean if true, recipients without a matching person are looked up in the contacts.  
 	 * @param msgText String Message to be sent.
 	 * @param messagePreferences Pointer to MessagingPrefs, controls if deliver notification should be enabled on sent messages. 
 	 * @return RichMessage with requested parameters, or null if there are no recipients.
 	 */
-	public static RichMessage createNewMessage(List<RichMessageRecipient> recips, List<Person> people, boolean dummyLookup,	String msgText,
+	public static RichMessage createNewMessage(List<RichMessageRecipient> recips, List<Person> people, boolean lookupContacts,	String msgText,
 			MessagingPrefs messagePreferences) {
 		// A null or empty list yields null before anything is built.
 		if (recips == null || recips.isEmpty())
@@ -266,7 +266,7 @@ public abstract class SMSMessage {
 		// The first recipient goes through the single-address factory with zero network ID, time
 		// stamps, class, type and priority. If that factory returns null, null is returned here
 		// as well.
-		RichMessage msg = createNewMessage(firstRecip.getAddressString(false), 0, firstPerson, dummyLookup, msgText, 0,
+		RichMessage msg = createNewMessage(firstRecip.getAddressString(false), 0, firstPerson, lookupContacts, msgText, 0,
 				0, 0, null, 0, true, messagePreferences);
 		if (msg == null)
 			return null;
@@ -300,7 +300,7 @@ public abstract class SMSMessage {
 						recip.setPictureLocation(pers.getPictureLoc());
 						recip.setPersonMatch(pers);
 					}
-				} else if (dummyLookup) {
+				} else if (lookupContacts) {
 					recip.lookupInContacts();
 				}
 				msg.addAddress(recip);
