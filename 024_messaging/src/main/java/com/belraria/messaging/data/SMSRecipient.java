@@ -151,7 +151,7 @@ public class SMSRecipient extends RichMessageRecipient
 		} else { 
 			try {
 				RichMessage msg = (RichMessage) message.get();
-				if(null != msg && msg.getStatus() == 1) {
+				if(null != msg && msg.getStatus() == RichMessage.STATUS_PENDING) {
 					
 					return "pending";
 				}else {
