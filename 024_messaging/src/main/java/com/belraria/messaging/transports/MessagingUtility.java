@@ -342,7 +342,7 @@ public abstract class MessagingUtility
 			} else {
 				//attachments may be deleted once sent if deleteAttachmentWhenDone is set
 				messageToBeSent = MMSMessage.createNewMessage(null, recipients, people, lookup, 
-						summary, messageText, "129", null, null, null);
+						summary, messageText, RichMessage.PRIORITY_NORMAL, null, null, null);
 				if (messageToBeSent != null) {
 					Iterator<String> attachments = attachmentList.iterator();
 					while (attachments.hasNext()) {
@@ -1624,7 +1624,7 @@ public abstract class MessagingUtility
 	   try {
 			ThreadBatch.begin();
 			RichMessagingFolder sent = a.loadFolder("Messaging Sent");
-			m.setStatus(0);
+			m.setStatus(RichMessage.STATUS_SUCCESSFUL);
 			m.setTimeStamp(new java.util.Date().getTime());
 			m.save();
 			m.moveToFolder(sent, false, null, null);
@@ -1643,7 +1643,7 @@ public abstract class MessagingUtility
 		try {
 			if (!noService) {
 				RichMessagingFolder sent = a.loadFolder("Messaging Sent");
-				m.setStatus(2);
+				m.setStatus(RichMessage.STATUS_FAILED);
 				m.save();
 				m.moveToFolder(sent, false, null, null);
 
