@@ -451,7 +451,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	public void setMmsPriority(String mmsPriority) {
 		// A null priority is stored as "129".
 		if (null == mmsPriority) {
-		this.mmsPriority = "129";
+		this.mmsPriority = PRIORITY_NORMAL;
 		} else {
 			this.mmsPriority = mmsPriority;
 		}
@@ -467,7 +467,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	public void setMmsDeliveryReport(String mmsDeliveryReport) {
 		// A null value is stored as "129".
 		if (null == mmsDeliveryReport) {
-			this.mmsDeliveryReport = "129";
+			this.mmsDeliveryReport = DELIVERY_REPORT_NO;
 		} else {
 			this.mmsDeliveryReport = mmsDeliveryReport;
 		}
@@ -480,7 +480,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	public void setMmsReadReply(String mmsReadReply) {
 		// A null value is stored as "129".
 		if (null == mmsReadReply) {
-			this.mmsReadReply = "129";
+			this.mmsReadReply = READ_REPLY_NO;
 		} else {
 			this.mmsReadReply = mmsReadReply;
 		}
@@ -501,7 +501,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	public void setMmsMessageClass(String mmsMessageClass) {
 		if (null == mmsMessageClass) {
 			// default to a personal message
-			this.mmsMessageClass = "128";
+			this.mmsMessageClass = MSG_CLASS_PERSONAL;
 		} else {
 			this.mmsMessageClass = mmsMessageClass;
 		}
@@ -588,9 +588,9 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	public void setMessagePriorityFromMmsPriority(String priority)
 	{
 		if (priority != null && !priority.equals("")) {
-			if (priority.equals("128"))
+			if (priority.equals(PRIORITY_LOW))
 				this.priority = 4;
-			else if (priority.equals("130"))
+			else if (priority.equals(PRIORITY_HIGH))
 				this.priority = 3;
 			else
 				this.priority = 0;
