@@ -53,11 +53,11 @@ public abstract class MMSMessage implements MmsPduConstants {
 			}
 			// A value of "128" requests a receipt, so the timestamp moves from -1 (not requested)
 			// to 0 (pending).
-			if (null != mmsReadReply && mmsReadReply.equals("128")) {
-				to.setReadTimeStamp(0);
+			if (null != mmsReadReply && mmsReadReply.equals(READ_REPLY_YES)) {
+				to.setReadTimeStamp(MMSRecipient.receiptPending);
 			}
-			if (null != mmsDeliveryReport && mmsDeliveryReport.equals("128")) {
-				to.setDeliveryTimeStamp(0);
+			if (null != mmsDeliveryReport && mmsDeliveryReport.equals(DELIVERY_REPORT_YES)) {
+				to.setDeliveryTimeStamp(MMSRecipient.receiptPending);
 			}
 			mmsMessage.addAddress(to);
 			
@@ -119,8 +119,8 @@ public abstract class MMSMessage implements MmsPduConstants {
 				mmsRecip.setRole(nextRecip.getRole());
 				
 				// save delivery timestamp info only on TO(1) roles!
-				if ( (nextRecip.getRole() == 1) && (null != mmsDeliveryReport) && mmsDeliveryReport.equals("128"))
-					mmsRecip.setDeliveryTimeStamp(0);
+				if ( (nextRecip.getRole() == 1) && (null != mmsDeliveryReport) && mmsDeliveryReport.equals(DELIVERY_REPORT_YES))
+					mmsRecip.setDeliveryTimeStamp(MMSRecipient.receiptPending);
 				
 				String addr = nextRecip.getAddressString(false);
 				mmsRecip.setAddress(addr);
