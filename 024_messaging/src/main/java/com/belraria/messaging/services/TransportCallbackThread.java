@@ -2740,7 +2740,7 @@ public class TransportCallbackThread extends MessageThread {
 						recipient.update(new String[] { "errorCode" });
 						RichMessagingFolder sent = account
 								.loadFolder("Messaging Sent");
-						msg.setStatus(3);
+						msg.setStatus(RichMessage.STATUS_UNDELIVERABLE);
 						msg.update(new String[] { "status" });
 						msg.moveToFolder(sent, false, null, null);
 						logger
