@@ -116,7 +116,7 @@ public abstract class BaseIMTransport implements IMTransport {
 			// chat presence. Any other case only sets the account's own availability to 4.
 			if (statusString.equals(IMTransport.STATUS_SUCCESS) && account.isLoggedIn()) {
 				account.setLoggedIn(false);
-				account.setAvailability(4);
+				account.setAvailability(IMPresence.OFFLINE);
 				account.update(new String[] {"isLoggedIn", "availability"});
 				
 				if (imGroupList == null) {
@@ -129,10 +129,10 @@ public abstract class BaseIMTransport implements IMTransport {
 					// Chat presence is pushed only for buddies not already offline, which avoids
 					// rewriting chats that are already offline.
 					if (!isAvailabilityOffline(buddy.getAvailability())) {
-						BaseIMTransport.updateChatPresence(buddy.getValue(), buddy.getServiceName(), buddy.getType(), 4, "");
+						BaseIMTransport.updateChatPresence(buddy.getValue(), buddy.getServiceName(), buddy.getType(), IMPresence.OFFLINE, "");
 					}
 					
-					buddy.setAvailability(4);
+					buddy.setAvailability(IMPresence.OFFLINE);
 					buddy.update(new String[]{"availability"});
 				}
 				
@@ -145,7 +145,7 @@ public abstract class BaseIMTransport implements IMTransport {
 				Database.notifyClassRefreshEvents(classes);
 
 			} else {
-				account.setAvailability(4);
+				account.setAvailability(IMPresence.OFFLINE);
 				account.update(new String[] {"availability"});
 
 				List<Class< ? extends ActiveRecordBase>> classes = new ArrayList<Class<? extends ActiveRecordBase>>();
