@@ -102,15 +102,15 @@ public abstract class BaseIMTransport implements IMTransport {
 	public static synchronized void updateAccountInfoOnSuccessfulLogout(IMAccount account, IMGroupList imGroupList, String statusString) {
 		long start = System.currentTimeMillis();
 		try {
-			IMAccount temp = ActiveRecord.reload(account);
-			if (temp == null) { // must have been deleted meanwhile
+			IMAccount storedAccount = ActiveRecord.reload(account);
+			if (storedAccount == null) { // must have been deleted meanwhile
 				logger.info("account was deleted before we got to updateAccountInfoOnSuccessfulLogout");
 				return;
 			}
 			
 			// It exits early when the stored account is already logged out and its availability is
 			// not 5, so a repeated logout does no work.
-			if (!temp.isLoggedIn() && temp.getAvailability() != 5) return;
+			if (!storedAccount.isLoggedIn() && storedAccount.getAvailability() != 5) return;
 			
 			// Only a successful logout of a logged-in account marks every buddy as 4 and clears
 			// chat presence. Any other case only sets the account's own availability to 4.
