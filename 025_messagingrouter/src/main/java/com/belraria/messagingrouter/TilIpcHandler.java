@@ -461,7 +461,7 @@ public class TilIpcHandler implements MessagingRouterJsonConstants,
 			// tel.sendsms after the address.
 			String[] encodedPayload = TilUtils.encodeString(simpleCharEncoding, nonSimpleCharEncoding, message);
 			if (null != msgRouterSrvc) {
-				rsp = SendSyncCommand(ipcTimeout, "tel.sendsms", new String[] {address, encodedPayload[0], encodedPayload[1], priority, callbackNumber, deliveryReport, "255" });
+				rsp = SendSyncCommand(ipcTimeout, "tel.sendsms", new String[] {address, encodedPayload[0], encodedPayload[1], priority, callbackNumber, deliveryReport, TEXT_MESSAGE_DEFAULT_VALIDITY });
 			}
 
 			if (null == rsp) {
