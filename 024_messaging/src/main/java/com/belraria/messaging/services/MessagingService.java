@@ -2860,9 +2860,9 @@ public class MessagingService extends LunaARService {
                 // Leaves 20 KB of headroom under the carrier limit. A limit of 300 KB gives 280 KB
                 // for the attachment. A limit of 0 counts as unset, so the default record's value
                 // is used instead.
-                maxImageSizeKB = defaultCarrierSettings.getInt("mmscMessageSizeLimit") - 20;
+                maxImageSizeKB = defaultCarrierSettings.getInt("mmscMessageSizeLimit") - KB_TO_RESERVE_FOR_HEADERS_AND_SMIL;
             } else {
-                maxImageSizeKB = msgSizeLimit - 20;
+                maxImageSizeKB = msgSizeLimit - KB_TO_RESERVE_FOR_HEADERS_AND_SMIL;
             }
             logger.finest("carrier setting for max size " + maxImageSizeKB);
         } else {
@@ -2870,7 +2870,7 @@ public class MessagingService extends LunaARService {
             if (defaultCarrierSettings == null) {
                 getDefaultCarrierNetworkSettings();
             }
-            maxImageSizeKB = defaultCarrierSettings.getInt("mmscMessageSizeLimit") - 20;
+            maxImageSizeKB = defaultCarrierSettings.getInt("mmscMessageSizeLimit") - KB_TO_RESERVE_FOR_HEADERS_AND_SMIL;
         }
         return maxImageSizeKB;
     }
