@@ -4363,7 +4363,7 @@ public class MessagingService extends LunaARService {
 				long current = System.currentTimeMillis();
 				// At most one connectservice per 1000 ms. For example, with the last request at
 				// 5000 ms, a call at 5800 ms sends nothing and a call at 6001 ms sends again.
-				if (current > (lastRequestOfWanD + 1000))
+				if (current > (lastRequestOfWanD + WAN_D_WAIT))
 				{
 					serviceInstance.sendMessage(wanDaemonServiceString + "connectservice", "{\"service\":\"mms\"}", "/mms",
 							"wanCallbackConnectService");
