@@ -47,7 +47,7 @@ public final class IMAccount extends RichMessagingAccount {
 	protected int xmppPort;
 	
 	// initial availability (offline)
-	private static final int REJECTED = 4;
+	private static final int OFFLINE = 4;
 	
 	int retryTally = 0;
 	transient int[] retryScheduleArray = { 5, 60, 120 };
@@ -214,7 +214,7 @@ public final class IMAccount extends RichMessagingAccount {
 	/**
 	 * Availability and the pending target both start at 4, the offline value.
 	 */
-	private int availability = REJECTED;
+	private int availability = OFFLINE;
 	public int getAvailability() {
 		return availability;
 	}
@@ -222,7 +222,7 @@ public final class IMAccount extends RichMessagingAccount {
 		this.availability = availability;
 	}
 
-	private int inTransitionToAvailability = REJECTED;
+	private int inTransitionToAvailability = OFFLINE;
 	public int getInTransitionToAvailability() {
 		return inTransitionToAvailability;
 	}
