@@ -7,6 +7,7 @@ import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.util.Base64;
 import com.belraria.pim.EmailAddress;
+import com.belraria.pim.Message;
 import com.belraria.pim.Part;
 import com.belraria.pim.PhoneNumber;
 import com.belraria.pim.PhoneNumberFormatter;
@@ -546,20 +547,20 @@ public class MmsMessageTranslator implements MmsPduConstants
         for(Recipient addr : addresses)
         {
             String role = null;
-            if(1 == addr.getRole())
+            if(Message.ROLE_TO == addr.getRole())
             {
                 role = "To";
             }
-            else if(0 == addr.getRole())
+            else if(Message.ROLE_FROM == addr.getRole())
             {
                 // the sender is not written as a recipient
                 continue;
             }
-            else if(2 == addr.getRole())
+            else if(Message.ROLE_CC == addr.getRole())
             {
                 role = "Cc";
             }
-            else if(3 == addr.getRole())
+            else if(Message.ROLE_BCC == addr.getRole())
             {
                 role = "Bcc";
             }
@@ -804,7 +805,7 @@ public class MmsMessageTranslator implements MmsPduConstants
         returnMmsMessage.setMmsVersion(headers.getHeader ("MMS-Version"));
         
         MMSRecipient from = new MMSRecipient();
-        from.setRole(0);
+        from.setRole(Message.ROLE_FROM);
         
         
         String address = fixAddrName(headers.getHeader ("From"));
@@ -1360,7 +1361,7 @@ public class MmsMessageTranslator implements MmsPduConstants
     	try 
     	{
     		MMSRecipient from = new MMSRecipient();
-    		from.setRole(0);
+    		from.setRole(Message.ROLE_FROM);
     		String address = fixAddrName(headers.getHeader("From"));
 			if (EmailAddress.isValid(address))
 			{
@@ -1382,7 +1383,7 @@ public class MmsMessageTranslator implements MmsPduConstants
     		try 
     		{
     			MMSRecipient to = new MMSRecipient();
-    			to.setRole(1);
+    			to.setRole(Message.ROLE_TO);
     			to.setAddress(fixAddrName(address));
     			to.lookupInContacts();
 				returnMmsMessage.addAddress(to);
@@ -1399,7 +1400,7 @@ public class MmsMessageTranslator implements MmsPduConstants
     		try 
     		{
     			MMSRecipient cc = new MMSRecipient();
-    			cc.setRole(2);
+    			cc.setRole(Message.ROLE_CC);
     			cc.setAddress(fixAddrName(address));
     			cc.lookupInContacts();
 				returnMmsMessage.addAddress(cc);
