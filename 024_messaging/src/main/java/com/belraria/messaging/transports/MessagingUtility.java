@@ -1656,7 +1656,7 @@ public abstract class MessagingUtility
 						RichMessageRecipient richMessageRecipient = (RichMessageRecipient) recipient;
 						// Only role 1 recipients count. With exactly one, its chat gets the
 						// detailed failure report. If none has role 1, failedRecipient stays null.
-						if ((richMessageRecipient.getRole() == 1) && richMessageRecipient.hasError()) {
+						if ((richMessageRecipient.getRole() == Message.ROLE_TO) && richMessageRecipient.hasError()) {
 							if (failedRecipient != null) {
 								multipleFailures = true;
 								break;
@@ -1687,7 +1687,7 @@ public abstract class MessagingUtility
 			} else {
 				// no service: mark the affected recipients as pending
 				for(Recipient recipient : messageRecipients) {
-					if (recipient.getRole() == 1) {
+					if (recipient.getRole() == Message.ROLE_TO) {
 						if (((RichMessageRecipient)recipient).getErrorCode().equals("noservice")) {
 							((RichMessageRecipient)recipient).setErrorCode("Pending");
 							recipient.update("errorCode");
