@@ -791,7 +791,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 				{
 					// take just the the address in the from recipient
 					for (Recipient recipient : recips) {
-						if (recipient.getRole()==0)
+						if (recipient.getRole()==ROLE_FROM)
 						{
 							recipsToReturn.add(recipient);
 						}
