@@ -6,6 +6,7 @@ import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.oasis.activerecord.SqlFind;
 import com.belraria.oasis.util.DebugLogger;
+import com.belraria.pim.Message;
 import com.belraria.pim.Person;
 import com.belraria.pim.PhoneNumber;
 
@@ -94,7 +95,7 @@ public abstract class SMSMessage {
 
 			if (isOutgoing) {
 				SMSRecipient rec = new SMSRecipient();
-				rec.setRole(1);
+				rec.setRole(Message.ROLE_TO);
 				rec.setAddress(address);
 				if (person != null) {
 					rec.setFirstName(person.getFirstName());
@@ -117,7 +118,7 @@ public abstract class SMSMessage {
 				sms.addAddress(rec);
 			} else {
 				SMSRecipient frec = new SMSRecipient();
-				frec.setRole(0);
+				frec.setRole(Message.ROLE_FROM);
 				frec.setAddress(address);
 				if (person != null) {
 					frec.setFirstName(person.getFirstName());
@@ -197,7 +198,7 @@ public abstract class SMSMessage {
 
 			if(isOutgoing){
 				SMSRecipient rec = new SMSRecipient();
-				rec.setRole(1);
+				rec.setRole(Message.ROLE_TO);
 				rec.setAddress(address);
 				if (person != null) {
 					rec.setFirstName(person.getFirstName());
@@ -218,7 +219,7 @@ public abstract class SMSMessage {
 				sms.addAddress(rec);
 			} else {
 				SMSRecipient frec = new SMSRecipient();
-				frec.setRole(0);
+				frec.setRole(Message.ROLE_FROM);
 				frec.setAddress(address);
 				if (person != null) {
 					frec.setFirstName(person.getFirstName());
@@ -285,7 +286,7 @@ public abstract class SMSMessage {
 				// delivery time stamp is set to pending only for role 1.
 				recip.setRole(theNextRecip.getRole());
 				// Set delivery time stamp to zero if a delivery confirmation has been requested
-				if ( (theNextRecip.getRole() == 1 ) 
+				if ( (theNextRecip.getRole() == Message.ROLE_TO ) 
 						&& messagePreferences != null && messagePreferences.getIsDeliveryReportRequested())
 					recip.setDeliveryTimeStamp(SMSRecipient.receiptPending);
 				String sAddress = theNextRecip.getAddressString(false);
