@@ -2,6 +2,7 @@ package com.belraria.messaging.data;
 
 import com.belraria.messaging.mms.MmsPduConstants;
 import com.belraria.oasis.activerecord.ActiveRecordException;
+import com.belraria.pim.Message;
 import com.belraria.pim.Part;
 import com.belraria.pim.Person;
 
@@ -41,7 +42,7 @@ public abstract class MMSMessage implements MmsPduConstants {
 			mmsMessage.setTimeStamps(now.getTime());
 			
 			MMSRecipient to = new MMSRecipient(); // as opposed to RichMessageRecipient, to access set/getDeliverTimeStamp()
-			to.setRole(1);
+			to.setRole(Message.ROLE_TO);
 			to.setAddress(address);
 			if (p != null) {
 				to.setFirstName(p.getFirstName());
@@ -119,7 +120,7 @@ public abstract class MMSMessage implements MmsPduConstants {
 				mmsRecip.setRole(nextRecip.getRole());
 				
 				// save delivery timestamp info only on TO(1) roles!
-				if ( (nextRecip.getRole() == 1) && (null != mmsDeliveryReport) && mmsDeliveryReport.equals(DELIVERY_REPORT_YES))
+				if ( (nextRecip.getRole() == Message.ROLE_TO) && (null != mmsDeliveryReport) && mmsDeliveryReport.equals(DELIVERY_REPORT_YES))
 					mmsRecip.setDeliveryTimeStamp(MMSRecipient.receiptPending);
 				
 				String addr = nextRecip.getAddressString(false);
