@@ -5,6 +5,7 @@ import com.belraria.messaging.accounts.IMAccount;
 import com.belraria.messaging.transports.MessagingUtility;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.util.DebugLogger;
+import com.belraria.pim.Message;
 import com.belraria.pim.Person;
 
 import java.util.Date;
@@ -60,7 +61,7 @@ public abstract class IMMessage {
 			if(outgoing) {
 				RichMessageRecipient to = new RichMessageRecipient();
 				// Role 1 marks the recipient; role 0 below marks the sender.
-				to.setRole(1);
+				to.setRole(Message.ROLE_TO);
 				to.setAddress(address);
 				
 				if(p != null) {
@@ -76,7 +77,7 @@ public abstract class IMMessage {
 					
 			} else {
 				RichMessageRecipient from = new RichMessageRecipient();
-				from.setRole(0);
+				from.setRole(Message.ROLE_FROM);
 				from.setAddress(address);
 
 				if(p != null) {
