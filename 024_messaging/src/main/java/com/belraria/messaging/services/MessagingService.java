@@ -1153,12 +1153,12 @@ public class MessagingService extends LunaARService {
 		List<Object> parameters = new ArrayList<Object>();
 		if (Message.isOutgoing(flags)) {
 			where.append("(role = ? OR role = ? OR role = ?)");
-			parameters.add(1);
-			parameters.add(2);
-			parameters.add(3);
+			parameters.add(Message.ROLE_TO);
+			parameters.add(Message.ROLE_CC);
+			parameters.add(Message.ROLE_BCC);
 		} else {
 			where.append("role = ?");
-			parameters.add(0);
+			parameters.add(Message.ROLE_FROM);
 		}
 		where.append(" AND " + Sql.whereIs(Recipient.messageRelationship, ActiveRecord.getIdAsLong(msgId)));
 		
@@ -1948,7 +1948,7 @@ public class MessagingService extends LunaARService {
 				ActiveRecord.getIdAsLong(chatThreadId));
 		// Flagged messages of the chat are joined with their role-0 recipients, and only the
 		// address column is returned.
-		SqlFind<ActiveRecordSlice> query = Sql.join(c.getMessages().sqlAll().where("(flags & 524288) != 0").slices(), Sql.all(Recipient.class).where("role = ?", 0).slices("address"));
+		SqlFind<ActiveRecordSlice> query = Sql.join(c.getMessages().sqlAll().where("(flags & 524288) != 0").slices(), Sql.all(Recipient.class).where("role = ?", Message.ROLE_FROM).slices("address"));
 		doListQueryNew(msg,query,0);
 
 		return;
