@@ -54,6 +54,7 @@ import com.belraria.pim.ContactSet;
 import com.belraria.pim.EmailAddress;
 import com.belraria.pim.Folder;
 import com.belraria.pim.IMName;
+import com.belraria.pim.Message;
 import com.belraria.pim.Person;
 import com.belraria.pim.PhoneNumber;
 import com.belraria.pim.Recipient;
@@ -2721,7 +2722,7 @@ public class TransportCallbackThread extends MessageThread {
 				@SuppressWarnings("unchecked")
 				List<Recipient> toRecipients = ActiveRecord.find(msg.recipients
 						.sqlAll().where("role = ?",
-								new Object[] { 1 }));
+								new Object[] { Message.ROLE_TO }));
 				// The pending count is set before any send, so early callbacks cannot reach zero
 				// too soon.
 				msg.pendingOutgoingRecipients = toRecipients.size();
