@@ -23,6 +23,7 @@ import com.belraria.oasis.boot.ConfigRoot;
 import com.belraria.oasis.util.Debug;
 import com.belraria.oasis.util.DebugLogger;
 import com.belraria.pim.EmailAddress;
+import com.belraria.pim.Message;
 import com.belraria.pim.PhoneNumber;
 import com.belraria.pim.Recipient;
 
@@ -370,7 +371,7 @@ public class SMSTransport
  			   boolean retry = true;
  			   long waitTime = 0;
 
- 			   SqlFind<Recipient> recipientQuery = smsMessage.recipients.sqlAll().where("role = ? AND errorCode = ?", new Object[]{1, "Pending"});
+ 			   SqlFind<Recipient> recipientQuery = smsMessage.recipients.sqlAll().where("role = ? AND errorCode = ?", new Object[]{Message.ROLE_TO, "Pending"});
        		   List<Recipient> messageRecipients = ActiveRecord.find(recipientQuery);
        		 
            	   if(logger.isFinestLoggable)
