@@ -746,7 +746,7 @@ public class MessagingService extends LunaARService {
 		}
 		if (match != null) {
 			
-			c = (Contact)(Object)match.getContactAssociation().get();
+			c = (Contact)match.getContactAssociation().get();
 			if (c != null) {
 				p = c.getPerson();
 			}
@@ -870,7 +870,7 @@ public class MessagingService extends LunaARService {
 			return;
 		}
 		
-		Person person =(Person)(Object)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(personId));
+		Person person =(Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(personId));
 		
 		ContactPoint contactPoint = null;
 		
@@ -957,7 +957,7 @@ public class MessagingService extends LunaARService {
 	
 	public void isOfflineGroupCollapsed(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		ActiveRecordSlice offlineGroupSlice =
-				(ActiveRecordSlice)(Object) ActiveRecord.findFirst(Sql.all(IMGroup.class).
+				(ActiveRecordSlice) ActiveRecord.findFirst(Sql.all(IMGroup.class).
 				where("groupName = ?", new Object[] {"\ufad7\ufad7\ufad7\ufad7"}).
 				slices(new Object[] {"isGroupCollapsed"}));
 		
@@ -978,7 +978,7 @@ public class MessagingService extends LunaARService {
 			return;
 		}
 		
-		IMGroupList groupList = (IMGroupList)(Object)ActiveRecord.findFirst(account.getFolder().sqlAll(IMGroupList.class));
+		IMGroupList groupList = (IMGroupList)ActiveRecord.findFirst(account.getFolder().sqlAll(IMGroupList.class));
 		if (groupList == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "No IMGroupList was associated to the account");
 			return;
@@ -1268,7 +1268,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 		String id = requestParams.optString("id", null);
 		
-		Person person = (Person)(Object)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+		Person person = (Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 		person.setReminder("Dude you're the man");
 		person.update(new String[] {"reminder"});
 		msg.respondTrue();
