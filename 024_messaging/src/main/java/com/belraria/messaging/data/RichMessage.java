@@ -971,7 +971,7 @@ public final class RichMessage extends Message implements MmsPduConstants {
 	{
 		// This counts the association rows whose target id equals the chat id. Any non-zero count
 		// means the message is in the chat.
-		return ActiveRecord.count(this.chats.sqlAll().where("TARGET.id=?",(Object)chat.getId()))!=0;
+		return ActiveRecord.count(this.chats.sqlAll().where("TARGET.id=?",chat.getId()))!=0;
 	}
 
 	//TODO: change return type
