@@ -35,6 +35,6 @@ public abstract class AbstractClientFunction
 	public int debug_execute(LunaBusMessage lbusMsg, TelephonyServer.DebugState state, String ... optArgs)
 	{
 		// Default debug handler does nothing and leaves the state unchanged.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}	
 }

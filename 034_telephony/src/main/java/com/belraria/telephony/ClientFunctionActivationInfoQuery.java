@@ -41,7 +41,7 @@ public class ClientFunctionActivationInfoQuery extends AbstractClientFunction
 		if(haveTapi != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, haveTapi.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Ok. Query the activation info
@@ -79,7 +79,7 @@ public class ClientFunctionActivationInfoQuery extends AbstractClientFunction
 	        {
 	                // If the JSON cannot be built no response is sent, and the call returns 11.
 	                log.logMessage( "ClientFunctionActivationInfoQuery::execute(): exception " + jex.toString() );
-	                return 11;
+	                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	        }
 	    }
 		
@@ -90,6 +90,6 @@ public class ClientFunctionActivationInfoQuery extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
 		
 		//Don't change state
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -42,7 +42,7 @@ public class ClientFunctionActivationInfoSet extends AbstractClientFunction
                 if( jsonin == null )
                 {
                         log.logMessage("ClientFunctionActivationInfoSet::execute(): NULL payload!");
-                        return 11;
+                        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
                 }
                 // optString gives an empty string for a missing key, so a missing mdn or msid
                 // fails the length check below rather than the null check.
@@ -62,13 +62,13 @@ public class ClientFunctionActivationInfoSet extends AbstractClientFunction
                         log.logMessage("ClientFunctionActivationInfoSet::execute(): exception " + jex.toString() +
                                                         ", json string = " + jsonin.toString() );
                 }
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         // Invalid mdn or msid returns 11 without sending any response to the caller.
         if( (mdn == null) || (msid == null) || (mdn.length() != 10) || (msid.length() != 10) )
         {
                 // On any invalid parameter....
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         // Empty SID or NID becomes null before being passed to the low-level setter.
         if( (sid != null) && sid.equals("") )
@@ -86,7 +86,7 @@ public class ClientFunctionActivationInfoSet extends AbstractClientFunction
 		if(Response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Ok
@@ -115,6 +115,6 @@ public class ClientFunctionActivationInfoSet extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
 		
 		//Don't change state
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -36,7 +36,7 @@ public class ClientFunctionAkeySet extends AbstractClientFunction
 	          if( jsonin == null )
 	          {
 	                  log.logMessage("ClientFunctionAkeySet::execute(): NULL payload!");
-	                  return 11;
+	                  return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	          }
 	          akey = jsonin.optString( ARG_NAME_AKEY );
 	    }
@@ -51,14 +51,14 @@ public class ClientFunctionAkeySet extends AbstractClientFunction
 	                  log.logMessage("ClientFunctionAkeySet::execute(): exception " + jex.toString() +
 	                                                  ", json string = " + jsonin.toString() );
 	          }
-	          return 11;
+	          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 	    // optString returns an empty string for a missing key, so a missing akey is caught by the
 	    // length check, which replies with code 100.
 	    if( (akey == null) )
 	    {
 	          // On any invalid parameter....
-	          return 11;
+	          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 		JSONObject Response = null;
 		
@@ -67,7 +67,7 @@ public class ClientFunctionAkeySet extends AbstractClientFunction
 		{
 			Response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 			
 		//Ok
@@ -102,6 +102,6 @@ public class ClientFunctionAkeySet extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
 		
 		//Don't change state
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -53,7 +53,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 		if(Response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Parse the arguments
@@ -95,7 +95,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 				"One of more parameters are invalid"
 			);
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Ok. Answer this call
@@ -112,7 +112,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 					"No such call (id) in progress"
 			);
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//We're on a roll... assume success
@@ -141,7 +141,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 			root.setNextLastCallEndedSuppressed( false );
 		}
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 				"One of more parameters are invalid"
 			);
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Ok. Retrieve cached version
@@ -206,7 +206,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 					"One of more parameters are invalid"
 			);
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		JSONObject Response = null;
 		
@@ -215,7 +215,7 @@ public class ClientFunctionAnswerCall extends AbstractClientFunction
 		
 		//Send response
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class ClientFunctionAudioProfileQuery extends AbstractClientFunction
 		if(haveRadio != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, haveRadio.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//Ok...
@@ -77,7 +77,7 @@ public class ClientFunctionAudioProfileQuery extends AbstractClientFunction
             {
                     // If the JSON cannot be built no response is sent, and the call returns 11.
                     log.logMessage( "ClientFunctionTtySet::execute(): exception " + jex.toString() );
-                    return 11;
+                    return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
         }
 		
@@ -88,6 +88,6 @@ public class ClientFunctionAudioProfileQuery extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
 		
 		//Don't change state
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -87,7 +87,7 @@ public class ClientFunctionAudioProfileSet extends AbstractClientFunction
                 if( jsonin == null )
                 {
                         log.logMessage("ClientFunctionAudioProfileSet::execute(): NULL payload!");
-                        return 11;
+                        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
                 }
                 // optInt gives 0 for missing or non-numeric values, so an empty payload selects
                 // handset with slider closed.
@@ -105,7 +105,7 @@ public class ClientFunctionAudioProfileSet extends AbstractClientFunction
                         log.logMessage("ClientFunctionAudioProfileSet::execute(): exception " + jex.toString() +
                                                         ", json string = " + jsonin.toString() );
                 }
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 		
 		//Check to see if the radio is on
@@ -115,7 +115,7 @@ public class ClientFunctionAudioProfileSet extends AbstractClientFunction
 		if(haveRadio != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, haveRadio.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		log.logMessage("ClientFunctionAudioProfileSet::execute(): setting SUPERCLASS = " + superclass +
@@ -145,6 +145,6 @@ public class ClientFunctionAudioProfileSet extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
 		
 		//Don't change state
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

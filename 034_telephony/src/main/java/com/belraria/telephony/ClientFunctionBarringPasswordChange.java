@@ -33,31 +33,31 @@ public class ClientFunctionBarringPasswordChange extends AbstractClientFunction 
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null == jsonin) {
 				log.logMessage("ClientFunctionBarringPasswordChange::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			oldPassword = jsonin.optString(ARG_IN_OLDPASSWORD);
 			newPassword = jsonin.optString(ARG_IN_NEWPASSWORD);
 			newPasswordConfirm = jsonin.optString(ARG_IN_NEWPASSWORDCONFIRM, newPassword);
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionBarringPasswordChange::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		if (oldPassword.equals("") || newPassword.equals("")) {
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if (!newPassword.equals(newPasswordConfirm)) {
 			response = LbusResponder.getNewStandardResponse(false, 6, "New password and re-entered new password don't match.");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc = LowLevelTILGSMServices.changeBarringPassword(oldPassword, newPassword);
@@ -77,6 +77,6 @@ public class ClientFunctionBarringPasswordChange extends AbstractClientFunction 
 			break;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

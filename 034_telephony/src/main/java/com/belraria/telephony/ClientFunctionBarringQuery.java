@@ -39,19 +39,19 @@ public class ClientFunctionBarringQuery extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null == jsonin) {
 				log.logMessage("ClientFunctionBarringQuery::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			type = jsonin.optString(ARG_IN_TYPE);
 			bearer = jsonin.optString(ARG_IN_BEARER, LowLevelTILGSMServices.Bearer.defaultbearer.toString());
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionBarringQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc;
@@ -62,7 +62,7 @@ public class ClientFunctionBarringQuery extends AbstractClientFunction {
 			log.logMessage(Level.SEVERE, "ClientFunctionBarringQuery: bad parameter: " + e);
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		switch (rc) {
@@ -88,12 +88,12 @@ public class ClientFunctionBarringQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionBarringQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

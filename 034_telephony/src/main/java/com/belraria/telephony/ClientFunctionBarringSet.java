@@ -39,7 +39,7 @@ public class ClientFunctionBarringSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null == jsonin) {
 				log.logMessage("ClientFunctionBarringSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			type = jsonin.optString(ARG_IN_TYPE);
 			enable = jsonin.optBoolean(ARG_IN_ENABLE);
@@ -47,13 +47,13 @@ public class ClientFunctionBarringSet extends AbstractClientFunction {
 			bearer = jsonin.optString(ARG_IN_BEARER, LowLevelTILGSMServices.Bearer.defaultbearer.toString());
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionBarringSet::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc;
@@ -67,7 +67,7 @@ public class ClientFunctionBarringSet extends AbstractClientFunction {
 			log.logMessage(Level.SEVERE, "ClientFunctionBarringSet: bad parameter: " + e);
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		switch (rc) {
@@ -85,6 +85,6 @@ public class ClientFunctionBarringSet extends AbstractClientFunction {
 			break;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -29,17 +29,17 @@ public class ClientFunctionBluetoothAudioPropertiesSet extends AbstractClientFun
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (jsonin == null) {
 				log.logMessage("ClientFunctionBluetoothAudioPropertiesSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			root.setBluetoothProfile(jsonin.optInt(ClientFunctionAudioProfileSet.ARG_IN_SUPERCLASS, profile[0]),
 					jsonin.optInt(ClientFunctionAudioProfileSet.ARG_IN_SUBCLASS, profile[1]));
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionBluetoothAudioPropertiesSet::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = LbusResponder.getStandardResponse(true, 0, "");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -38,13 +38,13 @@ public class ClientFunctionCallWaitingQuery extends AbstractClientFunction {
 			}
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionCallWaitingQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc;
@@ -54,7 +54,7 @@ public class ClientFunctionCallWaitingQuery extends AbstractClientFunction {
 			log.logMessage(Level.SEVERE, "ClientFunctionCallWaitingQuery: bad parameter: " + e);
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		switch (rc) {
@@ -79,12 +79,12 @@ public class ClientFunctionCallWaitingQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionCallWaitingQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

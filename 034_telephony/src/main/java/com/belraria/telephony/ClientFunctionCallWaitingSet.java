@@ -33,24 +33,24 @@ public class ClientFunctionCallWaitingSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null == jsonin) {
 				log.logMessage("ClientFunctionCallWaitingSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			if (!jsonin.has(ARG_IN_ENABLE)) {
 				root.getLbusResponder().sendResponse(lbusMsg,
 						LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid").toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			enable = jsonin.optBoolean(ARG_IN_ENABLE);
 			bearer = jsonin.optString(ARG_IN_BEARER, LowLevelTILGSMServices.Bearer.defaultbearer.toString());
 		} catch (JSONException jex) {
 			log.logMessage("ClientFunctionCallWaitingSet::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc;
@@ -60,7 +60,7 @@ public class ClientFunctionCallWaitingSet extends AbstractClientFunction {
 			log.logMessage(Level.SEVERE, "ClientFunctionCallWaitingSet: bad parameter: " + e);
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		switch (rc) {
@@ -75,6 +75,6 @@ public class ClientFunctionCallWaitingSet extends AbstractClientFunction {
 			break;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -59,6 +59,6 @@ public class ClientFunctionCallsGetAll extends AbstractClientFunction {
 		final String response = CommonJSON.macroEventCalls(eventCallsString,lines[0], lines[1], root.getActiveLine(), "query", subscribe);
 		//send the response
 		root.getLbusResponder().sendResponse(lbusMsg, response);
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

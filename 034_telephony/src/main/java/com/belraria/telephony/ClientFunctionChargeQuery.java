@@ -25,7 +25,7 @@ public class ClientFunctionChargeQuery extends AbstractClientFunction {
 		if(!root.isTelephonyInitialized()){
 	    	responseObject = LbusResponder.getNewStandardResponse(false, -1, "Telephony layer not ready");
 	    	root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-	        return 11; 	
+	        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		LowLevelTILCharging.LLTChargerStatusReturn ret = LowLevelTILCharging.getChargerStatus();
@@ -47,11 +47,11 @@ public class ClientFunctionChargeQuery extends AbstractClientFunction {
 				root.sendInternalChargerStatus(TelephonyServer.ChargerType.usb, usbConnected);
 			}
 			
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		// report failure
 		responseObject = LbusResponder.getNewStandardResponse(false, 101, "General error");
 		root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-		return 11; 	
+		return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 	}
 }

@@ -38,7 +38,7 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null==jsonin) {
 				log.logMessage("CHG_LOGIC ClientFunctionChargeSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// "enabled" is required, and a missing or non-boolean value throws and ends the call
 			// with no response; "type" and "current_mA" are optional.
@@ -57,7 +57,7 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 			} else {
 				log.logMessage("CHG_LOGIC ClientFunctionChargeSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// translate charger type...
@@ -69,13 +69,13 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 			log.logMessage("CHG_LOGIC ClientFunctionChargeSet::execute(): bad charger type");
 			final String response = LbusResponder.getNewStandardResponseAsString(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if(!root.isTelephonyInitialized()){
 			final String response = LbusResponder.getNewStandardResponseAsString(false, -1, "Telephony layer not ready");
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelTILCharging.LLTChargingEnableDisableReturn rCode;
@@ -86,7 +86,7 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 				log.logMessage("CHG_LOGIC ClientFunctionChargeSet::execute(): bad charger type");
 				final String response = LbusResponder.getNewStandardResponseAsString(false, 100, "One of more parameters are invalid");
 				root.getLbusResponder().sendResponse(lbusMsg, response);
-				return 11; //chargeType none and unknown are not allowed to be enabled
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; //chargeType none and unknown are not allowed to be enabled
 			}
 			// ... use TIL method to charge
 			rCode = LowLevelTILCharging.enableCharging(chargeType, currentInMilliamps);
@@ -106,9 +106,9 @@ public class ClientFunctionChargeSet extends AbstractClientFunction {
 			// The current is stored even for a disable request.
 			root.setChargingCurrent(currentInMilliamps);
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}else{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class ClientFunctionClipQuery extends AbstractClientFunction {
 		response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11; 	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		final LowLevelReturnCode rc = LowLevelTILGSMServices.getIncomingCallerIdPresentationProvisioningStatus();
@@ -67,13 +67,13 @@ public class ClientFunctionClipQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionClipQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}					
 		}
 
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		// Returns 10 even when the network reported a failure, since a response was still sent.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

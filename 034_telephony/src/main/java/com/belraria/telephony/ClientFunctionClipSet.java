@@ -26,7 +26,7 @@ public class ClientFunctionClipSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null==jsonin) {
 				log.logMessage("ClientFunctionClipSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// A missing "restrict" defaults to false, which clears the restriction.
 			restrict = jsonin.optBoolean(ARG_IN_RESTRICT);
@@ -36,14 +36,14 @@ public class ClientFunctionClipSet extends AbstractClientFunction {
 			} else {
 				log.logMessage("ClientFunctionClipSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		/* reject the request while the network isn't ready */
 		response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11; 	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		// Only the server's stored flag changes; no network request is made here.
@@ -51,6 +51,6 @@ public class ClientFunctionClipSet extends AbstractClientFunction {
 
 		response = LbusResponder.getStandardResponse(true, 0, "");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

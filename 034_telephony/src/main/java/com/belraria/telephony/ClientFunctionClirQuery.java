@@ -32,7 +32,7 @@ public class ClientFunctionClirQuery extends AbstractClientFunction {
 		response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11; 	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		final LowLevelReturnCode rc = LowLevelTILGSMServices.getOutgoingCallerIdRestrictionProvisioningStatus();
@@ -82,13 +82,13 @@ public class ClientFunctionClirQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionClirQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}					
 		}
 		
  	    response = LbusResponder.getNewStandardResponse(success, ecode, etext);
  	    root.getLbusResponder().sendResponse(lbusMsg, response.toString());
  	    // Returns 10 whether the query succeeded or failed, once a response has been sent.
- 	    return 10;
+ 	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -28,7 +28,7 @@ public class ClientFunctionClirSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (null==jsonin) {
 				log.logMessage("ClientFunctionClirSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// Without "restrict" the request clears the restriction.
 			restrict = jsonin.optBoolean(ARG_IN_RESTRICT);
@@ -38,14 +38,14 @@ public class ClientFunctionClirSet extends AbstractClientFunction {
 			} else {
 				log.logMessage("ClientFunctionClirSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		/* reject the request while the network isn't ready */
 		response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11; 	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		final LowLevelReturnCode rc = LowLevelTILGSMServices.getOutgoingCallerIdRestrictionProvisioningStatus();
@@ -70,9 +70,9 @@ public class ClientFunctionClirSet extends AbstractClientFunction {
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		// ecode stays 0 only on the default branch.
 		if(ecode == 0){
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}else{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	}
 }

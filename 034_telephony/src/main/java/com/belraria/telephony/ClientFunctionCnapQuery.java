@@ -30,7 +30,7 @@ public class ClientFunctionCnapQuery extends AbstractClientFunction {
 		response = root.getJSONResponseForNetworkReady();
 		if (null != response) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11; 	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 	
 		}
 
 		final LowLevelReturnCode rc = LowLevelTILGSMServices.getCnapSettings();
@@ -71,12 +71,12 @@ public class ClientFunctionCnapQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionCnapQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}					
 		}
 		
  	    response = LbusResponder.getNewStandardResponse(success, ecode, etext);
  	    root.getLbusResponder().sendResponse(lbusMsg, response.toString());
- 	    return 10;
+ 	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -30,7 +30,7 @@ public class ClientFunctionConferenceCalls extends AbstractClientFunction {
 		//if errored, send error and return.
     	if(null != Response){
     		root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-    		return 11;
+    		return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     	}
 		
     	//call TIL 
@@ -39,10 +39,10 @@ public class ClientFunctionConferenceCalls extends AbstractClientFunction {
     	if (rc==1) {
 			Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
 			// rc is reused to hold the service return code once the TIL result has been checked.
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     	} else {
 		    Response = LbusResponder.getStandardTrueResponse();
-		    rc = 10;
+		    rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
     	}
 
 	    //send response to caller

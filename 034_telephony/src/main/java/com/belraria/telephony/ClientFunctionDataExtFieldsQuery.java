@@ -28,7 +28,7 @@ public class ClientFunctionDataExtFieldsQuery extends AbstractClientFunction
 	{
 		// 10 is returned when a response was sent; 11 marks a request that failed, sometimes with
 		// no reply sent at all.
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		boolean success = false;
 		int ecode = 0;
@@ -46,7 +46,7 @@ public class ClientFunctionDataExtFieldsQuery extends AbstractClientFunction
 			TelephonyServer.getLog().logMessage(Level.SEVERE, ClientFunctionDataExtFieldsQuery.class.getSimpleName() + ": bad parameter: " + e);
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		//
 		// handle the return code
@@ -108,7 +108,7 @@ public class ClientFunctionDataExtFieldsQuery extends AbstractClientFunction
 			{
 				log.logMessage("ClientFunctionDataExtFieldsQuery::execute(): exception " + jex.toString());
 				// No response is sent on this path.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 
 		}

@@ -25,7 +25,7 @@ public class ClientFunctionDataExtFieldsSet extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		JSONObject jsonin = null;
 		String payload = "";
@@ -37,7 +37,7 @@ public class ClientFunctionDataExtFieldsSet extends AbstractClientFunction
 			if(jsonin == null) 
 			{
 				log.logMessage("ClientFunctionDataExtFieldsSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			//convert to compatible format
@@ -73,7 +73,7 @@ public class ClientFunctionDataExtFieldsSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionDataExtFieldsSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		
@@ -109,7 +109,7 @@ public class ClientFunctionDataExtFieldsSet extends AbstractClientFunction
 		}	
 		else
 		{
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		return rc;

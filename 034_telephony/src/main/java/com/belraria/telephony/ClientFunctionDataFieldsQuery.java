@@ -26,7 +26,7 @@ public class ClientFunctionDataFieldsQuery extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		boolean success = false;
 		int ecode = 0;
@@ -45,7 +45,7 @@ public class ClientFunctionDataFieldsQuery extends AbstractClientFunction
 			TelephonyServer.getLog().logMessage(Level.SEVERE, ClientFunctionDataFieldsQuery.class.getSimpleName() + ": bad parameter: " + e);
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		//
 		// handle the return code
@@ -100,7 +100,7 @@ public class ClientFunctionDataFieldsQuery extends AbstractClientFunction
 			{
 				log.logMessage("ClientFunctionDataFieldsQuery::execute(): exception " + jex.toString());
 				// The caller gets no response on this path.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 
 		}

@@ -25,7 +25,7 @@ public class ClientFunctionDataFieldsSet extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		JSONObject jsonin = null;
 		String payload = "";
@@ -36,7 +36,7 @@ public class ClientFunctionDataFieldsSet extends AbstractClientFunction
 			if(jsonin == null) 
 			{
 				log.logMessage("ClientFunctionDataFieldsSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			//convert to compatible format
 			Iterator<String> keys = jsonin.keys();
@@ -62,7 +62,7 @@ public class ClientFunctionDataFieldsSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionDataFieldsSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if(payload != null && !payload.equals(""))
@@ -92,7 +92,7 @@ public class ClientFunctionDataFieldsSet extends AbstractClientFunction
 		}	
 		else
 		{
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		return rc;

@@ -26,7 +26,7 @@ public class ClientFunctionDataNetworksSupportedQuery extends AbstractClientFunc
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{		
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		
 		// make sure telephony has fully started
@@ -34,7 +34,7 @@ public class ClientFunctionDataNetworksSupportedQuery extends AbstractClientFunc
 		{
 			JSONObject response = LbusResponder.getNewStandardResponse(false, -1, "Telephony layer not ready");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());			
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			return rc;
 		}		
 		JSONObject jsonParams = new JSONObject();
@@ -55,7 +55,7 @@ public class ClientFunctionDataNetworksSupportedQuery extends AbstractClientFunc
 			catch (JSONException jex)
 			{
 				log.logMessage("ClientFunctionDataNetworksSupportedQuery::execute(): exception " + jex.toString());
-				rc = 11;
+				rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 				return rc;
 			}
 							
@@ -66,7 +66,7 @@ public class ClientFunctionDataNetworksSupportedQuery extends AbstractClientFunc
 		{
 			// A null or failed modem-type lookup returns 11 without replying to the caller.
 			log.logMessage("ClientFunctionDataNetworksSupportedQuery::execute(): unknown network type");
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			return rc;
 		}	
 		return rc; 

@@ -23,7 +23,7 @@ public class ClientFunctionDeviceLockQuery extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		boolean subscribe = false;
 
@@ -54,7 +54,7 @@ public class ClientFunctionDeviceLockQuery extends AbstractClientFunction
 		catch (Exception e)
 		{
 			log.logErrorMessage("ClientFunctionDeviceLockQuery::unable to build response");
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		return rc; 
 	}

@@ -28,7 +28,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String... optArgs) 
 	{
-		int rc = 10;
+		int rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		QNDLogger log = TelephonyServer.getLog();
 		JSONObject jsonin = null;
 		String key = null;
@@ -40,7 +40,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 			if(jsonin == null) 
 			{
 				log.logMessage("ClientFunctionForwardingActivate::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			//get parameters			
@@ -59,7 +59,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 				// the payload carries the unlock key, so it is not logged
 				log.logMessage("ClientFunctionDeviceLockUnlock::execute(): exception " + jex.toString());
 			}			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if(key != null && type != null && !key.equals("") && !type.equals(""))
@@ -70,7 +70,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 			if( response != null ) 
 			{
 				root.getLbusResponder().sendResponse(lbusMsg, response.toString());					
-				rc = 11;
+				rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 				return rc;
 			}
 			
@@ -87,7 +87,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 					TelephonyServer.getLog().logMessage(Level.SEVERE, "ClientFunctionForwardActivate: bad parameter: " + e);
 					response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 					root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-					return 11;
+					return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			switch(rc1)
 			{
@@ -113,7 +113,7 @@ public class ClientFunctionDeviceLockUnlock extends AbstractClientFunction
 		}	
 		else
 		{
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		return rc;

@@ -70,7 +70,7 @@ public class ClientFunctionDial    extends  AbstractClientFunction
 				if (json == null)
 				{
 					log.logMessage("ClientFunctionDial::execute(): NULL payload!");
-					return 11;
+					return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 				}
 				phoneNumber = json.getString("number");
 				// The payload's blockId, when present, overrides the stored caller id restriction.
@@ -82,7 +82,7 @@ public class ClientFunctionDial    extends  AbstractClientFunction
 				if (json == null) log.logMessage("ClientFunctionDial::execute(): invalid payload!");
 				else              log.logMessage("ClientFunctionPower::execute(): exception " + jex.toString() + 
 						", json string = " + json.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			/* Save the phone number for a redial. */
@@ -161,7 +161,7 @@ public class ClientFunctionDial    extends  AbstractClientFunction
 		if (Response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		else
 		{
@@ -200,7 +200,7 @@ public class ClientFunctionDial    extends  AbstractClientFunction
 			if (Response != null)
 			{
 				root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 
 			/* Place an ordinary call */
@@ -251,7 +251,7 @@ public class ClientFunctionDial    extends  AbstractClientFunction
 			
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
 			// Returns 10 even when the response reports a failure from the dial or the SIM.
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		} /* place normal call */
 	}
 } /* class ClientFunctionDial */

@@ -54,7 +54,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			{
 				log.logMessage("ClientFunctionDisablePin1::execute(): NULL payload!");
 				// A bad request sends no bus response; it returns 11 only.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// optString yields an empty string when "pin" is absent, which is then rejected by the
 			// format check.
@@ -64,11 +64,11 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 		{
 			if (jsonin == null) log.logMessage("ClientFunctionDisablePin1::execute(): NULL payload!");
 			else                log.logMessage("ClientFunctionDisablePin1::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// structure for an extended response which contains parameters valid and attempts remaining
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		// paramValid starts false and is set true only when the SIM rejected a PIN whose format
 		// was valid.
 		JSONObject extendedObject = new JSONObject();
@@ -92,7 +92,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			}
 			catch (org.json.JSONException ex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// if radio state is off, return a radio off error
@@ -104,7 +104,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			}
 			catch (org.json.JSONException ex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// if platform CDMA return a not supported error
@@ -116,7 +116,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			}
 			catch (org.json.JSONException ex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		if (LowLevelTILGSMSIMSecurity.isPinFormatValid(pincode) == false)
@@ -127,7 +127,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			}
 			catch (org.json.JSONException ex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;					
 		}
 		else if (root.getBootSecurityStatus() == TelephonyServer.BootSecurityStateGSM.NONE)
 		{
@@ -136,7 +136,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
 			// send a notification to subscribers that security has been changed to NONE
 			root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1, -1, 0, -1, -1, -1, -1));
-			return 10;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;					
 		}
 
 		/* disable the pin lock 
@@ -172,7 +172,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 			responseObject = LbusResponder.getStandardTrueResponse();
 			// The stored boot security state is cleared only on a confirmed success.
 			root.setBootSecurityStatus(TelephonyServer.BootSecurityStateGSM.NONE);
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		else if (rCode == LLTSimSecPinReturn.timeout)
 		{
@@ -184,7 +184,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 		}
 		
 		// if the return is not true, add the extended field to the response with attempts remaining
-		if (methodReturnCode == 11)
+		if (methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_ERROR)
 		{
 			int pinAttemptsRemaining = attemptsRemaining();
 			try {
@@ -199,7 +199,7 @@ public class ClientFunctionDisablePin1      extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
 
 		// send a notification to subscribers that security has been changed to NONE
-		if(methodReturnCode == 10)
+		if(methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_OK)
 		{
 			root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1, -1, 0, -1, -1, -1, -1));
 		}

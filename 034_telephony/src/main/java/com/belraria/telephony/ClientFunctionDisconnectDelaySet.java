@@ -43,7 +43,7 @@ public class ClientFunctionDisconnectDelaySet
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionDisconnectDelaySet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			time = jsonin.optInt(ARG_IN_MS);
 		}
@@ -51,7 +51,7 @@ public class ClientFunctionDisconnectDelaySet
 		{
 			if (jsonin == null) log.logMessage("ClientFunctionDisconnectDelaySet::execute(): NULL payload!");
 			else                log.logMessage("ClientFunctionDisconnectDelaySet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// set the delay in the root
@@ -59,6 +59,6 @@ public class ClientFunctionDisconnectDelaySet
 		
 		JSONObject response = LbusResponder.getStandardResponse(true,0,"");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

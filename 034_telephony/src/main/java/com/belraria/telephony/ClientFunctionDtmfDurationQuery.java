@@ -35,7 +35,7 @@ public class ClientFunctionDtmfDurationQuery extends AbstractClientFunction {
 		if(response != null)				
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;					
 		}
 		
 		LowLevelReturnCode rc=LowLevelTILCallHandling.isDtmfDurationLong();
@@ -74,13 +74,13 @@ public class ClientFunctionDtmfDurationQuery extends AbstractClientFunction {
 			catch(JSONException jex)
 			{
 				log.logMessage("ClientFunctionDtmfDurationQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		// Returns 10 both on success and on carrier failure, since a response was sent either way.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

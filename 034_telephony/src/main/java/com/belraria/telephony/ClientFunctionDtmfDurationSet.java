@@ -41,7 +41,7 @@ public class ClientFunctionDtmfDurationSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionDtmfDurationSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// optBoolean yields false when "dtmflong" is missing or not a boolean, which requests
 			// the normal duration.
@@ -51,7 +51,7 @@ public class ClientFunctionDtmfDurationSet extends AbstractClientFunction
 		{
 			if (jsonin == null) log.logMessage("ClientFunctionDtmfDurationSet::execute(): NULL payload!");
 			else                log.logMessage("ClientFunctionDtmfDurationSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// The payload is parsed before the readiness check, so a malformed request returns 11
@@ -60,7 +60,7 @@ public class ClientFunctionDtmfDurationSet extends AbstractClientFunction
 		if(response != null)				
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;					
 		}
 
 		LowLevelReturnCode rc=LowLevelTILCallHandling.setDtmfDurationLong(longTone);
@@ -76,6 +76,6 @@ public class ClientFunctionDtmfDurationSet extends AbstractClientFunction
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		// Returns 10 after any low-level result; only SUCCESS produces a true response.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -31,7 +31,7 @@ public class ClientFunctionDtmfEndLong extends AbstractClientFunction {
 		if(response != null)				
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;					
 		}
 		
 		LowLevelReturnCode rc=LowLevelTILCallHandling.stopContinuousDtmf();
@@ -45,7 +45,7 @@ public class ClientFunctionDtmfEndLong extends AbstractClientFunction {
 			break;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

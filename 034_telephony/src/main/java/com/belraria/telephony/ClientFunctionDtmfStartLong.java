@@ -40,7 +40,7 @@ public class ClientFunctionDtmfStartLong extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionDtmfStartLong::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			tone=jsonin.optString(ARG_NAME_TONE);
 		}
@@ -48,7 +48,7 @@ public class ClientFunctionDtmfStartLong extends AbstractClientFunction
 		{
 			if (jsonin == null) log.logMessage("ClientFunctionDtmfStartLong::execute(): NULL payload!");
 			else                log.logMessage("ClientFunctionDtmfStartLong::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		/*
@@ -56,14 +56,14 @@ public class ClientFunctionDtmfStartLong extends AbstractClientFunction
 		 */
 		if(tone==null || tone.length() != 1)
 		{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if(response != null)				
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;					
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;					
 		}
 		
 		LowLevelReturnCode rc=LowLevelTILCallHandling.startContinuousDtmf(tone);
@@ -81,7 +81,7 @@ public class ClientFunctionDtmfStartLong extends AbstractClientFunction
 		
 		// Returns 10 whether or not the low-level start succeeded, since a response was sent
 		// either way.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -49,7 +49,7 @@ public class ClientFunctionEchoCancellationSet extends AbstractClientFunction {
 		// above ends in a profile setting.
 		JSONObject response = LbusResponder.getStandardResponse(true, 0, "");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 
 	}
 

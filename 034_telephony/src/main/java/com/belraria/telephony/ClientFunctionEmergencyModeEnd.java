@@ -22,7 +22,7 @@ public class ClientFunctionEmergencyModeEnd extends AbstractClientFunction {
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		LowLevelReturnCode rc = LowLevelTILCallHandling.endEmergencyMode();
 		switch (rc) {
@@ -38,7 +38,7 @@ public class ClientFunctionEmergencyModeEnd extends AbstractClientFunction {
 			break;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

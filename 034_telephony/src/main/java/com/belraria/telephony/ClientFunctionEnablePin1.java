@@ -31,7 +31,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 			if (jsonin == null) {
 				log.logMessage("ClientFunctionEnablePin1::execute(): NULL payload!");
 				// A missing payload returns without sending any response to the caller.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			pincode = jsonin.optString(ARG_IN_PIN);
 		} catch (JSONException jex) {
@@ -40,7 +40,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 			} else {
 				log.logMessage("ClientFunctionEnablePin1::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		
@@ -57,7 +57,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 				responseObject.put("extended", extendedObject);
 			} catch (JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// RADIO STATE CHECK
@@ -67,7 +67,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 				responseObject.put("extended", extendedObject);
 			} catch (JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// PLATFORM TYPE CHECK
@@ -77,7 +77,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 				responseObject.put("extended", extendedObject);
 			} catch (JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 			
 		
@@ -88,7 +88,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 				responseObject.put("extended", extendedObject);
 			} catch (JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		
@@ -98,12 +98,12 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 			responseObject = LbusResponder.getStandardTrueResponse();
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
 			root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1, -1, 1, -1, -1, -1, -1));
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		
 		
 		// LOW LEVEL CALL: Enable PIN1
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		// Stays false for every outcome except badpin, where the SIM itself accepted the format
 		// and rejected the value.
 		boolean paramValid = false;		// format was checked above
@@ -130,7 +130,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 			responseObject = LbusResponder.getStandardTrueResponse();
 			// Recording PINREQ here makes a later pin1Enable take the early success path above.
 			root.setBootSecurityStatus(TelephonyServer.BootSecurityStateGSM.PINREQ);
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		} else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn.timeout) {
 			// TIMEOUT
 			responseObject = LbusResponder.getNewStandardResponse(false, 107, "Command timeout");
@@ -142,7 +142,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 		
 		// Only failures carry attemptsRemaining, which costs an extra SIM status query after the
 		// failed enable.
-		if (methodReturnCode == 11) {
+		if (methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_ERROR) {
 			// on failure, report the remaining PIN attempts
 			int pinAttemptsRemaining = attemptsRemaining();
 			try {
@@ -154,7 +154,7 @@ public class ClientFunctionEnablePin1 extends AbstractClientFunction {
 		root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
 		
 		// notify subscribers that PIN1 is now enabled
-		if (methodReturnCode == 10) {
+		if (methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_OK) {
 			root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1, -1, 1, -1, -1, -1, -1));
 		}
 		

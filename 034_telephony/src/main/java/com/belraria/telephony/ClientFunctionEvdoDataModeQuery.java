@@ -29,7 +29,7 @@ public class ClientFunctionEvdoDataModeQuery extends AbstractClientFunction {
 		JSONObject response = root.getJSONResponseForRadioOn();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		LowLevelTILNetwork.EvdoDataModePayload rc = LowLevelTILNetwork.getEvdoDataMode();
 		switch (rc.rc) {
@@ -56,12 +56,12 @@ public class ClientFunctionEvdoDataModeQuery extends AbstractClientFunction {
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionEvdoDataModeQuery::execute(): exception " + jex.toString());
 				// A JSON failure here returns without replying to the caller.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

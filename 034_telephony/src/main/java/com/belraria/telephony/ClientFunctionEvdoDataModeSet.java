@@ -31,7 +31,7 @@ public class ClientFunctionEvdoDataModeSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if (jsonin == null) {
 				log.logMessage("ClientFunctionEvdoDataModeSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			mode = jsonin.optString(ARG_IN_MODE);
 		} catch (JSONException jex) {
@@ -40,12 +40,12 @@ public class ClientFunctionEvdoDataModeSet extends AbstractClientFunction {
 			} else {
 				log.logMessage("ClientFunctionEvdoDataModeSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		// optString yields "" for an absent key, so a missing mode ends here, without any response
 		// sent.
 		if ((mode == null) || mode.equals("")) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// The radio check comes after argument parsing, so bad JSON is never reported as radio
@@ -53,7 +53,7 @@ public class ClientFunctionEvdoDataModeSet extends AbstractClientFunction {
 		JSONObject response = root.getJSONResponseForRadioOn();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		LowLevelReturnCode rc;
 		try {
@@ -66,7 +66,7 @@ public class ClientFunctionEvdoDataModeSet extends AbstractClientFunction {
 					100, 
 					"One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		switch (rc) {
@@ -81,7 +81,7 @@ public class ClientFunctionEvdoDataModeSet extends AbstractClientFunction {
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -61,7 +61,7 @@ public class ClientFunctionExtractCall extends AbstractClientFunction {
 		if (callId == -1) {
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// INIT STATE AND PARAM VALIDITY CHECK
@@ -80,7 +80,7 @@ public class ClientFunctionExtractCall extends AbstractClientFunction {
 		// we are done with validation phase
 		if (Response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 	
@@ -90,10 +90,10 @@ public class ClientFunctionExtractCall extends AbstractClientFunction {
 		// success.
 		if (rc == 1) {
 			Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} else {
 			Response = LbusResponder.getStandardTrueResponse();
-			rc = 10;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		
 		

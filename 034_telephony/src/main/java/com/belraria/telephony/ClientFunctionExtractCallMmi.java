@@ -73,7 +73,7 @@ public class ClientFunctionExtractCallMmi extends AbstractClientFunction {
 		if (callId == -1) {
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// INIT STATE AND PARAM VALIDITY CHECK
@@ -90,7 +90,7 @@ public class ClientFunctionExtractCallMmi extends AbstractClientFunction {
 		// we are done with validation phase
 		if (Response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 
@@ -109,7 +109,7 @@ public class ClientFunctionExtractCallMmi extends AbstractClientFunction {
 		// we are done with validation phase
 		if (Response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// IF ALL CHECKS OUT OK, DO THE LOW LEVEL ACTION
@@ -117,10 +117,10 @@ public class ClientFunctionExtractCallMmi extends AbstractClientFunction {
 		// As in "extract", only 1 means failure; any other return is treated as success.
 		if (rc == 1) {
 			Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} else {
 			Response = LbusResponder.getStandardTrueResponse();
-			rc = 10;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 
 

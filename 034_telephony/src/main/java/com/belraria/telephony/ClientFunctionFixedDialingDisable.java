@@ -47,7 +47,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
          jsonin = lbusMsg.getSvcMsg().getJSONPayload();
          if (jsonin == null) {
             log.logMessage("ClientFunctionDisablePin2::execute(): NULL payload!");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          } else {
             // optString gives "" rather than null when "pin2" is absent, so a missing PIN reaches
             // the format check below as an empty string.
@@ -60,7 +60,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
             log.logMessage("ClientFunctionDisablePin2::execute(): exception " + jex.toString() + ", json string = "
                   + jsonin.toString());
          }
-         return 11;        
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;        
       }
          
       /* validate pin string format
@@ -73,7 +73,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
           String response = LbusResponder.getNewStandardResponseAsString(false, 2,
                   "Bad PIN code parameter (format) or incorrect PIN");
           (this.root).getLbusResponder().sendResponse(lbusMsg, response);
-          return 11;
+          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
         
       // fixed dialing already disabled: report success right away
@@ -87,7 +87,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
          response = LbusResponder.getStandardTrueResponseAsString();
          (this.root).getLbusResponder().sendResponse(lbusMsg, response);
          
-         return 10;
+         return TelephonyServer.HANDLE_METHOD_RETURN_OK;
       }
       
       JSONObject extendedObject = new JSONObject();
@@ -98,7 +98,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
           extendedObject.put("paramValid", false);
       } catch (JSONException e) { }
       JSONObject responseObject = null;
-      int methodReturnCode = 11;
+      int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       
       // Only the SIM's answer decides the response from here on. The cached fixed dialing state
       // changes only on success.
@@ -132,7 +132,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
           // server afterwards see NONE.
           root.setGSMFixedDialingState(TelephonyServer.FixedDialingStateGSM.NONE);
           this.root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1,-1,-1,0,-1,-1,-1));
-          methodReturnCode = 10;
+          methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
        } else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn.timeout) {
           responseObject = LbusResponder.getNewStandardResponse(false, 107, "Command timeout");                
        } else {
@@ -141,7 +141,7 @@ public class ClientFunctionFixedDialingDisable extends AbstractClientFunction {
        }
 
        // add pin attempts remaining to JSON reply on failure
-       if(methodReturnCode == 11) {
+       if(methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_ERROR) {
            // On every failure a second SIM query reads the remaining PIN2 attempts, for example
            // {"attemptsRemaining": 2, "paramValid": true} after a wrong PIN.
            int pinAttemptsRemaining = attemptsRemaining();

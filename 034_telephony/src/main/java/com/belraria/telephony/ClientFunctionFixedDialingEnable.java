@@ -55,7 +55,7 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
           jsonin = lbusMsg.getSvcMsg().getJSONPayload();
           if(jsonin == null) {
              log.logMessage("ClientFunctionEnablePin2::execute(): NULL payload!");
-             return 11;
+             return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
           } else {
              // A missing "pin2" becomes "" and is rejected by the format check below.
              pincode = jsonin.optString(ARG_IN_PIN);
@@ -67,7 +67,7 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
              log.logMessage("ClientFunctionEnablePin2::execute(): exception " + jex.toString() + ", json string = "
                    + jsonin.toString());
           }
-          return 11;        
+          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;        
        }
        
        /* Check for poorly formatted Pin codes
@@ -79,7 +79,7 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
            String response = LbusResponder.getNewStandardResponseAsString(false, 2,
                    "Bad PIN code parameter (format) or incorrect PIN");
            (this.root).getLbusResponder().sendResponse(lbusMsg, response);
-           return 11;
+           return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
        
        JSONObject extendedObject = new JSONObject();
@@ -101,10 +101,10 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
           response = LbusResponder.getStandardTrueResponseAsString();
           (this.root).getLbusResponder().sendResponse(lbusMsg, response);
           
-          return 10;
+          return TelephonyServer.HANDLE_METHOD_RETURN_OK;
        }
 
-      int methodReturnCode = 11;
+      int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       
       // Only a success result from the SIM changes the cached fixed dialing state.
       LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn rCode = LowLevelTILGSMSIMSecurity.enablePin2(pincode);
@@ -138,7 +138,7 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
          // after the event reads PINLOCK.
          root.setGSMFixedDialingState(TelephonyServer.FixedDialingStateGSM.PINLOCK);
          this.root.getLbusNotifier().sendNotificationToSubscribers("security", CommonJSON.eventSecurity(-1,-1,-1,1,-1,-1,-1));
-         methodReturnCode = 10;
+         methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
       } else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn.timeout) {
          responseObject = LbusResponder.getNewStandardResponse(false, 107, "Command timeout");                
       } else {
@@ -147,7 +147,7 @@ public class ClientFunctionFixedDialingEnable  extends AbstractClientFunction  {
       }
 
       // add pin attempts remaining to JSON reply on failure
-      if(methodReturnCode == 11) {
+      if(methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_ERROR) {
           // Every failure path adds "extended" with the attempts left, which costs one more SIM
           // status query.
           int pinAttemptsRemaining = attemptsRemaining();

@@ -45,7 +45,7 @@ public class  ClientFunctionFixedDialingQuery extends AbstractClientFunction {
      // A non-null value is the ready-made "radio off" error. It is sent as the answer as is.
      if (response != null ) {
         (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 11;
+        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }
      
      /* Check for platform network query not supported
@@ -56,7 +56,7 @@ public class  ClientFunctionFixedDialingQuery extends AbstractClientFunction {
          response = LbusResponder.getNewStandardResponse(false, 103, "Not supported by this network type");
          
          (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }
 
      LowLevelTILGSMSIMSecurity.LLTSimSecFdnStatusReturn status = LowLevelTILGSMSIMSecurity.getFixedDialingStatus();
@@ -67,7 +67,7 @@ public class  ClientFunctionFixedDialingQuery extends AbstractClientFunction {
      // we return 11 on failure, but do not respond.
      if (status.rc != LowLevelReturnCode.SUCCESS)  {
         // A failed FDN read returns 11 with no response sent, so the caller is left waiting.
-        return 11;  
+        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;  
      }
      
      JSONObject jsonParams = new JSONObject();
@@ -80,14 +80,14 @@ public class  ClientFunctionFixedDialingQuery extends AbstractClientFunction {
 
      } catch (JSONException jex) {
         log.logMessage("ClientFunctionModemInfoQuery::execute(): exception " + jex.toString());
-        return 11;
+        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }
  
      // create response 
      response = LbusResponder.getNewStandardResponse(true, 0, jsonParams);
      (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
  
-     return 10;  
+     return TelephonyServer.HANDLE_METHOD_RETURN_OK;  
 
    }
    

@@ -65,7 +65,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
          jsonin = lbusMsg.getSvcMsg().getJSONPayload();      
          if(jsonin == null) {
             log.logMessage("ClientFunctionForwardQuery::execute(): NULL payload!");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          } else {
             condition = jsonin.optString(ARG_IN_CONDITION);
             bearer      = jsonin.optString(ARG_IN_BEARER);
@@ -80,13 +80,13 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
             log.logMessage("ClientFunctionForwardQuery::execute(): exception " + jex.toString() + ", json string = "
                   + jsonin.toString());
          }
-         return 11;        
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;        
       }
 
       // optString turns a missing key into "", so this check rejects absent or empty fields. It
       // returns without any response.
       if (condition == null || bearer == null || condition.equals("") || bearer.equals("")) {
-          return 11;
+          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
    
       /* If there is no connection to network then bail out before trying to send data over AT interface.
@@ -94,7 +94,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
       JSONObject response = root.getJSONResponseForNetworkReady();     
       if (response != null ) {
          (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       LowLevelTILGSMServices.CallForwardingStatus[] rc = null;
@@ -117,7 +117,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
           response = LbusResponder.getNewStandardResponse(false, 100,
                   "One of more parameters are invalid");
           (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-          return 11;
+          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       /*
@@ -128,7 +128,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
           response = LbusResponder.getNewStandardResponse(
               false, 102, "Carrier network returned failure");
           (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-          return 11;          
+          return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;          
       }
 
       
@@ -172,7 +172,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
              etext = jsonParams.toString();
           } catch (JSONException jex) {
              log.logMessage("ClientFunctionForwardQuery::execute(): exception " + jex.toString());
-             return 11;
+             return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
           }        
       }
         
@@ -189,7 +189,7 @@ public class ClientFunctionForwardQuery  extends AbstractClientFunction {
           this.root.getLbusNotifier().subscribe("forward", lbusMsg.getSvcMsg());
       }
       
-      return 10;  
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;  
    }
    
 }

@@ -51,7 +51,7 @@ public class ClientFunctionForwardingActivate  extends AbstractClientFunction {
          jsonin = lbusMsg.getSvcMsg().getJSONPayload();      
          if(jsonin == null) {
             log.logMessage("ClientFunctionForwardingActivate::execute(): NULL payload!");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          } else {
             condition = jsonin.optString(ARG_IN_CONDITION);
             bearer      = jsonin.optString(ARG_IN_BEARER);
@@ -66,13 +66,13 @@ public class ClientFunctionForwardingActivate  extends AbstractClientFunction {
             log.logMessage("ClientFunctionForwardingActivate::execute(): exception " + jex.toString() + ", json string = "
                   + jsonin.toString());
          }
-         return 11;        
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;        
       }
 
       // A missing condition or bearer arrives as "", and the handler returns 11 without sending a
       // response.
       if (condition == null || bearer == null || condition.equals("") || bearer.equals("")) {
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       /* If there is no connection to network then bail out before trying to send data over AT interface.
@@ -80,7 +80,7 @@ public class ClientFunctionForwardingActivate  extends AbstractClientFunction {
       JSONObject response = root.getJSONResponseForNetworkReady();     
       if (response != null ) {
          (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
     
      LowLevelReturnCode rc;
@@ -98,7 +98,7 @@ public class ClientFunctionForwardingActivate  extends AbstractClientFunction {
          response = LbusResponder.getNewStandardResponse(false, 100,
                  "One of more parameters are invalid");
          (this.root).getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }      
          
      switch (rc) {            
@@ -127,7 +127,7 @@ public class ClientFunctionForwardingActivate  extends AbstractClientFunction {
      }
      
      // Returns 10 whenever a response was sent, even for the 108 and 102 errors.
-     return 10;  
+     return TelephonyServer.HANDLE_METHOD_RETURN_OK;  
   }
     
 }

@@ -41,7 +41,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
             jsonin = lbusMsg.getSvcMsg().getJSONPayload();
             if (jsonin == null) {
                 log.logMessage("ClientFunctionForwardingRegister::execute(): NULL payload!");
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             // optString yields an empty string for a missing key, so the null checks below mainly
             // matter for empty values.
@@ -56,7 +56,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
                 log.logMessage("ClientFunctionForwardingRegister::execute(): exception " + jex.toString() +
                         ", json string = " + jsonin.toString());
             }
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         // Outside CDMA a missing condition or bearer ends the call with 11 and no reply to the
@@ -64,7 +64,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
         if (condition == null || condition.equals("") || bearer == null || bearer.equals("")) {
             // CDMA falls back to unconditional forwarding on the default bearer
             if (!root.isPlatformCDMA()) {
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             } else {
                 condition = LowLevelTILGSMServices.ForwardCondition.unconditional.toString();
                 bearer = LowLevelTILGSMServices.Bearer.defaultbearer.toString();
@@ -86,7 +86,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
         JSONObject response = root.getJSONResponseForNetworkReady();
         if (response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         // On CDMA a number must be empty or exactly 10 characters long; for example "5551234567"
@@ -94,7 +94,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
         if (root.isPlatformCDMA() && number.length() != 10 && number.length() != 0) {
             response = LbusResponder.getNewStandardResponse(false, 2, "Phone number must be 10 digits");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         LowLevelReturnCode rc;
         // valueOf throws IllegalArgumentException for names that are not enum constants, and this
@@ -108,7 +108,7 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
                     + e);
             response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         switch (rc) {
@@ -136,6 +136,6 @@ public class ClientFunctionForwardingRegister extends AbstractClientFunction {
             root.getLbusNotifier().sendNotificationToSubscribers(
                     "forward", subscriptionResponse);
         }
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -31,13 +31,13 @@ public class ClientFunctionGetCDMAProvisioningStatus extends AbstractClientFunct
         
         // On non-CDMA platforms this returns 11 without replying.
         if (!root.isPlatformCDMA()) {
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         } 
         
         JSONObject response = root.getJSONResponseForTelephonyInitialized();
         if (response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // The low-level call fills slot 0 with the voice flag and slot 1 with the data flag.
@@ -60,11 +60,11 @@ public class ClientFunctionGetCDMAProvisioningStatus extends AbstractClientFunct
 
             } catch (JSONException jex) {
                 log.logMessage("ClientFunctionGetCDMAProvisioningStatus::execute(): exception " + jex.toString());
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
         }
         response = LbusResponder.getNewStandardResponse(success, ecode, etext);
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -48,7 +48,7 @@ public class ClientFunctionHacQuery extends AbstractClientFunction {
                         + json.toString());
                 JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
                 root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
         }
 
@@ -60,11 +60,11 @@ public class ClientFunctionHacQuery extends AbstractClientFunction {
         JSONObject response = buildResponse(enabled, subscribe);
         if (response == null) {
             log.logErrorMessage("ClientFunctionHacQuery::execute(): JSON exception in building response");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 
     

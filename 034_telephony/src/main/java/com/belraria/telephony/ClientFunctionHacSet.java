@@ -32,7 +32,7 @@ public class ClientFunctionHacSet extends AbstractClientFunction {
             jsonin = lbusMsg.getSvcMsg().getJSONPayload();
             if (jsonin == null) {
                 log.logMessage("ClientFunctionHacSet::execute(): NULL payload!");
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             // optBoolean is false when the key is absent, so a payload without "enable" turns HAC
             // off.
@@ -44,13 +44,13 @@ public class ClientFunctionHacSet extends AbstractClientFunction {
                 log.logMessage("ClientFunctionHacSet::execute(): exception " + jex.toString() +
                         ", json string = " + jsonin.toString());
             }
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         JSONObject response = root.getJSONResponseForNetworkReady();
         if (response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // The flag is stored only after the network-ready check passes.
@@ -77,6 +77,6 @@ public class ClientFunctionHacSet extends AbstractClientFunction {
         }
         
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

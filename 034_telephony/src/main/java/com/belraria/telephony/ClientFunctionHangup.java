@@ -52,7 +52,7 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         
         if (Response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         if (subcmd.equals("all")) {
@@ -175,7 +175,7 @@ public class ClientFunctionHangup extends AbstractClientFunction {
             response = LbusResponder.getNewStandardResponse(false, 100, 
                     "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         if (mmi) {
             PhoneCall call = root.getNthOrderCall(callId);
@@ -183,7 +183,7 @@ public class ClientFunctionHangup extends AbstractClientFunction {
                 response = LbusResponder.getNewStandardResponse(false, 100, 
                         "One of more parameters are invalid");
                 root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             // flag the TIL call id as an MMI hangup
             callId = call.getTilCallId() | 0x10000;         
@@ -193,7 +193,7 @@ public class ClientFunctionHangup extends AbstractClientFunction {
                 response = LbusResponder.getNewStandardResponse(false, 100, 
                         "One of more parameters are invalid");
                 root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             callId = call.getTilCallId();
         }
@@ -201,10 +201,10 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         int tilResultCode = LowLevelTILCallHandling.hangupCall(callId);
         if (tilResultCode == 0) {
             response = LbusResponder.getStandardResponse(true, 0, "");
-            rc = 10;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         } else {
             response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-            rc = 11;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
         return rc;

@@ -38,7 +38,7 @@ public class ClientFunctionIgnoreCall extends AbstractClientFunction {
         
         if (Response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         
@@ -66,7 +66,7 @@ public class ClientFunctionIgnoreCall extends AbstractClientFunction {
             response = LbusResponder.getNewStandardResponse(false, 100, 
                     "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         // The id is a key in the pending call list, not a position.
         PhoneCall call = root.getPendingCallList().get(callId);
@@ -74,12 +74,12 @@ public class ClientFunctionIgnoreCall extends AbstractClientFunction {
             response = LbusResponder.getNewStandardResponse(false, 100, 
                     "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         call.setIgnored( true );
 
         response = LbusResponder.getStandardResponse(true, 0, "");
-        rc = 10;
+        rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 
         // The caller gets its response before the two notifications go out.
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());

@@ -59,7 +59,7 @@ public class ClientFunctionInit extends AbstractClientFunction
 		if (forceFlag)
 			return 2;
 		else
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		
 	}
 }

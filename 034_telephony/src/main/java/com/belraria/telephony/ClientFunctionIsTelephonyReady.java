@@ -123,9 +123,9 @@ public class ClientFunctionIsTelephonyReady extends AbstractClientFunction
 		catch (JSONException jex)
 		{
 			log.logMessage("ClientFunctionIsTelephony::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -46,13 +46,13 @@ public class ClientFunctionLoggingQuery extends AbstractClientFunction
 		{	
 			// On a JSON error the caller gets no reply and 11 is returned.
 			log.logMessage("ClientFunctionLoggingQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		JSONObject response = LbusResponder.getNewStandardResponse(true, 0, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

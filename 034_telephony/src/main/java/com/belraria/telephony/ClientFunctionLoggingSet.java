@@ -43,7 +43,7 @@ public class ClientFunctionLoggingSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage(Level.SEVERE, "ClientFunctionLoggingSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// A missing or non-boolean "verbose" is read as false, which lowers logging rather
 			// than rejecting the request.
@@ -60,7 +60,7 @@ public class ClientFunctionLoggingSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionLoggingSet::execute(): exception " + jex.toString() + 
 					", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// The level is saved before replying, so a successful reply means the property was already
@@ -70,7 +70,7 @@ public class ClientFunctionLoggingSet extends AbstractClientFunction
 		JSONObject response = LbusResponder.getStandardResponse(true, 0, "");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

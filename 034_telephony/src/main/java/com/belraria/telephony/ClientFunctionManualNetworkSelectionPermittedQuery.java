@@ -56,7 +56,7 @@ public class ClientFunctionManualNetworkSelectionPermittedQuery extends Abstract
 		String response = buildResponse(root.getManualNetworkSelectionAllowed(), subscribe);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 	/**

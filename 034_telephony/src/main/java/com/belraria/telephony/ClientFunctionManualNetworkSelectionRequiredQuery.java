@@ -56,7 +56,7 @@ public class ClientFunctionManualNetworkSelectionRequiredQuery extends AbstractC
 		String response = buildResponse(root.getFirstManualSelectionRequiredNotification(), subscribe);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 	/**

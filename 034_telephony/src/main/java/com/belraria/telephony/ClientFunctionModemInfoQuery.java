@@ -57,7 +57,7 @@ public class ClientFunctionModemInfoQuery extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	
 		try
@@ -76,7 +76,7 @@ public class ClientFunctionModemInfoQuery extends AbstractClientFunction
 			response = LbusResponder.getNewStandardResponse(false, 100, 
 					"One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		switch (rc.rc)
@@ -110,7 +110,7 @@ public class ClientFunctionModemInfoQuery extends AbstractClientFunction
 			catch (JSONException jex)
 			{	
 				log.logMessage("ClientFunctionModemInfoQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// A non-empty emergency call list result is also cached on the server as a side effect
@@ -124,7 +124,7 @@ public class ClientFunctionModemInfoQuery extends AbstractClientFunction
 		
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	

@@ -36,7 +36,7 @@ public class ClientFunctionMuseSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionDisconnectDelaySet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 	
 			enable = jsonin.optBoolean(ARG_IN_ENABLE, false);
@@ -52,7 +52,7 @@ public class ClientFunctionMuseSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionDisconnectDelaySet::execute(): exception " + jex.toString() + 
 					", json string = " + jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// The setting is applied before the reply, and success is always reported once the payload
@@ -61,7 +61,7 @@ public class ClientFunctionMuseSet extends AbstractClientFunction
 		
 		JSONObject response = LbusResponder.getStandardResponse(true, 0, "");
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 

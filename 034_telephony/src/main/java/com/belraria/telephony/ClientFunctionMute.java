@@ -39,7 +39,7 @@ public class ClientFunctionMute extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionMute::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			enable = jsonin.optBoolean(ARG_IN_ENABLE);
 		}
@@ -54,14 +54,14 @@ public class ClientFunctionMute extends AbstractClientFunction
 				log.logMessage("ClientFunctionMute::execute(): exception " + jex.toString() + ", json string = "
 						+ jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		JSONObject response = root.getJSONResponseForRadioOn();
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	
 		rc = LowLevelTILAudio.mute(enable);
@@ -81,7 +81,7 @@ public class ClientFunctionMute extends AbstractClientFunction
 		}
 	
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -32,7 +32,7 @@ public class ClientFunctionNetworkHomeNameQuery extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	
 		response = LbusResponder.getNewStandardResponse(true, 0);
@@ -42,7 +42,7 @@ public class ClientFunctionNetworkHomeNameQuery extends AbstractClientFunction
 		if (rsp.status != LowLevelReturnCode.SUCCESS)
 		{
 			log.logMessage("ClientFunctionNetworkIdQuery::execute(): TIL query returned error: " + rsp.status.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		try
@@ -52,11 +52,11 @@ public class ClientFunctionNetworkHomeNameQuery extends AbstractClientFunction
 		catch (JSONException jex)
 		{
 			log.logMessage("ClientFunctionNetworkIdQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

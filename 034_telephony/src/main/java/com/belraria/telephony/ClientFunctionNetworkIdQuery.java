@@ -31,7 +31,7 @@ public class ClientFunctionNetworkIdQuery extends AbstractClientFunction
 			/* on CDMA with the radio on there is no prepared response to send */
 			if (response != null)
 				root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		response = LbusResponder.getNewStandardResponse(true, 0);
@@ -41,7 +41,7 @@ public class ClientFunctionNetworkIdQuery extends AbstractClientFunction
 		if (rsp.status != LowLevelReturnCode.SUCCESS)
 		{
 			log.logMessage("ClientFunctionNetworkIdQuery::execute(): TIL query returned error: " + rsp.status.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		try
@@ -51,11 +51,11 @@ public class ClientFunctionNetworkIdQuery extends AbstractClientFunction
 		catch (JSONException jex)
 		{
 			log.logMessage("ClientFunctionNetworkIdQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

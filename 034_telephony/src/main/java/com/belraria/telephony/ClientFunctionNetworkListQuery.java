@@ -31,7 +31,7 @@ public class ClientFunctionNetworkListQuery extends AbstractClientFunction {
       JSONObject response = root.getJSONResponseForRadioOn();
       if (response != null) {
          root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       LowLevelTILNetwork.NetworkList rc = LowLevelTILNetwork.getNetworkList();
@@ -61,12 +61,12 @@ public class ClientFunctionNetworkListQuery extends AbstractClientFunction {
             etext = jsonParams.toString();
          } catch(JSONException jex) {
             log.logMessage("ClientFunctionNetworkListQuery::execute(): exception " + jex.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          }
       }
 
       response = LbusResponder.getNewStandardResponse(success, ecode, etext);
       root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 }

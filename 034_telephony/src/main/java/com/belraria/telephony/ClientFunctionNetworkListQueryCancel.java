@@ -23,13 +23,13 @@ public class ClientFunctionNetworkListQueryCancel extends AbstractClientFunction
       response = root.getJSONResponseForTelephonyInitialized();
       if (response != null) {
          root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       if  ((response == null) && (root.isPlatformCDMA() == true))  {
          response = LbusResponder.getNewStandardResponse(false, 103, "Not supported by this network type");
          root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       rc = LowLevelTILNetwork.cancelGetNetworkList();
@@ -43,6 +43,6 @@ public class ClientFunctionNetworkListQueryCancel extends AbstractClientFunction
       }
 
       root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 }

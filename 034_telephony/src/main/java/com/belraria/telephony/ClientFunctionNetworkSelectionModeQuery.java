@@ -25,16 +25,16 @@ public class ClientFunctionNetworkSelectionModeQuery extends AbstractClientFunct
       LowLevelTILNetwork.SelectionModePayload rsp = LowLevelTILNetwork.getSelectionMode();
       if (rsp.status != LowLevelReturnCode.SUCCESS) {
          log.logMessage("ClientFunctionNetworkSelectionModeQuery::execute(): TIL query returned error: " + rsp.status.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       try {
          Response.put(RSP_AUTOMATIC, rsp.mode == LowLevelTILNetwork.SelectionMode.automatic);
       } catch(JSONException jex) {
          log.logMessage("ClientFunctionNetworkSelectionModeQuery::execute(): exception " + jex.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
       root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 }

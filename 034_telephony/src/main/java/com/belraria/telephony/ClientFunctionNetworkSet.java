@@ -30,7 +30,7 @@ public class ClientFunctionNetworkSet extends AbstractClientFunction {
 
             if (jsonin == null) {
                 log.logMessage("ClientFunctionNetworkSet::execute(): NULL payload!");
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
 
             // get params
@@ -42,24 +42,24 @@ public class ClientFunctionNetworkSet extends AbstractClientFunction {
             } else {
                 log.logMessage("ClientFunctionNetworkSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
             }
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 
         } catch( IllegalArgumentException e ){
             TelephonyServer.getLog().logMessage( Level.SEVERE, "ClientFunctionNetworkSet: bad parameter: " + e );
             JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         if (!automatic && id.equals("")) {
             JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         JSONObject response = root.getJSONResponseForRadioOn();
         if (response != null) {
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         LowLevelReturnCode rc = LowLevelTILNetwork.setNetwork(automatic ? LowLevelTILNetwork.SelectionMode.automatic : LowLevelTILNetwork.SelectionMode.manual, id);
@@ -78,6 +78,6 @@ public class ClientFunctionNetworkSet extends AbstractClientFunction {
                break;
          }
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

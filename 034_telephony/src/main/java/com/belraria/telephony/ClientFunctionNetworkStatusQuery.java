@@ -40,7 +40,7 @@ public class ClientFunctionNetworkStatusQuery extends AbstractClientFunction {
 				response.put("subscribed", subscribe);
 			} catch (Exception e) {}
             root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         JSONObject jsonParams = new JSONObject();
@@ -58,9 +58,9 @@ public class ClientFunctionNetworkStatusQuery extends AbstractClientFunction {
             response.put("extended", jsonParams);
         } catch(JSONException jex) {
             log.logMessage("ClientFunctionNetworkStatusQuery::execute(): exception " + jex.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -36,7 +36,7 @@ public class ClientFunctionOmaDmNodeQuery extends AbstractClientFunction {
 
          if (jsonin == null) {
             log.logMessage("ClientFunctionOmaDmNodeQuery::execute(): NULL payload!");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          }
 
          node = jsonin.optString(ARG_NAME_NODE);
@@ -47,18 +47,18 @@ public class ClientFunctionOmaDmNodeQuery extends AbstractClientFunction {
          } else {
             log.logMessage("ClientFunctionOmaDmNodeQuery::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
          }
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       // Sanity check
       if (node == null) {
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       JSONObject response = root.getJSONResponseForRadioOn();
       if (response != null) {
          root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       LowLevelTILModemInfo.ModemInfoPayload rc;
@@ -68,7 +68,7 @@ public class ClientFunctionOmaDmNodeQuery extends AbstractClientFunction {
            TelephonyServer.getLog().logMessage( Level.SEVERE, "ClientFunctionOmaDmNodeQuery: bad parameter: " + e );
            response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
            root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-           return 11;
+           return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
       switch (rc.rc) {
          case SUCCESS:
@@ -92,13 +92,13 @@ public class ClientFunctionOmaDmNodeQuery extends AbstractClientFunction {
             etext = jsonParams.toString();
          } catch(JSONException jex) {
             log.logMessage("ClientFunctionOmaDmNodeQuery::execute(): exception " + jex.toString());
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          }
       }
 
       response = LbusResponder.getNewStandardResponse(success, ecode, etext);
       root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 }

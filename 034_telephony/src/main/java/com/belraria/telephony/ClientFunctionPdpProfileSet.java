@@ -50,7 +50,7 @@ public class ClientFunctionPdpProfileSet extends AbstractClientFunction
 
          if (jsonin == null) {
             log.logMessage("ClientFunctionPdpProfileSet::execute(): NULL payload!");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
          }
 
          slot = jsonin.optInt(ARG_SLOT);
@@ -70,7 +70,7 @@ public class ClientFunctionPdpProfileSet extends AbstractClientFunction
          } else {
             log.logMessage("ClientFunctionPdpProfileSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
          }
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
 
       rc = LowLevelTILCDMAProgramming.setPdpProfile(slot, nai, haspi, aaaspi, homeaddr, primha, secha, revtunnel, aaapassword, hapassword);
@@ -87,6 +87,6 @@ public class ClientFunctionPdpProfileSet extends AbstractClientFunction
       }
 
       root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 }

@@ -25,7 +25,7 @@ public class ClientFunctionPdpSlotQuery extends AbstractClientFunction {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 			// The radio-on gate has already sent the error reply, so the 11 only reports failure
 			// to the caller.
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		else {
 			response = LbusResponder.getNewStandardResponse(true, 0);
@@ -35,18 +35,18 @@ public class ClientFunctionPdpSlotQuery extends AbstractClientFunction {
 		if ( rsp.status != LowLevelReturnCode.SUCCESS ) {
 			log.logMessage("ClientFunctionPdpSlotQuery::execute(): TIL query returned error: " + rsp.status.toString());
 			// No reply is sent on this path or on the JSON failure below; the caller gets only 11.
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} else {
 			try {
 				response.put(RSP_SLOT, rsp.slot);
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionPdpSlotQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 }

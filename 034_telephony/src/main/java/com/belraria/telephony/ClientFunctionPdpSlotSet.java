@@ -26,7 +26,7 @@ public class ClientFunctionPdpSlotSet extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if ( jsonin == null ) {
 				log.logMessage("ClientFunctionPdpSlotSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// optInt yields 0 when "slot" is missing or not numeric, so that case goes on as a
 			// request for slot 0.
@@ -34,7 +34,7 @@ public class ClientFunctionPdpSlotSet extends AbstractClientFunction {
 		} catch (JSONException jex) {
 			if ( jsonin == null ) log.logMessage("ClientFunctionPdpSlotSet::execute(): NULL payload!");
 			else log.logMessage("ClientFunctionPdpSlotSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Arguments are parsed before the initialization gate, so a missing payload returns 11
@@ -42,7 +42,7 @@ public class ClientFunctionPdpSlotSet extends AbstractClientFunction {
 		JSONObject response = root.getJSONResponseForTelephonyInitialized();
 		if ( response != null ) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc = LowLevelTILCDMAProgramming.setActivePdp(slot);
@@ -69,7 +69,7 @@ public class ClientFunctionPdpSlotSet extends AbstractClientFunction {
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		// Failures reported by the low-level call still send a reply, so 10 here only means a
 		// reply went out.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

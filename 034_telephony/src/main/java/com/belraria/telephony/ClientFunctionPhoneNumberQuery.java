@@ -69,7 +69,7 @@ public class ClientFunctionPhoneNumberQuery extends AbstractClientFunction {
 			// state on early errors too.
 			try { response.put(RSP_SUBSCRIBED,subscribe); } catch(Exception exc) {}
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		//////////////////////////////////////////////////////////////////////////////////////////
 
@@ -94,7 +94,7 @@ public class ClientFunctionPhoneNumberQuery extends AbstractClientFunction {
 			TelephonyServer.getLog().logMessage(Level.SEVERE, "ClientFunctionPhoneNumberQuery: bad parameter: " + e);
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if ( success ) {
 			// payload is phone #
@@ -106,7 +106,7 @@ public class ClientFunctionPhoneNumberQuery extends AbstractClientFunction {
 				etext = jsonParams.toString();
 			} catch(JSONException jex) {
 				log.logMessage("ClientFunctionPhoneNumberQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 
 		}
@@ -116,9 +116,9 @@ public class ClientFunctionPhoneNumberQuery extends AbstractClientFunction {
 		// "subscribed" is added to every reply, whatever the outcome of the number query.
 		try{ response.put(RSP_SUBSCRIBED,subscribe); } catch(JSONException jex) {
 			log.logMessage("ClientFunctionPhoneNumberQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;		
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;		
 	}
 }

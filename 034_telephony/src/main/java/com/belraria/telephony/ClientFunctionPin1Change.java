@@ -36,7 +36,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 			jsonin = lbusMsg.getSvcMsg().getJSONPayload();
 			if ( jsonin == null ) { // ERROR, we need a payload
 				log.logMessage("ClientFunctionPin1Change::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			oldPin = jsonin.optString(ARG_IN_OLDPIN);
 			newPin = jsonin.optString(ARG_IN_NEWPIN);
@@ -46,7 +46,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 		} catch (JSONException jex) {
 			if ( jsonin == null ) log.logMessage("ClientFunctionPin1Change::execute(): NULL payload!");
 			else log.logMessage("ClientFunctionPin1Change::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		// Args: oldPin, newPin
 		
@@ -67,7 +67,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
                    responseObject = LbusResponder.getNewStandardResponse(false, -1, "Telephony layer not ready");
                    try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 		   root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-		   return 11;
+		   return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} 
 
 		if ( !root.isTelephonyReady() ) {
@@ -75,7 +75,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 			responseObject = LbusResponder.getNewStandardResponse(false, 1, "Phone modem is off");
 			try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// FAIL if CDMA
@@ -83,7 +83,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 			responseObject = LbusResponder.getNewStandardResponse(false, 103, "Not supported by this network type");
 			try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// FAIL if getBootSecurityStatus() returns other than PINREQ
@@ -91,12 +91,12 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
                        responseObject = LbusResponder.getNewStandardResponse(false, 5, "PIN must be enabled in order to change it");
                        try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
                        root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-                       return 11;
+                       return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
                 }
 		
 
 		// VALIDATE ARGS...
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		boolean paramValid = false; 
 
 		// First check basic validity of PIN codes
@@ -104,20 +104,20 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 			responseObject = LbusResponder.getNewStandardResponse(false, 2, "Bad PIN code parameter (format) or incorrect PIN");
 			try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if (!LowLevelTILGSMSIMSecurity.isPinFormatValid(newPin)) {
 			responseObject = LbusResponder.getNewStandardResponse(false, 2, "Bad PIN code parameter (format) or incorrect PIN");
 			try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if (!newPin.equals(newPinConfirm)) {
 			// return: "New PIN and re-entered new PIN don't match."
 			responseObject = LbusResponder.getNewStandardResponse(false, 6, "New PIN and re-entered new PIN don't match.");
 			try { responseObject.put("extended", extendedObject); } catch(JSONException jex) {}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// make til call
@@ -144,7 +144,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 		} 
 		else if (rCode == LLTSimSecPinReturn.success) {
 			responseObject = LbusResponder.getStandardTrueResponse();
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		} 
 		else if (rCode == LLTSimSecPinReturn.timeout) {
 			responseObject = LbusResponder.getNewStandardResponse(false, 107, "Command timeout");
@@ -154,7 +154,7 @@ public class ClientFunctionPin1Change extends AbstractClientFunction {
 		}
 		// Prep the remaining tries count for return...
 		// only needed if we had an error
-		if (methodReturnCode == 11) {
+		if (methodReturnCode == TelephonyServer.HANDLE_METHOD_RETURN_ERROR) {
 			try { 
 			extendedObject.put(paramKey,paramValid); 
 			// only query if the param was valid

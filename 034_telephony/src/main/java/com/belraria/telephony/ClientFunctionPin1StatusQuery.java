@@ -67,7 +67,7 @@ public class ClientFunctionPin1StatusQuery extends AbstractClientFunction {
 		if ( response != null ) {
 			try { response.put("subscribed",subscribe); } catch(Exception exc) {}
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//////////////////////////////////////////////////////////////////////////////////////////
@@ -99,11 +99,11 @@ public class ClientFunctionPin1StatusQuery extends AbstractClientFunction {
 		}
 		catch(JSONException jex) {
 			log.logMessage("ClientFunctionPin1StatusQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Send back the response...
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;	
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;	
 	}
 }

@@ -50,7 +50,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
             {
                 log.logMessage( "ClientFunctionPin2Change::execute(): NULL payload!" );
                 // A null payload gets no bus response at all, only a log line.
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             
             oldPin2 = jsonin.optString( ARG_IN_OLDPIN2 );   //pin is required
@@ -65,7 +65,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
                 log.logMessage( "ClientFunctionPin2Change::execute(): NULL payload!" );
             else
                 log.logMessage( "ClientFunctionPin2Change::execute(): exception " + jex.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // Readiness is checked after parsing, so a malformed payload is logged rather than
@@ -74,18 +74,18 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
         {
             String response = LbusResponder.getNewStandardResponseAsString( false, -1, "Telephony layer not ready" );
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         else if ( ! root.isTelephonyReady() )
         {
             String response = LbusResponder.getNewStandardResponseAsString( false, 1, "Phone modem is off" );
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         
         JSONObject responseObject = null;
-        int methodReturnCode = 11;
+        int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         
         // VALIDATE OLD PIN2
         if ( ! LowLevelTILGSMSIMSecurity.isPinFormatValid(oldPin2) )
@@ -93,7 +93,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
             responseObject = LbusResponder.getNewStandardResponse( false, 2, "Bad PIN code parameter (format) or incorrect PIN" );
             String response = responseObject.toString();
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         // VALIDATE NEW PIN2
@@ -101,7 +101,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
         {
             String response = LbusResponder.getNewStandardResponseAsString( false, 2, "Bad PIN code parameter (format) or incorrect PIN" );
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         // The format of newPin2 is checked first, so a mismatch always reports error 6, never a
         // format error.
@@ -109,7 +109,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
         {
             String response = LbusResponder.getNewStandardResponseAsString( false, 6, "New PIN and re-entered new PIN don't match." );
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         String response;
@@ -154,7 +154,7 @@ public class ClientFunctionPin2Change extends AbstractClientFunction
         else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn.success )
         {
             response = LbusResponder.getStandardTrueResponseAsString();
-            methodReturnCode = 10;
+            methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         }
         else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecPinReturn.timeout )
         {

@@ -43,7 +43,7 @@ public class ClientFunctionPin2StatusQuery extends AbstractClientFunction
         if ( response != null )
         {
             root.getLbusResponder().sendResponse( lbusMsg, response.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // QUERY PIN2 STATUS
@@ -72,11 +72,11 @@ public class ClientFunctionPin2StatusQuery extends AbstractClientFunction
         {
             log.logMessage( "ClientFunctionPin2StatusQuery::execute(): exception "  + jex.toString() );
             // If the payload cannot be built, the request gets no response.
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // SEND REPLY
         root.getLbusResponder().sendResponse( lbusMsg, response.toString() );
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

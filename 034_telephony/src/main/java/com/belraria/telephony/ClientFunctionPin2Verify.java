@@ -42,7 +42,7 @@ public class ClientFunctionPin2Verify extends AbstractClientFunction
             {
                 log.logMessage( "ClientFunctionPin2Verify::execute(): NULL payload!" );
                 // A null payload gets no response, only a log line.
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             
             // A missing "pin2" gives an empty string, which the format check then decides on.
@@ -54,7 +54,7 @@ public class ClientFunctionPin2Verify extends AbstractClientFunction
                 log.logMessage( "ClientFunctionPin2Verify::execute(): NULL payload!" );
             else
                 log.logMessage( "ClientFunctionPin2Verify::execute(): exception "  + jex.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // Unlike pin2Change, no readiness check comes before the SIM call here.
@@ -62,10 +62,10 @@ public class ClientFunctionPin2Verify extends AbstractClientFunction
         {
             String response = LbusResponder.getNewStandardResponseAsString( false, 2, "Bad PIN code parameter (format) or incorrect PIN" );
             root.getLbusResponder().sendResponse( lbusMsg, response );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
-        int methodReturnCode = 11;
+        int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         String response;
         int pinAttemptsRemaining = 0;
 
@@ -103,7 +103,7 @@ public class ClientFunctionPin2Verify extends AbstractClientFunction
         else if ( rCode == LowLevelTILGSMSIMSecurity.LLTSimSecVerifyPinReturn.success )
         {
             response = LbusResponder.getStandardTrueResponseAsString();
-            methodReturnCode = 10;
+            methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         }
         else if ( rCode == LowLevelTILGSMSIMSecurity.LLTSimSecVerifyPinReturn.timeout )
         {

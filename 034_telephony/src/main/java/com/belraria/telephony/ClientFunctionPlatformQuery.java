@@ -104,13 +104,13 @@ public class ClientFunctionPlatformQuery extends AbstractClientFunction
         if ( response == null )
         {
             // Should not happen; every path above assigns a response.
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         else
         {
             // SEND REPLY
             root.getLbusResponder().sendResponse( lbusMsg, response.toString() );
-            return 10;
+            return TelephonyServer.HANDLE_METHOD_RETURN_OK;
         }
     }
 

@@ -43,7 +43,7 @@ public class ClientFunctionPower extends AbstractClientFunction
             if ( json == null )
             {
                 log.logMessage( "ClientFunctionPower::execute(): NULL payload!" );
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             
             if ( json.has("state") )
@@ -57,7 +57,7 @@ public class ClientFunctionPower extends AbstractClientFunction
                 log.logMessage( "ClientFunctionPower::execute(): NULL payload!" );
             else
                 log.logMessage( "ClientFunctionPower::execute(): exception "  + jex.toString() + ", json string = " + json.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         JSONObject standardResponse = null;
@@ -135,6 +135,6 @@ public class ClientFunctionPower extends AbstractClientFunction
         }
 
         // Returns 10 even for error responses, once a reply has been sent.
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -82,7 +82,7 @@ public class ClientFunctionPowerQuery extends AbstractClientFunction
         catch ( JSONException jex )
         {
             log.logMessage( "ClientFunctionPowerQuery::execute(): exception " + jex.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // When telephony is not initialised, the response built above is replaced, but
@@ -98,12 +98,12 @@ public class ClientFunctionPowerQuery extends AbstractClientFunction
             catch ( JSONException jex ) { }
             
             root.getLbusResponder().sendResponse( lbusMsg, Response.toString() );
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         // SEND REPLY
         root.getLbusResponder().sendResponse( lbusMsg, Response.toString() );
         
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

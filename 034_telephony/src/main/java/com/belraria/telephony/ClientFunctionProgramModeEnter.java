@@ -36,7 +36,7 @@ public class ClientFunctionProgramModeEnter extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionProgramModeEnter::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// optString never yields null, so a missing "msl" arrives here as an empty string and
@@ -49,24 +49,24 @@ public class ClientFunctionProgramModeEnter extends AbstractClientFunction
 				log.logMessage("ClientFunctionProgramModeEnter::execute(): NULL payload!");
 			else
 				log.logMessage("ClientFunctionProgramModeEnter::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString()); 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		// Unreachable after optString; returns 11 without sending any response.
 		if (msl == null)
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		// The MSL must be exactly six characters; only the length is checked here, not the
 		// content.
 		if (msl.length() != 6) {
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Check radio state
 		JSONObject response = root.getJSONResponseForRadioOn();
 		if(response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL
@@ -86,7 +86,7 @@ public class ClientFunctionProgramModeEnter extends AbstractClientFunction
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

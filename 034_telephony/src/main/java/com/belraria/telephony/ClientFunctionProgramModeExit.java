@@ -37,7 +37,7 @@ public class ClientFunctionProgramModeExit extends AbstractClientFunction
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

@@ -33,7 +33,7 @@ public class ClientFunctionProtocolRevisionSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionProtocolRevisionSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// optInt yields 0 when "revision" is missing or not a number, and 0 is then rejected
 			// by the range check.
@@ -45,14 +45,14 @@ public class ClientFunctionProtocolRevisionSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionProtocolRevisionSet::execute(): NULL payload!");
 			else
 				log.logMessage("ClientFunctionProtocolRevisionSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString()); 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Ensure inputs aren't out of range
 		if (rev <= 0 || rev > 6 || rev == 2) {
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL		
@@ -72,7 +72,7 @@ public class ClientFunctionProtocolRevisionSet extends AbstractClientFunction
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

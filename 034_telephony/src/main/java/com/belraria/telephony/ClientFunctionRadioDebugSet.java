@@ -39,7 +39,7 @@ public class ClientFunctionRadioDebugSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage(Level.SEVERE, "ClientFunctionRadioDebugSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			enable = jsonin.optBoolean(ARG_IN_ENABLE);
 			subscribe = jsonin.optBoolean(ARG_IN_SUBSCRIBE);
@@ -50,7 +50,7 @@ public class ClientFunctionRadioDebugSet extends AbstractClientFunction
 				log.logMessage(Level.SEVERE, "ClientFunctionRadioDebugSet::execute(): NULL payload!");
 			else
 				log.logMessage("ClientFunctionRadioDebugSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString()); 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// The subscription is registered before the readiness check, so a client can subscribe
@@ -67,7 +67,7 @@ public class ClientFunctionRadioDebugSet extends AbstractClientFunction
 				response.put("subscribed", subscribe);
 			} catch (Exception ignored) {}
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL
@@ -90,7 +90,7 @@ public class ClientFunctionRadioDebugSet extends AbstractClientFunction
 			log.logMessage(Level.SEVERE, "ClientFunctionRadioDebugSet::execute(): error adding subscribe to JSON object");
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

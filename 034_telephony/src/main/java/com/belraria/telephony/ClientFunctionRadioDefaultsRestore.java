@@ -33,7 +33,7 @@ public class ClientFunctionRadioDefaultsRestore extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionRadioDefaultsRestore::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}			
 			
 			// optString turns missing keys into empty strings, so the null check below never
@@ -47,16 +47,16 @@ public class ClientFunctionRadioDefaultsRestore extends AbstractClientFunction
 				log.logMessage("ClientFunctionRadioDefaultsRestore::execute(): NULL payload!");
 			else
 				log.logMessage("ClientFunctionRadioDefaultsRestore::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString()); 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if (msl == null || mode == null)
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		// The MSL length is validated before the mode, so a bad MSL with a bad mode reports only
 		// the generic parameter error.
 		if (msl.length() != 6) {
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelTILCDMAProgramming.RadioResetMode resetMode = null;
@@ -68,14 +68,14 @@ public class ClientFunctionRadioDefaultsRestore extends AbstractClientFunction
 			log.logMessage("ClientFunctionRadioDefaultsRestore::execute(): bad mode " + mode);
 			JSONObject response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 				
 		// Ensure telephony ready
 		JSONObject response = root.getJSONResponseForTelephonyInitialized();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL
@@ -95,7 +95,7 @@ public class ClientFunctionRadioDefaultsRestore extends AbstractClientFunction
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());		
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

@@ -34,7 +34,7 @@ public class ClientFunctionRatQuery extends AbstractClientFunction
 		JSONObject response = root.getJSONResponseForTelephonyInitialized();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL
@@ -55,12 +55,12 @@ public class ClientFunctionRatQuery extends AbstractClientFunction
 			} catch (JSONException jex) {
 				log.logMessage("ClientFunctionCallWaitingQuery::execute(): exception "+jex.toString());
 				// On this path no response is sent before returning 11.
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

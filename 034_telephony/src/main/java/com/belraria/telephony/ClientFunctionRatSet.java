@@ -35,7 +35,7 @@ public class ClientFunctionRatSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionRatSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			mode = jsonin.optString(ARG_IN_MODE);
 		}		
@@ -45,18 +45,18 @@ public class ClientFunctionRatSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionRatSet::execute(): NULL payload!");
 			else
 				log.logMessage("ClientFunctionRatSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString()); 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// An empty or missing mode returns 11 with no response sent.
 		if (mode == null || mode.equals(""))
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		
 		// Ensure telephony ready
 		JSONObject response = root.getJSONResponseForTelephonyInitialized();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Convert string to enum
@@ -71,7 +71,7 @@ public class ClientFunctionRatSet extends AbstractClientFunction
 			// Build response
 			response = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		switch(rc) {
 			case SUCCESS:
@@ -83,7 +83,7 @@ public class ClientFunctionRatSet extends AbstractClientFunction
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());		
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

@@ -30,7 +30,7 @@ public class ClientFunctionResetRadio extends AbstractClientFunction
 		if (Response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );			
 		
-			return (11);
+			return (TelephonyServer.HANDLE_METHOD_RETURN_ERROR);
 		}
 		
 		int rc = LowLevelTILRuntimeManagement.coldResetRadio();
@@ -38,11 +38,11 @@ public class ClientFunctionResetRadio extends AbstractClientFunction
 		// reused as this method's return status.
 		if(rc == 0) {
 			Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-			rc = 11;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		else {
 			Response = LbusResponder.getStandardTrueResponse();
-			rc = 10;
+			rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );		

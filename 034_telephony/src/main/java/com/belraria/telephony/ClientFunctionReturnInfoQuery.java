@@ -30,7 +30,7 @@ public class ClientFunctionReturnInfoQuery extends AbstractClientFunction
 		JSONObject response = root.getJSONResponseForTelephonyInitialized();
 		if (response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Call TIL
@@ -58,7 +58,7 @@ public class ClientFunctionReturnInfoQuery extends AbstractClientFunction
 				etext = jsonParams.toString();
 			} catch (Exception jex) {
 				log.logMessage("ClientFunctionReturnInfoQuery::execute(): exception " + jex.toString());	
-				return 11;			
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;			
 			}
 		}
 		
@@ -66,7 +66,7 @@ public class ClientFunctionReturnInfoQuery extends AbstractClientFunction
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }
 // EOF

@@ -42,7 +42,7 @@ public class ClientFunctionRoamModeQuery extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Call the roam mode query first
@@ -91,12 +91,12 @@ public class ClientFunctionRoamModeQuery extends AbstractClientFunction
 			catch (JSONException jex)
 			{
 				log.logMessage("ClientFunctionCallWaitingQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

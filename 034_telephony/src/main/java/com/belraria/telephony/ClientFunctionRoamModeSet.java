@@ -43,7 +43,7 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionRoamModeSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// optString gives an empty string for a missing mode, which the check below rejects
@@ -65,12 +65,12 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 				               ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if (mode == null || mode.equals(""))
 		{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Convert mode into enum
@@ -88,7 +88,7 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 					100,"One of more parameters are invalid");
 
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Convert band into enum
@@ -106,7 +106,7 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 						100,"One of more parameters are invalid");
 
 				root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		
@@ -116,7 +116,7 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Make the mode update
@@ -144,7 +144,7 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 							      "Carrier network returned failure");
 							
 							root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-							return 11;
+							return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 					}
 				}
 				
@@ -155,10 +155,10 @@ public class ClientFunctionRoamModeSet extends AbstractClientFunction
 			               102,
 			               "Carrier network returned failure");
 				root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -40,12 +40,12 @@ public class ClientFunctionRomQuery extends AbstractClientFunction
 		{
 			log.logMessage("ClientFunctionRomQuery::execute(): exception " + jex.toString());
 			// Any JSON failure returns 11 without sending a response.
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		JSONObject response = LbusResponder.getNewStandardResponse(true, 0, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

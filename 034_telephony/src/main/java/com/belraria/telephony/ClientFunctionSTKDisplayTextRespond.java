@@ -34,7 +34,7 @@ public class ClientFunctionSTKDisplayTextRespond extends AbstractClientFunction 
 
 		if (root.numSTKMessagesOutstanding() == 0)
 		{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Retrieve payload
@@ -61,7 +61,7 @@ public class ClientFunctionSTKDisplayTextRespond extends AbstractClientFunction 
 		
 		String jsonString = LbusResponder.getStandardTrueResponseAsString();
 		root.getLbusResponder().sendResponse(lbusMsg, jsonString);
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -40,7 +40,7 @@ public class ClientFunctionSendDtmf extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionSendDtmf::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			toneSequence = jsonin.optString(ARG_NAME_TONES);
@@ -57,14 +57,14 @@ public class ClientFunctionSendDtmf extends AbstractClientFunction
 				               ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// optString turns a missing key into an empty string, so this rejects both a missing and
 		// an empty sequence, and no response is sent.
 		if (toneSequence == null || toneSequence.equals(""))
 		{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// A non-null result is the not-ready error to send back; the tones are passed on only when
@@ -74,7 +74,7 @@ public class ClientFunctionSendDtmf extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc = LowLevelTILCallHandling.sendDtmf(toneSequence);
@@ -92,6 +92,6 @@ public class ClientFunctionSendDtmf extends AbstractClientFunction
 		}
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

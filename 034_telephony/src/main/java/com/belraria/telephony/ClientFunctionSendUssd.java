@@ -40,7 +40,7 @@ public class ClientFunctionSendUssd extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionSendUssd::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			ussdCode = jsonin.optString(ARG_NAME_CODE);
@@ -57,14 +57,14 @@ public class ClientFunctionSendUssd extends AbstractClientFunction
 				               ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Unlike DTMF, an empty code is let through, because optString never returns null here and
 		// only null is rejected.
 		if (ussdCode == null)
 		{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Requires the network to be ready; otherwise the readiness error response is sent and 11
@@ -74,7 +74,7 @@ public class ClientFunctionSendUssd extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc = LowLevelTILGSMServices.sendUssd(ussdCode);
@@ -97,7 +97,7 @@ public class ClientFunctionSendUssd extends AbstractClientFunction
 		}
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 }

@@ -39,7 +39,7 @@ public class ClientFunctionSignalNotificationSet extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionSignalNotificationSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// optBoolean yields false for a missing or unparsable key, so a bare request disables
@@ -58,7 +58,7 @@ public class ClientFunctionSignalNotificationSet extends AbstractClientFunction
 				               ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Only the radio being on is required here, not network readiness.
@@ -67,7 +67,7 @@ public class ClientFunctionSignalNotificationSet extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc = LowLevelTILPowerHandling.sendSignalNotifications(enable);
@@ -87,6 +87,6 @@ public class ClientFunctionSignalNotificationSet extends AbstractClientFunction
 		}
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

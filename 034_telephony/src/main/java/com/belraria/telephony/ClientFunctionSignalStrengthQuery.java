@@ -35,6 +35,6 @@ public class ClientFunctionSignalStrengthQuery extends AbstractClientFunction
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -46,7 +46,7 @@ public class ClientFunctionSimStatusQuery extends AbstractClientFunction
 			                                      103,
 			                                      "Not supported by this network type");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		response = LbusResponder.getNewStandardResponse(true, 0, "");
@@ -61,10 +61,10 @@ public class ClientFunctionSimStatusQuery extends AbstractClientFunction
 			log.logMessage("ClientFunctionSimStatusQuery::execute(): exception " + jex.toString());
 			// If building the JSON fails, no response is sent at all, even though a success
 			// response was already built.
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -38,7 +38,7 @@ public class ClientFunctionSimbookCapacityQuery extends AbstractClientFunction
 			if (jsonin == null)
 			{
 				log.logMessage("ClientFunctionSimbookCapacityQuery::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// A missing type becomes an empty string, which valueOf rejects; the catch below
@@ -57,7 +57,7 @@ public class ClientFunctionSimbookCapacityQuery extends AbstractClientFunction
 				               ", json string = " + jsonin.toString());
 			}
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -67,7 +67,7 @@ public class ClientFunctionSimbookCapacityQuery extends AbstractClientFunction
 					                                        "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 			log.logMessage(Level.SEVERE, "ClientFunctionSimbookCapacityQuery::execute(): bad simbook type!");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Readiness is checked for the given type, so type parsing must come first.
@@ -76,7 +76,7 @@ public class ClientFunctionSimbookCapacityQuery extends AbstractClientFunction
 		if (response != null)
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		/* get simbook capacity */
@@ -106,12 +106,12 @@ public class ClientFunctionSimbookCapacityQuery extends AbstractClientFunction
 			catch (JSONException jex)
 			{
 				log.logMessage("ClientFunctionForwardQuery::execute(): exception " + jex.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -33,7 +33,7 @@ public class ClientFunctionSimbookDelete extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String ... optArgs)
 	{
-		int resultCode = 11;
+		int resultCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		QNDLogger log = TelephonyServer.getLog();
 		JSONObject jsonin = null;
 		int index = 0;
@@ -101,6 +101,6 @@ public class ClientFunctionSimbookDelete extends AbstractClientFunction
         }
 
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-	    return 10;
+	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -37,7 +37,7 @@ public class ClientFunctionSimbookEntryMaxLengthQuery extends AbstractClientFunc
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String ... optArgs)
 	{
-		int resultCode = 11;
+		int resultCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		QNDLogger log = TelephonyServer.getLog();
 		String logtag = "ClientFunctionSimbookEntryMaxLengthQuery::execute";
 
@@ -115,6 +115,6 @@ public class ClientFunctionSimbookEntryMaxLengthQuery extends AbstractClientFunc
         }
         response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-	    return 10;
+	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -42,7 +42,7 @@ public class ClientFunctionSimbookRead extends AbstractClientFunction
 	@Override
 	public int execute(LunaBusMessage lbusMsg, String ... optArgs)
 	{
-		int resultCode = 11;
+		int resultCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		QNDLogger log = TelephonyServer.getLog();
 		int ecode = 0;
 		String etext = "";
@@ -172,6 +172,6 @@ public class ClientFunctionSimbookRead extends AbstractClientFunction
 
         response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-	    return 10;
+	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -39,7 +39,7 @@ public class ClientFunctionSimbookWrite extends AbstractClientFunction
     @Override
     public int execute(LunaBusMessage lbusMsg, String ... optArgs)
     {
-        int resultCode = 11;
+        int resultCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         QNDLogger log = TelephonyServer.getLog();
         JSONObject jsonin = null;
         int index = Simbook.IDX_FIRST_OPEN_ENTRY;
@@ -140,6 +140,6 @@ public class ClientFunctionSimbookWrite extends AbstractClientFunction
         }
 
         root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -41,7 +41,7 @@ public class ClientFunctionSubscribe extends AbstractClientFunction
 	    		log.logErrorMessage("ClientFunctionSubscribe::execute(): NULL payload!");
 	    		JSONObject standardResponse = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 				root.getLbusResponder().sendResponse(lbusMsg, standardResponse.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    	}
 		
 	    	// optString never yields null, so a missing "events" key subscribes under "" and is
@@ -58,7 +58,7 @@ public class ClientFunctionSubscribe extends AbstractClientFunction
 	    			
 	    	JSONObject standardResponse = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, standardResponse.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 	    		
 	    if(subKey == null)
@@ -66,7 +66,7 @@ public class ClientFunctionSubscribe extends AbstractClientFunction
 	    	log.logErrorMessage("ClientFunctionSubscribe::execute(): NULL payload!, second check");
     		JSONObject standardResponse = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, standardResponse.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     	}
 	    		
 		// The subscription is registered before the success reply is sent.
@@ -86,7 +86,7 @@ public class ClientFunctionSubscribe extends AbstractClientFunction
 		    hackMeOnce_SendSignal_PostAction(root.getLastSignalStrengthValue());
 		}
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	

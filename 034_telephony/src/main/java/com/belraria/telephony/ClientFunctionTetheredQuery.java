@@ -76,7 +76,7 @@ public class ClientFunctionTetheredQuery extends AbstractClientFunction
 		    // The radio-off response still tells the caller whether the subscription was made.
 		    try {response.put(RSP_SUBSCRIBED, subscribe);} catch (Exception e) {}
 		    root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-		    return 11;
+		    return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		LowLevelReturnCode rc = LowLevelTILCDMAServices.getTetheredEnabled();
@@ -116,10 +116,10 @@ public class ClientFunctionTetheredQuery extends AbstractClientFunction
 		    catch (JSONException jex)
 		    {
 		        log.logMessage("ClientFunctionNetworkStatusQuery::execute(): exception " + jex.toString());
-		        return 11;
+		        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		    }
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-	    return 10;
+	    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -54,7 +54,7 @@ public class ClientFunctionTetheredSet extends AbstractClientFunction {
 			if(jsonin == null) {
 				log.logMessage(Level.SEVERE, 
 						"ClientFunctionTetheredSet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} 
 			// A missing or non-boolean "enable" reads as false, so such a request turns tethering
 			// off instead of failing.
@@ -71,7 +71,7 @@ public class ClientFunctionTetheredSet extends AbstractClientFunction {
 						+ ", json string = "
 						+ jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} 
 		
 		// A non-null response means the network is not ready. That response goes back to the
@@ -79,7 +79,7 @@ public class ClientFunctionTetheredSet extends AbstractClientFunction {
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if(response != null) {
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		
@@ -99,7 +99,7 @@ public class ClientFunctionTetheredSet extends AbstractClientFunction {
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -81,7 +81,7 @@ public class ClientFunctionTtyQuery extends AbstractClientFunction {
 						+ json.toString());
 				JSONObject error = LbusResponder.getNewStandardResponse(false, 100, "One of more parameters are invalid");
 				root.getLbusResponder().sendResponse(lbusMsg, error.toString());
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} else {
 				log.logErrorMessage("ClientFunctionTtyQuery::execute(): NULL payload! -- but this is okay");
 			}
@@ -136,7 +136,7 @@ public class ClientFunctionTtyQuery extends AbstractClientFunction {
 		
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	/**

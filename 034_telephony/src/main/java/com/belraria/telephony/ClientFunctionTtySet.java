@@ -53,7 +53,7 @@ public class ClientFunctionTtySet extends AbstractClientFunction {
 			if(jsonin == null) {
 				log.logMessage(
 						"ClientFunctionTtySet::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} 
 			mode 			= jsonin.optString(ARG_IN_MODE);
 
@@ -68,12 +68,12 @@ public class ClientFunctionTtySet extends AbstractClientFunction {
 						+ ", json string = "
 						+ jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} 
 		
 		// A missing or empty "mode" is dropped without sending any response to the client.
 		if(mode == null || mode.equals(""))	{
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc;
@@ -82,7 +82,7 @@ public class ClientFunctionTtySet extends AbstractClientFunction {
 		if(response != null) { 
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 			
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// Make TIL call
@@ -98,7 +98,7 @@ public class ClientFunctionTtySet extends AbstractClientFunction {
 					"One of more parameters are invalid");
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString());
 
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		//	Build and send response
@@ -124,6 +124,6 @@ public class ClientFunctionTtySet extends AbstractClientFunction {
 			root.getLbusNotifier().sendNotificationToSubscribers("ttyquery", notification.toString());
 
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

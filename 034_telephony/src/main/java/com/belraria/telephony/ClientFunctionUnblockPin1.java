@@ -61,7 +61,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 			if(jsonin == null) {
 				log.logMessage(
 						"ClientFunctionUnblockPin1::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} 
 			// Missing keys read as empty strings, so the format checks below are what reject
 			// absent values.
@@ -81,7 +81,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 						+ ", json string = "
 						+ jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// Verify the telephony layer and modem are ready
@@ -91,7 +91,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 					false, -1, "Telephony layer not ready");
 
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;	
 		}
 
 		if(!root.isTelephonyReady()){
@@ -100,7 +100,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 					false, 1, "Phone modem is off");
 
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// PIN1 unblock is refused on CDMA with error 103. The PIN2 handler has no such check.
@@ -109,7 +109,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 					false, 103, "Not supported by this network type").toString();
 			//	Build and send error response
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		JSONObject responseObject = null;
@@ -124,7 +124,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 		
 		int pukAttemptsRemaining = 0;
 		
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		
 		if(!LowLevelTILGSMSIMSecurity.isPukFormatValid(pukCode)){
 			responseObject = LbusResponder
@@ -134,7 +134,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 
 			// Build and send error response
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if(!LowLevelTILGSMSIMSecurity.isPinFormatValid(newPincode)){
@@ -142,7 +142,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 			String response = LbusResponder.getNewStandardResponseAsString(
 					false, 3, "Bad (new) PIN code parameter (format)");
 			root.getLbusResponder().sendResponse(lbusMsg, response);
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// newPincode cannot be null here because optString never returns null.
@@ -156,7 +156,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 			}
 
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		String response;
@@ -194,7 +194,7 @@ public class ClientFunctionUnblockPin1 extends AbstractClientFunction {
 					"SIMlock in effect");
 		} else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecUnblockPinReturn.success) {
 			response = LbusResponder.getStandardTrueResponseAsString();
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		} else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecUnblockPinReturn.timeout) {
 			response = LbusResponder.getNewStandardResponseAsString(false, 107,
 					"Command timeout");

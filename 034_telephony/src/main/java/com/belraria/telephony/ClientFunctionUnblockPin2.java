@@ -61,7 +61,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 			if(jsonin == null) {
 				log.logMessage(
 						"ClientFunctionUnblockPin2::execute(): NULL payload!");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} 
 			// Missing keys read as empty strings, so the format checks below reject absent values.
 			newPincode 			= jsonin.optString(ARG_IN_PIN);
@@ -81,7 +81,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 						+ ", json string = "
 						+ jsonin.toString());
 			}
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		
@@ -93,7 +93,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 
 			root.getLbusResponder().sendResponse(lbusMsg, response);
 			log.logErrorMessage("ClientFunctionUnblockPin2::execute(): Telephony not initialized");
-			return 11;	
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;	
 		}
 
 		if(!root.isTelephonyReady()){
@@ -103,7 +103,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 
 			root.getLbusResponder().sendResponse(lbusMsg, response);
 			log.logErrorMessage("ClientFunctionUnblockPin2::execute(): Phone is off");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		JSONObject responseObject = null;
@@ -113,7 +113,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 		
 		int pukAttemptsRemaining = 0;
 		
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		
 		if(!LowLevelTILGSMSIMSecurity.isPukFormatValid(pukCode)){
 			responseObject = LbusResponder
@@ -124,7 +124,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 			// Build and send error response
 			root.getLbusResponder().sendResponse(lbusMsg, response);
 			log.logErrorMessage("ClientFunctionUnblockPin2::execute(): PUK2 format invalid");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if(!LowLevelTILGSMSIMSecurity.isPinFormatValid(newPincode)){
@@ -134,7 +134,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 			root.getLbusResponder().sendResponse(lbusMsg, response);
 			log.logErrorMessage(
 					"ClientFunctionUnblockPin2::execute(): PIN2 (new code) format invalid");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// newPincode is non-null here because optString never returns null.
@@ -147,7 +147,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 			} catch (JSONException jex) {
 			}
 			root.getLbusResponder().sendResponse(lbusMsg, responseObject.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		String response;
@@ -200,7 +200,7 @@ public class ClientFunctionUnblockPin2 extends AbstractClientFunction {
 			// log.
 			log.logErrorMessage(
 					"ClientFunctionUnblockPin2::execute(): TIL Return: <SUCCESS>");
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		} else if (rCode == LowLevelTILGSMSIMSecurity.LLTSimSecUnblockPinReturn.timeout) {
 			response = LbusResponder.getNewStandardResponseAsString(false, 107,
 					"Command timeout");

@@ -71,7 +71,7 @@ public class ClientFunctionUnlockPin1 extends AbstractClientFunction
 			if ( jsonin == null )
 			{
 				log.logMessage("ClientFunctionUnlockPin1::execute(): NULL payload!" );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// A missing "pin" yields an empty string here, not null, so the format check below
 			// rejects it with error 2.
@@ -83,7 +83,7 @@ public class ClientFunctionUnlockPin1 extends AbstractClientFunction
 				log.logMessage("ClientFunctionUnlockPin1::execute(): NULL payload!" );
 			else
 				log.logMessage("ClientFunctionUnlockPin1::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 	
 		// Order matters: not-initialized (-1) is reported before modem-off (1), and both before
@@ -92,27 +92,27 @@ public class ClientFunctionUnlockPin1 extends AbstractClientFunction
 		{
 			response = LbusResponder.getNewStandardResponseAsString(false, -1, "Telephony layer not ready" );
 			root.getLbusResponder().sendResponse(lbusMsg, response );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if ( ! root.isTelephonyReady() )
 		{
 			response = LbusResponder.getNewStandardResponseAsString(false, 1, "Phone modem is off" );
 			root.getLbusResponder().sendResponse(lbusMsg, response );
-			return 11;		
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;		
 		}
 		
 		if ( root.isPlatformCDMA() )
 		{
 			response = LbusResponder.getNewStandardResponse(false, 103, "Not supported by this network type" ).toString();
 			root.getLbusResponder().sendResponse(lbusMsg, response );
-			return 11;			
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;			
 		}
 		
 		// begin implementation
 		JSONObject responseObject = null;
 		JSONObject extendedObject = null;
-		int methodReturnCode = 11;
+		int methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		
 		// Format is checked before touching the SIM, so a malformed PIN never consumes a
 		// verification attempt, yet reports the same code 2 as a wrong PIN.
@@ -121,7 +121,7 @@ public class ClientFunctionUnlockPin1 extends AbstractClientFunction
 			// bad pin PARAMETER, NOT a failure to unlock, its a failure to run
 			response = LbusResponder.getNewStandardResponseAsString(false, 2, "Bad PIN code parameter (format) or incorrect PIN" );
 			root.getLbusResponder().sendResponse(lbusMsg, response );
-			return 11;			
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;			
 		}
 		
 		LowLevelTILGSMSIMSecurity.LLTSimSecVerifyPinReturn rCode =
@@ -164,7 +164,7 @@ public class ClientFunctionUnlockPin1 extends AbstractClientFunction
 		else if ( rCode == LowLevelTILGSMSIMSecurity.LLTSimSecVerifyPinReturn.success )
 		{
 			response = LbusResponder.getStandardTrueResponseAsString();
-			methodReturnCode = 10;
+			methodReturnCode = TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		else if ( rCode == LowLevelTILGSMSIMSecurity.LLTSimSecVerifyPinReturn.timeout ) {
 			response = LbusResponder.getNewStandardResponseAsString(false, 107, "Command timeout" );

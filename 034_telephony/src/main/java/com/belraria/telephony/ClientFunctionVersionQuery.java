@@ -36,9 +36,9 @@ public class ClientFunctionVersionQuery extends AbstractClientFunction
 		catch (JSONException jex)
 		{
 			log.logMessage("ClientFunctionVersionQuery::execute(): exception " + jex.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString() );
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -44,7 +44,7 @@ public class ClientFunctionVoicePrivacyQuery extends AbstractClientFunction
 			if ( jsonin == null )
 			{
 				log.logMessage(Level.SEVERE, "ClientFunctionVoicePrivacyQuery::execute(): NULL payload!" );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}	
 		catch (JSONException jex)
@@ -53,7 +53,7 @@ public class ClientFunctionVoicePrivacyQuery extends AbstractClientFunction
 				log.logMessage(Level.SEVERE, "ClientFunctionVoicePrivacyQuery::execute(): NULL payload!" );
 			else
 				log.logMessage(Level.SEVERE, "ClientFunctionVoicePrivacyQuery::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} //JSONException
 		
 		// A non-null object means the network is not ready; it is sent as-is and ends the call.
@@ -62,7 +62,7 @@ public class ClientFunctionVoicePrivacyQuery extends AbstractClientFunction
 		if ( response != null )
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString()  );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// implementation detail
@@ -100,7 +100,7 @@ public class ClientFunctionVoicePrivacyQuery extends AbstractClientFunction
 			catch (JSONException jex)
 			{
 				log.logMessage("ClientFunctionVoicePrivacyQuery::execute(): exception " + jex.toString() );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} //JSONException
 		}
 		
@@ -108,6 +108,6 @@ public class ClientFunctionVoicePrivacyQuery extends AbstractClientFunction
 		response = LbusResponder.getNewStandardResponse(success, ecode, etext);
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString() );
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -43,7 +43,7 @@ public class ClientFunctionVoicePrivacySet extends AbstractClientFunction
 			if ( jsonin == null )
 			{
 				log.logMessage(Level.SEVERE, "ClientFunctionVoicePrivacySet::execute(): NULL payload!" );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// A missing or non-boolean "enable" reads as false, so an incomplete request disables
@@ -56,7 +56,7 @@ public class ClientFunctionVoicePrivacySet extends AbstractClientFunction
 				log.logMessage(Level.SEVERE, "ClientFunctionVoicePrivacySet::execute(): NULL payload!" );
 			else
 				log.logMessage("ClientFunctionVoicePrivacySet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} //JSONException
 	    
 		// Check to see if we can trigger the operation or if telephony needs initialization
@@ -65,7 +65,7 @@ public class ClientFunctionVoicePrivacySet extends AbstractClientFunction
 	    if ( response != null )
 	    {
 	    	root.getLbusResponder().sendResponse( lbusMsg,  response.toString() );
-	    	return 11;
+	    	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 		
 	    // Implementation Detail
@@ -83,6 +83,6 @@ public class ClientFunctionVoicePrivacySet extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, response.toString() );
 		// Returns 10 even when the carrier rejects the change; failure is carried only in the
 		// reply.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

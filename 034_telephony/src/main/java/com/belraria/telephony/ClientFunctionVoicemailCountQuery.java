@@ -87,11 +87,11 @@ public class ClientFunctionVoicemailCountQuery extends AbstractClientFunction
 		catch (JSONException jex)
 		{
 			log.logMessage("ClientFunctionVoicemailCountQuery::execute(): exception " + jex.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString()  );
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -36,7 +36,7 @@ public class ClientFunctionVoicemailCountReset extends AbstractClientFunction
 		if ( response != null )
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString()  );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		LowLevelReturnCode rc = LowLevelTILCDMAServices.voicemailCountReset();
@@ -58,6 +58,6 @@ public class ClientFunctionVoicemailCountReset extends AbstractClientFunction
 		// Queued to the front so the zero count is processed ahead of pending messages.
 		root.enqueueTilMessageToFront(voicemailClearMsg, false);
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -109,7 +109,7 @@ public class ClientFunctionVoicemailNumberQuery extends AbstractClientFunction
 			catch (JSONException jex)
 			{
 				log.logMessage("ClientFunctionModemInfoQuery::execute(): exception " + jex.toString() );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			} //JSONException
 		}
 		
@@ -137,6 +137,6 @@ public class ClientFunctionVoicemailNumberQuery extends AbstractClientFunction
 			root.getLbusNotifier().subscribe("voicemailnumber", lbusMsg.getSvcMsg() );
 		}
 						
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -49,7 +49,7 @@ public class ClientFunctionVoicemailNumberSet extends AbstractClientFunction
 			if ( jsonin == null )
 			{
 				log.logMessage("ClientFunctionVoicemailNumberSet::execute(): NULL payload!" );
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			
 			// A missing "number" yields an empty string, not null, so that string reaches the
@@ -63,17 +63,17 @@ public class ClientFunctionVoicemailNumberSet extends AbstractClientFunction
 				log.logMessage("ClientFunctionVoicemailNumberSet::execute(): NULL payload!" );
 			else
 				log.logMessage("ClientFunctionVoicemailNumberSet::execute(): exception " + jex.toString() + ", json string = " + jsonin.toString() );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} //JSONException
 		
 		if ( number == null )
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		
 		JSONObject response = root.getJSONResponseForNetworkReady();
 		if ( response != null )
 		{
 			root.getLbusResponder().sendResponse(lbusMsg, response.toString()  );
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		
@@ -95,6 +95,6 @@ public class ClientFunctionVoicemailNumberSet extends AbstractClientFunction
 			root.getLbusNotifier().sendNotificationToSubscribers("voicemailnumber", subscriptionResponse  );
 		}
 		// Returns 10 even on carrier failure; the error is only in the reply.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

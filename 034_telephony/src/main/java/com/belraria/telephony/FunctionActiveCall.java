@@ -57,7 +57,7 @@ public class FunctionActiveCall extends AbstractFunction {
     	    	}
     	    } else {
     	    	// Should not be here, but just in case.
-    	    	return 11;
+    	    	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     	    }
     	    
     	    PhoneCall.CallStates prevStatus = tc.setCallState(PhoneCall.CallStates.active);
@@ -74,7 +74,7 @@ public class FunctionActiveCall extends AbstractFunction {
     	    jsonString = CommonJSON.macroEventCalls(jsonString, Lines[0], Lines[1], root.getActiveLine(), "active");
             root.getLbusNotifier().sendNotificationToSubscribers("macrocalls", jsonString);
     	    	
-            return 10;
+            return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     	}
 
 	    log.logMessage("\t\tActiveCall: Didn't find call with callId " + args[0] + " in pending call list...checking other lines");
@@ -93,7 +93,7 @@ public class FunctionActiveCall extends AbstractFunction {
     	    	root.enqueueTilMessageToFront(phantomMessageActive, false);
     	    	root.enqueueTilMessageToFront(phantomMessageIncoming, false);
 
-    	    	return 10;
+    	    	return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     	    } else {
     	    	index = 1;
     	    	outdex = 0;
@@ -230,14 +230,14 @@ public class FunctionActiveCall extends AbstractFunction {
         		root.setActiveLine(0);
         		jsonString = CommonJSON.macroEventCalls(jsonString, root.getPhoneLines()[0], root.getPhoneLines()[1], root.getActiveLine(), statChange);
         	} else {
-        		return 10;
+        		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
         	}
         } else {
         	jsonString = CommonJSON.macroEventCalls(jsonString, root.getPhoneLines()[0], root.getPhoneLines()[1], root.getActiveLine(), statChange);
         }
     	
         root.getLbusNotifier().sendNotificationToSubscribers("macrocalls", jsonString);        
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
     
 }

@@ -34,9 +34,9 @@ public class FunctionCDMAInfoNotification extends AbstractFunction {
             root.getLbusNotifier().sendNotificationToSubscribers("infotext", jsonNotification);
         } else {
         	log.logErrorMessage("FunctionCDMAInfoNotification::execute(): illegal args[] length (" + args.length + ")");	
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
     	
-    	return 10;
+    	return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -43,7 +43,7 @@ public class FunctionCDMAPhonelock extends AbstractFunction {
    		}
    		catch (IllegalArgumentException iae) {
    			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionCDMAPhonelock: execute: invalid lock status: " + args[ARG_LOCKED]);
-   			return 11;
+   			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
    		}
    			   		
    		switch(rc) {
@@ -65,7 +65,7 @@ public class FunctionCDMAPhonelock extends AbstractFunction {
    		}
    		catch (IllegalArgumentException iae) {
    			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionCDMAPhonelock: execute: invalid auto status: " + args[ARG_AUTOMATIC]);
-   			return 11;
+   			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
    		}
    		
    		switch(rc) {
@@ -80,6 +80,6 @@ public class FunctionCDMAPhonelock extends AbstractFunction {
    			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionCDMAPhonelock: execute: invalid auto status: " + args[ARG_AUTOMATIC]);
    		}
    		
-   		return 10;    
+   		return TelephonyServer.HANDLE_METHOD_RETURN_OK;    
    	}   
 }

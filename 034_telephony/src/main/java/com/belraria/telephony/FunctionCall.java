@@ -80,7 +80,7 @@ public class FunctionCall extends AbstractFunction {
     	  return callid.execute(command, args);
       }      
       // unhandled call status
-      return 11;
+      return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
    }
    
 }

@@ -30,7 +30,7 @@ public class FunctionCallId extends AbstractFunction {
      
      if(pcall == null) {
     	 log.logErrorMessage("FunctionCallId: call with id " + id + " not found");
-    	 return 11;
+    	 return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }
      
      // update the call info
@@ -48,7 +48,7 @@ public class FunctionCallId extends AbstractFunction {
     		                                "info");
      root.getLbusNotifier().sendNotificationToSubscribers("macrocalls", jsonMessage);
 	 
-     return 10;
+     return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
    
 }

@@ -23,7 +23,7 @@ public class FunctionChargerReset extends AbstractFunction {
      
      root.sendChargerError();
      
-     return 10;
+     return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 
 }

@@ -29,7 +29,7 @@ public class FunctionChargerStatus extends AbstractFunction {
      // make sure the message carries all the arguments
      if (args.length < ARGS_MAX ) {
     	 log.logErrorMessage("CHG_LOGIC FunctionChargerStatus::execute(): illegal args[] length (" + args.length + ")");
-    	 return 11;
+    	 return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
      }  
      
      // dispatch inductive charger status
@@ -38,7 +38,7 @@ public class FunctionChargerStatus extends AbstractFunction {
      // dispatch usb charger status
      root.sendInternalChargerStatus(TelephonyServer.ChargerType.usb, args[2].equals("1"));
     
-     return 10;
+     return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
 
 }

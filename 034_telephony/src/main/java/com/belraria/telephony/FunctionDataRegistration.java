@@ -32,7 +32,7 @@ public class FunctionDataRegistration extends AbstractFunction {
    		// avoid propagating phantom network availability when the radio is (believed to be) down
    		if(root.getInitState().compareTo(TelephonyServer.InitState.TIL_ON__RADIO_OFF) <= 0){
             TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionDataRegistration: execute: ignoring the notification... radio is believed to be off");
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
    		}
    		   			
    		try {
@@ -40,7 +40,7 @@ public class FunctionDataRegistration extends AbstractFunction {
    		}
    		catch (IllegalArgumentException iae) {
    			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionDataRegistration: execute: invalid service status: " + args[ARG_STATUS]);
-   			return 11;
+   			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
    		}
    			   		
    		// now update the data registration status
@@ -90,7 +90,7 @@ public class FunctionDataRegistration extends AbstractFunction {
    			root.getLbusNotifier().sendNotificationToSubscribers("network", jsonString);
    		}
 
-   		return 10;
+   		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    	}
 
 }

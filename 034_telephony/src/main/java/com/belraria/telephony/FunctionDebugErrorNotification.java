@@ -37,7 +37,7 @@ public class FunctionDebugErrorNotification extends AbstractFunction {
     String jsonNotification = CommonJSON.eventBasebandDebug(debug_message);
     root.getLbusNotifier().sendNotificationToSubscribers("basebanddebug", jsonNotification);
     
-    return 10;
+    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
    
 }

@@ -79,7 +79,7 @@ public class FunctionDialingCall extends AbstractFunction {
    		   root.getLbusNotifier().sendNotificationToSubscribers("audio", jsonString);
    		  }
       
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
    
 }

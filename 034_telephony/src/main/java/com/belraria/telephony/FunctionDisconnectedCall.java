@@ -35,7 +35,7 @@ public class FunctionDisconnectedCall extends AbstractFunction {
       // a call id of -1 means all calls were disconnected
       if (id == -1){
     	  disconnectAll(root, args);
-          return 10;
+          return TelephonyServer.HANDLE_METHOD_RETURN_OK;
       }
       
       // only remove call if it's here.
@@ -153,7 +153,7 @@ public class FunctionDisconnectedCall extends AbstractFunction {
    		  }
    	  }
       
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
    
    /**

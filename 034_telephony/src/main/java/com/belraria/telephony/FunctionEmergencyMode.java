@@ -30,7 +30,7 @@ public class FunctionEmergencyMode extends AbstractFunction {
       {
          TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionEmergency: unexpected number of arguments");
 
-         return 11;
+         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
       
       boolean bEmergency = false;
@@ -51,7 +51,7 @@ public class FunctionEmergencyMode extends AbstractFunction {
       }
       else {
     	  TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionEmergency: unexpected status");
-    	  return 11;
+    	  return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }
       
       // send the emergency event to subscribers
@@ -70,14 +70,14 @@ public class FunctionEmergencyMode extends AbstractFunction {
 	          .endObject()
 	          .toString();
       } catch (JSONException e) {
-    	  return 11;
+    	  return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
       }     
             
       if (jsonString != null ){
         root.getLbusNotifier().sendNotificationToSubscribers(notificationKey, jsonString);
       }
 
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
    }
    
 }

@@ -56,7 +56,7 @@ public class FunctionGSMDeviceLock extends AbstractFunction {
         	log.logErrorMessage ("FunctionGSMDeviceLock::execute(): unknown lock type: " + ex);
             // The rejected lock type returns 11 before any lock state changes or any notification
             // is sent.
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         type = LLTDeviceLock.fromLLTDeviceLock(tilType);
         
@@ -83,6 +83,6 @@ public class FunctionGSMDeviceLock extends AbstractFunction {
         	log.logErrorMessage("FunctionGSMDeviceLock::execute(): building notification failed");
         }
 
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -57,7 +57,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			type = null;
 		}
 		if(type == null) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		// A retry count that is missing or unparsable falls back to 5, so a simready sent without
 		// a count may re-post itself up to five more times.
@@ -80,7 +80,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - networklock");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		} else if(type == notificationType.pin2required) {
 			securityNotification = true;
@@ -89,7 +89,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - pin2");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if (type == notificationType.pin1ready) {
@@ -107,7 +107,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - pin1");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			// if bootPin1State is still UNSET, update it to be PINREQ.
 			if(bootPin1State == BootSecurityStateGSM.UNSET) {
@@ -121,7 +121,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - providerlock");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if(type == notificationType.puk2required) {
@@ -131,7 +131,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - puk2");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if(type == notificationType.pin2permblocked) {
@@ -141,7 +141,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - puk2");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			root.setPin2Blocked(true);
 		}
@@ -152,7 +152,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - puk1");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if (type == notificationType.siminvalid) {
@@ -162,7 +162,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - puk2");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if (type == notificationType.simnotfound) {
@@ -172,7 +172,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner) - puk2");
-				return 11;
+				return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 		}
 		else if (type == notificationType.simready) {
@@ -208,7 +208,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 		}
 		else {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// The state is read again because the branches above may have changed it, so pin1Boot
@@ -227,7 +227,7 @@ public class FunctionGSMSim extends AbstractFunction {
 		}
 		catch(JSONException jex) {
 		    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityinner)");
-		    return 11;
+		    return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 
 		// securityNotification is reset at the start of each call, so only the types above that
@@ -241,7 +241,7 @@ public class FunctionGSMSim extends AbstractFunction {
 			}
 			catch(JSONException jex) {
 			    log.logErrorMessage("FunctionGSMSim::execute(): can't create JSON object (securityouter+securityinner)");
-			    return 11;
+			    return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 			}
 			root.getLbusNotifier().sendNotificationToSubscribers("security", securityNotificationJSONstring);
 		}
@@ -267,12 +267,12 @@ public class FunctionGSMSim extends AbstractFunction {
 	    }
 	    catch(JSONException jex) {
 			log.logMessage("ClientFunctionPin1StatusQuery::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 
 	    root.getLbusNotifier().sendNotificationToSubscribers("pin1", pin1SubscriptionResponse);
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	public static final String RSP_ENABLED = "enabled";

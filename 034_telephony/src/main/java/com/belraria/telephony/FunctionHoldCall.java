@@ -36,7 +36,7 @@ public class FunctionHoldCall extends AbstractFunction {
             line = 1;
             p = pcl[line].get(Integer.parseInt(callId));
             if (p == null)
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         String lines[] = {"A","B"};
@@ -165,7 +165,7 @@ public class FunctionHoldCall extends AbstractFunction {
 		}
 	    // This is sent even when the conference is not fully held; json is then null.
 	    root.getLbusNotifier().sendNotificationToSubscribers("macrocalls", json);
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 
 }

@@ -23,7 +23,7 @@ public class FunctionIncomingCall extends AbstractFunction {
             callId = Integer.parseInt(args[0]);
         } catch (NumberFormatException e) {
             log.logMessage("FunctionIncomingCall::Bad call id: "+args[0]);
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         // This needs at least 8 arguments; with fewer, an ArrayIndexOutOfBoundsException is
         // thrown.
@@ -85,6 +85,6 @@ public class FunctionIncomingCall extends AbstractFunction {
 			TSUtilities.updateCallerNameInfo(p, args);
 		}
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

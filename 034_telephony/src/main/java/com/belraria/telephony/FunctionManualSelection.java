@@ -25,7 +25,7 @@ public class FunctionManualSelection extends AbstractFunction {
 	    	rc = TILReturnCode.valueOf(args[ARG_STATUS]);
 	    } catch ( IllegalArgumentException e ) {
 	    	TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionManualSelection: execute: invalid status: " + args[ARG_STATUS]);
-	    	return 11;
+	    	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 	    }
 	    // Valid return codes other than allowed and blocked are logged but still treated as
 	    // allowed, because enabled starts out true.
@@ -41,6 +41,6 @@ public class FunctionManualSelection extends AbstractFunction {
             root.getLbusNotifier().sendNotificationToSubscribers("manualselection", json);
         }
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -24,6 +24,6 @@ public class FunctionManualSelectionRequired extends AbstractFunction {
         if(json != null) {
             root.getLbusNotifier().sendNotificationToSubscribers("manualselectionreq", json);
         }
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

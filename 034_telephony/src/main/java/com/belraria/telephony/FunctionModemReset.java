@@ -21,6 +21,6 @@ public class FunctionModemReset extends AbstractFunction {
         log.logMessage("CHG_LOGIC I am a FunctionModemReset");
         root.setCdmaNvramDirty(true);
 		root.sendChargerError();
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

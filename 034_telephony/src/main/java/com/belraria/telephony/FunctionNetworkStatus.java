@@ -52,7 +52,7 @@ public class FunctionNetworkStatus extends AbstractFunction {
 		// notification is dropped and nothing is updated.
 		if (root.getInitState().compareTo(TelephonyServer.InitState.TIL_ON__RADIO_OFF) <= 0) {
 			log.logMessage(Level.SEVERE, "FunctionNetworkStatus: execute: ignoring the notification..the Radio is believed to be off");
-			return 11; 
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR; 
 		}
 		
 		try {
@@ -70,7 +70,7 @@ public class FunctionNetworkStatus extends AbstractFunction {
 		
 		if (args == null || args.length < ARG_MIN) {
 			log.logMessage(Level.SEVERE, "FunctionNetworkStatus: execute: unexpected parameter count");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		} else {
 			// we may have a valid service and reg status if network not available
 			
@@ -184,7 +184,7 @@ public class FunctionNetworkStatus extends AbstractFunction {
 				root.getLbusNotifier().sendNotificationToSubscribers("macrotelready", 
 						macroTelReadyJSON );
 			}
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		}
 }

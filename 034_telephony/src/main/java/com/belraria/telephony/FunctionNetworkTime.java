@@ -122,11 +122,11 @@ public class FunctionNetworkTime extends AbstractFunction {
 		} catch (NumberFormatException e) {
 			log.logMessage(Level.INFO, "FunctionNetworkTime::execute: received message with invalid integers, exiting");
 			// A bad integer drops the update but still returns 10, the handled code.
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		}
 		
 		log.logMessage(Level.INFO, "FunctionNetworkTime::execute: exiting");
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 	public static final String altCmdName = "tel.nitzwithtimestamp";

@@ -25,7 +25,7 @@ public class FunctionOtasp extends AbstractFunction {
 		// At least one arg, the status, is required.
 		if (args == null || args.length < ARG_MIN) {
 			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionUssd: unexpected number of arguments");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		String OTASP_SUBCATEGORY_NAME = "otasp";
@@ -34,7 +34,7 @@ public class FunctionOtasp extends AbstractFunction {
 			eventOtaspJSON = new JSONStringer().object().key("eventOtasp").object().
 			   key("status").value(args[ARG_STATUS]).endObject().endObject().toString();
 		} catch(JSONException jex) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		// no extra action is taken for either status
 		if (args[ARG_STATUS].equals(STATUS_SUCCESS)) {
@@ -43,6 +43,6 @@ public class FunctionOtasp extends AbstractFunction {
 		if (eventOtaspJSON != null) {
 			root.getLbusNotifier().sendNotificationToSubscribers(OTASP_SUBCATEGORY_NAME, eventOtaspJSON );
 		}
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -10,7 +10,7 @@ public class FunctionPlaceholder extends AbstractFunction {
 		QNDLogger log = TelephonyServer.getLog();
 		log.logMessage("I am a FunctionPlaceholder");
 		
-			return 10;
+			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 }

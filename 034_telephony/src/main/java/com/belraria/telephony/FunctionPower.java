@@ -95,7 +95,7 @@ public class FunctionPower extends AbstractFunction {
 		try {
 			eventPowerJSON = new JSONStringer().object().key("eventPower").value(powerVal).endObject().toString();
 		} catch(JSONException jex) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if (eventPowerJSON != null) {
@@ -111,7 +111,7 @@ public class FunctionPower extends AbstractFunction {
 			root.getLbusNotifier().sendNotificationToSubscribers("macrotelready", 
 					macroTelReadyJSON );
 		}
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	public FunctionPower () {super();}

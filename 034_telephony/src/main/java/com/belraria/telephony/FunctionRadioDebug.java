@@ -44,14 +44,14 @@ public class FunctionRadioDebug extends AbstractFunction {
 			response.put("extended", extendedFields);
 		} catch (JSONException jex) {
 			TelephonyServer.getLog().logMessage("FunctionRadioDebug::execute(): exception " + jex.toString());
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		if (response != null) {
 			root.getLbusNotifier().sendNotificationToSubscribers("radiodebug", response);
 		}
 		
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

@@ -20,7 +20,7 @@ public class FunctionSignalStrength extends AbstractFunction {
 			root.setLastSignalStrengthValue(rssi);
 		} catch (Exception e) {
 			// Improper integer. Notification mismatch
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		String eventSignalJSON = null;
@@ -28,14 +28,14 @@ public class FunctionSignalStrength extends AbstractFunction {
 			eventSignalJSON = new JSONStringer().object().key("eventSignal").object().
 			key("value").value(rssi).endObject().endObject().toString();
 		} catch(JSONException jex) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		if (eventSignalJSON != null) {
 			root.getLbusNotifier().sendNotificationToSubscribers("signal", eventSignalJSON );
 		} else {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 	public FunctionSignalStrength () {super();}

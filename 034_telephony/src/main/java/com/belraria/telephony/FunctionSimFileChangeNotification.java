@@ -27,7 +27,7 @@ public class FunctionSimFileChangeNotification extends AbstractFunction {
 		
 		if (args == null || args.length < ARG_MIN) {
 			TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionSimFileChangeNotification: unexpected number of arguments");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// notify client of number change, if relevant
@@ -63,6 +63,6 @@ public class FunctionSimFileChangeNotification extends AbstractFunction {
 		}
 		// A null status, and any type other than msisdn, mbdn or all, returns 10 without doing
 		// anything.
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 }

@@ -41,12 +41,12 @@ public class FunctionSimbookRead extends AbstractFunction {
         }catch(IllegalArgumentException iea){
             TelephonyServer.getLog().
                     logMessage(Level.SEVERE,"FunctionSimbookRead::execute: unexpected value: " + args[RSP_TYPE]);
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         final Simbook book = root.getSimbook(type);
         // A type with no book is not reported as an error; 10 is returned.
-        if (book == null) return 10;
+        if (book == null) return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 
         if (index == FINAL_ENTRY) {
             book.doneReading();
@@ -57,7 +57,7 @@ public class FunctionSimbookRead extends AbstractFunction {
             } catch(IllegalArgumentException iea){
                 TelephonyServer.getLog().
                         logMessage(Level.SEVERE,"FunctionSimbookRead::execute: unexpected value: " + args[RSP_STATUS]);
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }
             if (rc == TILReturnCode.success) {
                 // The book is marked ready only when the final status is success.
@@ -82,6 +82,6 @@ public class FunctionSimbookRead extends AbstractFunction {
             }
         }
 
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

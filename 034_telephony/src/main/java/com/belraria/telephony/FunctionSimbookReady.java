@@ -24,14 +24,14 @@ public class FunctionSimbookReady extends AbstractFunction {
             }catch(IllegalArgumentException iea) {
                 TelephonyServer.getLog().
                     logMessage(Level.SEVERE,"FunctionSimbookReady::execute invalid simbook type");
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             }            
         // With no arguments initialize all simbooks
         }else {
             // A null or empty args array initializes every book.
             root.initSimbooks();
         }
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

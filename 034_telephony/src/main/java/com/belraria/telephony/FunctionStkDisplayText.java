@@ -24,7 +24,7 @@ public class FunctionStkDisplayText extends AbstractFunction{
 		
 		if(args.length < 5) {
 			log.logErrorMessage("FunctionSTKDisplayText::execute(): invalid number of parameters: expected 5, got " + args.length + " of them");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// create the STKDisplayTextMessage object
@@ -34,7 +34,7 @@ public class FunctionStkDisplayText extends AbstractFunction{
 		// result means the fields did not form a valid message.
 		if(stkDtMsg == null) {
 			log.logErrorMessage("FunctionSTKDisplayText::execute(): invalid arguments; not a valid STK DT message");
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		// handle message based on type; either send a response
@@ -61,7 +61,7 @@ public class FunctionStkDisplayText extends AbstractFunction{
 		// Both paths advertise the message, after it has been answered or queued.
 		root.getLbusNotifier().sendNotificationToSubscribers("stkdisplay", eventString);
 
-		return 10;
+		return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 
 }

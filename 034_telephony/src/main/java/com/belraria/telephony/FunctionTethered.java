@@ -29,7 +29,7 @@ public class FunctionTethered extends AbstractFunction {
     		TelephonyServer.getLog().
 				logMessage(Level.SEVERE,"FunctionTethered: execute: invalid status: "
 						+ args[ARG_STATUS]);
-    		return 11;       	
+    		return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;       	
         }
         
         // Only enabled sets the flag. Disabled and any other status publish enabled=false, and the
@@ -57,12 +57,12 @@ public class FunctionTethered extends AbstractFunction {
     	}catch(JSONException jex){
 			TelephonyServer.getLog().logMessage("FunctionTethered::execute(): exception " + jex.toString());
             // If building the JSON fails, nothing is sent.
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
     	
     	if (response != null)
         	root.getLbusNotifier().sendNotificationToSubscribers(LbusNotifier.SUBKEY_tethered, response);
     	
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -21,7 +21,7 @@ public class FunctionUssd extends AbstractFunction {
         
         if (args == null || args.length < ARG_MIN) {
         	TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionUssd: unexpected number of arguments");
-        	return 11;
+        	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         final String notificationKey = "ussd";
@@ -36,10 +36,10 @@ public class FunctionUssd extends AbstractFunction {
         	
         }catch(JSONException jex){
         	// On a JSON error nothing is sent.
-        	return 11;
+        	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         if (jsonString != null)
         	root.getLbusNotifier().sendNotificationToSubscribers(notificationKey, jsonString);
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

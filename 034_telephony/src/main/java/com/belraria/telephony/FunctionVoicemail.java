@@ -28,7 +28,7 @@ public class FunctionVoicemail extends AbstractFunction {
         
         if (args == null || args.length < ARG_MIN) {
         	TelephonyServer.getLog().logMessage(Level.SEVERE, "FunctionVoicemail: unexpected number of arguments");
-        	return 11;
+        	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         
         // First arg is the line 1 voicemail count.
@@ -59,11 +59,11 @@ public class FunctionVoicemail extends AbstractFunction {
         			.value(vmcount).key("high").value(args.length > ARG_PRIORITY && args[ARG_PRIORITY].equals(PRIORITY_HIGH)).endObject().endObject().toString();
         }catch(JSONException jex){
         	// On a JSON error nothing is sent, though a valid count has already been stored.
-        	return 11;
+        	return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         if (jsonString != null)
         	root.getLbusNotifier().sendNotificationToSubscribers(notificationKey, jsonString);
 
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

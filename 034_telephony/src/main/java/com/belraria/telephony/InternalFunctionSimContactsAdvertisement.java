@@ -28,6 +28,6 @@ public class InternalFunctionSimContactsAdvertisement extends AbstractClientFunc
         root.sendMessage("luna://com.belraria.contacts/setSIMContacts", jsonString, "contactsServiceResponse");
         log.logMessage("InternalFunctionSimContactsAdvertisement() sent SIM contacts to Contacts service");
 
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

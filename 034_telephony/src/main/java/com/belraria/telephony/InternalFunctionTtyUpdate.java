@@ -25,6 +25,6 @@ public class InternalFunctionTtyUpdate extends AbstractClientFunction {
             if (notification != null)
                 root.getLbusNotifier().sendNotificationToSubscribers(LbusNotifier.SUBKEY_ttyquery, notification.toString());
         }
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -75,7 +75,7 @@ public class TestClientFunction_ExtractCall extends AbstractClientFunction {
           "One of more parameters are invalid");
       root.getLbusResponder().sendResponse(lbusMsg, response.toString());
       // Every rejection returns 11. Success returns rc, which is 0.
-      return 11;
+      return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     }
 
 
@@ -104,7 +104,7 @@ public class TestClientFunction_ExtractCall extends AbstractClientFunction {
 
     if (Response != null) {
       root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
-      return 11;
+      return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     }
 
     injectExtract(activeConference.get(callId), activeConference);

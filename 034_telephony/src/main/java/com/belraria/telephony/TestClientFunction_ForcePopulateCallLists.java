@@ -43,7 +43,7 @@ public class TestClientFunction_ForcePopulateCallLists extends AbstractClientFun
       jsonin = lbusMsg.getSvcMsg().getJSONPayload();
     } catch (Exception e) {
       // An unreadable payload returns 11 before any state is cleared.
-      return 11;
+      return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     }
     
     // Actions which clear all our current state...
@@ -57,7 +57,7 @@ public class TestClientFunction_ForcePopulateCallLists extends AbstractClientFun
     
     if ((incoming_call != null) && (dialing_call != null)) {
       //can't be both incoming and dialing
-      return 11;
+      return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     }
     
     PhoneCallList[] lines = root.getPhoneLines();
@@ -139,7 +139,7 @@ public class TestClientFunction_ForcePopulateCallLists extends AbstractClientFun
       // no reason to count the "dialing" or "incoming" call, if we already have two other calls active
       Response = LbusResponder.getStandardTrueResponse();
       root.getLbusResponder().sendResponse( lbusMsg, Response.toString() );
-      return 10;
+      return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
  
     // Both being present was rejected earlier, so at most one branch adds a pending call.
@@ -204,6 +204,6 @@ public class TestClientFunction_ForcePopulateCallLists extends AbstractClientFun
     }
     
     // Success returns 10 here, and failure returns 11.
-    return 10;
+    return TelephonyServer.HANDLE_METHOD_RETURN_OK;
   }
 }

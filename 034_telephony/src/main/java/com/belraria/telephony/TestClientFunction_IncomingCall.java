@@ -77,7 +77,7 @@ public class TestClientFunction_IncomingCall extends AbstractClientFunction {
 		JSONObject Response = LbusResponder.getStandardTrueResponse();
 	    root.getLbusResponder().sendResponse(lbusMsg,  Response.toString());
 		
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 	public void injectIncomingAndAnswer(int id, String number, String contact, String cnapname) {

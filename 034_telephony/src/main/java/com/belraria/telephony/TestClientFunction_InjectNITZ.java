@@ -36,7 +36,7 @@ public class TestClientFunction_InjectNITZ extends AbstractClientFunction {
 				jsDstBit = jsonin.optInt("dst", 0);
 			}
 		} catch (Exception e) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		
 		String timeArrayText = "[";
@@ -47,7 +47,7 @@ public class TestClientFunction_InjectNITZ extends AbstractClientFunction {
 				timeArrayText += oneVal;
 			}
 		} catch(JSONException jex) {
-			return 11;
+			return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
 		}
 		timeArrayText += "]";
 		
@@ -75,7 +75,7 @@ public class TestClientFunction_InjectNITZ extends AbstractClientFunction {
 		JSONObject Response = LbusResponder.getStandardTrueResponse();
 	    root.getLbusResponder().sendResponse(lbusMsg,  Response.toString());
 
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 	}
 	
 	

@@ -18,7 +18,7 @@ public class TestClientFunction_InjectUssd extends AbstractClientFunction {
         root.enqueueTilMessageToFront(tilMsg, false);
 
         log.logMessage("TestClientFunction_InjectUssd: finished");
-        return 11;
+        return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
     }
 
 }

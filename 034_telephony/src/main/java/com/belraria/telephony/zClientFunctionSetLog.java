@@ -35,18 +35,18 @@ public class zClientFunctionSetLog extends AbstractClientFunction {
             if( jsonin == null )
             {
                 log.logMessage("ClientFunctionClipSet::execute(): NULL payload!"	);
-                return 11;
+                return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
             } else {
                 pathAndFile = jsonin.getString(ARG_IN_PATHANDFILE); // This property is mandatory
             }
         } catch (JSONException jex) {
-            return 11;
+            return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
 
         log = QNDLogger.moveLog(pathAndFile);
 
         String response = LbusResponder.getStandardTrueResponseAsString();
         root.getLbusResponder().sendResponse(lbusMsg,  response);
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }

@@ -35,6 +35,6 @@ public class zClientFunctionStartUnconnected extends AbstractClientFunction {
 
         JSONObject response =  LbusResponder.getNewStandardResponse(true, 0, JSONObject.quote("Server will start in connected = "+mode+" on next reboot"));
         root.getLbusResponder().sendResponse(lbusMsg,  response.toString());
-        return 10;
+        return TelephonyServer.HANDLE_METHOD_RETURN_OK;
     }
 }
