@@ -57,7 +57,7 @@ public class ClientFunctionInit extends AbstractClientFunction
 		root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
 	
 		if (forceFlag)
-			return 2;
+			return TelephonyServer.SIG_REINIT;
 		else
 			return TelephonyServer.HANDLE_METHOD_RETURN_OK;
 		
