@@ -57,7 +57,7 @@ public class CommonJSON {
 		}
 
 		// -1: no active line, 0: Line A active, 1: Line B active
-		if (activeLine == -1) {
+		if (activeLine == TelephonyServer.ACTIVE_LINE_NONE) {
 			// With no active line only Line A is reported, as held; Line B's contents are left out
 			// of this message.
 			if (LineA.isSingleCall()) {

@@ -100,7 +100,7 @@ public class FunctionDisconnectedCall extends AbstractFunction {
       
       // now we need to set the active line.  was there only one line? 
       if (root.howManyCurrentCalls() == 0) {
-    	  root.setActiveLine(-1);
+    	  root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE);
     	  
     	  // clear out any conference flag
     	  plist[0].clearConferenceActive();      
@@ -113,7 +113,7 @@ public class FunctionDisconnectedCall extends AbstractFunction {
       else 
       {
     	  log.logMessage("\tDisconnectCall: Line A is now non-empty but on hold, and Line B empty: Setting (preemptively) ACTIVE_LINE = NONE");
-    	  root.setActiveLine(-1);
+    	  root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE);
    	  
       }
 

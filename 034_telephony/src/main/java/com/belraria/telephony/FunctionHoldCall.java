@@ -67,7 +67,7 @@ public class FunctionHoldCall extends AbstractFunction {
 			if(line == 1 && root.howManyCurrentCalls() == 1){
 				root.swapLines();
 				line = 0;
-				root.setActiveLine(-1);
+				root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE);
     			log.logMessage("\tHoldCall: callState == active. There are no other active calls. Call going Line B -> Line A, ACTIVE_LINE = NONE");
 			} else if(line == 1) { // call is on line "B",there is another call already active on line "A"
 				root.setActiveLine(0);
@@ -78,7 +78,7 @@ public class FunctionHoldCall extends AbstractFunction {
 				root.setActiveLine(0);
     			log.logMessage("\tHoldCall: callState == active. There *are* other active calls. Call going Line A -> Line B, ACTIVE_LINE = A");
 			} else {
-				root.setActiveLine(-1);
+				root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE);
     			log.logMessage("\tHoldCall: callState == active. There are no other active calls. Call already on Line A (staying there), ACTIVE_LINE = NONE");
 			}
 			// independent from activeLine decisions
@@ -106,7 +106,7 @@ public class FunctionHoldCall extends AbstractFunction {
 				root.setActiveLine(1); // prevent preemptive swap lines
 	    		log.logMessage("\tHoldCall: callState == conference_active. Another call on Line B. Setting ACTIVE_LINE = B (preemptively)");
 			} else {
-				root.setActiveLine(-1); 
+				root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE); 
 	    		log.logMessage("\tHoldCall: callState == conference_active. No call on Line B. Setting ACTIVE_LINE = NONE");
 			}
 	        /*
@@ -153,7 +153,7 @@ public class FunctionHoldCall extends AbstractFunction {
     		   	 * to NONE if it is set to line A
     		   	 */
     		   	if(root.getActiveLine() == 0){
-    		   		root.setActiveLine(-1);
+    		   		root.setActiveLine(TelephonyServer.ACTIVE_LINE_NONE);
     		   	}
     		   	// json is null at this point, so the macro event is built only from the line
     		   	// lists.
