@@ -641,7 +641,7 @@ public class BackupController implements SyncTransportListener {
 					sendState(BackupState.COMPLETE);
 					try{
 						if(mService!= null){
-							getRegistry().performCallback(1,mService,resume);
+							getRegistry().performCallback(BackupRegistry.CALLBACK_POSTBACKUP,mService,resume);
 						}
 						else{
 							logger.severe("Cannot perform post backup call back... service is null");
@@ -808,7 +808,7 @@ public class BackupController implements SyncTransportListener {
 		try{
 
 			if(mService!= null){
-				getRegistry().performCallback(1,mService,resume);
+				getRegistry().performCallback(BackupRegistry.CALLBACK_POSTBACKUP,mService,resume);
 			}
 			else{
 				logger.severe("Cannot perform post backup call back... service is null");
