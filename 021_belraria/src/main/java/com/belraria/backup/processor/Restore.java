@@ -1,6 +1,7 @@
 package com.belraria.backup.processor;
 
 import com.belraria.backup.BackupService;
+import com.belraria.backup.util.BackupRegistry;
 import com.belraria.luna.service.ServiceMessage;
 import com.belraria.oasis.util.DebugLogger;
 
@@ -132,7 +133,7 @@ public class Restore extends Thread {
 			if(result) {
 				// Notifications are unregistered only when the restore succeeded and can no longer
 				// be resumed.
-				if(!rService.getBackupController().isResumable(1)){
+				if(!rService.getBackupController().isResumable(BackupController.TYPE_RESTORE)){
 					logger.info("RESTORE SESSION IS OVER");
 					rService.unregisterConnectionStatusNotification("RESTORE");
 				}
@@ -163,7 +164,7 @@ public class Restore extends Thread {
 				if(rService !=null && rService.getRestoreState() == BackupService.BackupState.COMPLETE) {
 					try{
 						// callback 3 is the post-restore hook
-						rService.getBackupController().getRegistry().performCallback(3, rService,false);
+						rService.getBackupController().getRegistry().performCallback(BackupRegistry.CALLBACK_POSTRESTORE, rService,false);
 					} catch(Exception ex) {
 						logger.severe("Exeception in invoking postRestore", ex);
 					}
