@@ -87,8 +87,8 @@ public class BackupFileDataSource implements BackupDataSource {
 					//check if changed
 					if((f.lastModified()!= fileMetaData.getLastModified())||
 							(f.length() != fileMetaData.getSize())){
-						BREntry uEntry = new BREntry(1, 2, fileKey,
-								2, service, version,isRegistry); //level is taken as 2
+						BREntry uEntry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE, fileKey,
+								BREntry.ENTRYSTATE_UPDATED, service, version,isRegistry); //level is taken as 2
 						updatedItems.add(uEntry);
 						maxData2Transfer += f.length();
 						
@@ -100,13 +100,13 @@ public class BackupFileDataSource implements BackupDataSource {
 												
 					}
 					//Removing this entry from the delete list
-					int j = deletedItems.indexOf(new BREntry(1, 6, fileKey, service, version, isRegistry));
+					int j = deletedItems.indexOf(new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE_DELETE, fileKey, service, version, isRegistry));
 					if(j>-1) deletedItems.remove(j);
 				}
 				else {//check if it is a new one
 					//check if it is new one to add it to the backup list
-					BREntry nEntry = new BREntry(1, 2, fileKey,
-							1, service, version, isRegistry);
+					BREntry nEntry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE, fileKey,
+							BREntry.ENTRYSTATE_NEW, service, version, isRegistry);
 					newItems.add(nEntry);
 					maxData2Transfer += f.length();						
 					logger.info("NEW: " + fileKey + ", length=" + f.length() + ", modified=" + f.lastModified());
@@ -166,7 +166,7 @@ public class BackupFileDataSource implements BackupDataSource {
 		List<BREntry> ignoreItems = new ArrayList<BREntry>();
 		for(BREntry entry : deletedItems){
 			for(BackupRegistry.registryConfig config : rejectedEntries){
-				if(config.type == 1){ //directory entry
+				if(config.type == BackupRegistry.TYPE_DIRECTORY){ //directory entry
 					String child = new File(entry.actualName).getAbsolutePath();
 					String parent = new File (config.path).getAbsolutePath();
 					
@@ -191,8 +191,8 @@ public class BackupFileDataSource implements BackupDataSource {
 			File childFiles[] = null;
 			
 			if(config.markedForDeletion==1){
-				if(config.type == 0){ //individual file
-					BREntry entry = new BREntry(1, 6, 
+				if(config.type == BackupRegistry.TYPE_FILE){ //individual file
+					BREntry entry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE_DELETE, 
 					config.path, config.app,config.version,config.isRegistry);
 					int j = deletedItems.indexOf(entry);
 					if(j==-1)deletedItems.add(entry);
@@ -205,7 +205,7 @@ public class BackupFileDataSource implements BackupDataSource {
 						List<File> children = new ArrayList<File>();
 						getRecursiveFiles(new File(config.path), children);
 						for(File x :children){
-							BREntry entry = new BREntry(1, 6, 
+							BREntry entry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE_DELETE, 
 								x.getAbsolutePath(), config.app,config.version,config.isRegistry);
 							int j = deletedItems.indexOf(entry);
 							if(j==-1)deletedItems.add(entry);		
@@ -216,7 +216,7 @@ public class BackupFileDataSource implements BackupDataSource {
 						if(fdir.exists() && fdir.isDirectory()){
 							childFiles = fdir.listFiles();
 							for(File f : childFiles){	
-								BREntry entry = new BREntry(1, 6, 
+								BREntry entry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE_DELETE, 
 								f.getAbsolutePath(), config.app,config.version,config.isRegistry);
 								int j = deletedItems.indexOf(entry);
 								if(j==-1)deletedItems.add(entry);
@@ -233,7 +233,7 @@ public class BackupFileDataSource implements BackupDataSource {
 		for(BackupRegistry.registryConfig config : configList){
 			if(config.markedForDeletion==0){ //process only if they are not marked for deletion
 				
-				if(config.type == 0){
+				if(config.type == BackupRegistry.TYPE_FILE){
 					File f = new File(config.path);
 					if(f.exists() && !f.isDirectory()){
 						childFiles = new File[1];
@@ -359,7 +359,7 @@ public class BackupFileDataSource implements BackupDataSource {
 		if(deletedItems!=null){
 			logger.info("List of Entries marked for deletion: " + deletedItems.size());
 			for(int index = 0; index <deletedItems.size();index++ ){
-				deletedItems.get(index).entryState = 3;
+				deletedItems.get(index).entryState = BREntry.ENTRYSTATE_DELETED;
 				logger.info("DELETED: " + deletedItems.get(index).actualName);
 			}
 		}//if delete entries are not empty
@@ -548,9 +548,9 @@ public class BackupFileDataSource implements BackupDataSource {
 			  
 		  try{		  
 					
-			  if((type==2 && 
+			  if((type==BackupEntryMetaData.TYPE_FILE && 
 					  ((isValidRestoreEntry(luid))|| V1BACKUPSERVICE.equals(service))
-				   )|| type == 0){
+				   )|| type == BackupEntryMetaData.TYPE_REGISTRY){
 				  if(0==destFileLoc.length()){
 					  throw new SyncException("Destination file name missing");  
 				  }
@@ -567,7 +567,7 @@ public class BackupFileDataSource implements BackupDataSource {
 					  File dest = new File(destFileLoc);
 					  if(dest.exists())dest.delete();					  
 					  
-					  if (compressed == 1){ //if compressed decompress and move it
+					  if (compressed == BackupEntryMetaData.COMPRESSED){ //if compressed decompress and move it
 						  FileOperations.moveFile(downloadedFile, dest, true);
 					  }//if compressed 
 					  else {
@@ -605,7 +605,7 @@ public class BackupFileDataSource implements BackupDataSource {
 					  //unzip and write it to the file
 					  
 					  InputStream bis = new ByteArrayInputStream(bBuffer);
-					  if (compressed == 1){
+					  if (compressed == BackupEntryMetaData.COMPRESSED){
 						  bis = new GZIPInputStream(bis);
 					  }
 					  byte contents[] = getRecordFromBytes(bis);
@@ -622,10 +622,10 @@ public class BackupFileDataSource implements BackupDataSource {
 			  String version = metadataMap.get(BackupEntryMetaData.METADATA_SERVICE_VERSION);
 			  //set the file entry
 			  boolean isRegistry = false;
-			  if(type == 0){
+			  if(type == BackupEntryMetaData.TYPE_REGISTRY){
 				  isRegistry = true;
 			  }
-			  BREntry nEntry = new BREntry(1, 2, destFileLoc, service, version, isRegistry);
+			  BREntry nEntry = new BREntry(BREntry.ENTRY_DS_FILE, BREntry.TYPE_FILE, destFileLoc, service, version, isRegistry);
 			  setMetaData(nEntry);   
 			  logger.info("Time to restore " + destFileLoc + " file is " + (System.currentTimeMillis() - beginTime) + " milliseconds");
 		  }
@@ -638,19 +638,19 @@ public class BackupFileDataSource implements BackupDataSource {
 		  timer.milestone("setSyncItemRecieved(): End");
 		  
 		  //IF Service is registry, reload the registry
-		if (type == 0){
+		if (type == BackupEntryMetaData.TYPE_REGISTRY){
 			  if(mController !=null){
 				BackupRegistry registry = mController.getRegistry();
 				// reload registry.
 				registry.reloadRegistry();
 				logger.info("Registry loaded successfully");							
 				try{
-					List<BackupRegistry.registryConfig> configList = mController.getRegistry().performCallback(2,
+					List<BackupRegistry.registryConfig> configList = mController.getRegistry().performCallback(BackupRegistry.CALLBACK_PRERESTORE,
 									mController.getService(),false);								
 					
 					//build the list of files to process
 					for(BackupRegistry.registryConfig config : configList){
-						if(config.type==0){
+						if(config.type==BackupRegistry.TYPE_FILE){
 							restoreIndicator.add(config.path);
 						}
 						else{
