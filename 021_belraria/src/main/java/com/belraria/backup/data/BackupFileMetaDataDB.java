@@ -74,7 +74,7 @@ public class BackupFileMetaDataDB
 			for (int index = 0; index < recordCount; index++) {
 				System.out.println("Populating the delete count " + records.get(index).fullFilePath);
 				// Every stored path becomes a BREntry built with the fixed arguments 1 and 2.
-				BREntry entry = new BREntry(1,2, records.get(index).fullFilePath, records.get(index).service, records.get(index).version,
+				BREntry entry = new BREntry(BREntry.ENTRY_DS_FILE,BREntry.TYPE_FILE, records.get(index).fullFilePath, records.get(index).service, records.get(index).version,
 						records.get(index).isRegistry);
 				listEntries.add(entry);
 			}
