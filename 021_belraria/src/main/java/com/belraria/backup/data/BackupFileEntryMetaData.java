@@ -164,9 +164,9 @@ public class BackupFileEntryMetaData implements BackupEntryMetaData {
 		sbf.append('=');
         
 		if (isRegistry) {
-			sbf.append(0);    
+			sbf.append(TYPE_REGISTRY);    
 		} else {
-		    sbf.append(2);        
+		    sbf.append(TYPE_FILE);        
 		}				
 		sbf.append('|');
 		sbf.append(METADATA_LASTMODIFIED);
