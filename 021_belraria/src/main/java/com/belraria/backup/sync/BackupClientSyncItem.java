@@ -184,7 +184,7 @@ public class BackupClientSyncItem implements SyncItem {
         // BINARY_CONTENT is loaded on first request and cached as a property, so later calls
         // return the cached value; entries of type 2 skip loading and only see a property set from
         // outside.
-        if (propertyName.equals("BINARY_CONTENT") && 2 != entryObject.entryType) {
+        if (propertyName.equals("BINARY_CONTENT") && BREntry.TYPE_FILE != entryObject.entryType) {
 
             property = properties.get("BINARY_CONTENT");
             if (property == null) {
@@ -195,7 +195,7 @@ public class BackupClientSyncItem implements SyncItem {
                     byte[] contents = null;
                     // entryDS 0 selects the active-record data source, any other value the file
                     // data source.
-                    if (entryObject.entryDS == 0) {
+                    if (entryObject.entryDS == BREntry.ENTRY_DS_ACTIVERECORD) {
                         contents = controller.getActiveRecordDataSource().getContents(entryObject);
                     } else {
                         contents = controller.getFileDataSource().getContents(entryObject);
@@ -248,7 +248,7 @@ public class BackupClientSyncItem implements SyncItem {
     public void setFileLocation() {
 
         // Entries in state 3 get no FILE_LOCATION, so retrievedFromFile stays false for them.
-        if (3 != entryObject.entryState) {
+        if (BREntry.ENTRYSTATE_DELETED != entryObject.entryState) {
 
             setProperty(new SyncItemProperty("FILE_LOCATION", entryObject.actualName));
         }
