@@ -399,15 +399,15 @@ public class BackupSyncSource implements SyncSource {
         // type is returned unchanged. A source created here is used only for this item and is not
         // stored in the controller.
         switch (Integer.parseInt(mdMap.get(BackupEntryMetaData.METADATA_TYPE))) {
-            case 0:
+            case BackupEntryMetaData.TYPE_REGISTRY:
                 // Deliberate fall through.
-            case 2:
+            case BackupEntryMetaData.TYPE_FILE:
                 if (null == mFileDataSource) {
                     mFileDataSource = new BackupFileDataSource();
                 }
                 item = mFileDataSource.setSyncItemRecieved(mdMap, syncItem);
                 break;
-            case 1: {
+            case BackupEntryMetaData.TYPE_ACTIVERECORD: {
                 if (null == mActiveRecordDataSource) {
                     mActiveRecordDataSource = new BackupActiveRecordDataSource(controller.getService(), 1);
                 }
@@ -438,7 +438,7 @@ public class BackupSyncSource implements SyncSource {
         BackupDataSource mFileDataSource = controller.getFileDataSource();
 
         BackupEntryMetaData metadata = null;
-        if (entry.entryDS == 0) {
+        if (entry.entryDS == BREntry.ENTRY_DS_ACTIVERECORD) {
             metadata = mActiveRecordDataSource.getMetaData(entry);
 
         } else {
