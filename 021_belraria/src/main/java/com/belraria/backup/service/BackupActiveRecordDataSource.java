@@ -219,15 +219,15 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 			// Entry types with no case here produce null metadata. Only type 0 records the
 			// database version.
 			switch(item.entryType){
-			case 0:
+			case BREntry.TYPE_ACTIVERECORD_METADATA:
 				mData =  new BackupActiveRecordEntryMetaData(f1.getName(),0,item.entryType,true,mDatabase.getVersion());
 				break;
-			case 1:
+			case BREntry.TYPE_ACTIVERECORD:
 				mData = new BackupActiveRecordEntryMetaData(f1.getName(),0,item.entryType,true);
 				break;
-			case 4:
-			case 5:
-			case 7:
+			case BREntry.TYPE_ACTIVERECORD_DELETE:
+			case BREntry.TYPE_ACTIVERECORD_METADATA_DELETE:
+			case BREntry.TYPE_ACTIVERECORD_VERSION:
 				mData = new BackupActiveRecordEntryMetaData(filename,0,item.entryType,true);
 				break;
 			}
@@ -328,8 +328,8 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 					if(verifyZipFile(filename)){
 						BREntry arEntry = new BackupActiveRecordEntry(
 								filename, 
-								1,  
-								1,
+								BREntry.ENTRYSTATE_NEW,  
+								BREntry.TYPE_ACTIVERECORD,
 								0L);
 
 						mNewItems.add(arEntry);
@@ -354,8 +354,8 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 					if(verifyZipFile(filename) && (new File(filename)).length() > 0){
 						BREntry arEntry = new BackupActiveRecordEntry(
 								filename, 
-								1,
-								4,
+								BREntry.ENTRYSTATE_NEW,
+								BREntry.TYPE_ACTIVERECORD_DELETE,
 								0L);
 						mNewItems.add(arEntry);
 						entrycount++;
@@ -429,7 +429,7 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 			try{
 
 				// Only the value 1 means a gzip payload. Every other value is copied raw.
-				if(isPayloadCompressed == 1)
+				if(isPayloadCompressed == BackupEntryMetaData.COMPRESSED)
 					is = new GZIPInputStream(new FileInputStream(f));
 				else
 					is = new FileInputStream(f);
@@ -465,7 +465,7 @@ public class BackupActiveRecordDataSource implements BackupDataSource{
 				// file-based branch above writes.
 				fos = new FileOutputStream(dbFile); //temp restored database file
 				byte[] bb = new byte[100];
-				if(isPayloadCompressed == 1){
+				if(isPayloadCompressed == BackupEntryMetaData.COMPRESSED){
 					is = new GZIPInputStream(new ByteArrayInputStream((byte[])obj));
 				}
 				else{
