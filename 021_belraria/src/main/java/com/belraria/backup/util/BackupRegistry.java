@@ -439,7 +439,7 @@ public class BackupRegistry {
 			this.postRestore = postRestore;
 			this.metadata = metadata;
 			// Only TYPE_FILE (0) entries can be flagged as the registry file itself.
-			if (isRegistry && type == 0) {
+			if (isRegistry && type == TYPE_FILE) {
 				this.isRegistry = true;
 			}
 
