@@ -194,7 +194,7 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 		engine = QueryDataEngine.getInstance();
 		if (engine != null) {
 			logger.info("Starting Google Cell Wifi Engine" );
-			engine.doStart(1);
+			engine.doStart(TRACKING_REQUEST);
 		}
 		return engine;
 	}
@@ -215,7 +215,7 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 			engine = CellIdDataEngine.getInstance();
 			if (engine != null) {
 				logger.info("Starting Palm Cell Wifi Engine" );
-				engine.doStart(1);
+				engine.doStart(TRACKING_REQUEST);
 			}
 		}
 		return engine;
@@ -325,17 +325,17 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 			}
 			
 			if (accuracyLevel == 1) { /*Fine */
-				accuracy = 50; /* Accuracy in meter*/
+				accuracy = ACCURACY_HIGH; /* Accuracy in meter*/
 			} else if (accuracyLevel == 2) { /*Average */
-				accuracy = 200; /* Accuracy in meter*/
+				accuracy = ACCURACY_MEDIUM; /* Accuracy in meter*/
 			} else {
-				accuracy = 1000; /* Coarse */
+				accuracy = ACCURACY_LOW; /* Coarse */
 			}
 			if (responseTimeLevel == 1) { /* Less time */
-				responseTime = 5; /* Response time 5 sec */
+				responseTime = RESPONSE_TIME_HIGH; /* Response time 5 sec */
 			} else if (responseTimeLevel == 2) { /* Power Optimum */
 				if (accuracyLevel == 1) {
-					responseTime = 60; /* Fine and Power Optimum */
+					responseTime = RESPONSE_TIMEMEDIUM_WITH_HIGH_ACCURACY; /* Fine and Power Optimum */
 				} else {
 					responseTime = 30; /* Coarse and Power Optimum */
 				}
@@ -343,7 +343,7 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 				if (accuracyLevel == 1) {
 					responseTime = 100;
 				} else {
-					responseTime = 60;
+					responseTime = RESPONSE_TIME_LOW_WITH_NOT_HIGH_ACCURACY;
 				}
 			}
 			logger.info("accuracy (meter) and responseTime (sec) are" + accuracy + " "
@@ -366,7 +366,7 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 			}
 
 			/* Start Single Shot Engine to get new location */
-			int type = 0; /* 0 == Single Shot Euglena Listner */
+			int type = SINGLE_FIX_REQUEST; /* 0 == Single Shot Euglena Listner */
 			PositionRequestListener positionListener = new PositionRequestListener(
 					svcMsg, accuracy, responseTime, maximumAge,
 					type);
@@ -455,19 +455,19 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 	 * Tracking uses fixed settings of 80 m and 30 s, with no assistance host or port.
 	 */
 	public void startTracking(ServiceMessage svcMsg) {
-		int responseTime = 30; /* in seconds */
-		int accuracy = 80;
+		int responseTime = GPS_TRACKING_RESPONSE_TIME; /* in seconds */
+		int accuracy = GPS_TRACKING_ACCURACY;
 		logger.info("startTracking");
 		
 		LBSDataEngine cellidengine = null;
 		cellidengine = createCellWifiTypeEngine();
 			if (cellidengine != null){
-				cellidengine.doStart(1);
+				cellidengine.doStart(TRACKING_REQUEST);
 			}
 		
 		LBSDataEngine gpsengine = null;
 		gpsengine = GPSDataEngine.getInstance();
-		gpsengine.doStart(1,accuracy, responseTime, svcMsg.getApplicationID(), "", "");
+		gpsengine.doStart(TRACKING_REQUEST,accuracy, responseTime, svcMsg.getApplicationID(), "", "");
 	
 	}
 	
@@ -503,10 +503,10 @@ public class LBSServiceImpl implements LBSService,LBSConstants {
 	 */
 	public void getReverseLocation(ServiceMessage message){
 		double latitude=0,longitude=0;
-		int radioType=4;
+		int radioType=RADIO_TYPE_CDMA;
 		try{
 			if(!locationserviceinstance.isCDMA){
-				radioType=3;
+				radioType=RADIO_TYPE_GPRS;
 			}
 		JSONObject msgParams = message.getJSONPayload();
 		latitude=msgParams.getDouble("latitude");
