@@ -136,8 +136,8 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
 				String mode ;        	
 				// phoneStatus 0 forces mode 0 with the standalone accuracy and response time,
 				// ignoring the requested values.
-				if (locationserviceinstance.phoneStatus == 0) {
-					mode = LBSTechnologyTypes.toString(0);
+				if (locationserviceinstance.phoneStatus == locationserviceinstance.PHONE_OFF) {
+					mode = LBSTechnologyTypes.toString(LBSTechnologyTypes.STANDALONE_GPS);
 					accuracy =  LBSConstants.STANDALONE_ACCURACY;
 					performance =  LBSConstants.STANDALONE_RESPONSE_TIME;
 				} else {
@@ -181,12 +181,12 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
     	logger.info("startTracking");
 		int mode; 
     	String modeString ; 
-    	if (locationserviceinstance.phoneStatus == 0) {
-    		mode = 0;
+    	if (locationserviceinstance.phoneStatus == locationserviceinstance.PHONE_OFF) {
+    		mode = LBSTechnologyTypes.STANDALONE_GPS;
     		accuracy = LBSConstants.STANDALONE_ACCURACY;
     		performance = LBSConstants.STANDALONE_RESPONSE_TIME;
     	} else {
-    		mode =  1;
+    		mode =  LBSTechnologyTypes.MS_BASED;
     		accuracy = LBSConstants.GPS_TRACKING_ACCURACY;
     		performance = LBSConstants.GPS_TRACKING_RESPONSE_TIME;
     	}
@@ -221,40 +221,40 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
      */
     private String getGPSMode(int availableDataConnection, String appId) {
     	int lbstype = -1;
-    	if (locationserviceinstance.phoneStatus == 0) { 
-    		lbstype = 0;
+    	if (locationserviceinstance.phoneStatus == locationserviceinstance.PHONE_OFF) { 
+    		lbstype = LBSTechnologyTypes.STANDALONE_GPS;
     	} else {
     		// connection states 1 and 3 may use msassisted, 0 and 2 only msbased
     		switch (availableDataConnection){
     		case 1:
     		case 3:
     			if (isMsAssitedAllowed( appId )) {
-    				lbstype = 2;
+    				lbstype = LBSTechnologyTypes.MS_ASSISTED;
     			}
     			else if (isMsBasedAllowed(appId)) {
-    				lbstype = 1;
+    				lbstype = LBSTechnologyTypes.MS_BASED;
     			}
     			
     			break;
     		case 2:
     			if (isMsBasedAllowed(appId)) {
-    				lbstype = 1;
+    				lbstype = LBSTechnologyTypes.MS_BASED;
     			}
     			break;
     		
     		case 0:
     			if (isMsBasedAllowed(appId)) {
-    				lbstype = 1;
+    				lbstype = LBSTechnologyTypes.MS_BASED;
     			}
     			
     			break;
     		}
     	}
-    	if (lbstype == -1) lbstype = 0;
+    	if (lbstype == -1) lbstype = LBSTechnologyTypes.STANDALONE_GPS;
     	logger.info("singleFix request getGPSMode: "+ lbstype);
-    	if (lbstype == 0) return "standalone";
-    	if (lbstype == 1) return "msbased";
-    	if (lbstype == 2) return "msassisted";
+    	if (lbstype == LBSTechnologyTypes.STANDALONE_GPS) return "standalone";
+    	if (lbstype == LBSTechnologyTypes.MS_BASED) return "msbased";
+    	if (lbstype == LBSTechnologyTypes.MS_ASSISTED) return "msassisted";
 
     	return "standalone";
     }
@@ -304,7 +304,7 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
        }
        else if (status.equals("phoneoff")) {
     	   logger.info("In phoneoff so changing the mode to stanalone.");
-    	    mode = LBSTechnologyTypes.toString(0);
+    	    mode = LBSTechnologyTypes.toString(LBSTechnologyTypes.STANDALONE_GPS);
     	    currGPSFixRequest.saveState(mode, nAccuracy, nPerformance, nUpdateInterval, host, port, appId);
     	    status = locationInterface.gpsGetFix(mode,accuracy,performance,updateInterval, host,port);
        }
@@ -412,7 +412,7 @@ public final class GPSDataEngine extends LBSDataEngine implements Location.Locat
 	        // stopped.
 	        if (currGPSFixRequest != null && currGPSFixRequest.mode != null &&  status.compareTo("noconnection") == 0 && currGPSFixRequest.mode.compareTo("msassisted") ==0 ) {
 	        	logger.info("handleError: noconnection and msassisted try Msbased");
-	        	getGPSFix(LBSTechnologyTypes.toString(1), currGPSFixRequest.accuracy , currGPSFixRequest.performance, currGPSFixRequest.updateInterval, currGPSFixRequest.host, currGPSFixRequest.port, currGPSFixRequest.appId);
+	        	getGPSFix(LBSTechnologyTypes.toString(LBSTechnologyTypes.MS_BASED), currGPSFixRequest.accuracy , currGPSFixRequest.performance, currGPSFixRequest.updateInterval, currGPSFixRequest.host, currGPSFixRequest.port, currGPSFixRequest.appId);
 	        	return;
 	        }
 	        handleError(status);
