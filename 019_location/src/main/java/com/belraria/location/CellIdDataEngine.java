@@ -90,7 +90,7 @@ public class CellIdDataEngine extends LBSDataEngine {
                     if((currentTime - latestGPSFixAt)> 20000L)
                     { 	
 	                    // Cell position is read only when phoneStatus is 1.
-	                    if(locationserviceinstance.phoneStatus == 1)
+	                    if(locationserviceinstance.phoneStatus == locationserviceinstance.PHONE_ON)
 	                    {
 	                    	 execute();
 	                    }
