@@ -126,7 +126,7 @@ public class CellWifiCollectionEngine {
         LocationService.WifiInfo wifiinfo = null;
         // With wifi status 1 the current wifi info is used as is; otherwise stored wifi info is
         // kept only if under 65 s old.
-        if(locationserins.wifiStatus == 1)
+        if(locationserins.wifiStatus == locationserins.WIFI_ON)
         {
         	wifiinfo =  locationserins.getWifiInfo() ;
         }
