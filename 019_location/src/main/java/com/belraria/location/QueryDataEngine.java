@@ -42,7 +42,7 @@ public class QueryDataEngine extends LBSDataEngine implements  LocationService.Q
 	{
 		logger.info("In CellWifiDataEngine execute");
 		// connection state 0: no data connection
-		if(locationserviceinstance.currentConnectionState==0)
+		if(locationserviceinstance.currentConnectionState==locationserviceinstance.NO_CONNECTION)
 		{
 			logger.info("No data connection available so not doing cellWifiQuery ");
 			return;	
