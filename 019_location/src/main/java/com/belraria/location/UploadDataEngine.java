@@ -174,7 +174,7 @@ import org.json.JSONObject;
 			int radiotype = 0;
 			
 			//0 means there is no data connection
-			if(locationserviceinstance.currentConnectionState == 0)
+			if(locationserviceinstance.currentConnectionState == locationserviceinstance.NO_CONNECTION)
 			{				
 				logger.info("No data connection available so not doing upload ");
 				return;
