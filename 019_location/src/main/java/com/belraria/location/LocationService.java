@@ -668,7 +668,7 @@ public class LocationService extends LunaServiceThread {
 		else if (LocationServicePolicyManager.isAppBlackListed(appId))
 		{
 			// A temporarily blacklisted app is refused without prompting the user again.
-			message.respond("{\"errorCode\":8}"); // App is temporarily blacklisted
+			message.respond("{\"errorCode\":"+ERROR_APP_TEMPORARILY_BLACK_LISTED+"}"); // App is temporarily blacklisted
 			logger.info("Rejecting request from as isAppBlackListed" + appId);
 		}
 		else
@@ -1068,7 +1068,7 @@ public class LocationService extends LunaServiceThread {
 		}
 		else if (LocationServicePolicyManager.isAppBlackListed(appId))
 		{
-			message.respond("{\"errorCode\":8}"); // App is temporarily blacklisted
+			message.respond("{\"errorCode\":"+ERROR_APP_TEMPORARILY_BLACK_LISTED+"}"); // App is temporarily blacklisted
 			logger.info("Rejecting request from as isAppBlackListed " + appId);
 
 		}
