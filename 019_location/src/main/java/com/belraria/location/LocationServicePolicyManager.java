@@ -136,7 +136,7 @@ public class LocationServicePolicyManager
 		if (pendingMessageList.get(appId) != null) 
 		{
 			// App has previously made location requests that are still pending.  Reject this request.
-			msg.respond("{\"errorCode\":7}");
+			msg.respond("{\"errorCode\":"+LocationService.ERROR_APP_ALREADY_HAS_A_PENDING_MESSAGE+"}");
 			logger.info("Rejecting request from " + appId + " since this app has previously made location requests that are still pending user permission.");
 			return;
 		}		
