@@ -15,9 +15,9 @@ public class CellIdDataEngine extends LBSDataEngine {
     private static CellIdDataEngine instance = null;
     
     @Override
-    boolean doStart(int timeoutSecs) {
+    boolean doStart(int requestType) {
 	    
-        startJob(timeoutSecs);
+        startJob(requestType);
     
         return false;
     
