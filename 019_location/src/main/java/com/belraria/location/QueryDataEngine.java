@@ -13,10 +13,10 @@ public class QueryDataEngine extends LBSDataEngine implements  LocationService.Q
 	 * Registers as a query listener before starting the periodic job, so a scan that fires right
 	 * away can already deliver its reply; always returns true.
 	 */
-	public boolean doStart(int scanTimerFreq) 
+	public boolean doStart(int requestType) 
 	{
 		locationserviceinstance.addQueryListener(this);
-		startJob(scanTimerFreq);
+		startJob(requestType);
      	return true;
 	}
 	
