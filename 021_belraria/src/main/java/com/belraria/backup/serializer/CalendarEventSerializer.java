@@ -144,7 +144,7 @@ public class CalendarEventSerializer extends GenericSerializer
 			if ( cal == null)
 			{
 				SqlFind<? extends ActiveRecordBase> find = Sql.all(Calendar.class).where("backupID=?",backupid);
-				cal = (Calendar) (Object) ActiveRecord.findFirst(find);
+				cal = (Calendar) ActiveRecord.findFirst(find);
 				// A failed lookup caches null as well, so the same missing backup ID is queried
 				// again on every event.
 				calendarMap.put(backupid, cal);
