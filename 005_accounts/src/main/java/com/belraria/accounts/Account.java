@@ -10,6 +10,7 @@ import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.activerecord.Column;
 import com.belraria.oasis.activerecord.Database;
 import com.belraria.oasis.activerecord.Migration;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.oasis.activerecord.Table;
 import com.belraria.oasis.util.DebugLogger;
@@ -33,11 +34,11 @@ public class Account extends ActiveRecordBase implements Annotation.Backup {
 	private Association.One<Credentials> credentials = belongsTo(Credentials.class);
 
 	private Association.Many<ActiveRecordFolder> folders = hasMany(
-			ActiveRecordFolder.class, 3);
+			ActiveRecordFolder.class, Relationship.Option.DEPENDENT_DESTROY);
 
 	private Association.One<AccountType> templateAccountType = belongsTo(AccountType.class);
 	private Association.Many<AccountTypeService> accountServices = hasAndBelongsToMany(
-			AccountTypeService.class, 4);
+			AccountTypeService.class, Relationship.Option.UNIQUE);
 
 	protected boolean enabled = true;
 
