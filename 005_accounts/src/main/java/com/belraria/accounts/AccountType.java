@@ -8,6 +8,7 @@ import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Attribute;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.activerecord.Migration;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.util.DebugLogger;
 
 import org.json.JSONObject;
@@ -445,7 +446,7 @@ public final class AccountType extends ActiveRecordBase implements
     //
     // associations
     //
-    public Association.Many<AccountTypeService> services = hasMany(AccountTypeService.class,1);
+    public Association.Many<AccountTypeService> services = hasMany(AccountTypeService.class,Relationship.Option.DEPENDENT_DELETE);
     public Association.Many<Account> accounts = hasMany(Account.class);
     //
     // construction
