@@ -802,7 +802,7 @@ public class BackupService extends LunaARService {
 				BackupController.connectionRestored();
 				// Argument 0 checks for a resumable backup: if one exists, resume (type 2), else
 				// start a new backup (type 1), both with the saved requester message.
-				if (getBackupController().isResumable(0)) {
+				if (getBackupController().isResumable(TYPE_BACKUP)) {
 					executeNextOperation(2, backupMessage);
 				} else {
 					executeNextOperation(1, backupMessage);
@@ -839,7 +839,7 @@ public class BackupService extends LunaARService {
 					unregisterConnectionStatusNotification("CM_RESTORE_DONE", true);
 				}
 
-			if (getBackupController().isResumable(1)) {
+			if (getBackupController().isResumable(TYPE_RESTORE)) {
 				executeNextOperation(3, backupMessage);
 			} else {
 				executeNextOperation(4, backupMessage);
