@@ -14,6 +14,7 @@ import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.oasis.activerecord.Database;
 import com.belraria.oasis.activerecord.Migration;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.activerecord.Sql;
 import com.belraria.oasis.util.StringUtils;
 import com.belraria.pim.Folder;
@@ -62,7 +63,7 @@ public class EmailAccount extends Account {
 
 	public Association.One<EmailHost> host = belongsTo(EmailHost.class);
 
-	public Association.One<EmailAccount> linkedOutgoingAccount = hasOne(EmailAccount.class, "LinkedSmtpAccount", 3);
+	public Association.One<EmailAccount> linkedOutgoingAccount = hasOne(EmailAccount.class, "LinkedSmtpAccount", Relationship.Option.DEPENDENT_DESTROY);
 	public Association.One<EmailAccount> linkedIncomingAccount = belongsTo(EmailAccount.class, "LinkedSmtpAccount");
 	public Association.One<EmailAccountDefinition> incomingDefinition = belongsTo(EmailAccountDefinition.class);
 

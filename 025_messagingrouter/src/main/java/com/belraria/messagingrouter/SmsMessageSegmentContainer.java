@@ -4,6 +4,7 @@ import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
 import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.util.Base64;
 import com.belraria.oasis.util.ZoneLogger;
 
@@ -25,7 +26,7 @@ public class SmsMessageSegmentContainer extends MessageSegmentContainer implemen
     private String bodyEncoding = null;
 
     protected static ZoneLogger logger = MessagingRouterService.getLogger(SmsMessageSegmentContainer.class.getSimpleName());
-    Association.Many<SmsMessageFromTil> segments = hasMany(SmsMessageFromTil.class, 1);
+    Association.Many<SmsMessageFromTil> segments = hasMany(SmsMessageFromTil.class, Relationship.Option.DEPENDENT_DELETE);
 
     /**
      * Default constructor for active record

@@ -3,6 +3,7 @@ package com.belraria.messagingrouter;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Association;
+import com.belraria.oasis.activerecord.Relationship;
 import com.belraria.oasis.util.ZoneLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,7 @@ public final class WapMessageSegmentContainer extends MessageSegmentContainer
 {
 	private static final long serialVersionUID = 1L;
 
-	private final Association.Many<WapMessageFromTil> segments = hasMany(WapMessageFromTil.class, 3);
+	private final Association.Many<WapMessageFromTil> segments = hasMany(WapMessageFromTil.class, Relationship.Option.DEPENDENT_DESTROY);
 
 	protected static transient ZoneLogger logger = MessagingRouterService.getLogger(WapMessageSegmentContainer.class.getSimpleName());
 

@@ -37,7 +37,7 @@ public class IMGroup extends ActiveRecordBase
 	protected boolean isInvitationGroup = false;
 	protected boolean isGroupCollapsed = false;
 	
-	protected Association.Many<IMAddress> imAddresses = hasAndBelongsToMany(IMAddress.class, 4);
+	protected Association.Many<IMAddress> imAddresses = hasAndBelongsToMany(IMAddress.class, Relationship.Option.UNIQUE);
 	
 	public static final String groupRelationshipName = "IMGroup_HABTM_ContactChatThread";
 	/**

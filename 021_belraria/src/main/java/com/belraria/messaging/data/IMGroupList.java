@@ -2,6 +2,7 @@ package com.belraria.messaging.data;
 
 import com.belraria.accounts.ActiveRecordFolder;
 import com.belraria.oasis.activerecord.Association;
+import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +16,7 @@ public class IMGroupList extends ActiveRecordFolder {
     /**
      * The 3 is passed straight to hasMany; its meaning is defined by that association API.
      */
-    protected Association.Many<IMGroup> imGroups = hasMany(IMGroup.class, 3);
+    protected Association.Many<IMGroup> imGroups = hasMany(IMGroup.class, Relationship.Option.DEPENDENT_DESTROY);
 
 	public IMGroupList() {
 		super();
