@@ -746,7 +746,7 @@ public class MessagingService extends LunaARService {
 		}
 		if (match != null) {
 			
-			c = (Contact)match.getContactAssociation().get();
+			c = match.getContactAssociation().get();
 			if (c != null) {
 				p = c.getPerson();
 			}
@@ -870,7 +870,7 @@ public class MessagingService extends LunaARService {
 			return;
 		}
 		
-		Person person =(Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(personId));
+		Person person =ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(personId));
 		
 		ContactPoint contactPoint = null;
 		
@@ -957,7 +957,7 @@ public class MessagingService extends LunaARService {
 	
 	public void isOfflineGroupCollapsed(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException {
 		ActiveRecordSlice offlineGroupSlice =
-				(ActiveRecordSlice) ActiveRecord.findFirst(Sql.all(IMGroup.class).
+				ActiveRecord.findFirst(Sql.all(IMGroup.class).
 				where("groupName = ?", new Object[] {"\ufad7\ufad7\ufad7\ufad7"}).
 				slices(new Object[] {"isGroupCollapsed"}));
 		
@@ -978,7 +978,7 @@ public class MessagingService extends LunaARService {
 			return;
 		}
 		
-		IMGroupList groupList = (IMGroupList)ActiveRecord.findFirst(account.getFolder().sqlAll(IMGroupList.class));
+		IMGroupList groupList = ActiveRecord.findFirst(account.getFolder().sqlAll(IMGroupList.class));
 		if (groupList == null) {
 			msg.respondError("ErrorGenericInvalidParameter", "No IMGroupList was associated to the account");
 			return;
@@ -1268,7 +1268,7 @@ public class MessagingService extends LunaARService {
 		JSONObject requestParams = msg.getJSONPayload();
 		String id = requestParams.optString("id", null);
 		
-		Person person = (Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+		Person person = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 		person.setReminder("Dude you're the man");
 		person.update(new String[] {"reminder"});
 		msg.respondTrue();

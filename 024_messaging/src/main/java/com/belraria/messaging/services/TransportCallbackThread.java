@@ -467,7 +467,7 @@ public class TransportCallbackThread extends MessageThread {
 	private boolean updateContact(long contactId) throws ActiveRecordException {
 		boolean needToNotifyUI = false;
 		// An unknown contact id returns false and does nothing.
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, contactId);
+		Contact c = ActiveRecord.findById(Contact.class, contactId);
 		if (c == null) {
 			return needToNotifyUI;
 		}
@@ -755,7 +755,7 @@ public class TransportCallbackThread extends MessageThread {
 			connectionType = info.connectionType;
 		}
 
-		AccountType accountType = (AccountType) ActiveRecord.findById(AccountType.class,
+		AccountType accountType = ActiveRecord.findById(AccountType.class,
 				ActiveRecord.getIdAsLong(accountTypeId));
 
 		if (accountType == null) {
@@ -1823,7 +1823,7 @@ public class TransportCallbackThread extends MessageThread {
 				msgReceiptData.msgToRespondTo
 						.respond("{\"status\":\"successful\"}");
 			}
-			IMGroupList groupList = (IMGroupList) ActiveRecord.findFirst(
+			IMGroupList groupList = ActiveRecord.findFirst(
 					account.getFolder().sqlAll(
 							IMGroupList.class));
 			BaseIMTransport.updateAccountInfoOnSuccessfulLogout(account,
@@ -2003,7 +2003,7 @@ public class TransportCallbackThread extends MessageThread {
 			return;
 		}
 
-		ContactSet contactSet = (ContactSet) ActiveRecord.findFirst(account
+		ContactSet contactSet = ActiveRecord.findFirst(account
 				.getFolder().sqlAll(ContactSet.class));
 
 		if (fullBuddyList) {
@@ -2055,7 +2055,7 @@ public class TransportCallbackThread extends MessageThread {
 			return;
 		}
 
-		ContactSet contactSet = (ContactSet) ActiveRecord.findFirst(account
+		ContactSet contactSet = ActiveRecord.findFirst(account
 				.getFolder().sqlAll(ContactSet.class));
 		handleSinglePresenceUpdate(account, buddyUsername, serviceName,
 				displayName, groupName, availability, customMessage,
@@ -2202,7 +2202,7 @@ public class TransportCallbackThread extends MessageThread {
 			serverList.add(pair);
 		}
 
-		IMGroupList groupList = (IMGroupList) ActiveRecord.findFirst(account
+		IMGroupList groupList = ActiveRecord.findFirst(account
 				.getFolder().sqlAll(IMGroupList.class));
 
 		BaseIMTransport
@@ -2365,7 +2365,7 @@ public class TransportCallbackThread extends MessageThread {
 						Contact contact = contactList.get(j);
 						IMGroup group = groupList.get(j);
 
-						Person person = (Person) ActiveRecord.findFirst(Sql
+						Person person = ActiveRecord.findFirst(Sql
 								.join(Sql.all(Person.class), Sql.all(
 										Contact.class).where("id = ?",
 										new Object[] { contact.getId() })));
