@@ -42,8 +42,8 @@ public class HTTPSocket {
 	 * Only this constructor opens a selector. With the five-argument constructor, sel stays null
 	 * and waitForReadOrInterrupt always throws.
 	 */
-	public HTTPSocket(String ahost, int aport, boolean ass, Socket s, Socket ps, SocketChannel aSocketChannel) throws IOException {
-		this(ahost, aport, ass, s, ps);
+	public HTTPSocket(String ahost, int aport, boolean aencrypted, Socket s, Socket ps, SocketChannel aSocketChannel) throws IOException {
+		this(ahost, aport, aencrypted, s, ps);
 		socketChannel = aSocketChannel;
 		try {
 			sel = Selector.open();
@@ -58,10 +58,10 @@ public class HTTPSocket {
 		}
 	}
 	
-	public HTTPSocket(String ahost, int aport, boolean ass, Socket s, Socket ps) throws IOException {
+	public HTTPSocket(String ahost, int aport, boolean aencrypted, Socket s, Socket ps) throws IOException {
 		host = ahost;
 		port = aport;
-		encrypted = ass;
+		encrypted = aencrypted;
 		rawSocket = ps;
 		socket = s;
 	}
