@@ -638,8 +638,7 @@ public abstract class ActiveRecord {
 			if (sql == null) {
 				Sql sql2 = new Sql();
 				sql2.setClass(tmpCl);
-				SqlStatement statement = sql2;
-				return ActiveRecordCollection.executeAll(session, type, cl, null, statement, offset, limit);
+				return ActiveRecordCollection.executeAll(session, type, cl, null, sql2, offset, limit);
 			} else
 				return ActiveRecordCollection.executeAll(session, type, cl, null, sql, offset, limit);
 		} finally {
