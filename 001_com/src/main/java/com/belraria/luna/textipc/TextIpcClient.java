@@ -961,12 +961,12 @@ public class TextIpcClient implements TextIpc {
 	public ArrayList<String> getArrayList(String[] input) throws IndexOutOfBoundsException, IllegalArgumentException {
 
 		try {
-			ArrayList<String> aiz = new ArrayList<String>(input.length);
+			ArrayList<String> list = new ArrayList<String>(input.length);
 			for (int i = 0; i < input.length; i++) {
-				aiz.add(input[i]);
+				list.add(input[i]);
 			}
 
-			return aiz;
+			return list;
 		} catch (IndexOutOfBoundsException e) {
 			logger.warning("", e);
 			throw e;
