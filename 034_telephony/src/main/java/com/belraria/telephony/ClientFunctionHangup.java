@@ -79,10 +79,10 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         int rc;
         if(tilResultCode == 0) {
             Response = LbusResponder.getStandardResponse(true, 0, "");
-            rc = 10;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         } else {
             Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-            rc = 11;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
         return rc;
@@ -95,10 +95,10 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         int rc;
         if(tilResultCode == 0) {
             Response = LbusResponder.getStandardResponse(true, 0, "");
-            rc = 10;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         } else {
             Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-            rc = 11;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
         return rc;
@@ -113,11 +113,11 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         int rc;
         
         Response = LbusResponder.getStandardResponse(true, 0, "");
-        rc = 10;
+        rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         ArrayList<PhoneCall> calls = root.getHeldCalls();
         if(calls == null) {
             Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-            rc = 11;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         else {
             for(PhoneCall call : calls) {
@@ -135,10 +135,10 @@ public class ClientFunctionHangup extends AbstractClientFunction {
         int rc;
         if(tilResultCode == 0) {
             Response = LbusResponder.getStandardResponse(true, 0, "");
-            rc = 10;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_OK;
         } else {
             Response = LbusResponder.getNewStandardResponse(false, 101, "General error");
-            rc = 11;
+            rc = TelephonyServer.HANDLE_METHOD_RETURN_ERROR;
         }
         root.getLbusResponder().sendResponse(lbusMsg, Response.toString());
         return rc;
