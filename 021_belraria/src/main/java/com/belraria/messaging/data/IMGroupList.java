@@ -2,7 +2,6 @@ package com.belraria.messaging.data;
 
 import com.belraria.accounts.ActiveRecordFolder;
 import com.belraria.oasis.activerecord.Association;
-import com.belraria.oasis.activerecord.Relationship;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -16,7 +15,7 @@ public class IMGroupList extends ActiveRecordFolder {
     /**
      * The 3 is passed straight to hasMany; its meaning is defined by that association API.
      */
-    protected Association.Many<IMGroup> imGroups = hasMany(IMGroup.class, Relationship.Option.DEPENDENT_DESTROY);
+    protected Association.Many<IMGroup> imGroups = hasMany(IMGroup.class, 3);
 
 	public IMGroupList() {
 		super();
