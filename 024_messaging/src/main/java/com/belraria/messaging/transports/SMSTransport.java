@@ -567,8 +567,8 @@ public class SMSTransport
 	
 	
    	// Class 0 is stored as class 2.
-   	if(smsClass == RichMessage.smsClassUnknown)
-   		 smsClass = RichMessage.smsClass1;
+   	if(smsClass == 0)
+   		 smsClass = 2;
 
     
    	String emailGateway =  null;
@@ -622,7 +622,7 @@ public class SMSTransport
 		    	 return null;
 		     }
 		     // Class 1 messages only raise a notification and are not stored here.
-		     if(smsClass == RichMessage.smsClass0){ //class 1 messages only raise a class 0 notification
+		     if(smsClass == 1){ //class 1 messages only raise a class 0 notification
 		    	 MessagingUtility.newClass0MessageReceived(address, messageText, ntwkMsgID, messageTimeStamp);
 		    	 return null;
 		     }			 
@@ -762,8 +762,8 @@ public class SMSTransport
   	 	statusReport = true;
  	}
     
-   	if(smsClass == RichMessage.smsClassUnknown)
-   		 smsClass = RichMessage.smsClass1;
+   	if(smsClass == 0)
+   		 smsClass = 2;
    	
 	if(address ==  null || address.length() == 0){
     address = UNKNOWN_ADDRESS;
