@@ -965,7 +965,7 @@ public class CalendarService extends LunaARService {
         destEvent.endValidity = srcEvent.endValidity;
 
         if ( destEvent.parent.get() != null ) {
-            destEvent.timeZoneId =  destEvent.parent.get() .timeZoneId;
+            destEvent.timeZoneId = destEvent.parent.get().timeZoneId;
         }
 
         destEvent.originalTimestamp = srcEvent.originalTimestamp;
