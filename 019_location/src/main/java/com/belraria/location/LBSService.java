@@ -14,7 +14,7 @@ public interface LBSService {
      * The six strings are passed through as given; the meaning of each position is set by the
      * implementation.
      */
-    void sendResponseForRevLocation(ServiceMessage serviceMessage, String address, String country, String state, String city, String street, String substreet, String zipcode, boolean status);
+    void sendResponseForRevLocation(ServiceMessage serviceMessage, String s, String s1, String s2, String s3, String s4, String s5, String s6, boolean flag);
     void sendResponseForLocation(LBSLocation lbslocation, ServiceMessage serviceMessage);
     public void checkIfNeedToStopTracking(String appID);
 
