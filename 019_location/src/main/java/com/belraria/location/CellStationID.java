@@ -262,12 +262,12 @@ public class CellStationID {
         if(endIndex == -1)
             throw new IllegalArgumentException("Malformed GSM cell info (LAC) " + cellid);
         if(startIndex == endIndex) {
-        	gsmInfo.radiotype = 5;
+        	gsmInfo.radiotype = LBSConstants.RADIO_TYPE_WCDMA;
         	gsmInfo.lac = -1;
         }
         else
         {
-        	gsmInfo.radiotype = 3;
+        	gsmInfo.radiotype = LBSConstants.RADIO_TYPE_GPRS;
         	gsmInfo.lac = Integer.parseInt(cellid.substring(startIndex, endIndex));//lac 
         }
  

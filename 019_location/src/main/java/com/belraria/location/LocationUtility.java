@@ -59,7 +59,7 @@ public class LocationUtility
 				mnc = Double.parseDouble(result[RESPONSE_SID]);
 				lac = Double.parseDouble(result[RESPONSE_NID]);
 				// radio type 4 is CDMA
-				radioType = 4;
+				radioType = LBSConstants.RADIO_TYPE_CDMA;
 				// mcc stays -1 on this path, so only the three parsed values can pass this check.
 				if(mnc > 0 || cellId > 0 || lac > 0 || mcc > 0)
 				{
