@@ -8,6 +8,7 @@ import com.belraria.oasis.activerecord.ActiveRecord;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import com.belraria.accounts.Account;
 import com.belraria.accounts.AccountTypeService;
 import com.belraria.contacts.sim.SIMContact;
+import com.belraria.pim.Contact;
 
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
@@ -168,5 +170,35 @@ public class ContactsServiceTest {
     changes = call("palmCrud/getChanges", "{" + a + "}");
     assertEquals(0, changes.getJSONArray("changed").length() + changes.getJSONArray("deleted").length());
     assertEquals(1, call("palmCrud/listContacts", "{" + a + ",\"limit\":10}").getInt("count"));
+  }
+
+  /** An account of the app appId, as the accounts app makes it for a /crud caller. */
+  static String crudAccount(String appId) throws Exception {
+    Account acct = new Account();
+    acct.setFromJSONObject(new JSONObject("{\"appID\":\"" + appId + "\",\"accountDomain\":\"example\",\"name\":\"Example\"}"));
+    AccountTypeService service = new AccountTypeService();
+    service.setServiceType("CONTACTS");
+    acct.save();
+    acct.getAccountServices().push(service);
+    return "\"accountId\":\"" + acct.getAccountTag() + "\"";
+  }
+
+  /** A /crud caller's pictures come from the media folder or the contacts' picture folder; another file is not copied. */
+  @Test
+  public void crudPictureSources() throws Exception {
+    String a = crudAccount("com.example.pics");
+    File notes = File.createTempFile("notes", ".txt");
+    Files.write(notes.toPath(), "private notes".getBytes("UTF-8"));
+    String own = call("save", "{\"firstName\":\"Pia\"}").getString("contactId");
+    File picture = new File(call("generateContactPicturePath", "{\"id\":\"" + own + "\"}").getString("path"));
+    Files.write(picture.toPath(), "picture".getBytes("UTF-8"));
+    HubClient bus = BusFixture.client();
+    String id = bus.call(K + "crud/createContact", "{" + a + ",\"contact\":{\"firstName\":\"Pat\",\"listPic\":\"" + notes.getPath()
+        + "\",\"incomingPic\":\"" + picture.getPath() + "\"}}", "com.example.pics", true).nextJSON(BusFixture.WAIT).getString("id");
+    assertTrue(bus.call(K + "crud/updateContact", "{" + a + ",\"id\":\"" + id + "\",\"contact\":{\"incomingPic\":\"" + notes.getPath() + "\"}}",
+        "com.example.pics", true).nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    Contact c = ActiveRecord.findById(Contact.class, Long.parseLong(id));
+    assertTrue(c.getPictureLocSquare(), c.getPictureLocSquare() == null || c.getPictureLocSquare().isEmpty());
+    assertEquals("picture", new String(Files.readAllBytes(new File(c.getPictureLocBig()).toPath()), "UTF-8"));
   }
 }

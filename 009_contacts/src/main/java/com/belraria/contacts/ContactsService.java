@@ -1503,12 +1503,12 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			
 			
 			String srcImagePath = toCreate.optString("listPic");
-			if (srcImagePath != null && srcImagePath.length() > 0) {
+			if (srcImagePath != null && srcImagePath.length() > 0 && (cc != crudService || isPictureSource(srcImagePath))) {
 				copyAndSetPic(c, srcImagePath, Contact.PictureType.SQUARE);
 			}
 			
 			String srcImagePathBig = toCreate.optString("incomingPic");
-			if (srcImagePathBig != null && srcImagePathBig.length() > 0) {
+			if (srcImagePathBig != null && srcImagePathBig.length() > 0 && (cc != crudService || isPictureSource(srcImagePathBig))) {
 				copyAndSetPic(c, srcImagePathBig, Contact.PictureType.BIG);
 			}
 
@@ -1888,6 +1888,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		c.setPicturePath(cp);
 		return true;
+	}
+	
+	// a picture that the public /crud (crudService) names is taken from the media folder or the contacts' picture folder only
+	private boolean isPictureSource(String srcPath) throws IOException {
+		String path = new File(srcPath).getCanonicalPath();
+		return path.startsWith(new File("/media/internal").getCanonicalPath() + File.separator)
+				|| path.startsWith(new File(Contact.PICTURE_DIR).getCanonicalPath() + File.separator);
 	}
 	
 	/**
@@ -2717,12 +2724,12 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				
 				
 				String srcImagePath = toCreate.optString("listPic");
-				if (srcImagePath != null && srcImagePath.length() > 0) {
+				if (srcImagePath != null && srcImagePath.length() > 0 && isPictureSource(srcImagePath)) {
 					copyAndSetPic(c, srcImagePath, Contact.PictureType.SQUARE);
 				}
 				
 				String srcImagePathBig = toCreate.optString("incomingPic");
-				if (srcImagePathBig != null && srcImagePathBig.length() > 0) {
+				if (srcImagePathBig != null && srcImagePathBig.length() > 0 && isPictureSource(srcImagePathBig)) {
 					copyAndSetPic(c, srcImagePathBig, Contact.PictureType.BIG);
 				}
 				
@@ -2899,7 +2906,8 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				if (toUpdate.has("listPic")) {
 					String srcImagePath = toUpdate.optString("listPic");
 					if (srcImagePath != null && srcImagePath.length() > 0) {
-						copyAndSetPic(c, srcImagePath, Contact.PictureType.SQUARE);
+						if (isPictureSource(srcImagePath))
+							copyAndSetPic(c, srcImagePath, Contact.PictureType.SQUARE);
 					}
 					else {
 						deletePic(c, Contact.PictureType.SQUARE);
@@ -2909,7 +2917,8 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				if (toUpdate.has("incomingPic")) {
 					String srcImagePathBig = toUpdate.optString("incomingPic");
 					if (srcImagePathBig != null && srcImagePathBig.length() > 0) {
-						copyAndSetPic(c, srcImagePathBig, Contact.PictureType.BIG);		
+						if (isPictureSource(srcImagePathBig))
+							copyAndSetPic(c, srcImagePathBig, Contact.PictureType.BIG);		
 					}
 					else {
 						deletePic(c, Contact.PictureType.BIG);
