@@ -201,4 +201,25 @@ public class ContactsServiceTest {
     assertTrue(c.getPictureLocSquare(), c.getPictureLocSquare() == null || c.getPictureLocSquare().isEmpty());
     assertEquals("picture", new String(Files.readAllBytes(new File(c.getPictureLocBig()).toPath()), "UTF-8"));
   }
+
+  /** Points named by id in a /crud call are the contact's own: another contact's stay as they are. */
+  @Test
+  public void crudPointsOfTheContactOnly() throws Exception {
+    String a = crudAccount("com.example.points");
+    String eve = call("save", "{\"firstName\":\"Eve\",\"phoneNumbers\":[{\"value\":\"5550303\"}],\"emailAddresses\":[{\"value\":\"eve@example.com\"}]}")
+        .getString("contactId");
+    JSONObject record = call("profileDetails", "{\"id\":\"" + eve + "\"}").getJSONObject("record");
+    String phone = record.getJSONArray("phoneNumbers").getJSONObject(0).getString("id");
+    String email = record.getJSONArray("emailAddresses").getJSONObject(0).getString("id");
+    HubClient bus = BusFixture.client();
+    bus.call(K + "crud/createContact", "{" + a + ",\"contact\":{\"firstName\":\"Max\",\"phoneNumbers\":[{\"id\":\"" + phone + "\",\"value\":\"5550999\"}]}}",
+        "com.example.points", true).nextJSON(BusFixture.WAIT);
+    String id = bus.call(K + "crud/createContact", "{" + a + ",\"contact\":{\"firstName\":\"Max\"}}", "com.example.points", true)
+        .nextJSON(BusFixture.WAIT).getString("id");
+    bus.call(K + "crud/updateContact", "{" + a + ",\"id\":\"" + id + "\",\"contact\":{\"emailAddresses\":[{\"id\":\"" + email + "\",\"toDelete\":true}]}}",
+        "com.example.points", true).nextJSON(BusFixture.WAIT);
+    record = call("profileDetails", "{\"id\":\"" + eve + "\"}").getJSONObject("record");
+    assertEquals("5550303 eve@example.com", record.getJSONArray("phoneNumbers").getJSONObject(0).getString("value") + " "
+        + record.getJSONArray("emailAddresses").getJSONObject(0).getString("value"));
+  }
 }

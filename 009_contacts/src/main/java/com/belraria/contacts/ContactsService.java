@@ -1435,7 +1435,8 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 	}
 	
 	// applies a JSON array of associates: entries marked toDelete are deleted, entries with an id
-	// are updated (unless overwriting) and the rest are pushed onto the association as new records
+	// are updated (unless overwriting) and the rest are pushed onto the association as new records;
+	// an id counts only when it names a record of the association itself
 	private <T extends ActiveRecordBase> void handleAssociateArray(Batch b, JSONArray associates, Association.Many<? super T> assoc, Class<T> clazz, boolean overwrite) throws ActiveRecordException, JSONException {
 		if (associates == null)
 			return;
@@ -1449,7 +1450,8 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				JSONObject jsonAssoc = associates.getJSONObject(i);
 				String id = jsonAssoc.optString("id");
 				if (jsonAssoc.optBoolean("toDelete") && id != null && id.length() > 0) {
-					ActiveRecord.delete(clazz, new Long[] { ActiveRecord.getIdAsLong(id) });
+					if (assoc.findById(ActiveRecord.getIdAsLong(id)) != null)
+						ActiveRecord.delete(clazz, new Long[] { ActiveRecord.getIdAsLong(id) });
 				}
 				else {
 					T associate;
@@ -1457,7 +1459,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						associate = clazz.newInstance();
 					}
 					else {
-						associate = ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id));
+						associate = assoc.findById(ActiveRecord.getIdAsLong(id)) != null ? ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id)) : null;
 					}
 					if (associate == null) {
 						throw new IllegalArgumentException("invalid associate id=" + id);
