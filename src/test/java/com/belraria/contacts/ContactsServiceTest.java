@@ -200,6 +200,10 @@ public class ContactsServiceTest {
     Contact c = ActiveRecord.findById(Contact.class, Long.parseLong(id));
     assertTrue(c.getPictureLocSquare(), c.getPictureLocSquare() == null || c.getPictureLocSquare().isEmpty());
     assertEquals("picture", new String(Files.readAllBytes(new File(c.getPictureLocBig()).toPath()), "UTF-8"));
+    // its own picture, named again, stays as it is
+    assertTrue(bus.call(K + "crud/updateContact", "{" + a + ",\"id\":\"" + id + "\",\"contact\":{\"incomingPic\":\"" + c.getPictureLocBig() + "\"}}",
+        "com.example.pics", true).nextJSON(BusFixture.WAIT).getBoolean("returnValue"));
+    assertEquals("picture", new String(Files.readAllBytes(new File(c.getPictureLocBig()).toPath()), "UTF-8"));
   }
 
   /** Points named by id in a /crud call are the contact's own: another contact's stay as they are. */

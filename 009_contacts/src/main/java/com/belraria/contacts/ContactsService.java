@@ -1873,6 +1873,10 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 		
 		Contact.ContactPicture cp = c.generatePicturePath(picType); 
+		// the contact's own picture named again is in place already: copied onto itself it would be emptied
+		if (new File(cp.getPath()).getCanonicalFile().equals(inFile.getCanonicalFile())) {
+			return true;
+		}
 		
 		InputStream in = new BufferedInputStream(new FileInputStream(inFile));
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(cp.getPath()));
