@@ -6,12 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.belraria.backup.constants.BREntry;
 import com.belraria.backup.data.BackupActiveRecordEntryMetaData;
+import com.belraria.backup.data.BackupDatabaseSync;
 import com.belraria.backup.data.BackupFileEntryMetaData;
 import com.belraria.backup.serializer.SerializedInfo;
+import com.belraria.backup.util.BackupPayloadGenerator;
+import com.belraria.luna.service.ServiceMessage;
 import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.activerecord.Database;
+import com.belraria.oasis.activerecord.PrefsRecord;
+import com.belraria.oasis.activerecord.SyncService;
+import com.belraria.oasis.activerecord.SyncSession;
+import com.belraria.pim.ContactsPrefs;
 import com.belraria.pim.Memo;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +57,33 @@ public class BackupEncodingTest {
     b.execute();
     assertEquals("call Ann\nat noon", back.toJSONObject().getString("text"));
     assertEquals(42L, back.getBackupID());
+  }
+
+  @Test
+  public void aRestoreImportsThePreferencesOnceOnEveryCall() throws Exception {
+    File db = File.createTempFile("restore", ".db3");
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+      c.createStatement().executeUpdate("CREATE TABLE backup_data (ID INTEGER PRIMARY KEY, TABLENAME TEXT, DATA TEXT)");
+      PreparedStatement ps = c.prepareStatement("INSERT INTO backup_data VALUES (1, ?, ?)");
+      ps.setString(1, PrefsRecord.class.getName());
+      ps.setString(2, new SerializedInfo().serialize(PrefsRecord.get(ContactsPrefs.ContactsPrefsRecord.class)).serializedData);
+      ps.executeUpdate();
+    }
+    final List<String> replies = new ArrayList<String>();
+    ServiceMessage progress = new ServiceMessage() {
+      @Override
+      public boolean respond(String json) {
+        return replies.add(json);
+      }
+    };
+    BackupPayloadGenerator payloads = new BackupPayloadGenerator(null);
+    SyncSession session = SyncSession.begin(SyncService.register(Database.getDatabase(), "restoretest"));
+    BackupDatabaseSync sync = new BackupDatabaseSync(session);
+    // each call imports the one record once: its progress reaches 100, never more
+    sync.restoreFromBackupDatabase(progress, db.getPath(), payloads);
+    sync.restoreFromBackupDatabase(progress, db.getPath(), payloads);
+    session.end();
+    assertEquals(Arrays.asList(payloads.getDataImportProgressPercentage(100)), replies);
   }
 
   @Test

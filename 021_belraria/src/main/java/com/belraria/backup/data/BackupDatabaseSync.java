@@ -329,8 +329,8 @@ public class BackupDatabaseSync {
 		Connection conn = null;
 		Statement st = null;
 		ResultSet rs = null;
-		// Inserts a second PrefsRecord at index 5, so PrefsRecord is restored twice per call; each
-		// call adds another entry, so fClassList grows on every restore.
+		// Moves PrefsRecord to index 5, so it is restored once, before the accounts, on every call.
+		fClassList.remove(PrefsRecord.class);
 		fClassList.add(5, PrefsRecord.class);
 		// CHECK FOR WHETHER THE IMPORT IS A CONTINUATION OF A PREVIOUS IMPORT
 		long dataCount = 0;
