@@ -109,9 +109,7 @@ public class BackupFileEntryMetaData implements BackupEntryMetaData {
 	 * @return Absolue name of the file including path
 	 */
 	public String getAbsolutePath() {
-		// The stored path keeps '/' separators; only the returned copy has every '/' turned into
-		// '\', so "/a/b.txt" comes back as "\a\b.txt".
-		return mAbsoluteName.replace('/', '\\');
+		return mAbsoluteName;
 	}
 
 	/**
