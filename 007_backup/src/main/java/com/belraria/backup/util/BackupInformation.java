@@ -134,6 +134,12 @@ public class BackupInformation {
 				mService.launchFirstUseFlow();
 				return ;			
 			}
+			// Any other error the server answers means it did not opt out, so local data is kept too.
+			if (response.contains("JSONException"))
+			{
+				mMessage.respondError("425", "Cannot process OptOut");
+				return ;
+			}
 		}
 		
 		// Local cleanup runs only after the server accepted the opt-out; any failure stops before

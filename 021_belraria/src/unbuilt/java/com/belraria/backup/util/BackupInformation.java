@@ -135,6 +135,11 @@ public class BackupInformation {
 			mService.launchFirstUseFlow();
 			return;
 		}
+		// Any other error the server answers means it did not opt out, so nothing local is deleted.
+		if ( response.contains("JSONException") ) {
+			mMessage.respondError("425", "Cannot process OptOut");
+			return;
+		}
 
 		boolean result = deleteAllLocalBackupData();
 		if(!result){
