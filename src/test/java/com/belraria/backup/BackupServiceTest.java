@@ -9,6 +9,7 @@ import com.belraria.accounts.AccountManager;
 import com.belraria.accounts.AccountType;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.Sql;
+import com.belraria.pim.Contact;
 import com.belraria.pim.Memo;
 
 import java.io.File;
@@ -132,6 +133,41 @@ public class BackupServiceTest {
     Thread.sleep(1500);
     Account restored = ActiveRecord.findById(Account.class, talk.getId());
     assertEquals("Google Talk", restored.templateAccountType().get().getDisplayName());
+  }
+
+  /** Sends the server, as a backup of this device, one file of the older kind (service "-") for each path. */
+  static void uploadOlderFiles(File... paths) throws Exception {
+    String token = BusFixture.call(A + "getAccountToken", "{}").getString("token");
+    String session = null;
+    for (String op : new String[] { "begin", "put", "end" }) {
+      HttpURLConnection c = (HttpURLConnection) new URL(server.syncmlUrl() + "?op=" + op + "&mode=202"
+          + (session == null ? "" : "&session=" + session)).openConnection();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + token).getBytes("UTF-8")));
+      c.setRequestProperty("X-Device-Id", "IMEI:356938035643809");
+      try (OutputStream out = c.getOutputStream()) {
+        for (File f : op.equals("put") ? paths : new File[0]) {
+          Base64.Encoder b64 = Base64.getUrlEncoder();
+          out.write(("N " + b64.encodeToString(f.getPath().getBytes("UTF-8")) + " "
+              + b64.encodeToString(("0=2|2=0|1=" + f.getPath() + "|4=00|8=-|").getBytes("UTF-8")) + " 4\nfile").getBytes("UTF-8"));
+        }
+      }
+      assertEquals(200, c.getResponseCode());
+      session = session == null ? new String(c.getInputStream().readAllBytes(), "UTF-8") : session;
+    }
+  }
+
+  @Test
+  public void bb_aRestoredFileOfTheOlderKindIsWrittenOnlyInItsFolder() throws Exception {
+    File picture = new File(Contact.PICTURE_DIR, "restored.jpg").getAbsoluteFile();
+    File elsewhere = new File(Files.createTempDirectory("restore").toFile(), "restored.txt");
+    uploadOlderFiles(picture, elsewhere);
+    HubClient.Call restore = BusFixture.client().call(S + "startRestore", "{\"subscribe\":true}");
+    status(restore, "Complete");
+    Thread.sleep(1500);
+    assertEquals("file", Files.readString(picture.toPath()));
+    assertFalse(elsewhere.exists());
   }
 
   @Test

@@ -44,7 +44,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup {
     public static boolean DISABLE_AUTOLINK = false;
 
     /** Where contact pictures are written; the setting pim.contacts.pictureDir overrides it. */
-    static final String PICTURE_DIR = System.getProperty("pim.contacts.pictureDir", "dbdata/contacts/pictures");
+    public static final String PICTURE_DIR = System.getProperty("pim.contacts.pictureDir", "dbdata/contacts/pictures");
 
     public enum PictureType {
         SQUARE, BIG

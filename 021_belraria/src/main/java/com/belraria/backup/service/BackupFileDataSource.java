@@ -518,6 +518,21 @@ public class BackupFileDataSource implements BackupDataSource {
 		  return false;
 	  }
 
+	  // Legacy entries are the files right inside the user data folders; for /var/luna/files
+	  // they are the contact pictures, which lie in the picture folder.
+	  private boolean isLegacyRestoreEntry(String luid){
+		  File f = new File(luid);
+		  StringTokenizer paths = new StringTokenizer(BackupController.getInstance().getBRProperties().getProperty("userdata-folder"), "||");
+		  while(paths.hasMoreTokens()){
+			  String token = paths.nextToken().trim();
+			  File folder = new File(token.equals("/var/luna/files") ? Contact.PICTURE_DIR : token);
+			  if(folder.getAbsolutePath().equals(f.getParent()) && !".".equals(f.getName()) && !"..".equals(f.getName())){
+				  return true;
+			  }
+		  }
+		  return false;
+	  }
+
 	  private static boolean hasParentSegment(String path){
 		  for(String part : path.split("[/\\\\]")){
 			  if("..".equals(part)){
@@ -549,8 +564,8 @@ public class BackupFileDataSource implements BackupDataSource {
 		  try{		  
 					
 			  if((type==BackupEntryMetaData.TYPE_FILE && 
-					  ((isValidRestoreEntry(luid))|| V1BACKUPSERVICE.equals(service))
-				   )|| type == BackupEntryMetaData.TYPE_REGISTRY){
+					  ((isValidRestoreEntry(luid))|| (V1BACKUPSERVICE.equals(service) && isLegacyRestoreEntry(luid)))
+				   )|| (type == BackupEntryMetaData.TYPE_REGISTRY && (BackupRegistry.BACKUP_REGISTRY + BackupRegistry.REGISTRY).equals(luid))){
 				  if(0==destFileLoc.length()){
 					  throw new SyncException("Destination file name missing");  
 				  }

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class BackupRegistry {
 
-	private static final String BACKUP_REGISTRY = "/var/luna/data/Apps/br/registry/"; //$NON-NLS-1$
-	private static final String REGISTRY = "backupRegistry.txt"; //$NON-NLS-1$
+	public static final String BACKUP_REGISTRY = "/var/luna/data/Apps/br/registry/"; //$NON-NLS-1$
+	public static final String REGISTRY = "backupRegistry.txt"; //$NON-NLS-1$
 	/**
 	 * Separator placed between fields by registryConfig.toString; the persisted file uses JSON
 	 * instead.
