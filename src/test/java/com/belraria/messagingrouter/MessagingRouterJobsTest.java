@@ -186,4 +186,18 @@ public class MessagingRouterJobsTest {
     assertTrue(container.isMessageComplete());
     assertEquals("hello w\u00f6rld", container.getCompletedBody());
   }
+
+  /** A binary segment that does not decode leaves the message incomplete rather than complete with no body. */
+  @Test
+  public void binarySegmentThatDoesNotDecodeLeavesTheMessageIncomplete() throws Exception {
+    String[][] arrivals = { { Base64.getEncoder().encodeToString("hello ".getBytes(StandardCharsets.US_ASCII)), "1" }, { "not base64", "2" } };
+    SmsMessageSegmentContainer container = null;
+    for (String[] a : arrivals) {
+      SmsMessageFromTil segment = new SmsMessageFromTil(TilIpcHandler.typedArgs(new Object[] { "tel.newsmsnotification", "79",
+          "5550009", "bbin", a[0], "", "[0, 0, 0]", "0", a[1], "2", "12- 1- 2026 10:00:00" }), true);
+      segment.save();
+      container = (SmsMessageSegmentContainer) MessageContainerFactory.getMessageContainer(segment);
+    }
+    assertFalse(container.isMessageComplete());
+  }
 }

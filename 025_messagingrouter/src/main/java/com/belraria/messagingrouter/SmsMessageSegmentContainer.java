@@ -104,7 +104,6 @@ public class SmsMessageSegmentContainer extends MessageSegmentContainer implemen
                     // Completion needs an exact count; with fewer segments this returns false and
                     // the next call checks again.
                     if (null != listSmsSegments && listSmsSegments.size() == totalSegments) {
-                        isMessageComplete = true;
                         logger.fine("At this point all SMS message segments have been recieved so we are going to put it all together");
                         //We have all the segments (ordered by segment number) so piece together the completed body
                         StringBuilder msgString = new StringBuilder(160 * totalSegments);
@@ -154,6 +153,8 @@ public class SmsMessageSegmentContainer extends MessageSegmentContainer implemen
                         else {
                             logger.severe("Error allocating memory to put Segmented SMS Message Together");
                         }
+                        // set only once the body is put together, so a failed assembly is tried again
+                        isMessageComplete = true;
                     }
                     else if (null != listSmsSegments && listSmsSegments.size() > totalSegments) {
                         // The container then never completes, and every later call queries and
