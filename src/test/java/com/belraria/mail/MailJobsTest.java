@@ -352,6 +352,14 @@ public class MailJobsTest {
 		assertTrue(new java.io.File("Email/data.csv").exists());
 	}
 
+	@Test
+	public void saveAttachmentCopiesNoOtherFile() throws Exception {
+		java.io.File other = java.io.File.createTempFile("notes", ".txt");
+		java.nio.file.Files.write(other.toPath(), "not an attachment".getBytes("UTF-8"));
+		assertTrue(!call("saveAttachment", new JSONObject().put("uri", other.getPath())).optBoolean("returnValue"));
+		assertTrue(!new java.io.File("Email/" + other.getName()).exists());
+	}
+
 
 	@Test
 	public void messageMoveReachesTheServer() throws Exception {

@@ -265,6 +265,13 @@ public class MailService extends LunaARService implements ShutdownPreventer, Sec
 			
 		
 		try {
+			// only an attachment the service downloaded, or a file from the user's media, is copied out
+			String fromPath = from.getCanonicalPath();
+			if (!fromPath.startsWith(new File(FileCache.ATTACHMENT_CACHE.dir).getCanonicalPath() + File.separator)
+					&& !fromPath.startsWith("/media/internal/")) {
+				msg.respondError("8", "not an attachment");
+				return;
+			}
 			InputStream in = new FileInputStream(from);
 			OutputStream out = new FileOutputStream(destination);
 

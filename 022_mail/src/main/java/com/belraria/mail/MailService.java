@@ -4432,6 +4432,13 @@ public class MailService extends LunaARService
 		
 		//copy file
 		try {
+			// only an attachment the service downloaded, or a file from the user's media, is copied out
+			String fromPath = from.getCanonicalPath();
+			if (!fromPath.startsWith(new File(FileCache.ATTACHMENT_CACHE.dir).getCanonicalPath() + File.separator)
+					&& !fromPath.startsWith("/media/internal/")) {
+				msg.respondError(FILE_NOT_SAVED, "not an attachment");
+				return;
+			}
 			// Copy the bits from instream to outstream
 			InputStream in = new FileInputStream(from);
 			OutputStream out = new FileOutputStream(destination);
