@@ -201,6 +201,25 @@ public class MessagingJobsTest {
     assertTrue(parts.toString(), picture);
   }
 
+  /** A received MMS's files are read back and saved; a file outside the MMS folder is neither. */
+  @Test
+  public void mmsFilesAreReadAndSavedButNoOtherFile() throws Exception {
+    sendMms("5550001234", "mms to keep");
+    RichMessage in = waitForMessage("summary", "mms to keep", "Messaging Inbox");
+    assertNotNull(in);
+    String uri = null;
+    for (Part p : in.parts.findAll()) {
+      uri = "image/jpeg".equals(p.getMimeType()) ? p.getUri() : uri;
+    }
+    assertTrue(BusFixture.call(M + "getMmsMessage", new JSONObject().put("messagePath", uri).toString()).has("messageText"));
+    assertTrue(BusFixture.call(M + "saveAttachment", new JSONObject().put("uri", uri).toString()).optBoolean("returnValue"));
+    File other = File.createTempFile("notes", ".txt");
+    Files.write(other.toPath(), "not a message".getBytes("UTF-8"));
+    assertFalse(BusFixture.call(M + "getMmsMessage", new JSONObject().put("messagePath", other.getPath()).toString()).has("messageText"));
+    assertFalse(BusFixture.call(M + "saveAttachment", new JSONObject().put("uri", other.getPath()).toString()).optBoolean("returnValue"));
+    assertFalse(new File("Messaging/" + other.getName()).exists());
+  }
+
   @Test
   public void chatHistoryIsListedAndDeleted() throws Exception {
     String chat = BusFixture.call(M + "sendMessageFromCompose",

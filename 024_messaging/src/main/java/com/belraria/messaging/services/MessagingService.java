@@ -1198,6 +1198,11 @@ public class MessagingService extends LunaARService {
 			msg.respondError("ErrorGenericInvalidParameter", "badly formed uri - must include filename after the final \'/\'");
 		}
 		
+		if (!isInMmsFolder(from)) {
+			msg.respondError("ErrorMessagingFileNotSaved", "not an attachment");
+			return;
+		}
+		
 		String massStoragePath = null;
 		if (!(ConfigRoot.isHosted())) {
 			massStoragePath = "/media/internal/Messaging/";
@@ -1228,12 +1233,20 @@ public class MessagingService extends LunaARService {
 		msg.respondTrue();	
 	}
 	
+	/**
+	 * Whether the file lies in the folder that holds the MMS message files and their attachments.
+	 */
+	private static boolean isInMmsFolder(File file) throws IOException {
+		String folder = ConfigRoot.isHosted() ? "Apps/com.belraria.messaging/Mms/" : "/media/internal/.attachments/mms/";
+		return file.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+	}
+	
 	public void getMmsMessage(ServiceMessage msg) throws JSONException, ActiveRecordException, LSException, IOException {
 		JSONObject requestParams = msg.getJSONPayload();
 		String messagePath = requestParams.getString("messagePath");
 		File message = new File(messagePath);
 		
-		if (!message.exists()) {
+		if (!message.exists() || !isInMmsFolder(message)) {
 			msg.respondError("ErrorGenericInvalidParameter", "Mms Message Path is invalid: " + messagePath);
 			return;
 		}
