@@ -97,9 +97,9 @@ abstract class ImapSession implements Runnable, ConnectionStateProvider {
 
         do_connect();
 
-        do_starttls();
-
         do_capabilities();
+
+        do_starttls();
 
         do_login_to_server();
 
