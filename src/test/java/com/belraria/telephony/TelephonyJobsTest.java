@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.belraria.luna.textipc.PalmIpcMessage;
+import com.belraria.luna.textipc.TextIpcClient;
 
 import stubs.hub.BusFixture;
 import stubs.hub.HubClient;
@@ -27,6 +32,46 @@ public class TelephonyJobsTest {
 
   private static JSONObject call(String method, String json) throws Exception {
     return BusFixture.call(T + method, json);
+  }
+
+  /**
+   * Until TelephonyServer.unsetMockIpcInstance(), the TIL answers each command named first in a
+   * reply line with that line; other commands go to the stand-in.
+   */
+  private static void tilAnswers(String... lines) {
+    final Map<String, String[]> replies = new HashMap<String, String[]>();
+    for (String line : lines) {
+      String[] reply = new TextIpcClient().getArgs(line);
+      replies.put(reply[0], reply);
+    }
+    final PalmIPCHandler real = TelephonyServer.getIpcInstance();
+    synchronized (real) {
+      TelephonyServer.setMockIpcInstance(new PalmIPCHandler() {
+        public boolean ipcInit() {
+          return real.ipcInit();
+        }
+
+        public String[] sendSync(String cmd, String... strings) {
+          return replies.containsKey(cmd) ? replies.get(cmd) : real.sendSync(cmd, strings);
+        }
+
+        public String[] sendSync(int timeoutMs, String cmd, String... strings) {
+          return replies.containsKey(cmd) ? replies.get(cmd) : real.sendSync(timeoutMs, cmd, strings);
+        }
+
+        public boolean sendAsync(String cmd, String... strings) {
+          return real.sendAsync(cmd, strings);
+        }
+
+        public PalmIpcMessage call(String cmd, String... strings) {
+          return real.call(cmd, strings);
+        }
+
+        public void callCancel(PalmIpcMessage message) {
+          real.callCancel(message);
+        }
+      });
+    }
   }
 
   @Test
@@ -90,6 +135,19 @@ public class TelephonyJobsTest {
     assertEquals("umts", call("ratQuery", "{}").getJSONObject("extended").getString("mode"));
     assertTrue(call("roamModeSet", "{\"mode\":\"homeonly\"}").getBoolean("returnValue"));
     assertEquals("homeonly", call("roamModeQuery", "{}").getJSONObject("extended").getString("mode"));
+  }
+
+  /** A failed roam mode query is answered as a carrier failure, even when the band query succeeds. */
+  @Test
+  public void roamModeQueryFailsWithItsTilQuery() throws Exception {
+    tilAnswers("tel.getroamingmode failure", "tel.getnetworkband success automatic");
+    try {
+      JSONObject reply = call("roamModeQuery", "{}");
+      assertFalse(reply.toString(), reply.getBoolean("returnValue"));
+      assertEquals(102, reply.getInt("errorCode"));
+    } finally {
+      TelephonyServer.unsetMockIpcInstance();
+    }
   }
 
   @Test

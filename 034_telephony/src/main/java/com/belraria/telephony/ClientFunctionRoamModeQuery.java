@@ -58,12 +58,10 @@ public class ClientFunctionRoamModeQuery extends AbstractClientFunction
 		
 		// Now need to get band
 		bandRc = LowLevelTILNetwork.getBand();
-		// Success is set by either query, so a failed roam mode query followed by a good band
-		// query still reports success with the mode from rc.
+		// Success is set by the roam mode query alone; the band query only fills in the band.
 		switch (bandRc.status)
 		{
 			case SUCCESS:
-				success = true;
 				band = bandRc.mode;
 				preferredOnly = bandRc.preferredOnly;
 				break;
@@ -71,7 +69,7 @@ public class ClientFunctionRoamModeQuery extends AbstractClientFunction
 				break;
 		}
 		
-		// Only when both queries fail is error 102 reported.
+		// A failed roam mode query reports error 102.
 		if (!success)
 		{
 			ecode = 102;
