@@ -150,6 +150,24 @@ public class TelephonyJobsTest {
     }
   }
 
+  /** When the CLIR status query fails or is FDN restricted, clirSet answers that error and stores nothing. */
+  @Test
+  public void clirSetFailsWithItsStatusQuery() throws Exception {
+    assertTrue(call("clirSet", "{\"restrict\":false}").getBoolean("returnValue"));
+    for (String[] c : new String[][] { { "tel.getclir failure", "102" }, { "tel.getclir fdnrestricted", "108" } }) {
+      tilAnswers(c[0]);
+      JSONObject reply;
+      try {
+        reply = call("clirSet", "{\"restrict\":true}");
+      } finally {
+        TelephonyServer.unsetMockIpcInstance();
+      }
+      assertFalse(reply.toString(), reply.getBoolean("returnValue"));
+      assertEquals(Integer.parseInt(c[1]), reply.getInt("errorCode"));
+    }
+    assertFalse(call("clirQuery", "{}").getJSONObject("extended").getBoolean("restricted"));
+  }
+
   @Test
   public void pin2ResetNeedsPuk2AndSetsPin2() throws Exception {
     assertEquals(2, call("pin2Reset", "{\"puk2\":\"11112222\",\"newPin2\":\"4321\"}").getInt("errorCode"));

@@ -51,7 +51,7 @@ public class ClientFunctionClirSet extends AbstractClientFunction {
 		final LowLevelReturnCode rc = LowLevelTILGSMServices.getOutgoingCallerIdRestrictionProvisioningStatus();
 
 		// Under a permanent mode the per-call setting cannot be changed, so error 104 is sent and
-		// nothing is stored.
+		// nothing is stored; nor is it when the status query fails.
 		switch(rc){
 		case NOTPROVISIONED:
 		case PROVISIONED:
@@ -59,9 +59,18 @@ public class ClientFunctionClirSet extends AbstractClientFunction {
     		etext = "Authorization invalid";
     		response = LbusResponder.getStandardResponse(false, ecode, etext);
 			break;
+		case FDNRESTRICTED:
+    		ecode = 108;
+    		etext = "FDN restricted. Operation not permitted.";
+    		response = LbusResponder.getStandardResponse(false, ecode, etext);
+			break;
+		case GENERAL_FAILURE:
+    		ecode = 102;
+    		etext = "Carrier network returned failure";
+    		response = LbusResponder.getStandardResponse(false, ecode, etext);
+			break;
 		default:
-			// Any other code, including failures or FDN restriction, still stores the setting and
-			// reports success.
+			// The temporary modes, and any other code, store the setting and report success.
 			root.setCallerIdTransmissionRestricted(restrict);
     		response = LbusResponder.getStandardResponse(true, ecode, etext);
     		break;
