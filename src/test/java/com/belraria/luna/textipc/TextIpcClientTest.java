@@ -3,6 +3,9 @@ package com.belraria.luna.textipc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,26 @@ public class TextIpcClientTest {
     }
     assertEquals("[/ method [string.string, Hi]]", posted.toString());
     assertArrayEquals(new Object[] { "hey there!", "10", "HEY THERE!" }, server.sendSync("string.stringintstring", 5000, "hey there!"));
+  }
+
+  /** A sync call that the service never answers fails after its timeout, and the link takes the next call. */
+  @Test(timeout = 20000)
+  public void unansweredSyncCallTimesOut() throws Exception {
+    TextIpcClient server = new TextIpcClient();
+    assertTrue(server.connectService("serverstring", new TextIpcListener() {
+      public void TextNotification(String command, String[] args) {
+      }
+
+      public void TextResponse(String command, String[] args) {
+      }
+    }));
+    try {
+      server.sendSync(1000, "stringstring", "Hi", "Hello");
+      fail("no reply came, yet sendSync returned");
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("no reply"));
+    }
+    assertArrayEquals(new String[] { "string.string", "Hi" }, server.sendSync("string.string", "Hi"));
   }
 
   /** Backslashes, text beyond Latin-1 and a reply longer than the 4096-byte read buffer come back whole. */

@@ -483,11 +483,12 @@ public class TextIpcClient implements TextIpc {
 
 	/** Should <b>NEVER</b> be called by outside classes, used internally for all syncronous socket operations.
 	 * @return Response from the serviceName
+	 * @param timeoutMs Timeout, in milliseconds, to get the response.
 	 * @param command Command to execute
 	 * @param argString The string passed to the service
 	 * @throws IOException
 	 */
-	synchronized protected String[] sendSyncCommand(String command, String argString) throws IOException {
+	synchronized protected String[] sendSyncCommand(int timeoutMs, String command, String argString) throws IOException {
 
 		/* If we have something to send, wait until the other thread is done */
 		while (getSyncCmd() != null && !commandThreadDestroyed) {
@@ -518,8 +519,9 @@ public class TextIpcClient implements TextIpc {
 		/* wait for the other thread to get the response before returning. */
 		String[] resp;
 		// wait() gives up the monitor so that CommandReadThread can call setSyncResponse and
-		// NotifyAll. A wake-up that finds syncResponse still null goes back to waiting. No timeout
-		// is applied on this socket path.
+		// NotifyAll. A wake-up that finds syncResponse still null goes back to waiting, until
+		// timeoutMs has passed: then the slot is freed and the call fails.
+		long end = System.currentTimeMillis() + timeoutMs;
 		do {
 			try {
 				// The reader thread is checked before each wait, because no reply will ever
@@ -527,7 +529,13 @@ public class TextIpcClient implements TextIpc {
 				if (commandThreadDestroyed) {
 					throw new IOException("Recv thread destroyed, Reconnect");
 				}
-				wait();
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					setSyncCmd(null);
+					NotifyAll();
+					throw new IOException(serviceName + " " + command + ": no reply in " + timeoutMs + " ms");
+				}
+				wait(left);
 			} catch (InterruptedException e) {
 			}
 
@@ -611,7 +619,7 @@ public class TextIpcClient implements TextIpc {
 	public String[] sendSync(int timeoutMs, String command, String... args) throws IOException {
 
 		// When the proxy is active, both the timeout and the text encoding are handled by the
-		// proxy. The socket path below ignores timeoutMs.
+		// proxy.
 		if (null != fServer) {
 			try {
 				Object results[] = fServer.sendSync(command, timeoutMs, (Object[]) args);
@@ -625,9 +633,9 @@ public class TextIpcClient implements TextIpc {
 		}
 
 		if (args.length != 0)
-			return sendSyncCommand(command, formatArgs(args).toString());
+			return sendSyncCommand(timeoutMs, command, formatArgs(args).toString());
 		else
-			return sendSyncCommand(command, null);
+			return sendSyncCommand(timeoutMs, command, null);
 	}
 
 	/** Calls a command through the PalmIpc server; the reply is posted to the MessageThread.
