@@ -6,13 +6,13 @@ public final class PlatformTelephonyProfile
         GSM, CDMA, Unknown
     }
     /**
-     * This constructor always uses the GSM error table, whatever the networkType.
+     * Like the three-argument constructor, with no meid or imei.
      */
     public PlatformTelephonyProfile(NetworkType networkType) {
         this.networkType = networkType;
         this.meid = null;
         this.imei = null;
-        this.errorTable = new NetworkErrorTableGSM();
+        this.errorTable = (networkType == NetworkType.CDMA) ? new NetworkErrorTableCDMA() : new NetworkErrorTableGSM();
         this.errorTable.initTable();
     }
     public PlatformTelephonyProfile(NetworkType networkType, String meid, String imei) {
