@@ -66,7 +66,8 @@ public class  ClientFunctionFixedDialingQuery extends AbstractClientFunction {
 
      // we return 11 on failure, but do not respond.
      if (status.rc != LowLevelReturnCode.SUCCESS)  {
-        // A failed FDN read returns 11 with no response sent, so the caller is left waiting.
+        // A failed FDN read returns 11 with no response sent; the main thread then answers the
+        // caller with the generic error 101.
         return TelephonyServer.HANDLE_METHOD_RETURN_ERROR;  
      }
      
