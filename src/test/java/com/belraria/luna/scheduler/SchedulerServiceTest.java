@@ -9,13 +9,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.belraria.oasis.scheduler.Category;
+import com.belraria.oasis.scheduler.ControllerListener;
+import com.belraria.oasis.scheduler.ControllerWatcher;
+import com.belraria.oasis.scheduler.Prereq;
+import com.belraria.oasis.scheduler.SchedulerImpl;
 
 import stubs.hub.BusFixture;
 import stubs.hub.Hub;
@@ -77,6 +85,32 @@ public class SchedulerServiceTest {
         + "\"prereq\":[\"DATA_CONNECTED\",\"DATA_CONNECTED_WIFI\"],\"start\":{\"date\":\"" + new SimpleDateFormat(
         "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() + 1000)) + "\"}}").getBoolean("returnValue"));
     assertNotNull(next("online"));
+  }
+
+  /** The in-VM scheduler holds a web app job until its controller reports a data connection, then runs it. */
+  @Test
+  public void inVmJobNeedingADataConnectionRunsOnceTheControllerReportsOne() throws Exception {
+    final boolean[] connected = { false };
+    final ControllerWatcher[] watcher = { null };
+    SchedulerImpl scheduler = new SchedulerImpl();
+    scheduler.setControllerListener(new ControllerListener() {
+      public boolean isPrereqMet(int prereq) {
+        return connected[0];
+      }
+
+      public void addWatcher(ControllerWatcher w) {
+        watcher[0] = w;
+      }
+    });
+    com.belraria.oasis.scheduler.Job job = new com.belraria.oasis.scheduler.Job(new Date());
+    job.setCategory(Category.WEB_APP);
+    CountDownLatch ran = new CountDownLatch(1);
+    scheduler.scheduleTask(context -> ran.countDown(), job);
+    assertFalse("waits while offline", ran.await(2, TimeUnit.SECONDS));
+    connected[0] = true;
+    watcher[0].changed(Prereq.DATA_CONNECTED, true);
+    assertTrue(ran.await(5, TimeUnit.SECONDS));
+    scheduler.shutDown(false);
   }
 
   @Test

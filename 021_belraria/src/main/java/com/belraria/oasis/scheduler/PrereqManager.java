@@ -17,6 +17,10 @@ public class PrereqManager {
 		return manager.isPrereqMet(prereq);
 	}
 
+	public void setManager(ControllerListener manager) {
+		this.manager = manager;
+	}
+
 	/**Lets clients of the PrereqManager check a whole bitmask of prereqs at once instead of
 	  looping over all of the individual prereq constants.*/
 	public boolean arePrereqsMet(int prereqs) {

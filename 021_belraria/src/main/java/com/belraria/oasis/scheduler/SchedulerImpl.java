@@ -108,6 +108,15 @@ public class SchedulerImpl implements Scheduler,SchedulerFull, ControllerWatcher
         threadKeepAlive = keepAlive;
     }
 
+    /**
+     * Hands in the source of device state that job prereqs are checked against, and registers the
+     * scheduler with it for prereq changes.
+     */
+    public synchronized void setControllerListener(ControllerListener listener) {
+        prereqManager.setManager(listener);
+        prereqManager.addWatcher(this);
+    }
+
     // Job-related section
     public synchronized List<Job> getAllJobs() {
         return new ArrayList<Job>(jobs);
