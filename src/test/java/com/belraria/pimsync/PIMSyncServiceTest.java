@@ -14,8 +14,12 @@ import com.belraria.pim.FacebookContact;
 import com.belraria.pim.FacebookEvent;
 import com.belraria.pim.GmailContact;
 import com.belraria.pim.GoogleEvent;
+import com.belraria.pim.Location;
+import com.belraria.parser.SAXParser;
 import com.belraria.pimsync.data.SyncStatus;
+import com.belraria.pimsync.transports.FacebookFriendParser;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -146,5 +150,37 @@ public class PIMSyncServiceTest {
     assertEquals(32, params.getString("sig").length());
     JSONObject url = BusFixture.call(P + "facebook/buildFacebookURL", new JSONObject().put("method", "friends.get").toString());
     assertEquals("[2001,2002]", new String(new java.net.URL(url.getString("url")).openStream().readAllBytes(), "UTF-8"));
+  }
+
+  /** A friend's current location and hometown become its addresses; a later read of the friend replaces them. */
+  @Test
+  public void facebookFriendLocationsAreKeptAsItsAddresses() throws Exception {
+    FacebookContact erin = readFriend("<current_location><city>Palo Alto</city><state>CA</state><country>United States</country>"
+        + "<zip>94303</zip></current_location><hometown_location><city>Austin</city><state>TX</state></hometown_location>");
+    try {
+      erin.save();
+      List<Location> addresses = ActiveRecord.reload(erin).getPhysicalAddresses().getAll();
+      assertEquals(2, addresses.size());
+      assertEquals("Palo Alto", addresses.get(0).getCity());
+      assertEquals("94303", addresses.get(0).getZipCode());
+      assertEquals("Austin", addresses.get(1).getCity());
+      assertEquals("Hometown", addresses.get(1).getCustomLabel());
+
+      erin = readFriend("<current_location><city>San Jose</city></current_location>");
+      addresses = ActiveRecord.reload(erin).getPhysicalAddresses().getAll();
+      assertEquals(1, addresses.size());
+      assertEquals("San Jose", addresses.get(0).getCity());
+    } finally {
+      erin.delete();
+    }
+  }
+
+  static FacebookContact readFriend(String locations) throws Exception {
+    FacebookFriendParser friends = new FacebookFriendParser();
+    SAXParser parser = new SAXParser();
+    parser.setSAXHandler(friends);
+    parser.parse(new ByteArrayInputStream(("<fql_query_response><user><uid>2901</uid><first_name>Erin</first_name>" + locations
+        + "</user></fql_query_response>").getBytes("UTF-8")));
+    return friends.getResults().get(0);
   }
 }

@@ -132,6 +132,8 @@ public class FacebookFriendParser extends DefaultSAXHandler {
                     currentFriend = new FacebookContact();
                     currentFriend.setRemoteContactId(idStr);
                 }
+                // the friend's locations are read anew from this record
+                currentFriend.getPhysicalAddresses().clear();
             } catch (ActiveRecordException e) {
                 // On a lookup failure, currentFriend keeps whatever the previous user left in it,
                 // and the fields that follow are written there.
@@ -217,13 +219,23 @@ public class FacebookFriendParser extends DefaultSAXHandler {
         } else if (elementName.equals(STATUS)) {
         	// status wrapper element, its message is handled above
         } else if (elementName.equals(LOCATION)) {
-            // Closing a location wrapper clears its flag so later city or state fields are not
-            // routed to it. The education flag is never cleared here.
+            // Closing a location wrapper attaches its location to the friend and clears its flag so
+            // later city or state fields are not routed to it. The education flag is never cleared here.
             parsingCurrentLoc = false;
+            addLocation(currentLoc);
         } else if (elementName.equals(HOMETOWN)) {
             parsingHometown = false;
+            addLocation(hometownLoc);
         }
         // else ignore element
+    }
+
+    private void addLocation(Location loc) {
+        try {
+            currentFriend.getPhysicalAddresses().push(loc);
+        } catch (ActiveRecordException e) {
+            logger.warning("unable to add facebook location, id=" + currentFriend.getRemoteContactId(), e);
+        }
     }
 
 
