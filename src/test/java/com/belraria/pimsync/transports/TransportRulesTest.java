@@ -103,6 +103,33 @@ public class TransportRulesTest {
     }
   }
 
+  /** Posted text goes out as UTF-8, with its length in bytes. */
+  @Test(timeout = 10000)
+  public void postedTextKeepsItsCharacters() throws Exception {
+    String text = "name=Zo\u00eb \u20ac \u6771\u4eac";
+    byte[][] body = new byte[1][];
+    try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+      Thread t = new Thread(() -> {
+        try (java.net.Socket s = server.accept()) {
+          java.io.InputStream in = s.getInputStream();
+          StringBuilder head = new StringBuilder();
+          while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+          }
+          java.util.regex.Matcher m = java.util.regex.Pattern.compile("Content-Length: (\\d+)").matcher(head);
+          m.find();
+          body[0] = in.readNBytes(Integer.parseInt(m.group(1)));
+          s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+        } catch (java.io.IOException ignored) {
+        }
+      });
+      t.start();
+      assertEquals(200, new com.belraria.pimsync.net.HTTPClient(new java.net.URL("http://127.0.0.1:" + server.getLocalPort() + "/p"), text).SendRequest());
+      t.join();
+    }
+    assertEquals(text, new String(body[0], "UTF-8"));
+  }
+
   @Test
   public void devicesAndServersEventsAreReconciled() throws Exception {
     YahooCalendarSyncService service = new YahooCalendarSyncService() {

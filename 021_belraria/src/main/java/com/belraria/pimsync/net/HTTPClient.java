@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -150,7 +151,7 @@ public class HTTPClient {
         AddRequestHeader(kConnectionHeader, useKeepAlive ? "Keep-Alive" : "Close");
         AddRequestHeader(kHostHeader, url.getHost());
         if(postData != null) {
-            AddRequestHeader(kContentLengthHeader, Integer.toString(postData.length()));
+            AddRequestHeader(kContentLengthHeader, Integer.toString(postData.getBytes(StandardCharsets.UTF_8).length));
 			if(postContentType == null)			
 			    postContentType = "application/x-www-form-urlencoded";
             AddRequestHeader(kContentTypeHeader, postContentType);
@@ -602,7 +603,7 @@ public class HTTPClient {
             // final \r\n to signal end of request
             request.append("\r\n");
 
-            // convert the request to bytes and append POST data
+            // convert the request to bytes and append POST data (string data as UTF-8)
             if(postData != null)
                 request.append(postData);
 
@@ -613,16 +614,17 @@ public class HTTPClient {
                 debugOutput.append(request.toString());
             }
 
-            int requestLength = request.length();
-            byte[] requestBytes = new byte[requestLength + (postBytes == null ? 0 : postBytes.length)];
+            int requestLength = request.length() - (postData == null ? 0 : postData.length());
+            byte[] bodyBytes = postData == null ? postBytes : postData.getBytes(StandardCharsets.UTF_8);
+            byte[] requestBytes = new byte[requestLength + (bodyBytes == null ? 0 : bodyBytes.length)];
             int i;
             for (i = 0; i < requestLength; i++) {
                 requestBytes[i] = (byte) request.charAt(i);
             }
 
-            if (postBytes != null) {
-                for (int j = 0; j < postBytes.length; j++) {
-                    requestBytes[i++] = postBytes[j];
+            if (bodyBytes != null) {
+                for (int j = 0; j < bodyBytes.length; j++) {
+                    requestBytes[i++] = bodyBytes[j];
                 }
             }
 
