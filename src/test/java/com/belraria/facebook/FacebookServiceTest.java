@@ -32,6 +32,7 @@ public class FacebookServiceTest {
   public static void launch() throws Exception {
     facebook = new FacebookStandIn(0, "user@facebook.example", "secret");
     System.setProperty("facebook.restserver.url", "http://127.0.0.1:" + facebook.getPort() + "/restserver.php");
+    System.setProperty("facebook.secret", "belraria-facebook-secret");
     BusFixture.launch("com.belraria.pimsync", "com.belraria.pimsync.PIMSyncService");
     BusFixture.launch("com.belraria.facebook", "com.belraria.facebook.FacebookService");
     facebookServices();

@@ -48,6 +48,7 @@ public class PIMSyncServiceTest {
     System.setProperty("google.calendar.url", g + "/calendar/feeds/default/allcalendars/full");
     facebook = new FacebookStandIn(0, "sync@facebook.example", "secret");
     System.setProperty("facebook.restserver.url", "http://127.0.0.1:" + facebook.getPort() + "/restserver.php");
+    System.setProperty("facebook.secret", "belraria-facebook-secret");
     BusFixture.launch("com.belraria.pimsync", "com.belraria.pimsync.PIMSyncService");
     com.belraria.facebook.FacebookServiceTest.facebookServices();
   }

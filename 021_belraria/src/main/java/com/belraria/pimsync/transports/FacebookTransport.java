@@ -35,14 +35,15 @@ import java.util.List;
  * Calls of the Facebook REST API (restserver.php): every call carries method, api_key, session_key,
  * call_id, v, format and sig, the MD5 of the sorted "name=value" pairs followed by the application
  * secret. The session key is the account's auth token, got with auth.login from the login and password.
- * The server URL is the system property facebook.restserver.url when set.
+ * The server URL is the system property facebook.restserver.url when set; the secret is the system
+ * property facebook.secret.
  */
 public class FacebookTransport {
     private static final ServiceLogger logger = new ServiceLogger(FacebookTransport.class.getName());
 
     private static final String REST_URL = "https://api.facebook.com/restserver.php";
     private static final String API_KEY = "belraria-facebook-api-key";
-    private static final String SECRET = "belraria-facebook-secret";
+    private static final String SECRET = System.getProperty("facebook.secret");
     private static final String VERSION = "1.0";
 
     private static long lastCallId = 0;
