@@ -47,6 +47,7 @@ public class YahooLinkedInSyncTest {
     System.setProperty("yahoo.login.url", y);
     System.setProperty("yahoo.oauth.url", y + "/oauth/v2/get_token");
     System.setProperty("yahoo.social.url", y + "/v1/user/");
+    System.setProperty("yahoo.consumer.secret", "belraria-yahoo-consumer-secret");
     linkedin = new LinkedInStandIn(0, "user@linkedin.example", "secret");
     System.setProperty("linkedin.url", "http://127.0.0.1:" + linkedin.getPort());
     dav = "http://127.0.0.1:" + startRadicale();

@@ -102,6 +102,7 @@ public class OAuthSigningTest {
   public void yahooPlaintextSignatureIsTheEncodedSecretPair() throws Exception {
     seen.clear();
     System.setProperty("yahoo.social.url", base + "/v1/user/");
+    System.setProperty("yahoo.consumer.secret", "belraria-yahoo-consumer-secret");
     YahooAccount account = new YahooAccount();
     account.setGuid("G1");
     account.setAuthToken("yt1");

@@ -29,7 +29,8 @@ import java.util.UUID;
  * Yahoo contacts access (OAuth 1.0, PLAINTEXT signatures over TLS). The access token is got from the
  * Yahoo login token (pwtoken, see YahooAuthenticationService) at the get_token endpoint, renewed there
  * with the session handle when it expires; the contacts come as JSON from the social API.
- * The endpoints are the system properties yahoo.oauth.url and yahoo.social.url when set.
+ * The endpoints are the system properties yahoo.oauth.url and yahoo.social.url when set; the consumer
+ * secret is the system property yahoo.consumer.secret.
  */
 public class YahooTransport {
 	private static final ServiceLogger logger = new ServiceLogger(YahooTransport.class.getName());
@@ -37,7 +38,7 @@ public class YahooTransport {
 	private static final String GET_TOKEN_URL = "https://api.login.yahoo.com/oauth/v2/get_token";
 	private static final String SOCIAL_URL = "https://social.yahooapis.com/v1/user/";
 	private static final String CONSUMER_KEY = "belraria-yahoo-consumer-key";
-	private static final String CONSUMER_SECRET = "belraria-yahoo-consumer-secret";
+	private static final String CONSUMER_SECRET = System.getProperty("yahoo.consumer.secret");
 	private static final int PAGE_SIZE = 100;
 
 	/**
