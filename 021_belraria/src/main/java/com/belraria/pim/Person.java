@@ -180,11 +180,6 @@ public final class Person extends ActiveRecordBase implements Annotation.Backup 
             if (handlingMigration) {
                 return;
             }
-
-            handlingMigration = true;
-            resetSortOrder(ContactsPrefs.getInstance().getAppSortOrder());
-            handlingMigration = false;
-
         }
 
         if (oldVersion < 3) {
@@ -234,6 +229,13 @@ public final class Person extends ActiveRecordBase implements Annotation.Backup 
             batch.sqlWrite("CREATE INDEX sortKeyIntl_idx_com_belraria_pim_Person ON com_belraria_pim_Person (sortKeyIntl)",
                             new Object[0]);
             batch.execute();
+        }
+
+        // The sort order reset writes sortKeyIntl, so it runs once the version-5 step has added it.
+        if (oldVersion < 2) {
+            handlingMigration = true;
+            resetSortOrder(ContactsPrefs.getInstance().getAppSortOrder());
+            handlingMigration = false;
         }
     }
 
