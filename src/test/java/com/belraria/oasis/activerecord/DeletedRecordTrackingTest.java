@@ -3,6 +3,7 @@ package com.belraria.oasis.activerecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,20 @@ public class DeletedRecordTrackingTest {
 		String url;
 
 		public LinkedItem() {
+		}
+	}
+
+	public static class Shelf extends ActiveRecordBase {
+		Association.Many<Label> labels = hasAndBelongsToMany(Label.class);
+
+		public Shelf() {
+		}
+	}
+
+	public static class Label extends ActiveRecordBase {
+		Association.Many<Shelf> shelves = belongsToAndHasMany(Shelf.class);
+
+		public Label() {
 		}
 	}
 
@@ -97,6 +112,22 @@ public class DeletedRecordTrackingTest {
 			assertEquals("http://example.com/l1", url.getValue());
 		} finally {
 			session.end();
+		}
+	}
+
+	/** Join events read the join table's deleted table too; a failure there is reported, not dropped. */
+	@Test
+	public void joinEventsReportADeletedTableTheyCannotRead() throws Exception {
+		Shelf shelf = new Shelf();
+		shelf.save();
+		shelf.labels.push(new Label());
+		JoinTable join = new JoinTable(null, Shelf.class, Label.class);
+		// a deleted table of another layout, without the has_id and belongs_id columns
+		Table.executeSqlUpdate(db, "CREATE TABLE " + DeletedTable.getName(join.getName()) + " (id INTEGER PRIMARY KEY, _mod_num INTEGER)");
+		try {
+			Sync.getJoinEvents(Shelf.class, join, 0, Long.MAX_VALUE);
+			fail();
+		} catch (ActiveRecordException e) {
 		}
 	}
 }

@@ -157,9 +157,9 @@ public abstract class Sync
              	list.add(event);
             }
        	} catch (SQLException e) {
-       		// Any SQL failure with a deleted table given is retried once without it; a failure in
-       		// the retry is rethrown.
-       		if (deletedTableName != null) {
+       		// A missing deleted table reruns the query for live rows only; any other failure is
+       		// rethrown.
+       		if (deletedTableName != null && SqliteAccess.isNoSuchTableSQLException(e, null)) {
        			return getJoinEvents(session, arClass, tableName, null, lastModNum, newModNum);
        		} else {
        			throw new ActiveRecordException(e);
