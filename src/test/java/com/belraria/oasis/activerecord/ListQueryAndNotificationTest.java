@@ -61,6 +61,15 @@ public class ListQueryAndNotificationTest {
 		assertEquals(7, new JSONObject(reply).getInt("subscriberId"));
 	}
 
+	/** A compiled find is built once and runs with the values of each call. */
+	@SuppressWarnings("deprecation")
+	@Test
+	public void compiledFindFirstRunsWithTheValuesOfEachCall() throws Exception {
+		CompiledSql byName = new CompiledSql(SqlTestItem.class).setWhere("name = ?");
+		assertEquals(Integer.valueOf(2), ActiveRecord.findFirst(SqlTestItem.class, byName, "item2").rank);
+		assertEquals(Integer.valueOf(4), ActiveRecord.findFirst(SqlTestItem.class, byName, "item4").rank);
+	}
+
 	/** SQL text statements get their limit and offset bound, and keyed pages come back in list order. */
 	@Test
 	public void queryHelperListIsPagedThroughSortKeys() throws Exception {

@@ -338,8 +338,8 @@ public abstract class ActiveRecord {
 	public static <T extends ActiveRow> T findFirst(Class<T> cl, CompiledSql options, Object... values) throws ActiveRecordException {
 		if (!options.compiled) {
 			options.compile();
-			options.params = Arrays.asList(values);
 		}
+		options.params = Arrays.asList(values);
 
 		List<T> resultList = (List<T>) ActiveRecord.executeAll(ActiveRecordCollection.FIND, cl, options, 0, 1);
 		return ActiveRecord.getFirst(resultList);
