@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.junit.After;
@@ -19,6 +20,20 @@ import com.belraria.oasis.util.SqlUtils;
 public class OrmRulesTest {
 	Database db;
 	Scope scope;
+
+	/** Read through its ResultSet constructor, as most of the services' models are. */
+	public static class RsNote extends ActiveRecordBase {
+		String title;
+		String label;
+
+		public RsNote() {
+		}
+
+		public RsNote(ResultSet rs) throws SQLException {
+			title = rs.getString("title");
+			label = rs.getString("label");
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -105,6 +120,21 @@ public class OrmRulesTest {
 		assertEquals(0, ActiveRecord.countAll(RuleNote.class));
 		new RuleNote().save();
 		assertEquals(1, ActiveRecord.countAll(RuleNote.class));
+	}
+
+	/** A row that cannot be read fails the find; it is not passed over as if there were none. */
+	@Test
+	public void aRowThatCannotBeReadFailsTheFind() throws Exception {
+		RsNote n = new RsNote();
+		n.title = "first";
+		n.save();
+		// the table of an older layout, without the label column
+		Table.executeSqlUpdate(db, "ALTER TABLE " + ActiveRecord.tableName(RsNote.class) + " DROP COLUMN label");
+		try {
+			ActiveRecord.findFirst(RsNote.class);
+			fail();
+		} catch (ActiveRecordException e) {
+		}
 	}
 
 	@Test

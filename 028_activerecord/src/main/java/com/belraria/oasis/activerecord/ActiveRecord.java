@@ -1167,7 +1167,7 @@ public abstract class ActiveRecord {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static int deserializeObjects(Session session, ReadQuery query, Sql options, int offset, List list) {
+	static int deserializeObjects(Session session, ReadQuery query, Sql options, int offset, List list) throws ActiveRecordException {
 		ResultSet rs;
 		long lastClassId = 0;
 		Class recordClass = null;
@@ -1286,10 +1286,15 @@ public abstract class ActiveRecord {
 			}
 
 		} catch (ClassCastException e) {
+			throw new ActiveRecordException(e);
 		} catch (IllegalArgumentException e) {
+			throw new ActiveRecordException(e);
 		} catch (UnsupportedOperationException e) {
+			throw new ActiveRecordException(e);
 		} catch (SQLException e) {
+			throw new ActiveRecordException(e);
 		} catch (ActiveRecordException e) {
+			throw e;
 		}
 		// Records whether the last class used a ResultSet constructor, so the same Sql options
 		// remember which reading path was taken.
