@@ -120,17 +120,17 @@ public abstract class FileUtil {
      *            The file to sync
      */
     private static void syncFileData(final File file) {
-		FileOutputStream outputStream = null;
+		FileInputStream inputStream = null;
 		try {
-			// Append mode opens the file without truncating it, so syncing leaves its contents
-			// intact. If the file is missing, this creates an empty one.
-			outputStream = new FileOutputStream(file, true);
-			outputStream.getFD().sync();
+			// A read-only open syncs the data without changing the file, and a missing file is
+			// not created.
+			inputStream = new FileInputStream(file);
+			inputStream.getFD().sync();
 		} catch (final Exception e) {
 		} finally {
-			if (outputStream != null) {
+			if (inputStream != null) {
 				try {
-					outputStream.close();
+					inputStream.close();
 				} catch (final IOException e) {
 				}
 			}
@@ -443,13 +443,14 @@ public abstract class FileUtil {
      *            The file to copy from.
      * @param destinationFile
      *            The file to copy to.
+     * @return true if the file was renamed
      */
-    public static void renameTo(File sourceFile, File destinationFile)
+    public static boolean renameTo(File sourceFile, File destinationFile)
     {
     	// The source data is synced before the rename so that the renamed file keeps its contents
-    	// after a crash. The rename result is not returned.
+    	// after a crash.
     	syncFileData(sourceFile);
-    	sourceFile.renameTo(destinationFile);
+    	return sourceFile.renameTo(destinationFile);
     }
 
     /**
