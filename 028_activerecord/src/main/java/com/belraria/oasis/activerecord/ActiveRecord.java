@@ -338,8 +338,8 @@ public abstract class ActiveRecord {
 	public static <T extends ActiveRow> T findFirst(Class<T> cl, CompiledSql options, Object... values) throws ActiveRecordException {
 		if (!options.compiled) {
 			options.compile();
-			options.params = Arrays.asList(values);
 		}
+		options.params = Arrays.asList(values);
 
 		List<T> resultList = (List<T>) ActiveRecord.executeAll(ActiveRecordCollection.FIND, cl, options, 0, 1);
 		return ActiveRecord.getFirst(resultList);
@@ -1167,7 +1167,7 @@ public abstract class ActiveRecord {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static int deserializeObjects(Session session, ReadQuery query, Sql options, int offset, List list) {
+	static int deserializeObjects(Session session, ReadQuery query, Sql options, int offset, List list) throws ActiveRecordException {
 		ResultSet rs;
 		long lastClassId = 0;
 		Class recordClass = null;
@@ -1286,10 +1286,15 @@ public abstract class ActiveRecord {
 			}
 
 		} catch (ClassCastException e) {
+			throw new ActiveRecordException(e);
 		} catch (IllegalArgumentException e) {
+			throw new ActiveRecordException(e);
 		} catch (UnsupportedOperationException e) {
+			throw new ActiveRecordException(e);
 		} catch (SQLException e) {
+			throw new ActiveRecordException(e);
 		} catch (ActiveRecordException e) {
+			throw e;
 		}
 		// Records whether the last class used a ResultSet constructor, so the same Sql options
 		// remember which reading path was taken.
