@@ -250,13 +250,18 @@ public class MailJobsTest {
 		waitFor(popInbox, "For Carol again");
 	}
 
+	/** A new POP3 account of a new server user at example.org with one mail waiting; returns the account's id. */
+	static String popAccountWithMail(String login, String password, String subject) throws Exception {
+		String address = login + "@example.org";
+		mail.setUser(address, login, password);
+		deliver(address, subject, "Hello");
+		assertTrue(call("accountCreateManual", manual(address, login, password, "POP3", mail.getPop3().getPort())).optBoolean("returnValue"));
+		return accountId(address);
+	}
+
 	@Test
 	public void pop3DeletedMailGoesToTrashAndSentMailToSent() throws Exception {
-		mail.setUser("paul@example.org", "paul", "paul-secret");
-		deliver("paul@example.org", "For Paul", "Paul's body");
-		assertTrue(call("accountCreateManual", manual("paul@example.org", "paul", "paul-secret", "POP3", mail.getPop3().getPort()))
-				.optBoolean("returnValue"));
-		String account = accountId("paul@example.org");
+		String account = popAccountWithMail("paul", "paul-secret", "For Paul");
 		String m = waitFor(folderId(account, 0), "For Paul").getString("id");
 		assertTrue(call("setDeleted", new JSONObject().put("message", m)).optBoolean("returnValue"));
 		waitFor(folderId(account, 3), "For Paul");
@@ -267,6 +272,21 @@ public class MailJobsTest {
 		assertTrue(call("messageSend", new JSONObject().put("account", account).put("summary", "From Paul").put("msg", "Hi")
 				.put("html", false).put("to$A", new JSONArray().put(new JSONObject().put("value", "dave@example.net")))).optBoolean("returnValue"));
 		waitFor(folderId(account, 1), "From Paul");
+	}
+
+	@Test
+	public void pop3MailMovedOutStaysOutWithALookback() throws Exception {
+		String account = popAccountWithMail("lena", "lena-secret", "For Lena");
+		assertTrue(call("setAccountPreferences", new JSONObject().put("account", account).put("syncLookback", 3).put("deleteFromServer", false)).optBoolean("returnValue"));
+		String m = waitFor(folderId(account, 0), "For Lena").getString("id");
+		assertTrue(call("setDeleted", new JSONObject().put("message", m)).optBoolean("returnValue"));
+		waitFor(folderId(account, 3), "For Lena");
+		// the outdated-mail cleanup of one sync leaves the inbox's record of it, so the next sync does not bring it back
+		for (int sync = 0; sync < 2; sync++) {
+			call("syncFolder", new JSONObject().put("folder", folderId(account, 0)).put("force", true));
+			Thread.sleep(3000);
+		}
+		assertTrue(!call("messageList", new JSONObject().put("folder", folderId(account, 0))).toString().contains("For Lena"));
 	}
 
 	@Test

@@ -59,10 +59,12 @@ public class PopFolder extends SyncableEmailFolder {
 		if (oldFolder != null && oldFolder.equals(this))
 			return 0;
 		if (oldFolder instanceof PopFolder && msg.getServerId() != null) {
-			// the folder it leaves keeps the server's id, marked deleted: its sync does not fetch the
-			// mail again, and deletes it from the server when the account says so
+			// the folder it leaves keeps the server's id and the mail's time, marked deleted: its sync
+			// does not fetch the mail again while it is within the lookback, and deletes it from the
+			// server when the account says so
 			Email left = new Email();
 			left.setServerId(msg.getServerId());
+			left.setTimeStamp(msg.getTimeStamp());
 			left.setDeleted(true);
 			left.folder.set(oldFolder);
 			left.save();
