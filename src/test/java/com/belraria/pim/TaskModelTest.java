@@ -91,4 +91,16 @@ public class TaskModelTest {
 		assertEquals(1, left.size());
 		assertEquals("due", left.get(0).getSubject());
 	}
+
+	@Test
+	public void aTaskSavedWithoutAListGoesToTheEndOfTheDefaultList() throws Exception {
+		Task first = task(TaskList.getDefault(), "first");
+		Task loose = new Task();
+		loose.setDueDate(TasksPrefs.getToday());
+		loose.save();
+		TaskList unfiled = ActiveRecord.findById(Task.class, loose.getId()).getTaskList().get();
+		assertEquals(TaskList.getDefault().getId(), unfiled.getId());
+		assertTrue(loose.position > first.position);
+		assertEquals(1, unfiled.dueItemCount);
+	}
 }

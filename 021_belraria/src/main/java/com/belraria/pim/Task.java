@@ -101,9 +101,15 @@ public class Task extends ActiveRecordBase implements Annotation.Backup {
         this.backupID = backupID;
     }
 
-    /** The completed flag and completedDate stay in step when set from JSON. */
+    /**
+     * The completed flag and completedDate stay in step when set from JSON; a new task saved
+     * without a list goes to the end of the default list.
+     */
     @Override
     public void beforeSave() throws ActiveRecordException {
+        if (isNewRecord() && taskList.get() == null) {
+            TaskList.getDefault().pushTask(this);
+        }
         if (completed && completedDate == null) {
             completedDate = System.currentTimeMillis();
         } else if (!completed) {
