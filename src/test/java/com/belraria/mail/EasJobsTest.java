@@ -9,6 +9,8 @@ import com.belraria.mail.eas.EasTask;
 import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.Sql;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -69,9 +71,12 @@ public class EasJobsTest {
 		for (int tries = 0; tries < 75; tries++) {
 			EasEvent event = ActiveRecord.findFirst(Sql.all(EasEvent.class).where("subject = ?", "Planning"));
 			EasContact contact = ActiveRecord.findFirst(Sql.all(EasContact.class).where("lastName = ?", "Contact"));
-			int tasks = ActiveRecord.find(Sql.all(EasTask.class).where("subject in (?, ?)", "Write summary", "Book room")).size();
-			if (event != null && contact != null && tasks == 2) {
+			List<EasTask> tasks = ActiveRecord.find(Sql.all(EasTask.class).where("subject in (?, ?)", "Write summary", "Book room"));
+			if (event != null && contact != null && tasks.size() == 2) {
 				assertEquals("Room 7", event.location);
+				// a synced task goes into its set's task list
+				for (EasTask task : tasks)
+					assertEquals(task.getAssociatedSet().getTaskList().getId(), task.getTaskList().get().getId());
 				return;
 			}
 			Thread.sleep(200);

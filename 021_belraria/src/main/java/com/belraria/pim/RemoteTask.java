@@ -25,4 +25,15 @@ public class RemoteTask extends Task {
     public TaskSet getAssociatedSet() throws ActiveRecordException {
         return taskSet.get();
     }
+
+    /** A new task of a set saved without a list goes to the end of the set's task list. */
+    @Override
+    public void beforeSave() throws ActiveRecordException {
+        TaskSet set = taskSet.get();
+        TaskList list = isNewRecord() && getTaskList().get() == null && set != null ? set.getTaskList() : null;
+        if (list != null) {
+            list.pushTask(this);
+        }
+        super.beforeSave();
+    }
 }
